@@ -1,0 +1,166 @@
+package com.solderia.rippleeffectmaker.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.filter.ImageLoadListener;
+import com.solderia.rippleeffectmaker.util.FontUtils;
+
+/**
+ * Two-tab container: photo search at index 0 and video search at index 1. The root view and pager
+ * adapter are created once and reused.
+ */
+public class SearchTabFragment extends ToolbarFragment {
+    private View rootView19;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private SearchTabAdapter pagerAdapter;
+
+    private ToolbarFragment[] pages;
+    private ToolbarFragment currentFragment;
+
+    private ImageLoadListener listener;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        if (rootView19 == null) {
+            rootView19 = inflater.inflate(R.layout.fragment_search_tab, container, false);
+            tabLayout = (TabLayout) rootView19.findViewById(R.id.tabLayout);
+            viewPager = (ViewPager) rootView19.findViewById(R.id.viewPager);
+        } else {
+            if (rootView19.getParent() != null)
+                ((ViewGroup) rootView19.getParent()).removeView(rootView19);
+        }
+
+
+        // On the first call this creates the pages and adapter. On later calls it marks every
+        // existing page as deselected.
+        clearLoggedInViews();
+
+        setupToolbar();
+
+        return rootView19;
+    }
+
+    private void clearLoggedInViews() {
+        if (pagerAdapter == null) {
+            // The length of this array is the tab count returned by getCount().
+            pages = new ToolbarFragment[2];
+            pagerAdapter = new SearchTabAdapter(activity2.getSupportFragmentManager());
+            viewPager.setAdapter(pagerAdapter);
+            tabLayout.setupWithViewPager(viewPager);
+            FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tabLayout);
+        } else {
+            onSelectedChanged(false);
+        }
+    }
+
+    @Override
+    public void onSelectedChanged(boolean selected) {
+        super.onSelectedChanged(selected);
+        if (pages != null) {
+            for (ToolbarFragment page : pages) {
+                if (page != null)
+                    page.onSelectedChanged(selected);
+            }
+        }
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (currentFragment != null)
+            currentFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * currentFragment is set only when the photo page is first created, so this call needs that
+     * page to exist.
+     */
+    @Override
+    public String getScreenCategory() {
+        return currentFragment.getScreenCategory();
+    }
+
+
+    @Override
+    public void onRefresh2() {
+
+    }
+
+    /**
+     * The listener reaches only pages created after it is set. Pages already cached keep the one
+     * they were given.
+     */
+    public void setListener(ImageLoadListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Pager adapter for the photo and video search tabs.
+     *
+     * @see FragmentStatePagerAdapter
+     */
+    class SearchTabAdapter extends FragmentStatePagerAdapter {
+
+        SearchTabAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        /**
+         * Pages are cached in pages, so the pager gets the same instance whenever it asks again
+         * for a position.
+         */
+        @Override
+        public Fragment getItem(final int position) {
+            if (pages[position] == null) {
+                if (position == 0) {
+                    SearchFragment imageSearchFragment = new SearchFragment();
+                    imageSearchFragment.setListener(listener);
+                    pages[position] = imageSearchFragment;
+                    // Only the photo page becomes currentFragment, which receives forwarded
+                    // activity results and supplies the screen category.
+                    currentFragment = pages[position];
+
+                } else {
+                    VideoSearchFragment videoSearchFragment = new VideoSearchFragment();
+                    videoSearchFragment.setCallback(listener);
+                    pages[position] = videoSearchFragment;
+
+                }
+            }
+            return pages[position];
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            switch (position) {
+                case 0:
+                    return activity2.getString(R.string.string_photo);
+                case 1:
+                    return activity2.getString(R.string.video);
+            }
+            return null;
+        }
+
+        @Override
+        public int getCount() {
+            return pages.length;
+        }
+    }
+}

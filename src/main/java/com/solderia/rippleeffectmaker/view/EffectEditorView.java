@@ -1,0 +1,3213 @@
+package com.solderia.rippleeffectmaker.view;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.belnetec.jni.EdgePreservingMaskFilter;
+import com.solderia.rippleeffectmaker.Completion;
+import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
+import com.solderia.rippleeffectmaker.application.BaseApplication;
+import com.solderia.rippleeffectmaker.application.MainApplication;
+import com.solderia.rippleeffectmaker.constants.Constants;
+import com.solderia.rippleeffectmaker.enums.TouchMode;
+import com.solderia.rippleeffectmaker.filter.CountCallback;
+import com.solderia.rippleeffectmaker.filter.DoneCallback;
+import com.solderia.rippleeffectmaker.filter.FilterCallback;
+import com.solderia.rippleeffectmaker.filter.callbacks.MediaPickCallback;
+import com.solderia.rippleeffectmaker.filter.ValueCallback;
+import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
+import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
+import com.solderia.rippleeffectmaker.login.LightxCommunity;
+import com.solderia.rippleeffectmaker.login.LoginManager;
+import com.solderia.rippleeffectmaker.managers.AppSettings;
+import com.solderia.rippleeffectmaker.managers.BitmapUtils;
+import com.solderia.rippleeffectmaker.managers.PostUploader;
+import com.solderia.rippleeffectmaker.models.Competition;
+import com.solderia.rippleeffectmaker.models.Filters;
+import com.solderia.rippleeffectmaker.models.ImageLayer;
+import com.solderia.rippleeffectmaker.models.PostResponse;
+import com.solderia.rippleeffectmaker.models.TextLayer;
+import com.solderia.rippleeffectmaker.models.TextMetadata;
+import com.solderia.rippleeffectmaker.models.UserInfo;
+import com.solderia.rippleeffectmaker.opengl.ImageFilter;
+import com.solderia.rippleeffectmaker.opengl.Pulse;
+import com.solderia.rippleeffectmaker.opengl.QuadShape;
+import com.solderia.rippleeffectmaker.opengl.filter.FilterGroup;
+import com.solderia.rippleeffectmaker.opengl.geometry.ViewTransform;
+import com.solderia.rippleeffectmaker.opengl.video.ExportBuilder;
+import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
+import com.solderia.rippleeffectmaker.opengl.video.QuadVertices;
+import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
+import com.solderia.rippleeffectmaker.opengl.video.VideoRenderer;
+import com.solderia.rippleeffectmaker.opengl.video.layers.Layer;
+import com.solderia.rippleeffectmaker.opengl.video.layers.LayerCallback;
+import com.solderia.rippleeffectmaker.opengl.video.layers.TextureLayer;
+import com.solderia.rippleeffectmaker.payment.PurchaseManager;
+import com.solderia.rippleeffectmaker.session.SessionManager;
+import com.solderia.rippleeffectmaker.util.AppUtils;
+import com.solderia.rippleeffectmaker.util.DeviceCapability;
+import com.solderia.rippleeffectmaker.util.FilterCreater;
+import com.solderia.rippleeffectmaker.util.FontUtils;
+import com.solderia.rippleeffectmaker.util.InitialsDrawable;
+import com.solderia.rippleeffectmaker.util.ScaleDetector;
+import com.solderia.rippleeffectmaker.util.Vector2D;
+import com.solderia.rippleeffectmaker.videos.trim.MediaTrimmer;
+import com.solderia.rippleeffectmaker.view.customviews.SaveShareBottomSheet;
+import com.solderia.rippleeffectmaker.view.customviews.UiControlButtons;
+import com.solderia.rippleeffectmaker.view.customviews.UiControlTools;
+import com.solderia.rippleeffectmaker.view.panels.ModalPanel;
+import com.solderia.rippleeffectmaker.view.stickers.Stickers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+import org.opencv.android.Utils;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.imgproc.Imgproc;
+
+public class EffectEditorView extends EditToolView implements SurfaceTexture.OnFrameAvailableListener,
+        View.OnTouchListener, DoneCallback, FilterCallback, ValueCallback, CountCallback,
+        QuadVertices.GPUImageViewListener, QuadVertices.RecorderListener,
+        RippleEffectView.ShapeTouchListener, UiControlTools.OnTouchModeChangeListener,
+        ExportDialog.ExportListener, MiniFilterPanel.EditorHost {
+    private Paint strokePaint;
+    private Paint fillPaint;
+    private float lineWidth;
+    private int viewWidth;
+    private int viewHeight;
+    private boolean isReplacing;
+    private MediaPlayer musicPlayer;
+    private boolean pulseEditing;
+    private RelativeLayout pulseContainer;
+    private ImageLayer baseLayer;
+    private UiControlButtons controlButtons;
+    private AnimationPanel animationPanel;
+    private PulsePanel pulsePanel;
+    private FilterGroup animationFilter;
+    private float animationProgress;
+    private float animationTime;
+    private Handler animationHandler;
+    private float frameCounter;
+    private RippleEffectView rippleView;
+    private SurfaceTexture surfaceTexture;
+    private long lastFrameTime;
+    private float elapsedSeconds;
+    private String outputPath;
+    private LayerPanel layerPanel;
+    private ByteBuffer quadBuffer;
+    private boolean isRecording;
+    private boolean recordingRequested;
+    private Mat imageMat;
+    private CompetitionDialog competitionDialog;
+    private Competition competition;
+    private SaveShareBottomSheet exportDialog;
+    private int exportWidth;
+    private int exportHeight;
+    private Uri musicUri;
+    private Layer currentLayer;
+    private float handleRadius;
+    private String postCaption;
+    private boolean saved;
+    private View disableOverlayView;
+    private Bitmap originalBitmap;
+    private Bitmap scaledBitmap;
+    private Bitmap previewBitmap;
+    private Bitmap maskBitmap;
+    private VideoGPUImageView gpuImageView;
+    private int imageWidth;
+    private int imageHeight;
+    private MultiTextureFilter layerFilter;
+    private Mat maskMat;
+    private Mat rgbaMat;
+    private boolean layerAdded = false;
+    private float zoom = 1.0F;
+    private EdgePreservingMaskFilter maskFilter = null;
+    private int brushRadius = 10;
+    private int edgeStrength = 10;
+    /**
+     * Initial slider positions are integer divisions of the starting values: 10 * 100 / 15 = 66
+     * for edge strength and 10 * 100 / 20 = 50 for brush radius.
+     */
+    private int edgeStrengthProgress = edgeStrength * 100 / 15;
+    private int brushRadiusProgress = brushRadius * 100 / 20;
+    private float aspectRatio = 1.0F;
+    private float displayWidth = 0.0F;
+    private float displayHeight = 0.0F;
+    private TouchMode touchMode = TouchMode.TOUCH_MAGIC_ERASE;
+    private TouchMode defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
+    private float lastTouchX = 0.0F;
+    private float lastTouchY = 0.0F;
+    private int activePointerId = -1;
+    private boolean isTouching = false;
+    private boolean isMultiTouch = false;
+    private float initialScale = 1.0F;
+    private float widthRatio = 1.0F;
+    private float heightRatio = 1.0F;
+    private int maxProgress = 100;
+    private UiControlTools controlTools = null;
+    private LinearLayout optionsLayout = null;
+    private float centerX = 0.0F;
+    private float centerY = 0.0F;
+    boolean isPlaying = false;
+    private float downscaleFactor = 1.0F;
+    private boolean soundEnabled = true;
+    private float panX = 0.0F;
+    private float panY = 0.0F;
+    private int selectedTab = 0;
+    private float[] linePoints = new float[16];
+    private int selectedCorner = -1;
+    private MediaPickCallback mediaPickCallback = new MediaPickCallback() {
+        @Override
+        public void onVideoPicked(Uri uri, Stickers stickers, int stickerIndex) {
+            if (uri != null) {
+                // Resets the shared frame counter so the render throttle starts again for the new
+                // video.
+                EffectEditorView.this.frameCount = 0;
+                if (!EffectEditorView.this.isReplacing) {
+                    EffectEditorView.this.addVideoWithStickers(uri.toString(), stickers, stickerIndex);
+                } else {
+                    EffectEditorView.this.replaceVideoWithStickers(uri.toString(), stickers, stickerIndex);
+                }
+            } else {
+                Toast.makeText(EffectEditorView.this.activity, "No Video selected..", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onVideoChanged(Uri uri, String path, float duration) {
+            if (uri != null) {
+                EffectEditorView.this.frameCount = 0;
+                // Adds a new video layer carrying the current layer's sticker settings. The
+                // current layer must be a TextureLayer here.
+                EffectEditorView.this.addVideoWithStickers(uri.toString(),
+                        (Stickers) ((TextureLayer) EffectEditorView.this.currentLayer).sticker,
+                        ((TextureLayer) EffectEditorView.this.currentLayer).getStickerIndex());
+            } else {
+                Toast.makeText(EffectEditorView.this.activity, "No Video selected..", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onAudioPicked(Uri uri, String name) {
+            if (uri == null) {
+                return;
+            }
+            EffectEditorView.this.musicUri = uri;
+            EffectEditorView.this.prepareMusic();
+        }
+
+        @Override
+        public void onImagePicked(Uri uri, String name) {
+            if (uri != null) {
+                try {
+                    // decodeStream gives null for undecodable data. That case and a missing file
+                    // both show the corrupted-image error.
+                    Bitmap bitmap = BitmapFactory.decodeStream(
+                            EffectEditorView.this.activity.getContentResolver().openInputStream(uri));
+                    if (bitmap != null) {
+                        EffectEditorView.this.addImageLayer(bitmap);
+                    } else {
+                        EffectEditorView.this.activity.showError(R.string.image_corrupted);
+                    }
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    EffectEditorView.this.activity.showError(R.string.image_corrupted);
+                }
+            }
+        }
+
+        @Override
+        public void onBitmapPicked(Bitmap bitmap) {
+            super.onBitmapPicked(bitmap);
+            if (bitmap != null) {
+                EffectEditorView.this.addImageLayer(bitmap);
+            }
+        }
+
+        @Override
+        public void onTextCreated(Bitmap bitmap, TextMetadata metadata) {
+            if (bitmap != null) {
+                EffectEditorView.this.addTextLayer(bitmap, metadata);
+            }
+        }
+
+        @Override
+        public void onVideoExported(Uri uri) {
+            if (uri != null) {
+                EffectEditorView.this.activity.showProgressDialog(Boolean.valueOf(false),
+                        EffectEditorView.this.activity.getResources().getString(R.string.uploading));
+                // The upload marks audio present only when sound is on and music was chosen.
+                // competition must be set here; submitToCompetition stores it before recording.
+                PostUploader.getInstance()
+                        .uploadPost("EFFECTS", EffectEditorView.this.soundEnabled && EffectEditorView.this.musicUri != null,
+                                EffectEditorView.this.postCaption, EffectEditorView.this.exportWidth,
+                                EffectEditorView.this.exportHeight, uri.toString(),
+                                EffectEditorView.this.competition.getId(), new Response.Listener<Object>() {
+                    @Override
+                    public void onResponse(Object result) {
+                        EffectEditorView.this.activity.hideProgressDialog();
+                        // The competition is cleared on success, failure and network error alike,
+                        // so isPostingToCompetition is false afterwards.
+                        EffectEditorView.this.competition = null;
+                        PostResponse response = (PostResponse) result;
+                        // Only status code 2000 counts as success. Any other response, or none,
+                        // shows the generic error.
+                        if (response != null && response.getStatusCode() == 2000) {
+                            if (EffectEditorView.this.competitionDialog != null
+                                    && EffectEditorView.this.competitionDialog.isShowing()) {
+                                EffectEditorView.this.competitionDialog.dismiss();
+                            }
+                            LightxCommunity.invalidateFeed();
+                            EffectEditorView.this.activity.onPostUploaded();
+                            // This timestamp feeds canUpload's 5-minute gap between uploads.
+                            AppSettings.putLong(MainApplication.getInstance(),
+                                    "last_upload_timestamp", System.currentTimeMillis());
+                            Toast.makeText(EffectEditorView.this.activity, response.getMessage(), Toast.LENGTH_SHORT).show();
+                        } else {
+                            EffectEditorView.this.activity.showError(R.string.generic_error);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        EffectEditorView.this.activity.hideProgressDialog();
+                        EffectEditorView.this.competition = null;
+                        Toast.makeText(EffectEditorView.this.activity,
+                                EffectEditorView.this.activity.getResources().getString(R.string.generic_error),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }
+    };
+    private int frameCount = 0;
+    ModalPanel modalPanel = null;
+    private boolean refreshPending = false;
+    private boolean animationRunning = false;
+    private float cycleFrames = 30.0F;
+    private boolean frameReady = true;
+    private long lastUpdateTime = 0L;
+    private boolean layerStripVisible = true;
+    private ViewTransform viewTransform;
+    private ScaleDetector scaleDetector;
+
+    public EffectEditorView(Context context, ToolbarFragment fragment) {
+        super(context, fragment);
+        setWillNotDraw(false);
+        setOnTouchListener(this);
+        viewTransform = new ViewTransform();
+        scaleDetector = new ScaleDetector(context, new GestureHandler());
+        showAddLayout = true;
+    }
+
+    private void addTextLayer(Bitmap bitmap, TextMetadata metadata) {
+        // Overlay bitmaps get the same roughly 230400-pixel budget as the base image.
+        Bitmap layerBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        InitialsDrawable drawable = InitialsDrawable.builder().beginConfig().width(120)
+                .height(120).endConfig().round()
+                .build("T", getResources().getColor(R.color.app_default));
+        Canvas canvas = new Canvas();
+        Bitmap thumbnail = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(thumbnail);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        drawable.draw(canvas);
+        // In replace mode the current text layer is updated in place and the flag is cleared, so
+        // the next pick adds a new layer again.
+        if (isReplacing) {
+            isReplacing = false;
+            TextLayer editedLayer = (TextLayer) getCurrentLayer();
+            editedLayer.thumbnail = thumbnail;
+            editedLayer.setBitmap(layerBitmap);
+            editedLayer.setTextMetadata(metadata);
+            onLayerBitmapChanged(editedLayer, layerBitmap);
+            return;
+        }
+        TextLayer textLayer = new TextLayer();
+        textLayer.setTextMetadata(metadata);
+        textLayer.setBitmap(layerBitmap);
+        textLayer.thumbnail = thumbnail;
+        // The UI updates in this callback are posted to the main looper rather than run where
+        // onLayerReady is called.
+        layerFilter.addLayer(textLayer, layerBitmap, new LayerCallback() {
+            @Override
+            public void onLayerReady(Layer layer) {
+                TextureLayer textureLayer = (TextureLayer) layer;
+                textureLayer.sticker = AppUtils.getDefaultSticker();
+                textureLayer.setStickerIndex(0);
+                // The current mask is re-applied after the filter gains a layer, so the new layer
+                // is masked like the others.
+                EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+                EffectEditorView.this.layerAdded = true;
+                EffectEditorView.this.currentLayer = layer;
+                EffectEditorView.this.refreshPending = true;
+                EffectEditorView.this.gpuImageView.setForceRender(true);
+                EffectEditorView.this.updateCurrentLayer();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
+                        EffectEditorView.this.selectedTab = 0;
+                        EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
+                        EffectEditorView.this.showLayerTools(false);
+                        if (EffectEditorView.this.modalPanel != null) {
+                            EffectEditorView.this.modalPanel.dismiss();
+                        }
+                        EffectEditorView.this.showLayerPanel();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onLayerBitmapChanged(TextureLayer layer, Bitmap bitmap) {
+        // The base layer is not part of layerFilter. Its bitmap goes straight to the GPU view as
+        // the base image.
+        if (layer != baseLayer) {
+            layerFilter.updateLayerBitmap(layer, bitmap, new LayerCallback() {
+                @Override
+                public void onLayerReady(Layer updatedLayer) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (EffectEditorView.this.layerPanel != null) {
+                                EffectEditorView.this.layerPanel.refresh();
+                            }
+                        }
+                    });
+                }
+            });
+        } else {
+            gpuImageView.setBaseImage(bitmap);
+        }
+        gpuImageView.requestRender();
+    }
+
+    private void addImageLayer(Bitmap bitmap) {
+        Bitmap layerBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        Bitmap thumbnail = BitmapUtils.createThumbnail(layerBitmap, 120, 120);
+        ImageLayer imageLayer = new ImageLayer();
+        imageLayer.setBitmap(layerBitmap);
+        imageLayer.thumbnail = thumbnail;
+        layerFilter.addLayer(imageLayer, layerBitmap, new LayerCallback() {
+            @Override
+            public void onLayerReady(Layer layer) {
+                TextureLayer textureLayer = (TextureLayer) layer;
+                textureLayer.sticker = AppUtils.getDefaultSticker();
+                textureLayer.setStickerIndex(0);
+                EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+                EffectEditorView.this.layerAdded = true;
+                EffectEditorView.this.currentLayer = layer;
+                EffectEditorView.this.refreshPending = true;
+                EffectEditorView.this.gpuImageView.setForceRender(true);
+                EffectEditorView.this.updateCurrentLayer();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
+                        EffectEditorView.this.selectedTab = 0;
+                        EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
+                        EffectEditorView.this.showLayerTools(false);
+                        if (EffectEditorView.this.modalPanel != null) {
+                            EffectEditorView.this.modalPanel.dismiss();
+                        }
+                        EffectEditorView.this.showLayerPanel();
+                    }
+                });
+            }
+        });
+    }
+
+    private void showLayerPanel() {
+        layerPanel = new LayerPanel(activity, this);
+        // A rebuilt layer panel always starts with the base layer highlighted, whatever
+        // currentLayer is.
+        layerPanel.setSelectedLayer(baseLayer);
+        ((RippleEditFragment) fragment).getLayerContainer().removeAllViews();
+        ((RippleEditFragment) fragment).getLayerContainer().setVisibility(View.VISIBLE);
+        ((RippleEditFragment) fragment).getLayerContainer().addView(layerPanel.getView());
+    }
+
+    private void prepareMusic() {
+        if (musicUri == null) {
+            return;
+        }
+        // An earlier music player is stopped and released before a new one is built. Errors from
+        // an already released player are only logged.
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            musicPlayer = new MediaPlayer();
+            musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            musicPlayer.setDataSource(activity, musicUri, null);
+            // Looping is off here. The completion listener restarts the track only while the
+            // preview is playing.
+            musicPlayer.setLooping(false);
+            musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    // Volume is applied once the player is prepared, so the current sound switch
+                    // and mute rules take effect.
+                    EffectEditorView.this.updateVolume();
+                }
+            });
+            musicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    if (EffectEditorView.this.isPlaying) {
+                        EffectEditorView.this.musicPlayer.start();
+                    }
+                }
+            });
+            musicPlayer.prepareAsync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onTouchModeChanged(TouchMode mode, boolean showSlider) {
+        // The four brush modes pause playback and become the default mode that pan and zoom return
+        // to. Zoom does not change the default.
+        switch (mode) {
+            case MANUAL_ERASE_MODE:
+                pausePlayback();
+                touchMode = TouchMode.MANUAL_ERASE_MODE;
+                defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
+                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                // Manual erase and select show the brush-radius slider; the magic modes show the
+                // edge-strength slider.
+                if (showSlider) {
+                    ((RippleEditFragment) fragment)
+                            .showBrushSlider((ValueCallback) this, getBrushRadiusProgress(), true);
+                }
+                break;
+            case MANUAL_SELECT_MODE:
+                pausePlayback();
+                touchMode = TouchMode.MANUAL_SELECT_MODE;
+                defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
+                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                if (showSlider) {
+                    ((RippleEditFragment) fragment)
+                            .showBrushSlider((ValueCallback) this, getBrushRadiusProgress(), true);
+                }
+                break;
+            case TOUCH_MAGIC_ERASE:
+                pausePlayback();
+                touchMode = TouchMode.TOUCH_MAGIC_ERASE;
+                defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
+                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                if (showSlider) {
+                    ((RippleEditFragment) fragment)
+                            .showEdgeSlider((CountCallback) this, getEdgeStrengthProgress(), true);
+                }
+                break;
+            case TOUCH_MAGIC_BRUSH:
+                pausePlayback();
+                touchMode = TouchMode.TOUCH_MAGIC_BRUSH;
+                defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
+                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                if (showSlider) {
+                    ((RippleEditFragment) fragment)
+                            .showEdgeSlider((CountCallback) this, getEdgeStrengthProgress(), true);
+                }
+                break;
+            case TOUCH_ZOOM:
+                touchMode = TouchMode.TOUCH_ZOOM;
+                break;
+            default:
+                break;
+        }
+        ((RippleEditFragment) fragment).setPanSelected(isPanMode());
+        invalidate();
+    }
+
+    private boolean isPostingToCompetition() {
+        return competition != null;
+    }
+
+    @Override
+    public ArrayList<Layer> getLayerList() {
+        return layerFilter.getLayers();
+    }
+
+    @Override
+    public void replaceVideo(String path) {
+        frameCount = 0;
+        TextureLayer layer = (TextureLayer) this.currentLayer;
+        try {
+            layer.mediaPlayer.reset();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            layer.path = path;
+            layer.mediaPlayer.setDataSource(activity, Uri.parse(path), null);
+            layer.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    EffectEditorView.this.refreshPending = true;
+                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
+                            .seekTo(EffectEditorView.this.getThumbPos());
+                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
+                    EffectEditorView.this.pausePlayback();
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                    EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
+                    // new Handler() binds to the looper of the thread running onPrepared. The
+                    // layer panel refresh runs 250 ms later there.
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (EffectEditorView.this.layerPanel != null) {
+                                EffectEditorView.this.layerPanel.refresh();
+                            }
+                        }
+                    }, 250L);
+                }
+            });
+            gpuImageView.requestRender();
+            layer.mediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void replaceVideoWithStickers(String path, Stickers stickers, int stickerIndex) {
+        frameCount = 0;
+        TextureLayer layer = (TextureLayer) this.currentLayer;
+        try {
+            // Resetting returns the existing player to its idle state so setDataSource can be
+            // called again on it. Failures are only logged.
+            layer.mediaPlayer.reset();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            layer.path = path;
+            layer.sticker = stickers;
+            layer.setStickerIndex(stickerIndex);
+            updateLayerUi();
+            layer.mediaPlayer.setDataSource(activity, Uri.parse(path), null);
+            layer.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer player) {
+                    EffectEditorView.this.refreshPending = true;
+                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
+                            .seekTo(EffectEditorView.this.getThumbPos());
+                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
+                    EffectEditorView.this.pausePlayback();
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                    EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (EffectEditorView.this.layerPanel != null) {
+                                EffectEditorView.this.layerPanel.refresh();
+                            }
+                        }
+                    }, 250L);
+                }
+            });
+            // Unlike replaceVideo, this variant also pushes the new sticker settings to the layer
+            // filter before the player prepares.
+            updateCurrentLayer();
+            gpuImageView.requestRender();
+            layer.mediaPlayer.prepareAsync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void selectLayer(int index) {
+        setCurrentLayer(layerFilter.getLayer(index));
+    }
+
+    public void setCurrentLayer(Layer layer) {
+        this.currentLayer = layer;
+        pausePlayback();
+        updateLayerUi();
+        if (pulsePanel != null && isPulseEditing()) {
+            pulsePanel.onLayerChanged();
+        }
+    }
+
+    private void updateLayerUi() {
+        if (this.selectedTab == 0) {
+            showLayerTools(false);
+        }
+        ModalPanel panel = modalPanel;
+        // An open panel is hidden on layer change unless it asks to stay open. The base layer
+        // overrides that, and the pulse editor is always kept.
+        if (panel != null && panel.isShowing() && (!modalPanel.keepsOpen() || isBaseLayerSelected())
+                && !isPulseEditing()) {
+            modalPanel.hide();
+        }
+        // A locked layer gets a blocking overlay over the controls.
+        disableOverlayView.setVisibility(currentLayer.isLocked ? View.VISIBLE : View.GONE);
+        invalidate();
+    }
+
+    @Override
+    public TextureLayer getCurrentLayer() {
+        Layer layer = this.currentLayer;
+        if (layer != null) {
+            return (TextureLayer) layer;
+        }
+        // With no current layer, the first added layer is chosen. This can still return null when
+        // layerFilter is empty.
+        if (layerFilter.getLayerCount() > 0) {
+            this.currentLayer = layerFilter.getLayer(0);
+        }
+        return (TextureLayer) this.currentLayer;
+    }
+
+    @Override
+    public void onLayerLockToggled() {
+        currentLayer.toggleLock();
+        updateCurrentLayer();
+        layerPanel.refresh();
+        updateLayerUi();
+    }
+
+    @Override
+    public void onLayerMoved(int fromIndex, int toIndex) {
+        pausePlayback();
+        // The layer filter re-reads its order and the GPU view gets the filter again so the new
+        // stacking is drawn.
+        layerFilter.updateLayerOrder();
+        gpuImageView.setFilter(getFilter());
+        invalidate();
+        layerPanel.refresh();
+        updateSurfaceTexture();
+    }
+
+    private void releasePlayer(Layer layer) {
+        try {
+            ((TextureLayer) layer).mediaPlayer.stop();
+            ((TextureLayer) layer).mediaPlayer.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void releaseAllPlayers() {
+        for (Layer layer : layerFilter.getLayers()) {
+            releasePlayer(layer);
+        }
+    }
+
+    @Override
+    public void deleteCurrentLayer() {
+        pausePlayback();
+        layerFilter.removeLayer(currentLayer, new Completion() {
+            @Override
+            public void onComplete() {
+                // currentLayer still holds the removed layer here. It is only reassigned in the
+                // runnable posted below, so this releases the right player.
+                EffectEditorView.this.releasePlayer(EffectEditorView.this.currentLayer);
+                EffectEditorView.this.gpuImageView.requestRender();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        EffectEditorView.this.showLayerPanel();
+                        // After a delete, the last remaining layer is selected, or the base layer
+                        // when none are left.
+                        if (EffectEditorView.this.layerFilter.getLayerCount() > 0) {
+                            EffectEditorView.this.currentLayer = EffectEditorView.this.layerFilter
+                                    .getLayer(EffectEditorView.this.layerFilter.getLayerCount() - 1);
+                        } else {
+                            EffectEditorView.this.currentLayer = EffectEditorView.this.baseLayer;
+                        }
+                        EffectEditorView.this.updateSurfaceTexture();
+                        EffectEditorView.this.updateLayerUi();
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        if (EffectEditorView.this.modalPanel != null) {
+                            EffectEditorView.this.modalPanel.dismiss();
+                        }
+                    }
+                });
+            }
+        });
+        // The filter is re-set right away, without waiting for the removal to complete.
+        gpuImageView.setFilter(getFilter());
+    }
+
+    /**
+     * The first video layer's texture becomes the tracked one. With no video layers, the previous
+     * value is kept.
+     */
+    private void updateSurfaceTexture() {
+        for (Layer layer : layerFilter.getLayers()) {
+            if (layer.isVideo()) {
+                surfaceTexture = ((TextureLayer) layer).surfaceTexture;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public ToolbarFragment getFragment() {
+        return fragment;
+    }
+
+    @Override
+    public void onEditStarted() {
+        pausePlayback();
+    }
+
+    @Override
+    public void onShapeChanged() {
+        // Ripple overlay edits are copied into the selected pulse only while the pulse editor is
+        // open. The pause followed by toggle restarts the preview.
+        if (pulsePanel != null && isPulseEditing()) {
+            pausePlayback();
+            Pulse pulse = pulsePanel.getSelectedPulse();
+            pulse.setCenter(rippleView.getCenterPoint());
+            pulse.setRadius(rippleView.getRadius());
+            pulse.setAngle(rippleView.getAngle());
+            layerFilter.updatePulse(pulse);
+            gpuImageView.requestRender();
+            togglePlayback();
+        }
+    }
+
+    private boolean isPulseEditing() {
+        return pulseEditing;
+    }
+
+    private void showPulseEditor(Pulse pulse) {
+        if (pulse != null) {
+            addPulseOverlay(pulse);
+        } else {
+            removePulseOverlay();
+        }
+    }
+
+    private void removePulseOverlay() {
+        RelativeLayout container = this.pulseContainer;
+        if (container != null) {
+            removeView(container);
+        }
+    }
+
+    private void addPulseOverlay(Pulse pulse) {
+        removePulseOverlay();
+        rippleView = new RippleEffectView(activity, null);
+        int surfaceHeight = gpuImageView.getSurfaceHeight();
+        int surfaceWidth = gpuImageView.getSurfaceWidth();
+        pulseContainer = new RelativeLayout(activity);
+        // The overlay fills the view, and the ripple view inside is sized to the GL surface and
+        // centred, so its coordinates line up with the rendered image.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        pulseContainer.setLayoutParams(params);
+        rippleView.setShapeTouchListener(this);
+        rippleView.setImageSize(imageWidth, imageHeight);
+        rippleView.setPulse(pulse);
+        pulseContainer.addView(rippleView);
+        addView(pulseContainer);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rippleView.getLayoutParams();
+        layoutParams.height = surfaceHeight;
+        layoutParams.width = surfaceWidth;
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        rippleView.setLayoutParams(layoutParams);
+    }
+
+    private void requestRenderThrottled(boolean invalidateView) {
+        if (shouldRender()) {
+            gpuImageView.requestRender();
+            if (invalidateView) {
+                invalidate();
+            }
+        }
+    }
+
+    @Override
+    public void setGPUImageView(VideoGPUImageView gpuImageView) {
+        this.gpuImageView = gpuImageView;
+    }
+
+    @Override
+    public View getPopulatedView() {
+        initPaints();
+        return populatedView;
+    }
+
+    private void initPaints() {
+        inflateMenu();
+        lineWidth = AppUtils.dpToPx(activity, 4);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(activity.getResources().getColor(R.color.lightx_blue));
+        fillPaint.setStyle(Paint.Style.FILL);
+        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        strokePaint.setColor(activity.getResources().getColor(R.color.lightx_blue));
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(lineWidth * 0.5F);
+        handleRadius = brushRadius * 1.5F;
+        quadBuffer = ByteBuffer.allocateDirect(8);
+        ((Buffer) quadBuffer.put(new byte[]{-1, 1, -1, -1, 1, 1, 1, -1})).position(0);
+    }
+
+    @Override
+    public void setBitmap(Bitmap bitmap) {
+        this.originalBitmap = bitmap;
+        // The base image is reduced to about 230400 pixels. A 1920x1080 bitmap gives sqrt(2073600
+        // / 230400) = 3 and becomes 640x360. Smaller images keep factor 1 and are never enlarged.
+        float scale = (float) Math.sqrt(bitmap.getWidth() * bitmap.getHeight() / 230400.0F);
+        downscaleFactor = !(scale > 1.0F) ? 1.0F : scale;
+        scaledBitmap = PostUploader.scaleBitmap(bitmap, downscaleFactor);
+        imageWidth = scaledBitmap.getWidth();
+        imageHeight = scaledBitmap.getHeight();
+        // Height over width. Passed to the layer filter and to shape rotation so rotations stay
+        // square on non-square images.
+        aspectRatio = (float) imageHeight / imageWidth;
+        // A fresh MultiTextureFilter is created per bitmap. getFilter rewires the FilterGroup to
+        // whichever instance is current.
+        layerFilter = new MultiTextureFilter();
+        layerFilter.setImageHeight(imageHeight);
+        layerFilter.setImageWidth(imageWidth);
+        layerFilter.setAspectRatio(aspectRatio);
+        Bitmap thumbnail = BitmapUtils.createThumbnail(scaledBitmap, 120, 120);
+        this.baseLayer = new ImageLayer();
+        this.baseLayer.setBitmap(scaledBitmap);
+        ImageLayer layer = this.baseLayer;
+        layer.thumbnail = thumbnail;
+        // The base layer starts selected. It is kept outside layerFilter, which holds only added
+        // layers.
+        currentLayer = layer;
+        previewBitmap = BitmapUtils.scaleToFit(scaledBitmap, gpuImageView.getWidth(), gpuImageView.getHeight());
+        gpuImageView.setBaseImage(scaledBitmap);
+        gpuImageView.setForceRender(true);
+        gpuImageView.setFilter(getFilter());
+    }
+
+    @Override
+    public View getOverlappingView() {
+        AnalyticsManager.getInstance().trackScreen(activity, getScreenName());
+        return this;
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        float horizontalPadding = getPaddingLeft() + getPaddingRight();
+        float verticalPadding = getPaddingTop() + getPaddingBottom();
+        viewWidth = (int) (width - horizontalPadding);
+        viewHeight = (int) (height - verticalPadding);
+        viewTransform.setViewSize(viewWidth, viewHeight, imageWidth, imageHeight);
+        // Fit-inside scaling uses the larger of the two image/view ratios for both axes. A 640x360
+        // image in a 1080x1920 view gives max(0.5926, 0.1875) = 0.5926 and displays at 1080x607.
+        widthRatio = (float) imageWidth / viewWidth;
+        heightRatio = (float) imageHeight / viewHeight;
+        widthRatio = Math.max(widthRatio, heightRatio);
+        float ratio = heightRatio = widthRatio;
+        displayHeight = (int) (imageHeight / heightRatio);
+        displayWidth = (int) (imageWidth / ratio);
+        // The view centre is halved in integer arithmetic before being stored as float, so odd
+        // sizes drop the half pixel.
+        centerX = viewWidth / 2;
+        centerY = viewHeight / 2;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private void setEraserMode(float amount) {
+        layerFilter.setEraseAmount(amount);
+        gpuImageView.requestRender();
+    }
+
+    private void inflateMenu() {
+        populatedView = inflater.inflate(R.layout.view_effects_filter_menu, null);
+        populatedView.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FontUtils.applyFonts(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,
+                new TextView[]{(TextView) populatedView.findViewById(R.id.addLayout)});
+        controlButtons = (UiControlButtons) populatedView.findViewById(R.id.controlButtons);
+        controlTools = (UiControlTools) populatedView.findViewById(R.id.controlTools);
+        optionsLayout = (LinearLayout) populatedView.findViewById(R.id.blendOptions);
+        disableOverlayView = populatedView.findViewById(R.id.disableOverlayView);
+        disableOverlayView.setOnClickListener(this);
+        controlButtons.setOnCheckedChangeListener(new UiControlButtons.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(int index) {
+                if (EffectEditorView.this.selectedTab != index) {
+                    EffectEditorView.this.pausePlayback();
+                }
+                EffectEditorView.this.selectedTab = index;
+                switch (index) {
+                    case 0:
+                        EffectEditorView.this.showLayerStrip(true);
+                        EffectEditorView.this.showLayerTools(false);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        EffectEditorView.this.resetZoom();
+                        break;
+                    case 1:
+                        EffectEditorView.this.showLayerStrip(false);
+                        EffectEditorView.this.optionsLayout.setVisibility(View.GONE);
+                        EffectEditorView.this.controlTools.setVisibility(View.VISIBLE);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        break;
+                    case 2:
+                        EffectEditorView.this.showLayerStrip(false);
+                        EffectEditorView.this.optionsLayout.setVisibility(View.VISIBLE);
+                        EffectEditorView.this.controlTools.setVisibility(View.GONE);
+                        EffectEditorView.this.showAnimationOptions();
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        EffectEditorView.this.resetZoom();
+                        break;
+                    case 3:
+                        EffectEditorView.this.showLayerStrip(false);
+                        EffectEditorView.this.optionsLayout.setVisibility(View.VISIBLE);
+                        EffectEditorView.this.controlTools.setVisibility(View.GONE);
+                        EffectEditorView.this.showAudioOptions();
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        EffectEditorView.this.resetZoom();
+                        break;
+                    default:
+                        break;
+                }
+                // Erase amount 1 shows the mask effect while the eraser tab is active, and 0 on
+                // every other tab. setPlayPauseUI also drops it to 0 during playback.
+                EffectEditorView.this.setEraserMode(EffectEditorView.this.isEraserTab() ? 1.0F : 0.0F);
+                EffectEditorView.this.setUndoRedoVisible(EffectEditorView.this.selectedTab == 1);
+                ((RippleEditFragment) EffectEditorView.this.fragment)
+                        .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                EffectEditorView.this.invalidate();
+                // The animation panel only lives while its tab is shown and is released when
+                // leaving it.
+                if (!EffectEditorView.this.isAnimationTab() && EffectEditorView.this.animationPanel != null) {
+                    EffectEditorView.this.animationPanel.release();
+                    EffectEditorView.this.animationPanel = null;
+                }
+            }
+        });
+        controlTools.setExpandable(false);
+        controlTools.setOnTouchModeChangeListener(this);
+        controlTools.setSelectedTouchMode(getTouchMode());
+        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        ((RippleEditFragment) fragment).showEditControls(true);
+        showLayerStrip(true);
+        showLayerPanel();
+        showLayerTools(false);
+        initMask();
+        updateMask();
+    }
+
+    private void resetZoom() {
+        zoom = 1.0F;
+        viewTransform.reset();
+        gpuImageView.setTransform(zoom, viewTransform.getTranslateX(), viewTransform.getTranslateY());
+        gpuImageView.requestRender();
+    }
+
+    private void showAnimationOptions() {
+        LinearLayout layout = this.optionsLayout;
+        if (layout != null && currentLayer != null) {
+            layout.removeAllViews();
+            animationPanel = new AnimationPanel(activity, this);
+            animationPanel.setFilterCallback(new FilterCallback() {
+                @Override
+                public void onFilterSelected(Filters.Filter filter) {
+                    EffectEditorView.this.pausePlayback();
+                    EffectEditorView.this.animationFilter.setAnimationType(filter.getFilterType().getPosition());
+                    // The same animation type goes to both the group filter and the layer filter
+                    // so they stay in step.
+                    EffectEditorView.this.layerFilter.setAnimationType(filter.getFilterType().getPosition());
+                    EffectEditorView.this.gpuImageView.setFilter(EffectEditorView.this.getFilter());
+                    ((RippleEditFragment) EffectEditorView.this.fragment)
+                            .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                    ((RippleEditFragment) EffectEditorView.this.fragment)
+                            .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                    // Choosing any animation other than none starts the preview right away.
+                    if (filter.getFilterType() != FilterCreater.FilterType.ANIM_NONE) {
+                        EffectEditorView.this.togglePlayback();
+                    }
+                }
+            });
+            animationPanel.setSpeedListener(new StoryzRangeSeekbar.OnRangeSeekbarChangeListener() {
+                @Override
+                public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
+                    EffectEditorView.this.pausePlayback();
+                    // The slider's value 0 becomes speed 1. The panel is then re-synced with the
+                    // value the filter actually kept.
+                    EffectEditorView.this.animationFilter.setSpeed((int) (minValue + 1.0F));
+                    EffectEditorView.this.animationPanel.setSpeed(EffectEditorView.this.animationFilter.getSpeed());
+                }
+
+                @Override
+                public void onStopTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {
+                    EffectEditorView.this.togglePlayback();
+                }
+
+                @Override
+                public void onStartTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {}
+            });
+            animationPanel.setIntensityListener(new StoryzRangeSeekbar.OnRangeSeekbarChangeListener() {
+                @Override
+                public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
+                    EffectEditorView.this.pausePlayback();
+                    EffectEditorView.this.animationFilter.setIntensity((int) minValue);
+                    EffectEditorView.this.animationPanel.setIntensity(EffectEditorView.this.animationFilter.getIntensity());
+                }
+
+                @Override
+                public void onStopTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {
+                    EffectEditorView.this.togglePlayback();
+                }
+
+                @Override
+                public void onStartTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {}
+            });
+            // The panel is filled from the filter's current state, so reopening the tab shows the
+            // last settings.
+            animationPanel.setIntensity(animationFilter.getIntensity());
+            animationPanel.setSpeed(animationFilter.getSpeed());
+            this.optionsLayout.addView(animationPanel.createView(animationFilter.getAnimationType()));
+        }
+    }
+
+    private void showLayerStrip(boolean visible) {
+        ((RippleEditFragment) fragment).setLayerStripVisible(visible);
+        // The flag is set to true whatever visibility was requested.
+        layerStripVisible = true;
+    }
+
+    private void showLayerTools(boolean openAdjustments) {
+        LinearLayout layout = this.optionsLayout;
+        if (layout != null && this.currentLayer != null) {
+            layout.setVisibility(View.VISIBLE);
+            controlTools.setVisibility(View.GONE);
+            this.optionsLayout.removeAllViews();
+            ArrayList<UiControlTools.ToolItem> list = new ArrayList<>();
+            Layer layer = this.currentLayer;
+            if (layer != null) {
+                if (layer instanceof TextLayer) {
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse),
+                            R.drawable.ic_pulse, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_edit),
+                            R.drawable.ic_text, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_blend),
+                            R.drawable.ic_blend, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_transform),
+                            R.drawable.ic_transform, TouchMode.IGNORE));
+                } else if (layer.isVideo()) {
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_blend_overlay),
+                            R.drawable.ic_effects_overlay, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse),
+                            R.drawable.ic_pulse, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_blend),
+                            R.drawable.ic_blend, TouchMode.IGNORE));
+                    list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_transform),
+                            R.drawable.ic_transform, TouchMode.IGNORE));
+                } else if (this.currentLayer instanceof ImageLayer) {
+                    if (!isBaseLayerSelected()) {
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse),
+                                R.drawable.ic_pulse, TouchMode.IGNORE));
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_adjustments),
+                                R.drawable.ic_adjustment, TouchMode.IGNORE, true));
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_blend),
+                                R.drawable.ic_blend, TouchMode.IGNORE));
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_transform),
+                                R.drawable.ic_transform, TouchMode.IGNORE));
+                    } else {
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse),
+                                R.drawable.ic_pulse, TouchMode.IGNORE));
+                        list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_adjustments),
+                                R.drawable.ic_adjustment, TouchMode.IGNORE, true));
+                    }
+                }
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            int itemLayout = R.layout.view_item_effects_multi;
+            // With fewer than four tools the single-row item layout is used. The base layer has
+            // only two tools.
+            if (list.size() < 4) {
+                itemLayout = R.layout.view_item_effects;
+            }
+            params.weight = 1.0F;
+            int horizontalMargin = AppUtils.dpToPx(activity, 12);
+            int verticalMargin = AppUtils.dpToPx(activity, 8);
+            for (int i = 0; i < list.size(); i++) {
+                View view = inflater.inflate(itemLayout, null, false);
+                params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+                view.setLayoutParams(params);
+                TextView titleView = (TextView) view.findViewById(R.id.toolTitle);
+                ImageView imageView = (ImageView) view.findViewById(R.id.toolImage);
+                TextView proView = (TextView) view.findViewById(R.id.textPro);
+                // The pro badge shows only on items marked pro, and only for non-premium users.
+                if (list.get(i).isPro && !LoginManager.getInstance().isPremium()) {
+                    proView.setVisibility(View.VISIBLE);
+                } else {
+                    proView.setVisibility(View.GONE);
+                }
+                FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, titleView);
+                FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, proView);
+                titleView.setText(list.get(i).title);
+                titleView.setTextColor(ContextCompat.getColorStateList(activity, R.color.selector_primary_text));
+                imageView.setImageDrawable(ContextCompat.getDrawable(activity, list.get(i).iconRes));
+                view.setId(i);
+                view.setTag(Integer.valueOf(i));
+                view.setOnClickListener(getEditClickListener());
+                this.optionsLayout.addView(view);
+            }
+            // openAdjustments drops any open panel and opens the adjustment panel straight away,
+            // as a new video layer does.
+            if (openAdjustments) {
+                ModalPanel panel = modalPanel;
+                if (panel != null) {
+                    panel.dismiss();
+                }
+                showAdjustmentPanel();
+            }
+        }
+    }
+
+    private View.OnClickListener getEditClickListener() {
+        // Checked in this order: video, text, base, then other images. Each listener's tag indices
+        // follow the order the matching branch of showLayerTools adds its tools.
+        if (currentLayer.isVideo()) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    switch ((Integer) view.getTag()) {
+                        case 0:
+                            EffectEditorView.this.showAdjustmentPanel();
+                            break;
+                        case 1:
+                            EffectEditorView.this.showPulsePanel();
+                            break;
+                        case 2:
+                            EffectEditorView.this.showBlendPanel();
+                            break;
+                        case 3:
+                            EffectEditorView.this.showTransformPanel();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            };
+        }
+        if (currentLayer instanceof TextLayer) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int index = (Integer) view.getTag();
+                    switch (index) {
+                        case 0:
+                            EffectEditorView.this.showPulsePanel();
+                            break;
+                        case 1:
+                            // Passing index 1, which is not -1, puts addText into replace mode for
+                            // the selected text layer.
+                            EffectEditorView.this.addText(index);
+                            break;
+                        case 2:
+                            EffectEditorView.this.showBlendPanel();
+                            break;
+                        case 3:
+                            EffectEditorView.this.showTransformPanel();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            };
+        }
+        if (isBaseLayerSelected()) {
+            return new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    switch ((Integer) view.getTag()) {
+                        case 0:
+                            EffectEditorView.this.showPulsePanel();
+                            break;
+                        case 1:
+                            EffectEditorView.this.showAdjustmentPanel();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            };
+        }
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                switch ((Integer) view.getTag()) {
+                    case 0:
+                        EffectEditorView.this.showPulsePanel();
+                        break;
+                    case 1:
+                        EffectEditorView.this.showAdjustmentPanel();
+                        break;
+                    case 2:
+                        EffectEditorView.this.showBlendPanel();
+                        break;
+                    case 3:
+                        if (EffectEditorView.this.currentLayer != null) {
+                            EffectEditorView.this.showTransformPanel();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+    }
+
+    private boolean isBaseLayerSelected() {
+        Layer layer = this.currentLayer;
+        // A null current layer counts as the base layer.
+        return layer == null || layer == baseLayer;
+    }
+
+    private void showTransformPanel() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+            @Override
+            public View createView() {
+                LinearLayout layout = new LinearLayout(EffectEditorView.this.activity);
+                int height = AppUtils.dpToPixel(70);
+                layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                ArrayList<UiControlTools.ToolItem> list = new ArrayList<>();
+                list.add(new UiControlTools.ToolItem(EffectEditorView.this.activity.getString(R.string.string_transform),
+                        R.drawable.selector_transform, TouchMode.IGNORE));
+                list.add(new UiControlTools.ToolItem(EffectEditorView.this.activity.getString(R.string.string_horiz_flip),
+                        R.drawable.ic_transform_flip_horizontal, TouchMode.IGNORE));
+                list.add(new UiControlTools.ToolItem(EffectEditorView.this.activity.getString(R.string.string_vert_flip),
+                        R.drawable.ic_transform_flip_vertical, TouchMode.IGNORE));
+                list.add(new UiControlTools.ToolItem(EffectEditorView.this.activity.getString(R.string.string_reset),
+                        R.drawable.ic_transform_reset, TouchMode.IGNORE));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params.weight = 1.0F;
+                int horizontalMargin = AppUtils.dpToPx(EffectEditorView.this.activity, 12);
+                int verticalMargin = AppUtils.dpToPx(EffectEditorView.this.activity, 0);
+                for (int i = 0; i < list.size(); i++) {
+                    View view = EffectEditorView.this.inflater.inflate(R.layout.view_item_adjustment_filter_pro,
+                            null, false);
+                    params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+                    view.setLayoutParams(params);
+                    TextView titleView = (TextView) view.findViewById(R.id.toolTitle);
+                    ImageView imageView = (ImageView) view.findViewById(R.id.toolImage);
+                    TextView proView = (TextView) view.findViewById(R.id.textPro);
+                    FontUtils.applyFont(EffectEditorView.this.activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, titleView);
+                    FontUtils.applyFont(EffectEditorView.this.activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, proView);
+                    titleView.setText(list.get(i).title);
+                    titleView.setTextColor(ContextCompat.getColorStateList(EffectEditorView.this.activity,
+                            R.color.selector_primary_text));
+                    imageView.setImageDrawable(ContextCompat.getDrawable(EffectEditorView.this.activity,
+                            list.get(i).iconRes));
+                    view.setId(i);
+                    view.setTag(Integer.valueOf(i));
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View clicked) {
+                            EffectEditorView.this.pausePlayback();
+                            switch (clicked.getId()) {
+                                case 0:
+                                    {
+                                        EffectEditorView.this.togglePanMode();
+                                        clicked.setSelected(EffectEditorView.this.isPanMode());
+                                        break;
+                                    }
+                                case 1:
+                                    EffectEditorView.this.currentLayer.flipHorizontal();
+                                    // Image and text layers re-upload their bitmap after a flip or
+                                    // reset. Video layers rely on updateCurrentLayer alone.
+                                    if (EffectEditorView.this.currentLayer instanceof ImageLayer
+                                            || EffectEditorView.this.currentLayer instanceof TextLayer) {
+                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
+                                                (TextureLayer) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.getBitmap(),
+                                                new LayerCallback() {
+                                            @Override
+                                            public void onLayerReady(Layer layer) {}
+                                        });
+                                    }
+                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.exitPanMode();
+                                    // View id 0 is the transform/pan toggle. It is deselected
+                                    // because the edit above left pan mode.
+                                    layout.findViewById(0).setSelected(false);
+                                    break;
+                                case 2:
+                                    EffectEditorView.this.currentLayer.flipVertical();
+                                    if (EffectEditorView.this.currentLayer instanceof ImageLayer
+                                            || EffectEditorView.this.currentLayer instanceof TextLayer) {
+                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
+                                                (TextureLayer) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.getBitmap(),
+                                                new LayerCallback() {
+                                            @Override
+                                            public void onLayerReady(Layer layer) {}
+                                        });
+                                    }
+                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.exitPanMode();
+                                    layout.findViewById(0).setSelected(false);
+                                    break;
+                                case 3:
+                                    // Reset replaces the quad with a fresh shape from the filter
+                                    // before clearing the layer's transform.
+                                    EffectEditorView.this.currentLayer.shape =
+                                            EffectEditorView.this.layerFilter.createShape(EffectEditorView.this.currentLayer);
+                                    EffectEditorView.this.currentLayer.resetTransform();
+                                    if (EffectEditorView.this.currentLayer instanceof ImageLayer
+                                            || EffectEditorView.this.currentLayer instanceof TextLayer) {
+                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
+                                                (TextureLayer) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.getBitmap(),
+                                                new LayerCallback() {
+                                            @Override
+                                            public void onLayerReady(Layer layer) {}
+                                        });
+                                    }
+                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.exitPanMode();
+                                    layout.findViewById(0).setSelected(false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    });
+                    layout.addView(view);
+                }
+                return layout;
+            }
+
+            @Override
+            public void onClose() {
+                EffectEditorView.this.exitPanMode();
+            }
+        }) {
+            // Keeps the transform panel open when switching between overlay layers. updateLayerUi
+            // still hides it when the base layer is selected.
+            @Override
+            public boolean keepsOpen() {
+                return true;
+            }
+        };
+        View panelView = modalPanel.getPopulatedView();
+        if (panelView != null) {
+            fragment.getBottomContainer().removeAllViews();
+            fragment.getBottomContainer().addView(panelView);
+            PanelAnimator.showBottomPanel(fragment);
+        }
+    }
+
+    private void showAdjustmentPanel() {
+        Layer layer = this.currentLayer;
+        // Non-premium users get a premium prompt instead of adjustments on image and text layers.
+        // Video layers open the panel directly.
+        if (layer != null && !layer.isVideo() && !LoginManager.getInstance().isPremium()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialogTheme);
+            builder.setTitle(activity.getResources().getString(R.string.string_adjustments));
+            builder.setMessage(activity.getString(R.string.go_premium_to_unlock));
+            builder.setPositiveButton(activity.getString(R.string.go_pro_text),
+                    new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    PurchaseManager.getInstance().trackPurchaseSource("ADJUSTMENT", "Image - Popup");
+                    EffectEditorView.this.activity.openPurchaseScreen();
+                }
+            });
+            builder.setNegativeButton(activity.getString(R.string.no_thanks),
+                    new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {}
+            });
+            builder.create().show();
+            return;
+        }
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+            @Override
+            public View createView() {
+                return new AdjustmentPanel(EffectEditorView.this.activity, EffectEditorView.this).createView();
+            }
+
+            @Override
+            public void onClose() {}
+        });
+        View panelView = modalPanel.getPopulatedView();
+        if (panelView != null) {
+            fragment.getBottomContainer().removeAllViews();
+            fragment.getBottomContainer().addView(panelView);
+            PanelAnimator.showBottomPanel(fragment);
+        }
+    }
+
+    private void showPulsePanel() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+            @Override
+            public View createView() {
+                EffectEditorView.this.pulsePanel = new PulsePanel(EffectEditorView.this.activity,
+                        EffectEditorView.this.fragment, EffectEditorView.this);
+                EffectEditorView.this.pulsePanel.setPulseListener(new PulsePanel.PulseListener() {
+                    @Override
+                    public ArrayList<Pulse> getPulses() {
+                        return EffectEditorView.this.layerFilter.getPulses();
+                    }
+
+                    @Override
+                    public int removePulse(Pulse pulse) {
+                        EffectEditorView.this.pausePlayback();
+                        int index = EffectEditorView.this.layerFilter.removePulse(pulse);
+                        EffectEditorView.this.gpuImageView.requestRender();
+                        // After a removal the preview only restarts if pulses remain.
+                        if (EffectEditorView.this.layerFilter.getPulses().size() > 0) {
+                            EffectEditorView.this.togglePlayback();
+                        }
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        return index;
+                    }
+
+                    @Override
+                    public int updatePulse(Pulse pulse) {
+                        EffectEditorView.this.pausePlayback();
+                        selectPulse(pulse);
+                        int index = EffectEditorView.this.layerFilter.updatePulse(pulse);
+                        EffectEditorView.this.gpuImageView.requestRender();
+                        EffectEditorView.this.togglePlayback();
+                        return index;
+                    }
+
+                    @Override
+                    public Pulse addPulse(Filters.Filter filter) {
+                        EffectEditorView.this.pausePlayback();
+                        Pulse pulse = new Pulse(EffectEditorView.this.currentLayer, filter.getFilterType().getPosition());
+                        // selectPulse has to run first: it creates the ripple overlay that the
+                        // radius and centre are read from below.
+                        selectPulse(pulse);
+                        pulse.setRadius(EffectEditorView.this.rippleView.getRadius());
+                        pulse.setCenter(EffectEditorView.this.rippleView.getCenterPoint());
+                        pulse.setName(filter.getName());
+                        pulse.setFilterId(filter.getId());
+                        EffectEditorView.this.layerFilter.addPulse(pulse);
+                        EffectEditorView.this.gpuImageView.requestRender();
+                        ((RippleEditFragment) EffectEditorView.this.fragment)
+                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                        EffectEditorView.this.togglePlayback();
+                        return pulse;
+                    }
+
+                    @Override
+                    public void selectPulse(Pulse pulse) {
+                        EffectEditorView.this.pulseEditing = true;
+                        EffectEditorView.this.showPulseEditor(pulse);
+                    }
+                });
+                // Pulse editing is on while this panel exists. onClose turns it off and removes
+                // the ripple overlay.
+                EffectEditorView.this.pulseEditing = true;
+                return EffectEditorView.this.pulsePanel.createView();
+            }
+
+            @Override
+            public void onClose() {
+                EffectEditorView.this.pulseEditing = false;
+                EffectEditorView.this.showPulseEditor((Pulse) null);
+            }
+        });
+        View panelView = modalPanel.getPopulatedView();
+        if (panelView != null) {
+            fragment.getBottomContainer().removeAllViews();
+            fragment.getBottomContainer().addView(panelView);
+            PanelAnimator.showBottomPanel(fragment);
+        }
+    }
+
+    private void showBlendPanel() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+            @Override
+            public View createView() {
+                MiniFilterPanel blendPanel = new MiniFilterPanel(EffectEditorView.this.activity, EffectEditorView.this, true);
+                blendPanel.setEditorHost(EffectEditorView.this);
+                return blendPanel.createView();
+            }
+
+            @Override
+            public void onClose() {}
+        });
+        View panelView = modalPanel.getPopulatedView();
+        if (panelView != null) {
+            fragment.getBottomContainer().removeAllViews();
+            fragment.getBottomContainer().addView(panelView);
+            PanelAnimator.showBottomPanel(fragment);
+        }
+    }
+
+    private void showAudioOptions() {
+        LinearLayout layout = this.optionsLayout;
+        if (layout != null && currentLayer != null) {
+            layout.removeAllViews();
+            ArrayList<UiControlTools.ToolItem> list = new ArrayList<>();
+            list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_add_music),
+                    R.drawable.ic_add_audio, TouchMode.IGNORE));
+            if (soundEnabled) {
+                list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_sound_on),
+                        R.drawable.ic_volume_on, TouchMode.IGNORE));
+            } else {
+                list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_sound_off),
+                        R.drawable.ic_volume_off, TouchMode.IGNORE));
+            }
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            params.weight = 1.0F;
+            int horizontalMargin = AppUtils.dpToPx(activity, 12);
+            int verticalMargin = AppUtils.dpToPx(activity, 8);
+            for (int i = 0; i < list.size(); i++) {
+                View view = inflater.inflate(R.layout.view_item_adjustment_filter_pro, null, false);
+                params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+                view.setLayoutParams(params);
+                TextView titleView = (TextView) view.findViewById(R.id.toolTitle);
+                ImageView imageView = (ImageView) view.findViewById(R.id.toolImage);
+                TextView proView = (TextView) view.findViewById(R.id.textPro);
+                FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, titleView);
+                FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, proView);
+                titleView.setText(list.get(i).title);
+                titleView.setTextColor(ContextCompat.getColorStateList(activity, R.color.selector_primary_text));
+                imageView.setImageDrawable(ContextCompat.getDrawable(activity, list.get(i).iconRes));
+                view.setId(i);
+                view.setTag(Integer.valueOf(i));
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View clicked) {
+                        switch ((Integer) clicked.getTag()) {
+                            case 0:
+                                EffectEditorView.this.activity.pickAudio(EffectEditorView.this.mediaPickCallback);
+                                break;
+                            case 1:
+                                {
+                                    EffectEditorView.this.soundEnabled = !EffectEditorView.this.soundEnabled;
+                                    if (EffectEditorView.this.soundEnabled) {
+                                        ((TextView) clicked.findViewById(R.id.toolTitle))
+                                                .setText(R.string.string_sound_on);
+                                        ((ImageView) clicked.findViewById(R.id.toolImage))
+                                                .setImageResource(R.drawable.ic_volume_on);
+                                    } else {
+                                        ((TextView) clicked.findViewById(R.id.toolTitle))
+                                                .setText(R.string.string_sound_off);
+                                        ((ImageView) clicked.findViewById(R.id.toolImage))
+                                                .setImageResource(R.drawable.ic_volume_off);
+                                    }
+                                    EffectEditorView.this.updateVolume();
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                });
+                this.optionsLayout.addView(view);
+            }
+        }
+    }
+
+    /**
+     * The FilterGroup is created lazily and re-pointed at the current layer filter on every call.
+     */
+    public ImageFilter getFilter() {
+        if (animationFilter == null) {
+            animationFilter = new FilterGroup();
+        }
+        animationFilter.setLayerFilter(layerFilter);
+        return animationFilter;
+    }
+
+    // With background music the video layers stay muted and only the music follows the sound switch.
+    private void updateVolume() {
+        if (layerFilter.getLayers() != null) {
+            for (Layer layer : layerFilter.getLayers()) {
+                if (layer.isVideo()) {
+                    TextureLayer textureLayer = (TextureLayer) layer;
+                    // Without background music, the video layers follow the sound switch.
+                    if (musicPlayer == null) {
+                        if (soundEnabled) {
+                            textureLayer.mediaPlayer.setVolume(1.0F, 1.0F);
+                            continue;
+                        }
+                        textureLayer.mediaPlayer.setVolume(0.0F, 0.0F);
+                        continue;
+                    }
+                    // With background music, the video layers are always muted and only the music
+                    // follows the sound switch.
+                    textureLayer.mediaPlayer.setVolume(0.0F, 0.0F);
+                    if (soundEnabled) {
+                        musicPlayer.setVolume(1.0F, 1.0F);
+                        continue;
+                    }
+                    musicPlayer.setVolume(0.0F, 0.0F);
+                }
+            }
+        }
+    }
+
+    private void setUndoRedoVisible(boolean visible) {
+        ((RippleEditFragment) fragment).setUndoVisible(visible);
+        ((RippleEditFragment) fragment).setRedoVisible(visible);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Players and the layer filter are released before the bitmaps and the native OpenCV Mats,
+        // whose memory is only freed by release().
+        stopPlayback();
+        Bitmap original = this.originalBitmap;
+        if (original != null && !original.isRecycled()) {
+            this.originalBitmap.recycle();
+        }
+        Bitmap scaled = scaledBitmap;
+        if (scaled != null && !scaled.isRecycled()) {
+            scaledBitmap.recycle();
+        }
+        Bitmap mask = this.maskBitmap;
+        if (mask != null && !mask.isRecycled()) {
+            this.maskBitmap.recycle();
+        }
+        EdgePreservingMaskFilter filter = this.maskFilter;
+        if (filter != null) {
+            filter.release();
+        }
+        Mat mask1 = this.maskMat;
+        if (mask1 != null) {
+            mask1.release();
+        }
+        Mat image = this.imageMat;
+        if (image != null) {
+            image.release();
+        }
+        Mat rgba = rgbaMat;
+        if (rgba != null) {
+            rgba.release();
+        }
+    }
+
+    @Override
+    public void closeBottomPanel() {
+        PanelAnimator.hideBottomPanel(fragment);
+    }
+
+    public ImageFilter getGpuFilter() {
+        return layerFilter;
+    }
+
+    private void updateMask() {
+        layerFilter.setMask(maskBitmap);
+        gpuImageView.requestRender();
+    }
+
+    @Override
+    public void onValueChanged(int progress) {
+        brushRadiusProgress = progress;
+        int radius;
+        // Slider 0..100 maps to radius 1..20. Ceil keeps any nonzero progress at 1 or more: 1
+        // gives ceil(0.2) = 1, 33 gives ceil(6.6) = 7, and 99 gives 20. The explicit 0 case stops
+        // ceil(0) from giving a radius of 0.
+        if (progress == 0) {
+            radius = 1;
+        } else if (progress == 100) {
+            radius = 20;
+        } else {
+            radius = (int) Math.ceil(progress * 20.0F / 100.0F);
+        }
+        // The mask filter is only updated when the rounded radius actually changes, not on every
+        // slider tick.
+        if (brushRadius != radius) {
+            setBrushRadius(radius);
+        }
+    }
+
+    @Override
+    public void onCountChanged(int progress) {
+        edgeStrengthProgress = progress;
+        int strength;
+        // Edge strength uses the same 1..20 mapping as the brush radius: 0 gives 1, 50 gives 10,
+        // and 100 gives 20.
+        if (progress == 0) {
+            strength = 1;
+        } else if (progress == 100) {
+            strength = 20;
+        } else {
+            strength = (int) Math.ceil(progress * 20.0F / 100.0F);
+        }
+        if (edgeStrength != strength) {
+            setEdgeStrength(strength);
+        }
+    }
+
+    @Override
+    public void onZoomModeChanged() {
+        super.onZoomModeChanged();
+        if (isZoomSelected()) {
+            touchMode = TouchMode.TOUCH_ZOOM;
+            invalidate();
+        } else {
+            // Leaving zoom mode returns to the last brush or select mode and syncs the tool strip.
+            touchMode = defaultTouchMode;
+            controlTools.setSelectedTouchMode(touchMode);
+        }
+    }
+
+    public boolean togglePanMode() {
+        if (isPanMode()) {
+            touchMode = defaultTouchMode;
+            controlTools.unselectPan();
+            controlTools.setSelectedTouchMode(touchMode);
+        } else {
+            // The current mode is remembered, so leaving pan mode returns to it.
+            defaultTouchMode = touchMode;
+            touchMode = TouchMode.TOUCH_PAN;
+            controlTools.selectPan();
+            pausePlayback();
+        }
+        invalidate();
+        return isPanMode();
+    }
+
+    private boolean isPanMode() {
+        return touchMode == TouchMode.TOUCH_PAN;
+    }
+
+    public void exitPanMode() {
+        if (isPanMode()) {
+            touchMode = defaultTouchMode;
+            controlTools.unselectPan();
+            controlTools.setSelectedTouchMode(touchMode);
+        }
+        ((RippleEditFragment) fragment).setPanSelected(isPanMode());
+        invalidate();
+    }
+
+    public int getEdgeStrengthProgress() {
+        return edgeStrengthProgress;
+    }
+
+    public int getBrushRadiusProgress() {
+        return brushRadiusProgress;
+    }
+
+    private void setPlayPauseUI(boolean playing) {
+        ((RippleEditFragment) fragment).setPlaying(playing);
+        boolean animationTab = isAnimationTab();
+        if (!animationTab) {
+            Layer layer = this.currentLayer;
+            if (layer != null) {
+                // The blocking overlay covers the controls during playback or for a locked layer,
+                // except on the animation tab.
+                disableOverlayView.setVisibility(playing || layer.isLocked ? View.VISIBLE : View.GONE);
+            } else {
+                disableOverlayView.setVisibility(playing ? View.VISIBLE : View.GONE);
+            }
+        } else {
+            disableOverlayView.setVisibility(View.GONE);
+        }
+        if (isEraserTab()) {
+            setEraserMode(playing ? 0.0F : 1.0F);
+        }
+        // Both filters are told the play state so they switch between animated and static
+        // rendering together.
+        animationFilter.setPlaying(playing);
+        layerFilter.setPlaying(playing);
+    }
+
+    public void addVideoWithStickers(String path, Stickers stickers, int stickerIndex) {
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+        TextureLayer layer = layerFilter.createVideoLayer(activity, path);
+        if (layer != null) {
+            layer.sticker = stickers;
+            layer.setStickerIndex(stickerIndex);
+            gpuImageView.setFilter(getFilter());
+            layerFilter.addVideoLayer(layer, new LayerCallback() {
+                @Override
+                public void onLayerReady(Layer addedLayer) {
+                    TextureLayer textureLayer = (TextureLayer) addedLayer;
+                    EffectEditorView.this.updateSurfaceTexture();
+                    textureLayer.surfaceTexture.setOnFrameAvailableListener(EffectEditorView.this);
+                    textureLayer.sticker = stickers;
+                    textureLayer.setStickerIndex(stickerIndex);
+                    try {
+                        EffectEditorView.this.preparePlayer(textureLayer, false);
+                        EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+                        EffectEditorView.this.layerAdded = true;
+                        EffectEditorView.this.currentLayer = addedLayer;
+                        EffectEditorView.this.updateCurrentLayer();
+                        EffectEditorView.this.gpuImageView.setFilter(EffectEditorView.this.getFilter());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    private void preparePlayers() {
+        for (Layer layer : layerFilter.getLayers()) {
+            // Rebuilds a player for every layer in layerFilter after export released them, in
+            // restoring mode so the UI is left as is.
+            preparePlayer((TextureLayer) layer, true);
+        }
+    }
+
+    private void preparePlayer(TextureLayer layer, boolean restoring) {
+        try {
+            layer.isPrepared = false;
+            MediaPlayer player = new MediaPlayer();
+            // Decoded frames go into the layer's SurfaceTexture, which the GL renderer samples.
+            player.setSurface(new Surface(layer.surfaceTexture));
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.setDataSource(activity, Uri.parse(layer.path), null);
+            player.setLooping(false);
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer preparedPlayer) {
+                    EffectEditorView.this.refreshPending = true;
+                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    // New layers start, seek to 2000 ms and then pause, leaving a still frame on
+                    // screen. Players rebuilt after export (restoring) skip this and leave the UI
+                    // alone.
+                    if (!restoring) {
+                        player.start();
+                        player.seekTo(EffectEditorView.this.getThumbPos());
+                        EffectEditorView.this.pausePlayback();
+                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                        EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
+                        EffectEditorView.this.selectedTab = 0;
+                        EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
+                        EffectEditorView.this.showLayerTools(true);
+                        EffectEditorView.this.showLayerPanel();
+                    }
+                }
+            });
+            // Looping is off, so completion restarts the player by hand, and only while the
+            // preview is playing. start() after completion plays from the beginning.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer completedPlayer) {
+                    if (EffectEditorView.this.isPlaying) {
+                        player.start();
+                    }
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer failedPlayer, int what, int extra) {
+                    // Returning false makes MediaPlayer go on to call the completion listener
+                    // after an error.
+                    return false;
+                }
+            });
+            // The layer refers to the new player before prepareAsync, so pausePlayback and
+            // updateVolume can already reach it.
+            layer.mediaPlayer = player;
+            player.prepareAsync();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onRecordingFinished() {
+        gpuImageView.setRecording(false);
+        isRecording = false;
+        recordingRequested = false;
+        preparePlayers();
+    }
+
+    private void initMask() {
+        showAddLayout = false;
+        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        UiControlTools tools = controlTools;
+        if (tools != null) {
+            tools.setSelectedTouchMode(touchMode);
+        }
+        ((RippleEditFragment) fragment).setUndoVisible(false);
+        ((RippleEditFragment) fragment).setUndoVisible(false);
+        // The mask and its Mats are built once. Later calls keep the existing mask and its undo
+        // history.
+        if (maskBitmap == null) {
+            maskMat = new Mat();
+            rgbaMat = new Mat();
+            Mat mat = new Mat();
+            Utils.bitmapToMat(scaledBitmap, mat);
+            imageMat = new Mat();
+            // The mask filter gets a 3-channel copy of the working image. The temporary RGBA Mat
+            // is released right away.
+            Imgproc.cvtColor(mat, imageMat, Imgproc.COLOR_RGBA2RGB);
+            mat.release();
+            maskBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(),
+                    AppUtils.getBitmapConfig(scaledBitmap));
+            if (maskFilter != null) {
+                maskFilter = null;
+            }
+            if (maskFilter == null) {
+                maskFilter = new EdgePreservingMaskFilter();
+                maskFilter.setImage(imageMat);
+                maskFilter.setMaskAlpha(255);
+                maskFilter.setActive(true);
+                // The brush radius goes to the mask filter together with sqrt(zoom). At zoom 2.25
+                // that factor is 1.5.
+                maskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(zoom));
+                maskFilter.setEdgeStrength(edgeStrength);
+            }
+            // The mask has one 8-bit channel and is sized rows = height, cols = width to match the
+            // working bitmap.
+            maskMat.create(maskBitmap.getHeight(), maskBitmap.getWidth(), CvType.CV_8UC1);
+            maskFilter.copyMask(maskMat);
+            rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
+            Imgproc.cvtColor(maskMat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
+            Utils.matToBitmap(maskMat, maskBitmap);
+        }
+    }
+
+    // Lets only every third call through to the renderer.
+    private boolean shouldRender() {
+        // frameCount values 0, 3, 6… pass. Because onFrameAvailable also increments it, video
+        // frames shift which calls get through.
+        boolean render = frameCount % 3.0F == 0.0F;
+        frameCount++;
+        return render;
+    }
+
+    public void setBrushRadius(int brushRadius) {
+        this.brushRadius = brushRadius;
+        EdgePreservingMaskFilter filter = this.maskFilter;
+        if (filter != null) {
+            filter.setBrushRadius(this.brushRadius, (float) Math.sqrt(zoom));
+        }
+    }
+
+    public void setEdgeStrength(int edgeStrength) {
+        this.edgeStrength = edgeStrength;
+        EdgePreservingMaskFilter filter = this.maskFilter;
+        if (filter != null) {
+            filter.setEdgeStrength(this.edgeStrength);
+        }
+    }
+
+    private void refreshMask() {
+        maskFilter.copyMask(maskMat);
+        if (AppUtils.isGrayBitmapSupported()) {
+            Utils.matToBitmap(maskMat, maskBitmap);
+        } else {
+            rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
+            Imgproc.cvtColor(maskMat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
+            Utils.matToBitmap(rgbaMat, maskBitmap);
+            rgbaMat.release();
+        }
+        updateMask();
+    }
+
+    private void copyMaskToBitmap() {
+        if (AppUtils.isGrayBitmapSupported()) {
+            Utils.matToBitmap(maskMat, maskBitmap);
+        } else {
+            rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
+            Imgproc.cvtColor(maskMat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
+            Utils.matToBitmap(rgbaMat, maskBitmap);
+            rgbaMat.release();
+        }
+    }
+
+    // Maps a touch point from view to image coordinates and applies the current brush there.
+    private void applyBrush(float x, float y) {
+        // Image centre in view pixels. The view-transform offsets are scaled by half the view
+        // size, and the y offset is subtracted because screen y points down.
+        float imageCenterX = centerX + viewTransform.getOffsetX() * (viewWidth / 2.0F);
+        float imageCenterY = centerY - viewTransform.getOffsetY() * (viewHeight / 2.0F);
+        int width = imageWidth;
+        float scale = this.zoom;
+        float ratioX = widthRatio;
+        // Left and top edges of the drawn image. With image width 640, widthRatio 0.5926 and zoom
+        // 1, the half width on screen is 320 / 0.5926 = 540 px.
+        float left = imageCenterX - width / 2.0F * scale / ratioX;
+        int height = this.imageHeight;
+        float ratioY = heightRatio;
+        float top = imageCenterY - height / 2.0F * scale / ratioY;
+        // Touches outside the drawn image rectangle are ignored, so the mask filter never receives
+        // coordinates outside the image.
+        if (!(x < left) && !(y < top) && !(x > imageCenterX + width / 2.0F * scale / ratioX)
+                && !(y > imageCenterY + height / 2.0F * scale / ratioY)) {
+            // View to image pixels. With zoom 1 and ratio 0.5926, a touch 540 px right of the left
+            // edge maps to 540 * 0.5926 = 320, the image's middle column.
+            float imageX = (x - left) / scale * ratioX;
+            float imageY = (y - top) / scale * ratioY;
+            switch (touchMode) {
+                case MANUAL_ERASE_MODE:
+                    maskFilter.manualErase(imageX, imageY);
+                    break;
+                case MANUAL_SELECT_MODE:
+                    maskFilter.manualSelect(imageX, imageY);
+                    break;
+                case TOUCH_MAGIC_ERASE:
+                    maskFilter.magicErase(imageX, imageY);
+                    break;
+                case TOUCH_MAGIC_BRUSH:
+                    maskFilter.magicBrush(imageX, imageY);
+                    break;
+                default:
+                    break;
+            }
+            // Every dab copies the whole native mask back into maskMat and maskBitmap and
+            // re-uploads it, so the GPU preview tracks the brush stroke by stroke.
+            maskFilter.copyMask(maskMat);
+            // When single-channel bitmaps are supported, the 8-bit mask is copied directly.
+            // Otherwise it is first expanded to RGBA in rgbaMat, which is released again right
+            // after.
+            if (AppUtils.isGrayBitmapSupported()) {
+                Utils.matToBitmap(maskMat, maskBitmap);
+            } else {
+                rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
+                Imgproc.cvtColor(maskMat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
+                Utils.matToBitmap(rgbaMat, maskBitmap);
+                rgbaMat.release();
+            }
+            layerFilter.setMask(maskBitmap);
+            gpuImageView.requestRender();
+        }
+    }
+
+    private void cancelStroke() {
+        isTouching = false;
+        EdgePreservingMaskFilter filter = this.maskFilter;
+        if (filter != null) {
+            filter.revertStroke(maskMat);
+            copyMaskToBitmap();
+        }
+    }
+
+    private boolean isEraserTab() {
+        return selectedTab == 1;
+    }
+
+    private boolean isAnimationTab() {
+        return selectedTab == 2;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        // While playback runs, all touches are refused, so no layer drag, brush stroke or pinch
+        // can change state mid-animation.
+        if (isPlaying) {
+            return false;
+        }
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        // A second finger marks the gesture as multi-touch and reverts the mask stroke the first
+        // finger started, so a pinch leaves no brush marks on the mask.
+        if (action != MotionEvent.ACTION_POINTER_DOWN) {
+            switch (action) {
+                case MotionEvent.ACTION_DOWN:
+                    isTouching = true;
+                    break;
+                case MotionEvent.ACTION_UP:
+                    // The ACTION_UP that ends a multi-touch gesture is consumed here and clears
+                    // both flags. It never reaches handleEraserTouch, so no endStroke is recorded
+                    // for the pinch.
+                    if (isMultiTouch) {
+                        isMultiTouch = false;
+                        isTouching = false;
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            isMultiTouch = true;
+            cancelStroke();
+        }
+        scaleDetector.onTouchEvent(event);
+        if (isEraserTab()) {
+            return handleEraserTouch(view, event);
+        }
+        if (!isBaseLayerSelected()) {
+            // ANDing getAction() with getActionMasked() gives the masked action code, so events
+            // for secondary pointers arrive as ACTION_POINTER_DOWN and ACTION_POINTER_UP, without
+            // the pointer index bits.
+            switch (event.getAction() & event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    isTouching = true;
+                    lastTouchX = event.getX();
+                    lastTouchY = event.getY();
+                    activePointerId = event.getPointerId(0);
+                    // On a plain touch, findLayerAt only picks a corner handle in pan mode. The
+                    // selected layer stays the same.
+                    currentLayer = findLayerAt(lastTouchX, lastTouchY, false);
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (!isTouching) {
+                        return true;
+                    }
+                    activePointerId = -1;
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    {
+                        if (!isTouching) {
+                            return true;
+                        }
+                        int pointerIndex = event.findPointerIndex(activePointerId);
+                        if (pointerIndex != -1) {
+                            float x = event.getX(pointerIndex);
+                            float y = event.getY(pointerIndex);
+                            float dx = x - lastTouchX;
+                            float scale = this.zoom;
+                            // Both deltas are divided by zoom and then by the view size, so the
+                            // shape moves in normalized image units. At zoom 2, a 100 px drag in a
+                            // 1000 px wide view moves the shape 0.05.
+                            float dy = (y - lastTouchY) / scale;
+                            // selectedCorner is the handle chosen by findLayerAt on ACTION_DOWN,
+                            // or -1 when no handle was hit.
+                            currentLayer.shape.translate(dx / scale / viewWidth, dy / viewHeight, selectedCorner);
+                            saved = false;
+                            layerFilter.updateLayer(currentLayer);
+                            requestRenderThrottled(true);
+                            lastTouchX = x;
+                            lastTouchY = y;
+                        }
+                        break;
+                    }
+                case MotionEvent.ACTION_CANCEL:
+                    activePointerId = -1;
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    isTouching = false;
+                    break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    if (!isTouching) {
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    private boolean handleEraserTouch(View view, MotionEvent event) {
+        // Uses the same masking as onTouch, so secondary-pointer events arrive as
+        // ACTION_POINTER_DOWN and ACTION_POINTER_UP.
+        switch (event.getAction() & event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                isTouching = true;
+                lastTouchX = event.getX();
+                lastTouchY = event.getY();
+                activePointerId = event.getPointerId(0);
+                currentLayer = findLayerAt(lastTouchX, lastTouchY, false);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!isTouching) {
+                    return true;
+                }
+                activePointerId = -1;
+                // In zoom mode, or after a second finger went down, lifting the finger commits the
+                // pan offset instead of closing a mask stroke. Only real brush strokes reach the
+                // undo history.
+                if (touchMode != TouchMode.TOUCH_ZOOM && !isMultiTouch) {
+                    // Ending a stroke commits it to the mask filter's history. Undo and redo are
+                    // re-enabled from that history.
+                    this.maskFilter.endStroke();
+                    ((RippleEditFragment) fragment).setRedoEnabled(this.maskFilter.canRedo());
+                    ((RippleEditFragment) fragment).setUndoEnabled(this.maskFilter.canUndo());
+                    break;
+                }
+                viewTransform.commitPan(panX, panY);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                {
+                    if (!isTouching) {
+                        return true;
+                    }
+                    int pointerIndex = event.findPointerIndex(activePointerId);
+                    if (pointerIndex != -1) {
+                        float x = event.getX(pointerIndex);
+                        float y = event.getY(pointerIndex);
+                        // The brush only paints with a single finger outside zoom mode. Otherwise
+                        // the move pans the zoomed image.
+                        if (touchMode != TouchMode.TOUCH_ZOOM && !isMultiTouch) {
+                            applyBrush(event.getX(), event.getY());
+                            break;
+                        }
+                        float dx = x - lastTouchX;
+                        // The y delta is inverted because view y grows downward, while the
+                        // transform's y offset is subtracted when the image centre is computed
+                        // (centerY - offsetY * half height).
+                        float dy = lastTouchY - y;
+                        panX = viewTransform.dragX(dx);
+                        panY = viewTransform.dragY(dy);
+                        gpuImageView.setTransform(zoom, panX, panY);
+                        gpuImageView.requestRender();
+                        invalidate();
+                    }
+                    break;
+                }
+            case MotionEvent.ACTION_CANCEL:
+                activePointerId = -1;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                isTouching = false;
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (!isTouching) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    // In pan mode picks the corner handle under the touch; with select set, also picks the topmost layer hit.
+    private Layer findLayerAt(float x, float y, boolean select) {
+        float imageCenterX = centerX + viewTransform.getOffsetX() * (viewWidth / 2.0F);
+        float imageCenterY = centerY - viewTransform.getOffsetY() * (viewHeight / 2.0F);
+        float halfWidth = imageWidth / 2.0F;
+        float scale = this.zoom;
+        float ratioX = widthRatio;
+        float scaledHalfHeight = this.imageHeight / 2.0F * scale;
+        float ratioY = heightRatio;
+        // Same view-to-image mapping as applyBrush, so hit tests and brush strokes agree on which
+        // image pixel is under the finger.
+        float imageX = (x - (imageCenterX - halfWidth * scale / ratioX)) / scale * ratioX;
+        float imageY = (y - (imageCenterY - scaledHalfHeight / ratioY)) / scale * ratioY;
+        selectedCorner = -1;
+        if (isPanMode() && !isBaseLayerSelected()) {
+            QuadShape shape = currentLayer.shape;
+            // The handle hit box shrinks as zoom grows, keeping its on-screen size roughly steady.
+            // With handleRadius 15, the half-size is 15 * 8 = 120 image px at zoom 1 and 60 px at
+            // zoom 2.
+            double tolerance = 8.0 / this.zoom;
+            for (int i = 0; i < shape.getCorners().size(); i++) {
+                Point point = shape.getCorners().get(i);
+                double right = point.x * imageWidth + handleRadius * tolerance;
+                double left = point.x * imageWidth - handleRadius * tolerance;
+                double bottom = point.y * this.imageHeight + handleRadius * tolerance;
+                double top = point.y * this.imageHeight - handleRadius * tolerance;
+                // Corners are tested in order and later matches overwrite earlier ones, so when
+                // handles overlap the highest index wins.
+                if (right >= imageX && bottom >= imageY && left <= imageX && top <= imageY) {
+                    selectedCorner = i;
+                }
+            }
+        }
+        // Layer picking only runs when no corner handle was hit, so grabbing a handle never
+        // changes the selected layer.
+        if (select && selectedCorner == -1) {
+            ImageLayer base = this.baseLayer;
+            // Scans from the last layer down, so the topmost layer hit is chosen. If nothing is
+            // hit, the loop ends on the base layer.
+            int i = layerFilter.getLayers().size() - 1;
+            Layer layer;
+            while (true) {
+                if (i < 0) {
+                    layer = base;
+                    break;
+                }
+                layer = layerFilter.getLayer(i);
+                ArrayList<Point> corners = layer.shape.getCorners();
+                double x0 = corners.get(0).x * imageWidth;
+                double y0 = corners.get(0).y * this.imageHeight;
+                double x1 = corners.get(1).x * imageWidth;
+                double y1 = corners.get(1).y * this.imageHeight;
+                double x2 = corners.get(2).x * imageWidth;
+                double y2 = corners.get(2).y * this.imageHeight;
+                double x3 = corners.get(3).x * imageWidth;
+                double y3 = corners.get(3).y * this.imageHeight;
+                // The hit test uses the axis-aligned bounding box of the four corners. A rotated
+                // layer also catches taps in the empty triangles around it.
+                double maxX = Math.max(Math.max(x0, x1), Math.max(x2, x3));
+                double minX = Math.min(Math.min(x0, x1), Math.min(x2, x3));
+                if (imageX >= minX && imageX <= maxX) {
+                    double maxY = Math.max(Math.max(y0, y1), Math.max(y2, y3));
+                    double minY = Math.min(Math.min(y0, y1), Math.min(y2, y3));
+                    if (imageY >= minY && imageY <= maxY) {
+                        break;
+                    }
+                }
+                i--;
+            }
+            currentLayer = layer;
+            LayerPanel panel = this.layerPanel;
+            if (panel != null) {
+                panel.setSelectedLayer(currentLayer);
+            }
+        }
+        // With select false, this returns the unchanged current layer and only updates
+        // selectedCorner.
+        return currentLayer;
+    }
+
+    @Override
+    public void onFilterSelected(Filters.Filter filter) {
+        Layer layer = this.currentLayer;
+        if (layer != null) {
+            layer.setBlendMode(filter.getFilterType().getPosition());
+            updateCurrentLayer();
+        }
+    }
+
+    @Override
+    public void updateCurrentLayer() {
+        saved = false;
+        layerFilter.updateLayer(currentLayer);
+        gpuImageView.requestRender();
+    }
+
+    @Override
+    public void undo() {
+        if (maskFilter.canUndo()) {
+            maskFilter.undo();
+            ((RippleEditFragment) fragment).setUndoEnabled(maskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoEnabled(maskFilter.canRedo());
+            if (!maskFilter.canUndo()) {
+                // Once the history is empty, mask alpha goes back to 255, the value set in
+                // initMask.
+                maskFilter.setMaskAlpha(255);
+            }
+            refreshMask();
+        }
+    }
+
+    @Override
+    public void redo() {
+        if (maskFilter.canRedo()) {
+            maskFilter.redo();
+            ((RippleEditFragment) fragment).setUndoEnabled(maskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoEnabled(maskFilter.canRedo());
+            refreshMask();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // No layer bounds are drawn until at least one overlay layer has been added.
+        if (!layerAdded) {
+            return;
+        }
+        if (currentLayer != null && !isBaseLayerSelected() && !isPlaying) {
+            drawLayerBounds(canvas, currentLayer.shape);
+        }
+    }
+
+    private void drawLayerBounds(Canvas canvas, QuadShape shape) {
+        // The eraser tab (tab 1) hides the layer outline so it does not cover the mask being
+        // painted.
+        if (selectedTab != 1) {
+            float imageCenterX = centerX + viewTransform.getOffsetX() * (viewWidth / 2.0F);
+            float imageCenterY = centerY - viewTransform.getOffsetY() * (viewHeight / 2.0F);
+            float halfWidth = imageWidth / 2.0F;
+            float scale = this.zoom;
+            float left = imageCenterX - halfWidth * scale / widthRatio;
+            float top = imageCenterY - imageHeight / 2.0F * scale / heightRatio;
+            Point point0 = shape.getCorners().get(0);
+            Point point1 = shape.getCorners().get(1);
+            Point point2 = shape.getCorners().get(2);
+            Point point3 = shape.getCorners().get(3);
+            // Corners are stored normalized 0..1. With displayWidth 1080, zoom 1 and left 0, a
+            // corner at x 0.5 is drawn at 540.
+            float x0 = (float) point0.x * displayWidth * this.zoom + left;
+            float y0 = (float) point0.y * displayHeight * this.zoom + top;
+            float x1 = (float) point1.x * displayWidth * this.zoom + left;
+            float x2 = (float) point2.x * displayWidth * this.zoom + left;
+            float x3 = left + (float) point3.x * displayWidth * this.zoom;
+            float y1 = (float) point1.y * displayHeight * this.zoom + top;
+            float y2 = (float) point2.y * displayHeight * this.zoom + top;
+            float y3 = top + (float) point3.y * displayHeight * this.zoom;
+            // Sixteen floats make four segments (x0, y0, x1, y1 each) that close the quad: 0→1,
+            // 1→2, 2→3, 3→0.
+            float[] points = this.linePoints;
+            points[0] = x0;
+            points[1] = y0;
+            points[2] = x1;
+            points[3] = y1;
+            points[4] = x1;
+            points[5] = y1;
+            points[6] = x2;
+            points[7] = y2;
+            points[8] = x2;
+            points[9] = y2;
+            points[10] = x3;
+            points[11] = y3;
+            points[12] = x3;
+            points[13] = y3;
+            points[14] = x0;
+            points[15] = y0;
+            canvas.drawLines(points, strokePaint);
+            if (isPanMode()) {
+                canvas.drawCircle(x0, y0, handleRadius, fillPaint);
+                canvas.drawCircle(x1, y1, handleRadius, fillPaint);
+                canvas.drawCircle(x2, y2, handleRadius, fillPaint);
+                canvas.drawCircle(x3, y3, handleRadius, fillPaint);
+            }
+        }
+    }
+
+    @Override
+    public TouchMode getTouchMode() {
+        return touchMode;
+    }
+
+    @Override
+    public TouchMode getDefaultTouchMode() {
+        return defaultTouchMode;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        // Unsaved content opens the discard dialog. Without content, or once saved, the editor
+        // closes directly.
+        if (layerFilter.hasContent() && !isSaved()) {
+            ((RippleEditFragment) fragment).showDiscardDialog();
+        } else {
+            SessionManager.getInstance().onEditorClosed();
+            activity.finish();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isSaved() {
+        return saved;
+    }
+
+    @Override
+    public void onPostClicked() {
+        if (!layerFilter.hasContent()) {
+            return;
+        }
+        super.onPostClicked();
+        pausePlayback();
+        postStory();
+    }
+
+    public boolean canUpload() {
+        // Elapsed time is divided as longs, so it is truncated to whole minutes. After 4 min 59 s
+        // the value is 4, the upload is refused, and the message shows 5 - 4 = 1. With no stored
+        // timestamp the default 0 makes the gap huge, so the first upload is allowed.
+        float minutes = (System.currentTimeMillis()
+                - AppSettings.getLong(MainApplication.getInstance(), "last_upload_timestamp", 0L))
+                / 60000L;
+        boolean allowed = minutes >= 5.0F;
+        if (!allowed) {
+            activity.showMessage(String.format(MainApplication.getInstance()
+                    .getString(R.string.upload_failure_time_msg),
+                    Integer.valueOf((int) (5.0F - minutes))));
+        }
+        return allowed;
+    }
+
+    public void postStory() {
+        if (AppUtils.isNetworkAvailable()) {
+            AnalyticsManager.getInstance().trackEvent("Motion", "Post Story", "Click Action");
+            Competition activeCompetition = MainApplication.getInstance().getActiveCompetition();
+            if (activeCompetition != null) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialogTheme);
+                builder.setMessage(activity.getString(R.string.submit_video_for_review));
+                builder.setPositiveButton(activity.getString(R.string.submit),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // An active competition is posted with an empty caption. Otherwise the
+                        // dialog supplies both competition and caption.
+                        EffectEditorView.this.submitToCompetition(activeCompetition, "");
+                    }
+                });
+                builder.setNegativeButton(activity.getString(R.string.cancel),
+                        new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {}
+                });
+                builder.create().show();
+            } else {
+                competitionDialog = new CompetitionDialog(activity, new CompetitionDialog.OnCompetitionSelectedListener() {
+                    @Override
+                    public void onCompetitionSelected(Competition competition, String caption) {
+                        EffectEditorView.this.submitToCompetition(competition, caption);
+                    }
+                });
+                competitionDialog.show();
+            }
+        } else {
+            activity.showError(R.string.NETWORK_ERROR_MESSAGE);
+        }
+    }
+
+    private void submitToCompetition(Competition competition, String caption) {
+        if (canUpload()) {
+            this.postCaption = caption;
+            this.competition = competition;
+            AnalyticsManager.getInstance().trackEvent("Motion", "Post Story - Competition", competition.getName());
+            activity.requireLogin(new LoginManager.LoginListener() {
+                @Override
+                public void onLoginSuccess(UserInfo info) {
+                    // Export size is capped at about 421600 pixels. 800x600 gives sqrt(480000 /
+                    // 421600) = 1.067, then 749x562, and the odd width is rounded down to 748.
+                    // Smaller images keep scale 1.
+                    float scale = (float) Math.sqrt(
+                            (float) (EffectEditorView.this.imageWidth * EffectEditorView.this.imageHeight) / 421600);
+                    if (!(scale > 1.0F)) {
+                        scale = 1.0F;
+                    }
+                    EffectEditorView.this.exportWidth = (int) (EffectEditorView.this.imageWidth / scale);
+                    EffectEditorView.this.exportHeight = (int) (EffectEditorView.this.imageHeight / scale);
+                    // Both sizes are forced even, as 4:2:0 video encoding needs. An odd value
+                    // loses one pixel.
+                    if (EffectEditorView.this.exportWidth % 2 != 0) {
+                        EffectEditorView.this.exportWidth = EffectEditorView.this.exportWidth - 1;
+                    }
+                    if (EffectEditorView.this.exportHeight % 2 != 0) {
+                        EffectEditorView.this.exportHeight = EffectEditorView.this.exportHeight - 1;
+                    }
+                    EffectEditorView.this.startRecording();
+                }
+            }, Constants.LoginIntentType.MOTION_POST_STORY);
+        }
+    }
+
+    @Override
+    public void onSaveClicked() {
+        if (!layerFilter.hasContent()) {
+            return;
+        }
+        competition = null;
+        pausePlayback();
+        SaveShareBottomSheet dialog = this.exportDialog;
+        if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
+            this.exportDialog.dismiss();
+        }
+        // The save dialog is given the original bitmap's size, not the downscaled working size.
+        this.exportDialog = new SaveShareBottomSheet(activity, originalBitmap.getWidth(), originalBitmap.getHeight(), this);
+        if (!activity.isFinishing()) {
+            this.exportDialog.show();
+        }
+    }
+
+    @Override
+    public void onExportSizeSelected(VideoGPUImageView view, int sourceWidth, int sourceHeight, int width, int height,
+            boolean fromUser) {
+        // User-chosen sizes are rounded down to even values before recording, the same rule the
+        // competition path applies: 721 becomes 720.
+        int evenWidth = width % 2 != 0 ? width - 1 : width;
+        int evenHeight = height % 2 != 0 ? height - 1 : height;
+        exportWidth = evenWidth;
+        exportHeight = evenHeight;
+        startRecording();
+        SaveShareBottomSheet dialog = this.exportDialog;
+        if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
+            this.exportDialog.dismiss();
+        }
+    }
+
+    @Override
+    public boolean togglePlayback() {
+        // Stopping rewinds the music to 0, so the next start plays from the top. pausePlayback
+        // does not rewind, so starting after it resumes mid-track.
+        if (isPlaying) {
+            if (isMusicPlaying()) {
+                musicPlayer.pause();
+                musicPlayer.seekTo(0);
+            }
+        } else if (isMusicPaused()) {
+            musicPlayer.start();
+        }
+        for (Layer layer : layerFilter.getLayers()) {
+            if (layer.isVideo()) {
+                TextureLayer textureLayer = (TextureLayer) layer;
+                if (isPlaying) {
+                    if (textureLayer.mediaPlayer.isPlaying()) {
+                        textureLayer.mediaPlayer.pause();
+                    }
+                    continue;
+                }
+                // Starting playback leaves pan mode, so layer handles are not editable during the
+                // animation.
+                exitPanMode();
+                gpuImageView.setForceRender(true);
+                if (!textureLayer.mediaPlayer.isPlaying()) {
+                    textureLayer.mediaPlayer.seekTo(0);
+                    textureLayer.mediaPlayer.start();
+                }
+            }
+        }
+        // Flips the state only after the loop above, which read the old value: a running preview
+        // pauses its videos, while a stopped one restarts them from position 0.
+        isPlaying ^= true;
+        if (isPlaying) {
+            startPulseAnimation();
+        }
+        setPlayPauseUI(isPlaying);
+        invalidate();
+        return isPlaying;
+    }
+
+    private void startPulseAnimation() {
+        // Blocks a second animation loop while the previous one has not yet seen isPlaying go
+        // false and shut itself down.
+        if (animationRunning) {
+            return;
+        }
+        animationRunning = true;
+        animationFilter.start();
+        // Each start runs the frame loop on a new HandlerThread, off the UI thread.
+        HandlerThread thread = new HandlerThread("animation");
+        thread.start();
+        animationHandler = new Handler(thread.getLooper());
+        gpuImageView.setRenderingListener(this);
+        lastFrameTime = System.currentTimeMillis();
+        gpuImageView.requestRender();
+        // Speed picks the frames per cycle: 1 → 120, 2 → 90, 3 → 60, 4 → 30. Any other value keeps
+        // the previous cycleFrames, which starts at 30.
+        float speed = animationFilter.getSpeed();
+        if (speed == 1.0F) {
+            cycleFrames = 120.0F;
+        } else if (speed == 2.0F) {
+            cycleFrames = 90.0F;
+        } else if (speed == 3.0F) {
+            cycleFrames = 60.0F;
+        } else if (speed == 4.0F) {
+            cycleFrames = 30.0F;
+        }
+        scheduleAnimationFrame();
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture texture) {
+        if (layerFilter.getLayerCount() > 0) {
+            // refreshPending is a one-shot flag set when a player is prepared. The first frame
+            // after it forces a render with the current animation state.
+            if (refreshPending) {
+                refreshPending = false;
+                FilterGroup filter = this.animationFilter;
+                if (filter != null) {
+                    filter.setProgress(animationProgress);
+                    layerFilter.setAnimationTime(animationTime);
+                }
+                gpuImageView.setForceRender(true);
+                gpuImageView.requestRender();
+            }
+            // This counter is shared with shouldRender's every-third throttle and is reset to 0
+            // when a video is picked.
+            frameCount++;
+        }
+    }
+
+    @Override
+    public void onFrameRendered(long time) {
+        if (isPlaying) {
+            // Milliseconds since the last advance, turned into seconds. A 45 ms render adds 0.045
+            // to the frame counter on the next tick.
+            elapsedSeconds = System.currentTimeMillis() - lastFrameTime;
+            elapsedSeconds /= 1000.0F;
+            frameReady = true;
+        }
+    }
+
+    private void advanceAnimation() {
+        // The reset happens at the start of the next tick, so progress is published once slightly
+        // above 1 before wrapping to 0.
+        if (animationProgress > 1.0F) {
+            animationProgress = 0.0F;
+            frameCounter = 0.0F;
+        }
+        // Each tick adds one frame plus the seconds the last render took. With cycleFrames 30 and
+        // about 0.03 added per tick, progress passes 1 after about 29 ticks and wraps on the next
+        // call.
+        frameCounter = frameCounter + 1.0F + elapsedSeconds;
+        elapsedSeconds = 0.0F;
+        animationProgress = frameCounter / cycleFrames;
+        // Animation time advances a fixed 1/30 s per tick, whatever the real tick length.
+        animationTime += 0.033333335F;
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    private void scheduleAnimationFrame() {
+        animationHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (EffectEditorView.this.isPlaying) {
+                    EffectEditorView.this.advanceAnimation();
+                    // A new render is only requested after the previous frame reported back
+                    // through onFrameRendered, so requests do not pile up. Progress still advances
+                    // every tick.
+                    if (EffectEditorView.this.frameReady) {
+                        EffectEditorView.this.frameReady = false;
+                        EffectEditorView.this.animationFilter.setProgress(EffectEditorView.this.animationProgress);
+                        EffectEditorView.this.layerFilter.setAnimationTime(EffectEditorView.this.animationTime);
+                        EffectEditorView.this.gpuImageView.setForceRender(true);
+                        EffectEditorView.this.gpuImageView.requestRender();
+                    }
+                    EffectEditorView.this.scheduleAnimationFrame();
+                } else {
+                    EffectEditorView.this.gpuImageView.setRenderingListener(null);
+                    EffectEditorView.this.elapsedSeconds = 0.0F;
+                    EffectEditorView.this.animationRunning = false;
+                    EffectEditorView.this.animationProgress = 0.0F;
+                    EffectEditorView.this.frameCounter = 0.0F;
+                    EffectEditorView.this.animationTime = 0.0F;
+                    EffectEditorView.this.animationFilter.stop();
+                    EffectEditorView.this.gpuImageView.requestRender();
+                }
+            }
+        }, 30L);
+    }
+
+    private boolean isMusicPlaying() {
+        return hasMusic() && musicPlayer.isPlaying();
+    }
+
+    private boolean isMusicPaused() {
+        return hasMusic() && !musicPlayer.isPlaying();
+    }
+
+    private boolean hasMusic() {
+        return musicUri != null && musicPlayer != null;
+    }
+
+    @Override
+    public void pausePlayback() {
+        isPlaying = false;
+        try {
+            if (isMusicPlaying()) {
+                musicPlayer.pause();
+            }
+            for (Layer layer : layerFilter.getLayers()) {
+                if (layer.isVideo()) {
+                    TextureLayer textureLayer = (TextureLayer) layer;
+                    if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
+                        textureLayer.mediaPlayer.pause();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        setPlayPauseUI(isPlaying);
+    }
+
+    /**
+     * Unlike pausePlayback, this releases every player, the layer filter and the music player, so
+     * the editor cannot play again afterwards.
+     */
+    public void stopPlayback() {
+        try {
+            isPlaying = false;
+            for (Layer layer : layerFilter.getLayers()) {
+                if (layer.isVideo()) {
+                    TextureLayer textureLayer = (TextureLayer) layer;
+                    if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
+                        textureLayer.mediaPlayer.stop();
+                    }
+                    if (textureLayer.mediaPlayer != null) {
+                        textureLayer.mediaPlayer.release();
+                    }
+                }
+            }
+            layerFilter.release();
+            if (musicPlayer != null) {
+                if (isMusicPlaying()) {
+                    musicPlayer.stop();
+                }
+                musicPlayer.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pausePlayback();
+    }
+
+    /**
+     * recordingRequested blocks a second export until onRecordingFinished clears it. isRecording
+     * is reset so the next EGL callback starts the export.
+     */
+    private void startRecording() {
+        if (recordingRequested) {
+            return;
+        }
+        pausePlayback();
+        recordingRequested = true;
+        isRecording = false;
+        gpuImageView.setImage(scaledBitmap);
+        gpuImageView.setRecorderListener(this);
+        gpuImageView.setRecording(true);
+        gpuImageView.requestRender();
+        activity.showRecordingProgress(false, false, activity.getString(R.string.recording_message));
+    }
+
+    @Override
+    public void onEglContextReady(EGLContext context, int textureId) {
+        // The EGL callback can arrive more than once. Only the first one after startRecording
+        // builds an exporter.
+        if (isRecording) {
+            return;
+        }
+        isRecording = true;
+        activity.showRecordingProgress(true, false,
+                activity.getResources().getString(R.string.recording_message));
+        VideoRenderer renderer = new VideoRenderer();
+        File outputFile = AppUtils.getOutputVideoFile(false);
+        Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, exportWidth, exportHeight, false);
+        renderer.setImage(scaledBitmap);
+        renderer.setMask(maskBitmap);
+        renderer.setFilter(animationFilter, exportWidth, exportHeight);
+        ArrayList<String> list = new ArrayList<>();
+        // Each video layer's source path feeds the exporter. Without video layers a bundled
+        // resource is used as the source and the renderer is switched to static mode.
+        if (layerFilter.getLayers() != null && layerFilter.getVideoLayerCount() > 0) {
+            for (Layer layer : layerFilter.getLayers()) {
+                if (layer.isVideo()) {
+                    list.add(((TextureLayer) layer).path);
+                }
+            }
+        } else {
+            list.add("android.resource://" + MainApplication.getInstance().getPackageName() + "/2131689488");
+            renderer.useStaticSource();
+        }
+        // Preview players are released before export starts. onRecordingFinished recreates them
+        // through preparePlayers.
+        releaseAllPlayers();
+        new ExportBuilder(list, outputFile.getAbsolutePath()).setRenderer(renderer).setBitrate(1000000)
+                .setAudioEnabled(soundEnabled && !hasMusic()).setSize(exportWidth, exportHeight)
+                .setListener(new ExportBuilder.Listener() {
+            @Override
+            public void onProgress(double progress) {
+                EffectEditorView.this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Progress is shown as a percentage only below 1.0, so the bar never
+                        // reports 100. hideProgressDialog closes it on completion.
+                        if (progress < 1.0) {
+                            EffectEditorView.this.activity.updateProgress((int) (progress * 100.0));
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onComplete() {
+                BaseApplication.getInstance().exportFailed = false;
+                Bitmap bitmap = scaledMask;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    scaledMask.recycle();
+                }
+                EffectEditorView.this.outputPath = outputFile.getAbsolutePath();
+                // Competition posts are trimmed and merged with music before upload. Plain saves
+                // keep the raw export.
+                if (EffectEditorView.this.isPostingToCompetition()) {
+                    EffectEditorView.this.outputPath = EffectEditorView.this.processOutputVideo();
+                }
+                // onRecordingFinished runs on the exporter's callback thread. UI work is then
+                // posted with runOnUiThread.
+                EffectEditorView.this.onRecordingFinished();
+                EffectEditorView.this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        EffectEditorView.this.activity.hideProgressDialog();
+                        if (!EffectEditorView.this.isPostingToCompetition()) {
+                            Intent intent = new Intent(EffectEditorView.this.activity, SaveShareActivity.class);
+                            intent.putExtra("param", EffectEditorView.this.outputPath);
+                            intent.putExtra("WIDTH", EffectEditorView.this.exportWidth);
+                            intent.putExtra("HEIGHT", EffectEditorView.this.exportHeight);
+                            if (EffectEditorView.this.musicUri != null && EffectEditorView.this.soundEnabled) {
+                                intent.putExtra("param1", EffectEditorView.this.musicUri.toString());
+                            }
+                            intent.putExtra("param2", 5);
+                            EffectEditorView.this.activity.startActivity(intent);
+                        } else {
+                            EffectEditorView.this.mediaPickCallback.onVideoExported(
+                                    Uri.parse(EffectEditorView.this.outputPath));
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                // Failure clears the recording flags the same way success does, so another export
+                // can be started. The competition is dropped so the next post starts clean.
+                BaseApplication.getInstance().exportFailed = true;
+                EffectEditorView.this.onRecordingFinished();
+                EffectEditorView.this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        EffectEditorView.this.competition = null;
+                        EffectEditorView.this.activity.hideProgressDialog();
+                        EffectEditorView.this.activity.showError(R.string.generic_error);
+                    }
+                });
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    private String processOutputVideo() {
+        // The trim length is 5 when the account may post long videos, otherwise 2.
+        int duration = LoginManager.getInstance().canPostLongVideos() ? 5 : 2;
+        String trimmedPath = MediaTrimmer.trimVideo(outputPath, duration);
+        // Audio is merged from musicUri, with the third argument set to mute it when sound is off.
+        outputPath = MediaTrimmer.mergeAudio(new File(trimmedPath), musicUri, !soundEnabled);
+        return outputPath;
+    }
+
+    @Override
+    public boolean toggleLayerStrip() {
+        // Toggles only the flag. The strip's visibility is not changed here.
+        layerStripVisible ^= true;
+        return layerStripVisible;
+    }
+
+    @Override
+    public void addOverlay(boolean isReplacing) {
+        this.isReplacing = isReplacing;
+        if (!isReplacing) {
+            // At most the device's layer limit in total, and fewer than 2 video layers, when
+            // adding. Replacing skips both checks.
+            if (layerFilter.getLayerCount() >= DeviceCapability.getInstance().getMaxLayers()) {
+                activity.showError(R.string.error_max_layer_reached);
+                return;
+            }
+            if (layerFilter.getVideoLayerCount() < 2) {
+                pausePlayback();
+                activity.pickVideo(mediaPickCallback);
+            } else {
+                activity.showError(R.string.error_max_overlay_reached);
+            }
+        } else {
+            pausePlayback();
+            activity.pickVideo(mediaPickCallback);
+        }
+    }
+
+    @Override
+    public void addImage(boolean isReplacing) {
+        this.isReplacing = isReplacing;
+        if (!isReplacing) {
+            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                pausePlayback();
+                activity.pickImage(mediaPickCallback);
+            } else {
+                activity.showError(R.string.error_max_layer_reached);
+            }
+        } else {
+            pausePlayback();
+            activity.pickImage(mediaPickCallback);
+        }
+    }
+
+    @Override
+    public void addText(int index) {
+        // Index -1 means a new text layer. Any other index edits the selected one.
+        isReplacing = index != -1;
+        if (!isReplacing) {
+            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                pausePlayback();
+                activity.editText(null, mediaPickCallback, index);
+            } else {
+                activity.showError(R.string.error_max_layer_reached);
+            }
+        } else {
+            pausePlayback();
+            activity.editText(((TextLayer) getCurrentLayer()).getText(), mediaPickCallback, index);
+        }
+    }
+
+    @Override
+    public void addSticker(boolean isReplacing) {
+        this.isReplacing = isReplacing;
+        if (!isReplacing) {
+            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                pausePlayback();
+                activity.pickSticker(mediaPickCallback);
+            } else {
+                activity.showError(R.string.error_max_layer_reached);
+            }
+        } else {
+            pausePlayback();
+            activity.pickSticker(mediaPickCallback);
+        }
+    }
+
+    @Override
+    public void onLoginStateChanged(boolean loggedIn) {
+        super.onLoginStateChanged(loggedIn);
+        if (loggedIn && LoginManager.getInstance().isPremium() && selectedTab == 0) {
+            showLayerTools(false);
+        }
+    }
+
+    /**
+     * Preview position in milliseconds, the unit MediaPlayer.seekTo takes.
+     */
+    private int getThumbPos() {
+        return 2000;
+    }
+
+    @Override
+    public void onSizeSelected(VideoGPUImageView view, int size, boolean fromUser) {}
+
+    @Override
+    public String getScreenName() {
+        return "Motion";
+    }
+
+    private class GestureHandler extends ScaleDetector.SimpleListener
+            implements ScaleDetector.OnScaleListener {
+        private Vector2D previousSpan = new Vector2D();
+        private Vector2D currentSpan = new Vector2D();
+
+        @Override
+        public boolean onScaleBegin(ScaleDetector detector) {
+            previousSpan.set(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+            return true;
+        }
+
+        @Override
+        public boolean onScale(ScaleDetector detector) {
+            if (!EffectEditorView.this.isEraserTab()) {
+                currentSpan.set(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+                float angle = Vector2D.getAngle(previousSpan, currentSpan);
+                if (!EffectEditorView.this.isBaseLayerSelected()) {
+                    // The scale factor and the angle between successive finger spans rotate and
+                    // scale the layer quad. The aspect ratio is passed so rotation is computed in
+                    // image proportions, not in the unit square.
+                    EffectEditorView.this.currentLayer.shape.rotateAndScale(angle, detector.getScaleFactor(),
+                            EffectEditorView.this.aspectRatio);
+                    // The reference span only advances when a layer was actually transformed, so
+                    // each step's angle is relative to the last applied span.
+                    previousSpan.set(currentSpan.x, currentSpan.y);
+                    EffectEditorView.this.saved = false;
+                    EffectEditorView.this.layerFilter.updateLayer(EffectEditorView.this.currentLayer);
+                    EffectEditorView.this.requestRenderThrottled(true);
+                }
+            } else {
+                // The zoom is capped at 3 during the pinch. It may drop below 1 mid-gesture, and
+                // onScaleEnd pulls it back.
+                EffectEditorView.this.zoom = EffectEditorView.this.zoom * detector.getScaleFactor();
+                if (EffectEditorView.this.zoom < 3.0F) {
+                    EffectEditorView.this.viewTransform.setScale(EffectEditorView.this.zoom);
+                    EffectEditorView.this.gpuImageView.setTransform(EffectEditorView.this.zoom,
+                            EffectEditorView.this.viewTransform.getTranslateX(),
+                            EffectEditorView.this.viewTransform.getTranslateY());
+                    EffectEditorView.this.gpuImageView.requestRender();
+                } else {
+                    EffectEditorView.this.zoom = 3.0F;
+                }
+                EffectEditorView.this.viewTransform.setScale(EffectEditorView.this.zoom);
+                EffectEditorView.this.invalidate();
+            }
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleDetector detector) {
+            super.onScaleEnd(detector);
+            if (EffectEditorView.this.isEraserTab()) {
+                // At the end of a pinch, zoom is clamped up to 1 and the pan is reset, so the
+                // image never stays smaller than its fitted size.
+                if (EffectEditorView.this.zoom < 1.0F) {
+                    EffectEditorView.this.zoom = 1.0F;
+                    EffectEditorView.this.viewTransform.reset();
+                }
+                EffectEditorView.this.gpuImageView.setTransform(EffectEditorView.this.zoom,
+                        EffectEditorView.this.viewTransform.getTranslateX(),
+                        EffectEditorView.this.viewTransform.getTranslateY());
+                // Re-sends the brush radius after a pinch so the mask filter picks up the new
+                // sqrt(zoom) factor.
+                EffectEditorView.this.setBrushRadius(EffectEditorView.this.brushRadius);
+                EffectEditorView.this.gpuImageView.requestRender();
+            }
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent event) {
+            // A single tap picks the topmost layer under the finger, or the base layer when none
+            // is hit.
+            EffectEditorView.this.currentLayer = EffectEditorView.this.findLayerAt(event.getX(), event.getY(), true);
+            if (EffectEditorView.this.layerPanel != null) {
+                EffectEditorView.this.layerPanel.refresh();
+            }
+            EffectEditorView.this.updateLayerUi();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.solderia.rippleeffectmaker.view.stickers.text;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.application.MainApplication;
+import com.solderia.rippleeffectmaker.models.TextMetadata;
+import com.solderia.rippleeffectmaker.view.EditToolView;
+
+public class TextStickerOverlay extends EditToolView {
+    private TextStickerView editor;
+    private TextActivity activity5;
+
+    @Override
+    public String getScreenName() {
+        return this.activity5.getResources().getString(R.string.string_add_text);
+    }
+
+    public TextStickerOverlay(Context activity) {
+        super(activity, null);
+        this.activity5 = (TextActivity) activity;
+    }
+
+    @Override
+    public View getPopulatedView() {
+        return buildSpacerView(null, 1);
+    }
+
+    /**
+     * Rebuilds the option controls in the slider toolbar, creating the editor first if needed. The
+     * returned view is only a zero-width black spacer whose height is read from the option view as
+     * it is at this moment.
+     */
+    public View buildSpacerView(TextMetadata metadata, int mode) {
+
+        activity5.getSliderToolbar().removeAllViews();
+        activity5.getSliderToolbar().setVisibility(View.VISIBLE);
+
+        // Called for its side effect of creating the editor.
+        if (editor == null) getOverlappingView();
+
+        this.contentView = editor.createOptionView(activity5.getSliderToolbar());
+        editor.setTextMetadata(metadata, mode);
+
+        View mView = new View(activity5);
+        Toolbar.LayoutParams ll = new Toolbar.LayoutParams(
+                0, this.contentView.getHeight());
+        mView.setBackgroundColor(ContextCompat.getColor(activity5, android.R.color.black));
+        mView.setLayoutParams(ll);
+        return mView;
+    }
+
+    /**
+     * Creates the editor at most once. Every call resets its layout size to the size reported by
+     * configureVectorDrawables().
+     */
+    @Override
+    public View getOverlappingView() {
+        if (editor != null) {
+            FrameLayout.LayoutParams lLayoutParams2 =
+                    new FrameLayout.LayoutParams(MainApplication.getInstance2().configureVectorDrawables().getWidth(),
+                            MainApplication.getInstance2().configureVectorDrawables().getHeight());
+            editor.setLayoutParams(lLayoutParams2);
+            return editor;
+        }
+
+        editor = new TextStickerView(activity5);
+        editor.setOptionLayout(activity5.getSliderToolbar());
+
+        FrameLayout.LayoutParams lLayoutParams2 =
+                new FrameLayout.LayoutParams(MainApplication.getInstance2().configureVectorDrawables().getWidth(),
+                        MainApplication.getInstance2().configureVectorDrawables().getHeight());
+        editor.setLayoutParams(lLayoutParams2);
+        return editor;
+    }
+
+    public Bitmap getTextBitmap() {
+        // Assumes the editor's current sticker is a TextSticker.
+        return ((TextSticker) editor.getCurrentSticker()).renderBitmap();
+    }
+
+    public TextMetadata getTextMedata() {
+        return editor.getTextMedata();
+    }
+}

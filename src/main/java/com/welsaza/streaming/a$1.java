@@ -1,0 +1,54 @@
+package com.welsaza.streaming;
+
+import com.coremedia.iso.g;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.WritableByteChannel;
+import java.util.ArrayList;
+
+class a$1 extends WriteOnlyBox {
+    final a outer;
+    private final e streamingTrack;
+
+
+    a$1(a outer, String type, e streamingTrack) {
+        super(type);
+        this.outer = outer;
+        this.streamingTrack = streamingTrack;
+    }
+
+    public long getSize() {
+        // The 8 bytes are the header that getBox writes first. For samples of 100 and 50 bytes,
+        // the size is 158.
+        long size = 8;
+        for (d sampleBuffer : outer.a.get(streamingTrack)) {
+            size += sampleBuffer.a().remaining();
+        }
+        return size;
+    }
+
+    @Override
+    public void getBox(WritableByteChannel writableByteChannel) throws IOException {
+        ArrayList<ByteBuffer> dataList = new ArrayList<>();
+        long size = 8;
+        for (d sampleBuffer : outer.a.get(streamingTrack)) {
+            ByteBuffer data = sampleBuffer.a();
+            dataList.add(data);
+            // Size is summed in the same pass that collects the buffers, so the header matches
+            // what is written.
+            size += data.remaining();
+        }
+        ByteBuffer bb = ByteBuffer.allocate(8);
+        g.b(bb, size);
+        bb.put(com.coremedia.iso.d.a(getType()));
+        // Rewinding sends the 8 header bytes from position 0. Without it, write would start at the
+        // end.
+        bb.rewind();
+        writableByteChannel.write(bb);
+        for (ByteBuffer byteBuffer : dataList) {
+            writableByteChannel.write(byteBuffer);
+        }
+    }
+
+}
