@@ -1,7 +1,7 @@
 #!/bin/bash
 # Compiles every source file (the excluded ones too) and prints all errors, then a count per file.
-CP=$1
-T=target
+T=$1
+CP=$2
 rm -rf $T/all-classes; mkdir -p $T/all-classes
 find src/main/java stubs/java $T/generated-sources/r -name '*.java' 2>/dev/null > $T/all-files.txt
 javac -encoding UTF-8 -source 8 -target 8 -nowarn -Xlint:-options -Xmaxerrs 100000 -proc:none -implicit:none \
