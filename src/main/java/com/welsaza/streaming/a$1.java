@@ -1,6 +1,10 @@
 package com.welsaza.streaming;
 
-import com.coremedia.iso.g;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.IsoTypeWriter;
+import com.mp4parser.streaming.StreamingSample;
+import com.mp4parser.streaming.StreamingTrack;
+import com.mp4parser.streaming.WriteOnlyBox;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -9,10 +13,10 @@ import java.util.ArrayList;
 
 class a$1 extends WriteOnlyBox {
     final a outer;
-    private final e streamingTrack;
+    private final StreamingTrack streamingTrack;
 
 
-    a$1(a outer, String type, e streamingTrack) {
+    a$1(a outer, String type, StreamingTrack streamingTrack) {
         super(type);
         this.outer = outer;
         this.streamingTrack = streamingTrack;
@@ -22,8 +26,8 @@ class a$1 extends WriteOnlyBox {
         // The 8 bytes are the header that getBox writes first. For samples of 100 and 50 bytes,
         // the size is 158.
         long size = 8;
-        for (d sampleBuffer : outer.a.get(streamingTrack)) {
-            size += sampleBuffer.a().remaining();
+        for (StreamingSample sampleBuffer : outer.a.get(streamingTrack)) {
+            size += sampleBuffer.getContent().remaining();
         }
         return size;
     }
@@ -32,16 +36,16 @@ class a$1 extends WriteOnlyBox {
     public void getBox(WritableByteChannel writableByteChannel) throws IOException {
         ArrayList<ByteBuffer> dataList = new ArrayList<>();
         long size = 8;
-        for (d sampleBuffer : outer.a.get(streamingTrack)) {
-            ByteBuffer data = sampleBuffer.a();
+        for (StreamingSample sampleBuffer : outer.a.get(streamingTrack)) {
+            ByteBuffer data = sampleBuffer.getContent();
             dataList.add(data);
             // Size is summed in the same pass that collects the buffers, so the header matches
             // what is written.
             size += data.remaining();
         }
         ByteBuffer bb = ByteBuffer.allocate(8);
-        g.b(bb, size);
-        bb.put(com.coremedia.iso.d.a(getType()));
+        IsoTypeWriter.writeUInt32(bb, size);
+        bb.put(IsoFile.fourCCtoBytes(getType()));
         // Rewinding sends the 8 header bytes from position 0. Without it, write would start at the
         // end.
         bb.rewind();

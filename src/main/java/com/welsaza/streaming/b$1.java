@@ -1,6 +1,9 @@
 package com.welsaza.streaming;
 
-import com.coremedia.iso.g;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.IsoTypeWriter;
+import com.mp4parser.streaming.StreamingSample;
+import com.mp4parser.streaming.WriteOnlyBox;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -19,8 +22,8 @@ class b$1 extends WriteOnlyBox {
         // The 8 bytes are the header written first by getBox. For one 40-byte sample, the size is
         // 48.
         long size = 8;
-        for (d sampleBuffer : outer.a) {
-            size += sampleBuffer.a().remaining();
+        for (StreamingSample sampleBuffer : outer.a) {
+            size += sampleBuffer.getContent().remaining();
         }
         return size;
     }
@@ -28,15 +31,15 @@ class b$1 extends WriteOnlyBox {
     public void getBox(WritableByteChannel writableByteChannel) throws IOException {
         ArrayList<ByteBuffer> dataList = new ArrayList<ByteBuffer>();
         long size = 8;
-        for (d sampleBuffer : outer.a) {
-            ByteBuffer data = sampleBuffer.a();
+        for (StreamingSample sampleBuffer : outer.a) {
+            ByteBuffer data = sampleBuffer.getContent();
             dataList.add(data);
             // The header size is computed from the same buffers that are written below.
             size += data.remaining();
         }
         ByteBuffer bb = ByteBuffer.allocate(8);
-        g.b(bb, size);
-        bb.put(com.coremedia.iso.d.a(getType()));
+        IsoTypeWriter.writeUInt32(bb, size);
+        bb.put(IsoFile.fourCCtoBytes(getType()));
         // Rewind so the channel writes the whole header starting at position 0.
         bb.rewind();
         writableByteChannel.write(bb);

@@ -41,16 +41,17 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
+import com.solderia.rippleeffectmaker.view.svg.SvgSoftwareLayerSetter;
 import com.chrome.tabs.CustomTabsHelper;
 import com.chrome.tabs.WebViewFallback;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.actionbar.ActionBarHome;
 import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.application.MainApplication;
-import com.solderia.rippleeffectmaker.filter.BitmapCallback;
-import com.solderia.rippleeffectmaker.filter.ImageLoadListener;
-import com.solderia.rippleeffectmaker.filter.ProgressListener;
-import com.solderia.rippleeffectmaker.filter.ResultCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.BitmapCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ImageLoadListener;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ProgressListener;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ResultCallback;
 import com.solderia.rippleeffectmaker.constants.Constants;
 import com.solderia.rippleeffectmaker.feed.FeedLoader;
 import com.solderia.rippleeffectmaker.feed.FeedParams;
@@ -176,7 +177,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         // LightxActivity cannot run without a source bitmap or competition in MainApplication, so
         // it redirects to StoryzActivity and finishes. finish() does not return early: the rest of
         // this method and the subclass's onCreate still run.
-        if ((this instanceof LightxActivity) && MainApplication.getInstance2().getBitmap() == null && MainApplication.getInstance2().getCompetition() == null) {
+        if ((this instanceof LightxActivity) && MainApplication.getInstance().getBitmap() == null && MainApplication.getInstance().getCompetition() == null) {
             getSupportFragmentManager().popBackStack(null, 1);
             Intent intent = new Intent(this, StoryzActivity.class);
             intent.setFlags(67108864);
@@ -196,10 +197,10 @@ public abstract class AppBaseActivity extends BaseActivity {
         }
         // The default is true, so a missing key counts as accepted. The dialog shows from here
         // only after a policy change has written false.
-        if (!AppSettings.getBoolean(MainApplication.getInstance2(), "eu_consent_accepted", true)) {
+        if (!AppSettings.getBoolean(MainApplication.getInstance(), "eu_consent_accepted", true)) {
             // -1 when no timestamp is stored. showPrivacyPolicy makes the dialog cancelable only
             // for exactly -1.
-            long timestamp = AppSettings.getLong(MainApplication.getInstance2(), "privacy_policy_timestamp", -1L);
+            long timestamp = AppSettings.getLong(MainApplication.getInstance(), "privacy_policy_timestamp", -1L);
             showPrivacyPolicy(timestamp, null);
             return;
         }
@@ -213,19 +214,19 @@ public abstract class AppBaseActivity extends BaseActivity {
                     // != 1500, so consent is cleared and the dialog is shown. The silent branch
                     // below runs only when a negative value was stored, such as the -1 saved by
                     // accepting a dialog that was opened with timestamp -1.
-                    long storedTimestamp = AppSettings.getLong(MainApplication.getInstance2(), "privacy_policy_timestamp", 0L);
+                    long storedTimestamp = AppSettings.getLong(MainApplication.getInstance(), "privacy_policy_timestamp", 0L);
                     // The logging flag and FB_SYNC_ENABLED are refreshed on every successful
                     // response, whatever the timestamp comparison below decides.
                     Constants.isLoggingEnabled = timestampObj.isFbFriendPermission();
                     AppSettings.putBoolean(AppBaseActivity.this, "FB_SYNC_ENABLED", Constants.isLoggingEnabled);
                     if (storedTimestamp < 0) {
-                        AppSettings.putLong(MainApplication.getInstance2(), "privacy_policy_timestamp", timestampObj.getLastUpdatedTimestamp());
+                        AppSettings.putLong(MainApplication.getInstance(), "privacy_policy_timestamp", timestampObj.getLastUpdatedTimestamp());
                     } else if (timestampObj != null && storedTimestamp != timestampObj.getLastUpdatedTimestamp()) {
                         // Consent is cleared before the dialog appears. If the user leaves without
                         // accepting, the next online call shows the dialog again from stored
                         // state, without waiting for the server.
-                        AppSettings.putBoolean(MainApplication.getInstance2(), "eu_consent_accepted", false);
-                        AppSettings.putLong(MainApplication.getInstance2(), "privacy_policy_timestamp", timestampObj.getLastUpdatedTimestamp());
+                        AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", false);
+                        AppSettings.putLong(MainApplication.getInstance(), "privacy_policy_timestamp", timestampObj.getLastUpdatedTimestamp());
                         showPrivacyPolicy(timestampObj.getLastUpdatedTimestamp(), null);
                     }
                 }
@@ -245,7 +246,7 @@ public abstract class AppBaseActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Records the resumed activity's class name. onDestroy resets it to an empty string.
-        MainApplication.getInstance2().setUserId(getLocalClassName());
+        MainApplication.getInstance().setUserId(getLocalClassName());
         onReady();
     }
 
@@ -371,7 +372,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                 if (category != null) {
                     loadFrame(category.getImageUrl(), new BitmapCallback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap) {
+                        public void onBitmap(Bitmap bitmap) {
                             AppBaseActivity.this.hideProgressBar();
                             if (AppBaseActivity.this.mediaCallback != null) {
                                 AppBaseActivity.this.mediaCallback.onBitmap(bitmap);
@@ -434,7 +435,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     // Delivered whatever the result code. The bitmap is whatever MainApplication
                     // currently holds as selected.
                     if (this.mediaCallback != null) {
-                        this.mediaCallback.onBitmap(MainApplication.getInstance2().getSelectedBitmap());
+                        this.mediaCallback.onBitmap(MainApplication.getInstance().getSelectedBitmap());
                     }
                     break;
                 case 1011:
@@ -481,13 +482,13 @@ public abstract class AppBaseActivity extends BaseActivity {
                         // same one 1020 delivers.
                         TextMetadata metadata = (TextMetadata) data.getSerializableExtra("param");
                         if (this.mediaCallback != null) {
-                            this.mediaCallback.onBitmapWithMetadata(MainApplication.getInstance2().getCutoutBitmap(), metadata);
+                            this.mediaCallback.onBitmapWithMetadata(MainApplication.getInstance().getCutoutBitmap(), metadata);
                         }
                     }
                     break;
                 case 1020:
                     if (resultCode == -1 && this.mediaCallback != null) {
-                        this.mediaCallback.onBitmap(MainApplication.getInstance2().getCutoutBitmap());
+                        this.mediaCallback.onBitmap(MainApplication.getInstance().getCutoutBitmap());
                     }
                     break;
                 case 1021:
@@ -511,7 +512,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         showProgressBar(true);
         FeedLoader.getInstance().loadFile(filePath, awsPath, callback, new ProgressListener() {
             @Override
-            public void onProgress(int progress) {
+            public void onPercent(int progress) {
                 AppBaseActivity.this.showProgressValue(progress);
             }
         });
@@ -522,7 +523,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         // The URL is the HD or standard variant depending on the device's HD mode.
         FeedLoader.getInstance().loadCachedFile(currentSticker.getUrl(DeviceCapability.getInstance().isHdMode()), currentSticker.getStickerId(), stickerCategory.getStickerKey(), resultCallback, new ProgressListener() {
             @Override
-            public void onProgress(int progress) {
+            public void onPercent(int progress) {
                 AppBaseActivity.this.showProgressValue(progress);
             }
         });
@@ -532,7 +533,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         showProgressBar(false);
         FeedLoader.getInstance().loadStickerImage(url, UrlTypes.TYPE.frame, callback, new ProgressListener() {
             @Override
-            public void onProgress(int progress) {
+            public void onPercent(int progress) {
                 AppBaseActivity.this.showProgressValue(progress);
             }
         });
@@ -646,7 +647,7 @@ public abstract class AppBaseActivity extends BaseActivity {
     public void loadBitmap(String url, SimpleTarget<Bitmap> callback) {
         // When the activity is inactive the target is never called.
         if (isActivityActive()) {
-            com.bumptech.glide.a.a.a.a(this).j().b(url).b(new RequestOptions().b(new LongCacheKey(LoginManager.getInstance().getUserInfo().getUpdatedTime()))).a(callback);
+            Glide.with(this).asBitmap().load(url).apply(new RequestOptions().signature(new LongCacheKey(LoginManager.getInstance().getUserInfo().getUpdatedTime()))).into(callback);
         }
     }
 
@@ -658,7 +659,7 @@ public abstract class AppBaseActivity extends BaseActivity {
             if (url.endsWith(".svg")) {
                 loadSvg(view, url);
             } else {
-                Glide.with(this).a(url).a(listener).a(new RequestOptions().b(R.drawable.placeholder_storyz)).a(view);
+                Glide.with(this).load(url).listener(listener).apply(new RequestOptions().placeholder(R.drawable.placeholder_storyz)).into(view);
             }
         }
     }
@@ -666,9 +667,9 @@ public abstract class AppBaseActivity extends BaseActivity {
     public void loadSvg(ImageView view, String url) {
         if (isActivityActive()) {
             if (this.svgRequest == null) {
-                this.svgRequest = Glide.with(this).a(PictureDrawable.class).a(new com.bumptech.glide.a.a.h());
+                this.svgRequest = Glide.with(this).as(PictureDrawable.class).listener(new SvgSoftwareLayerSetter());
             }
-            this.svgRequest.a(Uri.parse(url)).a(view);
+            this.svgRequest.load(Uri.parse(url)).into(view);
         }
     }
 
@@ -719,7 +720,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                 }
                 // continueOnCancel lets a dismissed target still finish the sequence.
                 new TapTargetSequence(AppBaseActivity.this).continueOnCancel(true).targets(new TapTarget[]{showcase}).start();
-                MainApplication.getInstance2().isPremium = true;
+                MainApplication.getInstance().isPremium = true;
             }
         }, 250L);
     }
@@ -738,7 +739,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                 }
                 new TapTargetSequence(AppBaseActivity.this).continueOnCancel(true).targets(new TapTarget[]{showcase}).start();
                 // Set when the sequence starts, not when the user dismisses it.
-                MainApplication.getInstance2().shareCoachmarkShown = true;
+                MainApplication.getInstance().shareCoachmarkShown = true;
             }
         }, 250L);
     }
@@ -755,7 +756,7 @@ public abstract class AppBaseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainApplication.getInstance2().setUserId("");
+        MainApplication.getInstance().setUserId("");
     }
 
     /**
@@ -770,8 +771,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                 public void onLoaded(Bitmap firstBitmap, Bitmap secondBitmap) {
                     AppBaseActivity.this.hideProgress();
                     if (firstBitmap != null && secondBitmap != null) {
-                        MainApplication.getInstance2().setBitmap(firstBitmap);
-                        MainApplication.getInstance2().setSecondBitmap(secondBitmap);
+                        MainApplication.getInstance().setBitmap(firstBitmap);
+                        MainApplication.getInstance().setSecondBitmap(secondBitmap);
                         Intent intent = new Intent(AppBaseActivity.this, LightxActivity.class);
                         Bundle args = RippleEditFragment.createArguments(null, R.id.drawer_ripple);
                         args.putSerializable("POST", item);
@@ -804,8 +805,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                     if (firstBitmap == null || secondBitmap == null) {
                         return;
                     }
-                    MainApplication.getInstance2().setBitmap(firstBitmap);
-                    MainApplication.getInstance2().setSecondBitmap(secondBitmap);
+                    MainApplication.getInstance().setBitmap(firstBitmap);
+                    MainApplication.getInstance().setSecondBitmap(secondBitmap);
                     Intent intent = new Intent(AppBaseActivity.this, LightxFragmentActivity.class);
                     intent.putExtra("bundle_key_deeplink", R.id.FullScreenStory);
                     intent.putExtra("POST", item);
@@ -849,8 +850,8 @@ public abstract class AppBaseActivity extends BaseActivity {
         dialogBuilder.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                AppSettings.putLong(MainApplication.getInstance2(), "privacy_policy_timestamp", timestamp);
-                AppSettings.putBoolean(MainApplication.getInstance2(), "eu_consent_accepted", true);
+                AppSettings.putLong(MainApplication.getInstance(), "privacy_policy_timestamp", timestamp);
+                AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", true);
                 if (listener != null) {
                     listener.onConsentAccepted();
                 }
@@ -865,8 +866,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                     AppBaseActivity.this.privacyDialog = new ConsentDialog(AppBaseActivity.this, new ConsentDialog.ConsentListener() {
                         @Override
                         public void onConsentAccepted() {
-                            AppSettings.putLong(MainApplication.getInstance2(), "privacy_policy_timestamp", timestamp);
-                            AppSettings.putBoolean(MainApplication.getInstance2(), "eu_consent_accepted", true);
+                            AppSettings.putLong(MainApplication.getInstance(), "privacy_policy_timestamp", timestamp);
+                            AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", true);
                             if (listener != null) {
                                 listener.onConsentAccepted();
                             }
@@ -930,8 +931,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                 public void onLoaded(Bitmap firstBitmap, Bitmap secondBitmap) {
                     AppBaseActivity.this.hideProgress();
                     if (firstBitmap != null && secondBitmap != null) {
-                        MainApplication.getInstance2().setBitmap(firstBitmap);
-                        MainApplication.getInstance2().setSecondBitmap(secondBitmap);
+                        MainApplication.getInstance().setBitmap(firstBitmap);
+                        MainApplication.getInstance().setSecondBitmap(secondBitmap);
                         Intent intent = new Intent(AppBaseActivity.this, LightxActivity.class);
                         intent.addFlags(67239936);
                         Bundle args = RippleEditFragment.createArguments(null, R.id.drawer_ripple);
@@ -1010,10 +1011,10 @@ public abstract class AppBaseActivity extends BaseActivity {
                 }
             };
             // The second image is loaded only after the first one has arrived
-            com.bumptech.glide.a.a.a.a(this).j().b(item.getContentUrl()).a(new LongCacheKey(item.getCreatedDate())).b(listener).a(Priority.IMMEDIATE).a(new SimpleTarget<Bitmap>() {
+            Glide.with(this).asBitmap().load(item.getContentUrl()).signature(new LongCacheKey(item.getCreatedDate())).listener(listener).priority(Priority.IMMEDIATE).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull final Bitmap firstBitmap, @Nullable Transition<? super Bitmap> transition) {
-                    com.bumptech.glide.a.a.a.a(AppBaseActivity.this).j().b(item.getSubContentUrl()).a(Priority.IMMEDIATE).a(new LongCacheKey(item.getCreatedDate())).b(listener).a(new SimpleTarget<Bitmap>() {
+                    Glide.with(AppBaseActivity.this).asBitmap().load(item.getSubContentUrl()).priority(Priority.IMMEDIATE).signature(new LongCacheKey(item.getCreatedDate())).listener(listener).into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap secondBitmap, @Nullable Transition<? super Bitmap> transition) {
                             callback.onLoaded(firstBitmap, secondBitmap);

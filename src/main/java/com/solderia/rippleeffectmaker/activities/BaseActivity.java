@@ -45,9 +45,9 @@ import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.InitialsDrawable;
 import com.solderia.rippleeffectmaker.util.LongCacheKey;
-import com.solderia.rippleeffectmaker.util.ActiveHolder;
-import com.solderia.rippleeffectmaker.util.BoolHolder;
-import com.solderia.rippleeffectmaker.util.FlagHolder;
+import com.solderia.rippleeffectmaker.util.Holders.ActiveHolder;
+import com.solderia.rippleeffectmaker.util.Holders.BoolHolder;
+import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 import com.solderia.rippleeffectmaker.view.LightxProgressBar;
 import com.solderia.rippleeffectmaker.view.LoadingDialog;
 import com.solderia.rippleeffectmaker.view.RateAppDialog;
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // A registered mediaCallback takes precedence over onMediaPicked and is not cleared,
             // so it also receives later results.
             if (mediaCallback != null) {
-                mediaCallback.onImageSelected(selectedImage, mimeType);
+                mediaCallback.onUriName(selectedImage, mimeType);
             } else {
                 onMediaPicked(selectedImage, mimeType);
             }
@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mimeType = data.getType();
             }
             if (mediaCallback != null) {
-                mediaCallback.onVideoSelected(selectedImage, mimeType, 1.0f);
+                mediaCallback.onUriNameScale(selectedImage, mimeType, 1.0f);
             }
         } else if (requestCode == 1016) {
             Uri selectedImage = null;
@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mimeType = data.getType();
             }
             if (mediaCallback != null) {
-                mediaCallback.onContentSelected(selectedImage, mimeType);
+                mediaCallback.onUriName(selectedImage, mimeType);
             }
         } else if (requestCode == 1002) {
             Uri selectedImage = null;
@@ -308,7 +308,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
             if (mediaCallback != null) {
-                mediaCallback.onImageSelected(selectedImage, mimeType);
+                mediaCallback.onUriName(selectedImage, mimeType);
             } else {
                 onMediaPicked(selectedImage, mimeType);
             }
@@ -442,8 +442,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) dWidth, (int) dHeight, true);
             }
             com.bumptech.glide
-                    .a.a.a.a(this).b(bitmap).b(new RequestOptions()
-                    .b(new GlideContextListener(this))).a(view);
+                    .Glide.with(this).load(bitmap).apply(new RequestOptions()
+                    .transform(new GlideContextListener(this))).into(view);
         }
     }
 
@@ -537,19 +537,19 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // request.
                 if (cacheKey != null) {
                     com.bumptech.glide
-                            .a.a.a.a(this).b(url).b(listener).a(Priority.LOW)
-                            .b(new RequestOptions().b(new GlideContextListener(this))
-                                    .b(cacheKey)
-                                    .b(DiskCacheStrategy.a)
-                                    .b(textDrawable)
-                                    .b(R.drawable.ic_profile)).a(imageView);
+                            .Glide.with(this).load(url).listener(listener).priority(Priority.LOW)
+                            .apply(new RequestOptions().transform(new GlideContextListener(this))
+                                    .signature(cacheKey)
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .placeholder(textDrawable)
+                                    .error(R.drawable.ic_profile)).into(imageView);
                 } else {
                     com.bumptech.glide
-                            .a.a.a.a(this).b(url).b(listener).a(Priority.LOW)
-                            .b(new RequestOptions().b(new GlideContextListener(this))
-                                    .b(DiskCacheStrategy.a)
-                                    .b(textDrawable)
-                                    .b(R.drawable.ic_profile)).a(imageView);
+                            .Glide.with(this).load(url).listener(listener).priority(Priority.LOW)
+                            .apply(new RequestOptions().transform(new GlideContextListener(this))
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .placeholder(textDrawable)
+                                    .error(R.drawable.ic_profile)).into(imageView);
                 }
             } else {
                 imageView.setImageDrawable(textDrawable);
@@ -644,11 +644,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             imageView.setImageDrawable(textDrawable);
             if (!TextUtils.isEmpty(url)) {
                 com.bumptech.glide
-                        .a.a.a.a(this).b(url).a(Priority.LOW)
-                        .b(new RequestOptions().b(new GlideContextListener(this))
-                                .b(DiskCacheStrategy.a)
-                                .b(textDrawable)
-                                .b(R.drawable.ic_profile)).a(imageView);
+                        .Glide.with(this).load(url).priority(Priority.LOW)
+                        .apply(new RequestOptions().transform(new GlideContextListener(this))
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(textDrawable)
+                                .error(R.drawable.ic_profile)).into(imageView);
             } else {
                 imageView.setImageDrawable(textDrawable);
             }
@@ -660,10 +660,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (isActivityActive()) {
             if (!TextUtils.isEmpty(url)) {
-                com.bumptech.glide.a.a.a.a(this).b(url).b(new RequestOptions()
-                        .b(new com.bumptech.glide.load.resource.bitmap.q(getResources()
+                com.bumptech.glide.Glide.with(this).load(url).apply(new RequestOptions()
+                        .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(getResources()
                                 .getDimensionPixelSize(R.dimen.activity_horizontal_margin_quarter))))
-                        .b(com.bumptech.glide.load.resource.b.c.c()).a(imageView);
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
             }
         }
     }
@@ -671,12 +671,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     // Load Resource or static image from drawables
     public void loadResourceImage(int resId, ImageView imageView) {
         if (isActivityActive()) {
-            com.bumptech.glide.a.a.a.a(this).b(Integer.valueOf(resId)).b(new RequestOptions()
-                    .b(new com.bumptech.glide.load.resource.bitmap.q(getResources()
+            com.bumptech.glide.Glide.with(this).load(Integer.valueOf(resId)).apply(new RequestOptions()
+                    .transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(getResources()
                             .getDimensionPixelSize(R.dimen.activity_horizontal_margin_half))
 
-                    )).b(com.bumptech.glide.load.resource.b.c.c())
-                    .a(imageView);
+                    )).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                    .into(imageView);
         }
     }
 
@@ -689,8 +689,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isActivityActive()) {
             if (!TextUtils.isEmpty(url)) {
                 com.bumptech.glide
-                        .a.a.a.a(this).b(url).b(requestListener).b(com.bumptech.glide.load.resource.b.c.c())
-                        .a(imageView);
+                        .Glide.with(this).load(url).listener(requestListener).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(imageView);
             }
         }
     }

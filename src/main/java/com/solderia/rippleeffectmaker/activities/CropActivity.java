@@ -120,7 +120,7 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
         // Keeps the full bitmap for the final crop. The view only shows a copy scaled to the pixel
         // budget, so the crop uses the view's size to map the box back.
         cropBitmap = bitmap;
-        Bitmap smallBitmap = BitmapUtils.scaleToPixelBudget(cropBitmap, MainApplication.getInstance2().getCount());
+        Bitmap smallBitmap = BitmapUtils.scaleToPixelBudget(cropBitmap, MainApplication.getInstance().getCount());
         cropView = new CropView(this, null);
         // The size listener is set before the bottom menu exists, so onSizeChanged must handle a
         // missing dimension label.
@@ -259,7 +259,7 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
                     // The result goes through the application object, not the Intent, so the
                     // caller reads it there. If the bitmap is null the activity stays open.
                     if (bmp != null) {
-                        MainApplication.getInstance2().setResultBitmap(bmp);
+                        MainApplication.getInstance().setResultBitmap(bmp);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }

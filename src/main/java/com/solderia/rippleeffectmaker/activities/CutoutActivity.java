@@ -83,7 +83,7 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
 
         // A bitmap held by the application takes priority over the IMAGE_URI extra. If both are
         // null, no image is set up.
-        bitmap= MainApplication.getInstance2().getBitmap();
+        bitmap= MainApplication.getInstance().getBitmap();
 
         gpuImageView = (GPUImageView) findViewById(R.id.gpuimage);
         overlapFrame = (LinearLayout) findViewById(R.id.overlap_frame);
@@ -126,14 +126,14 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
     private void loadImage(final Uri uri) {
         showProgress(true, getString(R.string.string_loading));
         gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
-        gpuImageView.a();
+        gpuImageView.deleteImage();
         if(gpuImageView.getGPUImage() != null){
-            gpuImageView.getGPUImage().h();
-            gpuImageView.a(true);
+            gpuImageView.getGPUImage().deleteImage();
+            gpuImageView.setTouchEnabled(true);
         }
-        gpuImageView.a(uri, new GPUImage.d() {
+        gpuImageView.loadImageAsync(uri, new GPUImage.ImageLoadListener() {
             @Override
-            public void a(final Bitmap bmp) {
+            public void onBitmapReady(final Bitmap bmp) {
                 hideProgress();
                 if (bmp != null) {
                     // Saves a working copy on the background executor. The UI setup below goes
@@ -150,8 +150,8 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                             }
                         }
                     });
-                    MainApplication.getInstance2().setWorkingBitmap(bmp);
-                    MainApplication.getInstance2().setImageUri(uri);
+                    MainApplication.getInstance().setWorkingBitmap(bmp);
+                    MainApplication.getInstance().setImageUri(uri);
 
                     gpuImageView.setFilter(new ImageFilter());
                     // Width over height, e.g. 1080x1920 gives 0.5625.
@@ -185,9 +185,9 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
         if (bmp != null) {
             // Undo is shown only when the bitmap came from cache.
             setUndoVisible(fromCache);
-            MainApplication.getInstance2().setWorkingBitmap(bmp);
+            MainApplication.getInstance().setWorkingBitmap(bmp);
             gpuImageView.setRatio((float) bmp.getWidth() / bmp.getHeight());
-            gpuImageView.setImage(MainApplication.getInstance2().getBitmap());
+            gpuImageView.setImage(MainApplication.getInstance().getBitmap());
             gpuImageView.setFilter(new ImageFilter());
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gpuImageView.getLayoutParams();
@@ -339,9 +339,9 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                         @Override
                         public void onTap() {
                             hideProgress();
-                            Bitmap bitmap= MainApplication.getInstance2().getResultBitmap();
+                            Bitmap bitmap= MainApplication.getInstance().getResultBitmap();
                             if(bitmap!=null) {
-                                MainApplication.getInstance2().setWorkingBitmap(bitmap);
+                                MainApplication.getInstance().setWorkingBitmap(bitmap);
                                 Intent i1 = new Intent(CutoutActivity.this, CropActivity.class);
                                 // Request code 1022 must match the check in onActivityResult.
                                 startActivityForResult(i1, 1022);
@@ -371,10 +371,10 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==1022){
             if(resultCode==RESULT_OK){
-                Bitmap bitmap= MainApplication.getInstance2().getCutoutResult();
+                Bitmap bitmap= MainApplication.getInstance().getCutoutResult();
                 // If the cutout result is null, the activity stays open with RESULT_OK ignored.
                 if(bitmap!=null){
-                    MainApplication.getInstance2().setBitmap(bitmap);
+                    MainApplication.getInstance().setBitmap(bitmap);
                     setResult(RESULT_OK, new Intent());
                     finish();
                 }

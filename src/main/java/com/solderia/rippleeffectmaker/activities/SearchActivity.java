@@ -109,19 +109,19 @@ public class SearchActivity extends AppBaseActivity
 			if (bitmap != null) {
 				// Cleared before the load starts, so a bitmap from an earlier pick is never passed
 				// on if this load delivers nothing.
-				MainApplication.getInstance2().setCropBitmap(null);
-				com.bumptech.glide.a.a.a.a(SearchActivity.this).j().b(bitmap).a(2000, 1000).a(new SimpleTarget<Bitmap>() {
+				MainApplication.getInstance().setCropBitmap(null);
+				com.bumptech.glide.Glide.with(SearchActivity.this).asBitmap().load(bitmap).override(2000, 1000).into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance2().setCropBitmap(bitmap);
+							MainApplication.getInstance().setCropBitmap(bitmap);
 							// In cutout mode the loaded bitmap is the result itself. The caller
 							// gets RESULT_OK and no crop screen is opened.
 							if (filterId != R.id.create_cutout) {
 								// Clears any output left from an earlier edit before cropping
 								// begins.
-								MainApplication.getInstance2().setOutputBitmap(null);
+								MainApplication.getInstance().setOutputBitmap(null);
 								Intent cropIntent = new Intent(SearchActivity.this, CropActivity.class);
 								startActivityForResult(cropIntent, 1022);
 							} else {
@@ -140,15 +140,15 @@ public class SearchActivity extends AppBaseActivity
 				// Progress is shown only on this path. onResourceReady hides it for both image
 				// paths.
 				showProgress(true, getString(R.string.string_loading));
-				MainApplication.getInstance2().setCropBitmap(null);
-				com.bumptech.glide.a.a.a.a(SearchActivity.this).j().b(uri).a(2000, 1000).a(new SimpleTarget<Bitmap>() {
+				MainApplication.getInstance().setCropBitmap(null);
+				com.bumptech.glide.Glide.with(SearchActivity.this).asBitmap().load(uri).override(2000, 1000).into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance2().setCropBitmap(bitmap);
+							MainApplication.getInstance().setCropBitmap(bitmap);
 							if (filterId != R.id.create_cutout) {
-								MainApplication.getInstance2().setOutputBitmap(null);
+								MainApplication.getInstance().setOutputBitmap(null);
 								Intent cropIntent = new Intent(SearchActivity.this, CropActivity.class);
 								startActivityForResult(cropIntent, 1022);
 							} else {
@@ -284,12 +284,12 @@ public class SearchActivity extends AppBaseActivity
 				// With a filter set, the editor is opened directly. With no filter (-1), the
 				// caller just gets RESULT_OK. Both paths finish this activity.
 				if (filterId != -1) {
-					MainApplication.getInstance2().setTempBitmap(null);
+					MainApplication.getInstance().setTempBitmap(null);
 
-					Bitmap bitmap1 = MainApplication.getInstance2().getTempBitmap();
-					MainApplication.getInstance2().setCropBitmap(bitmap1);
+					Bitmap bitmap1 = MainApplication.getInstance().getTempBitmap();
+					MainApplication.getInstance().setCropBitmap(bitmap1);
 
-					MainApplication.getInstance2().setOutputBitmap(null);
+					MainApplication.getInstance().setOutputBitmap(null);
 					Intent intent = new Intent(this, LightxActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtras(RippleEditFragment.createArguments(null, filterId));
@@ -302,8 +302,8 @@ public class SearchActivity extends AppBaseActivity
 				Uri uri = data.getData();
 				if (uri != null) {
 
-					MainApplication.getInstance2().setCropBitmap(null);
-					MainApplication.getInstance2().setVideoUri(uri);
+					MainApplication.getInstance().setCropBitmap(null);
+					MainApplication.getInstance().setVideoUri(uri);
 
 					Intent videoIntent = new Intent(this, LightxActivity.class);
 					videoIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -47,7 +47,7 @@ public class SettingsBaseActivity extends AppBaseActivity {
 
 		context = this;
 		applyEnterAnimation();
-		app = BaseApplication.isOreoOrLater();
+		app = BaseApplication.getInstance();
 		layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -63,7 +63,7 @@ public class SettingsBaseActivity extends AppBaseActivity {
 	@Override
 	protected void onResume() {
 		// Runs before super.onResume with the subclass's local class name.
-		MainApplication.getInstance2().setUserId(getLocalClassName());
+		MainApplication.getInstance().setUserId(getLocalClassName());
 		super.onResume();
 	}
 

@@ -85,7 +85,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
         bottomNavigation.setLabelVisibilityMode(2);
         bottomNavigation.setItemIconTintList(null);
         addNotificationBadge();
-        MainApplication.getMainApp().isPremium = false;
+        MainApplication.getInstance().isPremium = false;
 
         // When sessionCounter is 0, onboarding is attached and the navigation, add button and card
         // view stay hidden until showMainContent makes them visible.
@@ -117,7 +117,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
     private void refreshNotificationCount() {
         if (LoginManager.getInstance().isLoggedIn()) {
             if (AppUtils.isNetworkConnected()) {
-                MainApplication.getMainApp().setSelectedIndex(0);
+                MainApplication.getInstance().setSelectedIndex(0);
                 LightxCommunity.fetchNotifCount(new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object o) {
@@ -127,14 +127,14 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
                         // While notifications are on screen the count is treated as read: the
                         // stored count is zeroed and the badge is hidden.
                         if (currentFragment instanceof NotificationsFragment) {
-                            MainApplication.getMainApp().setSelectedIndex(0);
+                            MainApplication.getInstance().setSelectedIndex(0);
                             setNotificationBadgeVisible(false);
                         } else {
                             NotifCount notifCount = (NotifCount) o;
                             if (notifCount != null && notifCount.getCount() > 0) {
                                 // The unread count is stored through setSelectedIndex. A visible
                                 // ProfileFragment is told to update its badge.
-                                MainApplication.getMainApp().setSelectedIndex(notifCount.getCount());
+                                MainApplication.getInstance().setSelectedIndex(notifCount.getCount());
                                 setNotificationBadgeVisible(true);
                                 if (currentFragment instanceof ProfileFragment)
                                     ((ProfileFragment) currentFragment).updateBadge();
@@ -150,7 +150,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
                 });
             }
         } else {
-            MainApplication.getMainApp().setSelectedIndex(0);
+            MainApplication.getInstance().setSelectedIndex(0);
             setNotificationBadgeVisible(false);
         }
     }
@@ -295,7 +295,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
     @Override
     protected void onResume() {
         super.onResume();
-        MainApplication.getMainApp().setCompetition((Competition) null);
+        MainApplication.getInstance().setCompetition((Competition) null);
     }
 
     @Override

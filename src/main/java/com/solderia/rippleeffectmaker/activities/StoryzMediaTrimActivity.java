@@ -55,9 +55,9 @@ public class StoryzMediaTrimActivity extends BaseActivity implements MediaTrimme
             // premium status.
             if (maxDuration == 0) {
                 if (LoginManager.getInstance().isPremium())
-                    maxDuration = Constants.maxDurationPremium;
+                    maxDuration = Constants.defaultPageSize;
                 else
-                    maxDuration = Constants.maxDurationFree;
+                    maxDuration = Constants.maxConcurrentUploads;
             }
             timeLine.setMaxDuration(maxDuration);
             timeLine.setPlaying(trimAllowed);
@@ -79,7 +79,7 @@ public class StoryzMediaTrimActivity extends BaseActivity implements MediaTrimme
     public void onComplete(Uri result) {
         hideProgress();
         // isPending is false after success and set true in onError.
-        BaseApplication.getInstance().isPending = false;
+        BaseApplication.getInstance().pending = false;
         Intent resultIntent = new Intent();
         resultIntent.setData(result);
         resultIntent.putExtra("param", timeLine.getSpeed());
@@ -115,7 +115,7 @@ public class StoryzMediaTrimActivity extends BaseActivity implements MediaTrimme
     @Override
     public void onError(String cause) {
         hideProgress();
-        BaseApplication.getInstance().isPending = true;
+        BaseApplication.getInstance().pending = true;
         final int error;
         // Only the exact cause "Error:SDCard" gives the SD-card message. Any other cause,
         // including null or empty, reports a corrupted image.

@@ -63,7 +63,7 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         if (videoView != null)
             videoView.resume();
-        MainApplication.getMainApp().setUserId(getLocalClassName());
+        MainApplication.getInstance().setUserId(getLocalClassName());
         super.onResume();
     }
 

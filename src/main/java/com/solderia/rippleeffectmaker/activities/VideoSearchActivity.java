@@ -210,7 +210,7 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
      */
     private void refreshAd() {
         if (isActivityActive()) {
-            if (LoginManager.getInstance().shouldShowAds())
+            if (LoginManager.getInstance().isAccountLocked())
                 AdManager.getInstance().loadBanner(this, getAdContainer(), getClass().getName(), "search");
         }
     }

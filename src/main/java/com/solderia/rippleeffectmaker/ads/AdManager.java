@@ -482,19 +482,19 @@ public class AdManager implements RewardedVideoAdListener {
                 if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd
                         && ((com.google.android._gms_.ads.InterstitialAd) interstitial).a()) {
                     // The user id "InterstitialAd" is set before each show, for every server type.
-                    MainApplication.getInstance2().setUserId("InterstitialAd");
+                    MainApplication.getInstance().setUserId("InterstitialAd");
                     ((com.google.android._gms_.ads.InterstitialAd) interstitial).c();
                     return true;
                 }
                 if (interstitial instanceof PublisherInterstitialAd
                         && (((PublisherInterstitialAd) interstitial).a())) {
-                    MainApplication.getInstance2().setUserId("InterstitialAd");
+                    MainApplication.getInstance().setUserId("InterstitialAd");
                     ((PublisherInterstitialAd) interstitial).c();
                     return true;
                 }
                 if (interstitial instanceof InterstitialAd
                         && ((InterstitialAd) interstitial).isAdLoaded()) {
-                    MainApplication.getInstance2().setUserId("InterstitialAd");
+                    MainApplication.getInstance().setUserId("InterstitialAd");
                     ((InterstitialAd) interstitial).show();
                     return true;
                 }
@@ -516,7 +516,7 @@ public class AdManager implements RewardedVideoAdListener {
      * reloaded.
      */
     public boolean tryShowInterstitial() {
-        if (BaseApplication.isOreoOrLater().isActive() && LoginManager.getInstance().isAccountLocked()) {
+        if (BaseApplication.getInstance().isActive() && LoginManager.getInstance().isAccountLocked()) {
             long timeElapsed = System.currentTimeMillis() - lastLoadTime;
             if ((interstitial != null) && (timeElapsed > interstitialDelay)) {
                 if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd) {
@@ -572,7 +572,7 @@ public class AdManager implements RewardedVideoAdListener {
     private static final String PREFF_AD_CONFIG_TIMESTAMP = "PREFF_AD_CONFIG_TIMESTAMP";
 
     private void loadConfig(final Context context) {
-        String adConfig = AppSettings.getString2(MainApplication.getInstance2(), PREFF_AD_CONFIG);
+        String adConfig = AppSettings.getString2(MainApplication.getInstance(), PREFF_AD_CONFIG);
         // With nothing stored, the bundled config is parsed first, so config is usable below. The
         // network copy then replaces it asynchronously.
         if (TextUtils.isEmpty(adConfig)) {
@@ -580,7 +580,7 @@ public class AdManager implements RewardedVideoAdListener {
             fetchAdConfig();
         } else {
             parseConfig(adConfig);
-            long timestamp = AppSettings.getLong(MainApplication.getInstance2(), PREFF_AD_CONFIG_TIMESTAMP, 0L);
+            long timestamp = AppSettings.getLong(MainApplication.getInstance(), PREFF_AD_CONFIG_TIMESTAMP, 0L);
             // refresh the stored config once a day
             if (System.currentTimeMillis() > (timestamp + 86400000L)) {
                 fetchAdConfig();
@@ -591,7 +591,7 @@ public class AdManager implements RewardedVideoAdListener {
         ArrayList<String> testAdIds = config.getPublisherIds();
         String[] testDevices = testAdIds.toArray(new String[testAdIds.size()]);
 
-        ConsentInformation consentInformation = ConsentInformation.getInstance(MainApplication.getInstance2());
+        ConsentInformation consentInformation = ConsentInformation.getInstance(MainApplication.getInstance());
         consentInformation.requestConsentInfoUpdate(testDevices, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
@@ -626,7 +626,7 @@ public class AdManager implements RewardedVideoAdListener {
     }
 
     private void fetchAdConfig() {
-        FeedParams adConfigParams = new FeedParams(UrlBuilder.build("https://feeds.example/feeds-1.0/ads/getAllAds"),
+        FeedParams adConfigParams = new FeedParams(UrlBuilder.appendAppParams("https://feeds.example/feeds-1.0/ads/getAllAds"),
                 String.class,
                 new Response.Listener<Object>() {
                     @Override
@@ -637,8 +637,8 @@ public class AdManager implements RewardedVideoAdListener {
                             // Only status 2000 responses are saved, together with a timestamp. Any
                             // other response is replaced by the bundled config.
                             if (config != null && config.getStatusCode() == 2000) {
-                                AppSettings.putString(MainApplication.getInstance2(), PREFF_AD_CONFIG, response.toString());
-                                AppSettings.putLong(MainApplication.getInstance2(), PREFF_AD_CONFIG_TIMESTAMP, System.currentTimeMillis());
+                                AppSettings.putString(MainApplication.getInstance(), PREFF_AD_CONFIG, response.toString());
+                                AppSettings.putLong(MainApplication.getInstance(), PREFF_AD_CONFIG_TIMESTAMP, System.currentTimeMillis());
                             } else {
                                 loadBundledConfig();
                             }
@@ -654,13 +654,13 @@ public class AdManager implements RewardedVideoAdListener {
                 }
             }
         });
-        FeedLoader.getInstance().addRequest(adConfigParams);
+        FeedLoader.getInstance().load(adConfigParams);
     }
 
     private void loadBundledConfig() {
         try {
             // A missing or unreadable resource is logged, and config stays as it was.
-            parseConfig(AppUtils.readStreamToString(MainApplication.getInstance2().getResources().openRawResource(R.raw.ads_config)));
+            parseConfig(AppUtils.readStreamToString(MainApplication.getInstance().getResources().openRawResource(R.raw.ads_config)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -769,7 +769,7 @@ public class AdManager implements RewardedVideoAdListener {
     private Object withConsentExtras(Object builder) {
         // Adds "npa" = "1" under the AdMobAdapter extras when the request location is in the EEA
         // or unknown. Other builder types are returned unchanged.
-        if (ConsentInformation.getInstance(MainApplication.getInstance2()).isRequestLocationInEeaOrUnknown()) {
+        if (ConsentInformation.getInstance(MainApplication.getInstance()).isRequestLocationInEeaOrUnknown()) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             if (builder instanceof PublisherAdRequest.Builder) {

@@ -29,7 +29,7 @@ public class AnalyticsManager {
 	private String appName = null;
 	private String appVersion = null;
 	private String userId = null;
-	private Context context = BaseApplication.isOreoOrLater();
+	private Context context = BaseApplication.getInstance();
 	private FirebaseAnalytics firebaseAnalytics;
 
 
@@ -226,7 +226,7 @@ public class AnalyticsManager {
 		// reports the same value as the hit.
 		Constants.networkType = AppUtils.getNetworkType();
 		String ram = AppUtils.getRam();
-		String versionCode = String.valueOf(AppUtils.getVersionCode(BaseApplication.isOreoOrLater()));
+		String versionCode = String.valueOf(AppUtils.getAppVersionCode(BaseApplication.getInstance()));
 
 		// Without a tracker, neither the hit nor the Firebase user properties are sent.
 		if (defaultTracker != null) {

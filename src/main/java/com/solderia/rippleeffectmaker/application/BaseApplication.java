@@ -8,9 +8,9 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatDrawableManager;
 
 import com.android.volley.Request;
-import com.android.volley.a.g;
-import com.android.volley.i;
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.solderia.rippleeffectmaker.constants.Constants;
 import com.solderia.rippleeffectmaker.managers.AppSettings;
@@ -18,6 +18,7 @@ import com.solderia.rippleeffectmaker.security.PinningHostnameVerifier;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.ProviderRegistry;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,14 +31,16 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Base application: owns the lazily built request queue, network checks and cache clearing.
  */
-public abstract class BaseApplication extends GLApplication implements m.a {
+public abstract class BaseApplication extends GLApplication {
 
     private ConnectivityManager connectivityManager;
-    private i requestQueue;
+    private RequestQueue requestQueue;
     public boolean busy = false;
     public boolean pending = false;
+    /** Access token of the signed-in session (LoginManager keeps it current); null when signed out. */
+    private String accessToken;
 
-    public static BaseApplication getBaseInstance() {
+    public static BaseApplication getInstance() {
         return (BaseApplication) GLApplication.getInstance();
     }
 
@@ -50,7 +53,6 @@ public abstract class BaseApplication extends GLApplication implements m.a {
     public void onCreate() {
         super.onCreate();
         sessionCounter = AppSettings.getInt(this, "PREFF_SESSION_COUNTER", 0);
-        m.a(this);
         // GLApplication.onCreate already registered this same instance; this call repeats it.
         ProviderRegistry.setProvider(this);
 
@@ -108,12 +110,12 @@ public abstract class BaseApplication extends GLApplication implements m.a {
      * Created on the first call and reused afterwards. Every HTTPS connection gets a
      * PinningHostnameVerifier that wraps the connection's own default verifier.
      */
-    public i getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = com.android.volley.a.i.a(this, new g() {
+            requestQueue = Volley.newRequestQueue(this, new HurlStack() {
                 @Override
-                protected HttpURLConnection a(URL url) {
-                    HttpURLConnection connection = super.a(url);
+                protected HttpURLConnection createConnection(URL url) throws IOException {
+                    HttpURLConnection connection = super.createConnection(url);
 
                     if (connection instanceof HttpsURLConnection) {
                         HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
@@ -130,7 +132,7 @@ public abstract class BaseApplication extends GLApplication implements m.a {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     /**
@@ -139,7 +141,7 @@ public abstract class BaseApplication extends GLApplication implements m.a {
      */
     public void cancelPendingRequests(Object tag) {
         if (requestQueue != null) {
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
         }
     }
 
@@ -147,36 +149,35 @@ public abstract class BaseApplication extends GLApplication implements m.a {
         if (requestQueue != null) {
             // Same call as cancelAllAndClearImages without the cache clearing; tag is not passed
             // on.
-            requestQueue.d().b();
+            requestQueue.getCache().clear();
         }
     }
 
     public void cancelRequestsByTag(String tag) {
         if (requestQueue != null) {
-            requestQueue.d().b(tag);
+            requestQueue.getCache().remove(tag);
         }
     }
 
     public void cancelAllAndClearImages() {
         if (requestQueue != null) {
-            requestQueue.d().b();
+            requestQueue.getCache().clear();
         }
         clearGlideCache();
     }
 
     private void clearGlideCache() {
         // This method must be called on the main thread.
-        Glide.get(getBaseInstance()).clearMemory();
+        Glide.get(getInstance()).clearMemory();
         // This method must be called on a background thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Glide.get(BaseApplication.getBaseInstance()).clearDiskCache();
+                Glide.get(BaseApplication.getInstance()).clearDiskCache();
             }
         }).start();
     }
 
-    @Override
     public boolean isNetworkAvailable() {
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -190,6 +191,25 @@ public abstract class BaseApplication extends GLApplication implements m.a {
     @Override
     public Bitmap createBitmap(int width, int height) {
         return AppUtils.createWatermarkedBitmap(width, height, false);
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /**
+     * Value of a request's "auth" header: the request's own signature token when it has one,
+     * else the session's access token ("" when signed out).
+     */
+    public String getAuth(String token) {
+        if (token != null && !token.isEmpty()) {
+            return token;
+        }
+        return accessToken == null ? "" : accessToken;
     }
 
     /**

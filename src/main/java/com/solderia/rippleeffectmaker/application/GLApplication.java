@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import com.solderia.rippleeffectmaker.util.ProviderRegistry;
 
@@ -106,6 +107,11 @@ public abstract class GLApplication extends Application implements ProviderRegis
     }
 
     public abstract boolean isFeatureEnabled();
+
+    /** Told when a picked or downloaded file has no playable video track. */
+    public void handleInvalidVideo(String path) {
+        Log.w("GLApplication", "no playable video in " + path);
+    }
 
     /**
      * A missing path is a no-op.

@@ -63,7 +63,7 @@ public class MainApplication extends BaseApplication {
 
     private String lastUserId = "";
 
-    public static MainApplication getInstance2() {
+    public static MainApplication getInstance() {
         return (MainApplication) instance;
     }
 

@@ -15,7 +15,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         // Reacts only to locale changes, and compares the action case-insensitively.
         if (intent != null && Intent.ACTION_LOCALE_CHANGED.equalsIgnoreCase(intent.getAction())) {
             // flush cache
-            BaseApplication.isOreoOrLater().cancelAllAndClearImages();
+            BaseApplication.getInstance().cancelAllAndClearImages();
             // Rebuilds request headers after the cache flush. It passes the user's token, or null
             // when there is no user or the token is empty.
             ApiRequestUtils.initHeader(LoginManager.getInstance().getUserInfo() != null

@@ -14,15 +14,15 @@ public class UrlBuilder extends UrlTypes {
      * are returned unchanged.
      */
     public static String appendAppParams(String serviceUrl) {
-        int appVersionCode = AppUtils.getVersionCode(BaseApplication.isOreoOrLater());
+        int appVersionCode = AppUtils.getAppVersionCode(BaseApplication.getInstance());
         String _appVersion = String.valueOf(appVersionCode);
         if(!TextUtils.isEmpty(serviceUrl)) {
             if(serviceUrl.contains("?")) {
                 //If separator is already present
-                serviceUrl = serviceUrl + "&appname=" + BaseApplication.isOreoOrLater().getAppName() + "&platform=android&version=" + _appVersion + "&lang=" + AppUtils.getLanguage();
+                serviceUrl = serviceUrl + "&appname=" + BaseApplication.getInstance().getAppName() + "&platform=android&version=" + _appVersion + "&lang=" + AppUtils.getLanguage();
             }
             else {
-                serviceUrl = serviceUrl + "?appname=" + BaseApplication.isOreoOrLater().getAppName() + "&platform=android&version=" + _appVersion + "&lang=" + AppUtils.getLanguage();
+                serviceUrl = serviceUrl + "?appname=" + BaseApplication.getInstance().getAppName() + "&platform=android&version=" + _appVersion + "&lang=" + AppUtils.getLanguage();
             }
         }
         return serviceUrl;

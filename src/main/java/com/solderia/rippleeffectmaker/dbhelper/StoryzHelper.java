@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solderia.rippleeffectmaker.application.BaseApplication;
-import com.solderia.rippleeffectmaker.filter.EmptyCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.EmptyCallback;
 import com.solderia.rippleeffectmaker.models.Post;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class StoryzHelper {
 
     private static StoryzHelper instance;
-    private UploadDao uploadDao = new UploadDao(BaseApplication.isOreoOrLater());
+    private UploadDao uploadDao = new UploadDao(BaseApplication.getInstance());
 
     public static StoryzHelper getInstance() {
         if(instance == null) {

@@ -91,7 +91,7 @@ public class UploadDao extends DatabaseHelper {
 
         // col_sys_ref_key is set only when user info is present.
         if (LoginManager.getInstance().getUserInfo() != null) {
-            contentValues.put("col_sys_ref_key", LoginManager.getInstance().getUserInfo().getSysRefKey());
+            contentValues.put("col_sys_ref_key", LoginManager.getInstance().getUserInfo().getSystemRefKey());
         }
 
         if (!TextUtils.isEmpty(postId)) {

@@ -9,8 +9,9 @@ import android.text.TextUtils;
 import com.android.volley.ParseError;
 import com.android.volley.UrlTypes;
 import com.android.volley.VolleyError;
-import com.google.gson.d;
-import com.google.gson.e;
+import com.android.volley.Cache;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.managers.ExecutorFactory;
@@ -54,12 +55,12 @@ public class FeedLoader {
         // cache instead.
         if (!params.isCancelled()) {
             FeedRequest request = new FeedRequest(params.getRetryCount(), params.getUrl(), params.getResponseClass(), params.successListener, params.errorListener);
-            request.b(params.isUseCache());
+            request.setShouldCache(params.isUseCache());
             request.setCacheEnabled(params.isSilent());
-            request.a(params.getCacheMinutes());
-            request.b(params.getTag());
-            request.a(params.isForceRefresh());
-            request.a((Object)params.getCacheKey());
+            request.setCacheMinutes(params.getCacheMinutes());
+            request.setRequestTag(params.getTag());
+            request.setForceRefresh(params.isForceRefresh());
+            request.setTag((Object)params.getCacheKey());
             request.setPriority(params.getPriority());
             request.setRequestTag(params.getReferer());
             request.setParseType(params.getParseType());
@@ -67,7 +68,10 @@ public class FeedLoader {
             // header.
             request.setAuthToken(params.getPageToken());
             request.setHeaders(ApiRequestUtils.buildRequestParams());
-            BaseApplication app = BaseApplication.isOreoOrLater();
+            BaseApplication app = BaseApplication.getInstance();
+            if (request.isForceRefresh()) {
+                app.getRequestQueue().getCache().remove(request.getCacheKey());
+            }
             app.addToRequestQueue(request);
         } else {
             loadFromCache(params);
@@ -79,28 +83,28 @@ public class FeedLoader {
      * delivered last, after any parsed cached object.
      */
     public void loadFromCache(FeedParams params) {
-        com.android.volley.a_2.a cacheEntry = BaseApplication.isOreoOrLater().getRequestQueue().d().a(params.getUrl());
+        Cache.Entry cacheEntry = BaseApplication.getInstance().getRequestQueue().getCache().get(params.getUrl());
         if (cacheEntry != null) {
             try {
-                String data = new String(cacheEntry.a, "UTF-8");
+                String data = new String(cacheEntry.data, "UTF-8");
                 try {
                     if (params.getResponseClass() != null && params.getResponseClass() != String.class) {
                         // Unlike FeedRequest, this parse neither registers ListTypeAdapterFactory
                         // nor wraps JSON that is not an object.
-                        d gson = new e().a(8, 4).a();
+                        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4).create();
 
-                        Object object = gson.a(data, params.getResponseClass());
+                        Object object = gson.fromJson(data, params.getResponseClass());
 
-                        params.successListener.a(object);
+                        params.successListener.onResponse(object);
                     }
                 } catch (Exception e1) {
-                    params.errorListener.a(new ParseError(e1));
+                    params.errorListener.onErrorResponse(new ParseError(e1));
                 }
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
         }
-        params.successListener.a(null);
+        params.successListener.onResponse(null);
     }
     
     /**
@@ -112,14 +116,14 @@ public class FeedLoader {
             JsonFeedRequest request = new JsonFeedRequest(params.getRetryCount(), params.getUrl(), params.getResponseClass(), params.successListener,
                     params.errorListener);
             request.setBody(parameters);
-            request.b(params.isUseCache());
-            request.a((Object)params.getCacheKey());
+            request.setShouldCache(params.isUseCache());
+            request.setTag((Object)params.getCacheKey());
             request.setPriority(params.getPriority());
             request.setParseType(params.getParseType());
             request.setAuthToken(params.getPageToken());
             request.setHeaders(ApiRequestUtils.buildRequestParams());
 
-            BaseApplication ba = BaseApplication.isOreoOrLater();
+            BaseApplication ba = BaseApplication.getInstance();
             ba.addToRequestQueue(request);
         } else {
             loadFromCache(params);
@@ -138,10 +142,10 @@ public class FeedLoader {
             @Override
             public void run() {
                 try {
-                    com.android.volley.a_2.a cacheEntry = StickerCache.getInstance().get(url, type);
+                    Cache.Entry cacheEntry = StickerCache.getInstance().get(url, type);
                     if (cacheEntry != null) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        InputStream imageStream = new ByteArrayInputStream(cacheEntry.a);
+                        InputStream imageStream = new ByteArrayInputStream(cacheEntry.data);
                         bitmap = BitmapFactory.decodeStream(imageStream, null, options);
                         if(bitmap != null){
                             bitmap = recompressBitmap(bitmap);
@@ -211,7 +215,7 @@ public class FeedLoader {
 
                 totalWritten += bytesWritten;
                 // Bytes read over Content-Length. For example, 512 KB of a 2 MB file gives 25.
-                int realPercent = totalWritten * 100 / (fileSize);
+                int realPercent = (int) (totalWritten * 100L / (fileSize));
 
                 if (listener != null) {
                     listener.onPercent(realPercent);
@@ -382,7 +386,7 @@ public class FeedLoader {
                 output.write(buffer, 0, bytesWritten);
 
                 currentWritten += bytesWritten;
-                int realPercent = currentWritten * 100 / (totalSize);
+                int realPercent = (int) (currentWritten * 100L / (totalSize));
                 float diff = realPercent - lastProgress;
                 // Progress is reported only when the integer percentage rises, so there are at
                 // most about 100 reports however many 1 KB reads occur.

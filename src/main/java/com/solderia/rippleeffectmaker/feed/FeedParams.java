@@ -1,7 +1,7 @@
 package com.solderia.rippleeffectmaker.feed;
 
 import com.android.volley.Request;
-import com.android.volley.j;
+import com.android.volley.Response;
 
 /**
  *
@@ -21,8 +21,8 @@ public class FeedParams {
      * FeedLoader reads these listener fields directly. The success listener can receive null from
      * loadFromCache.
      */
-    public j.a errorListener;
-    public j.b<Object> successListener;
+    public Response.ErrorListener errorListener;
+    public Response.Listener<Object> successListener;
 
     private int retryCount = 0;
     /**
@@ -44,7 +44,7 @@ public class FeedParams {
      */
     private boolean silent = false;
 
-    public FeedParams(String url, Class<?> response, j.b<Object> success, j.a error) {
+    public FeedParams(String url, Class<?> response, Response.Listener<Object> success, Response.ErrorListener error) {
         this.url = url;
         this.responseClass = response;
         this.successListener = success;

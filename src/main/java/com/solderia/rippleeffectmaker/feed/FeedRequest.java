@@ -4,10 +4,12 @@ import android.text.TextUtils;
 
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.a.e;
-import com.android.volley.h;
-import com.android.volley.j;
-import com.android.volley.l;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.feed.adapter.ListTypeAdapterFactory;
@@ -31,17 +33,20 @@ public class FeedRequest extends Request<Object> {
         RSS
     }
 
-    private j.b<Object> listener;
+    private Response.Listener<Object> listener;
     private PARSE_TYPE parseType = PARSE_TYPE.JSON;
     private Map<String, String> headers = new HashMap<>();
     private String tag, url, authToken;
     private Class<?> responseClass;
     private com.android.volley.Request.Priority priority = Priority.NORMAL;
     private boolean cacheEnabled = false;
+    // Per-request cache lifetime (buildCacheEntry) and force refresh (FeedLoader drops the cached entry)
+    private int cacheMinutes;
+    private boolean forceRefresh;
 
     public FeedRequest(int method, String url, Class<?> type,
-                       j.b<Object> listener,
-                       j.a errorListener) {
+                       Response.Listener<Object> listener,
+                       Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.url = url;
         this.responseClass = type;
@@ -50,6 +55,22 @@ public class FeedRequest extends Request<Object> {
 
     public void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
+    }
+
+    public void setCacheMinutes(int minutes) {
+        cacheMinutes = minutes;
+    }
+
+    public int getCacheMinutes() {
+        return cacheMinutes;
+    }
+
+    public void setForceRefresh(boolean value) {
+        forceRefresh = value;
+    }
+
+    public boolean isForceRefresh() {
+        return forceRefresh;
     }
 
 
@@ -61,21 +82,21 @@ public class FeedRequest extends Request<Object> {
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
         if (!TextUtils.isEmpty(authToken)) {
-            this.headers.put("auth", BaseApplication.isOreoOrLater().getAuthHeader(authToken));
+            this.headers.put("auth", BaseApplication.getInstance().getAuth(authToken));
         }
 
     }
 
     @Override
-    public l z() {
+    public RetryPolicy getRetryPolicy() {
         // A new DefaultFeedRetryPolicy instance is returned on every call.
         return new DefaultFeedRetryPolicy();
     }
 
     @Override
-    protected j<Object> a(h response) {
+    protected Response<Object> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.b, e.a(response.c));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
             // Wrap responses that are not a JSON object
             if (!TextUtils.isEmpty(json)) {
@@ -90,66 +111,66 @@ public class FeedRequest extends Request<Object> {
             // When the response class is null or String, the wrapped text itself is delivered
             // instead of a parsed object.
             if (responseClass != null && responseClass != String.class) {
-                Object object = new com.google.gson.e().a(8, 4).a(new ListTypeAdapterFactory()).a()
-                        .a(json, responseClass);
-                return j.a(object, buildCacheEntry(response));
+                Object object = new GsonBuilder().excludeFieldsWithModifiers(8, 4).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create()
+                        .fromJson(json, responseClass);
+                return Response.success(object, buildCacheEntry(response));
             } else {
-                return j.a(json, buildCacheEntry(response));
+                return Response.success((Object) json, buildCacheEntry(response));
             }
 
         } catch (UnsupportedEncodingException e1) {
             // Only encoding and JSON syntax errors become ParseError. Any other exception is not
             // caught here.
-            return j.a(new ParseError(e1));
+            return Response.error(new ParseError(e1));
         } catch (JsonSyntaxException e2) {
             e2.printStackTrace();
-            return j.a(new ParseError(e2));
+            return Response.error(new ParseError(e2));
         }
     }
 
-    public com.android.volley.a_2.a buildCacheEntry(h response) {
+    public Cache.Entry buildCacheEntry(NetworkResponse response) {
         // On this branch the entry ignores the server's expiry headers and expires a fixed number
         // of minutes after now.
-        if (!w()) {
-            return e.a(response);
+        if (!shouldCache()) {
+            return HttpHeaderParser.parseCacheHeaders(response);
         }
 
         long now = System.currentTimeMillis();
 
-        Map<String, String> headers = response.c;
+        Map<String, String> headers = response.headers;
         long serverDate = 0;
         String serverEtag = null;
         String headerValue;
 
         headerValue = headers.get("Date");
         if (headerValue != null) {
-            serverDate = e.a(headerValue);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue);
         }
 
         serverEtag = headers.get("ETag");
 
-        // b() is scaled from minutes to milliseconds. For example, 60 gives 60*60*1000 = 3,600,000
+        // getCacheMinutes() is scaled from minutes to milliseconds. For example, 60 gives 60*60*1000 = 3,600,000
         // ms.
-        long cacheHitButRefreshed = b() * 60 * 1000;
-        long cacheExpired = b() * 60 * 1000;
+        long cacheHitButRefreshed = getCacheMinutes() * 60 * 1000;
+        long cacheExpired = getCacheMinutes() * 60 * 1000;
         // Both offsets are equal, so softExpire and ttl fall on the same instant.
         long softExpire = now + cacheHitButRefreshed;
         long ttl = now + cacheExpired;
 
-        com.android.volley.a_2.a entry = new com.android.volley.a_2.a();
-        entry.a = response.b;
-        entry.b = serverEtag;
-        entry.f = ttl;
-        entry.e = softExpire;
-        entry.c = serverDate;
-        entry.g = headers;
-        entry.d = System.currentTimeMillis();
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = response.data;
+        entry.etag = serverEtag;
+        entry.softTtl = ttl;
+        entry.ttl = softExpire;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = headers;
+        entry.lastModified = System.currentTimeMillis();
 
         return entry;
     }
 
     @Override
-    public Map<String, String> n() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
@@ -158,14 +179,14 @@ public class FeedRequest extends Request<Object> {
     }
 
     @Override
-    protected void b(Object response) {
+    protected void deliverResponse(Object response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 
     @Override
-    public Priority x() {
+    public Priority getPriority() {
         return priority;
     }
 
@@ -178,13 +199,11 @@ public class FeedRequest extends Request<Object> {
     }
 
     @Override
-    public String j() {
+    public String getCacheKey() {
         return url;
     }
 
-    @Override
-    public void a(String value) {
-        super.a(value);
+    public void setResponseHash(String value) {
         // The value is also sent as a responseHash header, in whichever map setHeaders installed
         // last.
         headers.put("responseHash", value);

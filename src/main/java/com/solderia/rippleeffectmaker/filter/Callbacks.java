@@ -71,8 +71,8 @@ public class Callbacks {
     }
 
     public static interface ActionCallback {
-        void onStart();
-        void onFinish();
+        void onOk();
+        void onCancel();
     }
 
     public static interface DoneCallback {

@@ -321,7 +321,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
     }
 
     @Override
-    public void onBindItem(int position, RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
         viewFactory.bindHolder(holder, getItem(position), position, isStickyPosition(position));
     }
 
@@ -330,7 +330,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItem(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
         return viewFactory.createPostHolder(parent, type);
     }
 
@@ -411,7 +411,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
                 }
             }
         });
-        recyclerView.a(mScrollListener);
+        recyclerView.addOnScrollListener(mScrollListener);
 
     }
 

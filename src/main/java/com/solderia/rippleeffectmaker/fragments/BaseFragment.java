@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         instanceId = hashCode();
         activity = (BaseActivity) getActivity();
-        application = BaseApplication.b();
+        application = BaseApplication.getInstance();
         // The inflater is built from the host activity during onCreate, so subclasses can use it
         // from onCreateView onward.
         inflater = LayoutInflater.from(activity);

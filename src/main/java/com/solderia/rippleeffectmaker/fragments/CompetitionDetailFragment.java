@@ -97,7 +97,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
         requestPosts(0, 99, this);
     }
 
-    private void requestPosts(int start, int rows, com.android.volley.j.b listener) {
+    private void requestPosts(int start, int rows, com.android.volley.Response.Listener listener) {
         String url = "https://backend.example/andor-search-1.0/engagement/competitionPosts?competitionHash="+ competition.getCompetitionHash();
         url += "&start="+start+"&rows="+rows;
         FeedParams params = new FeedParams(url, PostList.class, listener, this);
@@ -105,7 +105,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
         // may reuse a cached response up to 10 minutes old.
         params.setForceRefresh(refreshing);
         params.setCacheMinutes(10);
-        FeedLoader.getInstance().enqueue(params);
+        FeedLoader.getInstance().load(params);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
             if(items!=null) {
                 cachePosts(postList);
                 clearLoggedInViews();
-                adapter.setItemCount(getItemCount());
+                adapter.setCountAndRefresh(getItemCount());
                 sendImpression();
                 return;
             }

@@ -67,14 +67,14 @@ public class ConsentDialog extends Dialog implements View.OnClickListener{
             case R.id.btnAccept:
                 // The flag is saved before the listener runs, so the listener can read the
                 // accepted value from settings.
-                AppSettings.putBoolean(MainApplication.getInstance2(),"eu_consent_accepted",true);
+                AppSettings.putBoolean(MainApplication.getInstance(),"eu_consent_accepted",true);
                 if(listener != null){
                     listener.onConsentAccepted();
                 }
                 dismiss();
                 break;
             case R.id.btnCancel:
-                AppSettings.putBoolean(MainApplication.getInstance2(),"eu_consent_accepted",false);
+                AppSettings.putBoolean(MainApplication.getInstance(),"eu_consent_accepted",false);
                 final LoginManager loginManager = LoginManager.getInstance();
 
                 // Premium users get no notice. In both branches the dialog stays open and the flag

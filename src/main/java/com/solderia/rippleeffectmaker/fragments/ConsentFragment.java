@@ -206,7 +206,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             // getUriForFile throws IllegalArgumentException if the file is not under a path
             // configured for this authority.
             final Uri attachmentUri = FileProvider.getUriForFile(activity2,
-                    BaseApplication.isOreoOrLater().getFileProviderAuthority(),
+                    BaseApplication.getInstance().getFileProviderAuthority(),
                     dataFile);
             // Without a URI the email still opens, just without the attachment.
             if (attachmentUri != null) {
@@ -244,7 +244,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity2.getString(R.string.personal_data_subject));
                 final Uri attachmentUri = FileProvider.getUriForFile(activity2,
-                        BaseApplication.isOreoOrLater().getFileProviderAuthority(),
+                        BaseApplication.getInstance().getFileProviderAuthority(),
                         dataFile);
                 if (attachmentUri != null) {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
@@ -325,7 +325,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         });
         feedParams.setRetryCount(0);
         feedParams.setForceRefresh(true);
-        FeedLoader.getInstance().addRequest(feedParams);
+        FeedLoader.getInstance().load(feedParams);
     }
 
     private void requestAccountDeletion() {
@@ -365,7 +365,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         feedParams.setForceRefresh(true);
         // Up to two retries, unlike the personal-data request, which has none.
         feedParams.setRetryCount(2);
-        FeedLoader.getInstance().addRequest(feedParams);
+        FeedLoader.getInstance().load(feedParams);
     }
 
     // Runs the pending download once storage permission has been granted
@@ -476,14 +476,14 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             }
             LoginManager.getInstance().logout();
             // These keys must match wherever the consent state is read.
-            AppSettings.putLong(MainApplication.getInstance2(), "privacy_policy_timestamp", -2L);
-            AppSettings.putBoolean(MainApplication.getInstance2(), "eu_consent_accepted", false);
+            AppSettings.putLong(MainApplication.getInstance(), "privacy_policy_timestamp", -2L);
+            AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", false);
 
             // Relaunches the app's launch activity. CLEAR_TOP removes activities above it if it is
             // already in the task. startActivity here goes through the fragment, so the fragment
             // must still be attached.
-            Intent i = MainApplication.getInstance2().getPackageManager()
-                    .getLaunchIntentForPackage(MainApplication.getInstance2().getPackageName());
+            Intent i = MainApplication.getInstance().getPackageManager()
+                    .getLaunchIntentForPackage(MainApplication.getInstance().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
         }

@@ -119,7 +119,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 loginWithFacebook();
             } else {
                 progressBar.setVisibility(View.VISIBLE);
-                LoginManager.getInstance().setAccessTokenTime(System.currentTimeMillis());
+                LoginManager.getInstance().setDirSyncTime(System.currentTimeMillis());
                 ContactSyncService.setResponseListener(new Response.Listener() {
                     @Override
                     public void onResponse(Object o) {
@@ -133,10 +133,8 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                         }
                     }
                 });
-                // The return value of isOreoOrLater is used as the Context for starting the sync
-                // service.
-                Intent intent = new Intent(BaseApplication.isOreoOrLater(), ContactSyncService.class);
-                BaseApplication.isOreoOrLater().startService(intent);
+                Intent intent = new Intent(BaseApplication.getInstance(), ContactSyncService.class);
+                BaseApplication.getInstance().startService(intent);
             }
         }
     }
@@ -310,7 +308,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
     public void onResponse(Object o) {
         // The Facebook helper is released on any result, so a finished login is never reused.
         if (loginHelper != null) {
-            loginHelper.release();
+            loginHelper.clear();
             loginHelper = null;
         }
         // Once data arrives, the header row is dropped from the row count.
@@ -367,7 +365,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         if (loginHelper != null) {
-            loginHelper.release();
+            loginHelper.clear();
             loginHelper = null;
         }
         ErrorStateView errorView = new ErrorStateView(activity2, this);
@@ -431,14 +429,14 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
 
     private void loginWithFacebook() {
         loginHelper = new FacebookLogin();
-        loginHelper.setLoginCallback(new LoginCallback() {
+        loginHelper.setCallback(new LoginCallback() {
             @Override
             public void onAuthCodeReceived(String authCode) {
                 activity2.hideProgress();
                 progressBar.setVisibility(View.VISIBLE);
                 // The refresh-token time is stamped when the Facebook auth code arrives, before
                 // recommendations are fetched.
-                LoginManager.getInstance().setRefreshTokenTime(System.currentTimeMillis());
+                LoginManager.getInstance().setFbSyncTime(System.currentTimeMillis());
                 LightxCommunity.fetchFacebookRecommendations(authCode, ContactRecommendationFragment.this, ContactRecommendationFragment.this);
 
             }
@@ -446,7 +444,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
             @Override
             public void onLoginFailed(String message) {
                 if (loginHelper != null) {
-                    loginHelper.release();
+                    loginHelper.clear();
                     loginHelper = null;
                 }
 
@@ -460,7 +458,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 }, 500);
             }
         });
-        loginHelper.login(activity2);
+        loginHelper.startExtendedLogin(activity2);
     }
 
     @Override
@@ -468,7 +466,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         // Results are forwarded only while a Facebook login is pending. This method always returns
         // false.
         if (loginHelper != null) {
-            loginHelper.onActivityResult(requestCode, resultCode, data);
+            loginHelper.handleActivityResult(requestCode, resultCode, data);
         }
 
         return false;

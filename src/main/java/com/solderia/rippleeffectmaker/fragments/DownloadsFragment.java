@@ -79,7 +79,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
 
     @Override
     public void onResponse(Object response) {
-        recyclerView.a();
+        recyclerView.stopRefreshing();
         progressBar.setVisibility(View.GONE);
         if (response != null && response instanceof StickerList) {
             StickerList list = (StickerList) response;
@@ -105,7 +105,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
                     // onto items.
                     headerCount = 0;
                     checkPayment();
-                    adapter.b(getItemCount());
+                    adapter.setCountAndRefresh(getItemCount());
                     return;
                 }
 
@@ -115,7 +115,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
         // A null response, one of the wrong type, an empty list or a list with a null entry all
         // end here with one header row.
         headerCount = 1;
-        adapter.b(getItemCount());
+        adapter.setCountAndRefresh(getItemCount());
     }
 
     private void requestLoad() {
@@ -207,7 +207,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
                 adapter.notifyItemRemoved(position);
             else {
                 headerCount = 1;
-                adapter.b(getItemCount());
+                adapter.setCountAndRefresh(getItemCount());
             }
         }
     }

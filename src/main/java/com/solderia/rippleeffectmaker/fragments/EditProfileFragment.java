@@ -61,8 +61,8 @@ import com.solderia.rippleeffectmaker.util.ApiRequestUtils;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FontUtils;
-import com.solderia.rippleeffectmaker.util.ActiveHolder;
-import com.solderia.rippleeffectmaker.util.FlagHolder;
+import com.solderia.rippleeffectmaker.util.Holders.ActiveHolder;
+import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 
 import java.io.FileNotFoundException;
 import java.text.ParseException;
@@ -220,7 +220,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      * JELLY_BEAN_MR1 nothing changes.
      */
     public void setHeaderBitmap(final Bitmap profileBitmap) {
-        if (MainApplication.getInstance2().getBlurredHeader() != null) {
+        if (MainApplication.getInstance().getBlurredHeader() != null) {
             clearLoggedInViews();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -229,7 +229,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MainApplication.getInstance2().setBlurredHeader(BlurUtils.stackBlur(profileBitmap));
+                            MainApplication.getInstance().setBlurredHeader(BlurUtils.stackBlur(profileBitmap));
                             // The posted runnable reads the cache again on the main thread, so it
                             // shows whatever blur the cache holds at that moment.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -249,8 +249,8 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
     private void clearLoggedInViews() {
         // Falls back to plain white when no blurred header is cached.
-        if (MainApplication.getInstance2().getBlurredHeader() != null) {
-            headerImage.setImageBitmap(MainApplication.getInstance2().getBlurredHeader());
+        if (MainApplication.getInstance().getBlurredHeader() != null) {
+            headerImage.setImageBitmap(MainApplication.getInstance().getBlurredHeader());
         } else {
             headerImage.setImageDrawable(new ColorDrawable(Color.WHITE));
         }
@@ -341,17 +341,17 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 // The previous handler is released before a new one is created, so only one login
                 // flow is attached at a time.
                 if (currentLoginFlow != null) {
-                    currentLoginFlow.release();
+                    currentLoginFlow.clear();
                 }
                 currentLoginFlow = new EmailLoginHandler();
                 currentLoginFlow.setCallback(new LoginCallback() {
                     @Override
-                    public void onSuccess(String loginResponse) {
+                    public void onAuthCodeReceived(String loginResponse) {
                         EditProfileFragment.this.verifyEmail(loginResponse);
                     }
 
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onLoginFailed(String errorMessage) {
                         showError(errorMessage);
                     }
                 });
@@ -361,17 +361,17 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             case R.id.ivAddPhone:
             case R.id.edtPhoneNumber:
                 if (currentLoginFlow != null) {
-                    currentLoginFlow.release();
+                    currentLoginFlow.clear();
                 }
                 currentLoginFlow = new AccountKitLoginHandler();
                 currentLoginFlow.setCallback(new LoginCallback() {
                     @Override
-                    public void onSuccess(String loginResponse) {
+                    public void onAuthCodeReceived(String loginResponse) {
                         EditProfileFragment.this.verifyPhone(loginResponse);
                     }
 
                     @Override
-                    public void onError(String errorMessage) {
+                    public void onLoginFailed(String errorMessage) {
                         showError(errorMessage);
                     }
                 });
@@ -461,7 +461,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             hideKeyboardAndGoBack(rootView7);
         }
         if (currentLoginFlow != null) {
-            currentLoginFlow.release();
+            currentLoginFlow.clear();
         }
     }
 
@@ -587,11 +587,11 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                         activity2.setImage(photoView, originalBitmap);
                         // Clearing the cached blur first makes setHeaderBitmap compute a new blur
                         // from this image instead of reusing the old header.
-                        MainApplication.getInstance2().setBlurredHeader(null);
+                        MainApplication.getInstance().setBlurredHeader(null);
 
                         setHeaderBitmap(originalBitmap);
 
-                        AvatarUploader.uploadAvatar("https://api.example/uploads-1.0/social/uploadProfilePicture", originalBitmap, EditProfileFragment.this, EditProfileFragment.this);
+                        AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", originalBitmap, EditProfileFragment.this, EditProfileFragment.this);
                         activity2.showProgressDialog(true, activity2.getResources().getString(R.string.uploading));
                     } else {
                         activity2.showMessageRes(R.string.image_corrupted);
@@ -608,9 +608,9 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             if (bitmap != null) {
                 bitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
                 activity2.setImage(photoView, bitmap);
-                MainApplication.getInstance2().setBlurredHeader(null);
+                MainApplication.getInstance().setBlurredHeader(null);
                 setHeaderBitmap(bitmap);
-                AvatarUploader.uploadAvatar("https://api.example/uploads-1.0/social/uploadProfilePicture", bitmap, EditProfileFragment.this, EditProfileFragment.this);
+                AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", bitmap, EditProfileFragment.this, EditProfileFragment.this);
                 activity2.showProgressDialog(true, activity2.getResources().getString(R.string.uploading));
             } else {
                 activity2.showMessageRes(R.string.image_corrupted);
@@ -625,7 +625,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
         activity2.hideProgress();
         activity2.showMessage(message);
         if (currentLoginFlow != null) {
-            currentLoginFlow.release();
+            currentLoginFlow.clear();
         }
         currentLoginFlow = null;
     }

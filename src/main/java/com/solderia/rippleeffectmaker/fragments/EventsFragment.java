@@ -90,13 +90,13 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
         requestFeed(0, 50, this);
     }
 
-    private void requestFeed(int start, int rows, com.android.volley.j.b listener) {
+    private void requestFeed(int start, int rows, com.android.volley.Response.Listener listener) {
         String url = "https://backend.example/andor-feeds-1.0/engagement/uploadCompetitions?start="+start+"&rows="+rows;
 
         FeedParams params = new FeedParams(url, CompetitionList.class, listener, this);
         // Unlike the other feeds, no cache duration is set here. Only refreshing changes caching.
         params.setForceRefresh(refreshing);
-        FeedLoader.getInstance().enqueue(params);
+        FeedLoader.getInstance().load(params);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
             // An empty list is treated as a failure here and shows the error state.
             if (items != null && items.size() > 0) {
                 clearLoggedInViews();
-                adapter.setItemCount(getItemCount());
+                adapter.setCountAndRefresh(getItemCount());
                 sendImpression();
                 return;
             }

@@ -103,13 +103,13 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			// Deselecting only rebinds. Selecting clears the posts and swaps in a fresh factory
 			// before reloading.
 			if (!enabled) {
-				adapter.b(getItemCount());
+				adapter.setCountAndRefresh(getItemCount());
 			} else {
 				if (items != null) {
 					items.clear();
 				}
 				viewFactory = new PostFeedAdapter(activity2, this);
-				adapter.b(getItemCount());
+				adapter.setCountAndRefresh(getItemCount());
 				loadFeed();
 			}
 		}
@@ -152,7 +152,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		// path.
 		if (!(response instanceof PostList && (items = ((PostList) response).getPosts())!= null && items.size()>0)) {
 			hideLoading();
-			adapter.b(getItemCount());
+			adapter.setCountAndRefresh(getItemCount());
 			adIndices = new ArrayList<>();
 			ErrorStateView errorStateView = new ErrorStateView(activity2, this);
 			if (AppUtils.isNetworkConnected()) {
@@ -165,17 +165,17 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			hideLoading();
 			hideErrorView();
 			clearLoggedInViews();
-			adapter.a(getItemCount(), this);
+			adapter.setItems(getItemCount(), this);
 			// When a sticky row exists, playback is stopped before the list is rebound.
 			if (getStickyPosition() > 0) {
 				viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
 					@Override
 					public void onTap() {
-						adapter.b(getItemCount());
+						adapter.setCountAndRefresh(getItemCount());
 					}
 				});
 			} else {
-				adapter.b(getItemCount());
+				adapter.setCountAndRefresh(getItemCount());
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		// hasNextPage is set by refresh and retry, and is cleared here. Because of that, the
 		// spinner and ads are released once per load.
 		if (hasNextPage) {
-			recyclerView.a();
+			recyclerView.stopRefreshing();
 			viewFactory.releaseAds();
 			hasNextPage = false;
 		}
@@ -202,7 +202,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		progressBar.setVisibility(View.GONE);
 		showErrorView();
 		if (hasNextPage) {
-			recyclerView.a();
+			recyclerView.stopRefreshing();
 			hasNextPage = false;
 		}
 	}
@@ -237,7 +237,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 	@Override
 	public void initViews() {
 		if (recyclerView != null) {
-			recyclerView.b();
+			recyclerView.scrollToTop();
 		}
 	}
 

@@ -89,11 +89,11 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
         requestTrending( 0, 99, this);
     }
 
-    private void requestTrending(int start, int rows, com.android.volley.j.b listener) {
+    private void requestTrending(int start, int rows, com.android.volley.Response.Listener listener) {
         String url = "https://backend.example/andor-search-1.0/engagement/trendingStories?start="+start+"&rows="+rows;
         FeedParams params = new FeedParams(url, PostList.class, listener, this);
         params.setForceRefresh(refreshing);
-        FeedLoader.getInstance().enqueue(params);
+        FeedLoader.getInstance().load(params);
     }
 
     @Override
@@ -123,12 +123,12 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
                     viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
                         @Override
                         public void onTap() {
-                            adapter.setItemCount(getItemCount());
+                            adapter.setCountAndRefresh(getItemCount());
                             showCoachmark();
                         }
                     });
                 } else {
-                    adapter.insertItems(1, getItemCount());
+                    adapter.notifyRangeChanged(1, getItemCount());
                     showCoachmark();
                 }
 
@@ -137,7 +137,7 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
         }
 
         // With no posts this leaves only the leading row, because getItemCount returns 1.
-        adapter.setItemCount(getItemCount());
+        adapter.setCountAndRefresh(getItemCount());
 
         adIndices = new ArrayList<>();
         ErrorStateView errorStateView = new ErrorStateView(activity, this);
@@ -269,13 +269,13 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
             // When hidden, only the count is recomputed. When shown, the list is emptied, the
             // factory is replaced and trending is reloaded, so each selection starts a fresh feed.
             if(!visible) {
-                adapter.setItemCount(getItemCount());
+                adapter.setCountAndRefresh(getItemCount());
             } else {
                 if(items!=null) {
                     items.clear();
                 }
                 viewFactory = new PostFeedAdapter(activity, this);
-                adapter.setItemCount(getItemCount());
+                adapter.setCountAndRefresh(getItemCount());
                 loadTrending();
             }
         }

@@ -188,7 +188,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             // tvButton is the follow button. A click anywhere else on the row opens that user's
             // profile after login.
             if (v.getId() == R.id.tvButton) {
-                if (AppUtils.isNetworkAvailable()) {
+                if (AppUtils.isNetworkConnected()) {
                     final User user = toUser((Tags.Tag) v.getTag());
                     activity2.requireLogin(new LoginManager.UserInfoCallback() {
                         @Override
@@ -256,7 +256,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
         offset = 0;
         progressBar.setVisibility(View.GONE);
         if (isRefreshing) {
-            swipeRecycler.a();
+            swipeRecycler.stopRefreshing();
             isRefreshing = false;
         }
 
@@ -296,7 +296,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             adapter.setCountAndRefresh(clearLoggedInViews());
         }
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
-        if (AppUtils.isNetworkAvailable())
+        if (AppUtils.isNetworkConnected())
             emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
         else {
             emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
@@ -308,12 +308,12 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     public void onErrorResponse(VolleyError error) {
         // Stops the refresh indicator whether the load succeeded or failed.
         if (isRefreshing) {
-            swipeRecycler.a();
+            swipeRecycler.stopRefreshing();
             isRefreshing = false;
         }
 
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
-        if (AppUtils.isNetworkAvailable())
+        if (AppUtils.isNetworkConnected())
             emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
         else {
             emptyView = errorStateView.getMessageView(R.string.no_likes_yet);

@@ -82,7 +82,7 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
         } else {
             // Holds the URIs from getVideoUris. onClick reports each one with the type video/mp4.
             photoUris = MediaRepository.getInstance().getVideoUris(activity2);
-            // Three columns. Cells are square because onBindItem sets the aspect ratio to 1.
+            // Three columns. Cells are square because bindViewHolder sets the aspect ratio to 1.
             GridLayoutManager layoutManager = new GridLayoutManager(activity2, 3);
             photoGrid.setVisibility(View.VISIBLE);
             albumText.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
             case R.id.tvPhotoAlbum:
                 activity2.openGallery(pickerListener);
                 break;
-            // Any other click comes from a grid cell, whose Uri was stored as a tag in onBindItem.
+            // Any other click comes from a grid cell, whose Uri was stored as a tag in bindViewHolder.
             default:
                 String tag = "video/mp4";
                 float scrollPos = 1;
@@ -131,22 +131,22 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onBindItem(int position, RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
         // The position is below getDisplayCount, so it stays inside photoUris.
         Uri uri = photoUris.get(position);
         ThumbnailHolder albumHolder = (ThumbnailHolder) holder;
         // onClick reads this tag back to learn which item was tapped.
         albumHolder.itemView.setTag(R.id.tagImageUri, uri);
         albumHolder.thumbnail.setAspectRatio(1);
-        com.bumptech.glide.a.a.a.a(activity2).b(new File(uri.getPath()))
-                .b(com.bumptech.glide.load.resource.b.c.c())
-                .a(R.color.content_background)
-                .a(albumHolder.thumbnail);
+        com.bumptech.glide.Glide.with(activity2).load(new File(uri.getPath()))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .placeholder(R.color.content_background)
+                .into(albumHolder.thumbnail);
         albumHolder.itemView.setOnClickListener(this);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItem(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
         View rowView = this.inflater.inflate(R.layout.layout_search_results, parent, false);
         rowView.setOnClickListener(this);
         return new ThumbnailHolder(rowView);

@@ -141,8 +141,8 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
         holder1.itemView.setTag(R.id.tagImageUri,uri);
         // An aspect ratio of 1 gives square tiles.
         holder1.imageView.setAspectRatio(1);
-        com.bumptech.glide.a.a.a.a(activity2).b(new File(uri.getPath())).b(com.bumptech.glide.load.resource.b.c.c())
-                .a(R.color.content_background).a(holder1.imageView);
+        com.bumptech.glide.Glide.with(activity2).load(new File(uri.getPath())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .placeholder(R.color.content_background).into(holder1.imageView);
         holder1.itemView.setOnClickListener(this);
     }
 

@@ -70,6 +70,7 @@ import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.util.Holders;
+import com.solderia.rippleeffectmaker.util.InputHelper;
 import com.solderia.rippleeffectmaker.util.ValueHolders;
 import com.solderia.rippleeffectmaker.view.ErrorStateView;
 import com.solderia.rippleeffectmaker.view.lists.PostFeedAdapter;
@@ -391,7 +392,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     headerHolder.userStatusText.setText(
                             activity2.getResources()
                                     .getString(R.string.message_subs_expiry_date) + " "
-                                    + AppUtils.formatDate(expiryDate));
+                                    + InputHelper.formatDate(expiryDate));
                 }
             } else {
                 headerHolder.userStatusText.setVisibility(View.GONE);
@@ -422,9 +423,9 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         // here.
         if (postList != null) {
             headerHolder.cardView.setVisibility(View.VISIBLE);
-            headerHolder.followersCountText.setText(AppUtils.formatCount((double) postList.getFollowersCount()));
-            headerHolder.followingCountText.setText(AppUtils.formatCount((double) postList.getFollowingCount()));
-            headerHolder.postCountText.setText(AppUtils.formatCount((double) postList.getPostCount()));
+            headerHolder.followersCountText.setText(AppUtils.formatCompactNumber((double) postList.getFollowersCount()));
+            headerHolder.followingCountText.setText(AppUtils.formatCompactNumber((double) postList.getFollowingCount()));
+            headerHolder.postCountText.setText(AppUtils.formatCompactNumber((double) postList.getPostCount()));
         } else {
             headerHolder.followersCountText.setText("...");
             headerHolder.followingCountText.setText("...");
@@ -462,7 +463,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        headerBitmap = BlurUtils.blur(bitmap);
+                        headerBitmap = BlurUtils.stackBlur(bitmap);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -488,7 +489,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         progressBar.setVisibility(View.GONE);
 
         if (isRefreshing) {
-            recyclerView.onRefreshComplete();
+            recyclerView.stopRefreshing();
             viewFactory.reset();
         }
         viewFactory.setMaxHeight(rootView5.getHeight());
@@ -514,7 +515,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 if (getStickyPosition() > 0) {
                     viewFactory.restoreStickyPosition(new Callbacks.EmptyCallback() {
                         @Override
-                        public void onComplete() {
+                        public void onTap() {
                             adapter.setCountAndRefresh(getItemCount());
                         }
                     });
@@ -530,7 +531,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         adIndices = new ArrayList<>();
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
 
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorViewSmall();
         } else {
             errorView = errorStateView.getNetworkErrorViewSmall();
@@ -550,7 +551,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     @Override
     public void onErrorResponse(VolleyError error) {
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorViewSmall();
         } else {
             errorView = errorStateView.getNetworkErrorViewSmall();
@@ -559,7 +560,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
         showEmptyState();
         if (isRefreshing) {
-            recyclerView.onRefreshComplete();
+            recyclerView.stopRefreshing();
             isRefreshing = false;
         }
     }
@@ -734,7 +735,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 break;
             }
             case R.id.btnSync: {
-                if (AppUtils.isNetworkAvailable()) {
+                if (AppUtils.isNetworkConnected()) {
                     syncUser();
                 } else {
                     activity2.showNetworkError();
@@ -742,7 +743,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 break;
             }
             case R.id.btnMoreOptions: {
-                if (AppUtils.isNetworkAvailable()) {
+                if (AppUtils.isNetworkConnected()) {
                     showOptionsMenu(v);
                 } else {
                     activity2.showNetworkError();
@@ -776,7 +777,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             // followersView or followingView. Connectivity is checked before any login prompt.
             case R.id.followersView:
             case R.id.followingView: {
-                if (!AppUtils.isNetworkAvailable()) {
+                if (!AppUtils.isNetworkConnected()) {
                     activity2.showToast(R.string.NETWORK_ERROR_MESSAGE);
                     return;
                 }
@@ -808,7 +809,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             // On your own profile this button opens the profile editor. On another profile the
             // action depends on the current follow status.
             case R.id.tvFollow: {
-                if (AppUtils.isNetworkAvailable()) {
+                if (AppUtils.isNetworkConnected()) {
                     if (!isMyProfile) {
                         activity2.ensureLoggedIn(new LoginManager.UserInfoCallback() {
                             @Override
@@ -1148,7 +1149,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             if (uri != null) {
                 try {
                     Bitmap rawImageBitmap =
-                            BitmapUtils.scaleDown(BitmapFactory.decodeStream(
+                            BitmapUtils.scaleToPixelBudget(BitmapFactory.decodeStream(
                                     activity2.getContentResolver().openInputStream(uri)),
                                     230400);
                     // decodeStream returns null for data it cannot decode, which is reported as a
@@ -1183,7 +1184,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         public void onImageCaptured(Bitmap head) {
             if (head != null) {
                 Bitmap bit =
-                        BitmapUtils.scaleDown(head, 230400);
+                        BitmapUtils.scaleToPixelBudget(head, 230400);
                 activity2.showBitmap(headerHolder.profileImage, bit);
                 MainApplication.getInstance().setProfileHeaderBitmap((Bitmap) null);
                 setHeaderBitmap(bit);

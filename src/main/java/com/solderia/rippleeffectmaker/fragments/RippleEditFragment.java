@@ -214,10 +214,10 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 // Recording mode plus this listener makes the GL view hand its EGL context to
                 // startRecording once it is ready. The normal content load is deferred until that
                 // encode delivers a frame.
-                gpuImageView.setRecordingMode(true);
+                gpuImageView.setRecording(true);
                 gpuImageView.setRecorderListener(new QuadVertices.GPUImageViewListener() {
                     @Override
-                    public void onContextReady(EGLContext context, int textureId) {
+                    public void onRecordingStarted(EGLContext context, int textureId) {
                         startRecording(context);
                     }
                 });
@@ -250,7 +250,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
 
     /**
      * Runs the one-time setup encode for the effects tool when GL is not available. The
-     * recordingStarted flag makes later onContextReady calls return at once, so only one encoder
+     * recordingStarted flag makes later onRecordingStarted calls return at once, so only one encoder
      * and one progress loop are ever started per fragment. mainHandler is assigned here, and
      * scheduleProgressUpdate depends on it, so that method must not run before this one.
      */
@@ -281,7 +281,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        File outputFile = AppUtils.createCacheVideoFile();
+                        File outputFile = AppUtils.createTempVideoFile(true);
                         recorder.setFrameListener(new VideoEncoder.FrameListener() {
                             @Override
                             public void onFrame() {
@@ -300,7 +300,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                                         // image, video or filter is then loaded in the same order
                                         // onCreateView uses. Unlike onCreateView, nothing happens
                                         // when all three are absent.
-                                        gpuImageView.setRecordingMode(false);
+                                        gpuImageView.setRecording(false);
                                         gpuImageView.setRecorderListener(null);
                                         if (sourceBitmap != null) {
                                             loadBitmap(sourceBitmap, imageEdited);
@@ -354,7 +354,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             gpuImageView.getGPUImage().deleteImage();
             gpuImageView.setRenderEnabled(true);
         }
-        gpuImageView.loadImage(imageUri, new VideoGPUImage.OnBitmapReadyListener() {
+        gpuImageView.loadImage(imageUri, new VideoGPUImage.ImageLoadListener() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
                 activity2.hideProgress();
@@ -443,7 +443,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         filterId = id;
         activity2.onIndexChanged(filterId);
         refreshData();
-        if (MainApplication.getInstance2().getSecondBitmap() != null) {
+        if (MainApplication.getInstance().getSecondBitmap() != null) {
             applyPreview();
         } else {
             applyAlternate();
@@ -704,7 +704,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 gpuImageView.setAnimationEnabled(true);
                 gpuImageView.getGPUImage().deleteImage();
                 gpuImageView.setRenderEnabled(true);
-                gpuImageView.setRatio((float) MainApplication.getInstance2().getSecondBitmap().getWidth() / (float) MainApplication.getInstance2().getSecondBitmap().getHeight());
+                gpuImageView.setRatio((float) MainApplication.getInstance().getSecondBitmap().getWidth() / (float) MainApplication.getInstance().getSecondBitmap().getHeight());
                 onRetry();
                 activeEditor.notifyCallback(false, null);
                 clearLoggedInViews();
@@ -915,7 +915,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 },
                 new DoneCallback() {
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
                         SliderAnimator.slideOut(RippleEditFragment.this);
                     }
                 });
@@ -963,7 +963,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 },
                 new DoneCallback() {
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
                         SliderAnimator.slideOut(RippleEditFragment.this);
                     }
                 });

@@ -235,7 +235,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
         h.image.setAspectRatio(cat.getPreviewWidth() / (float) cat.getPreviewHeight());
         // onClick reads this tag back to find the clicked image.
         h.image.setTag(R.id.tagImageUri, cat);
-        com.bumptech.glide.a.a.a.a(activity2).b(cat.getThumbnailUrl()).a(com.bumptech.glide.load.engine.h.a).a(R.color.content_background).a(h.image);
+        com.bumptech.glide.Glide.with(activity2).load(cat.getThumbnailUrl()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.color.content_background).into(h.image);
         h.itemView.setOnClickListener(this);
     }
 

@@ -130,7 +130,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 return;
             }
             // Requests tagged "auto_suggest" are dropped before a new search starts.
-            BaseApplication.isOreoOrLater().cancelPendingRequests((Object) "auto_suggest");
+            BaseApplication.getInstance().cancelPendingRequests((Object) "auto_suggest");
             performSearch(text);
         } else {
             // Empty text restores the cached default list, with its header, if one was received.

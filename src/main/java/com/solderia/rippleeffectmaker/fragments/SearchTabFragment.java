@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solderia.rippleeffectmaker.R;
-import com.solderia.rippleeffectmaker.filter.ImageLoadListener;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ImageLoadListener;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 
 /**

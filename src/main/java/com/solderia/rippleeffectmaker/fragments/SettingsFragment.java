@@ -123,7 +123,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         itemContainer.addView(createItemView(container, resources.getString(R.string.privacy_policy), null, -1, Type.PRIVACY_POLICY, true, true));
         itemContainer.addView(createItemView(container, resources.getString(R.string.string_user_data), null, -1, Type.USER_SETTINGS, true, true));
         TextView tvVersion = rootView.findViewById(R.id.tvVersion);
-        tvVersion.setText(resources.getString(R.string.version) + ": " + AppUtils.getAppVersionName(MainApplication.getInstance2()));
+        tvVersion.setText(resources.getString(R.string.version) + ": " + AppUtils.getAppVersionName(MainApplication.getInstance()));
         FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tvVersion);
     }
 
@@ -294,7 +294,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                 return;
             case SHARE_APP:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Share");
-                Resources res = MainApplication.getInstance2().getResources();
+                Resources res = MainApplication.getInstance().getResources();
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.SUBJECT", res.getString(R.string.share_subject));

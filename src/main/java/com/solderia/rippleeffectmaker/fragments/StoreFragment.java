@@ -98,7 +98,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     @Override
     public void onResponse(Object response) {
 
-        recyclerView.a();
+        recyclerView.stopRefreshing();
         progressBar.setVisibility(View.GONE);
         if (response != null && response instanceof StickerList) {
             StickerList list = (StickerList) response;
@@ -113,7 +113,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                     hideEmptyContainer();
                     onItemsLoaded();
                     checkPurchaseStatus();
-                    adapter.b(getItemCount());
+                    adapter.setCountAndRefresh(getItemCount());
                     return;
                 }
             }
@@ -155,7 +155,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     public void onError(VolleyError error) {
         // items is left untouched, so showErrorView keeps an already loaded list on screen after a
         // failed refresh.
-        recyclerView.a();
+        recyclerView.stopRefreshing();
         progressBar.setVisibility(View.GONE);
 
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
@@ -179,7 +179,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
             loading2 = true;
             fetchProducts(loading2);
         } else {
-            recyclerView.a();
+            recyclerView.stopRefreshing();
 
             activity2.showNetworkError();
         }
@@ -240,7 +240,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
             return;
         if (errorView != null) {
             if (adapter != null) {
-                adapter.b(0);
+                adapter.setCountAndRefresh(0);
             }
             emptyContainer.removeAllViews();
             emptyContainer.addView(errorView);
@@ -497,7 +497,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                 fp.setUseCache(false);
                 // Needs the logged-in user's info, which is present inside this login callback.
                 fp.setPageToken(ApiRequestUtils.signSingle(LoginManager.getInstance().getUserInfo().getSystemRefKey()));
-                FeedLoader.getInstance().addRequest(fp);
+                FeedLoader.getInstance().load(fp);
             }
         }, Constants.LoginIntentType.START_PURCHASE);
     }

@@ -472,7 +472,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                                                             // sign request
                                                             feedReq.setPageToken(ApiRequestUtils.signSingle(
                                                                     LoginManager.getInstance().getUserInfo().getSystemRefKey()));
-                                                            FeedLoader.getInstance().submit(feedReq, "");
+                                                            FeedLoader.getInstance().load(feedReq, "");
                                                         }
                                                     });
                                             builder.setNegativeButton(activity2.getString(R.string.cancel),
@@ -509,7 +509,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                 // purchase.
                 request.setUseCache(false);
                 request.setPageToken(ApiRequestUtils.signSingle(LoginManager.getInstance().getUserInfo().getSystemRefKey()));
-                FeedLoader.getInstance().submit(request);
+                FeedLoader.getInstance().load(request);
             }
         }, Constants.LoginIntentType.START_PURCHASE);
 

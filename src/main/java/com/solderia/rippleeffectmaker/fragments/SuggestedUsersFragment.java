@@ -161,7 +161,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			progressBar.setVisibility(View.VISIBLE);
 			setupScrollListener();
 			recyclerView.setOnRefreshListener(this);
-			adapter.a(this);
+			adapter.setEndListener(this);
 			loadFeed();
 		} else {
 			// When logged out, the login view replaces the list and no feed is fetched.
@@ -181,7 +181,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		progressBar.setVisibility(View.GONE);
 		// The flag is cleared here, so the spinner stops and ads are released once per refresh.
 		if (isRefreshing) {
-			recyclerView.a();
+			recyclerView.stopRefreshing();
 			viewFactory.releaseAds();
 			isRefreshing = false;
 		}
@@ -203,16 +203,16 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					hideLoading();
 					hideEmptyContainer();
 					clearLoggedInViews();
-					adapter.a(getItemCount(), this);
+					adapter.setItems(getItemCount(), this);
 					if (getStickyPosition() > 0) {
 						viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
 							@Override
 							public void onTap() {
-								adapter.b(getItemCount());
+								adapter.setCountAndRefresh(getItemCount());
 							}
 						});
 					} else {
-						adapter.b(getItemCount());
+						adapter.setCountAndRefresh(getItemCount());
 					}
 				} else {
 					// An empty feed shows users to follow instead.
@@ -222,7 +222,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			}
 		}
 		hideLoading();
-		adapter.b(getItemCount());
+		adapter.setCountAndRefresh(getItemCount());
 		adIndices = new ArrayList<>();
 		ErrorStateView errorStateView = new ErrorStateView(activity2, this);
 		if (AppUtils.isNetworkConnected()) {
@@ -245,8 +245,8 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					// A null reply or an empty list skips this and ends in the error view below.
 					if (getItemCount() > 0) {
 						recyclerView.setVisibility(View.VISIBLE);
-						adapter.a(null);
-						adapter.a(getItemCount(), new Callbacks.AdapterCallback() {
+						adapter.setEndListener(null);
+						adapter.setItems(getItemCount(), new Callbacks.AdapterCallback() {
 							@Override
 							public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
 								if (holder instanceof UserSearchFragment.UserViewHolder) {
@@ -311,7 +311,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					}
 				}
 				if (adapter != null) {
-					adapter.b(getItemCount());
+					adapter.setCountAndRefresh(getItemCount());
 				}
 				adIndices = new ArrayList<>();
 				ErrorStateView errorStateView = new ErrorStateView(activity2, SuggestedUsersFragment.this);
@@ -362,7 +362,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		progressBar.setVisibility(View.GONE);
 		showErrorView();
 		if (isRefreshing) {
-			recyclerView.a();
+			recyclerView.stopRefreshing();
 			isRefreshing = false;
 		}
 	}
@@ -395,7 +395,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 	@Override
 	public void initViews() {
 		if (recyclerView != null) {
-			recyclerView.b();
+			recyclerView.scrollToTop();
 		}
 	}
 
@@ -445,13 +445,13 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		super.onSelectedChanged(enabled);
 		if (adapter != null) {
 			if (!enabled) {
-				adapter.b(getItemCount());
+				adapter.setCountAndRefresh(getItemCount());
 			} else {
 				if (items != null) {
 					items.clear();
 				}
 				viewFactory = new PostFeedAdapter(activity2, this);
-				adapter.b(getItemCount());
+				adapter.setCountAndRefresh(getItemCount());
 				loadFeed();
 			}
 		}

@@ -40,7 +40,7 @@ public class ToolbarFragment extends BaseFragment{
         // ClassCastException.
         activity2 = (AppBaseActivity) getActivity();
 
-        application = BaseApplication.isOreoOrLater();
+        application = BaseApplication.getInstance();
 
         // Each instance gets its own single-thread executor, so tasks submitted here run one at a
         // time, in submission order.

@@ -110,7 +110,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         FeedParams feedParams = new FeedParams("https://feeds.example/andor-feeds-1.0/notifications/videoTutorials", Tutorials.class, listener, this);
         // Tells the loader whether this load comes from a refresh or a retry.
         feedParams.setForceRefresh(refreshing);
-        FeedLoader.getInstance().addToQueue(feedParams);
+        FeedLoader.getInstance().load(feedParams);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
             emptyContent.removeAllViews();
             loadTutorials();
         } else {
-            recyclerView2.a();
+            recyclerView2.stopRefreshing();
             activity2.showNoConnectionMessage();
         }
     }
@@ -165,7 +165,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // Only a refresh or retry releases the ads held by the adapter before the list is
         // replaced.
         if (refreshing) {
-            recyclerView2.a();
+            recyclerView2.stopRefreshing();
             viewFactory2.releaseAds();
             refreshing = false;
         }
@@ -226,13 +226,13 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // A failed refresh must still clear the flag, or the next successful load would be handled
         // as a refresh.
         if (refreshing) {
-            recyclerView2.a();
+            recyclerView2.stopRefreshing();
             refreshing = false;
         }
     }
 
     @Override
-    public void onBindItem(int position, RecyclerView.ViewHolder holder) {
+    public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
         viewFactory2.bindViewHolder(holder, getItem2(position), toDataIndex(position));
     }
 
@@ -245,7 +245,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateItem(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
         return viewFactory2.createViewHolder(parent, type);
     }
 

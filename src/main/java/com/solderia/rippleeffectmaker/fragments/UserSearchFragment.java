@@ -336,7 +336,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         headerCount = 2;
         progressBar.setVisibility(View.GONE);
         if (pendingRefresh) {
-            recyclerView3.a();
+            recyclerView3.stopRefreshing();
             pendingRefresh = false;
         }
         if (response != null) {
@@ -411,7 +411,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
         progressBar.setVisibility(View.GONE);
         if (pendingRefresh) {
-            recyclerView3.a();
+            recyclerView3.stopRefreshing();
             pendingRefresh = false;
         }
     }
@@ -476,7 +476,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     @Override
     public void initViews() {
         if (recyclerView3 != null) {
-            recyclerView3.b();
+            recyclerView3.scrollToTop();
         }
     }
 

@@ -43,7 +43,7 @@ public class FollowManager {
         stickerStatuses = new ConcurrentHashMap<>();
         tags = new ArrayList<>();
         pendingIds = new ArrayList<>();
-        dbHelper = new DbHelper(BaseApplication.getContext());
+        dbHelper = new DbHelper(BaseApplication.getInstance());
         executor = ExecutorFactory.createSingleThreadExecutor();
     }
 
@@ -65,7 +65,7 @@ public class FollowManager {
     public boolean isLiked(Post post) {
         if (likes.containsKey(post.getPostId()))
             return likes.get(post.getPostId()) == 1;
-        return post.isLiked();
+        return post.isViewerLike();
     }
 
     /**
@@ -94,7 +94,7 @@ public class FollowManager {
     public void toggleLike(final Post post) {
         if (likes.containsKey(post.getPostId()))
             likes.put(post.getPostId(), likes.get(post.getPostId()) == 0 ? 1 : 0);
-        else likes.put(post.getPostId(), post.isLiked() ? 0 : 1);
+        else likes.put(post.getPostId(), post.isViewerLike() ? 0 : 1);
 
         LightxCommunity.likePost(
                 post.getPostId(),
@@ -131,7 +131,7 @@ public class FollowManager {
      * flight stay pending. On error nothing is removed.
      */
     public void flushPending(final ArrayList<String> ids) {
-        LightxCommunity.sendPendingIds(ids,
+        LightxCommunity.updateViewCounts(ids,
                 new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object o) {
@@ -177,7 +177,7 @@ public class FollowManager {
      * called even when the status is not 2000.
      */
     public void followUser(final Response.Listener listener, Response.ErrorListener errorListener, final String userId) {
-        LightxCommunity.follow(
+        LightxCommunity.sendFollowRequest(
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -190,7 +190,7 @@ public class FollowManager {
                                     dbHelper.saveFollowStatus(userId, Base.getFollowStatus(), 1);
                                 }
                             });
-                            LightxCommunity.notifyFollowChanged();
+                            LightxCommunity.loadMyPosts();
                         }
                         listener.onResponse(response);
 
@@ -209,7 +209,7 @@ public class FollowManager {
      * fixed unfollow value.
      */
     public void unfollowUser(final Response.Listener listener, Response.ErrorListener errorListener, final String userId) {
-        LightxCommunity.unfollow(
+        LightxCommunity.sendUnfollowRequest(
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -222,7 +222,7 @@ public class FollowManager {
                                     dbHelper.saveFollowStatus(userId, Base.getFollowStatus(), 1);
                                 }
                             });
-                            LightxCommunity.notifyFollowChanged();
+                            LightxCommunity.loadMyPosts();
                         }
                         listener.onResponse(response);
 
@@ -269,8 +269,8 @@ public class FollowManager {
         if (!LoginManager.getInstance().isLoggedIn())
             return;
         for (Post photo : photos) {
-            if (photo.isLiked() || likes.containsKey(photo.getPostId()))
-                likes.put(photo.getPostId(), photo.isLiked() ? 1 : 0);
+            if (photo.isViewerLike() || likes.containsKey(photo.getPostId()))
+                likes.put(photo.getPostId(), photo.isViewerLike() ? 1 : 0);
         }
     }
 
@@ -298,15 +298,15 @@ public class FollowManager {
             long currentTime = System.currentTimeMillis();
             // With no stored time the default of 0 is used, so the first check after install
             // always fetches.
-            long lastSync = AppSettings.getLong(BaseApplication.getContext(), "FOLLOWING_LAST_SYNC_TIME", 0L);
+            long lastSync = AppSettings.getLong(BaseApplication.getInstance(), "FOLLOWING_LAST_SYNC_TIME", 0L);
             // Whole minutes since the last sync, compared against 30
             if ((currentTime - lastSync) / 60000L > 30.0F)
-                LightxCommunity.fetchFollowings(
+                LightxCommunity.fetchFollowingUserIds(
                         new Response.Listener() {
                             @Override
                             public void onResponse(Object response) {
                                 final Followings followings = (Followings) response;
-                                if (followings == null || followings.getFollowings() == null)
+                                if (followings == null || followings.getItems() == null)
                                     return;
                                 // The timestamp is written only after the followings are saved, on
                                 // the executor. A null or failed response leaves it unchanged, so
@@ -314,8 +314,8 @@ public class FollowManager {
                                 runAsync(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dbHelper.saveFollowings(followings.getFollowings(), followStatuses);
-                                        AppSettings.putLong(BaseApplication.getContext(),
+                                        dbHelper.saveFollowings(followings.getItems(), followStatuses);
+                                        AppSettings.putLong(BaseApplication.getInstance(),
                                                 "FOLLOWING_LAST_SYNC_TIME", System.currentTimeMillis());
                                     }
                                 });

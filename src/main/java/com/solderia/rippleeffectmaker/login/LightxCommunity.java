@@ -170,7 +170,7 @@ public class LightxCommunity {
      * different URL and do not match it.
      */
     public static void loadMyPosts() {
-        BaseApplication.isOreoOrLater().cancelAllRequests(buildMyPostsUrl(0, "lt"));
+        BaseApplication.getInstance().cancelAllRequests(buildMyPostsUrl(0, "lt"));
     }
 
     public static void fetchUserPosts(long fromTime, String time, Response.Listener listener, Response.ErrorListener errorListener, String otherUserSystemRefKey, boolean forceRefresh) {
@@ -289,7 +289,7 @@ public class LightxCommunity {
         } else if (status == STATUS.UNBLOCK.ordinal()) {
             strId = R.string.follow;
         }
-        return BaseApplication.isOreoOrLater().getResources().getString(strId);
+        return BaseApplication.getInstance().getResources().getString(strId);
     }
 
     /**
@@ -384,7 +384,7 @@ public class LightxCommunity {
      */
     public static void removeCachedResponse(String api, boolean forceRefresh) {
         if (forceRefresh) {
-            BaseApplication.isOreoOrLater().cancelRequestsByTag(api);
+            BaseApplication.getInstance().cancelRequestsByTag(api);
         }
     }
 
@@ -413,7 +413,7 @@ public class LightxCommunity {
     public static void fetchAutoSuggest(int start, String query, String type, Response.Listener listener, Response.ErrorListener errorListener) {
         // Cancels earlier requests carrying the "auto_suggest" key set below, so only the newest
         // suggestion request stays pending.
-        BaseApplication.isOreoOrLater().cancelPendingRequests("auto_suggest");
+        BaseApplication.getInstance().cancelPendingRequests("auto_suggest");
         String api = "https://api.service.example/andor-search-1.0/search/entity?query=<query>&type=<type>";
         // Only query is encoded; type and start go in as given. For example, the query "red car"
         // becomes "red%20car".
@@ -546,7 +546,7 @@ public class LightxCommunity {
         JsonObject body = new JsonObject();
         body.addProperty("pushToken", pushToken);
         body.addProperty("pushSystemType", "ONE_SIGNAL");
-        body.addProperty("osVersion", AppUtils.getOsVersion(BaseApplication.isOreoOrLater()));
+        body.addProperty("osVersion", AppUtils.getOsVersion(BaseApplication.getInstance()));
         body.addProperty("vendorId", vendorId);
         return body.toString();
     }

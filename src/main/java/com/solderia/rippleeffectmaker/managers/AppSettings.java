@@ -109,9 +109,9 @@ public class AppSettings {
     }
 
     public static void remove(String key) {
-        // No context is passed in, so it comes from BaseApplication.isOreoOrLater(); that context
+        // No context is passed in, so it comes from BaseApplication.getInstance(); that context
         // also creates the cached prefs if no other call did first.
-        Context mContext = BaseApplication.isOreoOrLater();
+        Context mContext = BaseApplication.getInstance();
         if (prefs == null) {
             prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
         }

@@ -32,14 +32,14 @@ public class MediaStorageManager {
             instance = new MediaStorageManager();
 
             File externalPath;
-            File[] externalPathList = ContextCompat.getExternalFilesDirs(BaseApplication.isOreoOrLater(), null);
+            File[] externalPathList = ContextCompat.getExternalFilesDirs(BaseApplication.getInstance(), null);
             // Only the first entry is used. If it is null, overlaysPath stays null.
             externalPath = externalPathList[0];
             if (null != externalPath)
                 overlaysPath = externalPath.getAbsolutePath() + overlaysDirName + "/";
 
             // Prefer the cache directory; fall back to the files directory
-            File[] cachePathList = ContextCompat.getExternalCacheDirs(BaseApplication.isOreoOrLater());
+            File[] cachePathList = ContextCompat.getExternalCacheDirs(BaseApplication.getInstance());
             // If the cache entry is null, externalPath keeps the files directory chosen above.
             if (null != cachePathList[0])
                 externalPath = cachePathList[0];

@@ -157,7 +157,7 @@ public class PostUploader {
 		
 		// Posts are not cached
 		request.setShouldCache(false);
-		BaseApplication.isOreoOrLater().getRequestQueue().add(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 	
 	private float computeScale(int width, int height) {
@@ -195,7 +195,7 @@ public class PostUploader {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				// Takes the sync frame nearest the start of the video as the cover image. It is
 				// encoded at full size.
-				retriever.setDataSource(BaseApplication.isOreoOrLater(),
+				retriever.setDataSource(BaseApplication.getInstance(),
 						Uri.parse(videoUri));
 				imageBitmap = retriever.getFrameAtTime(0,
 						MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -220,7 +220,7 @@ public class PostUploader {
 		
 		// Posts are not cached
 		request.setShouldCache(false);
-		BaseApplication.isOreoOrLater().getRequestQueue().add(request);
+		BaseApplication.getInstance().getRequestQueue().add(request);
 	}
 	
 	private byte[] encodeJpeg(Bitmap bitmap, float resolutionScale) {
@@ -238,7 +238,7 @@ public class PostUploader {
 		try {
 			// Any failure of the centre crop falls back to an uncropped downscale to about 120*120
 			// pixels.
-			postThumbnailCenterBitmap = BitmapUtils.cropCenter(bitmap, 120, 120);
+			postThumbnailCenterBitmap = BitmapUtils.createThumbnail(bitmap, 120, 120);
 		} catch (Exception e) {
 			float resolutionScale = computeScale(bitmap.getWidth(), bitmap.getHeight());
 			postThumbnailCenterBitmap = PostUploader.scaleBitmap(bitmap, resolutionScale);
@@ -311,7 +311,7 @@ public class PostUploader {
 		Map<String, String> params = new HashMap<String, String>();
 		
 		JsonObject postRequest = new JsonObject();
-		postRequest.addProperty("systemRefKey", LoginManager.getInstance().getUserInfo().getRefKey());
+		postRequest.addProperty("systemRefKey", LoginManager.getInstance().getUserInfo().getSystemRefKey());
 		// Argument order makes the factor resolutionScale / previewResolutionScale.
 		postRequest.add("metadata", buildRippleMetadataJson(initialPoints, mainBitmap, frameLength, rippleType, resolutionScale, previewResolutionScale));
 		postRequest.addProperty("competitionHash", competitionHash);
@@ -327,7 +327,7 @@ public class PostUploader {
 		Map<String, String> params = new HashMap<String, String>();
 		
 		JsonObject postRequest = new JsonObject();
-		postRequest.addProperty("systemRefKey", LoginManager.getInstance().getUserInfo().getRefKey());
+		postRequest.addProperty("systemRefKey", LoginManager.getInstance().getUserInfo().getSystemRefKey());
 		
 		JsonObject metadata = new JsonObject();
 		// Width and height arrive as floats, so 1080 is sent as "1080.0".

@@ -92,11 +92,11 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         sourceMat = srcMat;
         motionFilter = filter;
         frameCache.clear();
-        animationMode = motionFilter.a();
-        motionFilter.a((float) totalFrames);
-        motionFilter.b(0);
+        animationMode = motionFilter.getFrameNumber();
+        motionFilter.setFrameLength((float) totalFrames);
+        motionFilter.applyDelaunayForFrame(0);
         meshPoints = new MatOfPoint2f();
-        motionFilter.g(meshPoints);
+        motionFilter.getOriginalTriangles(meshPoints);
         // The source mesh is read once here. buildFrame pairs it with each frame's moved mesh,
         // three points per triangle.
         sourcePoints = meshPoints.toArray();
@@ -162,7 +162,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
      */
     private Bitmap renderFrame(int frameCount) {
         Mat maskMat = new Mat();
-        motionFilter.a(maskMat, frameCount);
+        motionFilter.getProcessedMaskMat(maskMat, frameCount);
 
         Bitmap bitmap = BitmapFactoryUtils.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
@@ -222,7 +222,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         sourceBitmap = pSourceBitmap;
         maskBitmap = pDisplayBitmap;
         motionFilter = motionFilter1;
-        animationMode = motionFilter.a();
+        animationMode = motionFilter.getFrameNumber();
         totalFrames = pTotalFrames;
         forward = true;
         startThread();
@@ -232,7 +232,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
      * Matrices are cached per frame index, so frames seen again only rebuild the bitmap.
      */
     private FrameData buildFrame(int frameCount) {
-        motionFilter.b(frameCount);
+        motionFilter.applyDelaunayForFrame(frameCount);
 
         Bitmap bitmap = renderFrame(frameCount);
 
@@ -240,7 +240,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
             return null;
 
         meshPoints.setTo(new Scalar(0));
-        motionFilter.f(meshPoints);
+        motionFilter.getDynamicTriangles(meshPoints);
         targetPoints = meshPoints.toArray();
         meshPoints.release();
 
@@ -284,15 +284,15 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
 
     @Override
     public void onPrepare() {
-        // Without motionFilter.c(), setup runs synchronously from the source bitmap, and isPlaying
+        // Without motionFilter.getMetadata(), setup runs synchronously from the source bitmap, and isPlaying
         // and rendering are not started here.
-        if (null == motionFilter.c()) {
+        if (null == motionFilter.getMetadata()) {
             currentBitmap = sourceBitmap;
             setupAnimation(currentBitmap.getWidth(), sourceBitmap.getHeight(), sourceMat, motionFilter);
             return;
         }
 
-        final PostUploader.ProcessedImages images = PostUploader.getInstance().prepareImages(sourceBitmap, maskBitmap, motionFilter.c(), Constants.appId, 1.0F);
+        final PostUploader.ProcessedImages images = PostUploader.getInstance().prepareImages(sourceBitmap, maskBitmap, motionFilter.getMetadata(), Constants.appId, 1.0F);
 
         currentBitmap = images.getBitmap();
 
@@ -578,7 +578,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         private String saveGif() {
             logDebug("********* Starting Save Gif *********");
             GifEncoder gifEncoder = new GifEncoder(true);
-            File tempGifFile = AppUtils.createTempGifFile();
+            File tempGifFile = AppUtils.createTempFileWithSuffix(true, ".gif");
             // Flips the step: 2 becomes 1, any other value becomes 2.
             if (frameStep == 2)
                 frameStep = 1;

@@ -185,7 +185,7 @@ public class Post extends Base {
      */
     public boolean isPermittedForUser() {
 
-        return FollowManager.getInstance().isPermitted(this);
+        return FollowManager.getInstance().isLiked(this);
     }
 
     public boolean isViewerLike() {

@@ -15,20 +15,20 @@ public class JsonFeedRequest extends FeedRequest {
     }
 
     /**
-     * Must be called before the request is sent. v() throws NullPointerException on a null body.
+     * Must be called before the request is sent. getBody() throws NullPointerException on a null body.
      */
     public void setBody(String body) {
         this.body = body;
     }
 
     @Override
-    public byte[] v() {
+    public byte[] getBody() {
         // Encodes the body with the platform default charset.
         return body.getBytes();
     }
 
     @Override
-    public String u() {
+    public String getBodyContentType() {
         return "application/json";
     }
 }

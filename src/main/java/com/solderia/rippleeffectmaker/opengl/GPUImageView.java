@@ -243,8 +243,8 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
 
                 // Translation comes from the total displacement since ACTION_DOWN, not per-event
                 // deltas. It is kept only once committed on ACTION_UP.
-                translateX = zoom.computeTranslateX(dx);
-                translateY = zoom.computeTranslateY(dy);
+                translateX = zoom.getTextureX(dx);
+                translateY = zoom.getTextureY(dy);
 
                 updateZoom(zoom.getScale(), translateX, translateY);
                 requestRender();
@@ -252,7 +252,7 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
             break;
             case MotionEvent.ACTION_UP: {
                 if (dragging) {
-                    zoom.commitTranslation(translateX, translateY);
+                    zoom.setTranslation(translateX, translateY);
                 }
 
                 dragging = true;
@@ -282,8 +282,8 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
 
         public boolean onScale(ScaleGestureDetector detector) {
             // The view redraws only when scaleBy reports that the scale changed.
-            if (zoom.scaleBy(detector.getScaleFactor())) {
-                updateZoom(zoom.getScale(), zoom.getTranslateX(), zoom.getTranslateY());
+            if (zoom.applyZoom(detector.getScaleFactor())) {
+                updateZoom(zoom.getScale(), zoom.computeOffsetX(), zoom.computeOffsetY());
                 requestRender();
             }
 
@@ -300,7 +300,7 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
                 zoom.reset();
             }
 
-            updateZoom(zoom.getScale(), zoom.getTranslateX(), zoom.getTranslateY());
+            updateZoom(zoom.getScale(), zoom.computeOffsetX(), zoom.computeOffsetY());
             requestRender();
         }
     }

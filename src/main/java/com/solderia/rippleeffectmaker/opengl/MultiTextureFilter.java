@@ -157,7 +157,7 @@ public class MultiTextureFilter extends Texture4InputFilter {
                             final boolean flipHorizontal, final boolean flipVertical) {
         super.setRotation(rotation, flipHorizontal, flipVertical);
 
-        float[] textureCords = TextureCoordinates.forRotation(rotation, flipHorizontal, flipVertical);
+        float[] textureCords = TextureCoordinates.getCoordinates(rotation, flipHorizontal, flipVertical);
         // 32 bytes holds 8 floats, the four x,y texture coordinates. flip leaves position 0 and
         // limit 8.
         ByteBuffer bb2 = ByteBuffer.allocateDirect(32);
@@ -168,7 +168,7 @@ public class MultiTextureFilter extends Texture4InputFilter {
         coordBuffer5 = bb2;
 
         // Input 6 gets the same rotation and flips as input 5.
-        float[] textureCords2 = TextureCoordinates.forRotation(rotation, flipHorizontal, flipVertical);
+        float[] textureCords2 = TextureCoordinates.getCoordinates(rotation, flipHorizontal, flipVertical);
         ByteBuffer bb3 = ByteBuffer.allocateDirect(32);
         bb3.order(ByteOrder.nativeOrder());
         FloatBuffer floatBuffer2 = bb3.asFloatBuffer();

@@ -2,7 +2,7 @@ package com.solderia.rippleeffectmaker.opengl;
 
 import android.graphics.PointF;
 
-import com.solderia.rippleeffectmaker.opengl.video.TextureItem;
+import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter.TextureItem;
 
 import java.io.Serializable;
 

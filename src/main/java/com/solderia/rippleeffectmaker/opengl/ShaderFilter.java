@@ -1,12 +1,13 @@
 package com.solderia.rippleeffectmaker.opengl;
 
-import com.solderia.rippleeffectmaker.ShaderStrings;
+import com.belnetec.AESCryptor;
+import com.solderia.rippleeffectmaker.opengl.photofilters.TwoInputFilter;
 
 /**
- * Two-input filter whose fragment shader is ShaderStrings entry 41.
+ * Two-input filter whose fragment shader is hidden shader 41 (AESCryptor).
  */
-public class ShaderFilter extends Texture2InputFilter {
+public class ShaderFilter extends TwoInputFilter {
     public ShaderFilter() {
-        super(ShaderStrings.get(41));
+        super(AESCryptor.getShader(41));
     }
 }

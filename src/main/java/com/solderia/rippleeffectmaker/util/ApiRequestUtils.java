@@ -110,17 +110,17 @@ public class ApiRequestUtils {
         refKey = refFromSystem;
 
         JsonObject header = new JsonObject();
-        header.addProperty("clientHash", BaseApplication.isOreoOrLater().getClientHash());
+        header.addProperty("clientHash", BaseApplication.getInstance().getClientHash());
         header.addProperty("systemRefKey", refFromSystem);
-        header.addProperty("accessToken", BaseApplication.isOreoOrLater().getAccessToken());
+        header.addProperty("accessToken", BaseApplication.getInstance().getAccessToken());
         header.addProperty("version", "0.1");
         header.addProperty("deviceId", AppUtils.getDeviceId());
         header.addProperty("model", Build.MODEL);
         header.addProperty("os", Build.VERSION.SDK_INT);
         header.addProperty("platform", "android");
-        header.addProperty("appname", BaseApplication.isOreoOrLater().getAppName());
+        header.addProperty("appname", BaseApplication.getInstance().getAppName());
         header.addProperty("locale", AppUtils.getLocaleTag());
-        header.addProperty("appVersion", AppUtils.getAppVersionCode(BaseApplication.isOreoOrLater()));
+        header.addProperty("appVersion", AppUtils.getAppVersionCode(BaseApplication.getInstance()));
         header.addProperty("headerVersion", 1);
 
         headerJson = header.toString();
@@ -261,7 +261,7 @@ public class ApiRequestUtils {
         // The same timestamp feeds requestToken and requestTime, so the token matches the time
         // that is sent.
         long now = System.currentTimeMillis();
-        String appVersionCode = String.valueOf(AppUtils.getAppVersionCode(BaseApplication.isOreoOrLater()));
+        String appVersionCode = String.valueOf(AppUtils.getAppVersionCode(BaseApplication.getInstance()));
 
         params.put("apiVersion", "0.1");
         params.put("deviceId", deviceId);
@@ -269,12 +269,12 @@ public class ApiRequestUtils {
         params.put("requestToken", AppUtils.buildRequestSignature(deviceId, "10.100.100.200", now));
         params.put("ipAddress", "10.100.100.200");
         params.put("requestTime", String.valueOf(now));
-        params.put("appname", BaseApplication.isOreoOrLater().getAppName());
+        params.put("appname", BaseApplication.getInstance().getAppName());
         params.put("platform", "android");
         params.put("appVersion", appVersionCode);
         params.put("locale", AppUtils.getLocaleTag());
         params.put("lang", AppUtils.getLocaleTag());
-        params.put("auth", BaseApplication.isOreoOrLater().getAuth((String) null));
+        params.put("auth", BaseApplication.getInstance().getAuth((String) null));
         return params;
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.BaseActivity;
 import com.solderia.rippleeffectmaker.activities.ManageDevicesActivity;
+import com.solderia.rippleeffectmaker.util.events.DeviceLimitExceededEvent;
 
 /**
  * Process-wide singleton holding at most one link dialog at a time. getInstance has no locking, so
@@ -25,7 +26,7 @@ public class DeviceLinkDialog {
         return instance;
     }
 
-    public void showLinkDialog(final BaseActivity activity, final Events.Placeholder placeholder) {
+    public void showLinkDialog(final BaseActivity activity, final DeviceLimitExceededEvent placeholder) {
         // Only one dialog is kept on screen. Dismissing the old one fires its own dismiss
         // listener, which removes that dialog's placeholder event.
         if (dialog != null && dialog.isShowing()) {

@@ -17,7 +17,6 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
 import com.solderia.rippleeffectmaker.managers.AdManager;
-import com.solderia.rippleeffectmaker.filter;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.util.AppUtils;
@@ -177,7 +176,7 @@ public class AnimFilterPanel implements View.OnClickListener, com.solderia.rippl
                 StoryzRangeSeekbar seekBar1 = (StoryzRangeSeekbar) panelView.findViewById(R.id.normalSlider1);
                 seekBar1.setProgressColor(activity.getResources().getColor(R.color.lightx_blue_dark));
                 seekBar1.getLeftSeekBar().setThumbSize(habitSize);
-                seekBar1.getLeftSeekBar().setThumbResource(R.drawable.thumb_circle);
+                seekBar1.getLeftSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
                 // The cast drops any fraction of the stored progress. The second slider below
                 // takes its float value as is.
                 seekBar1.setValue((int) progressValue);
@@ -200,7 +199,7 @@ public class AnimFilterPanel implements View.OnClickListener, com.solderia.rippl
                 StoryzRangeSeekbar seekBar2 = (StoryzRangeSeekbar) panelView.findViewById(R.id.normalSlider2);
                 seekBar2.setProgressColor(activity.getResources().getColor(R.color.lightx_blue_dark));
                 seekBar2.getLeftSeekBar().setThumbSize(habitSize);
-                seekBar2.getLeftSeekBar().setThumbResource(R.drawable.thumb_circle);
+                seekBar2.getLeftSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
                 seekBar2.setValue(secondProgressValue);
                 seekBar2.setVisibility(View.VISIBLE);
                 seekBar2.setOnRangeChangedListener(secondRangeListener);
@@ -209,7 +208,7 @@ public class AnimFilterPanel implements View.OnClickListener, com.solderia.rippl
                 StoryzRangeSeekbar seekBar1 = (StoryzRangeSeekbar) panelView.findViewById(R.id.normalSlider1);
                 seekBar1.setProgressColor(activity.getResources().getColor(R.color.lightx_blue_dark));
                 seekBar1.getLeftSeekBar().setThumbSize(habitSize);
-                seekBar1.getLeftSeekBar().setThumbResource(R.drawable.thumb_circle);
+                seekBar1.getLeftSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
                 seekBar1.setValue((int) progressValue);
                 seekBar1.setOnRangeChangedListener(rangeListener);
 

@@ -379,7 +379,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     }
 
     @Override
-    public void startRecording(final EGLContext sharedContext, final int fps) {
+    public void onRecordingStarted(final EGLContext sharedContext, final int fps) {
         // Re-entry guard: a second call while an export runs does nothing until
         // finishRecordingState clears the flag.
         if (isRecording) return;
@@ -575,7 +575,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
         float verticalPadding = getPaddingTop() + getPaddingBottom();
         viewWidth = (int) (w - horizontalPadding);
         viewHeight = (int) (h - verticalPadding);
-        viewport.configure(viewWidth, viewHeight, imageWidth, imageHeight);
+        viewport.setDimensions(viewWidth, viewHeight, imageWidth, imageHeight);
         // Example: image 640x360 in a 1080x1500 view gives ratios 0.593 and 0.24. Both become
         // 0.593, the display is 1080x607 and offsetY = 446.5. These values depend on setBitmap
         // having set the image size.
@@ -601,7 +601,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     private void inflateOptionsView() {
         contentView = inflater.inflate(R.layout.view_blend_filter_menu, null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        FontUtils.applyFonts(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{(TextView) contentView.findViewById(R.id.addLayout)});
+        FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{(TextView) contentView.findViewById(R.id.addLayout)});
 
         contentView.findViewById(R.id.addLayout).setOnClickListener(new OnClickListener() {
             @Override
@@ -859,8 +859,8 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
         PointF offsetPoint = new PointF(videoOffset.x + deltaX, videoOffset.y + deltaY);
         PointF centerPoint = new PointF(imageCenter.x + deltaX, imageCenter.y + deltaY);
 
-        float bboxX = offsetX + ((viewport.getPanX() * viewWidth) / 2);
-        float bboxY = offsetY - ((viewport.getPanY() * viewHeight) / 2);
+        float bboxX = offsetX + ((viewport.computeOffsetX() * viewWidth) / 2);
+        float bboxY = offsetY - ((viewport.computeOffsetY() * viewHeight) / 2);
 
         float bboxRight = bboxX + displayWidth / 2;
         float bboxBottom = bboxY + displayHeight / 2;
@@ -1229,9 +1229,9 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                 maskFilter.setImage(rgbMat);
                 // New masks start filled with 255. onHide sets the same value again once no undo
                 // steps are left.
-                maskFilter.setFillValue(255);
-                maskFilter.setMaskEnabled(true);
-                maskFilter.setBrushSize(brushRadius, (float) Math.sqrt(pinchScale));
+                maskFilter.fillMask(255);
+                maskFilter.setEdgeAware(true);
+                maskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(pinchScale));
                 maskFilter.setEdgeStrength(edgeStrength);
             }
             // Single-channel 8-bit mask with rows = height and cols = width, matching maskBitmap.
@@ -1252,7 +1252,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     public void setBrushRadius(int radius) {
         brushRadius = radius;
         if (maskFilter != null) {
-            maskFilter.setBrushSize(brushRadius, (float) Math.sqrt(pinchScale));
+            maskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(pinchScale));
         }
     }
 
@@ -1295,8 +1295,8 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
      * it are ignored.
      */
     private void paintMaskAt(float touchX, float touchY) {
-        float displayCenterX = cx + viewport.getPanX() * (viewWidth / 2f);
-        float displayCenterY = cy - viewport.getPanY() * (viewHeight / 2f);
+        float displayCenterX = cx + viewport.computeOffsetX() * (viewWidth / 2f);
+        float displayCenterY = cy - viewport.computeOffsetY() * (viewHeight / 2f);
         float overlayLeft = displayCenterX - imageWidth / 2f * pinchScale / widthRatio;
         float overlayTop = displayCenterY - imageHeight / 2f * pinchScale / heightRatio;
 
@@ -1342,14 +1342,14 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     }
 
     /**
-     * Called when a second finger lands. The mask is restored through restoreMask and copied to
+     * Called when a second finger lands. The mask is restored through revertStroke and copied to
      * the bitmap, and the later ACTION_UP is swallowed by the isMultiTouch check, so no stroke is
      * committed.
      */
     private void endMaskStroke() {
         isTouching = false;
         if (maskFilter != null) {
-            maskFilter.restoreMask(maskMat);
+            maskFilter.revertStroke(maskMat);
             writeMaskToBitmap();
         }
     }
@@ -1415,9 +1415,9 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                 if (mode == TouchMode.TOUCH_ZOOM || isMultiTouch) {
                     float difX = 1f * (x - touchDownX);
                     float difY = 1f * (touchDownY - y);
-                    panX = viewport.toNormalizedX(difX);
-                    panY = viewport.toNormalizedY(difY);
-                    gpuImageView.setZoomAndOffset(pinchScale, panX, panY);
+                    panX = viewport.getTextureX(difX);
+                    panY = viewport.getTextureY(difY);
+                    gpuImageView.setTransform(pinchScale, panX, panY);
                     gpuImageView.requestRender();
                 } else if (mode == TouchMode.TOUCH_PAN) {
                     // Screen movement is divided by view zoom and multiplied by the fit ratio,
@@ -1553,7 +1553,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
             ((RippleEditFragment) fragment).setUndoSelected(maskFilter.canUndo());
             ((RippleEditFragment) fragment).setRedoSelected(maskFilter.canRedo());
             if (!maskFilter.canUndo()) {
-                maskFilter.setFillValue(255);
+                maskFilter.fillMask(255);
             }
             refreshMask(true);
         }
@@ -1623,13 +1623,13 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                 // View zoom is capped at 3. Values below 1 are allowed during the gesture and snap
                 // back in onScaleEnd.
                 if (pinchScale < 3) {
-                    viewport.setZoom(pinchScale);
-                    gpuImageView.setZoomAndOffset(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
+                    viewport.setScale(pinchScale);
+                    gpuImageView.setTransform(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
                     gpuImageView.requestRender();
                 } else {
                     pinchScale = 3;
                 }
-                viewport.setZoom(pinchScale);
+                viewport.setScale(pinchScale);
             }
             if (videoPlayer != null && mode == TouchMode.TOUCH_PAN) {
                 refreshRender();
@@ -1655,7 +1655,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                     pinchScale = 1f;
                     viewport.reset();
                 }
-                gpuImageView.setZoomAndOffset(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
+                gpuImageView.setTransform(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
                 // Reapplies the brush size so it follows sqrt(pinchScale), for example 1.41 at
                 // zoom 2.
                 setBrushRadius(brushRadius);

@@ -423,7 +423,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
         Bitmap resultDst = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), AppUtils.getBitmapConfig(sourceBitmap));
         Utils.matToBitmap(resultMat, resultDst, true);
         resultDst = applyColorMask(resultDst, resultBitmap, Color.BLACK);
-        MainApplication.getInstance2().setBitmap(resultDst);
+        MainApplication.getInstance().setBitmap(resultDst);
         resultMat.release();
 
 

@@ -239,12 +239,12 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    grabCutFilter.a(grayMat);
+                    grabCutFilter.setOriginalMat(grayMat);
                     // The filter gets sqrt(zoom), not zoom. Over the 1..3 zoom range the factor is
                     // 1 to about 1.73.
-                    grabCutFilter.a(brushRadius, (float) Math.sqrt(zoom));
-                    grabCutFilter.b(brushRadius, (float) Math.sqrt(zoom));
-                    grabCutFilter.a(edgeStrength);
+                    grabCutFilter.setBrushRadius(brushRadius, (float) Math.sqrt(zoom));
+                    grabCutFilter.setEraseRadius(brushRadius, (float) Math.sqrt(zoom));
+                    grabCutFilter.setEdgeStrength(edgeStrength);
                 }
             });
         }
@@ -275,7 +275,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         viewWidth = (int) (w - horizontalPadding);
         viewHeight = (int) (h - verticalPadding);
-        viewTransform.setSize(viewWidth, viewHeight, bitmapWidth, bitmapHeight);
+        viewTransform.setDimensions(viewWidth, viewHeight, bitmapWidth, bitmapHeight);
         // Fit-inside scale: both axes use the larger bitmap/view ratio so the whole bitmap fits.
         // For example, 2000x1000 in 1000x800 gives max(2, 1.25) = 2. The bitmap size comes from
         // setBitmap; until that runs both sizes are 0 and so are the scales.
@@ -297,8 +297,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         // translation's Y axis points up. The displayed image spans ±(bitmap size / 2) * zoom /
         // scale around that centre. For example, a 2000x1000 bitmap in a 1000x800 view at zoom 1
         // with no pan gives scale 2 and covers (0,150) to (1000,650).
-        float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-        float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+        float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+        float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
         final float bottomRightX = topleftX + (bitmapWidth / 2.0f) * (zoom) / scaleX;
         final float bottomRightY = topleftY + (bitmapHeight / 2.0f) * (zoom) / scaleY;
         topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
@@ -314,14 +314,14 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
 
         switch (touchMode) {
             case TOUCH_MAGIC_BRUSH: {
-                grabCutFilter.a(pointX, pointY);
-                grabCutFilter.b(maskMat);
+                grabCutFilter.applyBrushAtPoint(pointX, pointY);
+                grabCutFilter.getProcessedMaskMat(maskMat);
                 refreshPreview();
                 break;
             }
             case TOUCH_MAGIC_ERASE: {
-                grabCutFilter.b(pointX, pointY);
-                grabCutFilter.b(maskMat);
+                grabCutFilter.applyEraseAtPoint(pointX, pointY);
+                grabCutFilter.getProcessedMaskMat(maskMat);
                 refreshPreview();
                 break;
             }
@@ -339,8 +339,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     public void setBrushRadius(int radius) {
         brushRadius = radius;
         if (grabCutFilter != null) {
-            grabCutFilter.a(brushRadius, (float) Math.sqrt((zoom)));
-            grabCutFilter.b(brushRadius, (float) Math.sqrt((zoom)));
+            grabCutFilter.setBrushRadius(brushRadius, (float) Math.sqrt((zoom)));
+            grabCutFilter.setEraseRadius(brushRadius, (float) Math.sqrt((zoom)));
         }
         float brushSize = AppUtils.dpToPx(activity, 4);
         if (backgroundHintPaint != null) {
@@ -360,7 +360,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     public void setEdgeStrength(int edgeStrength) {
         this.edgeStrength = edgeStrength;
         if (grabCutFilter != null) {
-            grabCutFilter.a(this.edgeStrength);
+            grabCutFilter.setEdgeStrength(this.edgeStrength);
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     }
 
     private void refreshMaskFromFilter() {
-        grabCutFilter.a(maskMat, smoothnessRadius);
+        grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
         if (!useRawMask)
             Imgproc.a(maskMat, maskMat, new Size(5, 5), 0);
         Utils.matToBitmap(maskMat, maskBitmap);
@@ -434,7 +434,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     }
 
     private void refreshMaskAfterSelect() {
-        grabCutFilter.a(maskMat, smoothnessRadius);
+        grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
 
         onProcessingChanged(false);
         if (firstUpdate) {
@@ -464,7 +464,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         Utils.matToBitmap(dstMat, resultBitmap, true);
         // Black mask pixels become transparent, and the rest take the mask value as alpha.
         resultBitmap = applyMaskBitmap(resultBitmap, maskBitmap, Color.BLACK);
-        MainApplication.getInstance2().setBitmap(resultBitmap);
+        MainApplication.getInstance().setBitmap(resultBitmap);
         dstMat.release();
     }
 
@@ -509,7 +509,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 smallMask.create(CutoutView.this.smallMask.rows(), CutoutView.this.smallMask.cols(), CvType.CV_8UC1);
                 maskCopy.setTo(new Scalar(0, 0, 0));
                 if (grabCutFilter != null) {
-                    grabCutFilter.a(smallMask, CutoutView.this.smallMask);
+                    grabCutFilter.processOnOriginalMat(CutoutView.this.smallMask, smallMask);
                 }
                 CutoutView.this.smallImage.release();
                 CutoutView.this.smallMask.release();
@@ -521,7 +521,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                     smallMask.release();
                     Bitmap resultBitmap = applyMaskBitmap(sourceBitmap, maskBitmapImg, Color.BLACK);
                     gpuImageView.setImage(resultBitmap);
-                    MainApplication.getInstance2().setBitmap(resultBitmap);
+                    MainApplication.getInstance().setBitmap(resultBitmap);
                     maskBitmapImg.recycle();
                 }
                 activity.hideProgress();
@@ -626,10 +626,10 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         // move, and Y is flipped to match the transform's upward axis.
                         final float deltaY = pinchStart.y - tempY;
 
-                        panX = viewTransform.toPanX(deltaX);
-                        panY = viewTransform.toPanY(deltaY);
-                        gpuImageView.a(zoom, panX, panY);
-                        gpuImageView.b();
+                        panX = viewTransform.getTextureX(deltaX);
+                        panY = viewTransform.getTextureY(deltaY);
+                        gpuImageView.updateZoom(zoom, panX, panY);
+                        gpuImageView.requestRender();
                         break;
                     } else {
                         return true;
@@ -639,7 +639,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                     // The pan is stored only if this gesture was a pan. A pinch clears panning on
                     // pointer down/up, so its end does not overwrite the pan.
                     if (panning) {
-                        viewTransform.setPan(panX, panY);
+                        viewTransform.setTranslation(panX, panY);
                     }
                     panning = true;
                     break;
@@ -675,8 +675,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         case MotionEvent.ACTION_MOVE: {
                             float currentX = touchX;
                             float currentY = touchY;
-                            float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                            float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                            float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                            float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                             final float bottomRightX = topleftX + (bitmapWidth / 2.0f) * (zoom) / scaleX;
                             final float bottomRightY = topleftY + (bitmapHeight / 2.0f) * (zoom) / scaleY;
                             topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
@@ -765,8 +765,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         case MotionEvent.ACTION_MOVE: {
                             float currentX = touchX;
                             float currentY = touchY;
-                            float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                            float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                            float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                            float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                             final float bottomRightX = topleftX + (bitmapWidth / 2.0f) * (zoom) / scaleX;
                             final float bottomRightY = topleftY + (bitmapHeight / 2.0f) * (zoom) / scaleY;
                             topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
@@ -799,8 +799,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         switch (touchMode) {
             default: {
                 ArrayList<org.opencv.core.Point> transformedPoints = new ArrayList<>();
-                float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                 final float bottomRightX = topleftX + (bitmapWidth / 2.0f) * (zoom) / scaleX;
                 final float bottomRightY = topleftY + (bitmapHeight / 2.0f) * (zoom) / scaleY;
                 topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
@@ -842,7 +842,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                grabCutFilter.a(pointMat);
+                                grabCutFilter.setForegroundPoints(pointMat);
                                 touchPoints.clear();
                                 refreshMaskFromFilter();
                                 showLoading(true);
@@ -857,7 +857,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                grabCutFilter.b(pointMat);
+                                grabCutFilter.setBackgroundPoints(pointMat);
                                 touchPoints.clear();
                                 refreshMaskFromFilter();
                                 showLoading(true);
@@ -882,7 +882,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                         manualMat.release();
 
-                        grabCutFilter.c(maskMat);
+                        grabCutFilter.setManualBrushMask(maskMat);
                         touchPoints.clear();
 
                         refreshPreview();
@@ -903,7 +903,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                         manualMat.release();
 
-                        grabCutFilter.d(maskMat);
+                        grabCutFilter.setManualEraseMask(maskMat);
                         touchPoints.clear();
 
                         refreshPreview();
@@ -918,8 +918,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             case TOUCH_MAGIC_BRUSH:
             case TOUCH_MAGIC_ERASE: {
                 ArrayList<org.opencv.core.Point> transformedPoints = new ArrayList<>();
-                float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                 final float bottomRightX = topleftX + (bitmapWidth / 2.0f) * (zoom) / scaleX;
                 final float bottomRightY = topleftY + (bitmapHeight / 2.0f) * (zoom) / scaleY;
                 topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
@@ -958,10 +958,10 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                                 Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                                 manualMat.release();
 
-                                grabCutFilter.c(pointMat);
+                                grabCutFilter.setBrushPointArray(pointMat);
                                 touchPoints.clear();
 
-                                grabCutFilter.a(maskMat, smoothnessRadius);
+                                grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
                                 refreshPreview();
                                 showLoading(true);
                                 setBusy(false);
@@ -978,9 +978,9 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                                 Utils.bitmapToMat(maskBitmap, manualMat);
                                 Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                                 manualMat.release();
-                                grabCutFilter.d(pointMat);
+                                grabCutFilter.setErasePointArray(pointMat);
                                 touchPoints.clear();
-                                grabCutFilter.a(maskMat, smoothnessRadius);
+                                grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
 
                                 refreshPreview();
                                 showLoading(true);
@@ -1052,7 +1052,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                grabCutFilter.e(maskMat);
+                grabCutFilter.revertToLastProcessedMaskMat(maskMat);
                 refreshPreview();
             }
         });
@@ -1071,8 +1071,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 break;
             }
             case MANUAL_SELECT_MODE: {
-                float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                 topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
                 topleftY -= (bitmapHeight / 2.0f) * (zoom) / scaleY;
 
@@ -1091,8 +1091,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 break;
             }
             case MANUAL_ERASE_MODE: {
-                float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-                float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+                float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+                float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
                 topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
                 topleftY -= (bitmapHeight / 2.0f) * (zoom) / scaleY;
 
@@ -1115,8 +1115,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         }
 
         if (strokeActive) {
-            float topleftX = centerX + (viewTransform.getTranslationX()) * (viewWidth / 2.0f);
-            float topleftY = centerY - (viewTransform.getTranslationY()) * (viewHeight / 2.0f);
+            float topleftX = centerX + (viewTransform.getOffsetX()) * (viewWidth / 2.0f);
+            float topleftY = centerY - (viewTransform.getOffsetY()) * (viewHeight / 2.0f);
             topleftX -= (bitmapWidth / 2.0f) * (zoom) / scaleX;
             topleftY -= (bitmapHeight / 2.0f) * (zoom) / scaleY;
 
@@ -1281,7 +1281,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     }
 
     public boolean canUndo() {
-        return grabCutFilter.d();
+        return grabCutFilter.isUndoModeAvailable();
     }
 
     /**
@@ -1292,12 +1292,12 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             @Override
             public void run() {
                 activity.showDefaultProgress(true);
-                grabCutFilter.c();
-                grabCutFilter.b(maskMat);
+                grabCutFilter.undoFilter();
+                grabCutFilter.getProcessedMaskMat(maskMat);
                 // showLoading and setBusy set the undo and redo button states. The undo state
                 // comes from d(), the same call canUndo uses.
-                showLoading(grabCutFilter.d());
-                setBusy(grabCutFilter.e());
+                showLoading(grabCutFilter.isUndoModeAvailable());
+                setBusy(grabCutFilter.isRedoModeAvailable());
                 if (!useRawMask) {
                     Imgproc.a(maskMat, maskMat, new Size(5, 5), 0.0);
                 }
@@ -1322,10 +1322,10 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             @Override
             public void run() {
                 activity.showDefaultProgress(true);
-                grabCutFilter.f();
-                grabCutFilter.b(maskMat);
-                showLoading(grabCutFilter.d());
-                setBusy(grabCutFilter.e());
+                grabCutFilter.applyRedoMode();
+                grabCutFilter.getProcessedMaskMat(maskMat);
+                showLoading(grabCutFilter.isUndoModeAvailable());
+                setBusy(grabCutFilter.isRedoModeAvailable());
                 if (!useRawMask) {
                     Imgproc.a(maskMat, maskMat, new Size(5, 5), 0.0);
                 }
@@ -1371,13 +1371,13 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
 
     protected void enableForegroundFilter() {
         if (grabCutFilter != null) {
-            grabCutFilter.b();
+            grabCutFilter.enableMagicBrushMode();
         }
     }
 
     protected void enableBackgroundFilter() {
         if (grabCutFilter != null) {
-            grabCutFilter.a();
+            grabCutFilter.enableMagicEraseMode();
         }
     }
 
@@ -1396,12 +1396,12 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             zoom *= scaleGestureDetector.getScaleFactor();
             // Zoom is capped at 3. On the capping event the GPU view is not redrawn.
             if (zoom < 3) {
-                viewTransform.setZoom(zoom);
-                gpuImageView.a(zoom, viewTransform.getPanX(), viewTransform.getPanY());
-                gpuImageView.b();
+                viewTransform.setScale(zoom);
+                gpuImageView.updateZoom(zoom, viewTransform.computeOffsetX(), viewTransform.computeOffsetY());
+                gpuImageView.requestRender();
             } else {
                 zoom = 3;
-                viewTransform.setZoom(zoom);
+                viewTransform.setScale(zoom);
             }
             return true;
         }
@@ -1415,10 +1415,10 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 zoom = 1;
                 viewTransform.reset();
             }
-            gpuImageView.a(zoom, viewTransform.getPanX(), viewTransform.getPanY());
+            gpuImageView.updateZoom(zoom, viewTransform.computeOffsetX(), viewTransform.computeOffsetY());
             // Re-sends the brush radius so the filter gets the new sqrt(zoom).
             setBrushRadius(brushRadius);
-            gpuImageView.b();
+            gpuImageView.requestRender();
         }
 
         @Override

@@ -44,7 +44,7 @@ public abstract class EditToolView extends LinearLayout implements View.OnClickL
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(activity);
         this.taskId = activity.getTaskId();
-        this.application = BaseApplication.isOreoOrLater();
+        this.application = BaseApplication.getInstance();
         // Each instance gets its own single-thread executor, so tasks submitted through it run one
         // at a time in order.
         this.executor = ExecutorFactory.createSingleThreadExecutor();

@@ -39,11 +39,11 @@ import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.constants.Constants;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
-import com.solderia.rippleeffectmaker.filter.CountCallback;
-import com.solderia.rippleeffectmaker.filter.DoneCallback;
-import com.solderia.rippleeffectmaker.filter.FilterCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.CountCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.DoneCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.FilterCallback;
 import com.solderia.rippleeffectmaker.filter.callbacks.MediaPickCallback;
-import com.solderia.rippleeffectmaker.filter.ValueCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ValueCallback;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
 import com.solderia.rippleeffectmaker.login.LightxCommunity;
@@ -291,7 +291,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                     && EffectEditorView.this.competitionDialog.isShowing()) {
                                 EffectEditorView.this.competitionDialog.dismiss();
                             }
-                            LightxCommunity.invalidateFeed();
+                            LightxCommunity.loadMyPosts();
                             EffectEditorView.this.activity.onPostUploaded();
                             // This timestamp feeds canUpload's 5-minute gap between uploads.
                             AppSettings.putLong(MainApplication.getInstance(),
@@ -336,7 +336,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     private void addTextLayer(Bitmap bitmap, TextMetadata metadata) {
         // Overlay bitmaps get the same roughly 230400-pixel budget as the base image.
-        Bitmap layerBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        Bitmap layerBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
         InitialsDrawable drawable = InitialsDrawable.builder().beginConfig().width(120)
                 .height(120).endConfig().round()
                 .build("T", getResources().getColor(R.color.app_default));
@@ -375,7 +375,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
-                EffectEditorView.this.gpuImageView.setForceRender(true);
+                EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                 EffectEditorView.this.updateCurrentLayer();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -424,7 +424,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void addImageLayer(Bitmap bitmap) {
-        Bitmap layerBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        Bitmap layerBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
         Bitmap thumbnail = BitmapUtils.createThumbnail(layerBitmap, 120, 120);
         ImageLayer imageLayer = new ImageLayer();
         imageLayer.setBitmap(layerBitmap);
@@ -439,7 +439,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
-                EffectEditorView.this.gpuImageView.setForceRender(true);
+                EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                 EffectEditorView.this.updateCurrentLayer();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -598,7 +598,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 @Override
                 public void onPrepared(MediaPlayer player) {
                     EffectEditorView.this.refreshPending = true;
-                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                     ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
                     ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
@@ -645,7 +645,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 @Override
                 public void onPrepared(MediaPlayer player) {
                     EffectEditorView.this.refreshPending = true;
-                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                     ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
                     ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
@@ -822,8 +822,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             pausePlayback();
             Pulse pulse = pulsePanel.getSelectedPulse();
             pulse.setCenter(rippleView.getCenterPoint());
-            pulse.setRadius(rippleView.getRadius());
-            pulse.setAngle(rippleView.getAngle());
+            pulse.setWaveWidth(rippleView.getRadius());
+            pulse.setRotation(rippleView.getAngle());
             layerFilter.updatePulse(pulse);
             gpuImageView.requestRender();
             togglePlayback();
@@ -936,7 +936,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         currentLayer = layer;
         previewBitmap = BitmapUtils.scaleToFit(scaledBitmap, gpuImageView.getWidth(), gpuImageView.getHeight());
         gpuImageView.setBaseImage(scaledBitmap);
-        gpuImageView.setForceRender(true);
+        gpuImageView.setRenderEnabled(true);
         gpuImageView.setFilter(getFilter());
     }
 
@@ -953,7 +953,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         float verticalPadding = getPaddingTop() + getPaddingBottom();
         viewWidth = (int) (width - horizontalPadding);
         viewHeight = (int) (height - verticalPadding);
-        viewTransform.setViewSize(viewWidth, viewHeight, imageWidth, imageHeight);
+        viewTransform.setDimensions(viewWidth, viewHeight, imageWidth, imageHeight);
         // Fit-inside scaling uses the larger of the two image/view ratios for both axes. A 640x360
         // image in a 1080x1920 view gives max(0.5926, 0.1875) = 0.5926 and displays at 1080x607.
         widthRatio = (float) imageWidth / viewWidth;
@@ -982,7 +982,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         populatedView = inflater.inflate(R.layout.view_effects_filter_menu, null);
         populatedView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        FontUtils.applyFonts(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,
+        FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,
                 new TextView[]{(TextView) populatedView.findViewById(R.id.addLayout)});
         controlButtons = (UiControlButtons) populatedView.findViewById(R.id.controlButtons);
         controlTools = (UiControlTools) populatedView.findViewById(R.id.controlTools);
@@ -1059,7 +1059,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private void resetZoom() {
         zoom = 1.0F;
         viewTransform.reset();
-        gpuImageView.setTransform(zoom, viewTransform.getTranslateX(), viewTransform.getTranslateY());
+        gpuImageView.setTransform(zoom, viewTransform.getOffsetX(), viewTransform.getOffsetY());
         gpuImageView.requestRender();
     }
 
@@ -1070,7 +1070,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             animationPanel = new AnimationPanel(activity, this);
             animationPanel.setFilterCallback(new FilterCallback() {
                 @Override
-                public void onFilterSelected(Filters.Filter filter) {
+                public void onFilter(Filters.Filter filter) {
                     EffectEditorView.this.pausePlayback();
                     EffectEditorView.this.animationFilter.setAnimationType(filter.getFilterType().getPosition());
                     // The same animation type goes to both the group filter and the layer filter
@@ -1087,7 +1087,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     }
                 }
             });
-            animationPanel.setSpeedListener(new StoryzRangeSeekbar.OnRangeSeekbarChangeListener() {
+            animationPanel.setSpeedListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
                     EffectEditorView.this.pausePlayback();
@@ -1098,14 +1098,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
 
                 @Override
-                public void onStopTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {
+                public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
                     EffectEditorView.this.togglePlayback();
                 }
 
                 @Override
-                public void onStartTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {}
+                public void onStartTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {}
             });
-            animationPanel.setIntensityListener(new StoryzRangeSeekbar.OnRangeSeekbarChangeListener() {
+            animationPanel.setIntensityListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
                     EffectEditorView.this.pausePlayback();
@@ -1114,12 +1114,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
 
                 @Override
-                public void onStopTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {
+                public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
                     EffectEditorView.this.togglePlayback();
                 }
 
                 @Override
-                public void onStartTracking(StoryzRangeSeekbar seekbar, boolean fromUser) {}
+                public void onStartTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {}
             });
             // The panel is filled from the filter's current state, so reopening the tab shows the
             // last settings.
@@ -1331,7 +1331,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             @Override
             public View createView() {
                 LinearLayout layout = new LinearLayout(EffectEditorView.this.activity);
-                int height = AppUtils.dpToPixel(70);
+                int height = AppUtils.dpToPx(70);
                 layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                 ArrayList<UiControlTools.ToolItem> list = new ArrayList<>();
                 list.add(new UiControlTools.ToolItem(EffectEditorView.this.activity.getString(R.string.string_transform),
@@ -1547,10 +1547,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         // selectPulse has to run first: it creates the ripple overlay that the
                         // radius and centre are read from below.
                         selectPulse(pulse);
-                        pulse.setRadius(EffectEditorView.this.rippleView.getRadius());
+                        pulse.setWaveWidth(EffectEditorView.this.rippleView.getRadius());
                         pulse.setCenter(EffectEditorView.this.rippleView.getCenterPoint());
-                        pulse.setName(filter.getName());
-                        pulse.setFilterId(filter.getId());
+                        pulse.setLabel(filter.getName());
+                        pulse.setIndex(filter.getId());
                         EffectEditorView.this.layerFilter.addPulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
                         ((RippleEditFragment) EffectEditorView.this.fragment)
@@ -1934,7 +1934,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 @Override
                 public void onPrepared(MediaPlayer preparedPlayer) {
                     EffectEditorView.this.refreshPending = true;
-                    EffectEditorView.this.gpuImageView.setForceRender(true);
+                    EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                     // New layers start, seek to 2000 ms and then pause, leaving a still frame on
                     // screen. Players rebuilt after export (restoring) skip this and leave the UI
                     // alone.
@@ -2017,8 +2017,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             if (maskFilter == null) {
                 maskFilter = new EdgePreservingMaskFilter();
                 maskFilter.setImage(imageMat);
-                maskFilter.setMaskAlpha(255);
-                maskFilter.setActive(true);
+                maskFilter.fillMask(255);
+                maskFilter.setEdgeAware(true);
                 // The brush radius goes to the mask filter together with sqrt(zoom). At zoom 2.25
                 // that factor is 1.5.
                 maskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(zoom));
@@ -2027,7 +2027,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             // The mask has one 8-bit channel and is sized rows = height, cols = width to match the
             // working bitmap.
             maskMat.create(maskBitmap.getHeight(), maskBitmap.getWidth(), CvType.CV_8UC1);
-            maskFilter.copyMask(maskMat);
+            maskFilter.getMask(maskMat);
             rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
             Imgproc.cvtColor(maskMat, rgbaMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(maskMat, maskBitmap);
@@ -2060,8 +2060,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void refreshMask() {
-        maskFilter.copyMask(maskMat);
-        if (AppUtils.isGrayBitmapSupported()) {
+        maskFilter.getMask(maskMat);
+        if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2073,7 +2073,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void copyMaskToBitmap() {
-        if (AppUtils.isGrayBitmapSupported()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2124,11 +2124,11 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             }
             // Every dab copies the whole native mask back into maskMat and maskBitmap and
             // re-uploads it, so the GPU preview tracks the brush stroke by stroke.
-            maskFilter.copyMask(maskMat);
+            maskFilter.getMask(maskMat);
             // When single-channel bitmaps are supported, the 8-bit mask is copied directly.
             // Otherwise it is first expanded to RGBA in rgbaMat, which is released again right
             // after.
-            if (AppUtils.isGrayBitmapSupported()) {
+            if (AppUtils.isAtLeastMarshmallow()) {
                 Utils.matToBitmap(maskMat, maskBitmap);
             } else {
                 rgbaMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2285,7 +2285,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     ((RippleEditFragment) fragment).setUndoEnabled(this.maskFilter.canUndo());
                     break;
                 }
-                viewTransform.commitPan(panX, panY);
+                viewTransform.setTranslation(panX, panY);
                 break;
             case MotionEvent.ACTION_MOVE:
                 {
@@ -2307,8 +2307,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         // transform's y offset is subtracted when the image centre is computed
                         // (centerY - offsetY * half height).
                         float dy = lastTouchY - y;
-                        panX = viewTransform.dragX(dx);
-                        panY = viewTransform.dragY(dy);
+                        panX = viewTransform.getTextureX(dx);
+                        panY = viewTransform.getTextureY(dy);
                         gpuImageView.setTransform(zoom, panX, panY);
                         gpuImageView.requestRender();
                         invalidate();
@@ -2413,7 +2413,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onFilterSelected(Filters.Filter filter) {
+    public void onFilter(Filters.Filter filter) {
         Layer layer = this.currentLayer;
         if (layer != null) {
             layer.setBlendMode(filter.getFilterType().getPosition());
@@ -2437,7 +2437,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             if (!maskFilter.canUndo()) {
                 // Once the history is empty, mask alpha goes back to 255, the value set in
                 // initMask.
-                maskFilter.setMaskAlpha(255);
+                maskFilter.fillMask(255);
             }
             refreshMask();
         }
@@ -2573,7 +2573,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     public void postStory() {
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             AnalyticsManager.getInstance().trackEvent("Motion", "Post Story", "Click Action");
             Competition activeCompetition = MainApplication.getInstance().getActiveCompetition();
             if (activeCompetition != null) {
@@ -2698,7 +2698,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 // Starting playback leaves pan mode, so layer handles are not editable during the
                 // animation.
                 exitPanMode();
-                gpuImageView.setForceRender(true);
+                gpuImageView.setRenderEnabled(true);
                 if (!textureLayer.mediaPlayer.isPlaying()) {
                     textureLayer.mediaPlayer.seekTo(0);
                     textureLayer.mediaPlayer.start();
@@ -2758,7 +2758,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     filter.setProgress(animationProgress);
                     layerFilter.setAnimationTime(animationTime);
                 }
-                gpuImageView.setForceRender(true);
+                gpuImageView.setRenderEnabled(true);
                 gpuImageView.requestRender();
             }
             // This counter is shared with shouldRender's every-third throttle and is reset to 0
@@ -2809,7 +2809,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         EffectEditorView.this.frameReady = false;
                         EffectEditorView.this.animationFilter.setProgress(EffectEditorView.this.animationProgress);
                         EffectEditorView.this.layerFilter.setAnimationTime(EffectEditorView.this.animationTime);
-                        EffectEditorView.this.gpuImageView.setForceRender(true);
+                        EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                         EffectEditorView.this.gpuImageView.requestRender();
                     }
                     EffectEditorView.this.scheduleAnimationFrame();
@@ -2915,7 +2915,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onEglContextReady(EGLContext context, int textureId) {
+    public void onRecordingStarted(EGLContext context, int textureId) {
         // The EGL callback can arrive more than once. Only the first one after startRecording
         // builds an exporter.
         if (isRecording) {
@@ -2925,7 +2925,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         activity.showRecordingProgress(true, false,
                 activity.getResources().getString(R.string.recording_message));
         VideoRenderer renderer = new VideoRenderer();
-        File outputFile = AppUtils.getOutputVideoFile(false);
+        File outputFile = AppUtils.createTempVideoFile(false);
         Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, exportWidth, exportHeight, false);
         renderer.setImage(scaledBitmap);
         renderer.setMask(maskBitmap);
@@ -2965,7 +2965,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
             @Override
             public void onComplete() {
-                BaseApplication.getInstance().exportFailed = false;
+                BaseApplication.getInstance().pending = false;
                 Bitmap bitmap = scaledMask;
                 if (bitmap != null && !bitmap.isRecycled()) {
                     scaledMask.recycle();
@@ -3005,7 +3005,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             public void onError(Exception e) {
                 // Failure clears the recording flags the same way success does, so another export
                 // can be started. The competition is dropped so the next post starts clean.
-                BaseApplication.getInstance().exportFailed = true;
+                BaseApplication.getInstance().pending = true;
                 EffectEditorView.this.onRecordingFinished();
                 EffectEditorView.this.activity.runOnUiThread(new Runnable() {
                     @Override
@@ -3022,10 +3022,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     private String processOutputVideo() {
         // The trim length is 5 when the account may post long videos, otherwise 2.
-        int duration = LoginManager.getInstance().canPostLongVideos() ? 5 : 2;
-        String trimmedPath = MediaTrimmer.trimVideo(outputPath, duration);
+        int duration = LoginManager.getInstance().isPremium() ? 5 : 2;
+        String trimmedPath = MediaTrimmer.repeatMovie(outputPath, duration);
         // Audio is merged from musicUri, with the third argument set to mute it when sound is off.
-        outputPath = MediaTrimmer.mergeAudio(new File(trimmedPath), musicUri, !soundEnabled);
+        outputPath = MediaTrimmer.replaceAudioFromUri(new File(trimmedPath), musicUri, !soundEnabled);
         return outputPath;
     }
 
@@ -3166,8 +3166,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 if (EffectEditorView.this.zoom < 3.0F) {
                     EffectEditorView.this.viewTransform.setScale(EffectEditorView.this.zoom);
                     EffectEditorView.this.gpuImageView.setTransform(EffectEditorView.this.zoom,
-                            EffectEditorView.this.viewTransform.getTranslateX(),
-                            EffectEditorView.this.viewTransform.getTranslateY());
+                            EffectEditorView.this.viewTransform.computeOffsetX(),
+                            EffectEditorView.this.viewTransform.computeOffsetY());
                     EffectEditorView.this.gpuImageView.requestRender();
                 } else {
                     EffectEditorView.this.zoom = 3.0F;
@@ -3189,8 +3189,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     EffectEditorView.this.viewTransform.reset();
                 }
                 EffectEditorView.this.gpuImageView.setTransform(EffectEditorView.this.zoom,
-                        EffectEditorView.this.viewTransform.getTranslateX(),
-                        EffectEditorView.this.viewTransform.getTranslateY());
+                        EffectEditorView.this.viewTransform.computeOffsetX(),
+                        EffectEditorView.this.viewTransform.computeOffsetY());
                 // Re-sends the brush radius after a pinch so the mask filter picks up the new
                 // sqrt(zoom) factor.
                 EffectEditorView.this.setBrushRadius(EffectEditorView.this.brushRadius);

@@ -326,7 +326,7 @@ public class LayerPanel implements View.OnClickListener, Callbacks.AdapterCallba
         if (layerMenuEnabled) {
             if (AppUtils.isGlAvailable()) {
                 count = 5;
-            } else if (!AppUtils.isGlCapable()) {
+            } else if (AppUtils.isGlRendering()) {
                 count = 3;
             }
         }

@@ -21,7 +21,6 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
 import com.solderia.rippleeffectmaker.managers.AdManager;
-import com.solderia.rippleeffectmaker.filter;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;

@@ -363,16 +363,11 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     private void addTextSticker(Bitmap bitmap, TextMetadata metadata) {
         // Caps the sticker at 230400 pixels before it becomes a texture.
-        final Bitmap cropBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        final Bitmap cropBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
         // The layer thumbnail for text is a fixed 120x120 circle showing "T", not a render of the
         // text.
-        InitialsDrawable drawable = InitialsDrawable.create()
-                .asCircle()
-                .withWidth(120)
-                .withHeight(120)
-                .withBorder()
-                .withBackground()
-                .withText("T", getResources().getColor(R.color.app_default));
+        InitialsDrawable drawable = InitialsDrawable.builder().beginConfig().width(120).height(120).applyStyle().endConfig()
+                .build("T", getResources().getColor(R.color.app_default));
         Canvas canvas = new Canvas();
         final Bitmap thumbBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         canvas.setBitmap(thumbBitmap);
@@ -399,13 +394,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             @Override
             public void onItemReady(MultiTextureFilter.TextureItem item) {
                 MultiTextureFilter.VideoItem videoItem = (MultiTextureFilter.VideoItem) item;
-                videoItem.effectHolder = AppUtils.createDefaultStickers();
+                videoItem.effectHolder = AppUtils.getDefaultSticker();
                 videoItem.setFilterIndex(0);
                 gpuLayers.setMaskBitmap(maskBitmap);
                 ready = true;
                 currentLayer = item;
                 frameReady = true;
-                gpuImageView.setFrameAvailable(true);
+                gpuImageView.setRenderEnabled(true);
                 notifyLayerChanged();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -445,7 +440,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 }
             });
         } else {
-            gpuImageView.updateImage(bitmap);
+            gpuImageView.setBaseImage(bitmap);
         }
         gpuImageView.requestRender();
     }
@@ -453,7 +448,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void addImageLayer(Bitmap bitmap) {
         // Same 230400-pixel cap as the base frame, so overlays and base share a similar
         // resolution.
-        final Bitmap cropBitmap = BitmapUtils.scaleToMaxPixels(bitmap, 230400);
+        final Bitmap cropBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
         final Bitmap thumbBitmap = BitmapUtils.createThumbnail(cropBitmap, 120, 120);
         final ImageLayer imageItem = new ImageLayer();
         imageItem.setBitmap(cropBitmap);
@@ -462,13 +457,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             @Override
             public void onItemReady(MultiTextureFilter.TextureItem item) {
                 MultiTextureFilter.VideoItem videoItem = (MultiTextureFilter.VideoItem) item;
-                videoItem.effectHolder = AppUtils.createDefaultStickers();
+                videoItem.effectHolder = AppUtils.getDefaultSticker();
                 videoItem.setFilterIndex(0);
                 gpuLayers.setMaskBitmap(maskBitmap);
                 ready = true;
                 currentLayer = item;
                 frameReady = true;
-                gpuImageView.setFrameAvailable(true);
+                gpuImageView.setRenderEnabled(true);
                 notifyLayerChanged();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -620,7 +615,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     frameReady = true;
-                    gpuImageView.setFrameAvailable(true);
+                    gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
                     pausePlayback();
@@ -666,7 +661,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     frameReady = true;
-                    gpuImageView.setFrameAvailable(true);
+                    gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
                     pausePlayback();
@@ -904,7 +899,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
                 public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-                    gpuImageView.setFrameAvailable(true);
+                    gpuImageView.setRenderEnabled(true);
                     gpuImageView.requestRender();
                 }
             });
@@ -1069,7 +1064,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         if (gpuLayers == null) {
             initLayers();
         }
-        transform.setViewport(viewWidth, viewHeight, imageWidth, imageHeight);
+        transform.setDimensions(viewWidth, viewHeight, imageWidth, imageHeight);
         float xratio = (float) imageWidth / viewWidth;
         float yratio = (float) imageHeight / viewHeight;
         // The larger of the two ratios makes the whole image fit inside the view. For example, a
@@ -1171,7 +1166,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void resetZoom() {
         zoom = 1f;
         transform.reset();
-        gpuImageView.setZoom(zoom, transform.getCenterX(), transform.getCenterY());
+        gpuImageView.setTransform(zoom, transform.computeOffsetX(), transform.computeOffsetY());
         gpuImageView.requestRender();
     }
 
@@ -1207,12 +1202,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             }
 
             @Override
-            public void onRangeReleased(StoryzRangeSeekbar seekBar, boolean start) {
+            public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
                 togglePlayback();
             }
 
             @Override
-            public void onRangeStarted(StoryzRangeSeekbar seekBar, boolean start) {
+            public void onStartTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
             }
         });
         seekbarPanel.setSecondRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
@@ -1224,12 +1219,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             }
 
             @Override
-            public void onRangeReleased(StoryzRangeSeekbar seekBar, boolean start) {
+            public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
                 togglePlayback();
             }
 
             @Override
-            public void onRangeStarted(StoryzRangeSeekbar seekBar, boolean start) {
+            public void onStartTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
             }
         });
         seekbarPanel.setSecondProgress(gpuFilter.getIntensity());
@@ -1978,7 +1973,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     frameReady = true;
-                    gpuImageView.setFrameAvailable(true);
+                    gpuImageView.setRenderEnabled(true);
                     // On a new layer: start, seek to 2000 ms and pause to show a preview, then
                     // select the layers tab and open its options.
                     if (!restoring) {
@@ -2101,7 +2096,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     private void updateMaskAndRefresh() {
         edgeMask.getMask(maskMat);
-        if (AppUtils.canConvertMaskDirectly()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2113,7 +2108,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     private void updateMaskBitmap() {
-        if (AppUtils.canConvertMaskDirectly()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2126,8 +2121,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void paintMaskAt(float x, float y) {
         // Image center in view pixels. Translation is in half-view units, and the vertical term is
         // subtracted, so a positive translateY moves the image up.
-        float imageCenterX = centerX + transform.getTranslateX() * (viewWidth / 2.0F);
-        float imageCenterY = centerY - transform.getTranslateY() * (viewHeight / 2.0F);
+        float imageCenterX = centerX + transform.getOffsetX() * (viewWidth / 2.0F);
+        float imageCenterY = centerY - transform.getOffsetY() * (viewHeight / 2.0F);
         float left = imageCenterX - imageWidth / 2.0F * zoom / fitScale;
         float top = imageCenterY - imageHeight / 2.0F * zoom / fitScaleY;
         // Touches outside the displayed image do nothing.
@@ -2141,23 +2136,23 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         float imageY = (y - top) / zoom * fitScaleY;
         switch (touchMode) {
             case MANUAL_ERASE_MODE:
-                edgeMask.eraseAt(imageX, imageY);
+                edgeMask.manualErase(imageX, imageY);
                 break;
             case MANUAL_SELECT_MODE:
-                edgeMask.restoreAt(imageX, imageY);
+                edgeMask.manualSelect(imageX, imageY);
                 break;
             case TOUCH_MAGIC_ERASE:
-                edgeMask.magicEraseAt(imageX, imageY);
+                edgeMask.magicErase(imageX, imageY);
                 break;
             case TOUCH_MAGIC_BRUSH:
-                edgeMask.magicRestoreAt(imageX, imageY);
+                edgeMask.magicBrush(imageX, imageY);
                 break;
             default:
                 break;
         }
         // The mask is read back and uploaded after every dab, so the preview follows the finger.
         edgeMask.getMask(maskMat);
-        if (AppUtils.canConvertMaskDirectly()) {
+        if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
@@ -2174,7 +2169,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         EdgePreservingMaskFilter filter = edgeMask;
         if (filter != null) {
             // Drops the stroke in progress, so a second finger's start leaves no partial erase.
-            filter.cancelStroke(maskMat);
+            filter.revertStroke(maskMat);
             updateMaskBitmap();
         }
     }
@@ -2299,12 +2294,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // Lifting the finger after painting commits the stroke to undo history. After
                 // zooming or pinching it commits the pan instead.
                 if (touchMode != TouchMode.TOUCH_ZOOM && !pinching) {
-                    edgeMask.commitStroke();
+                    edgeMask.endStroke();
                     ((RippleEditFragment) fragment).setRedoEnabled(edgeMask.canRedo());
                     ((RippleEditFragment) fragment).setUndoEnabled(edgeMask.canUndo());
                     break;
                 }
-                transform.applyPan(panX, panY);
+                transform.setTranslation(panX, panY);
                 break;
             case MotionEvent.ACTION_MOVE: {
                 if (!pointerDown) {
@@ -2323,9 +2318,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     float dx = x - lastX;
                     // Vertical delta is inverted to match the transform's upward y axis.
                     float dy = lastY - y;
-                    panX = transform.computePanX(dx);
-                    panY = transform.computePanY(dy);
-                    gpuImageView.setZoom(zoom, panX, panY);
+                    panX = transform.getTextureX(dx);
+                    panY = transform.getTextureY(dy);
+                    gpuImageView.setTransform(zoom, panX, panY);
                     gpuImageView.requestRender();
                     invalidate();
                 }
@@ -2350,8 +2345,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     // Picks a corner handle of the current layer in pan mode, or the topmost layer under the touch.
     private MultiTextureFilter.TextureItem findLayerAt(float x, float y, boolean selectLayer) {
-        float imageCenterX = centerX + transform.getTranslateX() * (viewWidth / 2.0F);
-        float imageCenterY = centerY - transform.getTranslateY() * (viewHeight / 2.0F);
+        float imageCenterX = centerX + transform.getOffsetX() * (viewWidth / 2.0F);
+        float imageCenterY = centerY - transform.getOffsetY() * (viewHeight / 2.0F);
         float imageX = (x - (imageCenterX - imageWidth / 2.0F * zoom / fitScale)) / zoom * fitScale;
         float imageY = (y - (imageCenterY - imageHeight / 2.0F * zoom / fitScaleY)) / zoom * fitScaleY;
         selectedPoint = -1;
@@ -2463,8 +2458,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     private void drawLayerBounds(Canvas canvas, QuadShape shape) {
         if (selectedTab != 1) {
-            float imageCenterX = centerX + transform.getTranslateX() * (viewWidth / 2.0F);
-            float imageCenterY = centerY - transform.getTranslateY() * (viewHeight / 2.0F);
+            float imageCenterX = centerX + transform.getOffsetX() * (viewWidth / 2.0F);
+            float imageCenterY = centerY - transform.getOffsetY() * (viewHeight / 2.0F);
             float left = imageCenterX - imageWidth / 2.0F * zoom / fitScale;
             float top = imageCenterY - imageHeight / 2.0F * zoom / fitScaleY;
             Point point0 = shape.getPoints().get(0);
@@ -2707,7 +2702,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                         continue;
                     }
                     resetPanMode();
-                    gpuImageView.setFrameAvailable(true);
+                    gpuImageView.setRenderEnabled(true);
                     // Starting playback restarts every stopped overlay video from 0. The base
                     // video resumes where it was.
                     if (!videoItem.mediaPlayer.isPlaying()) {
@@ -2767,7 +2762,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 filter.setProgress(animProgress);
                 gpuLayers.setTime(animTime);
             }
-            gpuImageView.setFrameAvailable(true);
+            gpuImageView.setRenderEnabled(true);
             gpuImageView.requestRender();
         }
         frameCounter++;
@@ -2811,7 +2806,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                         animRedraw = false;
                         gpuFilter.setProgress(animProgress);
                         gpuLayers.setTime(animTime);
-                        gpuImageView.setFrameAvailable(true);
+                        gpuImageView.setRenderEnabled(true);
                         gpuImageView.requestRender();
                     }
                     scheduleAnimationTick();
@@ -2977,7 +2972,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
                     @Override
                     public void onComplete() {
-                        BaseApplication.getInstance().exportFailed = false;
+                        BaseApplication.getInstance().pending = false;
                         if (thumb != null && !thumb.isRecycled()) {
                             thumb.recycle();
                         }
@@ -3013,7 +3008,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
                     @Override
                     public void onError(Exception e) {
-                        BaseApplication.getInstance().exportFailed = true;
+                        BaseApplication.getInstance().pending = true;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -3030,8 +3025,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     private String trimVideo() {
         // The picked audio is merged in and muted when sound is off.
-        String preparedPath = MediaTrimmer.prepareForUpload(exportPath, 1);
-        exportPath = MediaTrimmer.mergeAudio(new File(preparedPath), audioUri, !soundOn);
+        String preparedPath = MediaTrimmer.repeatMovie(exportPath, 1);
+        exportPath = MediaTrimmer.replaceAudioFromUri(new File(preparedPath), audioUri, !soundOn);
         return exportPath;
     }
 
@@ -3165,7 +3160,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 zoom = zoom * detector.getScaleFactor();
                 if (zoom < 3f) {
                     transform.setScale(zoom);
-                    gpuImageView.setZoom(zoom, transform.getCenterX(), transform.getCenterY());
+                    gpuImageView.setTransform(zoom, transform.computeOffsetX(), transform.computeOffsetY());
                     gpuImageView.requestRender();
                 } else {
                     zoom = 3f;
@@ -3185,7 +3180,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     zoom = 1f;
                     transform.reset();
                 }
-                gpuImageView.setZoom(zoom, transform.getCenterX(), transform.getCenterY());
+                gpuImageView.setTransform(zoom, transform.computeOffsetX(), transform.computeOffsetY());
                 // The brush is set again because its size depends on zoom.
                 setBrushRadius(brushRadius);
                 gpuImageView.requestRender();

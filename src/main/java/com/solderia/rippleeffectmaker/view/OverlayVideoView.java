@@ -601,7 +601,7 @@ public class OverlayVideoView extends EditToolView implements
         playbackFilter.setScale(zoomScale);
 
         fittedBitmap = BitmapUtils.fitWithCheckerboard(scaledBitmap, gpuImageView.getWidth(), gpuImageView.getHeight());
-        gpuImageView.setPreviewBitmap(scaledBitmap);
+        gpuImageView.setBaseImage(scaledBitmap);
         gpuImageView.requestRender();
     }
 
@@ -621,7 +621,7 @@ public class OverlayVideoView extends EditToolView implements
 		viewWidth = (int) (w - offsetX);
 		viewHeight = (int) (h - offsetY);
 
-		viewTransform.setViewSize(viewWidth, viewHeight, imageWidth, imageHeight);
+		viewTransform.setDimensions(viewWidth, viewHeight, imageWidth, imageHeight);
 
 		// A single uniform scale, the larger of the two ratios, fits the whole image inside the
 		// view without distortion. A 640x360 image in a 1080x1500 view gives max(0.5926, 0.24) =
@@ -925,7 +925,7 @@ public class OverlayVideoView extends EditToolView implements
 			edgeMaskBitmap.recycle();
 
 		if (edgeMaskFilter != null)
-			edgeMaskFilter.f();
+			edgeMaskFilter.release();
 
 		if (edgeMaskMat != null)
 			edgeMaskMat.release();
@@ -971,8 +971,8 @@ public class OverlayVideoView extends EditToolView implements
 
 		// The view centre is shifted by the transform centre, which is scaled by half the view
 		// size. y is subtracted because screen y points down.
-		float centreX = centerX + viewTransform.getCenterX() * (viewWidth / 2f);
-		float centreY = centerY - viewTransform.getCenterY() * (viewHeight / 2f);
+		float centreX = centerX + viewTransform.computeOffsetX() * (viewWidth / 2f);
+		float centreY = centerY - viewTransform.computeOffsetY() * (viewHeight / 2f);
 
 		// Screen position of the image's top-left corner at the current zoom. paintMaskAt and
 		// findLayerAt use the same formula and must stay in step with it.
@@ -1366,15 +1366,15 @@ public class OverlayVideoView extends EditToolView implements
 		}
 		if (edgeMaskFilter == null) {
 			edgeMaskFilter = new EdgePreservingMaskFilter();
-			edgeMaskFilter.a(grayMat);
-			edgeMaskFilter.a(255);
-			edgeMaskFilter.a(true);
-			edgeMaskFilter.a(brushRadius, (float) Math.sqrt(zoom));
-			edgeMaskFilter.b(edgeStrength);
+			edgeMaskFilter.setImage(grayMat);
+			edgeMaskFilter.fillMask(255);
+			edgeMaskFilter.setEdgeAware(true);
+			edgeMaskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(zoom));
+			edgeMaskFilter.setEdgeStrength(edgeStrength);
 		}
 		// Single-channel mask the size of the scaled bitmap; Mat takes rows (height) first.
 		edgeMaskMat.create(edgeMaskBitmap.getHeight(), edgeMaskBitmap.getWidth(), CvType.CV_8UC1);
-		edgeMaskFilter.b(edgeMaskMat);
+		edgeMaskFilter.getMask(edgeMaskMat);
 		tmpMat.create(edgeMaskMat.rows(), edgeMaskMat.cols(), CvType.CV_8UC4);
 		Imgproc.cvtColor(edgeMaskMat, tmpMat, Imgproc.COLOR_GRAY2BGRA);
 		Utils.matToBitmap(edgeMaskMat, edgeMaskBitmap);
@@ -1409,13 +1409,13 @@ public class OverlayVideoView extends EditToolView implements
     public void setBrushRadius(int radius) {
         brushRadius = radius;
         if (edgeMaskFilter != null)
-            edgeMaskFilter.a(brushRadius, (float) Math.sqrt(zoom));
+            edgeMaskFilter.setBrushRadius(brushRadius, (float) Math.sqrt(zoom));
     }
 
     public void setEdgeStrength(int strength) {
         edgeStrength = strength;
         if (edgeMaskFilter != null)
-        edgeMaskFilter.b(edgeStrength);
+        edgeMaskFilter.setEdgeStrength(edgeStrength);
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class OverlayVideoView extends EditToolView implements
      * mask texture.
      */
     private void applyMaskAndRender() {
-        edgeMaskFilter.b(edgeMaskMat);
+        edgeMaskFilter.getMask(edgeMaskMat);
 
         if (AppUtils.isAtLeastMarshmallow()) {
             Utils.matToBitmap(edgeMaskMat, edgeMaskBitmap);
@@ -1453,8 +1453,8 @@ public class OverlayVideoView extends EditToolView implements
 
 	private void paintMaskAt(float x, float y) {
         // current screen position of image top-left
-		float centreX = centerX + viewTransform.getCenterX() * (viewWidth / 2f);
-		float centreY = centerY - viewTransform.getCenterY() * (viewHeight / 2f);
+		float centreX = centerX + viewTransform.computeOffsetX() * (viewWidth / 2f);
+		float centreY = centerY - viewTransform.computeOffsetY() * (viewHeight / 2f);
 
         float left = centreX - (imageWidth / 2f) * zoom / fitScaleX;
         float top = centreY - (imageHeight / 2f) * zoom / fitScaleY;
@@ -1475,23 +1475,23 @@ public class OverlayVideoView extends EditToolView implements
 
 		switch (touchMode) {
 			case MANUAL_ERASE_MODE:
-                edgeMaskFilter.c(sx, sy);
+                edgeMaskFilter.manualErase(sx, sy);
                 break;
 
 			case MANUAL_SELECT_MODE:
-                edgeMaskFilter.b(sx, sy);
+                edgeMaskFilter.manualSelect(sx, sy);
                 break;
 
 			case TOUCH_MAGIC_ERASE:
-                edgeMaskFilter.d(sx, sy);
+                edgeMaskFilter.magicErase(sx, sy);
                 break;
 
 			case TOUCH_MAGIC_BRUSH:
-                edgeMaskFilter.a(sx, sy);
+                edgeMaskFilter.magicBrush(sx, sy);
                 break;
         }
 
-        edgeMaskFilter.b(edgeMaskMat);
+        edgeMaskFilter.getMask(edgeMaskMat);
 
         // From Marshmallow on, the single-channel mask Mat is copied straight into the bitmap.
         // Older versions first expand it to four channels in tmpMat, which is released again after
@@ -1512,7 +1512,7 @@ public class OverlayVideoView extends EditToolView implements
     private void finishStroke() {
         touching = false;
         if (edgeMaskFilter != null) {
-            edgeMaskFilter.c(edgeMaskMat);
+            edgeMaskFilter.revertStroke(edgeMaskMat);
             applyMaskToBitmap();
         }
     }
@@ -1582,8 +1582,8 @@ public class OverlayVideoView extends EditToolView implements
 					if (touchMode == TouchMode.TOUCH_ZOOM || multiTouch) {
 						final float deltaX = touchX - touchDownX;
 						final float deltaY = touchDownY - touchY;
-						panX = viewTransform.toPanX(deltaX);
-						panY = viewTransform.toPanY(deltaY);
+						panX = viewTransform.getTextureX(deltaX);
+						panY = viewTransform.getTextureY(deltaY);
 						gpuImageView.setTransform(zoom, panX, panY);
 						gpuImageView.requestRender();
 						invalidate();
@@ -1621,11 +1621,11 @@ public class OverlayVideoView extends EditToolView implements
                 // in eraser mode, and only when at least one layer exists.
                 if (isEraserActive()) {
 					if (touchMode == TouchMode.TOUCH_ZOOM || multiTouch) {
-						viewTransform.applyPan(panX, panY);
+						viewTransform.setTranslation(panX, panY);
 					} else if (playbackFilter.getItemCount() > 0) {
-                        edgeMaskFilter.b();
-                        ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.d());
-                        ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.a());
+                        edgeMaskFilter.endStroke();
+                        ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.canRedo());
+                        ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.canUndo());
                     }
                 }
 
@@ -1649,8 +1649,8 @@ public class OverlayVideoView extends EditToolView implements
 	}
 
 	private MultiTextureFilter.TextureItem findLayerAt(float screenX, float screenY, boolean tapMode) {
-        float centreX = centerX + viewTransform.getCenterX() * (viewWidth / 2f);
-		float centreY = centerY - viewTransform.getCenterY() * (viewHeight / 2f);
+        float centreX = centerX + viewTransform.computeOffsetX() * (viewWidth / 2f);
+		float centreY = centerY - viewTransform.computeOffsetY() * (viewHeight / 2f);
 
         float left = centreX - (imageWidth / 2f) * zoom / fitScaleX;
         float top  = centreY - (imageHeight / 2f) * zoom / fitScaleY;
@@ -1733,12 +1733,12 @@ public class OverlayVideoView extends EditToolView implements
 
     @Override
     public void onUndo() {
-        if (edgeMaskFilter.a()) {
-            edgeMaskFilter.c();
-            ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.a());
-            ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.d());
-            if (!edgeMaskFilter.a()) {
-                edgeMaskFilter.a(255);
+        if (edgeMaskFilter.canUndo()) {
+            edgeMaskFilter.undo();
+            ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.canRedo());
+            if (!edgeMaskFilter.canUndo()) {
+                edgeMaskFilter.fillMask(255);
             }
             applyMaskAndRender();
         }
@@ -1746,10 +1746,10 @@ public class OverlayVideoView extends EditToolView implements
 
     @Override
     public void onRedo() {
-        if (edgeMaskFilter.d()) {
-            edgeMaskFilter.e();
-            ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.a());
-            ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.d());
+        if (edgeMaskFilter.canRedo()) {
+            edgeMaskFilter.redo();
+            ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(edgeMaskFilter.canRedo());
             applyMaskAndRender();
         }
     }
@@ -2325,16 +2325,16 @@ public class OverlayVideoView extends EditToolView implements
                 zoom *= detector.getScaleFactor();
 
 				if (zoom < 3f) {
-					viewTransform.setZoom(zoom);
+					viewTransform.setScale(zoom);
 					gpuImageView.setTransform(zoom,
-							viewTransform.getPanX(),
-							viewTransform.getPanY());
+							viewTransform.computeOffsetX(),
+							viewTransform.computeOffsetY());
 					gpuImageView.requestRender();
 				} else {
                     zoom = 3f;
 				}
 
-				viewTransform.setZoom(zoom);
+				viewTransform.setScale(zoom);
                 invalidate();
             }
 
@@ -2353,8 +2353,8 @@ public class OverlayVideoView extends EditToolView implements
                 }
 
                 gpuImageView.setTransform(zoom,
-                        viewTransform.getPanX(),
-                        viewTransform.getPanY());
+                        viewTransform.computeOffsetX(),
+                        viewTransform.computeOffsetY());
 
                 // The brush radius is re-sent so the mask filter gets sqrt of the new zoom; zoom
                 // 2.25 passes 1.5.

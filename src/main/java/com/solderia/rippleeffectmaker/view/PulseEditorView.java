@@ -345,7 +345,7 @@ public class PulseEditorView implements View.OnClickListener {
         progressRangeBar = (StoryzRangeSeekbar) filterRootView.findViewById(R.id.rangeSeekBar);
         progressRangeBar.setProgressColor(activity.getResources().getColor(R.color.lightx_blue_dark));
         progressRangeBar.getLeftSeekBar().setThumbSize(tickSize);
-        progressRangeBar.getLeftSeekBar().setThumbDrawableId(R.drawable.thumb_circle);
+        progressRangeBar.getLeftSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
         progressRangeBar.setValue(getPulseProgress());
         progressRangeBar.setOnRangeChangedListener(new StoryzRangeSeekbar.RangeChangeListener() {
             @Override
@@ -374,8 +374,8 @@ public class PulseEditorView implements View.OnClickListener {
         positionRangeBar.setProgressColor(activity.getResources().getColor(R.color.lightx_blue_dark));
         positionRangeBar.getLeftSeekBar().setThumbSize(tickSize);
         positionRangeBar.getRightSeekBar().setThumbSize(tickSize);
-        positionRangeBar.getLeftSeekBar().setThumbDrawableId(R.drawable.thumb_circle);
-        positionRangeBar.getRightSeekBar().setThumbDrawableId(R.drawable.thumb_circle);
+        positionRangeBar.getLeftSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
+        positionRangeBar.getRightSeekBar().setNormalThumbResource(R.drawable.thumb_circle);
         // Position is stored in -1..1 and shown as 0..100. The default -0.5..0.5 shows as 25..75.
         if (selectedPulse != null)
             positionRangeBar.setRange(toProgress(selectedPulse.getMinY()), toProgress(selectedPulse.getMaxY()));

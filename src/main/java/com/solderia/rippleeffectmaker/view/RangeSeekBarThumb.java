@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
 import com.solderia.rippleeffectmaker.R;
-import com.solderia.rippleeffectmaker.attrs.ThemeAttrs;
+import com.solderia.rippleeffectmaker.resources.attrs.ThemeAttrs;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 
 import java.text.DecimalFormat;

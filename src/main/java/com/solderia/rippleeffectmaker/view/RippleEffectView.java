@@ -131,9 +131,9 @@ public class RippleEffectView extends View implements View.OnTouchListener{
 
     public void setPulse(Pulse pulse){
         this.pulseType = (int)pulse.getType();
-        this.setCentre(pulse.getCentre());
-        this.setAngle(pulse.getAngle());
-        this.setRadius(pulse.getRadius());
+        this.setCentre(pulse.getCenter());
+        this.setAngle(pulse.getRotation());
+        this.setRadius(pulse.getWaveWidth());
     }
 
     private void initPaint() {

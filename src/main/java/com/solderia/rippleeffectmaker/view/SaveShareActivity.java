@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android._gms_.ads.reward.b;
 import com.google.android._gms_.ads.reward.c;
 import com.solderia.rippleeffectmaker.MobiAd;
@@ -149,7 +149,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
         } else {
             gifView.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
-            e_2.a(this).g().a(mediaPath).a(new com.bumptech.glide.request.e().b(R.drawable.placeholder_storyz)).a(gifView);
+            Glide.with(this).asGif().load(mediaPath).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.placeholder_storyz)).into(gifView);
         }
         // This runs before the posted block above, so the button starts hidden and only that block
         // can show it.
@@ -329,7 +329,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                                 public void onError(Exception exception) {
                                     // The flag is set to true after every failed save and to false
                                     // only after a success.
-                                    BaseApplication.getInstance().shouldRegisterAlarmManager = true;
+                                    BaseApplication.getInstance().pending = true;
                                     // Error UI is posted to the UI thread, since the exporter may
                                     // call back from another thread.
                                     runOnUiThread(new Runnable() {
@@ -358,7 +358,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                BaseApplication.getInstance().shouldRegisterAlarmManager = false;
+                BaseApplication.getInstance().pending = false;
                 hideProgress();
                 // Registers the new file with the media scanner so it shows up in galleries.
                 AppUtils.scanMediaFile(SaveShareActivity.this, path, new MediaScannerConnection.OnScanCompletedListener() {
@@ -419,7 +419,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                         copyFile(gifFile, file);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        BaseApplication.getInstance().shouldRegisterAlarmManager = true;
+                        BaseApplication.getInstance().pending = true;
                         showErrorResource(R.string.generic_error);
                     }
                 }
@@ -444,7 +444,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
             copyFile(new File(videoMute), AppUtils.createVideoFile(false));
         } catch (IOException e) {
             e.printStackTrace();
-            BaseApplication.getInstance().shouldRegisterAlarmManager = true;
+            BaseApplication.getInstance().pending = true;
             showErrorResource(R.string.generic_error);
         }
     }

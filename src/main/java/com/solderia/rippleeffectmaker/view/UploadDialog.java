@@ -105,7 +105,7 @@ public class UploadDialog extends Dialog implements TextWatcher, View.OnClickLis
         defaultCompetition = new Competition();
         defaultCompetition.setActive(1);
         defaultCompetition.setTitle(context.getResources().getString(R.string.story_ofthe_day));
-        defaultCompetition.setCompetitionHash(MainApplication.getInstance2().getString(R.string.generic_competition_hash));
+        defaultCompetition.setCompetitionHash(MainApplication.getInstance().getString(R.string.generic_competition_hash));
         selectedCompetition = defaultCompetition;
 
         // The competitions list is still empty here, so the count is just headerCount until
@@ -157,7 +157,7 @@ public class UploadDialog extends Dialog implements TextWatcher, View.OnClickLis
         builder.append("&rows=");
         builder.append(offset);
         FeedParams params = new FeedParams(builder.toString(), CompetitionList.class, rspListener, this);
-        FeedLoader.getInstance().request(params);
+        FeedLoader.getInstance().load(params);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class CredentialLogin extends LoginHandler {
      */
     @Override
     public void startLogin(Activity activity) {
-        if (loginCallback != null) {
-            loginCallback.onAuthCodeReceived(buildLoginJson());
+        if (callback != null) {
+            callback.onAuthCodeReceived(buildLoginJson());
         }
     }
 
@@ -63,7 +63,7 @@ public class CredentialLogin extends LoginHandler {
         authJson.addProperty("type", getLoginMode().name());
         authJson.addProperty("value", this.username);
         authJson.addProperty("password", ApiRequestUtils.hashString(this.password));
-        signature = ApiRequestUtils.signPayloadHashed(getLoginMode().name(),this.username,
+        hash = ApiRequestUtils.signPayloadHashed(getLoginMode().name(),this.username,
                 ApiRequestUtils.hashString(this.password));
         return authJson.toString();
     }

@@ -51,7 +51,7 @@ public class FacebookLogin extends LoginHandler {
                         // A cancellation is reported as a failure, using the localized
                         // cancelled-by-user message.
                         if (callback != null)
-                            callback.onLoginFailed(BaseApplication.getContext()
+                            callback.onLoginFailed(BaseApplication.getInstance()
                                     .getResources().getString(R.string.error_cancled_by_user));
                     }
 
@@ -94,7 +94,7 @@ public class FacebookLogin extends LoginHandler {
                     @Override
                     public void onCancel() {
                         if (callback != null)
-                            callback.onLoginFailed(BaseApplication.getContext()
+                            callback.onLoginFailed(BaseApplication.getInstance()
                                     .getResources().getString(R.string.error_cancled_by_user));
                     }
 

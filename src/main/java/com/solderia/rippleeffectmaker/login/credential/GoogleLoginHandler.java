@@ -39,7 +39,7 @@ public class GoogleLoginHandler extends LoginHandler implements GoogleApiClient.
         // Any exception, including the AppCompatActivity cast, is only printed; callback is not
         // notified in that case.
         try {
-            String clientId = BaseApplication.getContext().getGoogleClientId();
+            String clientId = BaseApplication.getInstance().getGoogleClientId();
             this.activity = activity;
             // The client is built once and then reused. It stays bound to the first activity
             // passed in, until prepare detaches it.
@@ -93,7 +93,7 @@ public class GoogleLoginHandler extends LoginHandler implements GoogleApiClient.
             }
         } else {
             if (callback != null)
-                callback.onLoginFailed(BaseApplication.getContext().getString(R.string.generic_error));
+                callback.onLoginFailed(BaseApplication.getInstance().getString(R.string.generic_error));
         }
     }
 

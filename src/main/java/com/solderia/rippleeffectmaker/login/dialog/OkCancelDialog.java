@@ -52,7 +52,7 @@ public class OkCancelDialog extends Dialog implements View.OnClickListener {
         TextView tvMessage = findViewById(R.id.tvMessage);
         ImageView imgHeader = findViewById(R.id.imgHeader);
 
-        activity.refreshAvatarIcon(imgHeader, userName, profilePic);
+        activity.loadAvatar(imgHeader, userName, profilePic);
 
         FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tvMessage);
         FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, viewOk);
@@ -151,7 +151,7 @@ public class OkCancelDialog extends Dialog implements View.OnClickListener {
                         dialog = null;
                     }
                 }
-            }, R.layout.dialog_custom_ok_cancel_image, user.getUserName(), user.getProfilePic());
+            }, R.layout.dialog_custom_ok_cancel_image, user.getUsername(), user.getThumbnailUrl());
             if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }

@@ -79,7 +79,7 @@ public class PhotoOptionsDialog extends BottomSheetDialog implements View.OnClic
             // Each Facebook tap builds a new FacebookLogin. The previous one is released first so
             // only the newest instance is kept.
             if(facebookLogin != null) {
-                facebookLogin.release();
+                facebookLogin.clear();
             }
             facebookLogin = new FacebookLogin();
             facebookLogin.setCallback(new LoginCallback() {
@@ -98,7 +98,7 @@ public class PhotoOptionsDialog extends BottomSheetDialog implements View.OnClic
                             // The login instance is released once the Graph response arrives,
                             // whatever the outcome.
                             if (facebookLogin != null) {
-                                facebookLogin.release();
+                                facebookLogin.clear();
                             }
                             if (response != null) {
                                 try {
@@ -140,7 +140,7 @@ public class PhotoOptionsDialog extends BottomSheetDialog implements View.OnClic
         activity.hideProgress();
         activity.showErrorMessage(message);
         if (facebookLogin != null) {
-            facebookLogin.release();
+            facebookLogin.clear();
         }
         facebookLogin = null;
     }

@@ -73,9 +73,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             tvSkip.setOnClickListener(this);
 
             tvSkip.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right_24px, 0);
-            FontUtils.applyFontToView(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,rootView);
-            FontUtils.applyFontToTextViews(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{tvSkip});
-            FontUtils.applyFontToTextViews(activity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD,
+            FontUtils.applyFontRecursively(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,rootView);
+            FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{tvSkip});
+            FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD,
                     new TextView[]{onboardBtnPhone, onboardBtnGoogle, onboardBtnFacebook});
 
             // Only the chooser layout has the video, so videoView stays null in the form mode.
@@ -93,8 +93,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             InputHelper.hidePassword((EditText)rootView.findViewById(R.id.edtPassword),
                     (ImageView)rootView.findViewById(R.id.imgShowPassword));
 
-            FontUtils.applyFontToView(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,rootView);
-            FontUtils.applyFontToTextViews(activity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{btnLogin});
+            FontUtils.applyFontRecursively(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,rootView);
+            FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{btnLogin});
 
             ((EditText) rootView.findViewById(R.id.edtPassword)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

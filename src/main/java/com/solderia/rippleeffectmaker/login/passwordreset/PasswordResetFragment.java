@@ -331,7 +331,7 @@ public class PasswordResetFragment extends BaseFragment implements View.OnClickL
                 loginHandler.setCallback(this);
                 Map<String, String> params = new HashMap<>();
                 params.put("email", etEmail.toString());
-                loginHandler.setParams(params);
+                loginHandler.setExtras(params);
                 // The email handler receives its "email" parameter before it is attached, and
                 // attaching it starts that provider's flow.
                 LoginManager.getInstance().attachProvider(loginHandler, activity);
@@ -451,7 +451,7 @@ public class PasswordResetFragment extends BaseFragment implements View.OnClickL
         // assigned.
         params.setRetryCount(2);
         params.setPageToken(buildSocialJson());
-        FeedLoader.getInstance().enqueue(params, buildPasswordJson());
+        FeedLoader.getInstance().load(params, buildPasswordJson());
     }
 
     /**

@@ -35,8 +35,8 @@ import com.google.gson.JsonObject;
 import com.solderia.rippleeffectmaker.activities.LoginActivity;
 import com.solderia.rippleeffectmaker.activities.WebViewActivity;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
-import com.solderia.rippleeffectmaker.filter.ImageLoadListener;
-import com.solderia.rippleeffectmaker.filter.NameCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ImageLoadListener;
+import com.solderia.rippleeffectmaker.filter.Callbacks.NameCallback;
 import com.solderia.rippleeffectmaker.fragments.BaseFragment;
 import com.solderia.rippleeffectmaker.login.AvatarUploader;
 import com.solderia.rippleeffectmaker.login.LoginManager;
@@ -54,8 +54,8 @@ import com.solderia.rippleeffectmaker.util.ApiRequestUtils;
 import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.util.InputHelper;
-import com.solderia.rippleeffectmaker.util.ActiveHolder;
-import com.solderia.rippleeffectmaker.util.FlagHolder;
+import com.solderia.rippleeffectmaker.util.Holders.ActiveHolder;
+import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -98,8 +98,8 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
             userNames = (UserNames) bundle.getSerializable("SIGNUP_USERNAME");
             // Prefills the username with the first server suggestion; an absent or empty list
             // leaves it null, which triggers a lookup below.
-            if (userNames != null && userNames.getUsernames() != null && userNames.getUsernames().size() > 0) {
-                username = userNames.getUsernames().get(0);
+            if (userNames != null && userNames.getSuggestions() != null && userNames.getSuggestions().size() > 0) {
+                username = userNames.getSuggestions().get(0);
             }
         }
         // The name layout appears only in mode 0 without a known name; any other combination lands
@@ -160,8 +160,8 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
                     public void onResponse(Object response) {
                         activity.hideProgress();
                         userNames = (UserNames) response;
-                        if (userNames.getUsernames() != null && userNames.getUsernames().size() > 0) {
-                            username = userNames.getUsernames().get(0);
+                        if (userNames.getSuggestions() != null && userNames.getSuggestions().size() > 0) {
+                            username = userNames.getSuggestions().get(0);
                             userNameInput.setText(username);
                         }
                     }
@@ -219,8 +219,8 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         if (id == R.id.imgShowPassword) {
             InputHelper.togglePasswordVisibility(rootView.findViewById(R.id.edtPassword), (ImageView) view);
         } else if (id == R.id.imgEdtUserName) {
-            if (userNames != null && userNames.getUsernames() != null)
-                new UsernameSuggestionsDialog(activity, userNames.getUsernames(), this).show();
+            if (userNames != null && userNames.getSuggestions() != null)
+                new UsernameSuggestionsDialog(activity, userNames.getSuggestions(), this).show();
         } else if (id == R.id.profileImage) {
             new PhotoOptionsDialog(activity, imagePickCallback).show();
         } else if (id == R.id.btnEnterNameNext) {
@@ -326,7 +326,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         // progress indicator stays up until the upload finishes.
         if (userInfo.getStatusCode() == 2000) {
             if (profileBitmap != null) {
-                AvatarUploader.uploadAvatar("https://service.example/andor-uploads-1.0/social/uploadProfilePicture", profileBitmap, new Response.Listener<String>() {
+                AvatarUploader.uploadProfilePicture("https://service.example/andor-uploads-1.0/social/uploadProfilePicture", profileBitmap, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         activity.hideProgress();
@@ -343,7 +343,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
                                 Toast.makeText(activity, pic.getDescription(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e1) {
-                            BaseApplication.isOreoOrLater().onError(e1);
+                            BaseApplication.getInstance().onError(e1);
                         }
                         // The activity finishes with RESULT_OK even when the upload reply is
                         // rejected or unparsable, because the account was already created.

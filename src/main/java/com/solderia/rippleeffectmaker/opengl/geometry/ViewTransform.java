@@ -127,15 +127,15 @@ public class ViewTransform {
         float vScale = (float) Math.round(scaledImageWidth * scale) / viewWidth;
 
         // The offset is pulled back only when zooming out below the saved scale leaves the image
-        // out of bounds. It moves toward zero by the scale drop divided by vScale.
+        // out of bounds. It moves toward zero by the scale drop divided by vScale, and stops at zero.
         if (savedScale > this.scale) {
             if (clampOffsets()) {
                 float d = savedScale - this.scale;
                 float dy = d / vScale;
                 if (savedOffsetY < 0) {
-                    offsetY = savedOffsetY + dy;
+                    offsetY = Math.min(0, savedOffsetY + dy);
                 } else {
-                    offsetY = savedOffsetY - dy;
+                    offsetY = Math.max(0, savedOffsetY - dy);
                 }
             }
         }
@@ -155,9 +155,9 @@ public class ViewTransform {
                 float d = savedScale - this.scale;
                 float dx = d / vScale;
                 if (savedOffsetX < 0) {
-                    offsetX = savedOffsetX + dx;
+                    offsetX = Math.min(0, savedOffsetX + dx);
                 } else {
-                    offsetX = savedOffsetX - dx;
+                    offsetX = Math.max(0, savedOffsetX - dx);
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.solderia.rippleeffectmaker.opengl.photofilters;
 
 import android.opengl.GLES20;
 
-import com.solderia.rippleeffectmaker.ShaderStrings;
+import com.belnetec.AESCryptor;
 
 /**
  * Two-input filter with an adjustable "opacity" uniform.
@@ -13,7 +13,7 @@ public class OpacityFilter extends TwoInputFilter {
 
     public OpacityFilter() {
         // The default opacity is 1.
-        this(ShaderStrings.getShader(3), 1f);
+        this(AESCryptor.getShader(3), 1f);
     }
 
     public OpacityFilter(String fragmentShader, float opacity) {

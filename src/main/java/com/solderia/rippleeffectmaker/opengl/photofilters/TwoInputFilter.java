@@ -3,7 +3,7 @@ package com.solderia.rippleeffectmaker.opengl.photofilters;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.solderia.rippleeffectmaker.ShaderStrings;
+import com.belnetec.AESCryptor;
 import com.solderia.rippleeffectmaker.opengl.GlHelper;
 import com.solderia.rippleeffectmaker.opengl.ImageFilter;
 import com.solderia.rippleeffectmaker.opengl.Rotation;
@@ -35,7 +35,7 @@ public class TwoInputFilter extends ImageFilter {
     }
 
     public TwoInputFilter(String fragmentShader) {
-        this(ShaderStrings.getShader(55), fragmentShader);
+        this(AESCryptor.getShader(55), fragmentShader);
     }
 
     @Override

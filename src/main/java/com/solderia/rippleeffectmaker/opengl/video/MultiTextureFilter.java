@@ -131,12 +131,12 @@ public class MultiTextureFilter extends ImageFilter {
 
         public void setFilterIndex(int filterIndex) {
             this.filterIndex = filterIndex;
-            this.value = getFilter().getValue();
+            this.value = getFilter().getBlendType();
         }
 
         public void refreshFilter() {
-            this.getFilter().refresh();
-            this.value = this.getFilter().getValue();
+            this.getFilter().nextConfig();
+            this.value = this.getFilter().getBlendType();
         }
 
         public int getFilterIndex() {
@@ -144,7 +144,7 @@ public class MultiTextureFilter extends ImageFilter {
         }
 
         public Blendable getFilter() {
-            return (Blendable) effectHolder.getBlendables().get(filterIndex);
+            return (Blendable) effectHolder.getChildItems().get(filterIndex);
         }
 
         @Override
@@ -154,11 +154,11 @@ public class MultiTextureFilter extends ImageFilter {
 
         @Override
         public float getDefaultValue() {
-            return getFilter().mapValue(getValue());
+            return getFilter().getOpacity(getValue());
         }
 
         public void setFilterValue(float f) {
-            getFilter().setValue(f);
+            getFilter().setOpacity(f);
         }
     }
 

@@ -2,7 +2,7 @@ package com.solderia.rippleeffectmaker.opengl.video;
 
 import android.graphics.SurfaceTexture;
 
-import com.solderia.rippleeffectmaker.ShaderStrings;
+import com.belnetec.AESCryptor;
 import com.solderia.rippleeffectmaker.Completion;
 
 public class PlaybackFilter extends MultiTextureFilter {
@@ -14,13 +14,13 @@ public class PlaybackFilter extends MultiTextureFilter {
         String str;
         if (getItemCount() != 4) {
             if (getItemCount() > 0) {
-                str = ShaderStrings.getShader(28);
+                str = AESCryptor.getShader(28);
                 if (getItemCount() == 1) {
-                    str = ShaderStrings.getShader(22);
+                    str = AESCryptor.getShader(22);
                 } else if (getItemCount() == 2) {
-                    str = ShaderStrings.getShader(40);
+                    str = AESCryptor.getShader(40);
                 } else if (getItemCount() == 3) {
-                    str = ShaderStrings.getShader(17);
+                    str = AESCryptor.getShader(17);
                 }
                 setShaders("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", str);
             }
@@ -31,13 +31,13 @@ public class PlaybackFilter extends MultiTextureFilter {
         // The list shrinks at once on the caller's thread, but index, units and uniform slots are
         // reassigned only on the next draw.
         getItems().remove(textureItem);
-        String fragmentShader = ShaderStrings.getShader(28);
+        String fragmentShader = AESCryptor.getShader(28);
         // The shader is chosen from the count after removal: 2 gives 22, 3 gives 40, and anything
         // else 28. completion must be non-null.
         if (getItemCount() == 2) {
-            fragmentShader = ShaderStrings.getShader(22);
+            fragmentShader = AESCryptor.getShader(22);
         } else if (getItemCount() == 3) {
-            fragmentShader = ShaderStrings.getShader(40);
+            fragmentShader = AESCryptor.getShader(40);
         }
         setShaders("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", fragmentShader);
         runOnDraw(new Runnable() {
@@ -62,7 +62,7 @@ public class PlaybackFilter extends MultiTextureFilter {
     }
 
     public PlaybackFilter() {
-        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", ShaderStrings.getShader(28));
+        super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}", AESCryptor.getShader(28));
     }
 
     public boolean addVideoItemAsync(final VideoItem videoItem, final ItemCallback itemCallback) {

@@ -22,6 +22,7 @@ import com.googlecode.mp4parser.util.Path;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.util.AppUtils;
+import com.solderia.rippleeffectmaker.view.StoryzRangeSeekbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +44,9 @@ public class MediaTrimmer {
     public static String replaceAudioFromUri(@NonNull File video, Uri uri, boolean removeAudio) {
         if (!(uri == null || removeAudio)) {
             try {
-                return muxAudioInto(video.getAbsolutePath(), com.solderia.rippleeffectmaker.util.FileUtils.getPath(BaseApplication.isOreoOrLater(), uri));
+                return muxAudioInto(video.getAbsolutePath(), com.solderia.rippleeffectmaker.util.FileUtils.getPath(BaseApplication.getInstance(), uri));
             } catch (Exception e) {
-                BaseApplication.isOreoOrLater().onError(e);
+                BaseApplication.getInstance().onError(e);
                 e.printStackTrace();
                 return video.getAbsolutePath();
             }
@@ -56,7 +57,7 @@ public class MediaTrimmer {
     static String cutAudioClip(int sampleRate, Uri uri, long startTime, long endTime) {
         String path = "";
         try {
-            path = com.solderia.rippleeffectmaker.util.FileUtils.getPath(BaseApplication.isOreoOrLater(), uri);
+            path = com.solderia.rippleeffectmaker.util.FileUtils.getPath(BaseApplication.getInstance(), uri);
             SoundFile soundFile = SoundFile.create(sampleRate, path, new SoundFile.ProgressCallback() {
                 @Override
                 public boolean reportProgress(double v) {
@@ -70,32 +71,32 @@ public class MediaTrimmer {
             File tempFileWithSuffix = AppUtils.createTempFileWithSuffix(true, "");
             Boolean bool = false;
             try {
-                soundFile.writeFile(tempFileWithSuffix, startTime / 1000, endTime / 1000);
+                soundFile.writeFile(tempFileWithSuffix, startTime / 1000.0, endTime / 1000.0);
                 return tempFileWithSuffix.getAbsolutePath();
             } catch (Exception e) {
                 if (tempFileWithSuffix.exists()) {
                     tempFileWithSuffix.delete();
                 }
                 bool = true;
-                BaseApplication.isOreoOrLater().onError(e);
+                BaseApplication.getInstance().onError(e);
                 if (bool) {
                     File tempFileWithSuffix2 = AppUtils.createTempFileWithSuffix(true, ".wav");
                     try {
-                        soundFile.writeWavFile(tempFileWithSuffix2, startTime / 1000, endTime / 1000);
+                        soundFile.writeWavFile(tempFileWithSuffix2, startTime / 1000.0, endTime / 1000.0);
                         return tempFileWithSuffix2.getAbsolutePath();
                     } catch (Exception e2) {
                         if (tempFileWithSuffix2.exists()) {
                             tempFileWithSuffix2.delete();
                         }
                         e2.printStackTrace();
-                        BaseApplication.isOreoOrLater().onError(e2);
+                        BaseApplication.getInstance().onError(e2);
                     }
                 }
 
             }
         } catch (Exception e) {
             e.printStackTrace();
-            BaseApplication.isOreoOrLater().onError(e);
+            BaseApplication.getInstance().onError(e);
             if (!TextUtils.isEmpty(path) && path.startsWith("")) {
                 AnalyticsManager.getInstance().trackEvent("StorageFailure", uri != null ? uri.toString() : "NULL", " " + path);
                 return "Error:SDCard";
@@ -161,13 +162,13 @@ public class MediaTrimmer {
             return createTempVideoFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
-            BaseApplication.isOreoOrLater().onError(e);
+            BaseApplication.getInstance().onError(e);
             return videoSrc;
         }
 
     }
 
-    public static Movie createMovie(DataSource dataSource, float timescaleMultiplier) {
+    public static Movie createMovie(DataSource dataSource, float timescaleMultiplier) throws IOException {
         IsoFile isoFile;
         try {
             isoFile = new IsoFile(dataSource);
@@ -178,7 +179,7 @@ public class MediaTrimmer {
         Iterator it = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
         while (it.hasNext()) {
             TrackBox trackBox = (TrackBox) it.next();
-            SchemeTypeBox schemeTypeBox = (SchemeTypeBox) Path.getPath(trackBox, "");
+            SchemeTypeBox schemeTypeBox = (SchemeTypeBox) Path.getPath(trackBox, "mdia/minf/stbl/stsd/enc./sinf/schm");
             if (schemeTypeBox == null || (!schemeTypeBox.getSchemeType().equals("cenc") && !schemeTypeBox.getSchemeType().equals("cbc1"))) {
 
 
@@ -203,8 +204,8 @@ public class MediaTrimmer {
             List<Track> tracks = originalMovie.getTracks();
             originalMovie.setTracks(new LinkedList<Track>());
 
-            double biggestStart = begin / 1000;
-            double smallestEnd = end / 1000;
+            double biggestStart = begin / 1000.0;
+            double smallestEnd = end / 1000.0;
             if (!exactCut) {
                 for (Track track : tracks) {
                     if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
@@ -214,8 +215,8 @@ public class MediaTrimmer {
                 }
             }
             if (biggestStart == smallestEnd) {
-                biggestStart = begin / 1000;
-                smallestEnd = end / 1000;
+                biggestStart = begin / 1000.0;
+                smallestEnd = end / 1000.0;
             }
             Iterator<Track> it = tracks.iterator();
 
@@ -244,7 +245,7 @@ public class MediaTrimmer {
                     originalMovie.addTrack(new AppendTrack(new CroppedTrack(track, startSample1, endSample1)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    BaseApplication.isOreoOrLater().onError(e);
+                    BaseApplication.getInstance().onError(e);
                 }
             }
             //construct temporary output file
@@ -312,7 +313,7 @@ public class MediaTrimmer {
         int minutes = ((milliseconds / 1000) / 60) % 60;
         int hours = (milliseconds / 1000) / 3600;
         Formatter formatter = new Formatter();
-        return hours > 0 ? formatter.format("", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString() : formatter.format("", Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
+        return hours > 0 ? formatter.format("%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString() : formatter.format("%02d:%02d", Integer.valueOf(minutes), Integer.valueOf(seconds)).toString();
     }
 
     public static String repeatMovie(String path, int until) {
@@ -325,7 +326,7 @@ public class MediaTrimmer {
                 movies.add(MovieCreator.build(path));
             } catch (IOException e) {
                 e.printStackTrace();
-                BaseApplication.isOreoOrLater().onError(e);
+                BaseApplication.getInstance().onError(e);
             }
         }
         List<Track> videoTracks = new LinkedList<>();
@@ -347,7 +348,7 @@ public class MediaTrimmer {
             result.setTracks(new ArrayList<Track>());
         } catch (IOException e) {
             e.printStackTrace();
-            BaseApplication.isOreoOrLater().onError(e);
+            BaseApplication.getInstance().onError(e);
             return path;
         }
 
@@ -366,7 +367,7 @@ public class MediaTrimmer {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                BaseApplication.isOreoOrLater().onError(e);
+                BaseApplication.getInstance().onError(e);
             }
         }
         return path;
@@ -378,7 +379,7 @@ public class MediaTrimmer {
     }
 
     public interface TrimCallback {
-        void onStart();
+        void onTrimStart();
 
         void onComplete(Uri mediaUri);
 
@@ -391,13 +392,13 @@ public class MediaTrimmer {
 
         void onReset();
 
-        void onSeekStart(RangeSeekBar seekBar, int thumb, float value, float minStartValue);
+        void onSeekStart(StoryzRangeSeekbar seekBar, int thumb, float value, float minStartValue);
 
-        void onStartChanged(RangeSeekBar seekBar, int thumb, float value, float minStartValue);
+        void onStartChanged(StoryzRangeSeekbar seekBar, int thumb, float value, float minStartValue);
 
-        void onEndChanged(RangeSeekBar seekBar, int thumb, float value, float minStartValue);
+        void onEndChanged(StoryzRangeSeekbar seekBar, int thumb, float value, float minStartValue);
 
-        void onSeekStop(RangeSeekBar seekBar, int thumb, float value, float minStartValue);
+        void onSeekStop(StoryzRangeSeekbar seekBar, int thumb, float value, float minStartValue);
     }
 
 

@@ -49,8 +49,9 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.actionbar.ActionBarCrop;
 import com.solderia.rippleeffectmaker.activities.StoryzMediaTrimActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
-import com.solderia.rippleeffectmaker.filter.AdapterCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.AdapterCallback;
 import com.solderia.rippleeffectmaker.util.AppUtils;
+import com.solderia.rippleeffectmaker.view.StoryzRangeSeekbar;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -71,7 +72,7 @@ public class StoryzAudioTrim extends FrameLayout
     private ProgressBarView progressIndicator;
     private ImageView playIcon;
     private Toolbar toolbar;
-    private RangeSeekBar rangeSeekBar;
+    private StoryzRangeSeekbar rangeSeekBar;
 
     private Uri mediaUri;
     private Context context;
@@ -165,18 +166,18 @@ public class StoryzAudioTrim extends FrameLayout
         rangeSeekBar = findViewById(R.id.rangeSeekBar);
         progressIndicator = findViewById(R.id.videoProgressIndicator);
 
-        rangeSeekBar.setProgressBarView(progressIndicator);
+        rangeSeekBar.addOnRangeSeekBarListener(progressIndicator);
 
         framesList = findViewById(R.id.recyclerView);
 
         rangeSeekBar.addOnRangeSeekBarListener(new MediaTrimmer.RangeSeekListener() {
             @Override
-            public void onSeekStart(RangeSeekBar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
+            public void onSeekStart(StoryzRangeSeekbar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
 
             }
 
             @Override
-            public void onSeekStop(RangeSeekBar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
+            public void onSeekStop(StoryzRangeSeekbar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
                 updateRangeSeekBar();
             }
 
@@ -186,12 +187,12 @@ public class StoryzAudioTrim extends FrameLayout
             }
 
             @Override
-            public void onStartChanged(RangeSeekBar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
+            public void onStartChanged(StoryzRangeSeekbar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
                 onThumbMoved(thumbIndex, leftThumb);
             }
 
             @Override
-            public void onEndChanged(RangeSeekBar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
+            public void onEndChanged(StoryzRangeSeekbar rangeSeekBar, int thumbIndex, float leftThumb, float rightThumb) {
             }
         });
 
@@ -316,7 +317,7 @@ public class StoryzAudioTrim extends FrameLayout
             }
         }
         if (callback != null) {
-            callback.onStart();
+            callback.onTrimStart();
         }
 
         new Thread(new Runnable() {
@@ -325,7 +326,7 @@ public class StoryzAudioTrim extends FrameLayout
                 try {
                     // The worker reads startTime and endTime when it runs, not when the thread is
                     // created.
-                    String result = MediaTrimmer.cutAudioClip(getDuration(), mediaUri, startTime, endTime);
+                    String result = MediaTrimmer.cutAudioClip(44100, mediaUri, startTime, endTime);
                     // An empty result, or one starting with "Error", counts as failure; anything
                     // else is parsed as the output Uri.
                     if (!TextUtils.isEmpty(result) && !result.startsWith("Error")) {
@@ -433,7 +434,7 @@ public class StoryzAudioTrim extends FrameLayout
         seekPlayer(startTime);
 
         selectedLength = this.duration;
-        rangeSeekBar.initRange();
+        rangeSeekBar.initThumbs();
     }
 
     private void updateTimeLabels() {

@@ -65,6 +65,7 @@ import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.DeviceCapability;
 import com.solderia.rippleeffectmaker.util.FileUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
+import com.solderia.rippleeffectmaker.view.StoryzRangeSeekbar;
 import com.solderia.rippleeffectmaker.view.customviews.LockedSeekBar;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
     private TextView startTimeText;
     private TextView endTimeText;
     private RecyclerView frameRecyclerView;
-    private RangeSeekBar rangeSeekBar;
+    private StoryzRangeSeekbar rangeSeekBar;
     private ProgressBarView progressBarView;
     private int totalDuration = 0;
     private int selectedLength = 0;
@@ -201,22 +202,22 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         rangeSeekBar.addOnRangeSeekBarListener(progressBarView);
         rangeSeekBar.addOnRangeSeekBarListener(new MediaTrimmer.RangeSeekListener() {
             @Override
-            public void onSeekStart(RangeSeekBar view, int currentPathIndex, float startValue, float endValue) {
+            public void onSeekStart(StoryzRangeSeekbar view, int currentPathIndex, float startValue, float endValue) {
             }
 
             @Override
-            public void onStartChanged(RangeSeekBar view, int currentPathIndex, float startValue, float endValue) {
+            public void onStartChanged(StoryzRangeSeekbar view, int currentPathIndex, float startValue, float endValue) {
                 // Both thumbs report through this callback, told apart by currentPathIndex.
                 // onEndChanged is left empty.
                 updateTrimPoint(currentPathIndex, startValue);
             }
 
             @Override
-            public void onEndChanged(RangeSeekBar view, int currentPathIndex, float startValue, float endValue) {
+            public void onEndChanged(StoryzRangeSeekbar view, int currentPathIndex, float startValue, float endValue) {
             }
 
             @Override
-            public void onSeekStop(RangeSeekBar view, int currentPathIndex, float startValue, float endValue) {
+            public void onSeekStop(StoryzRangeSeekbar view, int currentPathIndex, float startValue, float endValue) {
                 onRangeFinished();
             }
 
@@ -373,7 +374,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
             }
         }
 
-        String path = FileUtils.getPath(BaseApplication.isOreoOrLater(), mediaUri);
+        String path = FileUtils.getPath(BaseApplication.getInstance(), mediaUri);
         if (!TextUtils.isEmpty(path)) {
             // Selections under one second are padded to 1000 ms, at the end if there is room after
             // it, else at the start. Example: 4000..4600 (600 ms) becomes 4000..5000 when more
@@ -387,7 +388,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
             }
 
             if (callback != null) {
-                callback.onStart();
+                callback.onTrimStart();
             }
 
             exportTrimmedVideo(path);
@@ -478,7 +479,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         config.setVideoSize(width, height, rotation);
         config.setEndTime(endTime);
         config.setStartTime(startTime);
-        config.setSpeed((long) speed);
+        config.setSpeed(speed);
         new ExportBuilder(videoUri, outputFile.getAbsolutePath()).setConfig(config).setKeepAudio(true).setOutputSize(width, height).
                 setListener(new ExportBuilder.ExportListener() {
                     @Override
@@ -922,14 +923,14 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         frameRecyclerView.setLayoutManager(linearLayoutManager);
         frameAdapter = new SimpleItemAdapter();
-        frameAdapter.setup(frameCount, new Callbacks.AdapterCallback() {
+        frameAdapter.setItems(frameCount, new Callbacks.AdapterCallback() {
             @Override
-            public int getItemViewType(int viewType) {
+            public int getItemType(int viewType) {
                 return 0;
             }
 
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(context).
                         inflate(R.layout.layout_trim_video, null);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbWidth, thumbHeight);
@@ -939,7 +940,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
             }
 
             @Override
-            public void onBindViewHolder(int position, RecyclerView.ViewHolder holder) {
+            public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
                 loadFrameThumbnail(position, (ImageView) holder.itemView.findViewById(R.id.imageView));
             }
         });
@@ -974,7 +975,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                         // Only the thumbnail at position 0 supplies the first-frame copy, and only
                         // when it is decoded here rather than taken from the cache.
                         if (position == 0)//Keep a copy of the first frame of the video
-                            MainApplication.getInstance2().setFirstFrame(Bitmap.createBitmap(bitmap));
+                            MainApplication.getInstance().setFirstFrame(Bitmap.createBitmap(bitmap));
 
                         final Bitmap result = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
                         frameBitmaps.put(position, result);

@@ -46,7 +46,7 @@ public class WavHeader {
         byte buf[] = new byte[46];
         byte temp[] = null;
 
-        temp = new byte[]{};
+        temp = new byte[]{'R', 'I', 'F', 'F'};
         System.arraycopy(temp, 0, buf, 0, 4);
 
         /* Write file size (32-bit little endian) */
@@ -56,16 +56,16 @@ public class WavHeader {
         buf[6] = (byte) ((fileSize >> 16) & 0xff);
         buf[7] = (byte) ((fileSize >> 24) & 0xff);
 
-        temp = new byte[]{};
+        temp = new byte[]{'W', 'A', 'V', 'E'};
         System.arraycopy(temp, 0, buf, 8, 4);
 
-        temp = new byte[]{};
+        temp = new byte[]{'f', 'm', 't', ' '};
         System.arraycopy(temp, 0, buf, 12, 4);
 
-        temp = new byte[]{};
+        temp = new byte[]{16, 0, 0, 0};
         System.arraycopy(temp, 0, buf, 16, 4);
 
-        temp = new byte[]{};
+        temp = new byte[]{1, 0};
         System.arraycopy(temp, 0, buf, 20, 2);
 
         /* Write number of channels */
@@ -92,10 +92,10 @@ public class WavHeader {
         buf[32] = (byte) (i & 0xff);
         buf[33] = (byte) ((i >> 8) & 0xff);
 
-        temp = new byte[]{};
+        temp = new byte[]{16, 0};
         System.arraycopy(temp, 0, buf, 34, 2);
 
-        temp = new byte[]{};
+        temp = new byte[]{'d', 'a', 't', 'a'};
         System.arraycopy(temp, 0, buf, 36, 4);
 
         /* Write data length */

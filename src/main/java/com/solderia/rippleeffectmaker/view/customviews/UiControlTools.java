@@ -17,7 +17,7 @@ import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
 import com.solderia.rippleeffectmaker.fragments.EditorFragment;
 import com.solderia.rippleeffectmaker.resources.attrs.ThemeAttrs;
-import com.solderia.rippleeffectmaker.util.DimensionUtils;
+import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.view.EditorBaseView;
 
@@ -193,8 +193,8 @@ public class UiControlTools extends LinearLayout {
             rootView.findViewById(R.id.btnZoom).setVisibility(GONE);
         }
         // Each tool button gets 12dp on the left and right and 8dp on the top and bottom.
-        int cMargin = DimensionUtils.dpToPx(context, 12);
-        int hMargin = DimensionUtils.dpToPx(context, 8);
+        int cMargin = AppUtils.dpToPx(context, 12);
+        int hMargin = AppUtils.dpToPx(context, 8);
         for (int i = 0; i < toolItems.size(); i++) {
             itemView = inflater.inflate(R.layout.view_item_adjustment_filter_pro, null, false);
             // The same LayoutParams object is shared by every button, so all of them get identical
@@ -232,12 +232,12 @@ public class UiControlTools extends LinearLayout {
     private void setZoomView(View view) {
         ToolItem toolItem = new ToolItem(context.getString(R.string.string_cutout_zoom), R.drawable.selector_zoom_pan, TouchMode.TOUCH_ZOOM);
         // Fixed 85dp width, whatever the tool count.
-        int width = DimensionUtils.dpToPx(context, 85);
+        int width = AppUtils.dpToPx(context, 85);
         LayoutParams toolParams = new LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(toolParams);
         // setElevation exists only from API 21, so older devices show the button flat.
         if (Build.VERSION.SDK_INT >= 21) {
-            view.setElevation(DimensionUtils.dpToPx(context, 24));
+            view.setElevation(AppUtils.dpToPx(context, 24));
         }
         TextView toolTitle = view.findViewById(R.id.toolTitle);
         ImageView toolImage = view.findViewById(R.id.toolImage);

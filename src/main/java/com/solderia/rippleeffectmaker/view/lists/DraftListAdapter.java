@@ -50,11 +50,11 @@ public class DraftListAdapter extends EditToolView {
 
         // The cache key is built from the created date, so a draft with a changed date gets a
         // different key from its old cached image.
-        com.bumptech.glide.a.a.a.a(activity).b(uri)
-                .b(com.bumptech.glide.load.resource.b.c.c())
-                .a(new LongCacheKey(draft.getCreatedDate()))
-                .a(R.color.content_background)
-                .a(holder.image);
+        com.bumptech.glide.Glide.with(activity).load(uri)
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .signature(new LongCacheKey(draft.getCreatedDate()))
+                .placeholder(R.color.content_background)
+                .into(holder.image);
 
         // A date of zero or less counts as unknown. Both the label and the value are hidden then,
         // so no epoch-based date is shown.

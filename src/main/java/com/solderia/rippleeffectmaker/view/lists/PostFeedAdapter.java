@@ -577,9 +577,9 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
             // Nothing is loaded once the activity is no longer active. Exceptions raised while
             // loading are only printed.
             if (activity.isActivityActive())
-                com.bumptech.glide.a.a.a.a(activity).b(url).a(new LongCacheKey(createdDate)).
-                        a(Priority.NORMAL).
-                        b(new com.bumptech.glide.request.e().b(R.drawable.placeholder_storyz)).a(imageView);
+                com.bumptech.glide.Glide.with(activity).load(url).signature(new LongCacheKey(createdDate)).
+                        priority(Priority.NORMAL).
+                        apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.placeholder_storyz)).into(imageView);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,7 +781,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                                         if (activePost == post) {
                                             playing = true;
                                             OpenCVMotionFilter filter = new OpenCVMotionFilter();
-                                            filter.setMotionInfo(post.getMotionInfo());
+                                            filter.setMetadata(post.getMotionInfo());
                                             // getFilterMode() must hold a decimal integer string.
                                             // Anything else makes Integer.parseInt throw inside
                                             // this runnable.
@@ -1163,7 +1163,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
         FeedParams params = new FeedParams("https://feeds.example/andor-feeds-1.0/engagement/storyOfTheDay", PostList.class, this, this);
         params.setUseCache(true);
         params.setForceRefresh(forced);
-        FeedLoader.getInstance().submit(params);
+        FeedLoader.getInstance().load(params);
     }
 
     public boolean isStoryLoadFailed() {
@@ -1493,8 +1493,8 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
 
             // FLAG_BLOCK_ON_CACHE makes reads wait while another reader or writer holds the cached
             // span. FLAG_IGNORE_CACHE_ON_ERROR falls back to the network if the cache fails.
-            return new CacheDataSource(MainApplication.getInstance2().getMediaCache(), upstreamFactory.createDataSource(),
-                    new FileDataSource(), new CacheDataSink(MainApplication.getInstance2().getMediaCache(), cacheSize),
+            return new CacheDataSource(MainApplication.getInstance().getMediaCache(), upstreamFactory.createDataSource(),
+                    new FileDataSource(), new CacheDataSink(MainApplication.getInstance().getMediaCache(), cacheSize),
                     CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null);
         }
     }

@@ -21,7 +21,7 @@ import com.solderia.rippleeffectmaker.login.LightxCommunity;
 import com.solderia.rippleeffectmaker.models.Tags;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.view.EditToolView;
-import com.solderia.rippleeffectmaker.view.stickers.utils.ScreenUtils;
+import com.solderia.rippleeffectmaker.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class TrendingHashtagsAdapter extends EditToolView implements View.OnClic
         // All tag views share one LayoutParams, so each gets the same 8dp left and top margin.
         params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int margin = ScreenUtils.dpToPx(8);
+        int margin = AppUtils.dpToPx(8);
 
         params.setMargins(margin, margin, 0, 0);
 

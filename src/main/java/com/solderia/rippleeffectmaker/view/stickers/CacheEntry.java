@@ -1,8 +1,8 @@
 package com.solderia.rippleeffectmaker.view.stickers;
 
-import com.android.volley.a_2;
+import com.android.volley.Cache;
 
 /** Cache entry for sticker images read from local storage. */
-public class CacheEntry extends a_2.a {
+public class CacheEntry extends Cache.Entry {
 
 }

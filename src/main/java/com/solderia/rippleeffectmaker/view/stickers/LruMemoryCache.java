@@ -1,7 +1,7 @@
 package com.solderia.rippleeffectmaker.view.stickers;
 
-import com.android.volley.a_2;
-import com.android.volley.n;
+import com.android.volley.Cache;
+import com.android.volley.VolleyLog;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * In-memory cache keyed by string that counts entries and evicts in access order.
  */
-public class LruMemoryCache implements a_2 {
+public class LruMemoryCache implements Cache {
     /** The maximum number of items to keep in the cache. */
     private final int maxSize;
 
@@ -20,8 +20,8 @@ public class LruMemoryCache implements a_2 {
     private long currentSize = 0;
 
     /** Cache data in sorted-by-last-access order. */
-    private final Map<String, a_2.a> entries =
-            new LinkedHashMap<String, a_2.a>(16, .75f, true);
+    private final Map<String, Cache.Entry> entries =
+            new LinkedHashMap<String, Cache.Entry>(16, .75f, true);
 
     public LruMemoryCache() {
         this.maxSize = 30;
@@ -31,9 +31,9 @@ public class LruMemoryCache implements a_2 {
      * @return the specific cache entry for the given key.
      */
     @Override
-    public synchronized a_2.a a(String key) {
+    public synchronized Cache.Entry get(String key) {
         // A lookup counts as access and moves the key to the most recent end.
-        a_2.a entry = entries.get(key);
+        Cache.Entry entry = entries.get(key);
         return entry;
     }
 
@@ -41,7 +41,7 @@ public class LruMemoryCache implements a_2 {
      * Nothing to initialize for an in-memory cache.
      */
     @Override
-    public synchronized void a() {
+    public synchronized void initialize() {
 
     }
 
@@ -49,7 +49,7 @@ public class LruMemoryCache implements a_2 {
      * Puts an entry into the cache, and fixes the in-memory cache accounting.
      */
     @Override
-    public synchronized void a(String key, a_2.a entry) {
+    public synchronized void put(String key, Cache.Entry entry) {
         // Pruning runs before insertion, so this call never evicts the new entry.
         pruneOldEntries();
         // Replacing an existing key leaves the count unchanged.
@@ -62,16 +62,27 @@ public class LruMemoryCache implements a_2 {
      * Clears the cache.
      */
     @Override
-    public synchronized void b() {
+    public synchronized void clear() {
         entries.clear();
         currentSize = 0;
+    }
+
+    @Override
+    public synchronized void invalidate(String key, boolean fullExpire) {
+        Cache.Entry entry = entries.get(key);
+        if (entry != null) {
+            entry.softTtl = 0;
+            if (fullExpire) {
+                entry.ttl = 0;
+            }
+        }
     }
 
     /**
      * Invalidates an entry in the cache.
      */
     @Override
-    public synchronized void b(String key) {
+    public synchronized void remove(String key) {
         removeEntry(key);
     }
 
@@ -87,11 +98,11 @@ public class LruMemoryCache implements a_2 {
             return;
         }
 
-        if (n.b)
-            n.a("Pruning old cache entries.");
+        if (VolleyLog.DEBUG)
+            VolleyLog.v("Pruning old cache entries.");
 
         int prunedFiles = 0;
-        Iterator<Map.Entry<String, a_2.a>> iterator = entries
+        Iterator<Map.Entry<String, Cache.Entry>> iterator = entries
                 .entrySet().iterator();
         // The iterator yields the least recently accessed entries first; one pass removes up to 11
         // of them.
@@ -114,7 +125,7 @@ public class LruMemoryCache implements a_2 {
      * Removes the entry identified by 'key' from the cache.
      */
     private void removeEntry(String key) {
-        a_2.a entry = entries.get(key);
+        Cache.Entry entry = entries.get(key);
         // The count drops only when the key was present.
         if (entry != null) {
             currentSize -= 1;

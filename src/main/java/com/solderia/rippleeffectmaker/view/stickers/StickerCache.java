@@ -3,7 +3,7 @@ package com.solderia.rippleeffectmaker.view.stickers;
 import android.graphics.Bitmap;
 
 import com.android.volley.UrlTypes;
-import com.android.volley.a_2;
+import com.android.volley.Cache;
 import com.solderia.rippleeffectmaker.managers.MediaStorageManager;
 
 import java.io.BufferedInputStream;
@@ -50,8 +50,8 @@ public class StickerCache {
 		return result;
 	}
 
-	public a_2.a get(String key, UrlTypes.TYPE type) {
-		CacheEntry entityCacheEntry = (CacheEntry)memoryCache.a(key);
+	public Cache.Entry get(String key, UrlTypes.TYPE type) {
+		CacheEntry entityCacheEntry = (CacheEntry)memoryCache.get(key);
 		// On a memory miss the file is read whole and kept in memory for later calls.
 		if (entityCacheEntry == null) {
 			File imageFile = MediaStorageManager.getInstance().getImageFile(type, key);
@@ -61,8 +61,8 @@ public class StickerCache {
 					entityCacheEntry = createEntry();
 					in = new BufferedInputStream(new FileInputStream(imageFile));
 					// The file length is cast to int, and the whole file is read into one array.
-					entityCacheEntry.a = readFully(in, (int) imageFile.length());
-					memoryCache.a(key, entityCacheEntry);
+					entityCacheEntry.data = readFully(in, (int) imageFile.length());
+					memoryCache.put(key, entityCacheEntry);
 					return entityCacheEntry;
 				}
 				catch (Exception e) {
@@ -85,9 +85,9 @@ public class StickerCache {
 	private CacheEntry createEntry() {
 		CacheEntry entry = new CacheEntry();
 		// Both times are set 86400 ms after creation, as milliseconds are read from the clock.
-		entry.f = (System.currentTimeMillis() + 86400L);
-		entry.d = System.currentTimeMillis();
-		entry.e = (System.currentTimeMillis() + 86400L);
+		entry.softTtl = (System.currentTimeMillis() + 86400L);
+		entry.lastModified = System.currentTimeMillis();
+		entry.ttl = (System.currentTimeMillis() + 86400L);
 		return entry;
 	}
 

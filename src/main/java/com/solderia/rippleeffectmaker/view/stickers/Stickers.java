@@ -127,4 +127,8 @@ public class Stickers extends Base implements ProductItem {
 	public String getVideoId() {
 		return videoId;
 	}
+
+	public String getProductId() {
+		return productId;
+	}
 }

@@ -150,7 +150,7 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 
     public void prepareDownscaled() {
         ShaderFilter subregionFilter = new ShaderFilter();
-        subregionFilter.d(maskBitmap);
+        subregionFilter.setBitmap(maskBitmap);
         gpuImageView.setFilter(subregionFilter);
     }
 

@@ -35,7 +35,7 @@ public class TextActivity extends AppBaseActivity implements View.OnClickListene
         super.onResume();
         // When ads are disabled, any ad views already in the container are removed each time the
         // screen resumes.
-        if (!LoginManager.getInstance().isAdsEnabled()) {
+        if (!LoginManager.getInstance().isAccountLocked()) {
             if (getAdContainer() != null) getAdContainer().removeAllViews();
         }
     }
@@ -116,7 +116,7 @@ public class TextActivity extends AppBaseActivity implements View.OnClickListene
 
                 // The bitmap is handed over through the application object; only the metadata
                 // travels in the result intent.
-                MainApplication.getInstance2().setBitmap(bitmap);
+                MainApplication.getInstance().setBitmap(bitmap);
 
                 Intent intent = new Intent();
                 intent.putExtra("param", textMetadata);

@@ -320,7 +320,7 @@ public class TextOptionsMenu
         final SimpleItemAdapter adapter = new SimpleItemAdapter();
         adapter.setItems(localArrayList.size(), new Callbacks.AdapterCallback() {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            public RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
                 TextView itemView = new TextView(context);
                 itemView.setText("Aa");
                 itemView.setTextSize(26.0F);
@@ -348,7 +348,7 @@ public class TextOptionsMenu
             }
 
             @Override
-            public void onBindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
+            public void bindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
                 TextView view = (TextView)viewHolder.itemView;
                 String s = (String)fontMap.get(localArrayList.get(position));
                 AppUtils.applyFontFile(s, view);
@@ -371,7 +371,7 @@ public class TextOptionsMenu
             }
 
             @Override
-            public int getItemViewType(int position) {
+            public int getItemType(int position) {
                 return 0;
             }
         });

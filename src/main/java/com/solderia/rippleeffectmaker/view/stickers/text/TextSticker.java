@@ -196,9 +196,9 @@ public class TextSticker extends Sticker2
         int i = 6;
         Paint.FontMetrics metrics = this.fillPaint.getFontMetrics();
 
-        // Height is one fill-font line (bottom − top) plus 6 px above and below.
+        // Height is every laid-out line plus 6 px above and below.
         Bitmap localBitmap = Bitmap.createBitmap(layout.getWidth(),
-                (int)(metrics.bottom - metrics.top ) + i * 2, Bitmap.Config.ARGB_8888);
+                layout.getHeight() + i * 2, Bitmap.Config.ARGB_8888);
         Canvas localCanvas = new Canvas(localBitmap);
         localCanvas.save();
         localCanvas.translate(0.0F, i);

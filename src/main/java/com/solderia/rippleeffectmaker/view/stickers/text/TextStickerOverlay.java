@@ -63,8 +63,8 @@ public class TextStickerOverlay extends EditToolView {
     public View getOverlappingView() {
         if (editor != null) {
             FrameLayout.LayoutParams lLayoutParams2 =
-                    new FrameLayout.LayoutParams(MainApplication.getInstance2().configureVectorDrawables().getWidth(),
-                            MainApplication.getInstance2().configureVectorDrawables().getHeight());
+                    new FrameLayout.LayoutParams(MainApplication.getInstance().configureVectorDrawables().getWidth(),
+                            MainApplication.getInstance().configureVectorDrawables().getHeight());
             editor.setLayoutParams(lLayoutParams2);
             return editor;
         }
@@ -73,8 +73,8 @@ public class TextStickerOverlay extends EditToolView {
         editor.setOptionLayout(activity5.getSliderToolbar());
 
         FrameLayout.LayoutParams lLayoutParams2 =
-                new FrameLayout.LayoutParams(MainApplication.getInstance2().configureVectorDrawables().getWidth(),
-                        MainApplication.getInstance2().configureVectorDrawables().getHeight());
+                new FrameLayout.LayoutParams(MainApplication.getInstance().configureVectorDrawables().getWidth(),
+                        MainApplication.getInstance().configureVectorDrawables().getHeight());
         editor.setLayoutParams(lLayoutParams2);
         return editor;
     }

@@ -1,0 +1,54 @@
+package com.solderia.rippleeffectmaker.feed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.android.volley.Cache;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.solderia.rippleeffectmaker.application.BaseApplication;
+import com.solderia.rippleeffectmaker.models.PostList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedLoaderTest {
+
+    private static FeedParams params(String url) {
+        return new FeedParams(url, PostList.class, new Response.Listener<Object>() {
+            @Override
+            public void onResponse(Object response) {
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+    }
+
+    private static Cache.Entry fresh() {
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = "{\"body\":{}}".getBytes();
+        entry.ttl = entry.softTtl = System.currentTimeMillis() + 3600000L;
+        return entry;
+    }
+
+    @Test
+    public void forceRefreshDropsTheCachedPageSoItIsFetchedAgain() {
+        Cache cache = BaseApplication.getInstance().getRequestQueue().getCache();
+        String cachedUrl = "https://api.service.example/andorsocial-1.0/social/posts?fromTime=1";
+        String refreshedUrl = "https://api.service.example/andorsocial-1.0/social/posts?fromTime=2";
+        cache.put(cachedUrl, fresh());
+        cache.put(refreshedUrl, fresh());
+
+        FeedLoader.getInstance().load(params(cachedUrl));
+        FeedParams refresh = params(refreshedUrl);
+        refresh.setForceRefresh(true);
+        FeedLoader.getInstance().load(refresh);
+
+        assertNotNull(cache.get(cachedUrl));
+        assertNull(cache.get(refreshedUrl));
+    }
+}

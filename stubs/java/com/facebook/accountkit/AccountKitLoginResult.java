@@ -1,0 +1,16 @@
+/* Stand-in for Facebook Account Kit (account-kit-sdk 4.39.0; the service is closed and its AAR needs Play services auth 11.8 parts): the app's calls run, and nobody is signed in. */
+package com.facebook.accountkit;
+
+import android.os.Parcelable;
+
+public interface AccountKitLoginResult extends Parcelable {
+    String RESULT_KEY = "account_kit_log_in_result";
+
+    AccessToken getAccessToken();
+
+    String getAuthorizationCode();
+
+    AccountKitError getError();
+
+    boolean wasCancelled();
+}

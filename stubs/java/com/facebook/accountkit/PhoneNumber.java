@@ -1,0 +1,16 @@
+/* Stand-in for Facebook Account Kit (account-kit-sdk 4.39.0; the service is closed and its AAR needs Play services auth 11.8 parts): the app's calls run, and nobody is signed in. */
+package com.facebook.accountkit;
+
+public final class PhoneNumber {
+    private final String countryCode, phoneNumber;
+
+    public PhoneNumber(String countryCode, String phoneNumber) {
+        this.countryCode = countryCode;
+        this.phoneNumber = phoneNumber;
+    }
+
+    @Override
+    public String toString() {
+        return "+" + countryCode + phoneNumber;
+    }
+}

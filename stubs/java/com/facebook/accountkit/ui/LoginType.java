@@ -1,0 +1,6 @@
+/* Stand-in for Facebook Account Kit (account-kit-sdk 4.39.0; the service is closed and its AAR needs Play services auth 11.8 parts): the app's calls run, and nobody is signed in. */
+package com.facebook.accountkit.ui;
+
+public enum LoginType {
+    EMAIL, PHONE
+}
