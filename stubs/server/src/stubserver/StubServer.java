@@ -37,8 +37,8 @@ import javax.net.ssl.SSLContext;
  *
  * HANDLER CONVENTION: each area keeps its endpoints in its OWN file here, a class implementing
  * {@link Handlers} whose register(server) calls server.on(method, path, route) for each endpoint
- * (path without host; query strings are in call.query). Add the class with ONE line to HANDLERS
- * below. Shared state: server.accounts (users, sessions: accounts.userOf(call) gives the signed-in
+ * (path without host; query strings are in call.query). Add it with ONE line `new YourArea(),` to
+ * handlers() below. Shared state: server.accounts (users, sessions: accounts.userOf(call) gives the signed-in
  * user of a request or null). Answer with call.ok(body) / call.fail(code, description) /
  * call.send(json). Keep state in memory in your handler object; reset() makes a fresh set.
  */

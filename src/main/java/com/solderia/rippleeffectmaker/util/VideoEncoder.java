@@ -190,7 +190,7 @@ public class VideoEncoder implements Runnable {
                     + "    gl_Position = position;\n"
                     + "    textureCoordinate = inputTextureCoordinate.xy;\n"
                     + "}";
-            programId = GlHelper.createProgram(VERTEX_SHADER_1, VideoPulseRenderer.bindItems());
+            programId = GlHelper.loadProgram(VERTEX_SHADER_1, VideoPulseRenderer.bindItems());
             if(this.frameListener != null) {
                 this.frameListener.onFrame();
             }

@@ -229,7 +229,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         Utils.bitmapToMat(inputBitmap, mat);
 
         grayMat = new Mat();
-        Imgproc.a(mat, grayMat, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_RGBA2RGB);
         mat.release();
         // The filter is created and fed grayMat once, on the executor. Later calls rebuild grayMat
         // and the mask without re-initialising the filter.
@@ -386,7 +386,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
     private void refreshMaskFromFilter() {
         grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
         if (!useRawMask)
-            Imgproc.a(maskMat, maskMat, new Size(5, 5), 0);
+            Imgproc.GaussianBlur(maskMat, maskMat, new Size(5, 5), 0);
         Utils.matToBitmap(maskMat, maskBitmap);
         onProcessingChanged(false);
         if (firstUpdate) {
@@ -411,7 +411,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             maskRgba.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
-            Imgproc.a(maskMat, maskRgba, Imgproc.COLOR_GRAY2RGBA);
+            Imgproc.cvtColor(maskMat, maskRgba, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(maskRgba, maskBitmap);
             maskRgba.release();
         }
@@ -474,7 +474,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         smallMask = new Mat();
 
         Utils.bitmapToMat(sourceBitmap, imgData);
-        Imgproc.a(imgData, smallImage, Imgproc.COLOR_RGBA2RGB);
+        Imgproc.cvtColor(imgData, smallImage, Imgproc.COLOR_RGBA2RGB);
         imgData.release();
         // Scales the area to about 480*480 pixels while keeping the aspect ratio. For example,
         // 1920x1080 has an area ratio of 9 and resizeRatio 3, giving 640x360. Odd results are
@@ -488,7 +488,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
             destWidth = destWidth % 2 == 1 ? destWidth + 1 : destWidth;
             destHeight = destHeight % 2 == 1 ? destHeight + 1 : destHeight;
         }
-        Imgproc.a(smallImage, smallMask, new Size(destWidth, destHeight));
+        Imgproc.resize(smallImage, smallMask, new Size(destWidth, destHeight));
     }
 
     public void processAsync(final ProcessCompleteListener callback) {
@@ -513,7 +513,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 }
                 CutoutView.this.smallImage.release();
                 CutoutView.this.smallMask.release();
-                Imgproc.a(smallMask, maskCopy, maskCopy.size(), 0, 0, Imgproc.INTER_CUBIC);
+                Imgproc.resize(smallMask, maskCopy, maskCopy.size(), 0, 0, Imgproc.INTER_CUBIC);
                 Bitmap maskBitmapImg = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), AppUtils.getBitmapConfig(sourceBitmap));
                 Utils.matToBitmap(maskCopy, maskBitmapImg);
                 {
@@ -879,7 +879,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                         // The manual modes painted into maskBitmap in onDraw, and it is read back
                         // into the single-channel maskMat before the filter sees it.
                         Utils.bitmapToMat(maskBitmap, manualMat);
-                        Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
+                        Imgproc.cvtColor(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                         manualMat.release();
 
                         grabCutFilter.setManualBrushMask(maskMat);
@@ -900,7 +900,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                     public void run() {
                         Mat manualMat = new Mat();
                         Utils.bitmapToMat(maskBitmap, manualMat);
-                        Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
+                        Imgproc.cvtColor(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                         manualMat.release();
 
                         grabCutFilter.setManualEraseMask(maskMat);
@@ -955,7 +955,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                             public void run() {
                                 Mat manualMat = new Mat();
                                 Utils.bitmapToMat(maskBitmap, manualMat);
-                                Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
+                                Imgproc.cvtColor(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                                 manualMat.release();
 
                                 grabCutFilter.setBrushPointArray(pointMat);
@@ -976,7 +976,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                             public void run() {
                                 Mat manualMat = new Mat();
                                 Utils.bitmapToMat(maskBitmap, manualMat);
-                                Imgproc.a(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
+                                Imgproc.cvtColor(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                                 manualMat.release();
                                 grabCutFilter.setErasePointArray(pointMat);
                                 touchPoints.clear();
@@ -1299,7 +1299,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 showLoading(grabCutFilter.isUndoModeAvailable());
                 setBusy(grabCutFilter.isRedoModeAvailable());
                 if (!useRawMask) {
-                    Imgproc.a(maskMat, maskMat, new Size(5, 5), 0.0);
+                    Imgproc.GaussianBlur(maskMat, maskMat, new Size(5, 5), 0.0);
                 }
                 Utils.matToBitmap(maskMat, maskBitmap);
                 // With the raw mask the cutout is saved straight away on every undo or redo.
@@ -1327,7 +1327,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 showLoading(grabCutFilter.isUndoModeAvailable());
                 setBusy(grabCutFilter.isRedoModeAvailable());
                 if (!useRawMask) {
-                    Imgproc.a(maskMat, maskMat, new Size(5, 5), 0.0);
+                    Imgproc.GaussianBlur(maskMat, maskMat, new Size(5, 5), 0.0);
                 }
                 Utils.matToBitmap(maskMat, maskBitmap);
                 if (useRawMask) {

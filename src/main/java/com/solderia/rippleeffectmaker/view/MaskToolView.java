@@ -94,7 +94,7 @@ class MaskToolView extends BrushMaskView implements UiControlTools.SliderListene
 
             maskMat = new Mat();
             maskMat.create(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC1);
-            Imgproc.a(inverted, maskMat, 11);
+            Imgproc.cvtColor(inverted, maskMat, 11);
         }
     }
 

@@ -1458,12 +1458,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     clicked.setSelected(isPanMode());
                                     break;
                                 case 1:
-                                    currentLayer.flipHorizontal();
+                                    currentLayer.onStart();
                                     // Bitmap layers are uploaded again after a flip so the texture
                                     // shows the flipped pixels. Video layers only have their
                                     // transform refreshed.
                                     if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
-                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.getBitmap(),
+                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
                                                     public void onItemReady(MultiTextureFilter.TextureItem item) {
@@ -1475,9 +1475,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     container.findViewById(0).setSelected(false);
                                     break;
                                 case 2:
-                                    currentLayer.flipVertical();
+                                    currentLayer.onStop();
                                     if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
-                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.getBitmap(),
+                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
                                                     public void onItemReady(MultiTextureFilter.TextureItem item) {
@@ -1494,7 +1494,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     currentLayer.transform = gpuLayers.createTransform(currentLayer);
                                     currentLayer.resetTransform();
                                     if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
-                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.getBitmap(),
+                                        gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
                                                     public void onItemReady(MultiTextureFilter.TextureItem item) {
@@ -2769,7 +2769,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onTimeTickFrame(long currentTime) {
+    public void onFrameRendered(long currentTime) {
         if (playing) {
             // Seconds since the last advanceAnimation, added to the next step.
             elapsedSeconds = System.currentTimeMillis() - animStartTime;

@@ -454,7 +454,7 @@ public class OverlayVideoView extends EditToolView implements
     @Override
     public void onLayerMoved(int fromPosition, int toPosition) {
         closePanel();
-        playbackFilter.rebuildAll();
+        playbackFilter.reindexItems();
         gpuImageView.setFilter(playbackFilter);
         invalidate();
         layerPanel.refreshLayers();
@@ -1180,7 +1180,7 @@ public class OverlayVideoView extends EditToolView implements
 			videoItem.setFilterIndex(effIndex);
 
 			// The filter is re-set on the view before the item is added asynchronously.
-			playbackFilter.prepareForNewItem();
+			playbackFilter.updateShaders();
 			gpuImageView.setFilter(playbackFilter);
 
 			playbackFilter.addVideoItemAsync(videoItem, new MultiTextureFilter.ItemCallback() {
