@@ -4,6 +4,7 @@
 #include "opencv_wrapper.h"
 
 #include <cmath>
+#include <mutex>
 #include <deque>
 
 namespace {
@@ -16,6 +17,7 @@ struct State {
 };
 
 struct GrabCutFilter {
+    std::mutex lock;  // the app calls from its UI, worker and GL threads
     cv::Mat image;    // RGB
     cv::Mat labels;   // GrabCut labels (GC_BGD, GC_FGD, GC_PR_BGD, GC_PR_FGD)
     cv::Mat mask;     // committed mask, 0/255
@@ -108,6 +110,8 @@ GrabCutFilter *filter(jlong ptr) { return reinterpret_cast<GrabCutFilter *>(ptr)
 
 }  // namespace
 
+// Entries with a handle skip a null one and hold the filter's lock.
+#define GUARD(...) if (!p) return __VA_ARGS__; std::lock_guard<std::mutex> guard(filter(p)->lock)
 #define GRABCUT(name) JNICALL Java_com_belnetec_jni_EdgePreservingGrabCutPointFilter_##name
 
 extern "C" {
@@ -122,59 +126,67 @@ JNIEXPORT jlong GRABCUT(nativeSetOriginalMat)(JNIEnv *, jclass, jlong mat, jbool
 }
 
 JNIEXPORT void GRABCUT(nativeSetForegroundPoints)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (p) filter(p)->stroke(ow::points(arr), cv::GC_FGD);
+    GUARD();
+    filter(p)->stroke(ow::points(arr), cv::GC_FGD);
 }
 
 JNIEXPORT void GRABCUT(nativeSetBackgroundPoints)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (p) filter(p)->stroke(ow::points(arr), cv::GC_BGD);
+    GUARD();
+    filter(p)->stroke(ow::points(arr), cv::GC_BGD);
 }
 
 JNIEXPORT void GRABCUT(nativeApplyBrushAtPoint)(JNIEnv *, jclass, jlong p, jfloat x, jfloat y) {
-    if (p) filter(p)->brushDab(cv::Point2f(x, y));
+    GUARD();
+    filter(p)->brushDab(cv::Point2f(x, y));
 }
 
 JNIEXPORT void GRABCUT(nativeApplyEraseAtPoint)(JNIEnv *, jclass, jlong p, jfloat x, jfloat y) {
-    if (p) filter(p)->eraseDab(cv::Point2f(x, y));
+    GUARD();
+    filter(p)->eraseDab(cv::Point2f(x, y));
 }
 
 JNIEXPORT void GRABCUT(nativeEnableMagicEraseMode)(JNIEnv *, jclass, jlong p) {
-    if (p) filter(p)->magicErase = true;
+    GUARD();
+    filter(p)->magicErase = true;
 }
 
 JNIEXPORT void GRABCUT(nativeEnableMagicBrushMode)(JNIEnv *, jclass, jlong p) {
-    if (p) filter(p)->magicBrush = true;
+    GUARD();
+    filter(p)->magicBrush = true;
 }
 
 JNIEXPORT void GRABCUT(nativeSetBrushRadius)(JNIEnv *, jclass, jlong p, jint radius, jfloat pressure) {
-    if (!p) return;
+    GUARD();
     filter(p)->brushRadius = radius;
     filter(p)->brushPressure = pressure;
 }
 
 JNIEXPORT void GRABCUT(nativeSetEraseRadius)(JNIEnv *, jclass, jlong p, jint radius, jfloat pressure) {
-    if (!p) return;
+    GUARD();
     filter(p)->eraseRadius = radius;
     filter(p)->erasePressure = pressure;
 }
 
 JNIEXPORT void GRABCUT(nativeSetBrushPointArray)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     for (const cv::Point2f &pt : ow::points(arr)) filter(p)->brushDab(pt);
     filter(p)->commit(filter(p)->working.clone());
 }
 
 JNIEXPORT void GRABCUT(nativeSetErasePointArray)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     for (const cv::Point2f &pt : ow::points(arr)) filter(p)->eraseDab(pt);
     filter(p)->commit(filter(p)->working.clone());
 }
 
 JNIEXPORT void GRABCUT(nativeGetProcessedMaskMat)(JNIEnv *, jclass, jlong p, jlong out) {
-    if (p) filter(p)->working.copyTo(ow::mat(out));
+    GUARD();
+    filter(p)->working.copyTo(ow::mat(out));
 }
 
 JNIEXPORT void GRABCUT(nativeUndoFilter)(JNIEnv *, jclass, jlong p) {
-    if (!p || filter(p)->undo.empty()) return;
+    GUARD();
+    if (filter(p)->undo.empty()) return;
     GrabCutFilter *f = filter(p);
     State s = GrabCutFilter::swap(f->undo, f->redo, *f);
     f->mask = s.mask;
@@ -183,11 +195,12 @@ JNIEXPORT void GRABCUT(nativeUndoFilter)(JNIEnv *, jclass, jlong p) {
 }
 
 JNIEXPORT jboolean GRABCUT(nativeIsUndoModeAvailable)(JNIEnv *, jclass, jlong p) {
-    return p && !filter(p)->undo.empty();
+    GUARD(0);
+    return !filter(p)->undo.empty();
 }
 
 JNIEXPORT void GRABCUT(nativeSmoothenBorders)(JNIEnv *, jclass, jlong p, jlong out, jint smoothness) {
-    if (!p) return;
+    GUARD();
     cv::Mat m = filter(p)->working.clone();
     if (smoothness > 0) {
         int k = 2 * smoothness + 1;
@@ -198,14 +211,14 @@ JNIEXPORT void GRABCUT(nativeSmoothenBorders)(JNIEnv *, jclass, jlong p, jlong o
 }
 
 JNIEXPORT void GRABCUT(nativeSetManualBrushMask)(JNIEnv *, jclass, jlong p, jlong image) {
-    if (!p) return;
+    GUARD();
     cv::Mat m = ow::binary(ow::mat(image));
     if (m.size() != filter(p)->mask.size()) return;
     filter(p)->commit(m | filter(p)->mask);
 }
 
 JNIEXPORT void GRABCUT(nativeSetManualEraseMask)(JNIEnv *, jclass, jlong p, jlong image) {
-    if (!p) return;
+    GUARD();
     cv::Mat m = ow::binary(ow::mat(image));
     if (m.size() != filter(p)->mask.size()) return;
     filter(p)->commit(m & filter(p)->mask);
@@ -213,7 +226,7 @@ JNIEXPORT void GRABCUT(nativeSetManualEraseMask)(JNIEnv *, jclass, jlong p, jlon
 
 // The committed cut-out redone on another copy of the image (e.g. a downscaled one); output gets its mask.
 JNIEXPORT void GRABCUT(nativeProcessOnOriginalMat)(JNIEnv *, jclass, jlong p, jlong image, jlong output) {
-    if (!p) return;
+    GUARD();
     cv::Mat img = ow::rgb(ow::mat(image)), lab;
     cv::resize(filter(p)->labels, lab, img.size(), 0, 0, cv::INTER_NEAREST);
     GrabCutFilter::segment(img, lab, filter(p)->iterations());
@@ -221,11 +234,13 @@ JNIEXPORT void GRABCUT(nativeProcessOnOriginalMat)(JNIEnv *, jclass, jlong p, jl
 }
 
 JNIEXPORT jboolean GRABCUT(nativeIsRedoModeAvailable)(JNIEnv *, jclass, jlong p) {
-    return p && !filter(p)->redo.empty();
+    GUARD(0);
+    return !filter(p)->redo.empty();
 }
 
 JNIEXPORT void GRABCUT(nativeApplyRedoMode)(JNIEnv *, jclass, jlong p) {
-    if (!p || filter(p)->redo.empty()) return;
+    GUARD();
+    if (filter(p)->redo.empty()) return;
     GrabCutFilter *f = filter(p);
     State s = GrabCutFilter::swap(f->redo, f->undo, *f);
     f->mask = s.mask;
@@ -234,13 +249,14 @@ JNIEXPORT void GRABCUT(nativeApplyRedoMode)(JNIEnv *, jclass, jlong p) {
 }
 
 JNIEXPORT void GRABCUT(nativeRevertToLastProcessedMaskMat)(JNIEnv *, jclass, jlong p, jlong out) {
-    if (!p) return;
+    GUARD();
     filter(p)->working = filter(p)->mask.clone();
     filter(p)->working.copyTo(ow::mat(out));
 }
 
 JNIEXPORT void GRABCUT(nativeSetEdgeStrength)(JNIEnv *, jclass, jlong p, jint strength) {
-    if (p) filter(p)->edgeStrength = strength;
+    GUARD();
+    filter(p)->edgeStrength = strength;
 }
 
 JNIEXPORT void GRABCUT(nativeDelete)(JNIEnv *, jclass, jlong p) {

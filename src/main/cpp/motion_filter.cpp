@@ -4,11 +4,13 @@
 #include "opencv_wrapper.h"
 
 #include <cmath>
+#include <mutex>
 #include <map>
 
 namespace {
 
 struct MotionFilter {
+    std::mutex lock;  // the app calls from its UI, worker and GL threads
     cv::Mat image;
     cv::Size size;
     std::vector<cv::Point2f> corners, statics, from, to;
@@ -119,6 +121,8 @@ MotionFilter *filter(jlong ptr) { return reinterpret_cast<MotionFilter *>(ptr); 
 
 }  // namespace
 
+// Entries with a handle skip a null one and hold the filter's lock.
+#define GUARD(...) if (!p) return __VA_ARGS__; std::lock_guard<std::mutex> guard(filter(p)->lock)
 #define MOTION(name) JNICALL Java_com_belnetec_jni_OpenCVMotionFilter_##name
 
 extern "C" {
@@ -131,26 +135,26 @@ JNIEXPORT jlong MOTION(nativeSetOriginalMat)(JNIEnv *, jclass, jlong mat) {
 }
 
 JNIEXPORT void MOTION(nativeSetInitialCoordinateArray)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     filter(p)->corners = ow::points(arr);
     filter(p)->triangulate();
 }
 
 JNIEXPORT void MOTION(nativeAddStaticPoint)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     std::vector<cv::Point2f> pts = ow::points(arr);
     filter(p)->statics.insert(filter(p)->statics.end(), pts.begin(), pts.end());
     filter(p)->triangulate();
 }
 
 JNIEXPORT void MOTION(nativeaddStaticPointForPlay)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     std::vector<cv::Point2f> pts = ow::points(arr);
     filter(p)->statics.insert(filter(p)->statics.end(), pts.begin(), pts.end());
 }
 
 JNIEXPORT void MOTION(nativeSetImageSize)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     std::vector<cv::Point2f> pts = ow::points(arr);
     if (pts.empty()) return;
     filter(p)->size = cv::Size(cvRound(pts[0].x), cvRound(pts[0].y));
@@ -158,7 +162,7 @@ JNIEXPORT void MOTION(nativeSetImageSize)(JNIEnv *, jclass, jlong p, jlong arr) 
 }
 
 JNIEXPORT void MOTION(nativeAddDynamicPoint)(JNIEnv *, jclass, jlong p, jlong a, jlong b) {
-    if (!p) return;
+    GUARD();
     std::vector<cv::Point2f> s = ow::points(a), e = ow::points(b);
     for (size_t i = 0; i < s.size() && i < e.size(); i++) {
         filter(p)->from.push_back(s[i]);
@@ -168,7 +172,7 @@ JNIEXPORT void MOTION(nativeAddDynamicPoint)(JNIEnv *, jclass, jlong p, jlong a,
 }
 
 JNIEXPORT void MOTION(nativeaddDynamicPointForPlay)(JNIEnv *, jclass, jlong p, jlong a, jlong b) {
-    if (!p) return;
+    GUARD();
     std::vector<cv::Point2f> s = ow::points(a), e = ow::points(b);
     for (size_t i = 0; i < s.size() && i < e.size(); i++) {
         filter(p)->from.push_back(s[i]);
@@ -177,53 +181,54 @@ JNIEXPORT void MOTION(nativeaddDynamicPointForPlay)(JNIEnv *, jclass, jlong p, j
 }
 
 JNIEXPORT void MOTION(nativeRemoveDynamicPoint)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     for (const cv::Point2f &pt : ow::points(arr)) filter(p)->remove(filter(p)->from, pt, &filter(p)->to);
     filter(p)->triangulate();
 }
 
 JNIEXPORT void MOTION(nativeRemoveStaticPoint)(JNIEnv *, jclass, jlong p, jlong arr) {
-    if (!p) return;
+    GUARD();
     for (const cv::Point2f &pt : ow::points(arr)) filter(p)->remove(filter(p)->statics, pt, nullptr);
     filter(p)->triangulate();
 }
 
 JNIEXPORT void MOTION(nativeGetdynamicTriangles)(JNIEnv *, jclass, jlong p, jlong out) {
-    if (!p) return;
+    GUARD();
     ow::writePoints(out, filter(p)->trianglePoints(filter(p)->moved));
 }
 
 JNIEXPORT void MOTION(nativeGetOriginalTriangles)(JNIEnv *, jclass, jlong p, jlong out) {
-    if (!p) return;
+    GUARD();
     ow::writePoints(out, filter(p)->trianglePoints(filter(p)->source()));
 }
 
 JNIEXPORT void MOTION(nativeApplyDelaunayForFrame)(JNIEnv *, jclass, jlong p, jint frame) {
-    if (!p) return;
+    GUARD();
     if (filter(p)->triangles.empty()) filter(p)->triangulate();
     filter(p)->setFrame(frame);
 }
 
 JNIEXPORT void MOTION(nativeApplyPlayDelauney)(JNIEnv *, jclass, jlong p, jint frame) {
-    if (!p) return;
+    GUARD();
     filter(p)->triangulate();
     filter(p)->setFrame(frame);
 }
 
 JNIEXPORT void MOTION(nativeGetProcessedMaskMat)(JNIEnv *, jclass, jlong p, jlong out, jint frame) {
-    if (!p) return;
+    GUARD();
     if (filter(p)->frame != frame) filter(p)->setFrame(frame);
     filter(p)->warp().copyTo(ow::mat(out));
 }
 
 JNIEXPORT void MOTION(nativeSetFrameLength)(JNIEnv *, jclass, jlong p, jfloat length) {
-    if (!p) return;
+    GUARD();
     filter(p)->frameLength = length;
     filter(p)->setFrame(filter(p)->frame);
 }
 
 JNIEXPORT jint MOTION(nativeGetDynamicTraingleCount)(JNIEnv *, jclass, jlong p) {
-    return p ? (jint) filter(p)->triangles.size() : 0;
+    GUARD(0);
+    return (jint) filter(p)->triangles.size();
 }
 
 JNIEXPORT void MOTION(nativeDelete)(JNIEnv *, jclass, jlong p) {

@@ -48,6 +48,9 @@ public class StubServer {
     static Handlers[] handlers(StubServer s) {
         return new Handlers[]{
                 s.accounts,
+                new Store(),
+                new Shell(),
+                new Social(),
         };
     }
 

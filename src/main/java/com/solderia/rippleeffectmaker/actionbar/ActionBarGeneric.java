@@ -60,7 +60,7 @@ public class ActionBarGeneric extends LinearLayout implements View.OnClickListen
                 // SettingsBaseActivity gets goBack(true). Any other context must be an Activity,
                 // or the cast throws.
                 if (context instanceof SettingsBaseActivity) {
-                    ((SettingsBaseActivity) context).goBack(true);
+                    ((SettingsBaseActivity) context).navigateBack(true);
                 } else {
                     ((Activity) context).onBackPressed();
                 }

@@ -79,12 +79,12 @@ import com.solderia.rippleeffectmaker.util.LongCacheKey;
 import com.solderia.rippleeffectmaker.util.events.DeviceLimitExceededEvent;
 import com.solderia.rippleeffectmaker.view.EditOptionsSheet;
 import com.solderia.rippleeffectmaker.view.LightxProgressBar;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavigationView;
+import android.support.design.widget.BottomNavigationView;
 import com.solderia.rippleeffectmaker.view.stickers.Sticker;
 import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 import com.solderia.rippleeffectmaker.view.stickers.text.TextActivity;
-import com.obbenor.taptarget.TapTarget;
-import com.obbenor.taptarget.TapTargetSequence;
+import com.obbenor.showcase.ShowcaseTarget;
+import com.obbenor.showcase.ShowcaseSequence;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -149,7 +149,6 @@ public abstract class AppBaseActivity extends BaseActivity {
      * fragment the snapshot is not refreshed, and the change is reported later to the next
      * fragment present at onReady.
      */
-    @Override
     public void onReady() {
         BaseFragment currentFragment = this.currentFragment;
         if (currentFragment != null) {
@@ -373,7 +372,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     loadFrame(category.getImageUrl(), new BitmapCallback() {
                         @Override
                         public void onBitmap(Bitmap bitmap) {
-                            AppBaseActivity.this.hideProgressBar();
+                            AppBaseActivity.this.hideProgress();
                             if (AppBaseActivity.this.mediaCallback != null) {
                                 AppBaseActivity.this.mediaCallback.onBitmap(bitmap);
                             }
@@ -381,7 +380,7 @@ public abstract class AppBaseActivity extends BaseActivity {
 
                         @Override
                         public void onError(VolleyError error) {
-                            AppBaseActivity.this.hideProgressBar();
+                            AppBaseActivity.this.hideProgress();
                         }
                     });
                 }
@@ -435,7 +434,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     // Delivered whatever the result code. The bitmap is whatever MainApplication
                     // currently holds as selected.
                     if (this.mediaCallback != null) {
-                        this.mediaCallback.onBitmap(MainApplication.getInstance().getSelectedBitmap());
+                        this.mediaCallback.onBitmap(MainApplication.getInstance().getSecondBitmap());
                     }
                     break;
                 case 1011:
@@ -482,13 +481,13 @@ public abstract class AppBaseActivity extends BaseActivity {
                         // same one 1020 delivers.
                         TextMetadata metadata = (TextMetadata) data.getSerializableExtra("param");
                         if (this.mediaCallback != null) {
-                            this.mediaCallback.onBitmapWithMetadata(MainApplication.getInstance().getCutoutBitmap(), metadata);
+                            this.mediaCallback.onBitmapWithMetadata(MainApplication.getInstance().getBitmap(), metadata);
                         }
                     }
                     break;
                 case 1020:
                     if (resultCode == -1 && this.mediaCallback != null) {
-                        this.mediaCallback.onBitmap(MainApplication.getInstance().getCutoutBitmap());
+                        this.mediaCallback.onBitmap(MainApplication.getInstance().getBitmap());
                     }
                     break;
                 case 1021:
@@ -521,7 +520,7 @@ public abstract class AppBaseActivity extends BaseActivity {
     public void uploadSticker(Sticker currentSticker, Stickers stickerCategory, ResultCallback resultCallback) {
         showProgressBar(true);
         // The URL is the HD or standard variant depending on the device's HD mode.
-        FeedLoader.getInstance().loadCachedFile(currentSticker.getUrl(DeviceCapability.getInstance().isHdMode()), currentSticker.getStickerId(), stickerCategory.getStickerKey(), resultCallback, new ProgressListener() {
+        FeedLoader.getInstance().loadCachedFile(currentSticker.getImageUrl(DeviceCapability.getInstance().isHdMode()), currentSticker.getProductImageId(), stickerCategory.getProductId(), resultCallback, new ProgressListener() {
             @Override
             public void onPercent(int progress) {
                 AppBaseActivity.this.showProgressValue(progress);
@@ -617,7 +616,6 @@ public abstract class AppBaseActivity extends BaseActivity {
         });
     }
 
-    @Override
     public void loadAvatarWithInitials(ImageView view, String url, String initials) {
         loadAvatarWithListener(view, url, initials, new RequestListener<Drawable>() {
             @Override
@@ -710,16 +708,16 @@ public abstract class AppBaseActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TapTarget showcase = null;
+                ShowcaseTarget showcase = null;
                 if (stage == 0) {
                     Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_add_black_24px);
-                    showcase = AppBaseActivity.this.styleShowcase(TapTarget.forView(view, AppBaseActivity.this.getResources().getString(R.string.create), AppBaseActivity.this.getResources().getString(R.string.create_coachmark_message)).icon(icon), false);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(view, AppBaseActivity.this.getResources().getString(R.string.create), AppBaseActivity.this.getResources().getString(R.string.create_coachmark_message)).icon(icon), false);
                 } else if (stage == 1) {
                     Drawable icon2 = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_competition);
-                    showcase = AppBaseActivity.this.styleShowcase(TapTarget.forView(bar.findViewById(R.id.action_comp), AppBaseActivity.this.getResources().getString(R.string.string_events), AppBaseActivity.this.getResources().getString(R.string.competition_coachmark_message)).icon(icon2), true);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(bar.findViewById(R.id.action_comp), AppBaseActivity.this.getResources().getString(R.string.string_events), AppBaseActivity.this.getResources().getString(R.string.competition_coachmark_message)).icon(icon2), true);
                 }
-                // continueOnCancel lets a dismissed target still finish the sequence.
-                new TapTargetSequence(AppBaseActivity.this).continueOnCancel(true).targets(new TapTarget[]{showcase}).start();
+                // setFinishAfterDismiss lets a dismissed target still finish the sequence.
+                new ShowcaseSequence(AppBaseActivity.this).setFinishAfterDismiss(true).addSteps(new ShowcaseTarget[]{showcase}).start();
                 MainApplication.getInstance().isPremium = true;
             }
         }, 250L);
@@ -729,15 +727,15 @@ public abstract class AppBaseActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                TapTarget showcase = null;
+                ShowcaseTarget showcase = null;
                 if (stage == 0) {
                     Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_save);
-                    showcase = AppBaseActivity.this.styleShowcase(TapTarget.forView(actionBar.findViewById(R.id.btnShare), AppBaseActivity.this.getResources().getString(R.string.saveShare), AppBaseActivity.this.getResources().getString(R.string.save_share_coachmark_message)).icon(icon), true);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(actionBar.findViewById(R.id.btnShare), AppBaseActivity.this.getResources().getString(R.string.saveShare), AppBaseActivity.this.getResources().getString(R.string.save_share_coachmark_message)).icon(icon), true);
                 } else if (stage == 1) {
                     Drawable icon2 = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_upload);
-                    showcase = AppBaseActivity.this.styleShowcase(TapTarget.forView(actionBar.findViewById(R.id.btnUpload), AppBaseActivity.this.getResources().getString(R.string.upload), AppBaseActivity.this.getResources().getString(R.string.upload_coachmark_message)).icon(icon2), true);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(actionBar.findViewById(R.id.btnUpload), AppBaseActivity.this.getResources().getString(R.string.upload), AppBaseActivity.this.getResources().getString(R.string.upload_coachmark_message)).icon(icon2), true);
                 }
-                new TapTargetSequence(AppBaseActivity.this).continueOnCancel(true).targets(new TapTarget[]{showcase}).start();
+                new ShowcaseSequence(AppBaseActivity.this).setFinishAfterDismiss(true).addSteps(new ShowcaseTarget[]{showcase}).start();
                 // Set when the sequence starts, not when the user dismisses it.
                 MainApplication.getInstance().shareCoachmarkShown = true;
             }
@@ -748,7 +746,7 @@ public abstract class AppBaseActivity extends BaseActivity {
      * When the flag is true the target icon is tinted. When false the target is transparent and
      * the view beneath shows.
      */
-    private TapTarget styleShowcase(TapTarget target, boolean hideOnClick) {
+    private ShowcaseTarget styleShowcase(ShowcaseTarget target, boolean hideOnClick) {
         target.outerCircleColor(R.color.holo_blue_dark).outerCircleAlpha(0.85f).targetCircleColor(R.color.white).titleTextSize(20).descriptionTextSize(16).titleTextColor(R.color.white).descriptionTextColor(R.color.white).textTypeface(Typeface.SANS_SERIF).dimColor(R.color.content_background).drawShadow(true).cancelable(true).tintTarget(hideOnClick).transparentTarget(!hideOnClick).targetRadius(28);
         return target;
     }

@@ -290,7 +290,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 mimeType = data.getType();
             }
             if (mediaCallback != null) {
-                mediaCallback.onUriName(selectedImage, mimeType);
+                mediaCallback.onUriNameFailed(selectedImage, mimeType);
             }
         } else if (requestCode == 1002) {
             Uri selectedImage = null;
@@ -521,7 +521,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             RequestListener<Drawable> listener) {
         if (isActivityActive()) {
             String initial = "U";
-            if (!TextUtils.isEmpty(name) && name.length() > 1) {
+            if (!TextUtils.isEmpty(name) && name.length() >= 1) {
                 initial = name.substring(0, 1);
             }
             InitialsDrawable textDrawable =
@@ -634,7 +634,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void loadAvatar(ImageView imageView, String name, String url) {
         if (isActivityActive()) {
             String initial = "U";
-            if (!TextUtils.isEmpty(name) && name.length() > 1) {
+            if (!TextUtils.isEmpty(name) && name.length() >= 1) {
                 initial = name.substring(0, 1);
             }
             InitialsDrawable textDrawable =

@@ -96,7 +96,7 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
     private void setupImage(Bitmap bitmap) {
         gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         if (bitmap != null) {
-            mainApplication.setWorkingBitmap(bitmap);
+            mainApplication.setBitmap(bitmap);
             // Width over height, e.g. 1200x800 gives 1.5. A zero height would divide by zero.
             gpuImageView.setRatio((float) bitmap.getWidth() / bitmap.getHeight());
             gpuImageView.setImage(mainApplication.getBitmap());
@@ -259,7 +259,7 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
                     // The result goes through the application object, not the Intent, so the
                     // caller reads it there. If the bitmap is null the activity stays open.
                     if (bmp != null) {
-                        MainApplication.getInstance().setResultBitmap(bmp);
+                        MainApplication.getInstance().setSecondBitmap(bmp);
                         setResult(Activity.RESULT_OK);
                         finish();
                     }

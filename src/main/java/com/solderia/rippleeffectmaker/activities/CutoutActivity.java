@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -150,8 +151,8 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                             }
                         }
                     });
-                    MainApplication.getInstance().setWorkingBitmap(bmp);
-                    MainApplication.getInstance().setImageUri(uri);
+                    MainApplication.getInstance().setBitmap(bmp);
+                    MainApplication.getInstance().setOutputUri(uri);
 
                     gpuImageView.setFilter(new ImageFilter());
                     // Width over height, e.g. 1080x1920 gives 0.5625.
@@ -185,7 +186,7 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
         if (bmp != null) {
             // Undo is shown only when the bitmap came from cache.
             setUndoVisible(fromCache);
-            MainApplication.getInstance().setWorkingBitmap(bmp);
+            MainApplication.getInstance().setBitmap(bmp);
             gpuImageView.setRatio((float) bmp.getWidth() / bmp.getHeight());
             gpuImageView.setImage(MainApplication.getInstance().getBitmap());
             gpuImageView.setFilter(new ImageFilter());
@@ -223,9 +224,9 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
             public void run() {
                 overlapFrame.addView(stickerView.getOverlappingView());
                 showHelpText(getString(R.string.object_help_text));
-                // The tutorial plays on its own only when the stored value is above zero. The
-                // default of 0 skips it.
-                if(AppSettings.getInt(CutoutActivity.this,"PREF_CUTOUT_TUTORIAL",0)>0){
+                // The tutorial plays on its own the first time only, while the stored value is
+                // still the default 0.
+                if(AppSettings.getInt(CutoutActivity.this,"PREF_CUTOUT_TUTORIAL",0)==0){
 
                     showTutorialVideo();
                     AppSettings.putInt(CutoutActivity.this,"PREF_CUTOUT_TUTORIAL",1);
@@ -286,6 +287,59 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
 
 
 
+    /** Shows or hides the slider row under the image, where the brush's sliders go. */
+    public void setControlToolsVisible(boolean visible) {
+        getSliderToolbar().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Edge strength of the brush, 0..100; the chosen value reaches the view's onCount when released. */
+    public void showEdgeStrengthSlider(final CutoutView view, int progress, boolean fromMenu) {
+        showSlider(R.string.string_strength, progress, fromMenu, new Callbacks.ValueCallback() {
+            @Override
+            public void onValue(int value) {
+                view.onCount(value);
+            }
+        });
+    }
+
+    /** Brush radius, 0..100; the chosen value reaches the view's onValue when released. */
+    public void showBrushRadiusSlider(CutoutView view, int progress, boolean fromMenu) {
+        showSlider(R.string.string_collage_radius, progress, fromMenu, view);
+    }
+
+    /** Puts a labelled 0..100 slider in the slider row; without fromMenu the row is only cleared. */
+    private void showSlider(int labelRes, int progress, boolean fromMenu, final Callbacks.ValueCallback callback) {
+        getSliderToolbar().removeAllViews();
+        if (!fromMenu) {
+            return;
+        }
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        TextView label = new TextView(this);
+        label.setText(labelRes);
+        SeekBar seekBar = new SeekBar(this);
+        seekBar.setMax(100);
+        seekBar.setProgress(progress);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                callback.onValue(seekBar.getProgress());
+            }
+        });
+        row.addView(label);
+        row.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        getSliderToolbar().addView(row, new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        getSliderToolbar().setVisibility(View.VISIBLE);
+    }
+
     public Toolbar getBottomToolbar() {
         return  bottomToolbar;
     }
@@ -309,12 +363,12 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                 break;
             case R.id.btnUndo:
                 if(stickerView!=null){
-                    stickerView.undo();
+                    stickerView.onHide();
                 }
                 break;
             case R.id.btnRedo:
                 if(stickerView!=null){
-                    stickerView.redo();
+                    stickerView.onShow();
                 }
                 break;
             case R.id.btnBgBlack:
@@ -339,9 +393,9 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                         @Override
                         public void onTap() {
                             hideProgress();
-                            Bitmap bitmap= MainApplication.getInstance().getResultBitmap();
+                            Bitmap bitmap= MainApplication.getInstance().getBitmap();
                             if(bitmap!=null) {
-                                MainApplication.getInstance().setWorkingBitmap(bitmap);
+                                MainApplication.getInstance().setBitmap(bitmap);
                                 Intent i1 = new Intent(CutoutActivity.this, CropActivity.class);
                                 // Request code 1022 must match the check in onActivityResult.
                                 startActivityForResult(i1, 1022);
@@ -371,7 +425,7 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode==1022){
             if(resultCode==RESULT_OK){
-                Bitmap bitmap= MainApplication.getInstance().getCutoutResult();
+                Bitmap bitmap= MainApplication.getInstance().getSecondBitmap();
                 // If the cutout result is null, the activity stays open with RESULT_OK ignored.
                 if(bitmap!=null){
                     MainApplication.getInstance().setBitmap(bitmap);

@@ -134,7 +134,7 @@ public class MotionPlayerActivity extends AppCompatActivity implements VideoRend
                     progressBar.setVisibility(View.GONE);
                     // A missing or empty label skips playback tracking.
                     if(!TextUtils.isEmpty(analyticsLabel)) {
-                        FollowManager.getInstance().trackPlayback(analyticsLabel);
+                        FollowManager.getInstance().addPending(analyticsLabel);
                     }
                 }
             }

@@ -146,13 +146,13 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
     }
 
     /**
-     * Stops the previous page's video with e() before taking this page's. Exceptions are printed
+     * Stops the previous page's video with release() before taking this page's. Exceptions are printed
      * rather than thrown, so a page whose view or video is missing just stays without video.
      */
     private void loadBackgroundVideo(View view, int resId) {
         if (videoView != null) {
             try {
-                videoView.e();
+                videoView.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         try {
             videoView = (ScalableVideoView) view.findViewById(R.id.bgVideoView);
 
-            videoView.a(new MediaPlayer.OnPreparedListener() {
+            videoView.prepare(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     try {
@@ -173,7 +173,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
                         }
 
                         videoView.setLooping(true);
-                        videoView.d();
+                        videoView.start();
                         // The video view becomes visible only here, after the player is prepared.
                         videoView.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -194,7 +194,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
 
         // Only the most recently loaded video is resumed or paused; other pages never started one.
         if (videoView != null) {
-            videoView.c();
+            videoView.resume();
         }
     }
 
@@ -202,7 +202,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
     public void onPause() {
         super.onPause();
         if (videoView != null) {
-            videoView.b();
+            videoView.pause();
         }
     }
 
@@ -243,7 +243,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         super.onDestroyView();
         // rootView is kept for reuse, but its video is released here.
         if (videoView != null) {
-            videoView.e();
+            videoView.release();
         }
     }
 }

@@ -28,9 +28,10 @@ public class ProductActivity extends AppBaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Replaces the overlay default with the intent's "type" extra, which is null when the
-        // extra is absent.
-        productType = (UrlTypes.TYPE) getIntent().getSerializableExtra("type");
+        // Replaces the overlay default with the intent's "type" extra when the intent carries one.
+        if (getIntent().hasExtra("type")) {
+            productType = (UrlTypes.TYPE) getIntent().getSerializableExtra("type");
+        }
         currentFragment = new StoreHomeFragment();
         // The "param" extra defaults to -1 when the intent does not carry it.
         currentFragment.setArguments(StoreHomeFragment.createArguments(getIntent().getIntExtra("param", -1), productType));

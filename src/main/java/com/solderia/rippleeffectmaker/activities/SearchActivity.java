@@ -32,7 +32,7 @@ import com.solderia.rippleeffectmaker.fragments.SearchFragment;
 import com.solderia.rippleeffectmaker.fragments.SearchTabFragment;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.util.Holders;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavigationView;
+import android.support.design.widget.BottomNavigationView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -59,7 +59,6 @@ public class SearchActivity extends AppBaseActivity
 		if (intent != null) {
 			filterId = intent.getIntExtra("FILTER_ID", -1);
 		}
-		initViews();
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setContentInsetsAbsolute(0, 0);
 		toolbar.setVisibility(View.VISIBLE);
@@ -109,19 +108,19 @@ public class SearchActivity extends AppBaseActivity
 			if (bitmap != null) {
 				// Cleared before the load starts, so a bitmap from an earlier pick is never passed
 				// on if this load delivers nothing.
-				MainApplication.getInstance().setCropBitmap(null);
+				MainApplication.getInstance().setBitmap(null);
 				com.bumptech.glide.Glide.with(SearchActivity.this).asBitmap().load(bitmap).override(2000, 1000).into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance().setCropBitmap(bitmap);
+							MainApplication.getInstance().setBitmap(bitmap);
 							// In cutout mode the loaded bitmap is the result itself. The caller
 							// gets RESULT_OK and no crop screen is opened.
 							if (filterId != R.id.create_cutout) {
 								// Clears any output left from an earlier edit before cropping
 								// begins.
-								MainApplication.getInstance().setOutputBitmap(null);
+								MainApplication.getInstance().setThirdBitmap(null);
 								Intent cropIntent = new Intent(SearchActivity.this, CropActivity.class);
 								startActivityForResult(cropIntent, 1022);
 							} else {
@@ -140,15 +139,15 @@ public class SearchActivity extends AppBaseActivity
 				// Progress is shown only on this path. onResourceReady hides it for both image
 				// paths.
 				showProgress(true, getString(R.string.string_loading));
-				MainApplication.getInstance().setCropBitmap(null);
+				MainApplication.getInstance().setBitmap(null);
 				com.bumptech.glide.Glide.with(SearchActivity.this).asBitmap().load(uri).override(2000, 1000).into(new SimpleTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance().setCropBitmap(bitmap);
+							MainApplication.getInstance().setBitmap(bitmap);
 							if (filterId != R.id.create_cutout) {
-								MainApplication.getInstance().setOutputBitmap(null);
+								MainApplication.getInstance().setThirdBitmap(null);
 								Intent cropIntent = new Intent(SearchActivity.this, CropActivity.class);
 								startActivityForResult(cropIntent, 1022);
 							} else {
@@ -220,7 +219,7 @@ public class SearchActivity extends AppBaseActivity
 				break;
 			case R.id.action_camera:
 				// The camera does not switch fragments or change which item is checked.
-				openCamera();
+				requestCameraPermission();
 				break;
 			case R.id.action_drafts:
 				if (!(currentFragment2 instanceof DraftsFragment)) {
@@ -284,12 +283,10 @@ public class SearchActivity extends AppBaseActivity
 				// With a filter set, the editor is opened directly. With no filter (-1), the
 				// caller just gets RESULT_OK. Both paths finish this activity.
 				if (filterId != -1) {
-					MainApplication.getInstance().setTempBitmap(null);
+					Bitmap bitmap1 = MainApplication.getInstance().getSecondBitmap();
+					MainApplication.getInstance().setBitmap(bitmap1);
 
-					Bitmap bitmap1 = MainApplication.getInstance().getTempBitmap();
-					MainApplication.getInstance().setCropBitmap(bitmap1);
-
-					MainApplication.getInstance().setOutputBitmap(null);
+					MainApplication.getInstance().setThirdBitmap(null);
 					Intent intent = new Intent(this, LightxActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtras(RippleEditFragment.createArguments(null, filterId));
@@ -302,8 +299,8 @@ public class SearchActivity extends AppBaseActivity
 				Uri uri = data.getData();
 				if (uri != null) {
 
-					MainApplication.getInstance().setCropBitmap(null);
-					MainApplication.getInstance().setVideoUri(uri);
+					MainApplication.getInstance().setBitmap(null);
+					MainApplication.getInstance().setOutputUri(uri);
 
 					Intent videoIntent = new Intent(this, LightxActivity.class);
 					videoIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT + Intent.FLAG_ACTIVITY_CLEAR_TOP);

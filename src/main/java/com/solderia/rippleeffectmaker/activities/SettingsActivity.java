@@ -22,7 +22,6 @@ public class SettingsActivity extends SettingsBaseActivity {
 		// content_frame.
 		setContentView(-1);
 		openDeeplinkPage();
-		initViews();
 	}
 
 	private void openDeeplinkPage() {

@@ -18,7 +18,7 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.chrome.tabs.CustomTabsCallback;
+import com.chrome.tabs.WebViewFallback;
 import com.chrome.tabs.CustomTabsHelper;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
@@ -164,9 +164,9 @@ public class SettingsBaseActivity extends AppBaseActivity {
 				.build();
 
 		CustomTabsHelper customTabsHelper = new CustomTabsHelper();
-		customTabsHelper.prepare(this, url);
-		CustomTabsHelper.openUrl(this, customTabsIntent, Uri.parse(url),
-				new CustomTabsCallback(title));
+		customTabsHelper.warmUp(this, url);
+		CustomTabsHelper.openCustomTab(this, customTabsIntent, Uri.parse(url),
+				new WebViewFallback(title));
 	}
 
 }

@@ -40,9 +40,9 @@ import com.solderia.rippleeffectmaker.models.Competition;
 import com.solderia.rippleeffectmaker.models.NotifCount;
 import com.solderia.rippleeffectmaker.payment.PurchaseManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavItemView;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavMenuView;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavigationView;
+import android.support.design.internal.BottomNavigationItemView;
+import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.widget.BottomNavigationView;
 
 /**
  * Home screen that hosts the bottom-navigation tabs. currentTabFragment is the fragment last shown
@@ -73,8 +73,6 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
         LoginManager.getInstance().validateSession();
         AdManager.getInstance().init(this);
         FirebaseHelper.getInstance().init(this, false);
-
-        initLayout();
 
         //init UI
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -168,7 +166,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
             selectTab(R.id.action_home);
         else if (pageId == R.id.drawer_ripple || pageId == R.id.drawer_motion ||
                 pageId == R.id.drawer_overlay || pageId == R.id.drawer_fx) {
-            openDrawerItem(pageId);
+            openSearch(pageId);
             selectTab(R.id.action_home);
         } else if (pageId == R.id.action_notifications) {
             selectTab(R.id.action_profile);
@@ -177,7 +175,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
             final NotificationsFragment finalFragment = fragment;
             // currentFragment is assigned 250 ms later, not at once. During that window it still
             // points to the profile fragment that selectTab set just above.
-            branchHandler.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     currentFragment = finalFragment;
@@ -354,7 +352,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         handleMenuItem(item.getItemId(), true);
-        FollowManager.getInstance().refreshFollowing();
+        FollowManager.getInstance().syncFollowingsIfStale();
         return false;
     }
 
@@ -399,9 +397,9 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
      * child 0 of the navigation view. It starts hidden.
      */
     private void addNotificationBadge() {
-        BottomNavMenuView bottomNavigationMenuView = (BottomNavMenuView) bottomNavigation.getChildAt(0);
+        BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigation.getChildAt(0);
         View v = bottomNavigationMenuView.getChildAt(4);
-        BottomNavItemView itemView = (BottomNavItemView) v;
+        BottomNavigationItemView itemView = (BottomNavigationItemView) v;
         notificationBadge = LayoutInflater.from(this)
                 .inflate(R.layout.view_notification_badge, bottomNavigationMenuView, false);
 

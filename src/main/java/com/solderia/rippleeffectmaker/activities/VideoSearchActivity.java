@@ -24,7 +24,7 @@ import com.solderia.rippleeffectmaker.fragments.SearchFragment2;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 import com.solderia.rippleeffectmaker.util.Holders.Spacer;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavigationView;
+import android.support.design.widget.BottomNavigationView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;

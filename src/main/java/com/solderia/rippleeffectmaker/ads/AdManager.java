@@ -126,9 +126,9 @@ public class AdManager implements RewardedVideoAdListener {
             if ("banner".equals(adType)) {
                 int adHeight = ad.getHeight();
                 int adWidth = ad.getWidth();
-                // A height of -1 selects AdSize.g. Otherwise the configured width x height is
+                // A height of -1 selects AdSize.SMART_BANNER. Otherwise the configured width x height is
                 // used.
-                AdSize adSize = adHeight == -1 ? AdSize.g : new AdSize(adWidth, adHeight);
+                AdSize adSize = adHeight == -1 ? AdSize.SMART_BANNER : new AdSize(adWidth, adHeight);
                 String adServer = ad.getAdServer();
                 if ("admob".equals(adServer)) {
                     loadAdmobBanner(context, adContainerHolder, ad.getAdMobCode(), adSize, pageName, callback);
@@ -164,8 +164,8 @@ public class AdManager implements RewardedVideoAdListener {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
@@ -177,18 +177,18 @@ public class AdManager implements RewardedVideoAdListener {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     try {
                         // Attaches the view only while the page is still pending. The container is
                         // cleared first so it holds just this ad. Without a container, the view
@@ -208,7 +208,7 @@ public class AdManager implements RewardedVideoAdListener {
             });
             AdRequest.Builder adBuilder = new AdRequest.Builder();
             // withConsentExtras returns the same builder, so casting back is safe.
-            adView.loadAd(((AdRequest.Builder) withConsentExtras(adBuilder)).a());
+            adView.loadAd(((AdRequest.Builder) withConsentExtras(adBuilder)).build());
         }
     }
 
@@ -224,8 +224,8 @@ public class AdManager implements RewardedVideoAdListener {
             adView.setAdSizes(adSize);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
@@ -237,18 +237,18 @@ public class AdManager implements RewardedVideoAdListener {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     try {
                         if (pendingKeys.contains(page)) {
                             pendingKeys.remove(page);
@@ -264,7 +264,7 @@ public class AdManager implements RewardedVideoAdListener {
                 }
             });
             final PublisherAdRequest.Builder adBuilder = new PublisherAdRequest.Builder();
-            adView.loadAd(((PublisherAdRequest.Builder) withConsentExtras(adBuilder)).a());
+            adView.loadAd(((PublisherAdRequest.Builder) withConsentExtras(adBuilder)).build());
         }
     }
 
@@ -280,8 +280,8 @@ public class AdManager implements RewardedVideoAdListener {
             nativeContentAdView.setAdSize(new AdSize(ad.getWidth(), ad.getHeight()));
             nativeContentAdView.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
@@ -293,18 +293,18 @@ public class AdManager implements RewardedVideoAdListener {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     try {
                         if (pendingKeys.contains(page)) {
                             pendingKeys.remove(page);
@@ -320,7 +320,7 @@ public class AdManager implements RewardedVideoAdListener {
                 }
             });
             AdRequest.Builder adBuilder = new AdRequest.Builder();
-            nativeContentAdView.loadAd(((AdRequest.Builder) withConsentExtras(adBuilder)).a());
+            nativeContentAdView.loadAd(((AdRequest.Builder) withConsentExtras(adBuilder)).build());
         }
     }
 
@@ -412,8 +412,8 @@ public class AdManager implements RewardedVideoAdListener {
                     return _interstitial;
                 } else if (adServer.equals("fb")) {
                     InterstitialAd _interstitial = new InterstitialAd(context, ad.getAdCode());
-                    // The Facebook dismiss event is forwarded to listener.c() and the load event
-                    // to listener.a(). This lets one AdListener serve all three servers. Facebook
+                    // The Facebook dismiss event is forwarded to listener.onAdClosed() and the load
+                    // event to listener.onAdLoaded(). This lets one AdListener serve all three servers. Facebook
                     // errors are not forwarded.
                     _interstitial.setAdListener(new InterstitialAdListener() {
                         @Override
@@ -422,7 +422,7 @@ public class AdManager implements RewardedVideoAdListener {
 
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            listener.c();
+                            listener.onAdClosed();
                         }
 
                         @Override
@@ -431,7 +431,7 @@ public class AdManager implements RewardedVideoAdListener {
 
                         @Override
                         public void onAdLoaded(Ad ad) {
-                            listener.a();
+                            listener.onAdLoaded();
                         }
 
                         @Override
@@ -459,10 +459,10 @@ public class AdManager implements RewardedVideoAdListener {
             if (LoginManager.getInstance().isAccountLocked()) {
                 if (interstitial != null) {
                     if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd) {
-                        AdRequest request = ((AdRequest.Builder) withConsentExtras(new AdRequest.Builder())).a();
+                        AdRequest request = ((AdRequest.Builder) withConsentExtras(new AdRequest.Builder())).build();
                         ((com.google.android._gms_.ads.InterstitialAd) interstitial).loadAd(request);
                     } else if (interstitial instanceof PublisherInterstitialAd) {
-                        PublisherAdRequest request = ((PublisherAdRequest.Builder) withConsentExtras(new PublisherAdRequest.Builder())).a();
+                        PublisherAdRequest request = ((PublisherAdRequest.Builder) withConsentExtras(new PublisherAdRequest.Builder())).build();
                         ((PublisherInterstitialAd) interstitial).loadAd(request);
                     } else if (interstitial instanceof InterstitialAd) {
                         ((InterstitialAd) interstitial).loadAd();
@@ -480,16 +480,16 @@ public class AdManager implements RewardedVideoAdListener {
                 // Counts every call with a non-null ad, whether or not anything is shown.
                 showAttempts++;
                 if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd
-                        && ((com.google.android._gms_.ads.InterstitialAd) interstitial).a()) {
+                        && ((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoaded()) {
                     // The user id "InterstitialAd" is set before each show, for every server type.
                     MainApplication.getInstance().setUserId("InterstitialAd");
-                    ((com.google.android._gms_.ads.InterstitialAd) interstitial).c();
+                    ((com.google.android._gms_.ads.InterstitialAd) interstitial).show();
                     return true;
                 }
                 if (interstitial instanceof PublisherInterstitialAd
-                        && (((PublisherInterstitialAd) interstitial).a())) {
+                        && (((PublisherInterstitialAd) interstitial).isLoaded())) {
                     MainApplication.getInstance().setUserId("InterstitialAd");
-                    ((PublisherInterstitialAd) interstitial).c();
+                    ((PublisherInterstitialAd) interstitial).show();
                     return true;
                 }
                 if (interstitial instanceof InterstitialAd
@@ -520,15 +520,15 @@ public class AdManager implements RewardedVideoAdListener {
             long timeElapsed = System.currentTimeMillis() - lastLoadTime;
             if ((interstitial != null) && (timeElapsed > interstitialDelay)) {
                 if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd) {
-                    if (((com.google.android._gms_.ads.InterstitialAd) interstitial).a()) {
+                    if (((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoaded()) {
                         return showInterstitial(interstitial);
-                    } else if (!((com.google.android._gms_.ads.InterstitialAd) interstitial).b()) {
+                    } else if (!((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoading()) {
                         loadInterstitial(interstitial);
                     }
                 } else if (interstitial instanceof PublisherInterstitialAd) {
-                    if (((PublisherInterstitialAd) interstitial).a()) {
+                    if (((PublisherInterstitialAd) interstitial).isLoaded()) {
                         return showInterstitial(interstitial);
-                    } else if (!((PublisherInterstitialAd) interstitial).b()) {
+                    } else if (!((PublisherInterstitialAd) interstitial).isLoading()) {
                         loadInterstitial(interstitial);
                     }
                 } else if (interstitial instanceof InterstitialAd) {
@@ -544,7 +544,7 @@ public class AdManager implements RewardedVideoAdListener {
     }
 
     /**
-     * Called when the interstitial listener's c() fires. It restarts the clock and switches to the
+     * Called when the interstitial listener's onAdClosed() fires. It restarts the clock and switches to the
      * longer gap, so later shows wait timeGap rather than the initial delay.
      */
     public void startCooldown() {
@@ -588,7 +588,7 @@ public class AdManager implements RewardedVideoAdListener {
         }
 
         // Publisher ids from the config are passed as the consent request's first argument.
-        ArrayList<String> testAdIds = config.getPublisherIds();
+        ArrayList<String> testAdIds = config.getAdMobAdCodes();
         String[] testDevices = testAdIds.toArray(new String[testAdIds.size()]);
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(MainApplication.getInstance());
@@ -607,20 +607,20 @@ public class AdManager implements RewardedVideoAdListener {
         // create interstitial
         interstitial = getInstance().createInterstitial(context, new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 AdManager.getInstance().startCooldown();
 
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 AdManager.getInstance().clearInterstitial(interstitial);
             }
         });
 
         // rewarded video ad
-        rewardedAd = MobileAds.a(context);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
         // This class receives rewarded video events, whose handlers below are all empty.
         rewardedAd.setRewardedVideoAdListener(this);
     }
@@ -773,9 +773,9 @@ public class AdManager implements RewardedVideoAdListener {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             if (builder instanceof PublisherAdRequest.Builder) {
-                ((PublisherAdRequest.Builder) builder).a(AdMobAdapter.class, extras);
+                ((PublisherAdRequest.Builder) builder).addNetworkExtrasBundle(AdMobAdapter.class, extras);
             } else if (builder instanceof AdRequest.Builder) {
-                ((AdRequest.Builder) builder).a(AdMobAdapter.class, extras);
+                ((AdRequest.Builder) builder).addNetworkExtrasBundle(AdMobAdapter.class, extras);
             }
         }
         return builder;
@@ -785,10 +785,10 @@ public class AdManager implements RewardedVideoAdListener {
 
     public void loadRewardedAd() {
         if (LoginManager.getInstance().isAccountLocked()) {
-            // Requests a load only when rewardedAd.a() is false. rewardedAd is null until init has
+            // Requests a load only when rewardedAd.isLoaded() is false. rewardedAd is null until init has
             // run.
-            if (!rewardedAd.a()) {
-                rewardedAd.loadAd("ca-app-pub-x/x", new AdRequest.Builder().a());
+            if (!rewardedAd.isLoaded()) {
+                rewardedAd.loadAd("ca-app-pub-x/x", new AdRequest.Builder().build());
             }
         }
     }
@@ -803,32 +803,32 @@ public class AdManager implements RewardedVideoAdListener {
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
 
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 

@@ -59,6 +59,8 @@ public class MainApplication extends BaseApplication {
     private Bitmap bitmap;
 
     public boolean isPremium = false;
+    /** Session flag: the save/upload coachmarks were shown once. */
+    public boolean shareCoachmarkShown = false;
     public boolean isDebug = false;
 
     private String lastUserId = "";

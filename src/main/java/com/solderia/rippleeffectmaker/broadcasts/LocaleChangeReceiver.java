@@ -16,11 +16,11 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         if (intent != null && Intent.ACTION_LOCALE_CHANGED.equalsIgnoreCase(intent.getAction())) {
             // flush cache
             BaseApplication.getInstance().cancelAllAndClearImages();
-            // Rebuilds request headers after the cache flush. It passes the user's token, or null
-            // when there is no user or the token is empty.
+            // Rebuilds request headers after the cache flush. It passes the user's system ref key, or null
+            // when there is no user or the key is empty.
             ApiRequestUtils.initHeader(LoginManager.getInstance().getUserInfo() != null
-                    && !TextUtils.isEmpty(LoginManager.getInstance().getUserInfo().getToken())
-                    ? LoginManager.getInstance().getUserInfo().getToken() : null);
+                    && !TextUtils.isEmpty(LoginManager.getInstance().getUserInfo().getSystemRefKey())
+                    ? LoginManager.getInstance().getUserInfo().getSystemRefKey() : null);
         }
     }
 }

@@ -66,9 +66,9 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
             loading = 0;
             if (response instanceof PostList) {
                 PostList list = (PostList) response;
-                if (list.getPosts() != null) {
+                if (list.getItems() != null) {
                     cachePosts(list);
-                    items.addAll(list.getPosts());
+                    items.addAll(list.getItems());
                     appendAds();
                     // When a row is centered, playback stops first and the count is refreshed in
                     // the callback.
@@ -196,7 +196,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
                 adapter.notifyItemChanged(index + getHeaderCount());
             } else {
                 // A post that is not in the list is passed to the adapter, and row 0 is redrawn.
-                viewFactory.onPostUpdated(post);
+                viewFactory.setActivePost(post);
                 adapter.notifyItemChanged(0);
             }
         }
@@ -294,9 +294,9 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
                 return;
             // Only pages fresh from the network update FollowManager, and cached pages are
             // skipped. Any exception is printed and swallowed.
-            if (!ret.isFromCache()) {
-                if (ret.getPosts() != null) {
-                    FollowManager.getInstance().updatePosts(ret.getPosts());
+            if (!ret.isCached()) {
+                if (ret.getItems() != null) {
+                    FollowManager.getInstance().updateLikes(ret.getItems());
                 }
             }
         } catch (Exception e) {
@@ -387,6 +387,16 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
     }
 
     protected void onLoadMore() {
+    }
+
+    /** Hooks for subclasses: rebind one row, stop inline playback, react to a changed row. */
+    public void refreshItem(int position) {
+    }
+
+    public void stopPlayback() {
+    }
+
+    public void onItemChanged(int position) {
     }
 
     public int getStickyPosition() {

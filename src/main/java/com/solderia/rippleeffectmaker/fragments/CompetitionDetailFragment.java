@@ -282,7 +282,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
         switch (view.getId()) {
             case R.id.tvPostStory: {
                 AnalyticsManager.getInstance().trackScreen("Post Story", getScreenCategory());
-                activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
+                activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo userInfo) {
                         // The check repeats inside the login callback, so nothing is stored and no
@@ -292,7 +292,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
                             // The competition is put on the application before the dialog opens,
                             // so it is already set when the dialog shows.
                             MainApplication.getInstance().setCompetition(competition);
-                            activity.showUpgradeDialog();
+                            activity2.showUpgradeDialog();
                         }
                     }
                 }, Constants.LoginIntentType.COMPETITION_PARTICIPATE);
@@ -363,6 +363,11 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
     @Override
     public void stopPlayback() {
         viewFactory.stopPlayback();
+    }
+
+    @Override
+    public boolean isCompetitionMode() {
+        return true;
     }
 
     @Override

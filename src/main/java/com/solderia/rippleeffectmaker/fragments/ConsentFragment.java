@@ -133,7 +133,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
 
     @Override
     public void refreshData() {
-        pushFragment(new ActionBarGeneric(activity2, activity2.getString(R.string.user_settings)));
+        attachActionBar(new ActionBarGeneric(activity2, activity2.getString(R.string.user_settings)));
     }
 
     /**
@@ -263,11 +263,11 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
      * user taps again to retry.
      */
     private void requestPersonalData() {
-        activity2.showProgressDialog(true, activity2.getString(R.string.string_processing));
+        activity2.showProgress(true, activity2.getString(R.string.string_processing));
         FeedParams feedParams = new FeedParams("https://backend.example/andor-login-1.0/gdpr/userInfo", PersonalDataResponse.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                activity2.hideProgressDialog();
+                activity2.hideProgress();
                 final PersonalDataResponse personalDataResponse = (PersonalDataResponse) response;
                 // The progress dialog is hidden before this check, so a null response just ends
                 // with no dialog.
@@ -318,8 +318,8 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             public void onErrorResponse(VolleyError error) {
                 // Guards against the callback arriving after the fragment has lost its activity.
                 if (activity2 != null) {
-                    activity2.hideProgressDialog();
-                    activity2.showToast(R.string.something_went_wrong);
+                    activity2.hideProgress();
+                    activity2.showErrorResource(R.string.something_went_wrong);
                 }
             }
         });
@@ -329,7 +329,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
     }
 
     private void requestAccountDeletion() {
-        activity2.showProgressDialog(true, activity2.getString(R.string.string_processing));
+        activity2.showProgress(true, activity2.getString(R.string.string_processing));
         // Success means a non-empty description. Any other response is ignored.
         FeedParams feedParams = new FeedParams("https://backend.example/andor-login-1.0/gdpr/deleteAccount", Base.class, new Response.Listener<Object>() {
             @Override
@@ -357,8 +357,8 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (activity2 != null) {
-                    activity2.hideProgressDialog();
-                    activity2.showToast(R.string.something_went_wrong);
+                    activity2.hideProgress();
+                    activity2.showErrorResource(R.string.something_went_wrong);
                 }
             }
         });
@@ -422,7 +422,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 if (AppUtils.isNetworkConnected()) {
                     requestPersonalData();
                 } else {
-                    activity2.showNoInternetMessage();
+                    activity2.showNetworkError();
                 }
                 break;
             }
@@ -430,7 +430,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 if (AppUtils.isNetworkConnected()) {
                     showDeleteAccountDialog();
                 } else {
-                    activity2.showNoInternetMessage();
+                    activity2.showNetworkError();
                 }
                 break;
             }
@@ -450,7 +450,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                activity2.showProgressDialog(true, activity2.getString(R.string.string_processing));
+                activity2.showProgress(true, activity2.getString(R.string.string_processing));
             }
         }
 
@@ -472,7 +472,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             // The progress dialog is touched only if the activity is still alive. Logout, the
             // settings writes and the restart run regardless.
             if (AppUtils.isActivityAlive(activity2)) {
-                activity2.hideProgressDialog();
+                activity2.hideProgress();
             }
             LoginManager.getInstance().logout();
             // These keys must match wherever the consent state is read.

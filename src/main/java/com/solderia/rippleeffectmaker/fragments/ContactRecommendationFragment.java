@@ -41,7 +41,7 @@ import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.view.ErrorStateView;
-import com.solderia.rippleeffectmaker.view.lists.PostFeedAdapter;
+import com.solderia.rippleeffectmaker.view.lists.LoadMoreHolder;
 import com.obbenor.recyclerview.SwipeRefreshRecyclerView;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         // other type returns null.
         switch (viewType) {
             case 0:
-                UserSearchFragment.HeaderViewHolder headerViewHolder = new UserSearchFragment.HeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_textview_15, null));
+                HeaderListFragment.HeaderViewHolder headerViewHolder = new HeaderListFragment.HeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_textview_15, null));
                 viewHolder = headerViewHolder;
                 FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
 
@@ -202,7 +202,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 break;
 
             case 2:
-                viewHolder = new PostFeedAdapter.LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
+                viewHolder = new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
                 break;
         }
         return viewHolder;
@@ -236,7 +236,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                             // the tap does nothing.
                             if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
                                 activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
-                                FollowManager.getInstance().follow(new Response.Listener() {
+                                FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object o) {
                                         activity2.hideProgress();
@@ -323,7 +323,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
             if (o instanceof ContactTags) {
                 ContactTags contactTags = (ContactTags) o;
                 description = contactTags.getDescription();
-                items = contactTags.getItems();
+                items = (ArrayList<Tags.Tag>) contactTags.getItems();
             } else {
                 Tags response = (Tags) o;
                 description = response.getDescription();

@@ -30,4 +30,7 @@ public abstract class DeferredLoadFragment extends BaseFeedFragment {
     protected void onDeferredShow() {
 
     }
+
+    protected void onDeferredHide() {
+    }
 }

@@ -74,7 +74,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
     }
 
     private void loadStickers() {
-        FollowManager.getInstance().fetchDownloads(this, this);
+        FollowManager.getInstance().loadStickerList(this, this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
 
                 // a null entry means the downloaded list is not usable
                 boolean checkAllFree = false;
-                for (Base b : items) {
+                for (Object b : items) {
                     if (b == null) {
                         checkAllFree = true;
                         break;
@@ -98,7 +98,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
                 // One null entry discards the whole list: FollowManager's downloads are reset and
                 // the code falls through to the header-only state.
                 if (checkAllFree) {
-                    FollowManager.getInstance().resetDownloads();
+                    FollowManager.getInstance().clearStickers();
                     items = null;
                 } else {
                     // With real items there is no header row, so adapter positions map directly
@@ -123,7 +123,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -192,13 +192,13 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onTabSelected2(int position) {
         if (adapter != null)
             adapter.notifyItemChanged(position);
     }
 
     @Override
-    public void onItemRemoved(int position) {
+    public void onPageSelected2(int position) {
         if (adapter != null) {
             // Removing the last item switches to the header-only state instead of animating a
             // removal.
@@ -213,7 +213,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
     }
 
     @Override
-    public void onDataSetChanged() {
+    public void onPrepare() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -239,7 +239,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
             PurchaseManager.getInstance().fetchProducts(activity2, productIds, null, new PurchaseManager.Callback() {
                 @Override
                 public void onComplete() {
-                    onDataSetChanged();
+                    onPrepare();
                 }
             });
 

@@ -63,6 +63,7 @@ import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.util.Holders.ActiveHolder;
 import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
+import com.solderia.rippleeffectmaker.util.ValueHolders;
 
 import java.io.FileNotFoundException;
 import java.text.ParseException;
@@ -172,7 +173,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             }
         }
 
-        activity2.loadProfileImage(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
+        activity2.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                              boolean isFirstResource) {
@@ -220,7 +221,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      * JELLY_BEAN_MR1 nothing changes.
      */
     public void setHeaderBitmap(final Bitmap profileBitmap) {
-        if (MainApplication.getInstance().getBlurredHeader() != null) {
+        if (MainApplication.getInstance().getFourthBitmap() != null) {
             clearLoggedInViews();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -229,7 +230,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            MainApplication.getInstance().setBlurredHeader(BlurUtils.stackBlur(profileBitmap));
+                            MainApplication.getInstance().setFourthBitmap(BlurUtils.stackBlur(profileBitmap));
                             // The posted runnable reads the cache again on the main thread, so it
                             // shows whatever blur the cache holds at that moment.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -249,8 +250,8 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
     private void clearLoggedInViews() {
         // Falls back to plain white when no blurred header is cached.
-        if (MainApplication.getInstance().getBlurredHeader() != null) {
-            headerImage.setImageBitmap(MainApplication.getInstance().getBlurredHeader());
+        if (MainApplication.getInstance().getFourthBitmap() != null) {
+            headerImage.setImageBitmap(MainApplication.getInstance().getFourthBitmap());
         } else {
             headerImage.setImageDrawable(new ColorDrawable(Color.WHITE));
         }
@@ -268,28 +269,28 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 // date. The date is checked only when the field is non-empty.
                 Editable name = nameField.getText();
                 if (TextUtils.isEmpty(name)) {
-                    activity2.showMessage(activity2.getResources().getString(R.string.error_name_blank));
+                    activity2.showErrorMessage(activity2.getResources().getString(R.string.error_name_blank));
                     return;
                 }
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.toString().trim())) {
-                    activity2.showMessageRes(R.string.NAME_NOT_BLANK);
+                    activity2.showErrorResource(R.string.NAME_NOT_BLANK);
                     return;
                 }
                 if (!ApiRequestUtils.isValidLength(name.toString())) {
-                    activity2.showMessageRes(R.string.FULLNAME_VALID);
+                    activity2.showErrorResource(R.string.FULLNAME_VALID);
                     return;
                 }
                 if (dobField != null && dobField.getText() != null && !TextUtils.isEmpty(dobField.getText()) && !AppUtils.isLegacyDate(dobField.getText().toString().trim())) {
-                    activity2.showMessage(activity2.getString(R.string.VALID_DATE_OF_BIRTH));
+                    activity2.showErrorMessage(activity2.getString(R.string.VALID_DATE_OF_BIRTH));
                     return;
                 }
 
                 // Progress is shown only when a request will actually be sent. handleEditResponse
                 // or showError hides it again.
                 if (AppUtils.isNetworkConnected()) {
-                    activity2.showProgress(true);
+                    activity2.showDefaultProgress(true);
                 } else {
-                    activity2.showNoInternet();
+                    activity2.showNetworkError();
                     return;
                 }
 
@@ -386,7 +387,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
     }
 
     private void verifyPhone(String loginResponse) {
-        activity2.showProgress(true);
+        activity2.showDefaultProgress(true);
         try {
             JSONObject phoneVerification = new JSONObject(loginResponse);
             String systemRefKey = LoginManager.getInstance().getUserInfo().getSystemRefKey();
@@ -419,7 +420,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
     }
 
     private void verifyEmail(String loginResponse) {
-        activity2.showProgress(true);
+        activity2.showDefaultProgress(true);
         try {
             JSONObject phoneVerification = new JSONObject(loginResponse);
             String systemRefKey = LoginManager.getInstance().getUserInfo().getSystemRefKey();
@@ -452,12 +453,13 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
         // The cast assumes the update calls deliver an EditResponse. Any other type throws
         // ClassCastException here.
         EditResponse editResponse = (EditResponse) data;
-        activity2.showMessage(editResponse.getDescription());
+        activity2.showErrorMessage(editResponse.getDescription());
         // Success requires status 2000 and a returned user. Only then is the user stored,
         // refreshed and the screen closed. The description is shown in every case.
         if (editResponse.getStatusCode() == 2000 && editResponse.getUser() != null) {
             LoginManager.getInstance().setUser(editResponse.getUser());
-            activity2.refreshUser();
+            // The profile screen reloads on this event (ProfileFragment.onProfileEdited).
+            EventBusHelper.getInstance().postSticky(new ValueHolders.StringHolder(editResponse.getUser().getSystemRefKey()));
             hideKeyboardAndGoBack(rootView7);
         }
         if (currentLoginFlow != null) {
@@ -536,8 +538,10 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
         // Success requires status 2000 and a non-empty URL. On every failure path, including a
         // failed image load, the progress indicator is hidden.
         if (updateProfilePic.getStatusCode() == 2000 && !TextUtils.isEmpty(profilePicUrl)) {
+            // LoginManager stores the URL as the user's picture; reload from that stored user.
             LoginManager.getInstance().setLoginToken(profilePicUrl);
-            activity2.loadProfileImage(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
+            user = LoginManager.getInstance().getUserInfo().getUser();
+            activity2.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
@@ -567,7 +571,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             });
         } else {
             activity2.hideProgress();
-            activity2.showMessage(updateProfilePic.getDescription());
+            activity2.showErrorMessage(updateProfilePic.getDescription());
         }
     }
 
@@ -584,21 +588,21 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     // both sources are scaled alike.
                     originalBitmap = BitmapUtils.scaleToPixelBudget(originalBitmap, 230400);
                     if (originalBitmap != null) {
-                        activity2.setImage(photoView, originalBitmap);
+                        activity2.loadBitmap(photoView, originalBitmap);
                         // Clearing the cached blur first makes setHeaderBitmap compute a new blur
                         // from this image instead of reusing the old header.
-                        MainApplication.getInstance().setBlurredHeader(null);
+                        MainApplication.getInstance().setFourthBitmap(null);
 
                         setHeaderBitmap(originalBitmap);
 
                         AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", originalBitmap, EditProfileFragment.this, EditProfileFragment.this);
-                        activity2.showProgressDialog(true, activity2.getResources().getString(R.string.uploading));
+                        activity2.showProgress(true, activity2.getResources().getString(R.string.uploading));
                     } else {
-                        activity2.showMessageRes(R.string.image_corrupted);
+                        activity2.showErrorResource(R.string.image_corrupted);
                     }
                 } catch (FileNotFoundException exception) {
                     exception.printStackTrace();
-                    activity2.showMessageRes(R.string.image_corrupted);
+                    activity2.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
@@ -607,13 +611,13 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
         public void onBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 bitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
-                activity2.setImage(photoView, bitmap);
-                MainApplication.getInstance().setBlurredHeader(null);
+                activity2.loadBitmap(photoView, bitmap);
+                MainApplication.getInstance().setFourthBitmap(null);
                 setHeaderBitmap(bitmap);
                 AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", bitmap, EditProfileFragment.this, EditProfileFragment.this);
-                activity2.showProgressDialog(true, activity2.getResources().getString(R.string.uploading));
+                activity2.showProgress(true, activity2.getResources().getString(R.string.uploading));
             } else {
-                activity2.showMessageRes(R.string.image_corrupted);
+                activity2.showErrorResource(R.string.image_corrupted);
             }
         }
     };
@@ -623,7 +627,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      */
     private void showError(String message) {
         activity2.hideProgress();
-        activity2.showMessage(message);
+        activity2.showErrorMessage(message);
         if (currentLoginFlow != null) {
             currentLoginFlow.clear();
         }
@@ -654,12 +658,12 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void storagePermissionChanged(ActiveHolder data) {
-        activity2.pickFromGallery(imagePickerCallback);
+        activity2.pickImage(imagePickerCallback);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraPermisisonChanged(FlagHolder data) {
-        activity2.captureFromCamera(imagePickerCallback);
+        activity2.captureImage(imagePickerCallback);
     }
 
     @Override

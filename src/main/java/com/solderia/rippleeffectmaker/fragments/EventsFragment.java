@@ -247,7 +247,7 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
     }
 
     @Override
-    public void scrollToTop() {
+    public void initViews() {
         if (recyclerView != null) {
             recyclerView.scrollToTop();
         }
@@ -258,7 +258,7 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
     }
 
     @Override
-    public void onRetry() {
+    public void onRetry2() {
         progressBar.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
         emptyContainer.removeAllViews();

@@ -55,7 +55,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
             errorContainer = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
             loadingBar.setVisibility(View.VISIBLE);
             viewFactory = new PostFeedAdapter(activity2, this);
-            adContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
+            loggedInContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
 
         } else {
             if (rootView.getParent() != null) {
@@ -231,7 +231,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
     }
 
     @Override
-    public void scrollToTop() {
+    public void initViews() {
         if(recyclerView != null) recyclerView.scrollToTop();
     }
 

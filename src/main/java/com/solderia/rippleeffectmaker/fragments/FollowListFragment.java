@@ -42,7 +42,7 @@ import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.util.ValueHolders.StringHolder;
 import com.solderia.rippleeffectmaker.view.SyncingView;
-import com.solderia.rippleeffectmaker.view.lists.PostFeedAdapter;
+import com.solderia.rippleeffectmaker.view.lists.LoadMoreHolder;
 import com.obbenor.recyclerview.SwipeRefreshRecyclerView;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         @Override
         public void onErrorResponse(VolleyError error) {
             showRefreshing(false);
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
@@ -99,7 +99,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     public Response.Listener actionListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             Base baseResponse = (Base) response;
             if (baseResponse.getStatusCode() != 2000) {
                 Toast.makeText(activity2, baseResponse.getDescription(), Toast.LENGTH_SHORT).show();
@@ -148,12 +148,12 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         Bundle bundle = getArguments();
         listType = bundle.getInt("param");
         profileUser = (User) bundle.getSerializable("USER");
-        currentUserId = LoginManager.getInstance().getUserInfo().getUserId();
+        currentUserId = LoginManager.getInstance().getUserInfo().getSystemRefKey();
 
         // A missing user, or one whose id matches the logged-in id ignoring case, means the list
         // is the viewer's own. The viewer's own User then replaces the argument. Once set,
         // ownProfile is never reset to false.
-        if (profileUser == null || currentUserId.equalsIgnoreCase(profileUser.getUserId())) {
+        if (profileUser == null || currentUserId.equalsIgnoreCase(profileUser.getSystemRefKey())) {
             ownProfile = true;
             profileUser = LoginManager.getInstance().getUserInfo().getUser();
         }
@@ -164,20 +164,20 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
             title = activity2.getResources().getString(R.string.followers);
 
             if (ownProfile) {
-                LightxCommunity.getOwnFollowers(previousId, profileUser.getUserId(), this, this, isRefresh);
+                LightxCommunity.fetchFollowers(previousId, profileUser.getSystemRefKey(), this, this, isRefresh);
 
             } else {
-                LightxCommunity.getFollowers(previousId, LoginManager.getInstance().getUserInfo().getUserId(), profileUser.getUserId(), this, this, isRefresh);
+                LightxCommunity.fetchUserFollowers(previousId, LoginManager.getInstance().getUserInfo().getSystemRefKey(), profileUser.getSystemRefKey(), this, this, isRefresh);
 
             }
         } else if (listType == R.id.followingView) {
             title = activity2.getResources().getString(R.string.following);
 
             if (ownProfile) {
-                LightxCommunity.getOwnFollowing(previousId, profileUser.getUserId(), this, this, isRefresh);
+                LightxCommunity.fetchFollowing(previousId, profileUser.getSystemRefKey(), this, this, isRefresh);
 
             } else {
-                LightxCommunity.getFollowing(previousId, LoginManager.getInstance().getUserInfo().getUserId(), profileUser.getUserId(), this, this, isRefresh);
+                LightxCommunity.fetchUserFollowing(previousId, LoginManager.getInstance().getUserInfo().getSystemRefKey(), profileUser.getSystemRefKey(), this, this, isRefresh);
 
             }
         }
@@ -198,11 +198,11 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
             // pendingCount. For example, with 2 pending requests, position 5 reads users[3].
             User user = users.get(position - pendingCount);
             UserViewHolder userViewHolder = (UserViewHolder) holder;
-            loadAvatar(userViewHolder.avatar, user.getUserName(), user.getProfileImageUrl());
+            loadAvatar(userViewHolder.avatar, user.getUsername(), user.getThumbnailUrl());
             userViewHolder.itemView.setTag(user);
             userViewHolder.itemView.setOnClickListener(this);
-            userViewHolder.userNameText.setText(user.getUserName());
-            userViewHolder.nameText.setText(user.getName());
+            userViewHolder.userNameText.setText(user.getUsername());
+            userViewHolder.nameText.setText(user.getDisplayName());
             userViewHolder.followButton.setTag(user);
             // The follow button stays hidden in the viewer's own following list, on the viewer's
             // own row, and for users already followed (ACCEPT). Otherwise it shows the current
@@ -210,14 +210,14 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
             if (ownProfile && listType == R.id.followingView) {
                 userViewHolder.followButton.setVisibility(View.GONE);
             } else {
-                if (!user.getUserId().equals(currentUserId)) {
-                    int status = user.getFollowStatus();
+                if (!user.getSystemRefKey().equals(currentUserId)) {
+                    int status = user.getFollowStatusValue();
 
                     if (status != LightxCommunity.STATUS.ACCEPT.ordinal()) {
                         userViewHolder.followButton.setVisibility(View.VISIBLE);
-                        userViewHolder.followButton.setText(LightxCommunity.getStatusText(status));
-                        userViewHolder.followButton.setBackgroundResource(LightxCommunity.getStatusBackground(status));
-                        userViewHolder.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getStatusTextColor(status)));
+                        userViewHolder.followButton.setText(LightxCommunity.getFollowStatusText(status));
+                        userViewHolder.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(status));
+                        userViewHolder.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
                         userViewHolder.followButton.setOnClickListener(this);
                     } else {
                         userViewHolder.followButton.setVisibility(View.GONE);
@@ -230,12 +230,12 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         } else if (holder instanceof ApproveViewHolder) {
             User user = pendingRequests.get(position);
             ApproveViewHolder approveViewHolder = (ApproveViewHolder) holder;
-            loadAvatar(approveViewHolder.avatar, user.getUserName(), user.getProfileImageUrl());
+            loadAvatar(approveViewHolder.avatar, user.getUsername(), user.getThumbnailUrl());
             approveViewHolder.avatar.setOnClickListener(this);
-            if (!TextUtils.isEmpty(user.getName()))
-                approveViewHolder.nameText.setText(user.getName());
+            if (!TextUtils.isEmpty(user.getDisplayName()))
+                approveViewHolder.nameText.setText(user.getDisplayName());
             else
-                approveViewHolder.nameText.setText(user.getUserName());
+                approveViewHolder.nameText.setText(user.getUsername());
 
             approveViewHolder.approveButton.setTag(user);
             approveViewHolder.rejectButton.setTag(user);
@@ -248,7 +248,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     }
 
     private void loadAvatar(ImageView view, String label, String url) {
-        activity2.loadProfileImage(view, label, url, new RequestListener<Drawable>() {
+        activity2.loadAvatarWithListener(view, label, url, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Both callbacks return false, so Glide still delivers the result or failure to
@@ -274,7 +274,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         } else if (viewType == 1) {
             return new ApproveViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_approve_request, null));
         } else if (viewType == 2) {
-            return new PostFeedAdapter.LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
+            return new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
         }
 
         return null;
@@ -305,59 +305,59 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                 activity2.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo user2) {
-                        final int status = user.getFollowStatus();
+                        final int status = user.getFollowStatusValue();
 
                         // The action depends on the current follow status. A status that can be
                         // followed sends a follow request straight away. Requested, following and
                         // blocked each ask for confirmation first.
-                        if (LightxCommunity.canFollow(status)) {
-                            activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                            FollowManager.getInstance().followUser(new FollowActionListener(user, LightxCommunity.STATUS.FOLLOW), actionErrorListener, user.getUserId());
+                        if (LightxCommunity.isNeutralStatus(status)) {
+                            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                            FollowManager.getInstance().followUser(new FollowActionListener(user, LightxCommunity.STATUS.FOLLOW), actionErrorListener, user.getSystemRefKey());
                         } else if (status == LightxCommunity.STATUS.REQUEST.ordinal()) {
 
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.message_cancel_follow_request)).setPositiveText(activity2.getResources().getString(R.string.cancel_request)).setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.message_cancel_follow_request)).setOkText(activity2.getResources().getString(R.string.cancel_request)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                                    LightxCommunity.cancelFollowRequest(actionListener, actionErrorListener, user.getUserId());
+                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    LightxCommunity.sendUnrequestFollow(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
                         } else if (status == LightxCommunity.STATUS.ACCEPT.ordinal()) {
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unfollow) + " " + user.getUserName() + "?").setPositiveText(activity2.getResources().getString(R.string.unfollow)).setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unfollow) + " " + user.getUsername() + "?").setOkText(activity2.getResources().getString(R.string.unfollow)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                                    FollowManager.getInstance().unfollowUser(actionListener, actionErrorListener, user.getUserId());
+                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    FollowManager.getInstance().unfollowUser(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
                         } else if (status == LightxCommunity.STATUS.BLOCK.ordinal()) {
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unblock) + " " + user.getUserName() + "?").setPositiveText(activity2.getResources().getString(R.string.unblock)).setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unblock) + " " + user.getUsername() + "?").setOkText(activity2.getResources().getString(R.string.unblock)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                                    LightxCommunity.unblockUser(actionListener, actionErrorListener, user.getUserId());
+                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    LightxCommunity.sendUnblockRequest(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
                         }
                     }
                 });
             } else {
-                activity2.showToast(R.string.NETWORK_ERROR_MESSAGE);
+                activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
             }
 
         } else if (id == R.id.tvApprove) {
-            activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-            LightxCommunity.approveFollowRequest(new FollowActionListener(user, LightxCommunity.STATUS.APPROVE), actionErrorListener, user.getUserId());
+            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+            LightxCommunity.sendAcceptFollow(new FollowActionListener(user, LightxCommunity.STATUS.APPROVE), actionErrorListener, user.getSystemRefKey());
         } else if (id == R.id.tvReject) {
-            activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-            LightxCommunity.rejectFollowRequest(new FollowActionListener(user, LightxCommunity.STATUS.REJECT), actionErrorListener, user.getUserId());
+            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+            LightxCommunity.sendRejectFollow(new FollowActionListener(user, LightxCommunity.STATUS.REJECT), actionErrorListener, user.getSystemRefKey());
         } else {
 
             ProfileFragment profileFragment = new ProfileFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("USER", user);
             profileFragment.setArguments(bundle);
-            activity2.openFragment(profileFragment);
+            activity2.attachFragment(profileFragment);
         }
     }
 
@@ -482,7 +482,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         String profileID = holder.getText();
 
         // Reloads only when the edited profile is the one this own-profile list belongs to.
-        if (ownProfile && !TextUtils.isEmpty(profileID) && profileID.equals(profileUser.getUserId())) {
+        if (ownProfile && !TextUtils.isEmpty(profileID) && profileID.equals(profileUser.getSystemRefKey())) {
             lastProfileEdit = holder;
             loadUsers(true, 0l);
         }
@@ -522,7 +522,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
 
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             FollowResponse followResponse = (FollowResponse) response;
             if (followResponse.getStatusCode() == 2000) {
                 if (action == LightxCommunity.STATUS.REJECT) {
@@ -531,6 +531,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                     int position = pendingRequests.indexOf(user);
                     pendingRequests.remove(user);
                     pendingCount = pendingRequests.size();
+                    userAdapter.setCount(getItemCount());
                     userAdapter.notifyItemRemoved(position);
 
                 } else if (action == LightxCommunity.STATUS.APPROVE) {
@@ -554,7 +555,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                 }
 
             } else {
-                activity2.showMessage(followResponse.getDescription());
+                activity2.showErrorMessage(followResponse.getDescription());
             }
 
         }
@@ -592,7 +593,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     public long clearLoggedInViews() {
         if (users != null) {
             User user = users.get(users.size() - 1);
-            return user.getSequenceId();
+            return user.getTimestamp();
         }
 
         return 0l;
@@ -605,18 +606,18 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     private void fetchMoreUsers(boolean isRefresh, long previousId) {
         if (listType == R.id.followersView) {
             if (ownProfile) {
-                LightxCommunity.getOwnFollowers(previousId, profileUser.getUserId(), loadMoreListener, loadMoreErrorListener, isRefresh);
+                LightxCommunity.fetchFollowers(previousId, profileUser.getSystemRefKey(), loadMoreListener, loadMoreErrorListener, isRefresh);
 
             } else {
-                LightxCommunity.getFollowers(previousId, LoginManager.getInstance().getUserInfo().getUserId(), profileUser.getUserId(), loadMoreListener, loadMoreErrorListener, isRefresh);
+                LightxCommunity.fetchUserFollowers(previousId, LoginManager.getInstance().getUserInfo().getSystemRefKey(), profileUser.getSystemRefKey(), loadMoreListener, loadMoreErrorListener, isRefresh);
 
             }
         } else if (listType == R.id.followingView) {
             if (ownProfile) {
-                LightxCommunity.getOwnFollowing(previousId, profileUser.getUserId(), loadMoreListener, loadMoreErrorListener, isRefresh);
+                LightxCommunity.fetchFollowing(previousId, profileUser.getSystemRefKey(), loadMoreListener, loadMoreErrorListener, isRefresh);
 
             } else {
-                LightxCommunity.getFollowing(previousId, LoginManager.getInstance().getUserInfo().getUserId(), profileUser.getUserId(), loadMoreListener, loadMoreErrorListener, isRefresh);
+                LightxCommunity.fetchUserFollowing(previousId, LoginManager.getInstance().getUserInfo().getSystemRefKey(), profileUser.getSystemRefKey(), loadMoreListener, loadMoreErrorListener, isRefresh);
 
             }
         }

@@ -182,7 +182,7 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
 
                     OpenCVMotionFilter motionFilter = new OpenCVMotionFilter();
                     motionFilter.setMetadata(post.getMetadata());
-                    RippleSessionManager.getInstance().startProcessingBitmaps(image, bitmap, videoView, motionFilter);
+                    RippleSessionManager.getInstance().startMotion(image, bitmap, videoView, motionFilter);
                 }
             }, 100);
         }
@@ -274,9 +274,9 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
                         playLikeAnimation(likeAnimView);
                         return ;
                     }
-                    // The count moves by what FollowManager reports after caching the post: up 1
-                    // if liked, otherwise down 1, never below 0.
-                    FollowManager.getInstance().cachePost(post);
+                    // The count moves by what FollowManager reports after the toggle: up 1 if
+                    // liked, otherwise down 1, never below 0.
+                    FollowManager.getInstance().toggleLike(post);
                     if (FollowManager.getInstance().isLiked(post)) {
                         likeCount++;
                     } else if (likeCount > 0) {

@@ -42,7 +42,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		if (rootView == null) {
-			rootView = layoutInflater.inflate(R.layout.fragment_feed, container, false);
+			rootView = this.inflater.inflate(R.layout.fragment_feed, container, false);
 			hashtag = getArguments().getString("param");
 			feedId = getArguments().getString("param1");
 			recyclerView = (SwipeRefreshRecyclerView) rootView.findViewById(R.id.recyclerView);
@@ -71,7 +71,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		Object clickTarget = v.getTag();
 		// Only taps on views tagged with a Post open a detail. Other tags are ignored.
 		if (clickTarget instanceof Post) {
-			activity2.openPostDetail((Post) clickTarget);
+			activity2.openPost((Post) clickTarget);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		// The list is assigned inside the test, so any PostList reply replaces items, even with
 		// null or an empty list. A non-PostList reply, null posts or zero posts all take the error
 		// path.
-		if (!(response instanceof PostList && (items = ((PostList) response).getPosts())!= null && items.size()>0)) {
+		if (!(response instanceof PostList && (items = ((PostList) response).getItems())!= null && items.size()>0)) {
 			hideLoading();
 			adapter.setCountAndRefresh(getItemCount());
 			adIndices = new ArrayList<>();
@@ -263,10 +263,10 @@ public class HashtagFeedFragment extends BaseFeedFragment
     @Override
     protected void onLoadMore() {
         if (TextUtils.isEmpty(feedId)) {
-            LightxCommunity.searchPosts(hashtag.replace("#", ""), getLastPostId(), responseListener, errorListener, hasNextPage);
+            LightxCommunity.searchPosts(hashtag.replace("#", ""), getLastPostId(), loadMoreListener, loadMoreErrorListener, hasNextPage);
 
         } else {
-            LightxCommunity.fetchPostList(feedId, responseListener, errorListener, hasNextPage);
+            LightxCommunity.fetchPostList(feedId, loadMoreListener, loadMoreErrorListener, hasNextPage);
         }
     }
 }

@@ -207,14 +207,14 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
     }
 
     private void showCoachmark() {
-        if(!MainApplication.getInstance().premium){
-            if(activity.getCurrentFragment() instanceof StoryzHomeFragment){
+        if(!MainApplication.getInstance().isPremium){
+            if(activity2.getCurrentFragment() instanceof StoryzHomeFragment){
                 // Show the bottom bar coachmark at most twice.
                 int count = AppSettings.getInt(activity, "PREF_HOME_BOTTOMBAR_COACHMARK", 0);
                 // Shown for counts 0 and 1. The stored counter is then incremented, so a third
                 // call shows nothing.
                 if(count < 2) {
-                    activity.showCoachmarks(((StoryzActivity)activity).getBottomNavigation(),((StoryzActivity)activity).getAddButton(), count);
+                    activity2.showCoachmarks(((StoryzActivity)activity).getBottomNavigation(),((StoryzActivity)activity).getAddButton(), count);
                     count++;
                     AppSettings.putInt(activity, "PREF_HOME_BOTTOMBAR_COACHMARK", count);
                 }
@@ -309,14 +309,14 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
     }
 
     @Override
-    public void scrollToTop() {
+    public void initViews() {
         if (recyclerView != null) {
             recyclerView.scrollToTop();
         }
     }
 
     @Override
-    public void onRetry() {
+    public void onRetry2() {
         // Dropping the stored error view keeps showEmptyState from showing the previous error
         // while the retry is loading.
         errorView = null;
@@ -334,6 +334,15 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
         if (visible) {
             viewFactory.stopPlayback();
         }
+    }
+
+    /** The story-of-the-day list (row 0, bound by the adapter): only its like states are kept. */
+    public void appendPosts(PostList list) {
+        cachePosts(list);
+    }
+
+    public int getStartIndex() {
+        return startIndex;
     }
 
     public void clearEmptyState() {

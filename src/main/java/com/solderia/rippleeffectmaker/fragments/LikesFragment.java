@@ -36,7 +36,7 @@ import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.view.ErrorStateView;
-import com.solderia.rippleeffectmaker.view.lists.PostFeedAdapter;
+import com.solderia.rippleeffectmaker.view.lists.LoadMoreHolder;
 import com.obbenor.recyclerview.SwipeRefreshRecyclerView;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
 
     private void loadLikes() {
         // Always asks for the first page (cursor 0). onResponse then replaces the whole list.
-        LightxCommunity.getLikes(itemId, 0, this, this, isRefreshing);
+        LightxCommunity.fetchLikes(itemId, 0, this, this, isRefreshing);
     }
 
     @Override
@@ -128,14 +128,14 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
 
             userHolder1.userNameText.setText(tag.getUsername());
             userHolder1.nameText.setText(tag.getName());
-            activity2.loadProfileImage(userHolder1.avatar, tag.getUsername(), tag.getProfilePicUrl());
+            activity2.loadAvatarWithInitials(userHolder1.avatar, tag.getUsername(), tag.getProfilePicUrl());
 
             userHolder1.itemView.setTag(tag);
             userHolder1.itemView.setOnClickListener(this);
             userHolder1.followButton.setTag(tag);
 
             //hide button for self user
-            if (LoginManager.getInstance().isLoggedIn() && tag.getDisplayId().equals(LoginManager.getInstance().getUserInfo().getUserId())) {
+            if (LoginManager.getInstance().isLoggedIn() && tag.getDisplayId().equals(LoginManager.getInstance().getUserInfo().getSystemRefKey())) {
                 userHolder1.followButton.setVisibility(View.GONE);
                 return;
             }
@@ -147,9 +147,9 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             } else {
                 userHolder1.followButton.setVisibility(View.VISIBLE);
 
-                userHolder1.followButton.setText(LightxCommunity.getStatusText(followStatus));
-                userHolder1.followButton.setBackgroundResource(LightxCommunity.getStatusBackground(followStatus));
-                userHolder1.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getStatusTextColor(followStatus)));
+                userHolder1.followButton.setText(LightxCommunity.getFollowStatusText(followStatus));
+                userHolder1.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(followStatus));
+                userHolder1.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
                 userHolder1.followButton.setOnClickListener(this);
             }
         }
@@ -162,7 +162,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             case 0:
                 return new LikesFragment.UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
             case 1:
-                return new PostFeedAdapter.LoadMoreHolder(inflater.inflate(R.layout.layout_load_more,
+                return new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more,
                     parent, false));
         }
         return null;
@@ -193,12 +193,12 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
                     activity2.requireLogin(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(UserInfo user1) {
-                            if (LightxCommunity.isFollowActionAllowed(user.getLocalUserId())) {
-                                activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                                FollowManager.getInstance().toggleFollow(new Response.Listener() {
+                            if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
+                                activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object object) {
-                                        activity2.hideProgressDialog();
+                                        activity2.hideProgress();
                                         FollowResponse followResponse = (FollowResponse) object;
                                         // Only status 2000 counts as success. Any other code shows
                                         // the server's description instead.
@@ -403,7 +403,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     }
 
     private void loadMore() {
-        LightxCommunity.getLikes(itemId,getLastItemId(),loadMoreListener, loadMoreErrorListener, isRefreshing);
+        LightxCommunity.fetchLikes(itemId,getLastItemId(),loadMoreListener, loadMoreErrorListener, isRefreshing);
 
     }
 
@@ -413,7 +413,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2, activity2.getResources().
                 getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }

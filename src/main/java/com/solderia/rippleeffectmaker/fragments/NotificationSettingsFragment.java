@@ -40,9 +40,9 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
 
             // The initial switch states come from the stored user info, which must be present when
             // this view is built.
-            genericSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotificationEnabled(Constants.NotifType.GENERIC));
-            likeSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotificationEnabled(Constants.NotifType.LIKE));
-            followSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotificationEnabled(Constants.NotifType.FOLLOW));
+            genericSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotifEnabled(Constants.NotifType.GENERIC));
+            likeSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotifEnabled(Constants.NotifType.LIKE));
+            followSwitch.setChecked(LoginManager.getInstance().getUserInfo().isNotifEnabled(Constants.NotifType.FOLLOW));
 
             // Listeners are attached after the initial setChecked calls, so loading the saved
             // states sends no requests.
@@ -65,7 +65,7 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        activity2.hideProgressDialog();
+        activity2.hideProgress();
         Toast.makeText(activity2,volleyError.getMessage(),Toast.LENGTH_SHORT).show();
     }
 
@@ -74,7 +74,7 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
         Base notifSettingsUpdateResponse = (Base)object;
         // Only a status other than 2000 produces feedback here.
         if(notifSettingsUpdateResponse.getStatusCode()!=2000){
-            activity2.dismissLoadingDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2,notifSettingsUpdateResponse.getDescription(),Toast.LENGTH_SHORT).show();
         }
     }
@@ -89,11 +89,11 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
             case R.id.switchButtonFollow : {selectedType= Constants.NotifType.FOLLOW;break;}
         }
         // The dialog is hidden in both callbacks below.
-        activity2.showLoadingDialog(false);
-        LightxCommunity.updateNotificationSetting(new Response.Listener() {
+        activity2.showDefaultProgress(false);
+        LightxCommunity.saveUserPreferences(new Response.Listener() {
             @Override
             public void onResponse(Object object) {
-                activity2.hideProgressDialog();
+                activity2.hideProgress();
                 Base notifSettingsUpdateResponse = (Base)object;
                 if(notifSettingsUpdateResponse.getStatusCode()==2000){
                     // The local setting, 1 or 0, is stored only after the server confirms with
@@ -111,7 +111,7 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                activity2.hideProgressDialog();
+                activity2.hideProgress();
                 // Same listener-free revert as a rejected update, so flipping back sends no second
                 // request.
                 buttonView.setOnCheckedChangeListener(null);

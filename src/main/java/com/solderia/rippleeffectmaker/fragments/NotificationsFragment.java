@@ -231,7 +231,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
      * and on failure.
      */
     private void loadAvatar(ImageView imageView, final String username, String url) {
-        activity2.loadProfileImage(imageView, username, url, new RequestListener<Drawable>() {
+        activity2.loadAvatarWithListener(imageView, username, url, new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false; // not handled
@@ -272,18 +272,18 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
                         // counts as success; any other code shows the server's description
                         // instead.
                         if (LightxCommunity.isNeutralStatus(follow.getLocalUserId())) {
-                            activity2.showDialog(true, activity2.getResources().getString(R.string.string_loading));
+                            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
                             FollowManager.getInstance().followUser(new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
-                                    activity2.hideDialog();
+                                    activity2.hideProgress();
                                     FollowResponse response1 = (FollowResponse) response;
                                     if (response1.getStatusCode() == 2000) {
                                         int status = response1.getFollowStatus();
                                         follow.setFollowStatus(status);
                                         notificationAdapter.notifyDataSetChanged();
                                     } else {
-                                        activity2.showToast(response1.getDescription());
+                                        activity2.showErrorMessage(response1.getDescription());
                                     }
                                 }
                             }, errorListener, follow.getSystemRefKey());
@@ -291,26 +291,35 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
                     }
                 });
             } else {
-                activity2.showToastRes(R.string.NETWORK_ERROR_MESSAGE);
+                activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
             }
         } else if (id == R.id.imgProfile || "FOLLOW".equals(notificationType)) {
             ProfileFragment fragment = new ProfileFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("USER", toUser(tag));
             fragment.setArguments(bundle);
-            activity2.addFragment((BaseFragment) fragment);
+            activity2.attachFragment((BaseFragment) fragment);
         } else if (id == R.id.imgPost || id==R.id.imgPlay) {
             FeedFragment fragment = new FeedFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("param",tag.getPostId());
             fragment.setArguments(bundle);
-            activity2.addFragment((BaseFragment) fragment);
+            activity2.attachFragment((BaseFragment) fragment);
 
         } else {
-            activity2.openPost(tag.getPostId());
+            openPost(tag.getPostId());
         }
     }
 
+
+    /** Shows one post, fetched by its id, in a FeedFragment. */
+    private void openPost(String postId) {
+        FeedFragment fragment = new FeedFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("param", postId);
+        fragment.setArguments(bundle);
+        activity2.attachFragment(fragment);
+    }
 
     /**
      * Copies only the identity fields. The follow status is not carried over.
@@ -432,7 +441,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
@@ -440,7 +449,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
     public Response.Listener successListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideDialog();
+            activity2.hideProgress();
             Base base = (Base) response;
             // 2000 is the success code. Any other code shows the server's description as a toast.
             if (base.getStatusCode() != 2000) {
@@ -465,8 +474,8 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
 
         @Override
         public void onClick(View widget) {
-            // prepareForNavigation runs before the profile fragment is added.
-            NotificationsFragment.this.prepareForNavigation();
+            // onRefresh2 runs before the profile fragment is added.
+            NotificationsFragment.this.onRefresh2();
             ProfileFragment fragment = new ProfileFragment();
             Bundle bundle = new Bundle();
             User u = new User();
@@ -476,7 +485,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
             u.setName(user.getName());
             bundle.putSerializable("USER", u);
             fragment.setArguments(bundle);
-            activity2.addFragment((BaseFragment) fragment);
+            activity2.attachFragment((BaseFragment) fragment);
         }
 
     }
@@ -495,8 +504,8 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
 
         @Override
         public void onClick(View widget) {
-            NotificationsFragment.this.prepareForNavigation();
-            activity2.openPost(notification.getPostId());
+            NotificationsFragment.this.onRefresh2();
+            openPost(notification.getPostId());
         }
 
     }

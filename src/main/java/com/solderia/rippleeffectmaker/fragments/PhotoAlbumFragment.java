@@ -102,7 +102,7 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
                 activity2.requestStoragePermission();
                 break;
             case R.id.tvPhotoAlbum:
-                activity2.openGallery(pickerListener);
+                activity2.pickVideo(pickerListener);
                 break;
             // Any other click comes from a grid cell, whose Uri was stored as a tag in bindViewHolder.
             default:

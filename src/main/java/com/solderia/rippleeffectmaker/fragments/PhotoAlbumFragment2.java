@@ -115,7 +115,7 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
         if (id == R.id.btnPermission) {
             activity2.requestStoragePermission();
         } else if (id == R.id.tvPhotoAlbum) {
-            activity2.openGallery(selectionListener);
+            activity2.pickImage(selectionListener);
         } else {
             // The Uri comes from the tag set in bindViewHolder. The MIME type is always reported
             // as "image/jpeg", and the selection is dropped if no listener is set.

@@ -114,7 +114,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
@@ -126,19 +126,19 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     Response.Listener followResponseListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             FollowResponse followResponse = (FollowResponse) response;
             if (followResponse.getStatusCode() == 2000) {
                 final int status = followResponse.getFollowStatus();
                 user.setFollowStatus(status);
-                int followers = postList.getFollowersCount();
+                int followers = postList.getFollowerCount();
                 if (status == LightxCommunity.STATUS.UNFOLLOW.ordinal()) {
                     // The count is clamped so it never goes below zero. For example, 0 followers
                     // plus an unfollow stays 0 rather than becoming -1.
-                    postList.setFollowersCount(followers > 0 ? followers - 1 : 0);
-                } else postList.setFollowersCount(followers + 1);
+                    postList.setFollowerCount(followers > 0 ? followers - 1 : 0);
+                } else postList.setFollowerCount(followers + 1);
                 updateHeaderViews();
-            } else activity2.showToast(followResponse.getMessage());
+            } else activity2.showErrorMessage(followResponse.getMessage());
         }
     };
 
@@ -150,7 +150,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         // returning to this screen. When it is reused, it must first be removed from its old
         // parent, because a View can have only one parent.
         if (rootView5 == null) {
-            rootView5 = layoutInflater.inflate(R.layout.fragment_user_profile, container, false);
+            rootView5 = this.inflater.inflate(R.layout.fragment_user_profile, container, false);
             Bundle args = getArguments();
             if (args != null) {
                 user = (User) args.getSerializable("USER");
@@ -230,7 +230,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 }
                 // isMyProfile is only ever set to true here. It decides whether loadProfile uses
                 // fetchMyPosts or fetchUserPosts.
-                if (user.getUserId().equals(LoginManager.getInstance().getUserInfo().getUserId())) {
+                if (user.getSystemRefKey().equals(LoginManager.getInstance().getUserInfo().getSystemRefKey())) {
                     isMyProfile = true;
                 }
             }
@@ -239,7 +239,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             loadProfile();
 
             //Add toolbar as a view to rootview
-            headerView = new ActionBarProfile(activity2, user.getUserName(), this);
+            headerView = new ActionBarProfile(activity2, user.getUsername(), this);
             // Zero insets let the custom header view span the full toolbar width.
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
@@ -262,10 +262,10 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     headerView.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                 }
             }
-            // The returned index is kept for isCurrentProfile in onProfileEdited and for
-            // unregisterProfile in goBack.
+            // The returned index is kept for isTagAtOtherIndex in onProfileEdited and for
+            // removeTag in goBack.
             if (user != null)
-                followIndex = FollowManager.getInstance().registerProfile(user.getUserId());
+                followIndex = FollowManager.getInstance().addTag(user.getSystemRefKey());
         } else {
             // When logged out there is no header row, and the login view fills loginContainer
             // instead.
@@ -293,7 +293,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     private void loadProfile() {
         if (!isMyProfile) {
             LightxCommunity.fetchUserPosts(
-                    0L, "lt", this, this, user.getUserId(), isRefreshing);
+                    0L, "lt", this, this, user.getSystemRefKey(), isRefreshing);
         } else {
             LightxCommunity.fetchMyPosts(0L, "lt",
                     this, this, isRefreshing);
@@ -318,14 +318,14 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         headerHolder.postView.setOnClickListener(this);
         headerHolder.followersView.setOnClickListener(this);
         headerHolder.followingView.setOnClickListener(this);
-        final String imageUrl = user.getProfilePicUrl();
+        final String imageUrl = user.getThumbnailUrl();
         if (isMyProfile) {
             // Your own profile reuses the blurred header cached in MainApplication. If it is
             // non-null, setHeaderBitmap(null) just paints it.
-            headerBitmap = MainApplication.getInstance().getProfileHeaderBitmap();
+            headerBitmap = MainApplication.getInstance().getFourthBitmap();
         }
         setHeaderBitmap(null);
-        activity2.loadProfileImage(headerHolder.profileImage, user.getUserName(), imageUrl, new RequestListener<Drawable>() {
+        activity2.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), imageUrl, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                         Target<Drawable> target, boolean isFirstResource) {
@@ -370,7 +370,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             if (info.getUser() == null) {
                 headerHolder.nameText.setText(info.getName());
             } else {
-                headerHolder.nameText.setText(info.getUser().getName());
+                headerHolder.nameText.setText(info.getUser().getDisplayName());
             }
             headerHolder.profileImage.setOnClickListener(this);
             headerHolder.followButton.setText(activity2.getResources().getString(R.string.string_edit_profile));
@@ -400,7 +400,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
         } else {
             headerHolder.editProfileButton.setVisibility(View.GONE);
-            headerHolder.nameText.setText(user.getName());
+            headerHolder.nameText.setText(user.getDisplayName());
             headerHolder.profileImage.setOnClickListener(this);
             // The follow button is styled only after a response arrives, because onResponse copies
             // the follow status from postList into user.
@@ -408,22 +408,22 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 headerHolder.followButton.setVisibility(View.VISIBLE);
                 headerHolder.followButton.setOnClickListener(this);
                 headerHolder.followButton.setText(
-                        LightxCommunity.getFollowText(
-                                user.getFollowStatus()));
+                        LightxCommunity.getFollowStatusText(
+                                user.getFollowStatusValue()));
                 headerHolder.followButton.setBackgroundResource(
-                        LightxCommunity.getFollowBackground(
-                                user.getFollowStatus()));
+                        LightxCommunity.getFollowButtonBackground(
+                                user.getFollowStatusValue()));
                 headerHolder.followButton.setTextColor(
                         activity2.getResources().getColor(
                                 LightxCommunity.getFollowTextColor(
-                                        user.getFollowStatus())));
+                                        user.getFollowStatusValue())));
             }
         }
         // Counts show "..." until the first PostList arrives. cardView is only ever made visible
         // here.
         if (postList != null) {
             headerHolder.cardView.setVisibility(View.VISIBLE);
-            headerHolder.followersCountText.setText(AppUtils.formatCompactNumber((double) postList.getFollowersCount()));
+            headerHolder.followersCountText.setText(AppUtils.formatCompactNumber((double) postList.getFollowerCount()));
             headerHolder.followingCountText.setText(AppUtils.formatCompactNumber((double) postList.getFollowingCount()));
             headerHolder.postCountText.setText(AppUtils.formatCompactNumber((double) postList.getPostCount()));
         } else {
@@ -490,7 +490,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
         if (isRefreshing) {
             recyclerView.stopRefreshing();
-            viewFactory.reset();
+            viewFactory.releaseAds();
         }
         viewFactory.setMaxHeight(rootView5.getHeight());
         if (response instanceof PostList) {
@@ -501,11 +501,11 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             // them from LoginManager.
             if (!isMyProfile) {
                 user.setName(postList.getName());
-                user.setUserName(postList.getUserName());
+                user.setUsername(postList.getUsername());
                 user.setProfilePicUrl(postList.getProfilePicUrl());
                 user.setFollowStatus(postList.getFollowStatus());
             }
-            items = postList.getPosts();
+            items = postList.getItems();
             // With posts present, the feed is cached and the method returns early, so no empty or
             // error view is shown. A sticky position above 0 is restored before the count refresh.
             if (items != null && items.size() > 0) {
@@ -513,7 +513,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 clearContainers();
                 clearLoggedInViews();
                 if (getStickyPosition() > 0) {
-                    viewFactory.restoreStickyPosition(new Callbacks.EmptyCallback() {
+                    viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
                         @Override
                         public void onTap() {
                             adapter.setCountAndRefresh(getItemCount());
@@ -604,10 +604,10 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     protected void onLoadMore() {
         if (!isMyProfile) {
             LightxCommunity.fetchUserPosts(
-                    getLastPostId(), "lt", responseListener, errorListener, user.getUserId(), isRefreshing);
+                    getLastPostId(), "lt", loadMoreListener, loadMoreErrorListener, user.getSystemRefKey(), isRefreshing);
         } else {
             LightxCommunity.fetchMyPosts(getLastPostId(), "lt",
-                    responseListener, errorListener, isRefreshing);
+                    loadMoreListener, loadMoreErrorListener, isRefreshing);
         }
     }
 
@@ -653,8 +653,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     public void updateBadge() {
         if (isMyProfile) {
-            if (activity2.canShowNotifications()) {
-                int count = MainApplication.getInstance().getNotificationCount();
+            if (activity2.isActivityActive()) {
+                int count = MainApplication.getInstance().getSelectedIndex();
                 if (count > 0) {
                     if (count > 99) {
                         count = 99;
@@ -701,8 +701,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     @Override
     public void onPrepare() {
         headerHolder.followButton.setText(
-                LightxCommunity.getFollowText(
-                        user.getFollowStatus()));
+                LightxCommunity.getFollowStatusText(
+                        user.getFollowStatusValue()));
     }
 
     /**
@@ -726,7 +726,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         final int viewId = v.getId();
         switch (viewId) {
             case R.id.tvWatchMore: {
-                activity2.ensureLoggedIn(new LoginManager.UserInfoCallback() {
+                activity2.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         setupViews();
@@ -755,13 +755,13 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 break;
             }
             case R.id.btnNotification: {
-                activity2.ensureLoggedIn(new LoginManager.UserInfoCallback() {
+                activity2.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         headerView.findViewById(R.id.badge).setVisibility(View.GONE);
-                        MainApplication.getInstance().setNotificationCount(0);
+                        MainApplication.getInstance().setSelectedIndex(0);
                         NotificationsFragment fragment = new NotificationsFragment();
-                        activity2.addFragment((BaseFragment) fragment);
+                        activity2.attachFragment((BaseFragment) fragment);
                         if (activity2 instanceof StoryzActivity) {
                             ((StoryzActivity) activity2).setNotificationBadgeVisible(false);
                         }
@@ -778,10 +778,10 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             case R.id.followersView:
             case R.id.followingView: {
                 if (!AppUtils.isNetworkConnected()) {
-                    activity2.showToast(R.string.NETWORK_ERROR_MESSAGE);
+                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
                     return;
                 }
-                activity2.ensureLoggedIn(new LoginManager.UserInfoCallback() {
+                activity2.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         FollowListFragment fragment = new FollowListFragment();
@@ -789,7 +789,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         args.putInt("param", viewId);
                         args.putSerializable("USER", user);
                         fragment.setArguments(args);
-                        activity2.addFragment((BaseFragment) fragment);
+                        activity2.attachFragment((BaseFragment) fragment);
                     }
                 });
 
@@ -803,7 +803,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 break;
             }
             case R.id.imgCreateStoryz: {
-                activity2.openCreateStory();
+                activity2.showUpgradeDialog();
                 break;
             }
             // On your own profile this button opens the profile editor. On another profile the
@@ -811,49 +811,49 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             case R.id.tvFollow: {
                 if (AppUtils.isNetworkConnected()) {
                     if (!isMyProfile) {
-                        activity2.ensureLoggedIn(new LoginManager.UserInfoCallback() {
+                        activity2.requireLogin(new LoginManager.UserInfoCallback() {
                             @Override
                             public void onUserInfo(UserInfo info) {
 
-                                final int followStatus = user.getFollowStatus();
-                                if (LightxCommunity.canFollow(followStatus)) {
-                                    activity2.showProgressDialog(true,
+                                final int followStatus = user.getFollowStatusValue();
+                                if (LightxCommunity.isNeutralStatus(followStatus)) {
+                                    activity2.showProgress(true,
                                             activity2.getResources().getString(R.string.string_loading));
                                     // followPending marks this screen as the origin of the follow
                                     // change, for onProfileEdited.
                                     followPending = true;
-                                    FollowManager.getInstance().follow(followResponseListener, followErrorListener,
-                                            user.getUserId());
+                                    FollowManager.getInstance().followUser(followResponseListener, followErrorListener,
+                                            user.getSystemRefKey());
                                 } else if (followStatus == LightxCommunity.STATUS.REQUEST.ordinal()) {
                                     new OkCancelDialog.Builder(activity2)
                                             .setMessage(activity2.getResources()
                                                     .getString(R.string.message_cancel_follow_request))
-                                            .setPositiveText(activity2.getResources()
+                                            .setOkText(activity2.getResources()
                                                     .getString(R.string.cancel_request))
-                                            .setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                                            .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgressDialog(true,
+                                                    activity2.showProgress(true,
                                                             activity2.getResources().getString(R.string.string_loading));
-                                                    LightxCommunity.cancelFollowRequest(followResponseListener,
-                                                            followErrorListener, user.getUserId());
+                                                    LightxCommunity.sendUnrequestFollow(followResponseListener,
+                                                            followErrorListener, user.getSystemRefKey());
                                                 }
                                             })
                                             .show(user);
                                 } else if (followStatus == LightxCommunity.STATUS.ACCEPT.ordinal()) {
                                     new OkCancelDialog.Builder(activity2)
                                             .setMessage(activity2.getResources()
-                                                    .getString(R.string.unfollow) + " " + user.getUserName() + "?")
-                                            .setPositiveText(activity2.getResources()
+                                                    .getString(R.string.unfollow) + " " + user.getUsername() + "?")
+                                            .setOkText(activity2.getResources()
                                                     .getString(R.string.unfollow))
-                                            .setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                                            .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgressDialog(true,
+                                                    activity2.showProgress(true,
                                                             activity2.getResources().getString(R.string.string_loading));
                                                     followPending = true;
-                                                    FollowManager.getInstance().unfollow(followResponseListener,
-                                                            followErrorListener, user.getUserId());
+                                                    FollowManager.getInstance().unfollowUser(followResponseListener,
+                                                            followErrorListener, user.getSystemRefKey());
                                                 }
                                             })
                                             .show(user);
@@ -861,16 +861,16 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 } else if (followStatus == LightxCommunity.STATUS.BLOCK.ordinal()) {
                                     new OkCancelDialog.Builder(activity2)
                                             .setMessage(activity2.getResources()
-                                                    .getString(R.string.unblock) + " " + user.getUserName() + "?")
-                                            .setPositiveText(activity2.getResources()
+                                                    .getString(R.string.unblock) + " " + user.getUsername() + "?")
+                                            .setOkText(activity2.getResources()
                                                     .getString(R.string.unblock))
-                                            .setConfirmListener(new OkCancelDialog.ConfirmListener() {
+                                            .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgressDialog(true,
+                                                    activity2.showProgress(true,
                                                             activity2.getResources().getString(R.string.string_loading));
-                                                    LightxCommunity.unblockUser(followResponseListener,
-                                                            followErrorListener, user.getUserId());
+                                                    LightxCommunity.sendUnblockRequest(followResponseListener,
+                                                            followErrorListener, user.getSystemRefKey());
                                                 }
                                             })
                                             .show(user);
@@ -884,7 +884,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         viewFactory.stopPlayback();
                         viewFactory.setForceBind(true);
                         EditProfileFragment fragment = new EditProfileFragment();
-                        activity2.addFragment((BaseFragment) fragment);
+                        activity2.attachFragment((BaseFragment) fragment);
                         break;
                     }
                 }
@@ -920,13 +920,13 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         switch (item.getItemId()) {
                             case R.id.menu_item_managedevices: {
                                 if (LoginManager.getInstance().getUserInfo().getUser()
-                                        .isPremium()) {
+                                        .isSubscribed()) {
                                     Intent intent =
                                             new Intent(activity2, ManageDevicesActivity.class);
                                     activity2.startActivityForResult(intent,
                                             1012);
                                 } else {
-                                    activity2.showPremiumRequired();
+                                    activity2.openProPage();
                                 }
                                 break;
                             }
@@ -939,7 +939,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 Bundle args = new Bundle();
                                 args.putBoolean("param", true);
                                 fragment.setArguments(args);
-                                activity2.addFragment((BaseFragment) fragment);
+                                activity2.attachFragment((BaseFragment) fragment);
                                 break;
                             }
                             case R.id.menu_item_sync_user: {
@@ -958,27 +958,27 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 viewFactory.stopPlayback();
                                 viewFactory.setForceBind(true);
                                 EditProfileFragment fragment = new EditProfileFragment();
-                                activity2.addFragment((BaseFragment) fragment);
+                                activity2.attachFragment((BaseFragment) fragment);
                                 break;
                             }
                             case R.id.menu_item_block: {
-                                activity2.showProgressDialog(true);
+                                activity2.showDefaultProgress(true);
                                 // Blocking succeeds on status code 2000 and leaves the profile
                                 // through goBack, which also unregisters followIndex. The server
                                 // message is shown either way.
-                                LightxCommunity.blockUser(
+                                LightxCommunity.sendBlockRequest(
                                         new Response.Listener() {
                                             @Override
                                             public void onResponse(Object object) {
-                                                activity2.hideProgressDialog();
+                                                activity2.hideProgress();
                                                 if (null != object && object instanceof FollowResponse) {
                                                     FollowResponse response = (FollowResponse) object;
-                                                    activity2.showToast(response.getMessage());
+                                                    activity2.showErrorMessage(response.getMessage());
                                                     if (response.getStatusCode() == 2000) {
                                                         goBack();
                                                     }
                                                 } else {
-                                                    activity2.showToast(R.string.generic_error);
+                                                    activity2.showErrorResource(R.string.generic_error);
                                                 }
                                             }
                                         },
@@ -986,10 +986,10 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-                                                activity2.hideProgressDialog();
-                                                activity2.showToast(R.string.generic_error);
+                                                activity2.hideProgress();
+                                                activity2.showErrorResource(R.string.generic_error);
                                             }
-                                        }, user.getUserId());
+                                        }, user.getSystemRefKey());
                                 break;
                             }
                         }
@@ -1007,7 +1007,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         LoginManager.getInstance().fetchUserDetail(new LoginManager.UserDetailCallback() {
             @Override
             public void onUserDetailLoaded(UserInfo user) {
-                activity2.hideProgressDialog();
+                activity2.hideProgress();
                 if (user != null) {
                     Toast.makeText(activity2, activity2.getResources()
                             .getString(R.string.sync_successful), Toast.LENGTH_SHORT).show();
@@ -1015,7 +1015,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     // null UserInfo is reported as an error.
                     adapter.notifyDataSetChanged();
                 } else {
-                    activity2.showError(activity2.getResources()
+                    activity2.showErrorMessage(activity2.getResources()
                             .getString(R.string.generic_error));
                 }
             }
@@ -1061,8 +1061,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      * once it has been bound.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onSelectedChanged(boolean visible) {
+        super.onSelectedChanged(visible);
         if (headerHolder != null) {
             updateHeaderViews();
         }
@@ -1077,8 +1077,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         @Override
         public void onErrorResponse(VolleyError error) {
             if (isAdded()) {
-                activity2.hideProgressDialog();
-                activity2.showToast(activity2.getResources()
+                activity2.hideProgress();
+                activity2.showErrorMessage(activity2.getResources()
                         .getString(R.string.generic_error));
             }
 
@@ -1094,29 +1094,29 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         .registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
                 final UpdateProfilePic updateProfilePic =
                         gson.fromJson(response, UpdateProfilePic.class);
-                String loginToken = updateProfilePic.getLoginToken();
-                // Success requires status 2000 and a non-empty login token. The new token replaces
-                // the stored one before the avatar is reloaded.
-                if (updateProfilePic.getStatusCode() == 2000 && !TextUtils.isEmpty(loginToken)) {
-                    LoginManager.getInstance().setLoginToken(loginToken);
+                String profilePicUrl = updateProfilePic.getProfilePicUrl();
+                // Success requires status 2000 and a non-empty picture URL, which LoginManager
+                // stores as the user's picture before the avatar is reloaded.
+                if (updateProfilePic.getStatusCode() == 2000 && !TextUtils.isEmpty(profilePicUrl)) {
+                    LoginManager.getInstance().setLoginToken(profilePicUrl);
 
-                    activity2.loadProfileImage(headerHolder.profileImage, user.getUserName(), user.getProfilePicUrl(), new RequestListener<Drawable>() {
+                    activity2.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                 Target<Drawable> target, boolean isFirstResource) {
                             // The progress dialog is closed on a failed reload too, so it cannot
                             // stay open.
-                            activity2.hideProgressDialog();
+                            activity2.hideProgress();
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            activity2.loadBitmap(user.getProfilePicUrl(), new SimpleTarget<Bitmap>() {
+                            activity2.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource,
                                         @Nullable Transition<? super Bitmap> transition) {
-                                    activity2.hideProgressDialog();
+                                    activity2.hideProgress();
                                     if (resource != null) {
                                         setHeaderBitmap(resource);
                                         if (adapter != null) {
@@ -1131,8 +1131,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         }
                     });
                 } else {
-                    activity2.hideProgressDialog();
-                    activity2.showToast(updateProfilePic.getMessage());
+                    activity2.hideProgress();
+                    activity2.showErrorMessage(updateProfilePic.getMessage());
                 }
             }
 
@@ -1145,7 +1145,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     private Callbacks.ImageLoadListener imageLoadListener = new Callbacks.ImageLoadListener() {
         @Override
-        public void onImageSelected(Uri uri, String filePath) {
+        public void onUriName(Uri uri, String filePath) {
             if (uri != null) {
                 try {
                     Bitmap rawImageBitmap =
@@ -1155,8 +1155,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     // decodeStream returns null for data it cannot decode, which is reported as a
                     // corrupted image.
                     if (rawImageBitmap != null) {
-                        activity2.showBitmap(headerHolder.profileImage, rawImageBitmap);
-                        MainApplication.getInstance().setProfileHeaderBitmap((Bitmap) null);
+                        activity2.loadBitmap(headerHolder.profileImage, rawImageBitmap);
+                        MainApplication.getInstance().setFourthBitmap((Bitmap) null);
                         setHeaderBitmap(rawImageBitmap);
                         ProfilePictureUploadCallback uploadCallback =
                                 new ProfilePictureUploadCallback();
@@ -1167,36 +1167,36 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 uploadCallback);
                         // The progress dialog is closed by ProfilePictureUploadCallback on error,
                         // on a rejected response, or after the new avatar loads.
-                        activity2.showProgressDialog(
+                        activity2.showProgress(
                                 true,
                                 activity2.getResources().getString(R.string.uploading));
                     } else {
-                        activity2.showToast(R.string.image_corrupted);
+                        activity2.showErrorResource(R.string.image_corrupted);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    activity2.showToast(R.string.image_corrupted);
+                    activity2.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
 
         @Override
-        public void onImageCaptured(Bitmap head) {
+        public void onBitmap(Bitmap head) {
             if (head != null) {
                 Bitmap bit =
                         BitmapUtils.scaleToPixelBudget(head, 230400);
-                activity2.showBitmap(headerHolder.profileImage, bit);
-                MainApplication.getInstance().setProfileHeaderBitmap((Bitmap) null);
+                activity2.loadBitmap(headerHolder.profileImage, bit);
+                MainApplication.getInstance().setFourthBitmap((Bitmap) null);
                 setHeaderBitmap(bit);
                 ProfilePictureUploadCallback uploadCallback = new ProfilePictureUploadCallback();
                 AvatarUploader.uploadProfilePicture(
                         "https://api.example/andor-uploads-1.0/social/uploadProfilePicture", bit, uploadCallback,
                         uploadCallback);
-                activity2.showProgressDialog(
+                activity2.showProgress(
                         true,
                         activity2.getResources()
                                 .getString(R.string.uploading));
-            } else activity2.showToast(R.string.image_corrupted);
+            } else activity2.showErrorResource(R.string.image_corrupted);
         }
     };
 
@@ -1267,7 +1267,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     public void onStart() {
         super.onStart();
         if (activity2 instanceof LightxFragmentActivity) {
-            activity2.setActiveFragment(this);
+            activity2.setCurrentFragment(this);
         }
     }
 
@@ -1295,8 +1295,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         if (lastProfileEvent == stringHolder) {
             return;
         }
-        String userId = stringHolder.getValue();
-        if (!TextUtils.isEmpty(userId) && userId.equals(user.getUserId())) {
+        String userId = stringHolder.getText();
+        if (!TextUtils.isEmpty(userId) && userId.equals(user.getSystemRefKey())) {
             lastProfileEvent = stringHolder;
             // followPending means the change was made from this screen and the header counts were
             // already adjusted in followResponseListener, so a visible reload is skipped. Any
@@ -1315,7 +1315,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         if (!isDetached()) {
                             if (!isMyProfile) {
                                 LightxCommunity.fetchUserPosts(
-                                        0L, "lt", null, null, user.getUserId(), true);
+                                        0L, "lt", null, null, user.getSystemRefKey(), true);
                             } else {
                                 LightxCommunity.fetchMyPosts(0L, "lt", null, null, true);
                             }
@@ -1326,7 +1326,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             // The event is re-posted sticky when FollowManager reports that followIndex is not the
             // current profile for this id, or in settings mode. This keeps the event available to
             // subscribers that register later.
-            if (!FollowManager.getInstance().isCurrentProfile(userId, followIndex) || isBlocking()) {
+            if (FollowManager.getInstance().isTagAtOtherIndex(userId, followIndex) || isBlocking()) {
                 EventBusHelper.getInstance().postSticky(stringHolder);
             }
         }
@@ -1337,12 +1337,12 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void storagePermissionChanged(final Holders.ActiveHolder holder) {
-        activity2.pickFromGallery(imageLoadListener);
+        activity2.pickImage(imageLoadListener);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraPermisisonChanged(final Holders.FlagHolder holder) {
-        activity2.captureFromCamera(imageLoadListener);
+        activity2.captureImage(imageLoadListener);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     @Override
     public void goBack() {
-        FollowManager.getInstance().unregisterProfile(followIndex);
+        FollowManager.getInstance().removeTag(followIndex);
         super.goBack();
     }
 

@@ -26,7 +26,7 @@ import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.activities.VideoPlayerActivity;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
-import com.solderia.rippleeffectmaker.animations.SliderAnimator;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.filter.Callbacks.CountCallback;
 import com.solderia.rippleeffectmaker.filter.Callbacks.DoneCallback;
@@ -50,8 +50,7 @@ import com.solderia.rippleeffectmaker.view.EditToolView;
 import com.solderia.rippleeffectmaker.view.EffectEditorView;
 import com.solderia.rippleeffectmaker.view.ImageToolView;
 import com.solderia.rippleeffectmaker.view.MotionVideoView;
-import com.solderia.rippleeffectmaker.view.OverlayEditorView;
-import com.solderia.rippleeffectmaker.view.VideoOverlayView;
+import com.solderia.rippleeffectmaker.view.OverlayVideoView;
 import com.solderia.rippleeffectmaker.view.customviews.LockedSeekBar;
 import com.solderia.rippleeffectmaker.view.customviews.SpeedBottomSheet;
 import com.solderia.rippleeffectmaker.view.popups.RadiusPopup;
@@ -330,7 +329,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             public void run() {
                 // Both conditions are checked before incrementing, so a tick that arrives after
                 // encoding has finished changes nothing on screen.
-                if (!encodingFinished && elapsedMs < totalDurationMs + progressStepMs) {
+                if (!encodingFinished && elapsedMs + progressStepMs <= totalDurationMs) {
                     elapsedMs += progressStepMs;
                     activity2.resetProgress();
                     int progress = (int) ((elapsedMs * 100l) / totalDurationMs);
@@ -473,8 +472,8 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         if (videoUri != null) {
             gpuImageView.setAnimationEnabled(true);
             if (filterId == R.id.drawer_overlay) {
-                activeEditor = new VideoOverlayView(activity2, this);
-                ((VideoOverlayView) activeEditor).setVideoUri(videoUri);
+                activeEditor = new MotionVideoView(activity2, this);
+                ((MotionVideoView) activeEditor).setVideoUri(videoUri);
             } else {
                 activeEditor = new MotionVideoView(activity2, this);
                 ((MotionVideoView) activeEditor).setVideoUri(videoUri);
@@ -547,7 +546,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showAnchoredView(activeEditor.getOverlappingView());
+                            showFullScreenView(activeEditor.getOverlappingView());
                         }
                     }, 150);
                     showEditorAndCoachmarks();
@@ -590,7 +589,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.drawer_overlay:
                     gpuImageView.setAnimationEnabled(true);
-                    activeEditor = new OverlayEditorView(activity2, this);
+                    activeEditor = new OverlayVideoView(activity2, this);
                     setEraseVisible(false);
                     setTimerVisible(false);
                     setPlayVisible(false);
@@ -892,23 +891,23 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 value,
                 new LockedSeekBar.OnSeekChangeListener() {
                     @Override
-                    public void onStartTracking(LockedSeekBar seekBar) {
+                    public void onStartTrackingTouch(LockedSeekBar seekBar) {
                         ((LightxActivity) activity2).showBrushProgress();
                     }
 
                     @Override
-                    public void onProgressChanged(LockedSeekBar seekBar, Number progress) {
+                    public void onValueChanged(LockedSeekBar seekBar, Number progress) {
                         ((LightxActivity) activity2).setBrushRadius(progress.intValue());
                     }
 
                     @Override
-                    public void onStopTracking(LockedSeekBar seekBar) {
+                    public void onStopTrackingTouch(LockedSeekBar seekBar) {
                         ((LightxActivity) activity2).hideBrushProgress();
                     }
                 },
                 new LockedSeekBar.OnSeekCommitListener() {
                     @Override
-                    public void onProgressCommitted(LockedSeekBar seekBar, Number progress) {
+                    public void onFinalValue(LockedSeekBar seekBar, Number progress) {
                         if (callback != null) callback.onValue(progress.intValue());
                         ((LightxActivity) activity2).hideBrushProgress();
                     }
@@ -916,7 +915,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 new DoneCallback() {
                     @Override
                     public void onComplete() {
-                        SliderAnimator.slideOut(RippleEditFragment.this);
+                        PanelAnimator.hideToolbarPanel(RippleEditFragment.this);
                     }
                 });
         if (fromMenu) {
@@ -924,7 +923,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             if (popupRootView != null) {
                 getAltToolbar().removeAllViews();
                 getAltToolbar().addView(popupRootView);
-                SliderAnimator.slideIn(this);
+                PanelAnimator.showToolbarPanel(this);
             }
         }
     }
@@ -940,23 +939,23 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         radiusPopup.setup(activity2.getResources().getString(R.string.string_strength), value,
                 new LockedSeekBar.OnSeekChangeListener() {
                     @Override
-                    public void onStartTracking(LockedSeekBar seekBar) {
+                    public void onStartTrackingTouch(LockedSeekBar seekBar) {
                         ((LightxActivity) activity2).showBrushProgress();
                     }
 
                     @Override
-                    public void onProgressChanged(LockedSeekBar seekBar, Number progress) {
+                    public void onValueChanged(LockedSeekBar seekBar, Number progress) {
                         ((LightxActivity) activity2).setBrushRadius(progress.intValue());
                     }
 
                     @Override
-                    public void onStopTracking(LockedSeekBar seekBar) {
+                    public void onStopTrackingTouch(LockedSeekBar seekBar) {
                         ((LightxActivity) activity2).hideBrushProgress();
                     }
                 },
                 new LockedSeekBar.OnSeekCommitListener() {
                     @Override
-                    public void onProgressCommitted(LockedSeekBar seekBar, Number progress) {
+                    public void onFinalValue(LockedSeekBar seekBar, Number progress) {
                         if (callback != null) callback.onCount(progress.intValue());
                         ((LightxActivity) activity2).hideBrushProgress();
                     }
@@ -964,7 +963,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 new DoneCallback() {
                     @Override
                     public void onComplete() {
-                        SliderAnimator.slideOut(RippleEditFragment.this);
+                        PanelAnimator.hideToolbarPanel(RippleEditFragment.this);
                     }
                 });
         if (fromMenu) {
@@ -972,7 +971,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             if (popupRootView != null) {
                 getAltToolbar().removeAllViews();
                 getAltToolbar().addView(popupRootView);
-                SliderAnimator.slideIn(this);
+                PanelAnimator.showToolbarPanel(this);
             }
         }
     }
@@ -1035,7 +1034,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        if (activeEditor != null) activeEditor.onPause2();
+        if (activeEditor != null) activeEditor.onPause();
     }
 
     @Override
@@ -1058,7 +1057,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     blendmode = (FilterCreater.FilterType) data.getExtras().getSerializable("SELECTED_STICKER_BLENDMODE");
                 }
             } else if (activeEditor == null) {
-                goBack();
+                super.goBack();
             }
         }
 
@@ -1068,7 +1067,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     public void setEdgeStrengthVisible(boolean b) {
         if (placeholderLayout == null) return;
         if (placeholderLayout.findViewById(R.id.btnEdgeStrength) != null) {
-            placeholderLayout.findViewById(R.id.btnEdgeStrength).setVisibility(View.GONE);
+            placeholderLayout.findViewById(R.id.btnEdgeStrength).setVisibility(b ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1133,7 +1132,6 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         return ((LightxActivity) activity2).getBottomSlider2Toolbar();
     }
 
-    @Override
     public void onRetry() {
         if (getBottomToolbar() != null) {
             getBottomToolbar().setBackgroundColor(activity2.getResources().getColor(R.color.app_default));
@@ -1143,13 +1141,12 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         }
     }
 
-    @Override
     public View getEmptyView() {
         return ((LightxActivity) activity2).getDummyView();
     }
 
     public void commitEditorChanges() {
-        activeEditor.commitChanges();
+        activeEditor.onSaveState();
         resetPlayback();
     }
 

@@ -256,16 +256,16 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             if (bmp != null) {
 
                 // The progress dialog is hidden on both success and error.
-                activity2.loadBitmap(bmp.getLargeImageUrl(), new Callbacks.BitmapCallback() {
+                activity2.loadFrame(bmp.getLargeImageUrl(), new Callbacks.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
-                        activity2.hideProgressDialog();
+                        activity2.hideProgress();
                         if (listener != null)
                             listener.onBitmap(bitmap);
                     }
                     @Override
                     public void onError(VolleyError mError) {
-                        activity2.hideProgressDialog();
+                        activity2.hideProgress();
                     }
                 });
             }

@@ -160,7 +160,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
             }
         }
         AnalyticsManager.getInstance().trackScreenView(activity2, "Search");
-        activity2.registerFragment(this);
+        activity2.setCurrentFragment(this);
         return rootView;
     }
 
@@ -214,7 +214,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
         if (response != null && response instanceof Videos) {
             // This list is kept because bindViewHolder indexes it, so the adapter count must stay
             // equal to videos.size().
-            videos = ((Videos) response).getVideos();
+            videos = ((Videos) response).getResults();
             if (videos != null && videos.size() > 0) {
                 // The adapter is attached only after the first non-empty result.
                 adapter.setItems(videos.size(), this);
@@ -271,7 +271,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
             Callbacks.ResultCallback callback1 = new Callbacks.ResultCallback() {
                 @Override
                 public void onSuccess(String url) {
-                    activity2.hideLoading();
+                    activity2.hideProgress();
                     if (callback != null) {
                         // A null callback means the download still finishes, but the result goes
                         // nowhere.
@@ -281,12 +281,12 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
 
                 @Override
                 public void onError(VolleyError error) {
-                    activity2.hideLoading();
+                    activity2.hideProgress();
                 }
             };
 
             // The file is named from the picture id, so id 12345 is saved as "12345.mp4".
-            activity2.downloadFile(callback1, video.getTinyTag().getUrl(), video.getPictureId() + ".mp4");
+            activity2.uploadWithProgress(callback1, video.getTinyTag().getUrl(), video.getPictureId() + ".mp4");
         }
     }
 

@@ -147,11 +147,11 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 itemCount = tagsResponse.getItems().size();
             } else {
                 itemCount = tags.size();
-
-                adapter = new ItemAdapter();
-                adapter.setItems(clearLoggedInViews(), this);
-                recyclerView.setAdapter(adapter);
             }
+            // Either way the list is rebuilt, so the adapter never keeps the search result count.
+            adapter = new ItemAdapter();
+            adapter.setItems(clearLoggedInViews(), this);
+            recyclerView.setAdapter(adapter);
 
 
         }
@@ -207,7 +207,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 userHolder.dummyView.setVisibility(View.GONE);
                 userHolder.userNameText.setText(user.getUsername());
                 userHolder.nameText.setText(user.getName());
-                activity2.loadProfileImage(userHolder.avatar, user.getUsername(), user.getProfilePicUrl());
+                activity2.loadAvatarWithInitials(userHolder.avatar, user.getUsername(), user.getProfilePicUrl());
             }
 
             // onClick reads the tag back from the row view.
@@ -265,7 +265,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
             }
 
             if (type.equalsIgnoreCase(TYPE.USER.name())) {
-                activity2.checkLogin(new UserInfoCallback() {
+                activity2.requireLogin(new UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo userInfo) {
                         User user1 = new User();
@@ -273,7 +273,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                         user1.setUsername(user.getUsername());
                         user1.setName(user.getName());
                         user1.setProfilePicUrl(user.getProfilePicUrl());
-                        activity2.openUserProfile(user1);
+                        activity2.openProfile(user1);
                     }
                 });
 

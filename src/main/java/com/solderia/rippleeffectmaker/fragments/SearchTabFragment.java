@@ -51,7 +51,7 @@ public class SearchTabFragment extends ToolbarFragment {
         // existing page as deselected.
         clearLoggedInViews();
 
-        setupToolbar();
+        updateToolbar();
 
         return rootView19;
     }
@@ -138,7 +138,7 @@ public class SearchTabFragment extends ToolbarFragment {
                     currentFragment = pages[position];
 
                 } else {
-                    VideoSearchFragment videoSearchFragment = new VideoSearchFragment();
+                    SearchFragment2 videoSearchFragment = new SearchFragment2();
                     videoSearchFragment.setCallback(listener);
                     pages[position] = videoSearchFragment;
 

@@ -139,12 +139,12 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         try {
             videoView.setRawData(R.raw.video_propage_lightx);
             videoView.setScalableType(ScalableType.CENTER_CROP);
-            videoView.a(new MediaPlayer.OnPreparedListener() {
+            videoView.prepare(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // Looping is set only once the media is prepared, inside this callback.
                     videoView.setLooping(true);
-                    videoView.d();
+                    videoView.start();
                 }
             });
         } catch (IOException e) {
@@ -172,7 +172,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         super.onResume();
         // videoView is assigned only in view mode 0, so the assist screen skips this call.
         if (videoView != null) {
-            videoView.c();
+            videoView.resume();
         }
     }
 
@@ -181,7 +181,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         super.onPause();
         // Same guard as onResume: in view mode 1 there is no video to act on.
         if (videoView != null) {
-            videoView.b();
+            videoView.pause();
         }
     }
 
@@ -327,7 +327,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                         activity2.startActivity(intent);
                     }
                 } else {
-                    activity2.showNoNetworkDialog();
+                    activity2.showNetworkError();
                 }
                 return;
             case USER_SETTINGS:
@@ -342,10 +342,10 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                         intent.putExtra("bundle_show_actionbar", true);
                         activity2.startActivity(intent);
                     } else {
-                        activity2.showConsentDialog(-1L, null);
+                        activity2.showPrivacyPolicy(-1L, null);
                     }
                 } else {
-                    activity2.showNoNetworkDialog();
+                    activity2.showNetworkError();
                 }
                 return;
             case TERMS_OF_USE:
@@ -357,7 +357,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                     intent.putExtra("bundle_key_deeplink_extraparam1", "https://policies.example/policies/terms_and_conditions.html");
                     activity2.startActivity(intent);
                 } else {
-                    activity2.showNoNetworkDialog();
+                    activity2.showNetworkError();
                 }
                 return;
             case PRIVACY_POLICY:
@@ -369,7 +369,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                     intent.putExtra("bundle_key_deeplink_extraparam1", "https://policies.example/policies/privacy_policy.html");
                     activity2.startActivity(intent);
                 } else {
-                    activity2.showNoNetworkDialog();
+                    activity2.showNetworkError();
                 }
                 return;
             case ASSIST:
@@ -408,7 +408,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
     @Override
     public void refreshData() {
         // Replaces the action bar with a generic one titled with the settings string.
-        attachFragment(new ActionBarGeneric(activity2, activity2.getString(R.string.settings)));
+        attachActionBar(new ActionBarGeneric(activity2, activity2.getString(R.string.settings)));
     }
 
     @Override

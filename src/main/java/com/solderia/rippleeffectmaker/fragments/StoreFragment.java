@@ -111,7 +111,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                 items = list.getItems();
                 if (items != null && items.size() > 0) {
                     hideEmptyContainer();
-                    onItemsLoaded();
+                    clearLoggedInViews();
                     checkPurchaseStatus();
                     adapter.setCountAndRefresh(getItemCount());
                     return;
@@ -152,7 +152,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     }
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         // items is left untouched, so showErrorView keeps an already loaded list on screen after a
         // failed refresh.
         recyclerView.stopRefreshing();
@@ -388,13 +388,13 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void onTabSelected2(int position) {
         if (adapter != null)
             adapter.notifyItemChanged(position);
     }
 
     @Override
-    public void onDataSetChanged() {
+    public void onPrepare() {
         if (adapter != null)
             adapter.notifyDataSetChanged();
     }
@@ -404,7 +404,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         super.onSelectedChanged(wasSelected);
         // On tab selection, rows are redrawn and the banner is rebuilt from current premium and
         // SKU state.
-        onDataSetChanged();
+        onPrepare();
         refreshPromotion();
     }
 
@@ -415,7 +415,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         if (!LoginManager.getInstance().isPremium()) {
 
             ArrayList<String> productIds = new ArrayList<>();
-            for (Base f : items) {
+            for (Object f : items) {
                 if (f instanceof Stickers) {
                     String skuId = ((Stickers) f).getSkuId();
                     if (!TextUtils.isEmpty(skuId)) {
@@ -433,7 +433,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
             PurchaseManager.getInstance().fetchProducts(activity2, productIds, productIds1, new PurchaseManager.Callback() {
                 @Override
                 public void onComplete() {
-                    onDataSetChanged();
+                    onPrepare();
                     refreshPromotion();
                 }
             });
@@ -447,7 +447,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     @Override
     public void onFinished(int status) {
         //refresh list
-        onDataSetChanged();
+        onPrepare();
         refreshPromotion();
     }
 

@@ -16,7 +16,7 @@ import com.android.volley.UrlTypes;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.actionbar.ActionBarGeneric;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
-import com.solderia.rippleeffectmaker.view.bottomnav.BottomNavigationView;
+import android.support.design.widget.BottomNavigationView;
 
 /**
  * Hosts the store and downloads tabs in R.id.fragmentLayout, switched by the bottom navigation

@@ -110,7 +110,7 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
 
-            FontUtils.applyFont(activity2, FontUtils.Fonts.STORYZ_FONT_REGULAR, tabLayout);
+            FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.STORYZ_FONT_REGULAR, tabLayout);
 
         }
         else

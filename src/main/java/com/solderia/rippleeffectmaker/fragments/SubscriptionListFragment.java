@@ -175,7 +175,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
 
 
                 if (AppUtils.isNetworkConnected()) {
-                    activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                    activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(final UserInfo userInfo) {
                             // Through this link, restore runs only for a non-premium user with a
@@ -429,7 +429,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
 
         // A purchase needs a logged-in user, and the server's subscription status is checked
         // before the store is opened.
-        activity2.requireLogin(new LoginManager.UserInfoCallback() {
+        activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
             @Override
             public void onUserInfo(final UserInfo userInfo) {
                 activity2.showDefaultProgress(true);
@@ -450,7 +450,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                                     // pending. Any other value does nothing.
                                     switch (purchaseAllowed.getSystemUserSubscription()) {
                                         case 0:
-                                            PurchaseManager.getInstance().purchaseSku(activity2,
+                                            PurchaseManager.getInstance().launchPurchase(activity2,
                                                     SubscriptionListFragment.this, product.getSkuId());
                                             break;
                                         case 1:
@@ -741,7 +741,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
             bgVideoView.setRawData(R.raw.video_propage);
             bgVideoView.setScalableType(ScalableType.CENTER_CROP);
             // Looping and playback start only once the player is prepared.
-            bgVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            bgVideoView.prepare(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             bgVideoView.setLooping(true);

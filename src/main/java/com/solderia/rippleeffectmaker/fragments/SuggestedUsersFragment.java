@@ -60,7 +60,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		if (rootView == null) {
-			rootView = layoutInflater.inflate(R.layout.fragment_feed, container, false);
+			rootView = this.inflater.inflate(R.layout.fragment_feed, container, false);
 			recyclerView = (SwipeRefreshRecyclerView) rootView.findViewById(R.id.recyclerView);
 			progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 			emptyContainer = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
@@ -101,7 +101,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			if (AppUtils.isNetworkConnected()) {
 				// The tag comes from the button, which is set while binding.
 				final User user = toUser((Tags.Tag) v.getTag());
-				activity2.runAfterLogin(new LoginManager.UserInfoCallback() {
+				activity2.requireLogin(new LoginManager.UserInfoCallback() {
 					@Override
 					public void onUserInfo(UserInfo userInfo) {
 						// A follow request is sent only from neutral status. Otherwise the tap
@@ -123,7 +123,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 									if (followResponse.getStatusCode() == 2000) {
 										adapter.notifyDataSetChanged();
 									} else {
-										activity2.showMessage(followResponse.getDescription());
+										activity2.showErrorMessage(followResponse.getDescription());
 									}
 								}
 							}, errorListener2, user.getSystemRefKey());
@@ -131,11 +131,11 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					}
 				});
 			} else {
-				activity2.showMessage(R.string.NETWORK_ERROR_MESSAGE);
+				activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
 			}
 			break;
 		case R.id.tvWatchMore:
-			activity2.runAfterLogin(new LoginManager.UserInfoCallback() {
+			activity2.requireLogin(new LoginManager.UserInfoCallback() {
 				@Override
 				public void onUserInfo(UserInfo userInfo) {
 					loadContent();
@@ -145,9 +145,9 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		default:
 			Object clickTarget = v.getTag();
 			if (clickTarget instanceof Post) {
-				activity2.openPostDetail((Post) clickTarget);
+				activity2.openPost((Post) clickTarget);
 			} else if (clickTarget instanceof Tags.Tag) {
-				activity2.openUserProfile(toUser((Tags.Tag)clickTarget));
+				activity2.openProfile(toUser((Tags.Tag)clickTarget));
 			}
 			break;
 		}
@@ -193,7 +193,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		// A non-empty post list is shown. An empty list switches to follow suggestions. Null posts
 		// or any other reply fall through to the error view.
 		if (response instanceof PostList) {
-			ArrayList<Post> posts = ((PostList) response).getPosts();
+			ArrayList<Post> posts = ((PostList) response).getItems();
 			if (posts != null) {
 				if (posts.size() > 0) {
 					items = posts;
@@ -239,11 +239,11 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			public void onResponse(Object response) {
 				hideLoading();
 				if (response != null) {
-					items = ((Tags)response).getTagList();
-					// Position 0 holds the header row.
-					headerOffset = 1;
+					items = ((Tags)response).getItems();
 					// A null reply or an empty list skips this and ends in the error view below.
 					if (getItemCount() > 0) {
+						// Position 0 holds the header row.
+						headerOffset = 1;
 						recyclerView.setVisibility(View.VISIBLE);
 						adapter.setEndListener(null);
 						adapter.setItems(getItemCount(), new Callbacks.AdapterCallback() {
@@ -326,7 +326,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 	}
 
 	private void loadImage(final ImageView imageHolder, String displayName, String imageURL) {
-		activity2.loadUserImage(imageHolder, displayName, imageURL, new RequestListener<Drawable>() {
+		activity2.loadAvatarWithListener(imageHolder, displayName, imageURL, new RequestListener<Drawable>() {
 					@Override
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						// Returning false leaves Glide's default handling in place.
@@ -486,6 +486,6 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
     @Override
     protected void onLoadMore() {
         // Later pages continue from the last post id shown.
-        LightxCommunity.fetchPosts(getLastPostId(), "lt", responseListener, errorListener, isRefreshing);
+        LightxCommunity.fetchPosts(getLastPostId(), "lt", loadMoreListener, loadMoreErrorListener, isRefreshing);
     }
 }

@@ -94,6 +94,11 @@ public class ToolbarFragment extends BaseFragment{
 
     public void onLayoutAttached(LinearLayout layoutBody) {}
 
+    /** Hands an action bar view (ActionBarHome, ActionBarGeneric...) to onLayoutAttached. */
+    public void attachActionBar(LinearLayout actionBar) {
+        onLayoutAttached(actionBar);
+    }
+
     public void refreshData() { }
 
     public void loadData() { }
@@ -222,6 +227,19 @@ public class ToolbarFragment extends BaseFragment{
 
     public boolean isBackEnabled(){
         return false;
+    }
+
+    /** Re-shows the screen from the top (tab reselected); a no-op by default. */
+    public void initViews() {
+    }
+
+    /** True where feed rows show competition ranks (medals). */
+    public boolean isCompetitionMode() {
+        return false;
+    }
+
+    /** The screen is shown or hidden by its host; a no-op by default. */
+    public void setFragmentVisible(boolean visible) {
     }
 
 }

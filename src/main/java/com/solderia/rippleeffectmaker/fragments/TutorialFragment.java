@@ -85,7 +85,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // The request is queued even when offline. The empty or failed response then shows the
         // network error view.
         if (!AppUtils.isNetworkConnected()) {
-            activity2.showNoConnectionMessage();
+            activity2.showNetworkError();
         }
 
         loadTutorials();
@@ -120,11 +120,11 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
 
     @Override
     public int getItemCount() {
-        // Before the first response there are no rows.
+        // Before the first response there are no rows. Inserted ads are already part of items.
         if (items == null) {
             return 0;
         }
-        return items.size() + adIndices.size();
+        return items.size();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
             loadTutorials();
         } else {
             recyclerView2.stopRefreshing();
-            activity2.showNoConnectionMessage();
+            activity2.showNetworkError();
         }
     }
 
@@ -174,7 +174,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // hidden.
         if (response instanceof Tutorials) {
             Tutorials ret = (Tutorials) response;
-            items = ret.getTutorials();
+            items = ret.getItems();
 
             if (items != null && items.size() > 0) {
                 // Resets adIndices and may insert feed ads into items, so the count must be taken

@@ -36,6 +36,7 @@ import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
 import com.solderia.rippleeffectmaker.view.ErrorStateView;
 import com.solderia.rippleeffectmaker.view.SyncingView;
+import com.solderia.rippleeffectmaker.fragments.HeaderListFragment.HeaderViewHolder;
 import com.solderia.rippleeffectmaker.view.lists.TrendingHashtagsAdapter;
 import com.obbenor.recyclerview.SwipeRefreshRecyclerView;
 
@@ -74,7 +75,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideProgressDialog();
+            activity2.hideProgress();
             Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
@@ -161,7 +162,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      * tags have loaded.
      */
     @Override
-    public void onBindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
+    public void bindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
 
         if (viewHolder instanceof UserViewHolder) {
 
@@ -169,19 +170,19 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
             // item 2.
             Tags.Tag tag = tagList.get(position - headerCount);
             UserViewHolder holder = (UserViewHolder) viewHolder;
-            loadProfileImage(holder.avatar, tag.getUserName(), tag.getProfilePicUrl());
+            loadProfileImage(holder.avatar, tag.getUsername(), tag.getProfilePicUrl());
             holder.itemView.setTag(tag);
             holder.itemView.setOnClickListener(this);
 
             holder.nameView.setText(tag.getName());
-            holder.userNameView.setText(tag.getUserName());
+            holder.userNameView.setText(tag.getUsername());
 
             holder.followButton.setTag(tag);
 
             // no follow button for the logged in user's own entry
-            if (!LoginManager.getInstance().isLoggedIn() || !tag.getSystemRefKey().equals(LoginManager.getInstance().getUserInfo().getSystemRefKey())) {
+            if (!LoginManager.getInstance().isLoggedIn() || !tag.getDisplayId().equals(LoginManager.getInstance().getUserInfo().getSystemRefKey())) {
                 // The button is hidden once the follow status equals ACCEPT.
-                int status = tag.getFollowStatus();
+                int status = tag.getLocalUserId();
                 if (status != LightxCommunity.STATUS.ACCEPT.ordinal()) {
                     holder.followButton.setVisibility(View.VISIBLE);
                     holder.followButton.setText(LightxCommunity.getFollowStatusText(status));
@@ -246,8 +247,8 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      */
     private User toUser(Tags.Tag tag) {
         User user = new User();
-        user.setSystemRefKey(tag.getSystemRefKey());
-        user.setUsername(tag.getUserName());
+        user.setSystemRefKey(tag.getDisplayId());
+        user.setUsername(tag.getUsername());
         user.setName(tag.getName());
         user.setProfilePicUrl(tag.getProfilePicUrl());
         return user;
@@ -257,7 +258,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     public void onClick(View v) {
 
         // The follow button (tvButton) and each user row both carry their Tags.Tag as the view
-        // tag, set in onBindViewHolder. Any click not matched by id is treated as a row click.
+        // tag, set in bindViewHolder. Any click not matched by id is treated as a row click.
         switch (v.getId()) {
             case R.id.searchParent:
                 pushFragment(new SocialSearchFragment());
@@ -273,11 +274,11 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                             // The request is sent only when the user's local follow state is
                             // neutral. Otherwise the click does nothing after login.
                             if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
-                                activity2.showProgressDialog(true, activity2.getResources().getString(R.string.string_loading));
-                                FollowManager.getInstance().toggleFollow(new Response.Listener() {
+                                activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object o) {
-                                        activity2.hideProgressDialog();
+                                        activity2.hideProgress();
                                         FollowResponse response1 = (FollowResponse) o;
                                         // 2000 is the only status code treated as success here.
                                         // Any other code shows the server's description.
@@ -286,7 +287,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                                             user.setFollowStatus(status);
                                             adapter3.notifyDataSetChanged();
                                         } else {
-                                            activity2.showToast(response1.getDescription());
+                                            activity2.showErrorMessage(response1.getDescription());
                                         }
                                     }
                                 }, errorListener3, user.getSystemRefKey());
@@ -295,12 +296,12 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                     });
 
                 } else {
-                    activity2.showToast(R.string.NETWORK_ERROR_MESSAGE);
+                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
                 }
                 break;
             default:
                 User user = toUser((Tags.Tag) v.getTag());
-                activity2.openUserProfile(user);
+                activity2.openProfile(user);
                 break;
         }
     }
@@ -311,7 +312,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      */
     private void loadProfileImage(final ImageView imageView, final String username, final String profilePicUrl) {
 
-        activity2.displayProfileImage(imageView, username, profilePicUrl, new RequestListener<Drawable>() {
+        activity2.loadAvatarWithListener(imageView, username, profilePicUrl, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -331,7 +332,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     }
 
     @Override
-    public void onTagsLoaded(Object response) {
+    public void onResponse(Object response) {
         // Reset to 2 first, so a failed or empty load shows only the syncing and trending rows.
         headerCount = 2;
         progressBar.setVisibility(View.GONE);
@@ -341,7 +342,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         }
         if (response != null) {
             Tags tags = (Tags) response;
-            tagList = tags.getTagList();
+            tagList = tags.getItems();
             if (tagList != null)
                 tagCount = tagList.size();
 
@@ -394,7 +395,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
 
     @Override
-    public void onLoadError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
 
         if (AppUtils.isNetworkConnected()) {
@@ -498,16 +499,6 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
             followButton = (TextView) itemView.findViewById(R.id.tvButton);
 
             FontUtils.applyFont(itemView.getContext(), FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{nameView, followButton, userNameView});
-        }
-    }
-
-    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
-        TextView headerText;
-
-        public HeaderViewHolder(View itemView) {
-            super(itemView);
-            headerText = (TextView) itemView.findViewById(R.id.textView);
-            FontUtils.applyFontRecursively(headerText.getContext(), FontUtils.Fonts.CUSTOM_FONT_REGULAR, headerText);
         }
     }
 

@@ -68,8 +68,8 @@ public class Product extends BusinessObject {
      * skuId, which may be null.
      */
     public String getSkuId() {
-        if (skuDetails != null && !TextUtils.isEmpty(skuDetails.getSkuId())) {
-            return skuDetails.getSkuId();
+        if (skuDetails != null && !TextUtils.isEmpty(skuDetails.getSku())) {
+            return skuDetails.getSku();
         }
         return skuId;
     }

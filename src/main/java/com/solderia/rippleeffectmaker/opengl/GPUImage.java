@@ -53,7 +53,7 @@ public class GPUImage {
 
     public void setGLSurfaceView(GLSurfaceView view) {
         glSurfaceView = view;
-        view.setEGLContextClientVersion(2);
+        view.setEGLContextClientVersion(getGlVersion());
         view.setRenderer(renderer);
         view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         view.requestRender();
@@ -70,7 +70,7 @@ public class GPUImage {
         renderer.queue(new Runnable() {
             public void run() {
                 if (old != next && old.isInitialized()) old.destroy();
-                renderer.initFilter(next);
+                if (!next.isInitialized()) renderer.initFilter(next);
             }
         });
         requestRender();
@@ -188,6 +188,11 @@ public class GPUImage {
     /* the current image drawn through the current filter, off screen */
     public Bitmap getBitmapWithFilterApplied() {
         return currentBitmap == null ? null : BitmapRenderer.getInstance().processBitmap(filter, currentBitmap);
+    }
+
+    /* OpenGL ES version of the surface's context */
+    protected int getGlVersion() {
+        return 2;
     }
 
     /* GL thread, each frame before the filter draws */

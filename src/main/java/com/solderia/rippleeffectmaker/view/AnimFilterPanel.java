@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
-import com.solderia.rippleeffectmaker.managers.AdManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.util.AppUtils;
@@ -225,13 +225,13 @@ public class AnimFilterPanel implements View.OnClickListener, com.solderia.rippl
                 host.getFragment().getAltToolbar().addView(panelView);
             }
             // The toolbar is shown only after its content has been replaced.
-            AdManager.showToolbarPanel(host.getFragment());
+            PanelAnimator.showToolbarPanel(host.getFragment());
 
         }
     }
 
     public void hidePanel() {
-        AdManager.hideToolbarPanel(host.getFragment());
+        PanelAnimator.hideToolbarPanel(host.getFragment());
     }
 
     public void setSecondProgress(float userValue) {

@@ -33,6 +33,7 @@ import com.belnetec.jni.EdgePreservingMaskFilter;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.colorpicker.TwoWaySlider;
@@ -82,7 +83,6 @@ import com.solderia.rippleeffectmaker.opengl.video.ExportBuilder;
 import com.solderia.rippleeffectmaker.opengl.video.QuadVertices;
 import com.solderia.rippleeffectmaker.opengl.video.VideoFilter;
 import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
-import com.solderia.rippleeffectmaker.session.SessionManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FilterCreater;
 import com.solderia.rippleeffectmaker.util.FontUtils;
@@ -103,7 +103,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-public class BlendFilterView extends BaseEditorView implements SurfaceTexture.OnFrameAvailableListener, View.OnTouchListener,
+public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFrameAvailableListener, View.OnTouchListener,
         SeekBar.OnSeekBarChangeListener, Callbacks.DoneCallback, Callbacks.FilterCallback, Callbacks.SliderCallback, Callbacks.ValueCallback, Callbacks.CountCallback,
         QuadVertices.GPUImageViewListener, UiControlTools.OnTouchModeChangeListener, ExportDialog.ExportListener {
 
@@ -444,7 +444,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                             }
                             activity.startActivity(intent);
                         } else {
-                            activity.showUploadingMessage(activity.getResources().getString(R.string.uploading));
+                            activity.showProgressWithMessage(false, activity.getResources().getString(R.string.uploading));
                             PostUploader.getInstance().uploadVideoPost("MOTION", audioEnabled && audioUri != null, competitionTag, outputWidth, outputHeight, outputPath, selectedCompetition.getCompetitionHash(), new Response.Listener<Object>() {
                                 @Override
                                 public void onResponse(Object o) {
@@ -712,7 +712,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                         switch ((int) v.getTag()) {
                             case 0:
                                 pausePlayback();
-                                activity.changeVideo(videoPickListener);
+                                activity.pickVideo(videoPickListener);
                                 break;
                             case 1:
                                 activity.pickAudio(videoPickListener);
@@ -793,12 +793,12 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     }
 
     private void pickMedia() {
-        activity.changeVideo(videoPickListener);
+        activity.pickVideo(videoPickListener);
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onApply() {
+        super.onApply();
         stopPlayback();
         // Only paths carrying this temp marker are deleted. Videos picked from storage stay in
         // place.
@@ -837,7 +837,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
 
     @Override
     public void onComplete() {
-        AdManager.showAdFor(fragment);
+        PanelAnimator.hidePanel(fragment);
     }
 
     private void refreshRender() {
@@ -916,7 +916,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     private void restoreBrushMode() {
         if (mode == TouchMode.MANUAL_ERASE_MODE || mode == TouchMode.MANUAL_SELECT_MODE) {
             ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-            ((RippleEditFragment) fragment).showStrengthSeekBar(this, getBrushRadiusProgress(), true);
+            ((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
         }
         showAdjustPanel();
     }
@@ -1101,7 +1101,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                             // ms later, so the editor opens paused on a drawn frame.
                             gpuImageView.setRenderEnabled(true);
                             videoPlayer.start();
-                            ((RippleEditFragment) fragment).setPanelEnabled(true);
+                            ((RippleEditFragment) fragment).updateActionBarIcons(true);
                             ((RippleEditFragment) fragment).setPlayVisible(true);
                             ((RippleEditFragment) fragment).setPanVisible(true);
                             ((RippleEditFragment) fragment).updatePlayIcon(isPlaying);
@@ -1624,7 +1624,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                 // back in onScaleEnd.
                 if (pinchScale < 3) {
                     viewport.setScale(pinchScale);
-                    gpuImageView.setTransform(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
+                    gpuImageView.setTransform(pinchScale, viewport.getOffsetX(), viewport.getOffsetY());
                     gpuImageView.requestRender();
                 } else {
                     pinchScale = 3;
@@ -1655,7 +1655,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
                     pinchScale = 1f;
                     viewport.reset();
                 }
-                gpuImageView.setTransform(pinchScale, viewport.getOffsetY(), viewport.getOffsetX());
+                gpuImageView.setTransform(pinchScale, viewport.getOffsetX(), viewport.getOffsetY());
                 // Reapplies the brush size so it follows sqrt(pinchScale), for example 1.41 at
                 // zoom 2.
                 setBrushRadius(brushRadius);
@@ -1679,7 +1679,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
         if (!TextUtils.isEmpty(videoPath)) {
             ((RippleEditFragment) fragment).showUnsavedChangesDialog();
         } else {
-            SessionManager.getInstance().onExit();
+            AdManager.getInstance().scheduleInterstitial();
             activity.finish();
         }
         return true;
@@ -1751,7 +1751,7 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
             competitionTag = tag;
             selectedCompetition = competition;
             AnalyticsManager.getInstance().trackEvent("Motion", "Post Story - Competition", competition.getTitle());
-            activity.requireLogin(new LoginManager.UserInfoCallback() {
+            activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                 @Override
                 public void onUserInfo(UserInfo userInfo) {
                     // This is an output pixel budget of 421600. Example: 843x1000 gives a factor
@@ -1859,8 +1859,8 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     }
 
     @Override
-    public void onApply() {
-        super.onApply();
+    public void onPause() {
+        super.onPause();
         pausePlayback();
     }
 
@@ -2126,9 +2126,9 @@ public class BlendFilterView extends BaseEditorView implements SurfaceTexture.On
     private void applyColorCurves() {
         buildCurves();
         CurveFilter curveFilter = new CurveFilter();
-        curveFilter.setRedCurve(redCurve);
-        curveFilter.setGreenCurve(greenCurve);
-        curveFilter.setBlueCurve(blueCurve);
+        curveFilter.setRedControlPoints(redCurve);
+        curveFilter.setGreenControlPoints(greenCurve);
+        curveFilter.setBlueControlPoints(blueCurve);
         pendingFilter = curveFilter;
         getUpdatedBitmap();
     }

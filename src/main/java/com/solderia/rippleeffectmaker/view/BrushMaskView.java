@@ -48,7 +48,7 @@ import org.opencv.imgproc.Imgproc;
  * <code>BrushMaskView</code> is a view that allows users to draw a mask over an image.
  */
 public abstract class BrushMaskView extends View implements Callbacks.SliderCallback, Callbacks.ValueCallback
-        , Callbacks.CountCallback, UiControlTools.SliderListener {
+        , Callbacks.CountCallback, UiControlTools.SliderListener, UiControlTools.OnTouchModeChangeListener {
 
     private Paint selectPaint;
     private Paint erasePaint;
@@ -611,9 +611,9 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
     protected UiControlTools controlTools = null;
 
     @Override
-    public void onToolModeSelected(TouchMode mode, boolean isFullSelected) {
+    public void onModeChanged(TouchMode mode, boolean isFullSelected) {
         boolean textureSelected = false;
-        // The strength bar is shown only when the control tools are visible. The skip flag
+        // The radius bar is shown only when the control tools are visible. The skip flag
         // suppresses this check for one call and is always cleared here.
         if (!skipVisibilityCheck && controlTools != null && controlTools.getVisibility() == VISIBLE) {
             textureSelected = true;
@@ -626,7 +626,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 if (textureSelected) {
                     ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-                    ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 }
                 break;
             case MANUAL_ERASE_MODE:
@@ -635,7 +635,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 if (textureSelected) {
                     ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-                    ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 }
                 break;
             // Zoom mode leaves lastTouchMode and defaultTouchMode alone and does not trigger

@@ -21,7 +21,12 @@ public class CircularProgressBar extends View {
     private OnProgressChangeListener listener;
 
     public CircularProgressBar(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    /** Inflated from a layout (layout_overlay_download). */
+    public CircularProgressBar(Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4 * context.getResources().getDisplayMetrics().density);
     }

@@ -25,11 +25,7 @@ import com.solderia.rippleeffectmaker.activities.CutoutActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
 import com.solderia.rippleeffectmaker.feed.Enums;
-import com.solderia.rippleeffectmaker.interfaces.listeners.BrushRadiusChangeListener;
-import com.solderia.rippleeffectmaker.interfaces.listeners.EdgeStrengthChangeListener;
-import com.solderia.rippleeffectmaker.interfaces.listeners.FirstTouchListener;
-import com.solderia.rippleeffectmaker.interfaces.listeners.ProcessCompleteListener;
-import com.solderia.rippleeffectmaker.interfaces.listeners.ToolModeChangeListener;
+import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.managers.ExecutorFactory;
 import com.solderia.rippleeffectmaker.opengl.GPUImageView;
 import com.solderia.rippleeffectmaker.opengl.geometry.ViewTransform;
@@ -47,15 +43,15 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-public abstract class CutoutView extends View implements View.OnTouchListener, BrushRadiusChangeListener,
-        EdgeStrengthChangeListener, ToolModeChangeListener, UiControlTools.SliderListener {
+public abstract class CutoutView extends View implements View.OnTouchListener, Callbacks.ValueCallback,
+        Callbacks.CountCallback, UiControlTools.OnTouchModeChangeListener, UiControlTools.SliderListener {
 
     protected TouchMode touchMode;
     protected Bitmap inputBitmap;
     protected Bitmap maskBitmap;
     protected Bitmap sourceBitmap;
     protected GPUImageView gpuImageView;
-    protected FirstTouchListener firstTouchListener;
+    protected Callbacks.SimpleCallback firstTouchListener;
     protected TouchMode defaultTouchMode;
     Point touchPoint;
     protected TouchMode activeMode;
@@ -395,7 +391,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        firstTouchListener.onFirstTouch();
+                        firstTouchListener.onDone();
                         activity.setUndoSelected(true);
                         activity.setRedoVisible(false);
                     }
@@ -424,7 +420,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        firstTouchListener.onFirstTouch();
+                        firstTouchListener.onDone();
                         activity.setUndoSelected(true);
                         activity.setRedoVisible(false);
                     }
@@ -443,7 +439,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        firstTouchListener.onFirstTouch();
+                        firstTouchListener.onDone();
                         activity.setUndoSelected(true);
                         activity.setRedoVisible(false);
                     }
@@ -491,7 +487,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
         Imgproc.resize(smallImage, smallMask, new Size(destWidth, destHeight));
     }
 
-    public void processAsync(final ProcessCompleteListener callback) {
+    public void processAsync(final Callbacks.EmptyCallback callback) {
         activity.showDefaultProgress(false);
         // This runs on its own thread, not the executor, so it is not ordered with queued filter
         // jobs.
@@ -527,7 +523,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 activity.hideProgress();
                 // The callback runs on this background thread.
                 if (callback != null)
-                    callback.onComplete();
+                    callback.onTap();
             }
         });
         processThread.start();
@@ -1254,7 +1250,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 activeMode = newMode;
                 touchMode = TouchMode.FG_MODE;
                 defaultTouchMode = TouchMode.FG_MODE;
-                activity.hideSliders();
+                activity.hideSlider();
                 activity.setControlToolsVisible(false);
                 break;
             }
@@ -1262,7 +1258,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 activeMode = newMode;
                 touchMode = TouchMode.BG_MODE;
                 defaultTouchMode = TouchMode.BG_MODE;
-                activity.hideSliders();
+                activity.hideSlider();
                 activity.setControlToolsVisible(false);
                 break;
             }
@@ -1270,7 +1266,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
                 // Zoom leaves activeMode and defaultTouchMode untouched, so the previous tool is
                 // still known. onModeChanged() is not fired for it either.
                 touchMode = TouchMode.TOUCH_ZOOM;
-                activity.hideSliders();
+                activity.hideSlider();
                 break;
             }
         }
@@ -1347,7 +1343,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, B
 
     protected abstract void onProcessingChanged(boolean giveOverlayMode);
 
-    public void setFirstTouchListener(FirstTouchListener listener) {
+    public void setFirstTouchListener(Callbacks.SimpleCallback listener) {
         this.firstTouchListener = listener;
     }
 

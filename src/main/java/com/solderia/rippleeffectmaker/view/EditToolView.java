@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
-import com.solderia.rippleeffectmaker.helpers.ToolbarHelper;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.managers.ExecutorFactory;
 import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
@@ -121,7 +121,7 @@ public abstract class EditToolView extends LinearLayout implements View.OnClickL
      */
     public boolean handleBack() {
         if (this.fragment != null && this.fragment.getAltToolbar() != null && this.fragment.getAltToolbar().getVisibility() == VISIBLE) {
-            ToolbarHelper.hideAltToolbar(this.fragment);
+            PanelAnimator.hideToolbarPanel(this.fragment);
             return true;
         }
 
@@ -173,8 +173,12 @@ public abstract class EditToolView extends LinearLayout implements View.OnClickL
 
     }
 
-    public boolean isVisibleToUser() {
+    public boolean isSaved() {
         return true;
+    }
+
+    public void onPause() {
+
     }
 
 }

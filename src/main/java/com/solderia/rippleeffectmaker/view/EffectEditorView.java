@@ -42,7 +42,7 @@ import com.solderia.rippleeffectmaker.enums.TouchMode;
 import com.solderia.rippleeffectmaker.filter.Callbacks.CountCallback;
 import com.solderia.rippleeffectmaker.filter.Callbacks.DoneCallback;
 import com.solderia.rippleeffectmaker.filter.Callbacks.FilterCallback;
-import com.solderia.rippleeffectmaker.filter.callbacks.MediaPickCallback;
+import com.solderia.rippleeffectmaker.filter.Callbacks.ImageLoadListener;
 import com.solderia.rippleeffectmaker.filter.Callbacks.ValueCallback;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
@@ -61,18 +61,16 @@ import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.opengl.ImageFilter;
 import com.solderia.rippleeffectmaker.opengl.Pulse;
 import com.solderia.rippleeffectmaker.opengl.QuadShape;
-import com.solderia.rippleeffectmaker.opengl.filter.FilterGroup;
+import com.solderia.rippleeffectmaker.opengl.filter.VideoFilterGroup;
 import com.solderia.rippleeffectmaker.opengl.geometry.ViewTransform;
 import com.solderia.rippleeffectmaker.opengl.video.ExportBuilder;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
 import com.solderia.rippleeffectmaker.opengl.video.QuadVertices;
 import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
+import com.solderia.rippleeffectmaker.opengl.video.VideoPulseRenderer;
 import com.solderia.rippleeffectmaker.opengl.video.VideoRenderer;
-import com.solderia.rippleeffectmaker.opengl.video.layers.Layer;
-import com.solderia.rippleeffectmaker.opengl.video.layers.LayerCallback;
-import com.solderia.rippleeffectmaker.opengl.video.layers.TextureLayer;
 import com.solderia.rippleeffectmaker.payment.PurchaseManager;
-import com.solderia.rippleeffectmaker.session.SessionManager;
+import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.DeviceCapability;
 import com.solderia.rippleeffectmaker.util.FilterCreater;
@@ -84,7 +82,7 @@ import com.solderia.rippleeffectmaker.videos.trim.MediaTrimmer;
 import com.solderia.rippleeffectmaker.view.customviews.SaveShareBottomSheet;
 import com.solderia.rippleeffectmaker.view.customviews.UiControlButtons;
 import com.solderia.rippleeffectmaker.view.customviews.UiControlTools;
-import com.solderia.rippleeffectmaker.view.panels.ModalPanel;
+import com.solderia.rippleeffectmaker.view.popup.ModalPanel;
 import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import java.io.File;
@@ -115,9 +113,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private RelativeLayout pulseContainer;
     private ImageLayer baseLayer;
     private UiControlButtons controlButtons;
-    private AnimationPanel animationPanel;
-    private PulsePanel pulsePanel;
-    private FilterGroup animationFilter;
+    private AnimFilterPanel animationPanel;
+    private PulseEditorView pulsePanel;
+    private VideoFilterGroup animationFilter;
     private float animationProgress;
     private float animationTime;
     private Handler animationHandler;
@@ -132,13 +130,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private boolean isRecording;
     private boolean recordingRequested;
     private Mat imageMat;
-    private CompetitionDialog competitionDialog;
+    private UploadDialog competitionDialog;
     private Competition competition;
     private SaveShareBottomSheet exportDialog;
     private int exportWidth;
     private int exportHeight;
     private Uri musicUri;
-    private Layer currentLayer;
+    private MultiTextureFilter.TextureItem currentLayer;
     private float handleRadius;
     private String postCaption;
     private boolean saved;
@@ -150,7 +148,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private VideoGPUImageView gpuImageView;
     private int imageWidth;
     private int imageHeight;
-    private MultiTextureFilter layerFilter;
+    private VideoPulseRenderer layerFilter;
     private Mat maskMat;
     private Mat rgbaMat;
     private boolean layerAdded = false;
@@ -190,9 +188,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private int selectedTab = 0;
     private float[] linePoints = new float[16];
     private int selectedCorner = -1;
-    private MediaPickCallback mediaPickCallback = new MediaPickCallback() {
+    private ImageLoadListener mediaPickCallback = new ImageLoadListener() {
         @Override
-        public void onVideoPicked(Uri uri, Stickers stickers, int stickerIndex) {
+        public void onUriSticker(Uri uri, Stickers stickers, int stickerIndex) {
             if (uri != null) {
                 // Resets the shared frame counter so the render throttle starts again for the new
                 // video.
@@ -208,21 +206,21 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         }
 
         @Override
-        public void onVideoChanged(Uri uri, String path, float duration) {
+        public void onUriNameScale(Uri uri, String path, float duration) {
             if (uri != null) {
                 EffectEditorView.this.frameCount = 0;
                 // Adds a new video layer carrying the current layer's sticker settings. The
-                // current layer must be a TextureLayer here.
+                // current layer must be a MultiTextureFilter.VideoItem here.
                 EffectEditorView.this.addVideoWithStickers(uri.toString(),
-                        (Stickers) ((TextureLayer) EffectEditorView.this.currentLayer).sticker,
-                        ((TextureLayer) EffectEditorView.this.currentLayer).getStickerIndex());
+                        (Stickers) ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).effectHolder,
+                        ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).getFilterIndex());
             } else {
                 Toast.makeText(EffectEditorView.this.activity, "No Video selected..", Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
-        public void onAudioPicked(Uri uri, String name) {
+        public void onUriNameFailed(Uri uri, String name) {
             if (uri == null) {
                 return;
             }
@@ -231,7 +229,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         }
 
         @Override
-        public void onImagePicked(Uri uri, String name) {
+        public void onUriName(Uri uri, String name) {
             if (uri != null) {
                 try {
                     // decodeStream gives null for undecodable data. That case and a missing file
@@ -241,45 +239,45 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     if (bitmap != null) {
                         EffectEditorView.this.addImageLayer(bitmap);
                     } else {
-                        EffectEditorView.this.activity.showError(R.string.image_corrupted);
+                        EffectEditorView.this.activity.showErrorResource(R.string.image_corrupted);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    EffectEditorView.this.activity.showError(R.string.image_corrupted);
+                    EffectEditorView.this.activity.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
 
         @Override
-        public void onBitmapPicked(Bitmap bitmap) {
-            super.onBitmapPicked(bitmap);
+        public void onBitmap(Bitmap bitmap) {
+            super.onBitmap(bitmap);
             if (bitmap != null) {
                 EffectEditorView.this.addImageLayer(bitmap);
             }
         }
 
         @Override
-        public void onTextCreated(Bitmap bitmap, TextMetadata metadata) {
+        public void onBitmapWithMetadata(Bitmap bitmap, TextMetadata metadata) {
             if (bitmap != null) {
                 EffectEditorView.this.addTextLayer(bitmap, metadata);
             }
         }
 
         @Override
-        public void onVideoExported(Uri uri) {
+        public void onUri(Uri uri) {
             if (uri != null) {
-                EffectEditorView.this.activity.showProgressDialog(Boolean.valueOf(false),
+                EffectEditorView.this.activity.showProgress(Boolean.valueOf(false),
                         EffectEditorView.this.activity.getResources().getString(R.string.uploading));
                 // The upload marks audio present only when sound is on and music was chosen.
                 // competition must be set here; submitToCompetition stores it before recording.
                 PostUploader.getInstance()
-                        .uploadPost("EFFECTS", EffectEditorView.this.soundEnabled && EffectEditorView.this.musicUri != null,
+                        .uploadVideoPost("EFFECTS", EffectEditorView.this.soundEnabled && EffectEditorView.this.musicUri != null,
                                 EffectEditorView.this.postCaption, EffectEditorView.this.exportWidth,
                                 EffectEditorView.this.exportHeight, uri.toString(),
-                                EffectEditorView.this.competition.getId(), new Response.Listener<Object>() {
+                                EffectEditorView.this.competition.getCompetitionHash(), new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object result) {
-                        EffectEditorView.this.activity.hideProgressDialog();
+                        EffectEditorView.this.activity.hideProgress();
                         // The competition is cleared on success, failure and network error alike,
                         // so isPostingToCompetition is false afterwards.
                         EffectEditorView.this.competition = null;
@@ -292,19 +290,19 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                 EffectEditorView.this.competitionDialog.dismiss();
                             }
                             LightxCommunity.loadMyPosts();
-                            EffectEditorView.this.activity.onPostUploaded();
+                            EffectEditorView.this.activity.showRateDialogIfNeeded();
                             // This timestamp feeds canUpload's 5-minute gap between uploads.
                             AppSettings.putLong(MainApplication.getInstance(),
                                     "last_upload_timestamp", System.currentTimeMillis());
                             Toast.makeText(EffectEditorView.this.activity, response.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
-                            EffectEditorView.this.activity.showError(R.string.generic_error);
+                            EffectEditorView.this.activity.showErrorResource(R.string.generic_error);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        EffectEditorView.this.activity.hideProgressDialog();
+                        EffectEditorView.this.activity.hideProgress();
                         EffectEditorView.this.competition = null;
                         Toast.makeText(EffectEditorView.this.activity,
                                 EffectEditorView.this.activity.getResources().getString(R.string.generic_error),
@@ -331,14 +329,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         setOnTouchListener(this);
         viewTransform = new ViewTransform();
         scaleDetector = new ScaleDetector(context, new GestureHandler());
-        showAddLayout = true;
+        isZoomEnabled = true;
     }
 
     private void addTextLayer(Bitmap bitmap, TextMetadata metadata) {
         // Overlay bitmaps get the same roughly 230400-pixel budget as the base image.
         Bitmap layerBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
         InitialsDrawable drawable = InitialsDrawable.builder().beginConfig().width(120)
-                .height(120).endConfig().round()
+                .height(120).applyStyle().endConfig()
                 .build("T", getResources().getColor(R.color.app_default));
         Canvas canvas = new Canvas();
         Bitmap thumbnail = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
@@ -354,7 +352,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             editedLayer.thumbnail = thumbnail;
             editedLayer.setBitmap(layerBitmap);
             editedLayer.setTextMetadata(metadata);
-            onLayerBitmapChanged(editedLayer, layerBitmap);
+            applyLayerPreview(editedLayer, layerBitmap);
             return;
         }
         TextLayer textLayer = new TextLayer();
@@ -363,28 +361,28 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         textLayer.thumbnail = thumbnail;
         // The UI updates in this callback are posted to the main looper rather than run where
         // onLayerReady is called.
-        layerFilter.addLayer(textLayer, layerBitmap, new LayerCallback() {
+        layerFilter.loadItemTexture(textLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
             @Override
-            public void onLayerReady(Layer layer) {
-                TextureLayer textureLayer = (TextureLayer) layer;
-                textureLayer.sticker = AppUtils.getDefaultSticker();
-                textureLayer.setStickerIndex(0);
+            public void onItemReady(MultiTextureFilter.TextureItem layer) {
+                MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
+                textureLayer.effectHolder = AppUtils.getDefaultSticker();
+                textureLayer.setFilterIndex(0);
                 // The current mask is re-applied after the filter gains a layer, so the new layer
                 // is masked like the others.
-                EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+                EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
                 EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                EffectEditorView.this.updateCurrentLayer();
+                EffectEditorView.this.notifyLayerChanged();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setLayerVisible(true);
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                         EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
                         EffectEditorView.this.selectedTab = 0;
                         EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
@@ -400,18 +398,18 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onLayerBitmapChanged(TextureLayer layer, Bitmap bitmap) {
+    public void applyLayerPreview(MultiTextureFilter.VideoItem layer, Bitmap bitmap) {
         // The base layer is not part of layerFilter. Its bitmap goes straight to the GPU view as
         // the base image.
         if (layer != baseLayer) {
-            layerFilter.updateLayerBitmap(layer, bitmap, new LayerCallback() {
+            layerFilter.replaceItemTexture(layer, bitmap, new MultiTextureFilter.ItemCallback() {
                 @Override
-                public void onLayerReady(Layer updatedLayer) {
+                public void onItemReady(MultiTextureFilter.TextureItem updatedLayer) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             if (EffectEditorView.this.layerPanel != null) {
-                                EffectEditorView.this.layerPanel.refresh();
+                                EffectEditorView.this.layerPanel.refreshLayers();
                             }
                         }
                     });
@@ -429,26 +427,26 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         ImageLayer imageLayer = new ImageLayer();
         imageLayer.setBitmap(layerBitmap);
         imageLayer.thumbnail = thumbnail;
-        layerFilter.addLayer(imageLayer, layerBitmap, new LayerCallback() {
+        layerFilter.loadItemTexture(imageLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
             @Override
-            public void onLayerReady(Layer layer) {
-                TextureLayer textureLayer = (TextureLayer) layer;
-                textureLayer.sticker = AppUtils.getDefaultSticker();
-                textureLayer.setStickerIndex(0);
-                EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+            public void onItemReady(MultiTextureFilter.TextureItem layer) {
+                MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
+                textureLayer.effectHolder = AppUtils.getDefaultSticker();
+                textureLayer.setFilterIndex(0);
+                EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
                 EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                EffectEditorView.this.updateCurrentLayer();
+                EffectEditorView.this.notifyLayerChanged();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setLayerVisible(true);
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                         EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
                         EffectEditorView.this.selectedTab = 0;
                         EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
@@ -467,10 +465,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         layerPanel = new LayerPanel(activity, this);
         // A rebuilt layer panel always starts with the base layer highlighted, whatever
         // currentLayer is.
-        layerPanel.setSelectedLayer(baseLayer);
+        layerPanel.changeSelection(baseLayer);
         ((RippleEditFragment) fragment).getLayerContainer().removeAllViews();
         ((RippleEditFragment) fragment).getLayerContainer().setVisibility(View.VISIBLE);
-        ((RippleEditFragment) fragment).getLayerContainer().addView(layerPanel.getView());
+        ((RippleEditFragment) fragment).getLayerContainer().addView(layerPanel.createView());
     }
 
     private void prepareMusic() {
@@ -517,50 +515,50 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onTouchModeChanged(TouchMode mode, boolean showSlider) {
+    public void onModeChanged(TouchMode mode, boolean showSlider) {
         // The four brush modes pause playback and become the default mode that pan and zoom return
         // to. Zoom does not change the default.
         switch (mode) {
             case MANUAL_ERASE_MODE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.MANUAL_ERASE_MODE;
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
-                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 // Manual erase and select show the brush-radius slider; the magic modes show the
                 // edge-strength slider.
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showBrushSlider((ValueCallback) this, getBrushRadiusProgress(), true);
+                            .showRadiusSeekBar((ValueCallback) this, getBrushRadiusProgress(), true);
                 }
                 break;
             case MANUAL_SELECT_MODE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.MANUAL_SELECT_MODE;
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
-                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showBrushSlider((ValueCallback) this, getBrushRadiusProgress(), true);
+                            .showRadiusSeekBar((ValueCallback) this, getBrushRadiusProgress(), true);
                 }
                 break;
             case TOUCH_MAGIC_ERASE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
-                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showEdgeSlider((CountCallback) this, getEdgeStrengthProgress(), true);
+                            .showStrengthSeekBar((CountCallback) this, getEdgeStrengthProgress(), true);
                 }
                 break;
             case TOUCH_MAGIC_BRUSH:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
-                ((RippleEditFragment) fragment).setBrushSettingsVisible(true);
+                ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showEdgeSlider((CountCallback) this, getEdgeStrengthProgress(), true);
+                            .showStrengthSeekBar((CountCallback) this, getEdgeStrengthProgress(), true);
                 }
                 break;
             case TOUCH_ZOOM:
@@ -578,14 +576,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public ArrayList<Layer> getLayerList() {
-        return layerFilter.getLayers();
+    public ArrayList<MultiTextureFilter.TextureItem> getLayerList() {
+        return layerFilter.getItems();
     }
 
     @Override
-    public void replaceVideo(String path) {
+    public void setPreviewPath(String path) {
         frameCount = 0;
-        TextureLayer layer = (TextureLayer) this.currentLayer;
+        MultiTextureFilter.VideoItem layer = (MultiTextureFilter.VideoItem) this.currentLayer;
         try {
             layer.mediaPlayer.reset();
         } catch (Exception e) {
@@ -599,12 +597,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 public void onPrepared(MediaPlayer player) {
                     EffectEditorView.this.refreshPending = true;
                     EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
+                    ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
-                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
-                    EffectEditorView.this.pausePlayback();
-                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
-                    ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                    ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer.start();
+                    EffectEditorView.this.closePanel();
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
+                    ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
                     EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
                     // new Handler() binds to the looper of the thread running onPrepared. The
                     // layer panel refresh runs 250 ms later there.
@@ -612,7 +610,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         @Override
                         public void run() {
                             if (EffectEditorView.this.layerPanel != null) {
-                                EffectEditorView.this.layerPanel.refresh();
+                                EffectEditorView.this.layerPanel.refreshLayers();
                             }
                         }
                     }, 250L);
@@ -627,7 +625,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     public void replaceVideoWithStickers(String path, Stickers stickers, int stickerIndex) {
         frameCount = 0;
-        TextureLayer layer = (TextureLayer) this.currentLayer;
+        MultiTextureFilter.VideoItem layer = (MultiTextureFilter.VideoItem) this.currentLayer;
         try {
             // Resetting returns the existing player to its idle state so setDataSource can be
             // called again on it. Failures are only logged.
@@ -637,8 +635,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         }
         try {
             layer.path = path;
-            layer.sticker = stickers;
-            layer.setStickerIndex(stickerIndex);
+            layer.effectHolder = stickers;
+            layer.setFilterIndex(stickerIndex);
             updateLayerUi();
             layer.mediaPlayer.setDataSource(activity, Uri.parse(path), null);
             layer.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -646,26 +644,26 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 public void onPrepared(MediaPlayer player) {
                     EffectEditorView.this.refreshPending = true;
                     EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer
+                    ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
-                    ((TextureLayer) EffectEditorView.this.currentLayer).mediaPlayer.start();
-                    EffectEditorView.this.pausePlayback();
-                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
-                    ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                    ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer.start();
+                    EffectEditorView.this.closePanel();
+                    ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
+                    ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
                     EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (EffectEditorView.this.layerPanel != null) {
-                                EffectEditorView.this.layerPanel.refresh();
+                                EffectEditorView.this.layerPanel.refreshLayers();
                             }
                         }
                     }, 250L);
                 }
             });
-            // Unlike replaceVideo, this variant also pushes the new sticker settings to the layer
+            // Unlike setPreviewPath, this variant also pushes the new sticker settings to the layer
             // filter before the player prepares.
-            updateCurrentLayer();
+            notifyLayerChanged();
             gpuImageView.requestRender();
             layer.mediaPlayer.prepareAsync();
         } catch (Exception e) {
@@ -674,16 +672,16 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void selectLayer(int index) {
-        setCurrentLayer(layerFilter.getLayer(index));
+    public void seekToPosition(int index) {
+        setCurrentLayer(layerFilter.getItem(index));
     }
 
-    public void setCurrentLayer(Layer layer) {
+    public void setCurrentLayer(MultiTextureFilter.TextureItem layer) {
         this.currentLayer = layer;
-        pausePlayback();
+        closePanel();
         updateLayerUi();
         if (pulsePanel != null && isPulseEditing()) {
-            pulsePanel.onLayerChanged();
+            pulsePanel.resetSelection();
         }
     }
 
@@ -699,63 +697,63 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             modalPanel.hide();
         }
         // A locked layer gets a blocking overlay over the controls.
-        disableOverlayView.setVisibility(currentLayer.isLocked ? View.VISIBLE : View.GONE);
+        disableOverlayView.setVisibility(currentLayer.isMuted() ? View.VISIBLE : View.GONE);
         invalidate();
     }
 
     @Override
-    public TextureLayer getCurrentLayer() {
-        Layer layer = this.currentLayer;
+    public MultiTextureFilter.VideoItem getCurrentLayer() {
+        MultiTextureFilter.TextureItem layer = this.currentLayer;
         if (layer != null) {
-            return (TextureLayer) layer;
+            return (MultiTextureFilter.VideoItem) layer;
         }
         // With no current layer, the first added layer is chosen. This can still return null when
         // layerFilter is empty.
-        if (layerFilter.getLayerCount() > 0) {
-            this.currentLayer = layerFilter.getLayer(0);
+        if (layerFilter.getItemCount() > 0) {
+            this.currentLayer = layerFilter.getItem(0);
         }
-        return (TextureLayer) this.currentLayer;
+        return (MultiTextureFilter.VideoItem) this.currentLayer;
     }
 
     @Override
-    public void onLayerLockToggled() {
-        currentLayer.toggleLock();
-        updateCurrentLayer();
-        layerPanel.refresh();
+    public void refreshEditor() {
+        currentLayer.toggleMuted();
+        notifyLayerChanged();
+        layerPanel.refreshLayers();
         updateLayerUi();
     }
 
     @Override
-    public void onLayerMoved(int fromIndex, int toIndex) {
-        pausePlayback();
+    public void onSizeChanged2(int fromIndex, int toIndex) {
+        closePanel();
         // The layer filter re-reads its order and the GPU view gets the filter again so the new
         // stacking is drawn.
-        layerFilter.updateLayerOrder();
+        layerFilter.reindexItems();
         gpuImageView.setFilter(getFilter());
         invalidate();
-        layerPanel.refresh();
+        layerPanel.refreshLayers();
         updateSurfaceTexture();
     }
 
-    private void releasePlayer(Layer layer) {
+    private void releasePlayer(MultiTextureFilter.TextureItem layer) {
         try {
-            ((TextureLayer) layer).mediaPlayer.stop();
-            ((TextureLayer) layer).mediaPlayer.release();
+            ((MultiTextureFilter.VideoItem) layer).mediaPlayer.stop();
+            ((MultiTextureFilter.VideoItem) layer).mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void releaseAllPlayers() {
-        for (Layer layer : layerFilter.getLayers()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
             releasePlayer(layer);
         }
     }
 
     @Override
-    public void deleteCurrentLayer() {
-        pausePlayback();
-        layerFilter.removeLayer(currentLayer, new Completion() {
+    public void commitChanges() {
+        closePanel();
+        layerFilter.removeItem(currentLayer, new Completion() {
             @Override
             public void onComplete() {
                 // currentLayer still holds the removed layer here. It is only reassigned in the
@@ -768,18 +766,18 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         EffectEditorView.this.showLayerPanel();
                         // After a delete, the last remaining layer is selected, or the base layer
                         // when none are left.
-                        if (EffectEditorView.this.layerFilter.getLayerCount() > 0) {
+                        if (EffectEditorView.this.layerFilter.getItemCount() > 0) {
                             EffectEditorView.this.currentLayer = EffectEditorView.this.layerFilter
-                                    .getLayer(EffectEditorView.this.layerFilter.getLayerCount() - 1);
+                                    .getLayer(EffectEditorView.this.layerFilter.getItemCount() - 1);
                         } else {
                             EffectEditorView.this.currentLayer = EffectEditorView.this.baseLayer;
                         }
                         EffectEditorView.this.updateSurfaceTexture();
                         EffectEditorView.this.updateLayerUi();
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                         if (EffectEditorView.this.modalPanel != null) {
                             EffectEditorView.this.modalPanel.dismiss();
                         }
@@ -796,9 +794,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
      * value is kept.
      */
     private void updateSurfaceTexture() {
-        for (Layer layer : layerFilter.getLayers()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
             if (layer.isVideo()) {
-                surfaceTexture = ((TextureLayer) layer).surfaceTexture;
+                surfaceTexture = ((MultiTextureFilter.VideoItem) layer).surfaceTexture;
                 break;
             }
         }
@@ -810,23 +808,23 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onEditStarted() {
-        pausePlayback();
+    public void onShapeTouchStart() {
+        closePanel();
     }
 
     @Override
-    public void onShapeChanged() {
+    public void onShapeTouchEnd() {
         // Ripple overlay edits are copied into the selected pulse only while the pulse editor is
         // open. The pause followed by toggle restarts the preview.
         if (pulsePanel != null && isPulseEditing()) {
-            pausePlayback();
+            closePanel();
             Pulse pulse = pulsePanel.getSelectedPulse();
             pulse.setCenter(rippleView.getCenterPoint());
             pulse.setWaveWidth(rippleView.getRadius());
             pulse.setRotation(rippleView.getAngle());
             layerFilter.updatePulse(pulse);
             gpuImageView.requestRender();
-            togglePlayback();
+            canSwitchTool();
         }
     }
 
@@ -889,7 +887,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     @Override
     public View getPopulatedView() {
         initPaints();
-        return populatedView;
+        return contentView;
     }
 
     private void initPaints() {
@@ -920,12 +918,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         // Height over width. Passed to the layer filter and to shape rotation so rotations stay
         // square on non-square images.
         aspectRatio = (float) imageHeight / imageWidth;
-        // A fresh MultiTextureFilter is created per bitmap. getFilter rewires the FilterGroup to
+        // A fresh MultiTextureFilter is created per bitmap. getFilter rewires the VideoFilterGroup to
         // whichever instance is current.
-        layerFilter = new MultiTextureFilter();
-        layerFilter.setImageHeight(imageHeight);
-        layerFilter.setImageWidth(imageWidth);
-        layerFilter.setAspectRatio(aspectRatio);
+        layerFilter = new VideoPulseRenderer();
+        layerFilter.setOutputHeight(imageHeight);
+        layerFilter.setOutputWidth(imageWidth);
+        layerFilter.setScale(aspectRatio);
         Bitmap thumbnail = BitmapUtils.createThumbnail(scaledBitmap, 120, 120);
         this.baseLayer = new ImageLayer();
         this.baseLayer.setBitmap(scaledBitmap);
@@ -942,7 +940,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public View getOverlappingView() {
-        AnalyticsManager.getInstance().trackScreen(activity, getScreenName());
+        AnalyticsManager.getInstance().trackScreenView(activity, getScreenName());
         return this;
     }
 
@@ -974,47 +972,47 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void setEraserMode(float amount) {
-        layerFilter.setEraseAmount(amount);
+        layerFilter.setEraserStrength(amount);
         gpuImageView.requestRender();
     }
 
     private void inflateMenu() {
-        populatedView = inflater.inflate(R.layout.view_effects_filter_menu, null);
-        populatedView.setLayoutParams(new ViewGroup.LayoutParams(
+        contentView = inflater.inflate(R.layout.view_effects_filter_menu, null);
+        contentView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,
-                new TextView[]{(TextView) populatedView.findViewById(R.id.addLayout)});
-        controlButtons = (UiControlButtons) populatedView.findViewById(R.id.controlButtons);
-        controlTools = (UiControlTools) populatedView.findViewById(R.id.controlTools);
-        optionsLayout = (LinearLayout) populatedView.findViewById(R.id.blendOptions);
-        disableOverlayView = populatedView.findViewById(R.id.disableOverlayView);
+                new TextView[]{(TextView) contentView.findViewById(R.id.addLayout)});
+        controlButtons = (UiControlButtons) contentView.findViewById(R.id.controlButtons);
+        controlTools = (UiControlTools) contentView.findViewById(R.id.controlTools);
+        optionsLayout = (LinearLayout) contentView.findViewById(R.id.blendOptions);
+        disableOverlayView = contentView.findViewById(R.id.disableOverlayView);
         disableOverlayView.setOnClickListener(this);
-        controlButtons.setOnCheckedChangeListener(new UiControlButtons.OnCheckedChangeListener() {
+        controlButtons.setOnCheckedChangeListener(new UiControlButtons.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(int index) {
                 if (EffectEditorView.this.selectedTab != index) {
-                    EffectEditorView.this.pausePlayback();
+                    EffectEditorView.this.closePanel();
                 }
                 EffectEditorView.this.selectedTab = index;
                 switch (index) {
                     case 0:
                         EffectEditorView.this.showLayerStrip(true);
                         EffectEditorView.this.showLayerTools(false);
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setResetVisible(false);
                         EffectEditorView.this.resetZoom();
                         break;
                     case 1:
                         EffectEditorView.this.showLayerStrip(false);
                         EffectEditorView.this.optionsLayout.setVisibility(View.GONE);
                         EffectEditorView.this.controlTools.setVisibility(View.VISIBLE);
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setResetVisible(false);
                         break;
                     case 2:
                         EffectEditorView.this.showLayerStrip(false);
                         EffectEditorView.this.optionsLayout.setVisibility(View.VISIBLE);
                         EffectEditorView.this.controlTools.setVisibility(View.GONE);
                         EffectEditorView.this.showAnimationOptions();
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setResetVisible(false);
                         EffectEditorView.this.resetZoom();
                         break;
                     case 3:
@@ -1022,7 +1020,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         EffectEditorView.this.optionsLayout.setVisibility(View.VISIBLE);
                         EffectEditorView.this.controlTools.setVisibility(View.GONE);
                         EffectEditorView.this.showAudioOptions();
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setOptionsExpanded(false);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setResetVisible(false);
                         EffectEditorView.this.resetZoom();
                         break;
                     default:
@@ -1033,22 +1031,22 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 EffectEditorView.this.setEraserMode(EffectEditorView.this.isEraserTab() ? 1.0F : 0.0F);
                 EffectEditorView.this.setUndoRedoVisible(EffectEditorView.this.selectedTab == 1);
                 ((RippleEditFragment) EffectEditorView.this.fragment)
-                        .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                        .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                 EffectEditorView.this.invalidate();
                 // The animation panel only lives while its tab is shown and is released when
                 // leaving it.
                 if (!EffectEditorView.this.isAnimationTab() && EffectEditorView.this.animationPanel != null) {
-                    EffectEditorView.this.animationPanel.release();
+                    EffectEditorView.this.animationPanel.unregisterBus();
                     EffectEditorView.this.animationPanel = null;
                 }
             }
         });
-        controlTools.setExpandable(false);
+        controlTools.setInteractive(false);
         controlTools.setOnTouchModeChangeListener(this);
         controlTools.setSelectedTouchMode(getTouchMode());
-        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
-        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
-        ((RippleEditFragment) fragment).showEditControls(true);
+        contentView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        ((RippleEditFragment) fragment).setLayerVisible(true);
         showLayerStrip(true);
         showLayerPanel();
         showLayerTools(false);
@@ -1067,55 +1065,55 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         LinearLayout layout = this.optionsLayout;
         if (layout != null && currentLayer != null) {
             layout.removeAllViews();
-            animationPanel = new AnimationPanel(activity, this);
-            animationPanel.setFilterCallback(new FilterCallback() {
+            animationPanel = new AnimFilterPanel(activity, this);
+            animationPanel.setListener(new FilterCallback() {
                 @Override
                 public void onFilter(Filters.Filter filter) {
-                    EffectEditorView.this.pausePlayback();
-                    EffectEditorView.this.animationFilter.setAnimationType(filter.getFilterType().getPosition());
+                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.animationFilter.setPosition(filter.getType().getPosition());
                     // The same animation type goes to both the group filter and the layer filter
                     // so they stay in step.
-                    EffectEditorView.this.layerFilter.setAnimationType(filter.getFilterType().getPosition());
+                    EffectEditorView.this.layerFilter.setEffectIndex(filter.getType().getPosition());
                     EffectEditorView.this.gpuImageView.setFilter(EffectEditorView.this.getFilter());
                     ((RippleEditFragment) EffectEditorView.this.fragment)
-                            .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                            .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                     ((RippleEditFragment) EffectEditorView.this.fragment)
-                            .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                            .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                     // Choosing any animation other than none starts the preview right away.
-                    if (filter.getFilterType() != FilterCreater.FilterType.ANIM_NONE) {
-                        EffectEditorView.this.togglePlayback();
+                    if (filter.getType() != FilterCreater.FilterType.ANIM_NONE) {
+                        EffectEditorView.this.canSwitchTool();
                     }
                 }
             });
-            animationPanel.setSpeedListener(new StoryzRangeSeekbar.RangeChangeListener() {
+            animationPanel.setRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
-                    EffectEditorView.this.pausePlayback();
+                    EffectEditorView.this.closePanel();
                     // The slider's value 0 becomes speed 1. The panel is then re-synced with the
                     // value the filter actually kept.
                     EffectEditorView.this.animationFilter.setSpeed((int) (minValue + 1.0F));
-                    EffectEditorView.this.animationPanel.setSpeed(EffectEditorView.this.animationFilter.getSpeed());
+                    EffectEditorView.this.animationPanel.setProgress(EffectEditorView.this.animationFilter.getSpeed());
                 }
 
                 @Override
                 public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
-                    EffectEditorView.this.togglePlayback();
+                    EffectEditorView.this.canSwitchTool();
                 }
 
                 @Override
                 public void onStartTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {}
             });
-            animationPanel.setIntensityListener(new StoryzRangeSeekbar.RangeChangeListener() {
+            animationPanel.setSecondRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
-                    EffectEditorView.this.pausePlayback();
+                    EffectEditorView.this.closePanel();
                     EffectEditorView.this.animationFilter.setIntensity((int) minValue);
-                    EffectEditorView.this.animationPanel.setIntensity(EffectEditorView.this.animationFilter.getIntensity());
+                    EffectEditorView.this.animationPanel.setSecondProgress(EffectEditorView.this.animationFilter.getIntensity());
                 }
 
                 @Override
                 public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
-                    EffectEditorView.this.togglePlayback();
+                    EffectEditorView.this.canSwitchTool();
                 }
 
                 @Override
@@ -1123,14 +1121,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             });
             // The panel is filled from the filter's current state, so reopening the tab shows the
             // last settings.
-            animationPanel.setIntensity(animationFilter.getIntensity());
-            animationPanel.setSpeed(animationFilter.getSpeed());
-            this.optionsLayout.addView(animationPanel.createView(animationFilter.getAnimationType()));
+            animationPanel.setSecondProgress(animationFilter.getIntensity());
+            animationPanel.setProgress(animationFilter.getSpeed());
+            this.optionsLayout.addView(animationPanel.createView(animationFilter.getPosition()));
         }
     }
 
     private void showLayerStrip(boolean visible) {
-        ((RippleEditFragment) fragment).setLayerStripVisible(visible);
+        ((RippleEditFragment) fragment).setLayerPanelVisible(visible);
         // The flag is set to true whatever visibility was requested.
         layerStripVisible = true;
     }
@@ -1142,7 +1140,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             controlTools.setVisibility(View.GONE);
             this.optionsLayout.removeAllViews();
             ArrayList<UiControlTools.ToolItem> list = new ArrayList<>();
-            Layer layer = this.currentLayer;
+            MultiTextureFilter.TextureItem layer = this.currentLayer;
             if (layer != null) {
                 if (layer instanceof TextLayer) {
                     list.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse),
@@ -1262,9 +1260,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                             EffectEditorView.this.showPulsePanel();
                             break;
                         case 1:
-                            // Passing index 1, which is not -1, puts addText into replace mode for
+                            // Passing index 1, which is not -1, puts setCurrentIndex into replace mode for
                             // the selected text layer.
-                            EffectEditorView.this.addText(index);
+                            EffectEditorView.this.setCurrentIndex(index);
                             break;
                         case 2:
                             EffectEditorView.this.showBlendPanel();
@@ -1321,15 +1319,15 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private boolean isBaseLayerSelected() {
-        Layer layer = this.currentLayer;
+        MultiTextureFilter.TextureItem layer = this.currentLayer;
         // A null current layer counts as the base layer.
         return layer == null || layer == baseLayer;
     }
 
     private void showTransformPanel() {
-        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View createView() {
+            public View createContent() {
                 LinearLayout layout = new LinearLayout(EffectEditorView.this.activity);
                 int height = AppUtils.dpToPx(70);
                 layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
@@ -1367,7 +1365,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            EffectEditorView.this.pausePlayback();
+                            EffectEditorView.this.closePanel();
                             switch (clicked.getId()) {
                                 case 0:
                                     {
@@ -1376,58 +1374,57 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                         break;
                                     }
                                 case 1:
-                                    EffectEditorView.this.currentLayer.flipHorizontal();
+                                    EffectEditorView.this.currentLayer.onStart();
                                     // Image and text layers re-upload their bitmap after a flip or
                                     // reset. Video layers rely on updateCurrentLayer alone.
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
-                                                (TextureLayer) EffectEditorView.this.currentLayer,
-                                                EffectEditorView.this.currentLayer.getBitmap(),
-                                                new LayerCallback() {
+                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                                (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.bitmap,
+                                                new MultiTextureFilter.ItemCallback() {
                                             @Override
-                                            public void onLayerReady(Layer layer) {}
+                                            public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.notifyLayerChanged();
                                     EffectEditorView.this.exitPanMode();
                                     // View id 0 is the transform/pan toggle. It is deselected
                                     // because the edit above left pan mode.
                                     layout.findViewById(0).setSelected(false);
                                     break;
                                 case 2:
-                                    EffectEditorView.this.currentLayer.flipVertical();
+                                    EffectEditorView.this.currentLayer.onStop();
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
-                                                (TextureLayer) EffectEditorView.this.currentLayer,
-                                                EffectEditorView.this.currentLayer.getBitmap(),
-                                                new LayerCallback() {
+                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                                (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.bitmap,
+                                                new MultiTextureFilter.ItemCallback() {
                                             @Override
-                                            public void onLayerReady(Layer layer) {}
+                                            public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.notifyLayerChanged();
                                     EffectEditorView.this.exitPanMode();
                                     layout.findViewById(0).setSelected(false);
                                     break;
                                 case 3:
                                     // Reset replaces the quad with a fresh shape from the filter
                                     // before clearing the layer's transform.
-                                    EffectEditorView.this.currentLayer.shape =
-                                            EffectEditorView.this.layerFilter.createShape(EffectEditorView.this.currentLayer);
-                                    EffectEditorView.this.currentLayer.resetTransform();
+                                    EffectEditorView.this.currentLayer.transform =
+                                            EffectEditorView.this.layerFilter.computeTransform(EffectEditorView.this.currentLayer);
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.updateLayerBitmap(
-                                                (TextureLayer) EffectEditorView.this.currentLayer,
-                                                EffectEditorView.this.currentLayer.getBitmap(),
-                                                new LayerCallback() {
+                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                                (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
+                                                EffectEditorView.this.currentLayer.bitmap,
+                                                new MultiTextureFilter.ItemCallback() {
                                             @Override
-                                            public void onLayerReady(Layer layer) {}
+                                            public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.updateCurrentLayer();
+                                    EffectEditorView.this.notifyLayerChanged();
                                     EffectEditorView.this.exitPanMode();
                                     layout.findViewById(0).setSelected(false);
                                     break;
@@ -1442,7 +1439,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             }
 
             @Override
-            public void onClose() {
+            public void onClosed() {
                 EffectEditorView.this.exitPanMode();
             }
         }) {
@@ -1455,14 +1452,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         };
         View panelView = modalPanel.getPopulatedView();
         if (panelView != null) {
-            fragment.getBottomContainer().removeAllViews();
-            fragment.getBottomContainer().addView(panelView);
-            PanelAnimator.showBottomPanel(fragment);
+            fragment.getBottomToolbar().removeAllViews();
+            fragment.getBottomToolbar().addView(panelView);
+            PanelAnimator.showPanel(fragment);
         }
     }
 
     private void showAdjustmentPanel() {
-        Layer layer = this.currentLayer;
+        MultiTextureFilter.TextureItem layer = this.currentLayer;
         // Non-premium users get a premium prompt instead of adjustments on image and text layers.
         // Video layers open the panel directly.
         if (layer != null && !layer.isVideo() && !LoginManager.getInstance().isPremium()) {
@@ -1473,8 +1470,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PurchaseManager.getInstance().trackPurchaseSource("ADJUSTMENT", "Image - Popup");
-                    EffectEditorView.this.activity.openPurchaseScreen();
+                    PurchaseManager.getInstance().trackPurchaseIntent("ADJUSTMENT", "Image - Popup");
+                    EffectEditorView.this.activity.openProPage();
                 }
             });
             builder.setNegativeButton(activity.getString(R.string.no_thanks),
@@ -1485,30 +1482,30 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             builder.create().show();
             return;
         }
-        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View createView() {
-                return new AdjustmentPanel(EffectEditorView.this.activity, EffectEditorView.this).createView();
+            public View createContent() {
+                return new ToolPanel(EffectEditorView.this.activity, EffectEditorView.this).buildPanel();
             }
 
             @Override
-            public void onClose() {}
+            public void onClosed() {}
         });
         View panelView = modalPanel.getPopulatedView();
         if (panelView != null) {
-            fragment.getBottomContainer().removeAllViews();
-            fragment.getBottomContainer().addView(panelView);
-            PanelAnimator.showBottomPanel(fragment);
+            fragment.getBottomToolbar().removeAllViews();
+            fragment.getBottomToolbar().addView(panelView);
+            PanelAnimator.showPanel(fragment);
         }
     }
 
     private void showPulsePanel() {
-        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View createView() {
-                EffectEditorView.this.pulsePanel = new PulsePanel(EffectEditorView.this.activity,
+            public View createContent() {
+                EffectEditorView.this.pulsePanel = new PulseEditorView(EffectEditorView.this.activity,
                         EffectEditorView.this.fragment, EffectEditorView.this);
-                EffectEditorView.this.pulsePanel.setPulseListener(new PulsePanel.PulseListener() {
+                EffectEditorView.this.pulsePanel.setPulseProvider(new PulseEditorView.PulseProvider() {
                     @Override
                     public ArrayList<Pulse> getPulses() {
                         return EffectEditorView.this.layerFilter.getPulses();
@@ -1516,47 +1513,47 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
                     @Override
                     public int removePulse(Pulse pulse) {
-                        EffectEditorView.this.pausePlayback();
+                        EffectEditorView.this.closePanel();
                         int index = EffectEditorView.this.layerFilter.removePulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
                         // After a removal the preview only restarts if pulses remain.
                         if (EffectEditorView.this.layerFilter.getPulses().size() > 0) {
-                            EffectEditorView.this.togglePlayback();
+                            EffectEditorView.this.canSwitchTool();
                         }
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setSaveEnabled(EffectEditorView.this.layerFilter.hasContent());
+                                .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                         return index;
                     }
 
                     @Override
                     public int updatePulse(Pulse pulse) {
-                        EffectEditorView.this.pausePlayback();
+                        EffectEditorView.this.closePanel();
                         selectPulse(pulse);
                         int index = EffectEditorView.this.layerFilter.updatePulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
-                        EffectEditorView.this.togglePlayback();
+                        EffectEditorView.this.canSwitchTool();
                         return index;
                     }
 
                     @Override
                     public Pulse addPulse(Filters.Filter filter) {
-                        EffectEditorView.this.pausePlayback();
-                        Pulse pulse = new Pulse(EffectEditorView.this.currentLayer, filter.getFilterType().getPosition());
+                        EffectEditorView.this.closePanel();
+                        Pulse pulse = new Pulse(EffectEditorView.this.currentLayer, filter.getType().getPosition());
                         // selectPulse has to run first: it creates the ripple overlay that the
                         // radius and centre are read from below.
                         selectPulse(pulse);
                         pulse.setWaveWidth(EffectEditorView.this.rippleView.getRadius());
                         pulse.setCenter(EffectEditorView.this.rippleView.getCenterPoint());
                         pulse.setLabel(filter.getName());
-                        pulse.setIndex(filter.getId());
+                        pulse.setIndex(filter.getIndex());
                         EffectEditorView.this.layerFilter.addPulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
                         ((RippleEditFragment) EffectEditorView.this.fragment)
-                                .setPlayEnabled(EffectEditorView.this.layerFilter.hasContent());
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
-                        EffectEditorView.this.togglePlayback();
+                                .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
+                        ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
+                        EffectEditorView.this.canSwitchTool();
                         return pulse;
                     }
 
@@ -1569,40 +1566,40 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 // Pulse editing is on while this panel exists. onClose turns it off and removes
                 // the ripple overlay.
                 EffectEditorView.this.pulseEditing = true;
-                return EffectEditorView.this.pulsePanel.createView();
+                return EffectEditorView.this.pulsePanel.createPulseListing();
             }
 
             @Override
-            public void onClose() {
+            public void onClosed() {
                 EffectEditorView.this.pulseEditing = false;
                 EffectEditorView.this.showPulseEditor((Pulse) null);
             }
         });
         View panelView = modalPanel.getPopulatedView();
         if (panelView != null) {
-            fragment.getBottomContainer().removeAllViews();
-            fragment.getBottomContainer().addView(panelView);
-            PanelAnimator.showBottomPanel(fragment);
+            fragment.getBottomToolbar().removeAllViews();
+            fragment.getBottomToolbar().addView(panelView);
+            PanelAnimator.showPanel(fragment);
         }
     }
 
     private void showBlendPanel() {
-        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.ContentProvider() {
+        modalPanel = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View createView() {
+            public View createContent() {
                 MiniFilterPanel blendPanel = new MiniFilterPanel(EffectEditorView.this.activity, EffectEditorView.this, true);
-                blendPanel.setEditorHost(EffectEditorView.this);
+                blendPanel.setListener(EffectEditorView.this);
                 return blendPanel.createView();
             }
 
             @Override
-            public void onClose() {}
+            public void onClosed() {}
         });
         View panelView = modalPanel.getPopulatedView();
         if (panelView != null) {
-            fragment.getBottomContainer().removeAllViews();
-            fragment.getBottomContainer().addView(panelView);
-            PanelAnimator.showBottomPanel(fragment);
+            fragment.getBottomToolbar().removeAllViews();
+            fragment.getBottomToolbar().addView(panelView);
+            PanelAnimator.showPanel(fragment);
         }
     }
 
@@ -1674,22 +1671,22 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     /**
-     * The FilterGroup is created lazily and re-pointed at the current layer filter on every call.
+     * The VideoFilterGroup is created lazily and re-pointed at the current layer filter on every call.
      */
     public ImageFilter getFilter() {
         if (animationFilter == null) {
-            animationFilter = new FilterGroup();
+            animationFilter = new VideoFilterGroup();
         }
-        animationFilter.setLayerFilter(layerFilter);
+        animationFilter.setMediaSource(layerFilter);
         return animationFilter;
     }
 
     // With background music the video layers stay muted and only the music follows the sound switch.
     private void updateVolume() {
-        if (layerFilter.getLayers() != null) {
-            for (Layer layer : layerFilter.getLayers()) {
+        if (layerFilter.getItems() != null) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
                 if (layer.isVideo()) {
-                    TextureLayer textureLayer = (TextureLayer) layer;
+                    MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     // Without background music, the video layers follow the sound switch.
                     if (musicPlayer == null) {
                         if (soundEnabled) {
@@ -1702,13 +1699,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     // With background music, the video layers are always muted and only the music
                     // follows the sound switch.
                     textureLayer.mediaPlayer.setVolume(0.0F, 0.0F);
-                    if (soundEnabled) {
-                        musicPlayer.setVolume(1.0F, 1.0F);
-                        continue;
-                    }
-                    musicPlayer.setVolume(0.0F, 0.0F);
                 }
             }
+        }
+        // The music follows the switch also when there is no video layer.
+        if (musicPlayer != null) {
+            musicPlayer.setVolume(soundEnabled ? 1.0F : 0.0F, soundEnabled ? 1.0F : 0.0F);
         }
     }
 
@@ -1718,8 +1714,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onApply() {
+        super.onApply();
         // Players and the layer filter are released before the bitmaps and the native OpenCV Mats,
         // whose memory is only freed by release().
         stopPlayback();
@@ -1754,8 +1750,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void closeBottomPanel() {
-        PanelAnimator.hideBottomPanel(fragment);
+    public void onComplete() {
+        PanelAnimator.hidePanel(fragment);
     }
 
     public ImageFilter getGpuFilter() {
@@ -1763,12 +1759,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void updateMask() {
-        layerFilter.setMask(maskBitmap);
+        layerFilter.setMaskTexture(maskBitmap);
         gpuImageView.requestRender();
     }
 
     @Override
-    public void onValueChanged(int progress) {
+    public void onValue(int progress) {
         brushRadiusProgress = progress;
         int radius;
         // Slider 0..100 maps to radius 1..20. Ceil keeps any nonzero progress at 1 or more: 1
@@ -1789,7 +1785,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onCountChanged(int progress) {
+    public void onCount(int progress) {
         edgeStrengthProgress = progress;
         int strength;
         // Edge strength uses the same 1..20 mapping as the brush radius: 0 gives 1, 50 gives 10,
@@ -1807,9 +1803,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onZoomModeChanged() {
-        super.onZoomModeChanged();
-        if (isZoomSelected()) {
+    public void toggleZoom() {
+        super.toggleZoom();
+        if (isZoom()) {
             touchMode = TouchMode.TOUCH_ZOOM;
             invalidate();
         } else {
@@ -1822,14 +1818,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     public boolean togglePanMode() {
         if (isPanMode()) {
             touchMode = defaultTouchMode;
-            controlTools.unselectPan();
+            controlTools.restoreZoomSelection();
             controlTools.setSelectedTouchMode(touchMode);
         } else {
             // The current mode is remembered, so leaving pan mode returns to it.
             defaultTouchMode = touchMode;
             touchMode = TouchMode.TOUCH_PAN;
-            controlTools.selectPan();
-            pausePlayback();
+            controlTools.clearSelection();
+            closePanel();
         }
         invalidate();
         return isPanMode();
@@ -1842,7 +1838,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     public void exitPanMode() {
         if (isPanMode()) {
             touchMode = defaultTouchMode;
-            controlTools.unselectPan();
+            controlTools.restoreZoomSelection();
             controlTools.setSelectedTouchMode(touchMode);
         }
         ((RippleEditFragment) fragment).setPanSelected(isPanMode());
@@ -1858,14 +1854,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void setPlayPauseUI(boolean playing) {
-        ((RippleEditFragment) fragment).setPlaying(playing);
+        ((RippleEditFragment) fragment).updatePlayIcon(playing);
         boolean animationTab = isAnimationTab();
         if (!animationTab) {
-            Layer layer = this.currentLayer;
+            MultiTextureFilter.TextureItem layer = this.currentLayer;
             if (layer != null) {
                 // The blocking overlay covers the controls during playback or for a locked layer,
                 // except on the animation tab.
-                disableOverlayView.setVisibility(playing || layer.isLocked ? View.VISIBLE : View.GONE);
+                disableOverlayView.setVisibility(playing || layer.isMuted() ? View.VISIBLE : View.GONE);
             } else {
                 disableOverlayView.setVisibility(playing ? View.VISIBLE : View.GONE);
             }
@@ -1885,25 +1881,25 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         if (TextUtils.isEmpty(path)) {
             return;
         }
-        TextureLayer layer = layerFilter.createVideoLayer(activity, path);
+        MultiTextureFilter.VideoItem layer = layerFilter.createVideoItem(activity, path);
         if (layer != null) {
-            layer.sticker = stickers;
-            layer.setStickerIndex(stickerIndex);
+            layer.effectHolder = stickers;
+            layer.setFilterIndex(stickerIndex);
             gpuImageView.setFilter(getFilter());
-            layerFilter.addVideoLayer(layer, new LayerCallback() {
+            layerFilter.addVideoItemAsync(layer, new MultiTextureFilter.ItemCallback() {
                 @Override
-                public void onLayerReady(Layer addedLayer) {
-                    TextureLayer textureLayer = (TextureLayer) addedLayer;
+                public void onItemReady(MultiTextureFilter.TextureItem addedLayer) {
+                    MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) addedLayer;
                     EffectEditorView.this.updateSurfaceTexture();
                     textureLayer.surfaceTexture.setOnFrameAvailableListener(EffectEditorView.this);
-                    textureLayer.sticker = stickers;
-                    textureLayer.setStickerIndex(stickerIndex);
+                    textureLayer.effectHolder = stickers;
+                    textureLayer.setFilterIndex(stickerIndex);
                     try {
                         EffectEditorView.this.preparePlayer(textureLayer, false);
-                        EffectEditorView.this.layerFilter.setMask(EffectEditorView.this.maskBitmap);
+                        EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
                         EffectEditorView.this.layerAdded = true;
                         EffectEditorView.this.currentLayer = addedLayer;
-                        EffectEditorView.this.updateCurrentLayer();
+                        EffectEditorView.this.notifyLayerChanged();
                         EffectEditorView.this.gpuImageView.setFilter(EffectEditorView.this.getFilter());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1914,16 +1910,16 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void preparePlayers() {
-        for (Layer layer : layerFilter.getLayers()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
             // Rebuilds a player for every layer in layerFilter after export released them, in
             // restoring mode so the UI is left as is.
-            preparePlayer((TextureLayer) layer, true);
+            preparePlayer((MultiTextureFilter.VideoItem) layer, true);
         }
     }
 
-    private void preparePlayer(TextureLayer layer, boolean restoring) {
+    private void preparePlayer(MultiTextureFilter.VideoItem layer, boolean restoring) {
         try {
-            layer.isPrepared = false;
+            layer.paused = false;
             MediaPlayer player = new MediaPlayer();
             // Decoded frames go into the layer's SurfaceTexture, which the GL renderer samples.
             player.setSurface(new Surface(layer.surfaceTexture));
@@ -1941,10 +1937,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     if (!restoring) {
                         player.start();
                         player.seekTo(EffectEditorView.this.getThumbPos());
-                        EffectEditorView.this.pausePlayback();
-                        ((RippleEditFragment) EffectEditorView.this.fragment).showEditControls(true);
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setPlayEnabled(true);
-                        ((RippleEditFragment) EffectEditorView.this.fragment).setSaveEnabled(true);
+                        EffectEditorView.this.closePanel();
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setLayerVisible(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
+                        ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
                         EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
                         EffectEditorView.this.selectedTab = 0;
                         EffectEditorView.this.controlButtons.setSelectedIndex(EffectEditorView.this.selectedTab);
@@ -1988,15 +1984,15 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void initMask() {
-        showAddLayout = false;
-        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
-        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        isZoomEnabled = false;
+        contentView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.addLayout).setVisibility(View.GONE);
         UiControlTools tools = controlTools;
         if (tools != null) {
             tools.setSelectedTouchMode(touchMode);
         }
         ((RippleEditFragment) fragment).setUndoVisible(false);
-        ((RippleEditFragment) fragment).setUndoVisible(false);
+        ((RippleEditFragment) fragment).setRedoVisible(false);
         // The mask and its Mats are built once. Later calls keep the existing mask and its undo
         // history.
         if (maskBitmap == null) {
@@ -2136,7 +2132,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 Utils.matToBitmap(rgbaMat, maskBitmap);
                 rgbaMat.release();
             }
-            layerFilter.setMask(maskBitmap);
+            layerFilter.setMaskTexture(maskBitmap);
             gpuImageView.requestRender();
         }
     }
@@ -2231,9 +2227,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                             float dy = (y - lastTouchY) / scale;
                             // selectedCorner is the handle chosen by findLayerAt on ACTION_DOWN,
                             // or -1 when no handle was hit.
-                            currentLayer.shape.translate(dx / scale / viewWidth, dy / viewHeight, selectedCorner);
+                            currentLayer.transform.translate(dx / scale / viewWidth, dy / viewHeight, selectedCorner);
                             saved = false;
-                            layerFilter.updateLayer(currentLayer);
+                            layerFilter.addItemAndRefresh(currentLayer);
                             requestRenderThrottled(true);
                             lastTouchX = x;
                             lastTouchY = y;
@@ -2281,8 +2277,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     // Ending a stroke commits it to the mask filter's history. Undo and redo are
                     // re-enabled from that history.
                     this.maskFilter.endStroke();
-                    ((RippleEditFragment) fragment).setRedoEnabled(this.maskFilter.canRedo());
-                    ((RippleEditFragment) fragment).setUndoEnabled(this.maskFilter.canUndo());
+                    ((RippleEditFragment) fragment).setRedoSelected(this.maskFilter.canRedo());
+                    ((RippleEditFragment) fragment).setUndoSelected(this.maskFilter.canUndo());
                     break;
                 }
                 viewTransform.setTranslation(panX, panY);
@@ -2333,7 +2329,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     // In pan mode picks the corner handle under the touch; with select set, also picks the topmost layer hit.
-    private Layer findLayerAt(float x, float y, boolean select) {
+    private MultiTextureFilter.TextureItem findLayerAt(float x, float y, boolean select) {
         float imageCenterX = centerX + viewTransform.getOffsetX() * (viewWidth / 2.0F);
         float imageCenterY = centerY - viewTransform.getOffsetY() * (viewHeight / 2.0F);
         float halfWidth = imageWidth / 2.0F;
@@ -2347,13 +2343,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         float imageY = (y - (imageCenterY - scaledHalfHeight / ratioY)) / scale * ratioY;
         selectedCorner = -1;
         if (isPanMode() && !isBaseLayerSelected()) {
-            QuadShape shape = currentLayer.shape;
+            QuadShape shape = currentLayer.transform;
             // The handle hit box shrinks as zoom grows, keeping its on-screen size roughly steady.
             // With handleRadius 15, the half-size is 15 * 8 = 120 image px at zoom 1 and 60 px at
             // zoom 2.
             double tolerance = 8.0 / this.zoom;
-            for (int i = 0; i < shape.getCorners().size(); i++) {
-                Point point = shape.getCorners().get(i);
+            for (int i = 0; i < shape.getPoints().size(); i++) {
+                Point point = shape.getPoints().get(i);
                 double right = point.x * imageWidth + handleRadius * tolerance;
                 double left = point.x * imageWidth - handleRadius * tolerance;
                 double bottom = point.y * this.imageHeight + handleRadius * tolerance;
@@ -2365,21 +2361,21 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
             }
         }
-        // Layer picking only runs when no corner handle was hit, so grabbing a handle never
+        // MultiTextureFilter.TextureItem picking only runs when no corner handle was hit, so grabbing a handle never
         // changes the selected layer.
         if (select && selectedCorner == -1) {
             ImageLayer base = this.baseLayer;
             // Scans from the last layer down, so the topmost layer hit is chosen. If nothing is
             // hit, the loop ends on the base layer.
-            int i = layerFilter.getLayers().size() - 1;
-            Layer layer;
+            int i = layerFilter.getItems().size() - 1;
+            MultiTextureFilter.TextureItem layer;
             while (true) {
                 if (i < 0) {
                     layer = base;
                     break;
                 }
-                layer = layerFilter.getLayer(i);
-                ArrayList<Point> corners = layer.shape.getCorners();
+                layer = layerFilter.getItem(i);
+                ArrayList<Point> corners = layer.transform.getPoints();
                 double x0 = corners.get(0).x * imageWidth;
                 double y0 = corners.get(0).y * this.imageHeight;
                 double x1 = corners.get(1).x * imageWidth;
@@ -2404,7 +2400,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             currentLayer = layer;
             LayerPanel panel = this.layerPanel;
             if (panel != null) {
-                panel.setSelectedLayer(currentLayer);
+                panel.changeSelection(currentLayer);
             }
         }
         // With select false, this returns the unchanged current layer and only updates
@@ -2414,26 +2410,26 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public void onFilter(Filters.Filter filter) {
-        Layer layer = this.currentLayer;
+        MultiTextureFilter.TextureItem layer = this.currentLayer;
         if (layer != null) {
-            layer.setBlendMode(filter.getFilterType().getPosition());
-            updateCurrentLayer();
+            layer.setValue(filter.getType().getPosition());
+            notifyLayerChanged();
         }
     }
 
     @Override
-    public void updateCurrentLayer() {
+    public void notifyLayerChanged() {
         saved = false;
-        layerFilter.updateLayer(currentLayer);
+        layerFilter.addItemAndRefresh(currentLayer);
         gpuImageView.requestRender();
     }
 
     @Override
-    public void undo() {
+    public void onHide() {
         if (maskFilter.canUndo()) {
             maskFilter.undo();
-            ((RippleEditFragment) fragment).setUndoEnabled(maskFilter.canUndo());
-            ((RippleEditFragment) fragment).setRedoEnabled(maskFilter.canRedo());
+            ((RippleEditFragment) fragment).setUndoSelected(maskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(maskFilter.canRedo());
             if (!maskFilter.canUndo()) {
                 // Once the history is empty, mask alpha goes back to 255, the value set in
                 // initMask.
@@ -2444,11 +2440,11 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void redo() {
+    public void onShow() {
         if (maskFilter.canRedo()) {
             maskFilter.redo();
-            ((RippleEditFragment) fragment).setUndoEnabled(maskFilter.canUndo());
-            ((RippleEditFragment) fragment).setRedoEnabled(maskFilter.canRedo());
+            ((RippleEditFragment) fragment).setUndoSelected(maskFilter.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(maskFilter.canRedo());
             refreshMask();
         }
     }
@@ -2461,7 +2457,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             return;
         }
         if (currentLayer != null && !isBaseLayerSelected() && !isPlaying) {
-            drawLayerBounds(canvas, currentLayer.shape);
+            drawLayerBounds(canvas, currentLayer.transform);
         }
     }
 
@@ -2475,10 +2471,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             float scale = this.zoom;
             float left = imageCenterX - halfWidth * scale / widthRatio;
             float top = imageCenterY - imageHeight / 2.0F * scale / heightRatio;
-            Point point0 = shape.getCorners().get(0);
-            Point point1 = shape.getCorners().get(1);
-            Point point2 = shape.getCorners().get(2);
-            Point point3 = shape.getCorners().get(3);
+            Point point0 = shape.getPoints().get(0);
+            Point point1 = shape.getPoints().get(1);
+            Point point2 = shape.getPoints().get(2);
+            Point point3 = shape.getPoints().get(3);
             // Corners are stored normalized 0..1. With displayWidth 1080, zoom 1 and left 0, a
             // corner at x 0.5 is drawn at 540.
             float x0 = (float) point0.x * displayWidth * this.zoom + left;
@@ -2529,13 +2525,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Unsaved content opens the discard dialog. Without content, or once saved, the editor
         // closes directly.
-        if (layerFilter.hasContent() && !isSaved()) {
-            ((RippleEditFragment) fragment).showDiscardDialog();
+        if (layerFilter.hasEdits() && !isSaved()) {
+            ((RippleEditFragment) fragment).showUnsavedChangesDialog();
         } else {
-            SessionManager.getInstance().onEditorClosed();
+            AdManager.getInstance().scheduleInterstitial();
             activity.finish();
         }
         return true;
@@ -2547,12 +2543,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onPostClicked() {
-        if (!layerFilter.hasContent()) {
+    public void onSaveState() {
+        if (!layerFilter.hasEdits()) {
             return;
         }
-        super.onPostClicked();
-        pausePlayback();
+        super.onSaveState();
+        closePanel();
         postStory();
     }
 
@@ -2565,7 +2561,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 / 60000L;
         boolean allowed = minutes >= 5.0F;
         if (!allowed) {
-            activity.showMessage(String.format(MainApplication.getInstance()
+            activity.showErrorMessage(String.format(MainApplication.getInstance()
                     .getString(R.string.upload_failure_time_msg),
                     Integer.valueOf((int) (5.0F - minutes))));
         }
@@ -2575,7 +2571,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     public void postStory() {
         if (AppUtils.isNetworkConnected()) {
             AnalyticsManager.getInstance().trackEvent("Motion", "Post Story", "Click Action");
-            Competition activeCompetition = MainApplication.getInstance().getActiveCompetition();
+            Competition activeCompetition = MainApplication.getInstance().getCompetition();
             if (activeCompetition != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialogTheme);
                 builder.setMessage(activity.getString(R.string.submit_video_for_review));
@@ -2595,16 +2591,16 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 });
                 builder.create().show();
             } else {
-                competitionDialog = new CompetitionDialog(activity, new CompetitionDialog.OnCompetitionSelectedListener() {
+                competitionDialog = new UploadDialog(activity, new UploadDialog.UploadCallback() {
                     @Override
-                    public void onCompetitionSelected(Competition competition, String caption) {
+                    public void onSubmit(Competition competition, String caption) {
                         EffectEditorView.this.submitToCompetition(competition, caption);
                     }
                 });
                 competitionDialog.show();
             }
         } else {
-            activity.showError(R.string.NETWORK_ERROR_MESSAGE);
+            activity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
         }
     }
 
@@ -2612,10 +2608,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         if (canUpload()) {
             this.postCaption = caption;
             this.competition = competition;
-            AnalyticsManager.getInstance().trackEvent("Motion", "Post Story - Competition", competition.getName());
-            activity.requireLogin(new LoginManager.LoginListener() {
+            AnalyticsManager.getInstance().trackEvent("Motion", "Post Story - Competition", competition.getTitle());
+            activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                 @Override
-                public void onLoginSuccess(UserInfo info) {
+                public void onUserInfo(UserInfo info) {
                     // Export size is capped at about 421600 pixels. 800x600 gives sqrt(480000 /
                     // 421600) = 1.067, then 749x562, and the odd width is rounded down to 748.
                     // Smaller images keep scale 1.
@@ -2641,12 +2637,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onSaveClicked() {
-        if (!layerFilter.hasContent()) {
+    public void onDeactivated() {
+        if (!layerFilter.hasEdits()) {
             return;
         }
         competition = null;
-        pausePlayback();
+        closePanel();
         SaveShareBottomSheet dialog = this.exportDialog;
         if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
             this.exportDialog.dismiss();
@@ -2659,7 +2655,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onExportSizeSelected(VideoGPUImageView view, int sourceWidth, int sourceHeight, int width, int height,
+    public void onVideoExport(VideoGPUImageView view, int sourceWidth, int sourceHeight, int width, int height,
             boolean fromUser) {
         // User-chosen sizes are rounded down to even values before recording, the same rule the
         // competition path applies: 721 becomes 720.
@@ -2675,7 +2671,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public boolean togglePlayback() {
+    public boolean canSwitchTool() {
         // Stopping rewinds the music to 0, so the next start plays from the top. pausePlayback
         // does not rewind, so starting after it resumes mid-track.
         if (isPlaying) {
@@ -2686,9 +2682,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         } else if (isMusicPaused()) {
             musicPlayer.start();
         }
-        for (Layer layer : layerFilter.getLayers()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
             if (layer.isVideo()) {
-                TextureLayer textureLayer = (TextureLayer) layer;
+                MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                 if (isPlaying) {
                     if (textureLayer.mediaPlayer.isPlaying()) {
                         textureLayer.mediaPlayer.pause();
@@ -2748,15 +2744,15 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public void onFrameAvailable(SurfaceTexture texture) {
-        if (layerFilter.getLayerCount() > 0) {
+        if (layerFilter.getItemCount() > 0) {
             // refreshPending is a one-shot flag set when a player is prepared. The first frame
             // after it forces a render with the current animation state.
             if (refreshPending) {
                 refreshPending = false;
-                FilterGroup filter = this.animationFilter;
+                VideoFilterGroup filter = this.animationFilter;
                 if (filter != null) {
                     filter.setProgress(animationProgress);
-                    layerFilter.setAnimationTime(animationTime);
+                    layerFilter.setTime(animationTime);
                 }
                 gpuImageView.setRenderEnabled(true);
                 gpuImageView.requestRender();
@@ -2808,7 +2804,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     if (EffectEditorView.this.frameReady) {
                         EffectEditorView.this.frameReady = false;
                         EffectEditorView.this.animationFilter.setProgress(EffectEditorView.this.animationProgress);
-                        EffectEditorView.this.layerFilter.setAnimationTime(EffectEditorView.this.animationTime);
+                        EffectEditorView.this.layerFilter.setTime(EffectEditorView.this.animationTime);
                         EffectEditorView.this.gpuImageView.setRenderEnabled(true);
                         EffectEditorView.this.gpuImageView.requestRender();
                     }
@@ -2840,15 +2836,15 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void pausePlayback() {
+    public void closePanel() {
         isPlaying = false;
         try {
             if (isMusicPlaying()) {
                 musicPlayer.pause();
             }
-            for (Layer layer : layerFilter.getLayers()) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
                 if (layer.isVideo()) {
-                    TextureLayer textureLayer = (TextureLayer) layer;
+                    MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
                         textureLayer.mediaPlayer.pause();
                     }
@@ -2867,9 +2863,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     public void stopPlayback() {
         try {
             isPlaying = false;
-            for (Layer layer : layerFilter.getLayers()) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
                 if (layer.isVideo()) {
-                    TextureLayer textureLayer = (TextureLayer) layer;
+                    MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
                         textureLayer.mediaPlayer.stop();
                     }
@@ -2878,7 +2874,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     }
                 }
             }
-            layerFilter.release();
+            layerFilter.releaseAll();
             if (musicPlayer != null) {
                 if (isMusicPlaying()) {
                     musicPlayer.stop();
@@ -2893,7 +2889,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     @Override
     public void onPause() {
         super.onPause();
-        pausePlayback();
+        closePanel();
     }
 
     /**
@@ -2904,14 +2900,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         if (recordingRequested) {
             return;
         }
-        pausePlayback();
+        closePanel();
         recordingRequested = true;
         isRecording = false;
         gpuImageView.setImage(scaledBitmap);
         gpuImageView.setRecorderListener(this);
         gpuImageView.setRecording(true);
         gpuImageView.requestRender();
-        activity.showRecordingProgress(false, false, activity.getString(R.string.recording_message));
+        activity.showProgressDialog(false, false, activity.getString(R.string.recording_message));
     }
 
     @Override
@@ -2922,33 +2918,33 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             return;
         }
         isRecording = true;
-        activity.showRecordingProgress(true, false,
+        activity.showProgressDialog(true, false,
                 activity.getResources().getString(R.string.recording_message));
         VideoRenderer renderer = new VideoRenderer();
         File outputFile = AppUtils.createTempVideoFile(false);
         Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, exportWidth, exportHeight, false);
-        renderer.setImage(scaledBitmap);
-        renderer.setMask(maskBitmap);
-        renderer.setFilter(animationFilter, exportWidth, exportHeight);
+        renderer.setBaseBitmap(scaledBitmap);
+        renderer.setMaskBitmap(maskBitmap);
+        renderer.setup(animationFilter, animationFilter.getOutputFilter(), exportWidth, exportHeight);
         ArrayList<String> list = new ArrayList<>();
         // Each video layer's source path feeds the exporter. Without video layers a bundled
         // resource is used as the source and the renderer is switched to static mode.
-        if (layerFilter.getLayers() != null && layerFilter.getVideoLayerCount() > 0) {
-            for (Layer layer : layerFilter.getLayers()) {
+        if (layerFilter.getItems() != null && layerFilter.getVideoItemCount() > 0) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
                 if (layer.isVideo()) {
-                    list.add(((TextureLayer) layer).path);
+                    list.add(((MultiTextureFilter.VideoItem) layer).path);
                 }
             }
         } else {
-            list.add("android.resource://" + MainApplication.getInstance().getPackageName() + "/2131689488");
-            renderer.useStaticSource();
+            list.add("android.resource://" + MainApplication.getInstance().getPackageName() + "/" + R.raw.effects_tutorial);
+            renderer.setVideoInput(false);
         }
         // Preview players are released before export starts. onRecordingFinished recreates them
         // through preparePlayers.
         releaseAllPlayers();
         new ExportBuilder(list, outputFile.getAbsolutePath()).setRenderer(renderer).setBitrate(1000000)
-                .setAudioEnabled(soundEnabled && !hasMusic()).setSize(exportWidth, exportHeight)
-                .setListener(new ExportBuilder.Listener() {
+                .setIncludeAudio(soundEnabled && !hasMusic()).setSize(exportWidth, exportHeight)
+                .setListener(new ExportBuilder.ExportListener() {
             @Override
             public void onProgress(double progress) {
                 EffectEditorView.this.activity.runOnUiThread(new Runnable() {
@@ -2957,7 +2953,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         // Progress is shown as a percentage only below 1.0, so the bar never
                         // reports 100. hideProgressDialog closes it on completion.
                         if (progress < 1.0) {
-                            EffectEditorView.this.activity.updateProgress((int) (progress * 100.0));
+                            EffectEditorView.this.activity.showProgressValue((int) (progress * 100.0));
                         }
                     }
                 });
@@ -2982,7 +2978,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 EffectEditorView.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EffectEditorView.this.activity.hideProgressDialog();
+                        EffectEditorView.this.activity.hideProgress();
                         if (!EffectEditorView.this.isPostingToCompetition()) {
                             Intent intent = new Intent(EffectEditorView.this.activity, SaveShareActivity.class);
                             intent.putExtra("param", EffectEditorView.this.outputPath);
@@ -2994,7 +2990,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                             intent.putExtra("param2", 5);
                             EffectEditorView.this.activity.startActivity(intent);
                         } else {
-                            EffectEditorView.this.mediaPickCallback.onVideoExported(
+                            EffectEditorView.this.mediaPickCallback.onUri(
                                     Uri.parse(EffectEditorView.this.outputPath));
                         }
                     }
@@ -3011,8 +3007,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     @Override
                     public void run() {
                         EffectEditorView.this.competition = null;
-                        EffectEditorView.this.activity.hideProgressDialog();
-                        EffectEditorView.this.activity.showError(R.string.generic_error);
+                        EffectEditorView.this.activity.hideProgress();
+                        EffectEditorView.this.activity.showErrorResource(R.string.generic_error);
                     }
                 });
                 e.printStackTrace();
@@ -3030,86 +3026,86 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public boolean toggleLayerStrip() {
+    public boolean canUndo() {
         // Toggles only the flag. The strip's visibility is not changed here.
         layerStripVisible ^= true;
         return layerStripVisible;
     }
 
     @Override
-    public void addOverlay(boolean isReplacing) {
+    public void setRefreshEnabled(boolean isReplacing) {
         this.isReplacing = isReplacing;
         if (!isReplacing) {
             // At most the device's layer limit in total, and fewer than 2 video layers, when
             // adding. Replacing skips both checks.
-            if (layerFilter.getLayerCount() >= DeviceCapability.getInstance().getMaxLayers()) {
-                activity.showError(R.string.error_max_layer_reached);
+            if (layerFilter.getItemCount() >= DeviceCapability.getInstance().getMaxLayers()) {
+                activity.showErrorResource(R.string.error_max_layer_reached);
                 return;
             }
-            if (layerFilter.getVideoLayerCount() < 2) {
-                pausePlayback();
+            if (layerFilter.getVideoItemCount() < 2) {
+                closePanel();
                 activity.pickVideo(mediaPickCallback);
             } else {
-                activity.showError(R.string.error_max_overlay_reached);
+                activity.showErrorResource(R.string.error_max_overlay_reached);
             }
         } else {
-            pausePlayback();
+            closePanel();
             activity.pickVideo(mediaPickCallback);
         }
     }
 
     @Override
-    public void addImage(boolean isReplacing) {
+    public void setSaveEnabled(boolean isReplacing) {
         this.isReplacing = isReplacing;
         if (!isReplacing) {
-            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
+            if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                closePanel();
                 activity.pickImage(mediaPickCallback);
             } else {
-                activity.showError(R.string.error_max_layer_reached);
+                activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
+            closePanel();
             activity.pickImage(mediaPickCallback);
         }
     }
 
     @Override
-    public void addText(int index) {
+    public void setCurrentIndex(int index) {
         // Index -1 means a new text layer. Any other index edits the selected one.
         isReplacing = index != -1;
         if (!isReplacing) {
-            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
-                activity.editText(null, mediaPickCallback, index);
+            if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                closePanel();
+                activity.openTextEditor(null, mediaPickCallback, index);
             } else {
-                activity.showError(R.string.error_max_layer_reached);
+                activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
-            activity.editText(((TextLayer) getCurrentLayer()).getText(), mediaPickCallback, index);
+            closePanel();
+            activity.openTextEditor(((TextLayer) getCurrentLayer()).getText(), mediaPickCallback, index);
         }
     }
 
     @Override
-    public void addSticker(boolean isReplacing) {
+    public void setTouchLocked(boolean isReplacing) {
         this.isReplacing = isReplacing;
         if (!isReplacing) {
-            if (layerFilter.getLayerCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
-                activity.pickSticker(mediaPickCallback);
+            if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
+                closePanel();
+                activity.openCutoutSearch(mediaPickCallback);
             } else {
-                activity.showError(R.string.error_max_layer_reached);
+                activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
-            activity.pickSticker(mediaPickCallback);
+            closePanel();
+            activity.openCutoutSearch(mediaPickCallback);
         }
     }
 
     @Override
-    public void onLoginStateChanged(boolean loggedIn) {
-        super.onLoginStateChanged(loggedIn);
+    public void onSelectedChanged(boolean loggedIn) {
+        super.onSelectedChanged(loggedIn);
         if (loggedIn && LoginManager.getInstance().isPremium() && selectedTab == 0) {
             showLayerTools(false);
         }
@@ -3123,40 +3119,40 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onSizeSelected(VideoGPUImageView view, int size, boolean fromUser) {}
+    public void onGifExport(VideoGPUImageView view, int size, boolean fromUser) {}
 
     @Override
     public String getScreenName() {
         return "Motion";
     }
 
-    private class GestureHandler extends ScaleDetector.SimpleListener
-            implements ScaleDetector.OnScaleListener {
+    private class GestureHandler extends ScaleDetector.DefaultScaleListener
+            implements ScaleDetector.ScaleListener {
         private Vector2D previousSpan = new Vector2D();
         private Vector2D currentSpan = new Vector2D();
 
         @Override
         public boolean onScaleBegin(ScaleDetector detector) {
-            previousSpan.set(detector.getCurrentSpanX(), detector.getCurrentSpanY());
+            previousSpan.set(detector.getVectorX(), detector.getVectorY());
             return true;
         }
 
         @Override
         public boolean onScale(ScaleDetector detector) {
             if (!EffectEditorView.this.isEraserTab()) {
-                currentSpan.set(detector.getCurrentSpanX(), detector.getCurrentSpanY());
-                float angle = Vector2D.getAngle(previousSpan, currentSpan);
+                currentSpan.set(detector.getVectorX(), detector.getVectorY());
+                float angle = Vector2D.angleBetween(previousSpan, currentSpan);
                 if (!EffectEditorView.this.isBaseLayerSelected()) {
                     // The scale factor and the angle between successive finger spans rotate and
                     // scale the layer quad. The aspect ratio is passed so rotation is computed in
                     // image proportions, not in the unit square.
-                    EffectEditorView.this.currentLayer.shape.rotateAndScale(angle, detector.getScaleFactor(),
+                    EffectEditorView.this.currentLayer.transform.rotatePoints(angle, detector.getScaleFactor(),
                             EffectEditorView.this.aspectRatio);
                     // The reference span only advances when a layer was actually transformed, so
                     // each step's angle is relative to the last applied span.
                     previousSpan.set(currentSpan.x, currentSpan.y);
                     EffectEditorView.this.saved = false;
-                    EffectEditorView.this.layerFilter.updateLayer(EffectEditorView.this.currentLayer);
+                    EffectEditorView.this.layerFilter.addItemAndRefresh(EffectEditorView.this.currentLayer);
                     EffectEditorView.this.requestRenderThrottled(true);
                 }
             } else {
@@ -3204,7 +3200,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             // is hit.
             EffectEditorView.this.currentLayer = EffectEditorView.this.findLayerAt(event.getX(), event.getY(), true);
             if (EffectEditorView.this.layerPanel != null) {
-                EffectEditorView.this.layerPanel.refresh();
+                EffectEditorView.this.layerPanel.refreshLayers();
             }
             EffectEditorView.this.updateLayerUi();
             return true;

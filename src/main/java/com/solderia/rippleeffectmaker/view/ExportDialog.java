@@ -177,7 +177,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         repetitionSeekBar.setMinValue(1.0F)
             .setMaxValue(10.0F)
             .setCurrentValue(repetitionCount)
-            .setThumbPosition(0.23F)
+            .setStartPosition(0.23F)
             .setOnSeekChangeListener(new LockedSeekBar.OnSeekChangeListener() {
                 @Override
                 public void onValueChanged(LockedSeekBar seekBar, Number value) {
@@ -192,7 +192,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
                 public void onStopTrackingTouch(LockedSeekBar seekBar) { }
             }).setOnSeekCommitListener(new LockedSeekBar.OnSeekCommitListener() {
                 @Override
-                public void onValueCommitted(LockedSeekBar seekBar, Number value) {
+                public void onFinalValue(LockedSeekBar seekBar, Number value) {
                     repetitionCount = value.intValue();
                     // The limit is applied on commit, not while dragging. A free user can drag
                     // past 3, but the thumb snaps back and the popup explains why.
@@ -309,7 +309,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         resolutionSeekBar.setMinValue(minResolution)
                 .setMaxValue(maxResolution)
                 .setCurrentValue(resolutionProgress)
-                .setThumbPosition(position)
+                .setStartPosition(position)
                 .setOnSeekChangeListener(new LockedSeekBar.OnSeekChangeListener() {
                     @Override
                     public void onValueChanged(LockedSeekBar seekBar, Number value) {
@@ -328,7 +328,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
                     }
                 }).setOnSeekCommitListener(new LockedSeekBar.OnSeekCommitListener() {
             @Override
-            public void onValueCommitted(LockedSeekBar seekBar, Number value) {
+            public void onFinalValue(LockedSeekBar seekBar, Number value) {
                 resolutionProgress = value.intValue();
                 // Free users may pick any value up to the default. A larger commit is pulled back
                 // to the default and the popup is shown.

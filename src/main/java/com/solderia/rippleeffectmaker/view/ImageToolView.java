@@ -113,7 +113,7 @@ public class ImageToolView extends EditToolView {
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isSaved() {
         return this.toolView.isSaved();
     }
 

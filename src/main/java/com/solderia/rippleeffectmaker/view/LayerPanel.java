@@ -40,7 +40,7 @@ import java.util.Collections;
 public class LayerPanel implements View.OnClickListener, Callbacks.AdapterCallback {
 
     private AppBaseActivity activity;
-    private EditorHost layerHost;
+    private MiniFilterPanel.EditorHost layerHost;
 
     private SimpleItemAdapter adapter;
     private RecyclerView layerRecycler;
@@ -51,7 +51,7 @@ public class LayerPanel implements View.OnClickListener, Callbacks.AdapterCallba
     private AddLayerDialog addMenu;
     private boolean layerMenuEnabled = false;
 
-    public LayerPanel(Context context, EditorHost layerHost) {
+    public LayerPanel(Context context, MiniFilterPanel.EditorHost layerHost) {
         this.activity = (AppBaseActivity) context;
         this.layerHost = layerHost;
     }

@@ -23,6 +23,7 @@ public class LoadingDialog extends Dialog {
     private View footerView = null;
     private View headerView = null;
     private String message = null;
+    private int messageViewId;
 
     public LoadingDialog(Context context, String message, int heaLayoutResId, int headerMsgResId) {
         super(context);
@@ -31,6 +32,7 @@ public class LoadingDialog extends Dialog {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(heaLayoutResId);
+        messageViewId = headerMsgResId;
 
         // The message is shown only if the layout has the view and the message is non-empty.
         // Otherwise the view keeps its layout visibility.
@@ -38,6 +40,16 @@ public class LoadingDialog extends Dialog {
             TextView textView = (TextView) findViewById(headerMsgResId);
             FontUtils.applyFont(this.context,
                     FontUtils.Fonts.CUSTOM_FONT_REGULAR, textView);
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(message);
+        }
+    }
+
+    /** Replaces the shown message; a layout without the message view shows none. */
+    public void setMessage(String message) {
+        this.message = message;
+        TextView textView = (TextView) findViewById(messageViewId);
+        if (textView != null) {
             textView.setVisibility(View.VISIBLE);
             textView.setText(message);
         }

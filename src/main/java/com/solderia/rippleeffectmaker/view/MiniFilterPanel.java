@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
-import com.solderia.rippleeffectmaker.managers.AdManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
@@ -108,7 +108,7 @@ public class MiniFilterPanel implements View.OnClickListener, com.solderia.rippl
         Filters.Filter filter = filters.get(position);
         // A non-empty previewPath takes precedence over previewBitmap.
         if (!TextUtils.isEmpty(previewPath)) {
-            thumbViewHolder.thumbnail.a(previewPath);
+            thumbViewHolder.thumbnail.setImageURI(previewPath);
         } else if (previewBitmap != null) {
             thumbViewHolder.thumbnail.setImageBitmap(previewBitmap);
         }
@@ -239,13 +239,13 @@ public class MiniFilterPanel implements View.OnClickListener, com.solderia.rippl
             // Clearing first keeps exactly one panel in the alt toolbar.
             host.getFragment().getAltToolbar().removeAllViews();
             host.getFragment().getAltToolbar().addView(panelView);
-            AdManager.showToolbarPanel(host.getFragment());
+            PanelAnimator.showToolbarPanel(host.getFragment());
 
         }
     }
 
     public void hidePanel() {
-        AdManager.hideToolbarPanel(host.getFragment());
+        PanelAnimator.hideToolbarPanel(host.getFragment());
     }
 
     public void setListener(com.solderia.rippleeffectmaker.filter.Callbacks.FilterCallback callback) {

@@ -52,7 +52,7 @@ import com.solderia.rippleeffectmaker.models.Competition;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.models.ImageLayer;
 import com.solderia.rippleeffectmaker.models.PostResponse;
-import com.solderia.rippleeffectmaker.models.StickerLayer;
+import com.solderia.rippleeffectmaker.models.TextLayer;
 import com.solderia.rippleeffectmaker.models.TextMetadata;
 import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.opengl.ImageFilter;
@@ -64,11 +64,11 @@ import com.solderia.rippleeffectmaker.opengl.video.BlendPass;
 import com.solderia.rippleeffectmaker.opengl.video.ExportBuilder;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
 import com.solderia.rippleeffectmaker.opengl.video.QuadVertices;
-import com.solderia.rippleeffectmaker.opengl.video.VideoEncoder;
+import com.solderia.rippleeffectmaker.util.VideoEncoder;
 import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
 import com.solderia.rippleeffectmaker.opengl.video.VideoPulseRenderer;
 import com.solderia.rippleeffectmaker.opengl.video.VideoRenderer;
-import com.solderia.rippleeffectmaker.payment.PurchaseTracker;
+import com.solderia.rippleeffectmaker.payment.PurchaseManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.DeviceCapability;
 import com.solderia.rippleeffectmaker.util.FilterCreater;
@@ -247,7 +247,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         }
 
         @Override
-        public void onAudioPicked(Uri path, String uri) {
+        public void onUriNameFailed(Uri path, String uri) {
             // A cancelled audio pick keeps any earlier audio track.
             if (path == null) {
                 return;
@@ -377,15 +377,15 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         // cleared first so the next pick adds a new layer again.
         if (addingLayer) {
             addingLayer = false;
-            StickerLayer layer = (StickerLayer) getCurrentLayer();
+            TextLayer layer = (TextLayer) getCurrentLayer();
             layer.thumbnail = thumbBitmap;
             layer.setBitmap(cropBitmap);
-            layer.setMetadata(metadata);
+            layer.setTextMetadata(metadata);
             applyLayerPreview(layer, cropBitmap);
             return;
         }
-        final StickerLayer stickerItem = new StickerLayer();
-        stickerItem.setMetadata(metadata);
+        final TextLayer stickerItem = new TextLayer();
+        stickerItem.setTextMetadata(metadata);
         stickerItem.setBitmap(cropBitmap);
         stickerItem.thumbnail = thumbBitmap;
         // Layer state and selection are set only in the ready callback, once the texture exists.
@@ -406,7 +406,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     @Override
                     public void run() {
                         ((RippleEditFragment) fragment).setLayerVisible(true);
-                        ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                        ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         setPlayPauseUI(playing);
                         selectedTab = 0;
                         controlButtons.setSelectedIndex(selectedTab);
@@ -469,7 +469,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     @Override
                     public void run() {
                         ((RippleEditFragment) fragment).setLayerVisible(true);
-                        ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                        ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         setPlayPauseUI(playing);
                         selectedTab = 0;
                         controlButtons.setSelectedIndex(selectedTab);
@@ -544,7 +544,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         // magic modes.
         switch (mode) {
             case MANUAL_ERASE_MODE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.MANUAL_ERASE_MODE;
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -552,7 +552,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 break;
             case MANUAL_SELECT_MODE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.MANUAL_SELECT_MODE;
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -560,7 +560,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 break;
             case TOUCH_MAGIC_ERASE:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -568,7 +568,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getEdgeStrengthProgress(), true);
                 break;
             case TOUCH_MAGIC_BRUSH:
-                pausePlayback();
+                closePanel();
                 touchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -618,8 +618,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
-                    pausePlayback();
-                    ((RippleEditFragment) fragment).setPanelEnabled(true);
+                    closePanel();
+                    ((RippleEditFragment) fragment).updateActionBarIcons(true);
                     ((RippleEditFragment) fragment).setPlayVisible(true);
                     setPlayPauseUI(playing);
                     // The layer list is refreshed after 250 ms so it picks up the new preview
@@ -664,8 +664,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
-                    pausePlayback();
-                    ((RippleEditFragment) fragment).setPanelEnabled(true);
+                    closePanel();
+                    ((RippleEditFragment) fragment).updateActionBarIcons(true);
                     ((RippleEditFragment) fragment).setPlayVisible(true);
                     setPlayPauseUI(playing);
                     new Handler().postDelayed(new Runnable() {
@@ -693,7 +693,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     public void setCurrentLayer(MultiTextureFilter.TextureItem item) {
         currentLayer = item;
-        pausePlayback();
+        closePanel();
         updateLayerUi();
         if (pulsePanel != null && isPulseMode()) {
             pulsePanel.resetSelection();
@@ -707,7 +707,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         ModalPanel panel = subMenu;
         // A sub-menu closes on layer change unless it persists across layers and the new layer is
         // not the base. The pulse menu is never closed here.
-        if (panel != null && panel.isOpen() && (!subMenu.persistsAcrossLayers() || isBaseLayer()) && !isPulseMode()) {
+        if (panel != null && panel.isShowing() && (!subMenu.keepsOpen() || isBaseLayer()) && !isPulseMode()) {
             subMenu.hide();
         }
         // A muted layer gets an overlay that blocks its option buttons.
@@ -730,16 +730,16 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onLayerReset() {
-        currentLayer.restoreDefaults();
+    public void refreshEditor() {
+        currentLayer.toggleMuted();
         notifyLayerChanged();
         overlayMenu.refreshLayers();
         updateLayerUi();
     }
 
     @Override
-    public void onLayerMoved(int from, int to) {
-        pausePlayback();
+    public void onSizeChanged2(int from, int to) {
+        closePanel();
         // After reordering, the filter is set again so the renderer sees the new order.
         gpuLayers.refreshLayerOrder();
         gpuImageView.setFilter(getFilter());
@@ -782,7 +782,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void commitChanges() {
-        pausePlayback();
+        closePanel();
         // Removes the current layer. Its player is released only after removal completes, so the
         // renderer never reads a released player.
         gpuLayers.removeLayer(currentLayer, new Completion() {
@@ -803,7 +803,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                             currentLayer = baseLayer;
                         }
                         updateLayerUi();
-                        ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                        ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         if (subMenu != null) {
                             subMenu.dismiss();
                         }
@@ -821,13 +821,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void onShapeTouchStart() {
-        pausePlayback();
+        closePanel();
     }
 
     @Override
     public void onShapeTouchEnd() {
         if (pulsePanel != null && isPulseMode()) {
-            pausePlayback();
+            closePanel();
             Pulse pulse = pulsePanel.getSelectedPulse();
             // The pulse takes its geometry from the on-screen shape when the drag ends, then
             // playback resumes so the effect is visible.
@@ -836,7 +836,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             pulse.setRotation(pulseShapeView.getAngle());
             gpuLayers.updatePulse(pulse);
             gpuImageView.requestRender();
-            togglePlayback();
+            canSwitchTool();
         }
     }
 
@@ -884,7 +884,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onSurfaceTextureAvailable(final SurfaceTexture surfaceTexture) {
+    public void onTextureReady(final SurfaceTexture surfaceTexture) {
         this.surfaceTexture = surfaceTexture;
         startBackgroundVideo(surfaceTexture, true);
     }
@@ -1109,7 +1109,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // Playback pauses only when the tab actually changes. Reselecting the same tab
                 // keeps it running.
                 if (selectedTab != selectedIndex) {
-                    pausePlayback();
+                    closePanel();
                 }
                 selectedTab = selectedIndex;
                 // Tabs: 0 layers, 1 erase tools, 2 animation filter, 3 sound.
@@ -1136,7 +1136,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                         break;
                     case 3:
                         setLayerPanelVisible(false);
-                        pausePlayback();
+                        closePanel();
                         optionsLayout.setVisibility(VISIBLE);
                         toolsView.setVisibility(GONE);
                         showSoundMenu();
@@ -1152,7 +1152,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 invalidate();
                 // The filter seek panel lives only while the filter tab is open.
                 if (!isFilterTab() && seekbarPanel != null) {
-                    seekbarPanel.release();
+                    seekbarPanel.unregisterBus();
                     seekbarPanel = null;
                 }
             }
@@ -1179,22 +1179,22 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         seekbarPanel.setListener(new Callbacks.FilterCallback() {
             @Override
             public void onFilter(Filters.Filter item) {
-                pausePlayback();
-                gpuFilter.setPosition(item.getFilterType().getPosition());
-                gpuLayers.setEffectIndex(item.getFilterType().getPosition());
+                closePanel();
+                gpuFilter.setPosition(item.getType().getPosition());
+                gpuLayers.setEffectIndex(item.getType().getPosition());
                 gpuImageView.setFilter(getFilter());
-                ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                 // Choosing no animation leaves playback paused. Any other choice starts it so the
                 // effect is previewed.
-                if (item.getFilterType() != FilterCreater.FilterType.ANIM_NONE) {
-                    togglePlayback();
+                if (item.getType() != FilterCreater.FilterType.ANIM_NONE) {
+                    canSwitchTool();
                 }
             }
         });
         seekbarPanel.setRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
             @Override
             public void onRangeChanged(StoryzRangeSeekbar seekBar, float minValue, float maxValue, boolean start) {
-                pausePlayback();
+                closePanel();
                 // Adds 1 so the lowest slider value maps to speed 1, the first entry of the speed
                 // table in startAnimation.
                 gpuFilter.setSpeed((int) (minValue + 1.0F));
@@ -1203,7 +1203,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
             @Override
             public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
-                togglePlayback();
+                canSwitchTool();
             }
 
             @Override
@@ -1213,14 +1213,14 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         seekbarPanel.setSecondRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
             @Override
             public void onRangeChanged(StoryzRangeSeekbar seekBar, float minValue, float maxValue, boolean start) {
-                pausePlayback();
+                closePanel();
                 gpuFilter.setIntensity((int) minValue);
                 seekbarPanel.setSecondProgress(gpuFilter.getIntensity());
             }
 
             @Override
             public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
-                togglePlayback();
+                canSwitchTool();
             }
 
             @Override
@@ -1251,7 +1251,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         // The order of items in each list must match the tag switch in getEditClickListener for
         // the same layer type. Position is the only link between a button and its action.
         if (layer != null) {
-            if (layer instanceof StickerLayer) {
+            if (layer instanceof TextLayer) {
                 toolItems.add(new UiControlTools.ToolItem(activity.getString(R.string.string_pulse), R.drawable.ic_pulse, TouchMode.IGNORE));
                 toolItems.add(new UiControlTools.ToolItem(activity.getString(R.string.string_edit), R.drawable.ic_text, TouchMode.IGNORE));
                 toolItems.add(new UiControlTools.ToolItem(activity.getString(R.string.string_blend), R.drawable.ic_blend, TouchMode.IGNORE));
@@ -1343,7 +1343,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 }
             };
         }
-        if (currentLayer instanceof StickerLayer) {
+        if (currentLayer instanceof TextLayer) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1353,7 +1353,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                             showPulseMenu();
                             break;
                         case 1:
-                            onEditTextLayer(position);
+                            setCurrentIndex(position);
                             break;
                         case 2:
                             showBlendMenu();
@@ -1418,7 +1418,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void showTransformMenu() {
         subMenu = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View getContentView() {
+            public View createContent() {
                 final LinearLayout container = new LinearLayout(activity);
                 int height = AppUtils.dpToPx(70);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
@@ -1449,12 +1449,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            pausePlayback();
+                            closePanel();
                             // Button ids equal their list positions. Id 0 is the pan toggle, which
                             // is why the other actions deselect findViewById(0).
                             switch (clicked.getId()) {
                                 case 0:
-                                    toggleTouchPan();
+                                    hasOverlay();
                                     clicked.setSelected(isPanMode());
                                     break;
                                 case 1:
@@ -1462,7 +1462,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     // Bitmap layers are uploaded again after a flip so the texture
                                     // shows the flipped pixels. Video layers only have their
                                     // transform refreshed.
-                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
+                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof TextLayer) {
                                         gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
@@ -1476,7 +1476,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     break;
                                 case 2:
                                     currentLayer.onStop();
-                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
+                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof TextLayer) {
                                         gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
@@ -1492,8 +1492,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                                     // Reset replaces the quad with a fresh one from the renderer
                                     // before the layer's own reset.
                                     currentLayer.transform = gpuLayers.createTransform(currentLayer);
-                                    currentLayer.resetTransform();
-                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof StickerLayer) {
+                                    if (currentLayer instanceof ImageLayer || currentLayer instanceof TextLayer) {
                                         gpuLayers.replaceLayer((MultiTextureFilter.VideoItem) currentLayer, currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
                                                     @Override
@@ -1516,12 +1515,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             }
 
             @Override
-            public void onDismiss() {
+            public void onClosed() {
                 resetPanMode();
             }
         }) {
             @Override
-            public boolean persistsAcrossLayers() {
+            public boolean keepsOpen() {
                 return true;
             }
         };
@@ -1543,7 +1542,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             builder.setPositiveButton(activity.getString(R.string.go_pro_text), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    PurchaseTracker.getInstance().setPurchaseSource("ADJUSTMENT", "Videos - Popup");
+                    PurchaseManager.getInstance().trackPurchaseIntent("ADJUSTMENT", "Videos - Popup");
                     activity.openProPage();
                 }
             });
@@ -1557,12 +1556,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         }
         subMenu = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View getContentView() {
-                return new AdjustmentPanel(activity, MotionVideoView.this).createView();
+            public View createContent() {
+                return new ToolPanel(activity, MotionVideoView.this).buildPanel();
             }
 
             @Override
-            public void onDismiss() {
+            public void onClosed() {
             }
         });
         View populatedView = subMenu.getPopulatedView();
@@ -1576,9 +1575,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void showPulseMenu() {
         subMenu = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View getContentView() {
+            public View createContent() {
                 pulsePanel = new PulseEditorView(activity, fragment, MotionVideoView.this);
-                pulsePanel.setListener(new PulseEditorView.PulseProvider() {
+                pulsePanel.setPulseProvider(new PulseEditorView.PulseProvider() {
                     @Override
                     public ArrayList<Pulse> getPulses() {
                         return gpuLayers.getPulses();
@@ -1586,44 +1585,44 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
                     @Override
                     public int removePulse(Pulse pulse) {
-                        pausePlayback();
+                        closePanel();
                         int index = gpuLayers.removePulse(pulse);
                         gpuImageView.requestRender();
                         // Playback resumes after a removal only if pulses remain to preview.
                         if (gpuLayers.getPulses().size() > 0) {
-                            togglePlayback();
+                            canSwitchTool();
                         }
-                        ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                        ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         return index;
                     }
 
                     @Override
                     public int updatePulse(Pulse pulse) {
-                        pausePlayback();
+                        closePanel();
                         selectPulse(pulse);
                         int index = gpuLayers.updatePulse(pulse);
                         gpuImageView.requestRender();
-                        togglePlayback();
+                        canSwitchTool();
                         return index;
                     }
 
                     @Override
                     public Pulse addPulse(Filters.Filter effectItem) {
-                        pausePlayback();
+                        closePanel();
                         // selectPulse must run before reading pulseShapeView. It recreates that
                         // view through showPulse, and the new pulse's radius and center come from
                         // it.
-                        Pulse pulse = new Pulse(currentLayer, effectItem.getFilterType().getPosition());
+                        Pulse pulse = new Pulse(currentLayer, effectItem.getType().getPosition());
                         selectPulse(pulse);
                         pulse.setWaveWidth(pulseShapeView.getRadius());
                         pulse.setCenter(pulseShapeView.getCenterPoint());
                         pulse.setIndex(effectItem.getIndex());
-                        pulse.setLabel(effectItem.getLabel());
+                        pulse.setLabel(effectItem.getName());
                         gpuLayers.addPulse(pulse);
                         gpuImageView.requestRender();
-                        ((RippleEditFragment) fragment).setPanelEnabled(gpuLayers.hasEdits());
+                        ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         ((RippleEditFragment) fragment).setPlayVisible(true);
-                        togglePlayback();
+                        canSwitchTool();
                         return pulse;
                     }
 
@@ -1636,11 +1635,11 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // Pulse mode stays on while this menu is open. Its dismissal turns it off and
                 // removes the shape overlay.
                 pulseActive = true;
-                return pulsePanel.createView();
+                return pulsePanel.createPulseListing();
             }
 
             @Override
-            public void onDismiss() {
+            public void onClosed() {
                 pulseActive = false;
                 showPulse(null);
             }
@@ -1656,14 +1655,14 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private void showBlendMenu() {
         subMenu = new ModalPanel(activity, fragment, new ModalPanel.PopupContentProvider() {
             @Override
-            public View getContentView() {
+            public View createContent() {
                 MiniFilterPanel blendPanel = new MiniFilterPanel(activity, MotionVideoView.this, true);
-                blendPanel.setEditorHost(MotionVideoView.this);
+                blendPanel.setListener(MotionVideoView.this);
                 return blendPanel.createView();
             }
 
             @Override
-            public void onDismiss() {
+            public void onClosed() {
             }
         });
         View populatedView = subMenu.getPopulatedView();
@@ -1715,7 +1714,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 public void onClick(View view) {
                     switch ((Integer) view.getTag()) {
                         case 0:
-                            // Opens the audio picker. The picked track arrives in onAudioPicked.
+                            // Opens the audio picker. The picked track arrives in onUriNameFailed.
                             activity.pickAudio(mediaPickerListener);
                             break;
                         case 1:
@@ -1776,8 +1775,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onApply() {
+        super.onApply();
         // Players are released before the bitmaps and Mats they may still be reading.
         releaseMedia();
         if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
@@ -1850,7 +1849,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         }
     }
 
-    public boolean toggleTouchPan() {
+    @Override
+    public boolean hasOverlay() {
         if (isPanMode()) {
             touchMode = defaultTouchMode;
             toolsView.restoreZoomSelection();
@@ -1860,7 +1860,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             defaultTouchMode = touchMode;
             touchMode = TouchMode.TOUCH_PAN;
             toolsView.clearSelection();
-            pausePlayback();
+            closePanel();
         }
         invalidate();
         return isPanMode();
@@ -1963,7 +1963,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
      */
     private void prepareVideoItem(MultiTextureFilter.VideoItem item, final boolean restoring) {
         try {
-            item.prepared = false;
+            item.paused = false;
             final MediaPlayer player = new MediaPlayer();
             player.setSurface(new Surface(item.surfaceTexture));
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1979,9 +1979,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     if (!restoring) {
                         player.start();
                         player.seekTo(getThumbPos());
-                        pausePlayback();
+                        closePanel();
                         ((RippleEditFragment) fragment).setLayerVisible(true);
-                        ((RippleEditFragment) fragment).setPanelEnabled(true);
+                        ((RippleEditFragment) fragment).updateActionBarIcons(true);
                         ((RippleEditFragment) fragment).setPlayVisible(true);
                         setPlayPauseUI(playing);
                         selectedTab = 0;
@@ -2032,7 +2032,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             tools.setSelectedTouchMode(touchMode);
         }
         ((RippleEditFragment) fragment).setUndoVisible(false);
-        ((RippleEditFragment) fragment).setUndoVisible(false);
+        ((RippleEditFragment) fragment).setRedoVisible(false);
         // Built only once. Later calls keep the existing mask and its undo history.
         if (maskBitmap == null) {
             maskMat = new Mat();
@@ -2295,8 +2295,8 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // zooming or pinching it commits the pan instead.
                 if (touchMode != TouchMode.TOUCH_ZOOM && !pinching) {
                     edgeMask.endStroke();
-                    ((RippleEditFragment) fragment).setRedoEnabled(edgeMask.canRedo());
-                    ((RippleEditFragment) fragment).setUndoEnabled(edgeMask.canUndo());
+                    ((RippleEditFragment) fragment).setRedoSelected(edgeMask.canRedo());
+                    ((RippleEditFragment) fragment).setUndoSelected(edgeMask.canUndo());
                     break;
                 }
                 transform.setTranslation(panX, panY);
@@ -2397,7 +2397,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             currentLayer = found;
             LayerPanel panel = overlayMenu;
             if (panel != null) {
-                panel.selectLayer(currentLayer);
+                panel.changeSelection(currentLayer);
             }
         }
         return currentLayer;
@@ -2407,7 +2407,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     public void onFilter(Filters.Filter filter) {
         MultiTextureFilter.TextureItem layer = this.currentLayer;
         if (layer != null) {
-            layer.setBlendMode(filter.getFilterType().getPosition());
+            layer.setValue(filter.getType().getPosition());
             notifyLayerChanged();
         }
     }
@@ -2420,11 +2420,11 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void undo() {
+    public void onHide() {
         if (edgeMask.canUndo()) {
             edgeMask.undo();
-            ((RippleEditFragment) fragment).setUndoEnabled(edgeMask.canUndo());
-            ((RippleEditFragment) fragment).setRedoEnabled(edgeMask.canRedo());
+            ((RippleEditFragment) fragment).setUndoSelected(edgeMask.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(edgeMask.canRedo());
             // With no undo steps left, the mask is refilled to its initial all-255 state.
             if (!edgeMask.canUndo()) {
                 edgeMask.fillMask(255);
@@ -2434,11 +2434,11 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void redo() {
+    public void onShow() {
         if (edgeMask.canRedo()) {
             edgeMask.redo();
-            ((RippleEditFragment) fragment).setUndoEnabled(edgeMask.canUndo());
-            ((RippleEditFragment) fragment).setRedoEnabled(edgeMask.canRedo());
+            ((RippleEditFragment) fragment).setUndoSelected(edgeMask.canUndo());
+            ((RippleEditFragment) fragment).setRedoSelected(edgeMask.canRedo());
             updateMaskAndRefresh();
         }
     }
@@ -2533,13 +2533,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onShareClicked() {
+    public void onSaveState() {
         // Nothing to share until the user has made an edit.
         if (!gpuLayers.hasEdits()) {
             return;
         }
-        super.onShareClicked();
-        pausePlayback();
+        super.onSaveState();
+        closePanel();
         onPostStoryClicked();
     }
 
@@ -2601,7 +2601,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             // instead of opening the save screen.
             this.competition = competition;
             AnalyticsManager.getInstance().trackEvent("Motion", "Post Story - Competition", competition.getTitle());
-            activity.requestUserInfo(new LoginManager.UserInfoCallback() {
+            activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                 @Override
                 public void onUserInfo(UserInfo userInfo) {
                     // Upload export is capped at 421600 pixels. Frames under the cap keep their
@@ -2625,13 +2625,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onSaveClicked() {
+    public void onDeactivated() {
         if (!gpuLayers.hasEdits()) {
             return;
         }
         // Clears any pending competition so this export ends on the save screen.
         competition = null;
-        pausePlayback();
+        closePanel();
         SaveShareBottomSheet sheet = this.saveShareSheet;
         if (sheet != null && sheet.isShowing() && !activity.isFinishing()) {
             this.saveShareSheet.dismiss();
@@ -2667,7 +2667,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public boolean togglePlayback() {
+    public boolean canSwitchTool() {
         resetTouchMode();
         // playing still holds the old state here. It flips only after the layer loop below.
         if (playing) {
@@ -2837,7 +2837,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void pausePlayback() {
+    public void closePanel() {
         // The flag is cleared first, so completion listeners will not restart any player.
         playing = false;
         try {
@@ -2895,9 +2895,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onDeactivated() {
-        super.onDeactivated();
-        pausePlayback();
+    public void onPause() {
+        super.onPause();
+        closePanel();
     }
 
     private void startRecording() {
@@ -2905,7 +2905,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         if (recording) {
             return;
         }
-        pausePlayback();
+        closePanel();
         recording = true;
         recordingDone = false;
         // The GL view is reset to the working frame before the recorder listener starts the
@@ -3031,13 +3031,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public boolean toggleOptions() {
+    public boolean canUndo() {
         optionsVisible = !optionsVisible;
         return optionsVisible;
     }
 
     @Override
-    public void onAddVideoLayer(boolean replace) {
+    public void setRefreshEnabled(boolean replace) {
         this.addingLayer = replace;
         if (!replace) {
             // New video layers need room under the device's layer limit and fewer than two video
@@ -3047,70 +3047,70 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 return;
             }
             if (gpuLayers.getVideoItemCount() < 2) {
-                pausePlayback();
-                activity.pickVideoFromGallery(mediaPickerListener);
+                closePanel();
+                activity.openProductSearch(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_overlay_reached);
             }
         } else {
-            pausePlayback();
-            activity.pickVideoFromGallery(mediaPickerListener);
+            closePanel();
+            activity.openProductSearch(mediaPickerListener);
         }
     }
 
     @Override
-    public void onAddImageLayer(boolean replace) {
+    public void setSaveEnabled(boolean replace) {
         this.addingLayer = replace;
         if (!replace) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
-                activity.pickImageFromGallery(mediaPickerListener);
+                closePanel();
+                activity.pickImage(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
-            activity.pickImageFromGallery(mediaPickerListener);
+            closePanel();
+            activity.pickImage(mediaPickerListener);
         }
     }
 
     @Override
-    public void onEditTextLayer(int index) {
+    public void setCurrentIndex(int index) {
         // Index -1 means new text. Any other index edits the current text layer, which must be a
-        // StickerLayer.
+        // TextLayer.
         addingLayer = index != -1;
         if (!addingLayer) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
+                closePanel();
                 activity.openTextEditor(null, mediaPickerListener, index);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
-            activity.openTextEditor(((StickerLayer) getCurrentLayer()).getMetadata(), mediaPickerListener, index);
+            closePanel();
+            activity.openTextEditor(((TextLayer) getCurrentLayer()).getText(), mediaPickerListener, index);
         }
     }
 
     @Override
-    public void onCaptureLayer(boolean replace) {
+    public void setTouchLocked(boolean replace) {
         this.addingLayer = replace;
         if (!replace) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                pausePlayback();
-                activity.captureVideo(mediaPickerListener);
+                closePanel();
+                activity.openCutoutSearch(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            pausePlayback();
-            activity.captureVideo(mediaPickerListener);
+            closePanel();
+            activity.openCutoutSearch(mediaPickerListener);
         }
     }
 
     @Override
-    public void onLoginStateChanged(boolean loggedIn) {
-        super.onLoginStateChanged(loggedIn);
+    public void onSelectedChanged(boolean loggedIn) {
+        super.onSelectedChanged(loggedIn);
         if (loggedIn && LoginManager.getInstance().isPro() && selectedTab == 0) {
             showLayerOptions(false);
         }
@@ -3122,7 +3122,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onOverlayPicked(VideoGPUImageView view, int position, boolean add) {
+    public void onGifExport(VideoGPUImageView view, int position, boolean add) {
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.belnetec.jni.EdgePreservingMaskFilter;
 import com.solderia.rippleeffectmaker.Completion;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.application.MainApplication;
@@ -57,7 +58,6 @@ import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
 import com.solderia.rippleeffectmaker.opengl.video.PlaybackFilter;
 import com.solderia.rippleeffectmaker.opengl.video.QuadVertices;
 import com.solderia.rippleeffectmaker.opengl.video.VideoGPUImageView;
-import com.solderia.rippleeffectmaker.session.SessionManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.DeviceCapability;
 import com.solderia.rippleeffectmaker.util.FontUtils;
@@ -88,7 +88,7 @@ public class OverlayVideoView extends EditToolView implements
 		Callbacks.CountCallback,
 		QuadVertices.GPUImageViewListener,
 		UiControlTools.OnTouchModeChangeListener,
-		LayerAdapter.LayerListener,
+		ExportDialog.ExportListener,
 		MiniFilterPanel.EditorHost
 {
 
@@ -342,7 +342,7 @@ public class OverlayVideoView extends EditToolView implements
                     videoItem.mediaPlayer.seekTo(getThumbPos());
                     videoItem.mediaPlayer.start();
                     closePanel();
-                    ((RippleEditFragment) fragment).setPanelEnabled(true);
+                    ((RippleEditFragment) fragment).updateActionBarIcons(true);
                     ((RippleEditFragment) fragment).setPlayVisible(true);
                     ((RippleEditFragment) fragment).setPanVisible(true);
                     setPlayPauseUI(isPlaying);
@@ -390,7 +390,7 @@ public class OverlayVideoView extends EditToolView implements
 					videoItem.mediaPlayer.seekTo(getThumbPos());
 					videoItem.mediaPlayer.start();
 					closePanel();
-					((RippleEditFragment) fragment).setPanelEnabled(true);
+					((RippleEditFragment) fragment).updateActionBarIcons(true);
 					((RippleEditFragment) fragment).setPlayVisible(true);
 					((RippleEditFragment) fragment).setPanVisible(true);
 					setPlayPauseUI(isPlaying);
@@ -404,7 +404,7 @@ public class OverlayVideoView extends EditToolView implements
 					}, 250);
 				}
 			});
-			applyLayerChanges();
+			notifyLayerChanged();
 			gpuImageView.requestRender();
 			currentVideo.mediaPlayer.prepareAsync();
 		} catch (Exception e) {
@@ -444,15 +444,15 @@ public class OverlayVideoView extends EditToolView implements
     }
 
 	@Override
-	public void notifyLayerChanged() {
-		currentLayer.reset();
-        applyLayerChanges();
+	public void refreshEditor() {
+		currentLayer.toggleMuted();
+        notifyLayerChanged();
         layerPanel.refreshLayers();
         refreshSubMenu();
     }
 
     @Override
-    public void onLayerMoved(int fromPosition, int toPosition) {
+    public void onSizeChanged2(int fromPosition, int toPosition) {
         closePanel();
         playbackFilter.reindexItems();
         gpuImageView.setFilter(playbackFilter);
@@ -479,7 +479,7 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-    public void onReset() {
+    public void commitChanges() {
         closePanel();
         // removeItem finishes through a callback. When layers remain, the last one becomes
         // current, and the UI work is posted to the main looper.
@@ -518,7 +518,7 @@ public class OverlayVideoView extends EditToolView implements
             ((RippleEditFragment) fragment).setUndoVisible(false);
             ((RippleEditFragment) fragment).setRedoVisible(false);
             ((RippleEditFragment) fragment).setResetVisible(false);
-            ((RippleEditFragment) fragment).setPanelEnabled(false);
+            ((RippleEditFragment) fragment).updateActionBarIcons(false);
             ((RippleEditFragment) fragment).getLayerContainer().setVisibility(View.GONE);
             invalidate();
         }
@@ -820,7 +820,7 @@ public class OverlayVideoView extends EditToolView implements
 		((RippleEditFragment) fragment).setUndoVisible(false);
 		((RippleEditFragment) fragment).setRedoVisible(false);
 		((RippleEditFragment) fragment).setResetVisible(false);
-		((RippleEditFragment) fragment).setPanelEnabled(false);
+		((RippleEditFragment) fragment).updateActionBarIcons(false);
         ((RippleEditFragment) fragment).getLayerContainer().setVisibility(View.GONE);
         invalidate();
 	}
@@ -897,7 +897,7 @@ public class OverlayVideoView extends EditToolView implements
 		if (!saveEnabled) {
 			// false adds a new video and is limited by the device's maximum layer count. true
 			// replaces the current layer and has no limit.
-			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayer()) {
+			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
 				closePanel();
 				activity.pickVideo(pickerListener);
 			} else {
@@ -910,8 +910,8 @@ public class OverlayVideoView extends EditToolView implements
 	}
 
 	@Override
-	public void onActivated() {
-		super.onActivated();
+	public void onApply() {
+		super.onApply();
 
         releasePlayers();
 
@@ -938,15 +938,10 @@ public class OverlayVideoView extends EditToolView implements
 	}
 
 	@Override
-	public void onShow() {
-		AdManager.showAd(fragment);
-	}
-
-	@Override
 	public void onFilter(Filters.Filter effect) {
         if (currentLayer != null) {
             currentLayer.setValue(effect.getType().ordinal());
-            applyLayerChanges();
+            notifyLayerChanged();
         }
     }
 
@@ -1034,7 +1029,7 @@ public class OverlayVideoView extends EditToolView implements
 	private void resetPanModeToDefault() {
 		if (touchMode == TouchMode.MANUAL_ERASE_MODE || touchMode == TouchMode.MANUAL_SELECT_MODE) {
 			((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-			((RippleEditFragment) fragment).showStrengthSeekBar(this, getBrushRadiusProgress(), true);
+			((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
 		}
 
 		showMiniFilterPanel();
@@ -1140,7 +1135,7 @@ public class OverlayVideoView extends EditToolView implements
 
 		if (!refreshEnabled) {
 			// Same add-or-replace rule as setSaveEnabled, using the image picker.
-			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayer()) {
+			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
 				closePanel();
 				activity.pickImage(pickerListener);
 			} else {
@@ -1201,7 +1196,7 @@ public class OverlayVideoView extends EditToolView implements
 						// Marks the view as ready, which enables the outline in onDraw.
 						initialized = true;
 						currentLayer = item;
-						applyLayerChanges();
+						notifyLayerChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1240,7 +1235,7 @@ public class OverlayVideoView extends EditToolView implements
 						player.seekTo(getThumbPos());
 						closePanel();
 						((RippleEditFragment) fragment).setLayerVisible(true);
-						((RippleEditFragment) fragment).setPanelEnabled(true);
+						((RippleEditFragment) fragment).updateActionBarIcons(true);
 						((RippleEditFragment) fragment).setPlayVisible(true);
 						((RippleEditFragment) fragment).setPanVisible(true);
 						setPlayPauseUI(isPlaying);
@@ -1304,17 +1299,17 @@ public class OverlayVideoView extends EditToolView implements
 					videoItem.mediaPlayer.stop();
 				}
 
-                if (isOverlayAudioPlaying()) {
-                    audioPlayer.stop();
-                }
-
                 if (videoItem.mediaPlayer != null) {
                     videoItem.mediaPlayer.release();
                 }
+            }
 
-                if (audioPlayer != null) {
-                    audioPlayer.release();
-                }
+            if (isOverlayAudioPlaying()) {
+                audioPlayer.stop();
+            }
+
+            if (audioPlayer != null) {
+                audioPlayer.release();
             }
 
             // Layers are dropped after their players are released.
@@ -1342,7 +1337,7 @@ public class OverlayVideoView extends EditToolView implements
 		if (controlTools != null)
 			controlTools.setSelectedTouchMode(touchMode);
 
-		((RippleEditFragment) fragment).setRedoVisible(false);
+		((RippleEditFragment) fragment).setUndoVisible(false);
 		((RippleEditFragment) fragment).setRedoVisible(false);
 
 		// The mask and its Mats are built only once per view. Later videos reuse the existing
@@ -1602,7 +1597,7 @@ public class OverlayVideoView extends EditToolView implements
 
                     // selectedPointIndex comes from findLayerAt on ACTION_DOWN. With -1, movePoint
                     // receives no corner index.
-                    currentLayer.transform.movePoint(ndcDx, ndcDy, selectedPointIndex);
+                    currentLayer.transform.translate(ndcDx, ndcDy, selectedPointIndex);
                     layerDirty = false;
                     playbackFilter.addItemAndRefresh(currentLayer); // updates PlaybackFilter
 					shouldRedrawFrame(true);
@@ -1725,14 +1720,14 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-    public void applyLayerChanges() {
+    public void notifyLayerChanged() {
         layerDirty = false;
         playbackFilter.addItemAndRefresh(currentLayer);
         gpuImageView.requestRender();
     }
 
     @Override
-    public void onUndo() {
+    public void onHide() {
         if (edgeMaskFilter.canUndo()) {
             edgeMaskFilter.undo();
             ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.canUndo());
@@ -1745,7 +1740,7 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-    public void onRedo() {
+    public void onShow() {
         if (edgeMaskFilter.canRedo()) {
             edgeMaskFilter.redo();
             ((RippleEditFragment) fragment).setUndoSelected(edgeMaskFilter.canUndo());
@@ -1755,7 +1750,7 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-    public boolean canUndo() {
+    public boolean isSaved() {
         return layerDirty;
     }
 
@@ -1870,8 +1865,8 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-	public void onApply() {
-		super.onApply();
+	public void onPause() {
+		super.onPause();
 
 		closePanel();
 	}
@@ -2027,14 +2022,19 @@ public class OverlayVideoView extends EditToolView implements
 	}
 
 	@Override
-	public boolean onFrameToggle() {
+	public boolean canUndo() {
 		drawEnabled = !drawEnabled;
 
 		return drawEnabled;
 	}
 
+	@Override
+	public void onComplete() {
+		PanelAnimator.hidePanel(fragment);
+	}
+
 	private boolean isMiniPanelActive() {
-		return toolMode == 3 && miniFilterPanel != null;
+		return toolMode == 2 && miniFilterPanel != null;
 	}
 
 	@Override
@@ -2164,12 +2164,12 @@ public class OverlayVideoView extends EditToolView implements
 
     @Override
 	public boolean handleBack() {
-        // With layers present, the unsaved-changes dialog is shown whenever canUndo is false.
+        // With layers present, the unsaved-changes dialog is shown whenever isSaved is false.
         // Otherwise the session ends and the activity finishes.
-        if (playbackFilter.hasVideoItems() && !canUndo()) {
+        if (playbackFilter.hasVideoItems() && !isSaved()) {
             ((RippleEditFragment) fragment).showUnsavedChangesDialog();
         } else {
-            SessionManager.getInstance().onExit();
+            AdManager.getInstance().scheduleInterstitial();
             activity.finish();
         }
 
@@ -2262,7 +2262,7 @@ public class OverlayVideoView extends EditToolView implements
 				"Motion", "Post Story - Competition", competition.getTitle()
 		);
 
-		activity.requestUserInfo(new LoginManager.UserInfoCallback() {
+		activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
 			@Override
 			public void onUserInfo(UserInfo userInfo) {
 				// Export keeps at most about 421600 pixels. 1280x720 gives factor sqrt(921600 /

@@ -17,18 +17,18 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
-import com.solderia.rippleeffectmaker.ads.AdManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.models.Filters;
 import com.solderia.rippleeffectmaker.models.ImageLayer;
 import com.solderia.rippleeffectmaker.opengl.Pulse;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
-import com.solderia.rippleeffectmaker.opengl.video.PulseFilter;
+import com.solderia.rippleeffectmaker.opengl.video.VideoPulseRenderer;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.EventBusHelper;
 import com.solderia.rippleeffectmaker.util.FilterCreater.FilterType;
 import com.solderia.rippleeffectmaker.util.FontUtils;
-import com.solderia.rippleeffectmaker.util.Sentinel;
+import com.solderia.rippleeffectmaker.util.Holders.Sentinel;
 import com.solderia.rippleeffectmaker.view.popup.ModalPanel;
 import com.solderia.rippleeffectmaker.view.stickers.Sticker;
 
@@ -365,7 +365,7 @@ public class PulseEditorView implements View.OnClickListener {
                     // Scale is stored as slider value + 1, and getPulseProgress undoes it. For
                     // example, slider 2.0 gives scale 3.0, which reads back as 2.
                     selectedPulse.setScale(sliderValue + 1);
-                    editor.removePulse(selectedPulse);
+                    editor.updatePulse(selectedPulse);
                 }
             }
         });
@@ -398,7 +398,7 @@ public class PulseEditorView implements View.OnClickListener {
             public void onStopTrackingTouch(StoryzRangeSeekbar rangeSeekbar, boolean lt) {
                 selectedPulse.setMinY(fromProgress(rangeStart));
                 selectedPulse.setMaxY(fromProgress(rangeEnd));
-                editor.removePulse(selectedPulse);
+                editor.updatePulse(selectedPulse);
             }
         });
     }
@@ -420,8 +420,8 @@ public class PulseEditorView implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.imgAddPulse:
                 // The add button resets the selection and opens the filter popup in add mode, up
-                // to PulseFilter.MAX_PULSES pulses.
-                if (editor.getPulses().size() < PulseFilter.MAX_PULSES) {
+                // to VideoPulseRenderer.MAX_PULSES pulses.
+                if (editor.getPulses().size() < VideoPulseRenderer.MAX_PULSES) {
                     pulseEditing = false;
                     selectedPulse = null;
                     selectedFilterIndex = -1;
@@ -441,7 +441,7 @@ public class PulseEditorView implements View.OnClickListener {
             case R.id.imgDeletePulse:
                 if (selectedPulse != null) {
                     pulseEditing = false;
-                    editor.indexOfPulse(selectedPulse);
+                    editor.removePulse(selectedPulse);
                     // Rows are bound by position. The row at index equal to the current count is
                     // the one left over after the list shrinks by one, so it is detached and the
                     // rest are rebound.
@@ -499,7 +499,7 @@ public class PulseEditorView implements View.OnClickListener {
                                 positionRangeBar.setRange(toProgress(selectedPulse.getMinY()), toProgress(selectedPulse.getMaxY()));
                                 progressRangeBar.setValue(getPulseProgress());
                                 selectedPulse.setMode(i);
-                                editor.removePulse(selectedPulse);
+                                editor.updatePulse(selectedPulse);
                             } else {
                                 pulseEditing = true;
                                 selectedPulse = editor.addPulse(filters.get(i));
@@ -530,7 +530,7 @@ public class PulseEditorView implements View.OnClickListener {
                                 progressRangeBar.setValue(getPulseProgress());
                                 selectedPulse.setMode(i);
 
-                                editor.removePulse(selectedPulse);
+                                editor.updatePulse(selectedPulse);
                             } else {
                                 pulseEditing = true;
                                 selectedPulse = editor.addPulse(filters.get(i));
@@ -541,7 +541,7 @@ public class PulseEditorView implements View.OnClickListener {
 
                         }
                     } else {
-                        editor.removePulse(selectedPulse);
+                        editor.updatePulse(selectedPulse);
                     }
                 } else if (tag instanceof Pulse) {
                     Pulse pulse = (Pulse) tag;
@@ -566,7 +566,7 @@ public class PulseEditorView implements View.OnClickListener {
                 // state back instead.
                 if (!isPremium()) {
                     if (selectedPulse == pulseBackup) {
-                        editor.indexOfPulse(selectedPulse);
+                        editor.removePulse(selectedPulse);
                         pulseEditing = false;
                         if (alphaView != null)
                             alphaView.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class PulseEditorView implements View.OnClickListener {
                             positionRangeBar.setRange(toProgress(selectedPulse.getMinY()), toProgress(selectedPulse.getMaxY()));
                             progressRangeBar.setValue(getPulseProgress());
                             editor.selectPulse(selectedPulse);
-                            editor.removePulse(selectedPulse);
+                            editor.updatePulse(selectedPulse);
                         }
                     }
                     pulseBackup = null;
@@ -620,7 +620,7 @@ public class PulseEditorView implements View.OnClickListener {
         if (view != null) {
             fragment.getAltToolbar().removeAllViews();
             fragment.getAltToolbar().addView(view);
-            AdManager.onPanelShown(fragment);
+            PanelAnimator.showToolbarPanel(fragment);
         }
     }
 
@@ -698,7 +698,7 @@ public class PulseEditorView implements View.OnClickListener {
 
         public int removePulse(Pulse pulse);
 
-        public int indexOfPulse(Pulse pulse);
+        public int updatePulse(Pulse pulse);
 
         public ArrayList<Pulse> getPulses();
 

@@ -58,11 +58,11 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
         setupVideo();
 
         // Default line: months plus full price. It is replaced when the SKU has an intro period.
-        String subText = item.getDurationMonths() + " " + hostActivity.getResources().getString(R.string.months) + " for " + item.getPrice();
+        String subText = item.getDurationInMonths() + " " + hostActivity.getResources().getString(R.string.months) + " for " + item.getPrice();
         // With an intro offer, the main line shows the intro terms and subtext1 shows the regular
         // price that follows.
-        if (!TextUtils.isEmpty(item.getIntroPeriod())) {
-            subText = item.getIntroPeriod() + " for " + item.getIntroPrice();
+        if (!TextUtils.isEmpty(item.getIntroductoryPeriod())) {
+            subText = item.getIntroductoryPeriod() + " for " + item.getIntroductoryPrice();
             findViewById(R.id.subtext1).setVisibility(View.VISIBLE);
             String flowText = "then " + item.getPrice() + " billed yearly";
             ((TextView) findViewById(R.id.subtext1)).setText(flowText);

@@ -132,6 +132,8 @@ public class RateAppDialog extends Dialog  implements View.OnClickListener
 				}
 			});
 		}
+		// Every caller only constructs the dialog, so it shows itself.
+		show();
 	}
 	@Override
 	public void onClick(View v)

@@ -19,8 +19,9 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
-import com.google.android._gms_.ads.reward.b;
-import com.google.android._gms_.ads.reward.c;
+import com.google.android._gms_.ads.reward.RewardItem;
+import com.google.android._gms_.ads.reward.RewardedVideoAd;
+import com.google.android._gms_.ads.reward.RewardedVideoAdListener;
 import com.solderia.rippleeffectmaker.MobiAd;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.BaseActivity;
@@ -43,7 +44,7 @@ import java.io.IOException;
  * Previews an exported video or gif and saves or shares it. When a watermark applies, the video is
  * re-exported first.
  */
-public class SaveShareActivity extends BaseActivity implements View.OnClickListener, c {
+public class SaveShareActivity extends BaseActivity implements View.OnClickListener, RewardedVideoAdListener {
     private VideoView videoView;
     private ImageView gifView;
     private ImageView watermarkView;
@@ -68,7 +69,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
     private int mediaWidth;
     private int mediaHeight;
     private boolean shareAfterSave = false;
-    private b rewardedAd;
+    private RewardedVideoAd rewardedAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,12 +134,12 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                     if (LoginManager.getInstance().isAccountLocked()) {
                         showWatermark = true;
                         if (isVideo) {
-                            b rewardedAd = AdManager.getInstance().getRewardedAd();
-                            // The button is offered only when the ad manager returns an ad and its
-                            // a() is true.
-                            if (rewardedAd != null && rewardedAd.a()) {
+                            RewardedVideoAd rewardedAd = AdManager.getInstance().getRewardedAd();
+                            // The button is offered only when the ad manager returns an ad and it
+                            // is loaded.
+                            if (rewardedAd != null && rewardedAd.isLoaded()) {
                                 SaveShareActivity.this.rewardedAd = rewardedAd;
-                                rewardedAd.a(SaveShareActivity.this);
+                                rewardedAd.setRewardedVideoAdListener(SaveShareActivity.this);
                                 watchVideoButton.setVisibility(View.VISIBLE);
                                 watchVideoButton.setOnClickListener(SaveShareActivity.this);
                             }
@@ -281,7 +282,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onFragmentChanged(BaseFragment fragment) {
+    public void attachFragment(BaseFragment fragment) {
 
     }
 
@@ -347,7 +348,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.btnWatchVideo:
                 if (rewardedAd != null) {
-                    rewardedAd.b();
+                    rewardedAd.show();
                 }
                 break;
         }
@@ -420,6 +421,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                     } catch (IOException e) {
                         e.printStackTrace();
                         BaseApplication.getInstance().pending = true;
+                        hideProgress();
                         showErrorResource(R.string.generic_error);
                     }
                 }
@@ -445,38 +447,39 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
         } catch (IOException e) {
             e.printStackTrace();
             BaseApplication.getInstance().pending = true;
+            hideProgress();
             showErrorResource(R.string.generic_error);
         }
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
 
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         // Hides the watch button; nothing else changes.
         watchVideoButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void a(com.google.android._gms_.ads.reward.a rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
         // Removes the watermark and turns off showWatermark, so the next save skips the re-export.
         watchVideoButton.setVisibility(View.GONE);
         watermarkView.setVisibility(View.GONE);
@@ -484,12 +487,12 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void a(int code) {
+    public void onRewardedVideoAdFailedToLoad(int code) {
 
     }
 
     @Override
-    public void f() {
+    public void onRewardedVideoCompleted() {
 
     }
 

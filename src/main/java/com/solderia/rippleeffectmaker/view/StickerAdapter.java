@@ -125,9 +125,9 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
         // Holders are recycled, so the progress bar is reset on every bind.
         stickerViewHolder.progressBar.setVisibility(View.GONE);
 
-        if (!TextUtils.isEmpty(stickers.getHeaderText())) {
+        if (!TextUtils.isEmpty(stickers.getImageUrl())) {
             headerText.setVisibility(View.VISIBLE);
-            headerText.setText(stickers.getHeaderText());
+            headerText.setText(stickers.getImageUrl());
         } else {
             headerText.setVisibility(View.GONE);
         }
@@ -231,7 +231,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
                 if (PurchaseManager.getInstance().hasEntitlement(paymentId)) {
                     StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
                     stickerViewHolder.priceText.setVisibility(View.VISIBLE);
-                    if (FollowManager.getInstance().isDownloaded(stickers.getProductId())) {
+                    if (FollowManager.getInstance().isStickerUnlocked(stickers.getProductId())) {
                         stickerViewHolder.priceText.setText(getDownloadedText());
                     } else {
                         stickerViewHolder.priceText.setText(R.string.string_purchased);
@@ -253,7 +253,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
             } else if (isAccessible(stickers)) {
                 StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
                 stickerViewHolder.priceText.setVisibility(View.VISIBLE);
-                if (FollowManager.getInstance().isDownloaded(stickers.getProductId())) {
+                if (FollowManager.getInstance().isStickerUnlocked(stickers.getProductId())) {
                     stickerViewHolder.priceText.setText(getDownloadedText());
                 } else {
                     stickerViewHolder.priceText.setText(R.string.string_download);
@@ -262,7 +262,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
         } else {
             StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
             stickerViewHolder.priceText.setVisibility(View.VISIBLE);
-            if (FollowManager.getInstance().isDownloaded(stickers.getProductId())) {
+            if (FollowManager.getInstance().isStickerUnlocked(stickers.getProductId())) {
                 stickerViewHolder.priceText.setText(getDownloadedText());
             } else {
                 stickerViewHolder.priceText.setText(R.string.string_download);
@@ -302,7 +302,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
             return;
         }
 
-        int downloadStatus = FollowManager.getInstance().getDownloadStatus(stickers.getProductId());
+        int downloadStatus = FollowManager.getInstance().getStickerStatus(stickers.getProductId());
 
         // status 2: the pack is already downloaded
         if (downloadStatus != 2) {
@@ -315,11 +315,11 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
             if (sticker == null) {
                 // status -1: the pack is not yet known to the download list
                 if (downloadStatus == -1) {
-                    FollowManager.getInstance().addDownload(stickers);
+                    FollowManager.getInstance().saveSticker(stickers);
                 } else {
                     // A known pack that is not downloaded has its status reset to 0 before the
                     // download starts again.
-                    FollowManager.getInstance().setDownloadStatus(stickers.getProductId(), 0);
+                    FollowManager.getInstance().setStickerStatus(stickers.getProductId(), 0);
                 }
                 // The dialog opens at 0/N before the first file is requested.
                 showDownloadProgress(0, stickers.getStickerImages().size());
@@ -328,7 +328,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
             } else {
                 // Both outcomes call onStart, so the listener proceeds even when the single file
                 // fails.
-                activity.downloadStickerFile(sticker, stickers, new Callbacks.ResultCallback() {
+                activity.uploadSticker(sticker, stickers, new Callbacks.ResultCallback() {
                     @Override
                     public void onSuccess(String url) {
                         if (downloadListener != null)
@@ -365,7 +365,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
             @Override
             public void run() {
 
-                FollowManager.getInstance().removeDownload(stickers.getProductId());
+                FollowManager.getInstance().removeSticker(stickers.getProductId());
                 MediaStorageManager.getInstance().clearOverlay(stickers.getProductId());
 
                 handler.post(new Runnable() {
@@ -533,7 +533,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
 
                 @Override
                 public void onError(VolleyError error) {
-                    FollowManager.getInstance().setDownloadStatus(stickers.getProductId(), 1);
+                    FollowManager.getInstance().setStickerStatus(stickers.getProductId(), 1);
                     downloadNextFile(stickers, index + 1);
                 }
             }, null);
@@ -543,7 +543,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
                 ((ProductActivity) activity).clearOverlay();
             }
 
-            FollowManager.getInstance().markDownloadComplete(stickers.getProductId());
+            FollowManager.getInstance().unlockSticker(stickers.getProductId());
             hideDownloadProgress();
             if (downloadListener != null) {
                 downloadListener.onStart();
@@ -602,7 +602,16 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-
+        // A sticker cell picks that sticker; the price label buys, downloads or deletes the pack.
+        // The info button has no action in this adapter.
+        Object pack = view.getTag(R.id.id_stickers);
+        if (pack instanceof Stickers) {
+            downloadListener = new SelectionDownloadListener(this, (Stickers) pack, (Sticker) view.getTag());
+            handleStickerClick((Stickers) pack, (Sticker) view.getTag());
+        } else if (view.getId() != R.id.btnInfo && view.getTag() instanceof Stickers) {
+            downloadListener = new DownloadProgressListener(this, (Stickers) view.getTag());
+            handleStickerClick((Stickers) view.getTag(), null);
+        }
     }
 
     /**

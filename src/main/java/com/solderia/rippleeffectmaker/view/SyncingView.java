@@ -100,7 +100,7 @@ public class SyncingView extends LinearLayout implements View.OnClickListener {
     private void registerContactListener() {
         // Registering before requesting the permission ensures the resulting event is not missed.
         EventBusHelper.getInstance().register(this);
-        activity.requestContactPermission();
+        activity.requestContactsPermission();
 
     }
 

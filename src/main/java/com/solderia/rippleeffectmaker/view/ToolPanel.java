@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.activities.BaseActivity;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
@@ -58,7 +59,7 @@ public class ToolPanel implements View.OnClickListener,
 	}
 
 	private boolean isCurrentLayerLocked() {
-		return layerHost.getCurrentLayer().isLocked();
+		return layerHost.getCurrentLayer().isVideo();
 	}
 
 	private boolean isFilterLayer() {
@@ -82,7 +83,7 @@ public class ToolPanel implements View.OnClickListener,
 	}
 
 	/**
-	 * Lock is checked first, so a locked layer always gets the sticker view, even if it is also a
+	 * Lock (a video layer, which has a sticker set) is checked first, so a locked layer always gets the sticker view, even if it is also a
 	 * FilterLayer. Only unlocked FilterLayers reach buildFilterView, which depends on that to cast
 	 * safely.
 	 */
@@ -104,7 +105,7 @@ public class ToolPanel implements View.OnClickListener,
 	private View buildEditToolsView() {
 		final LinearLayout layout = new LinearLayout(activity);
 		// Returns the edit-tool row. Each tool's list index becomes its view tag and is passed to
-		// onToolSelected, so reordering the items changes which tool each position means.
+		// the host's setCurrentIndex (the text editor tab), so reordering the items changes which tool each position means.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -145,7 +146,7 @@ public class ToolPanel implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 					int position = (int) v.getTag();
-					layerHost.onToolSelected(position);
+					layerHost.setCurrentIndex(position);
 				}
 			});
 
@@ -177,7 +178,7 @@ public class ToolPanel implements View.OnClickListener,
 			public void onClick(View v) {
 				FilterLayer currentLayer = (FilterLayer) layerHost.getCurrentLayer();
 				currentLayer.resetFilter();
-				layerHost.applyFilter(currentLayer, currentLayer.getFilterState());
+				layerHost.applyLayerPreview(currentLayer, currentLayer.getFilterState());
 				filterPanel.getTwoWaySlider().setProgress(0.0);
 			}
 		});
@@ -204,7 +205,7 @@ public class ToolPanel implements View.OnClickListener,
 		headerFrame.setOnClickListener(this);
 		headerHolder = new StickerViewHolder(headerFrame);
 		headerHolder.filterImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_action_arrow_up));
-		headerHolder.titleView.setText(((Stickers) layerHost.getCurrentLayer().stickerSet).getTitle());
+		headerHolder.titleView.setText(((Stickers) layerHost.getCurrentLayer().effectHolder).getImageUrl());
 		// the header is tagged -1 so clicks on it are told apart from sticker items
 		headerHolder.itemView.setTag(-1);
 		linearLayout.addView(headerFrame);
@@ -217,10 +218,10 @@ public class ToolPanel implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setBackgroundColor(ContextCompat.getColor(activity, R.color.content_background));
 		adapter = new SimpleItemAdapter();
-		adapter.setItems(layerHost.getCurrentLayer().stickerSet.getStickerList().size(), this);
+		adapter.setItems(layerHost.getCurrentLayer().effectHolder.getChildItems().size(), this);
 		recyclerView.setAdapter(adapter);
 		linearLayout.addView(recyclerView);
-		recyclerView.scrollToPosition(layerHost.getCurrentLayer().getSelectedIndex());
+		recyclerView.scrollToPosition(layerHost.getCurrentLayer().getFilterIndex());
 		// Must match isStickerMode, which handleBack checks.
 		mode = 0;
 		return linearLayout;
@@ -233,13 +234,13 @@ public class ToolPanel implements View.OnClickListener,
 	 */
 	public boolean handleBack() {
 		if (isCurrentLayerLocked() && isStickerMode()) {
-			adapter.setItems(layerHost.getCurrentLayer().stickerSet.getStickerList().size(), this);
+			adapter.setItems(layerHost.getCurrentLayer().effectHolder.getChildItems().size(), this);
 			recyclerView.setAdapter(adapter);
-			recyclerView.scrollToPosition(layerHost.getCurrentLayer().getSelectedIndex());
+			recyclerView.scrollToPosition(layerHost.getCurrentLayer().getFilterIndex());
 			// Local copy of the field so that the null check and the use read the same reference.
 			StickerViewHolder headerHolder = this.headerHolder;
 			if (headerHolder != null) {
-				headerHolder.titleView.setText(((Stickers) layerHost.getCurrentLayer().stickerSet).getTitle());
+				headerHolder.titleView.setText(((Stickers) layerHost.getCurrentLayer().effectHolder).getImageUrl());
 			}
 			return true;
 		} else if (isFilterLayer() && isFilterMode()) {
@@ -253,7 +254,7 @@ public class ToolPanel implements View.OnClickListener,
 		StickerViewHolder holder = (StickerViewHolder) viewHolder;
 
 		if (layerHost.getCurrentLayer() != null) {
-			Sticker sticker = (Sticker) layerHost.getCurrentLayer().stickerSet.getStickerList().get(position);
+			Sticker sticker = (Sticker) layerHost.getCurrentLayer().effectHolder.getChildItems().get(position);
 
             // The placeholder is set before the sticker's own image so the recycled holder's old
             // image is replaced first.
@@ -262,21 +263,21 @@ public class ToolPanel implements View.OnClickListener,
                             R.drawable.placeholder_storyz));
 
             // prefer the SVG path, then the drawable resource (-1 when unset), then the fallback resource
-            if (!TextUtils.isEmpty(sticker.getSvgPath())) {
+            if (!TextUtils.isEmpty(sticker.getThumbUrl())) {
 
-                holder.filterImage.loadSvg(sticker.getSvgPath());
+                holder.filterImage.loadThumb(sticker.getThumbUrl());
 
-            } else if (sticker.getDrawableRes() != -1) {
+            } else if (sticker.getPlaceholderRes() != -1) {
 
-                holder.filterImage.setImageResource(sticker.getDrawableRes());
+                holder.filterImage.setImageResource(sticker.getPlaceholderRes());
 
             } else {
 
-                holder.filterImage.setImageResource(sticker.getThumbnailRes());
+                holder.filterImage.setImageResource(sticker.getPlaceholderRes());
 
             }
 
-            if (layerHost.getCurrentLayer().getSelectedIndex() == position) {
+            if (layerHost.getCurrentLayer().getFilterIndex() == position) {
                 holder.background.setBackgroundColor(activity.getResources()
                         .getColor(R.color.holo_blue_dark));
                 holder.alphaOverlay.setVisibility(View.VISIBLE);
@@ -313,11 +314,11 @@ public class ToolPanel implements View.OnClickListener,
 			// Selecting a new sticker redraws every item so the old highlight clears, then
 			// downloads the sticker. Progress is hidden on both success and error. The preview
 			// path changes only for a non-empty result.
-			if (layerHost.getCurrentLayer().getSelectedIndex() != position) {
-				layerHost.getCurrentLayer().setSelectedIndex(position);
+			if (layerHost.getCurrentLayer().getFilterIndex() != position) {
+				layerHost.getCurrentLayer().setFilterIndex(position);
 				adapter.notifyDataSetChanged();
-				Sticker sticker = (Sticker) layerHost.getCurrentLayer().getSelectedItem();
-				activity.downloadSticker(sticker, (Stickers) layerHost.getCurrentLayer().stickerSet,
+				Sticker sticker = (Sticker) layerHost.getCurrentLayer().getFilter();
+				((AppBaseActivity) activity).uploadSticker(sticker, (Stickers) layerHost.getCurrentLayer().effectHolder,
 						new Callbacks.ResultCallback() {
 							@Override
 							public void onSuccess(String result) {
@@ -334,7 +335,7 @@ public class ToolPanel implements View.OnClickListener,
 						});
 			} else {
 				// clicking the already selected sticker shuffles it
-				layerHost.getCurrentLayer().shuffle();
+				layerHost.getCurrentLayer().refreshFilter();
 				layerHost.notifyLayerChanged();
 			}
 		} else {
@@ -353,7 +354,7 @@ public class ToolPanel implements View.OnClickListener,
 			// The slider is moved to the new filter's stored progress before the filter is
 			// applied.
 			filterPanel.getTwoWaySlider().setProgress(layer.getFilterProgress());
-			layerHost.applyFilter(layer, layer.getFilterState());
+			layerHost.applyLayerPreview(layer, layer.getFilterState());
 		}
 	}
 
@@ -362,7 +363,7 @@ public class ToolPanel implements View.OnClickListener,
 		if (isFilterLayer()) {
 			FilterLayer layer = (FilterLayer) layerHost.getCurrentLayer();
 			layer.setSliderValues(sliderType, negativeProgress, positiveProgress);
-			layerHost.applyFilter(layer, layer.getFilterState());
+			layerHost.applyLayerPreview(layer, layer.getFilterState());
 		}
 	}
 

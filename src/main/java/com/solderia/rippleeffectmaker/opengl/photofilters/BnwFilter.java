@@ -89,7 +89,7 @@ public class BnwFilter extends FilterGroup {
                 Canvas canvas = new Canvas(filterBitmap);
                 canvas.drawARGB(76, 178, 122, 89);
                 canvas.drawBitmap(filterBitmap, 0, 0, null);
-                colOverlay.setInputBitmap(filterBitmap);
+                colOverlay.setBitmap(filterBitmap);
 
                 CurveFilter curveFilter = new CurveFilter();
                 // Lifts black to 0.15 and caps white at 0.9. The x and y numerators are on a 0-255
@@ -129,7 +129,7 @@ public class BnwFilter extends FilterGroup {
                 Bitmap secondBitmap = BitmapRenderer.getInstance().processBitmap(saturationFilter, GLApplication.getInstance().getSecondBitmap());
 
                 MarsFilterStage stage = new MarsFilterStage();
-                stage.setInputBitmap(secondBitmap);
+                stage.setBitmap(secondBitmap);
 
                 addFilter(saturationFilter);
                 addFilter(stage);
@@ -139,7 +139,7 @@ public class BnwFilter extends FilterGroup {
                 Bitmap secondBmp = BitmapRenderer.getInstance().processBitmap(saturationFilter, GLApplication.getInstance().getSecondBitmap());
 
                 ColorMatrixFilter mars = new ColorMatrixFilter();
-                mars.setInputBitmap(secondBmp);
+                mars.setBitmap(secondBmp);
 
                 addFilter(saturationFilter);
                 addFilter(mars);

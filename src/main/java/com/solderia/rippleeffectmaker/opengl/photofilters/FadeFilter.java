@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 
+import com.solderia.rippleeffectmaker.opengl.filter.BrightnessFilter;
 import com.solderia.rippleeffectmaker.opengl.filter.ContrastFilter;
 import com.solderia.rippleeffectmaker.opengl.filter.CurveFilter;
 
@@ -17,7 +18,7 @@ public class FadeFilter extends FilterGroup {
         canvas.drawARGB(255, 252, 243, 214);
         canvas.drawBitmap(fadeOverlayBitmap, 0, 0, null);
 
-        overlayFilter.setInputBitmap(fadeOverlayBitmap);
+        overlayFilter.setBitmap(fadeOverlayBitmap);
 
         SaturationFilter saturationFilter = new SaturationFilter();
         saturationFilter.setSaturation(0.7f);

@@ -14,7 +14,7 @@ public class KelvinWarmthFilter extends FilterGroup {
         Bitmap firstBitmap = BitmapRenderer.getInstance().processBitmap(saturationFilter, bitmap);
 
         ColorMatrixFilter warmthFilter = new ColorMatrixFilter();
-        warmthFilter.setInputBitmap(firstBitmap);
+        warmthFilter.setBitmap(firstBitmap);
 
         WhiteBalanceFilter whiteBalanceFilter = new WhiteBalanceFilter();
         // The white balance of 4400 runs after the color matrix.

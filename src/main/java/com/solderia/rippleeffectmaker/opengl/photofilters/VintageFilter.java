@@ -20,7 +20,7 @@ public class VintageFilter extends FilterGroup {
         Canvas canvas = new Canvas(filterBitmap);
         canvas.drawARGB(76, 178, 122, 89);
         canvas.drawBitmap(filterBitmap, 0, 0, null);
-        colOverlay.setInputBitmap(filterBitmap);
+        colOverlay.setBitmap(filterBitmap);
 
         CurveFilter curveFilter = new CurveFilter();
         // Lifts black to 0.15 and caps white at 0.9 on a 0-255 numerator scale.

@@ -25,7 +25,7 @@ public class VintageWarmFilter extends FilterGroup {
         Canvas canvas = new Canvas(vintageOverlayBitmap);
         canvas.drawARGB(0xFF, 246, 221, 173);
         canvas.drawBitmap(vintageOverlayBitmap, 0, 0, null);
-        overlayFilter.setInputBitmap(vintageOverlayBitmap);
+        overlayFilter.setBitmap(vintageOverlayBitmap);
 
         CurveFilter curveFilterB = new CurveFilter();
         PointF[] rgbCompositePoints = new PointF[]

@@ -105,7 +105,7 @@ public class MultiTextureFilter extends ImageFilter {
         }
 
         public float getMutedValue() {
-            return isMuted() ? 0.0f : this.transform.getScale();
+            return isMuted() ? 0.0f : this.transform.getOpacity();
         }
 
         public void onStart() {
@@ -478,7 +478,7 @@ public class MultiTextureFilter extends ImageFilter {
         quadShape.setPoint3(point4);
         // Rotation and the filter-wide scale are applied after centring, so both pivot on the quad
         // as placed.
-        quadShape.rotatePoints(textureItem.rotation, 1.0f, scale);
+        quadShape.rotatePoints((float) Math.toRadians(textureItem.rotation), 1.0f, scale);
         return quadShape;
     }
 

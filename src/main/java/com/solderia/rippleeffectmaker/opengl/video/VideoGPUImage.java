@@ -20,6 +20,12 @@ public class VideoGPUImage extends GPUImage {
         super(context);
     }
 
+    /* the compositor filters use ES 3 (float textures) */
+    @Override
+    protected int getGlVersion() {
+        return 3;
+    }
+
     /* false keeps the video frames shown until it is set again */
     public void setRenderEnabled(boolean renderEnabled) {
         this.renderEnabled = renderEnabled;

@@ -163,10 +163,10 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         LockedSeekBar normalSlider = findViewById(R.id.normalSlider);
         // The slider starts at 50, which maps to speed 1.1, and moves in steps of 5 (0.09 of speed
         // each). The speed field stays 1 until onValueChanged fires.
-        normalSlider.setMinValue(0f).setMaxValue(100f).setSteps(5f).setMinStartValue(50f).
+        normalSlider.setMinValue(0f).setMaxValue(100f).setSteps(5f).setCurrentValue(50f).
                 setOnSeekChangeListener(new LockedSeekBar.OnSeekChangeListener() {
                     @Override
-                    public void onSeekStart(LockedSeekBar view) {
+                    public void onStartTrackingTouch(LockedSeekBar view) {
                         // Playback pauses while the speed is being dragged.
                         if (isPlaying()) {
                             playButton.setVisibility(View.VISIBLE);
@@ -182,9 +182,9 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                     }
 
                     @Override
-                    public void onSeekStop(LockedSeekBar view) {
+                    public void onStopTrackingTouch(LockedSeekBar view) {
                         // Toggling on release restarts playback with the new speed when it was
-                        // paused by onSeekStart.
+                        // paused by onStartTrackingTouch.
                         togglePlayback();
                     }
                 }).apply();
@@ -480,7 +480,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         config.setEndTime(endTime);
         config.setStartTime(startTime);
         config.setSpeed(speed);
-        new ExportBuilder(videoUri, outputFile.getAbsolutePath()).setConfig(config).setKeepAudio(true).setOutputSize(width, height).
+        new ExportBuilder(videoUri, outputFile.getAbsolutePath()).setConfig(config).setIncludeAudio(true).setSize(width, height).
                 setListener(new ExportBuilder.ExportListener() {
                     @Override
                     public void onProgress(double progress) {
@@ -975,7 +975,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                         // Only the thumbnail at position 0 supplies the first-frame copy, and only
                         // when it is decoded here rather than taken from the cache.
                         if (position == 0)//Keep a copy of the first frame of the video
-                            MainApplication.getInstance().setFirstFrame(Bitmap.createBitmap(bitmap));
+                            MainApplication.getInstance().setFirstBitmap(Bitmap.createBitmap(bitmap));
 
                         final Bitmap result = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
                         frameBitmaps.put(position, result);

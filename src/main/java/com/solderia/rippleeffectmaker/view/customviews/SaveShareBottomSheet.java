@@ -319,7 +319,7 @@ public class SaveShareBottomSheet extends BottomSheetDialog implements View.OnCl
                 }
             }
         } else {
-            activity.showNoNetworkMessage();
+            activity.showNetworkError();
         }
     }
 }

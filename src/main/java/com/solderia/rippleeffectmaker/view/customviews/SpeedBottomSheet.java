@@ -116,7 +116,7 @@ public class SpeedBottomSheet extends BottomSheetDialog implements View.OnClickL
                         }
                     }
                 } else {
-                    activity.showNoNetworkMessage();
+                    activity.showNetworkError();
                 }
                 break;
             // Dismisses without reporting a speed.

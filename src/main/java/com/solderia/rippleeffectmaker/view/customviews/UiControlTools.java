@@ -15,11 +15,12 @@ import android.widget.TextView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
-import com.solderia.rippleeffectmaker.fragments.EditorFragment;
+import com.solderia.rippleeffectmaker.filter.Callbacks;
+import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
 import com.solderia.rippleeffectmaker.resources.attrs.ThemeAttrs;
 import com.solderia.rippleeffectmaker.util.AppUtils;
 import com.solderia.rippleeffectmaker.util.FontUtils;
-import com.solderia.rippleeffectmaker.view.EditorBaseView;
+import com.solderia.rippleeffectmaker.view.EditToolView;
 
 import java.util.ArrayList;
 
@@ -40,9 +41,9 @@ public class UiControlTools extends LinearLayout {
     private OnTouchModeChangeListener modeListener;
     private LayoutInflater inflater;
     private String module = "effect";
-    private EditorFragment fragment;
+    private RippleEditFragment fragment;
     private boolean interactive = true;
-    private EditorBaseView baseView = null;
+    private EditToolView baseView = null;
     public boolean zoomEnabled = true;
     /**
      * -1 means no background override. Because -1 is also opaque white (0xFFFFFFFF), that colour
@@ -75,7 +76,7 @@ public class UiControlTools extends LinearLayout {
         buildViews();
     }
 
-    public void setBaseView(EditorBaseView view) {
+    public void setBaseView(EditToolView view) {
         this.baseView = view;
     }
 
@@ -86,10 +87,10 @@ public class UiControlTools extends LinearLayout {
     public void bindFragment() {
         if (context instanceof LightxActivity) {
             LightxActivity activity = (LightxActivity) context;
-            fragment = (EditorFragment) activity.getCurrentFragment();
+            fragment = (RippleEditFragment) activity.getCurrentFragment();
             if (fragment != null) {
-                if (fragment instanceof EditorFragment) {
-                    EditorFragment baseFragment = fragment;
+                if (fragment instanceof RippleEditFragment) {
+                    RippleEditFragment baseFragment = fragment;
                     baseView = baseFragment.getActiveEditor();
                 }
             }
@@ -371,6 +372,10 @@ public class UiControlTools extends LinearLayout {
 
     public interface OnTouchModeChangeListener {
         void onModeChanged(TouchMode touchMode, boolean isNormal);
+    }
+
+    /** Slider changes of a brush view (type, slider id, value): the same calls as Callbacks.SliderCallback. */
+    public interface SliderListener extends Callbacks.SliderCallback {
     }
 
     /**

@@ -12,9 +12,10 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdBase;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAdView;
-import com.google.android._gms_.ads.c_2;
-import com.google.android._gms_.ads.d;
-import com.google.android._gms_.ads.e;
+import com.google.android._gms_.ads.AdListener;
+import com.google.android._gms_.ads.AdRequest;
+import com.google.android._gms_.ads.AdSize;
+import com.google.android._gms_.ads.NativeExpressAdView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.fragments.ToolbarFragment;
 import com.solderia.rippleeffectmaker.login.LoginManager;
@@ -129,20 +130,20 @@ public class NativeAdAdapter extends EditToolView {
     private void loadAdMob(final ViewGroup viewGroup, final int position, final AdsConfig.Ads ads, final boolean isRetry) {
         if (LoginManager.getInstance().isAccountLocked()) {
             String adCode = ads.getAdMobCode();
-            final e view;
-            view = new e(activity);
+            final NativeExpressAdView view;
+            view = new NativeExpressAdView(activity);
             view.setAdUnitId(adCode);
 
-            view.setAdSize(new d(320, 300));
-            view.setAdListener(new com.google.android._gms_.ads.a_2() {
+            view.setAdSize(new AdSize(320, 300));
+            view.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void a(int errCode) {
-                    super.a(errCode);
+                public void onAdFailedToLoad(int errCode) {
+                    super.onAdFailedToLoad(errCode);
                     try {
                         AdState adState = adStates.get(position);
                         // State 2 marks a failed load, so bindAd shows nothing for this position
@@ -157,18 +158,18 @@ public class NativeAdAdapter extends EditToolView {
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     try {
                         AdState adState = adStates.get(position);
                         adState.state = 1;
@@ -194,7 +195,7 @@ public class NativeAdAdapter extends EditToolView {
 
                 }
             });
-            view.a(new c_2.a().a());
+            view.loadAd(new AdRequest.Builder().build());
 
 
         }

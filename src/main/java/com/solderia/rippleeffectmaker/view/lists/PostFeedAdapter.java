@@ -686,7 +686,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                                 holder.volumeButton.setImageResource(R.drawable.ic_volume_off_white);
                                 holder.volumeButton.setVisibility(View.VISIBLE);
                             }
-                            FollowManager.getInstance().sendImpression(activePost.getPostId());
+                            FollowManager.getInstance().addPending(activePost.getPostId());
                         }
                     }
 
@@ -740,11 +740,11 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                 activePost = post;
                 // Without motion data nothing is shown, but this holder and post still become
                 // current, so a later stop still targets them.
-                if (post.getMotionInfo() != null && !TextUtils.isEmpty(post.getMotionInfo().getMotionData())) {
+                if (post.getMetadata() != null && !TextUtils.isEmpty(post.getMetadata().getDynamicInitialPoints())) {
                     loadingBar.setVisibility(View.VISIBLE);
-                    activity.loadMotionBitmaps(post, new AppBaseActivity.BitmapLoadCallback() {
+                    activity.loadPostImages(post, new AppBaseActivity.PostImagesCallback() {
                         @Override
-                        public void onBitmapsLoaded(final Bitmap bitmap, final Bitmap overlayBitmap) {
+                        public void onLoaded(final Bitmap bitmap, final Bitmap overlayBitmap) {
                             // Bitmap loading is asynchronous. If the user has moved to another
                             // post in the meantime, activePost no longer matches and the result is
                             // dropped.
@@ -781,15 +781,12 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                                         if (activePost == post) {
                                             playing = true;
                                             OpenCVMotionFilter filter = new OpenCVMotionFilter();
-                                            filter.setMetadata(post.getMotionInfo());
-                                            // getFilterMode() must hold a decimal integer string.
-                                            // Anything else makes Integer.parseInt throw inside
-                                            // this runnable.
-                                            RippleSessionManager.getInstance().setFilterMode(Integer.parseInt(post.getMotionInfo().getFilterMode()));
+                                            filter.setMetadata(post.getMetadata());
+                                            RippleSessionManager.getInstance().setFilterMode(post.getMetadata().getRippleType());
                                             RippleSessionManager.getInstance().startMotion(bitmap, overlayBitmap, videoView, filter);
                                             videoView.setAlpha(1);
                                             postImage.setVisibility(View.INVISIBLE);
-                                            FollowManager.getInstance().sendImpression(activePost.getPostId());
+                                            FollowManager.getInstance().addPending(activePost.getPostId());
                                         }
                                     }
                                 }, 120);
@@ -997,7 +994,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                         public void onUserInfo(UserInfo userInfo) {
                             final Post post = (Post) v.getTag();
                             activity.showDefaultProgress(true);
-                            FollowManager.getInstance().follow(new Response.Listener() {
+                            FollowManager.getInstance().followUser(new Response.Listener() {
                                                                    @Override
                                                                    public void onResponse(Object object) {
                                                                        activity.hideProgress();
@@ -1044,10 +1041,10 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                         animatingPost = post;
                         EventBusHelper.getInstance().post(new ValueHolders.PostBox(post));
                     } else {
-                        FollowManager.getInstance().sendLikeRequest(post);
+                        FollowManager.getInstance().toggleLike(post);
                         // The count follows the like state after sending the request, and it is
                         // never lowered below 0.
-                        if (FollowManager.getInstance().isLikeActive(post))
+                        if (FollowManager.getInstance().isLiked(post))
                             likeCount++;
                         else if (likeCount > 0)
                             likeCount--;
@@ -1404,12 +1401,6 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
             captionText = (ExpandableTextView) view.findViewById(R.id.tvCaption);
 
             clickArea = view.findViewById(R.id.clickableView);
-        }
-    }
-
-    public static class LoadMoreHolder extends RecyclerView.ViewHolder {
-        public LoadMoreHolder(View view) {
-            super(view);
         }
     }
 

@@ -69,13 +69,13 @@ public class TrendingHashtagsAdapter extends EditToolView implements View.OnClic
             renderTags();
         } else {
             this.holder.progressBar.setVisibility(View.VISIBLE);
-            // LightxActivity hosts fetch through fetchAppTrendingTags, and any other activity uses
-            // fetchTrendingTags.
+            // LightxActivity hosts (the upload dialog) fetch the recommended hashtags, and any other
+            // activity the trending ones.
             if (activity instanceof LightxActivity) {
-                LightxCommunity.fetchAppTrendingTags(
+                LightxCommunity.fetchRecommendedHashtags(
                         this, this, needsReload);
             } else {
-                LightxCommunity.fetchTrendingTags(
+                LightxCommunity.fetchTrendingHashtags(
                         this, this, needsReload);
             }
         }

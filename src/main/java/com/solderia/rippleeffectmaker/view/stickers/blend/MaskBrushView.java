@@ -103,20 +103,20 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 		// A processing start builds a new chain with the color overlay first and the mask second.
 		if (processing) {
 			filterChain = new FilterGroup();
-			filterChain.a();
+			filterChain.clearFilters();
 			colorFilter = new ColorFilter(ContextCompat.getColor(activity4, R.color.blue_alpha_60));
             maskFilter = new MaskFilter();
-            maskFilter.d(inputBitmap);
-            maskFilter.a(maskBitmap);
-            filterChain.a(colorFilter);
-            filterChain.a(maskFilter);
+            maskFilter.setBitmap(inputBitmap);
+            maskFilter.setMaskBitmap(maskBitmap);
+            filterChain.addFilter(colorFilter);
+            filterChain.addFilter(maskFilter);
             gpuImageView.setFilter(filterChain);
 		}
 		else {
 			// When processing ends, the mask filter takes the current mask; compare then takes
 			// priority over the downscaled fallback.
-			maskFilter.a();
-            maskFilter.a(maskBitmap);
+			maskFilter.reset();
+            maskFilter.setMaskBitmap(maskBitmap);
             gpuImageView.requestRender();
             if (compareActive) {
                 commitStroke();
@@ -157,19 +157,19 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 	private void commitStroke() {
 		MaskFilter compareFilter = new MaskFilter();
 		// Compare draws the mask over previewBitmap rather than inputBitmap.
-		compareFilter.d(previewBitmap);
-		compareFilter.a(maskBitmap);
+		compareFilter.setBitmap(previewBitmap);
+		compareFilter.setMaskBitmap(maskBitmap);
 		gpuImageView.setFilter(compareFilter);
 	}
 
 	@Override
 	public void onStrokeStarted() {
-		activity4.onBrushStrokeStarted();
+		activity4.onEditStarted();
 	}
 
 	@Override
 	public void onModeChanged() {
-		activity4.onBrushModeChanged();
+		activity4.onStickerChanged();
 	}
 
 	public View getOverlappingView() {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.adapter.SimpleItemAdapter;
-import com.solderia.rippleeffectmaker.helpers.AdManager;
+import com.solderia.rippleeffectmaker.animation.PanelAnimator;
 import com.solderia.rippleeffectmaker.filter.Callbacks.AdapterCallback;
 import com.solderia.rippleeffectmaker.filter.Callbacks.IndexCallback;
 import com.solderia.rippleeffectmaker.filter.Callbacks.IntCallback;
@@ -120,11 +120,11 @@ public class ColorPickerPanel implements View.OnClickListener {
     }
 
     public static void show(View v) {
-        if (v.getVisibility() != View.VISIBLE) AdManager.showView(v);
+        if (v.getVisibility() != View.VISIBLE) PanelAnimator.showView(v);
     }
 
     public static void hide(final View v) {
-        if (v.getVisibility() != View.GONE) AdManager.hideView(v);
+        if (v.getVisibility() != View.GONE) PanelAnimator.hideView(v);
     }
 
     public void showOptions(final IndexCallback callback) {
@@ -132,7 +132,7 @@ public class ColorPickerPanel implements View.OnClickListener {
         if (activity instanceof TextActivity) {
             ((TextActivity) activity).getSliderToolbar2().removeAllViews();
             ((TextActivity) activity).getSliderToolbar2().addView(buildOptionsView(callback));
-            AdManager.showBanner(activity);
+            PanelAnimator.showView(activity.getSliderToolbar2());
         } else {
             container.removeAllViews();
             container.addView(buildOptionsView(callback));
@@ -147,7 +147,7 @@ public class ColorPickerPanel implements View.OnClickListener {
             public void onClick(View view) {
                 if (activity instanceof TextActivity) {
                     // Cancel only hides the banner or the container; no color is sent.
-                    AdManager.hideBanner(activity);
+                    PanelAnimator.hideView(activity.getSliderToolbar2());
                 } else {
                     hide(container);
                 }

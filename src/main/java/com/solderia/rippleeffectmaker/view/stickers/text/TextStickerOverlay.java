@@ -57,14 +57,14 @@ public class TextStickerOverlay extends EditToolView {
 
     /**
      * Creates the editor at most once. Every call resets its layout size to the size reported by
-     * configureVectorDrawables().
+     * the editor's GL view (getVideoView()).
      */
     @Override
     public View getOverlappingView() {
         if (editor != null) {
             FrameLayout.LayoutParams lLayoutParams2 =
-                    new FrameLayout.LayoutParams(MainApplication.getInstance().configureVectorDrawables().getWidth(),
-                            MainApplication.getInstance().configureVectorDrawables().getHeight());
+                    new FrameLayout.LayoutParams(MainApplication.getInstance().getVideoView().getWidth(),
+                            MainApplication.getInstance().getVideoView().getHeight());
             editor.setLayoutParams(lLayoutParams2);
             return editor;
         }
@@ -73,8 +73,8 @@ public class TextStickerOverlay extends EditToolView {
         editor.setOptionLayout(activity5.getSliderToolbar());
 
         FrameLayout.LayoutParams lLayoutParams2 =
-                new FrameLayout.LayoutParams(MainApplication.getInstance().configureVectorDrawables().getWidth(),
-                        MainApplication.getInstance().configureVectorDrawables().getHeight());
+                new FrameLayout.LayoutParams(MainApplication.getInstance().getVideoView().getWidth(),
+                        MainApplication.getInstance().getVideoView().getHeight());
         editor.setLayoutParams(lLayoutParams2);
         return editor;
     }

@@ -1,0 +1,123 @@
+package com.solderia.rippleeffectmaker.videos.trim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MediaHeaderBox;
+import com.coremedia.iso.boxes.TrackBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Test media (src/test/resources/trim, made with ffmpeg): clip.mp4 is 2 s of 10 fps H.264 with a
+ * key frame every 0.5 s (timescale 10240) and 8 kHz AAC; song.m4a is 3 s of 16 kHz AAC;
+ * clip.wav is 1 s of 4 kHz mono 16-bit PCM whose samples rise linearly from 0 to full scale.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTrimmerTest {
+
+    private static File copy(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (InputStream in = MediaTrimmerTest.class.getResourceAsStream("/trim/" + name);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return file;
+    }
+
+    /** The media header of the track with the given handler ("vide", "soun"), or null. */
+    private static MediaHeaderBox header(IsoFile file, String handler) {
+        for (TrackBox track : file.getMovieBox().getBoxes(TrackBox.class)) {
+            if (handler.equals(track.getMediaBox().getHandlerBox().getHandlerType())) {
+                return track.getMediaBox().getMediaHeaderBox();
+            }
+        }
+        return null;
+    }
+
+    private static double seconds(MediaHeaderBox header) {
+        return (double) header.getDuration() / header.getTimescale();
+    }
+
+    @Test
+    public void trimKeepsTheRangeAndPlaysItAtTheChosenSpeed() throws Exception {
+        String result = MediaTrimmer.trimMedia(copy("clip.mp4"), 500, 1500, 2f, false);
+
+        try (IsoFile out = new IsoFile(result)) {
+            MediaHeaderBox video = header(out, "vide");
+            // one second of the clip, played twice as fast: the timescale doubles
+            assertEquals(2 * 10240, video.getTimescale());
+            assertEquals(0.5, seconds(video), 0.001);
+            assertEquals(0.5, (double) out.getMovieBox().getMovieHeaderBox().getDuration()
+                    / out.getMovieBox().getMovieHeaderBox().getTimescale(), 0.02);
+        }
+    }
+
+    @Test
+    public void repeatPlaysTheClipThreeTimes() throws Exception {
+        String result = MediaTrimmer.repeatMovie(copy("clip.mp4").getAbsolutePath(), 3);
+
+        try (IsoFile out = new IsoFile(result)) {
+            assertEquals(6.0, seconds(header(out, "vide")), 0.001);
+        }
+    }
+
+    @Test
+    public void replacedAudioComesFromTheSongCutToTheVideo() throws Exception {
+        File clip = copy("clip.mp4");
+        String result = MediaTrimmer.replaceAudioFromUri(clip, Uri.fromFile(copy("song.m4a")), false);
+
+        try (IsoFile out = new IsoFile(result)) {
+            assertEquals(2.0, seconds(header(out, "vide")), 0.001);
+            MediaHeaderBox audio = header(out, "soun");
+            assertEquals(16000, audio.getTimescale());
+            // cut to the video's length, to within one 1024-sample AAC frame
+            assertEquals(2.0, seconds(audio), 1024.0 / 16000);
+        }
+    }
+
+    @Test
+    public void wavClipIsCutToTheRange() throws Exception {
+        String result = MediaTrimmer.cutAudioClip(4000, Uri.fromFile(copy("clip.wav")), 250, 750);
+
+        try (DataInputStream in = new DataInputStream(new FileInputStream(result))) {
+            byte[] header = new byte[44];
+            in.readFully(header);
+            assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
+            assertEquals("data", new String(header, 36, 4, "US-ASCII"));
+            int dataSize = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
+            assertEquals(2000 * 2, dataSize);
+            assertEquals(44 + dataSize, new File(result).length());
+            // the ramp is at a quarter of full scale 250 ms in
+            assertEquals(32767 / 4, Short.reverseBytes(in.readShort()), 4);
+        }
+    }
+
+    @Test
+    public void fileWithoutAudioGivesAnError() throws Exception {
+        File notAudio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(notAudio)) {
+            out.write("not a sound".getBytes("US-ASCII"));
+        }
+
+        String result = MediaTrimmer.cutAudioClip(4000, Uri.fromFile(notAudio), 0, 500);
+
+        assertTrue(result, result.startsWith("Error"));
+    }
+}

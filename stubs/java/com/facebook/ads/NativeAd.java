@@ -1,0 +1,9 @@
+/* Stand-in for Facebook Audience Network (audience-network-sdk 5.1.0 is served, but its classes fail bytecode verification under Robolectric): no ad is ever served, every load ends in onError(ad, AdError.NO_FILL). */
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class NativeAd extends NativeAdBase {
+    public NativeAd(Context context, String placementId) {
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Facebook Audience Network (audience-network-sdk 5.1.0 is served, but its classes fail bytecode verification under Robolectric): no ad is ever served, every load ends in onError(ad, AdError.NO_FILL). */
+package com.facebook.ads;
+
+public abstract class NativeAdBase implements Ad {
+    public enum MediaCacheFlag {
+        NONE,
+        ALL
+    }
+
+    private NativeAdListener adListener;
+
+    public void setAdListener(NativeAdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(MediaCacheFlag mediaCacheFlag) {
+        AdError.reportNoFill(this, adListener);
+    }
+
+    public boolean isAdLoaded() {
+        return false;
+    }
+}
