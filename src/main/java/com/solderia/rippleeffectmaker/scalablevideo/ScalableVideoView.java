@@ -1,10 +1,10 @@
 package com.solderia.rippleeffectmaker.scalablevideo;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
@@ -39,15 +39,7 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
     }
 
     public void setRawData(int resId) throws IOException {
-        AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
-        if (afd == null) {
-            throw new IOException("raw resource " + resId + " is compressed or missing");
-        }
-        try {
-            player().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        } finally {
-            afd.close();
-        }
+        player().setDataSource(getContext(), Uri.parse("android.resource://" + getContext().getPackageName() + "/" + resId));
     }
 
     public void setDataSource(String path) throws IOException {
