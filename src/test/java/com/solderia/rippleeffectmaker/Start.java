@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -70,6 +71,9 @@ public class Start {
         @Test
         public void run() throws Exception {
             if (System.getProperty("stub.address") == null) ServerRule.server().reset();
+            // every clip plays as 1 s of video (the login screens' background), the gallery is the stand-in's
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
             String[] steps = System.getProperty("start.steps").split("\u0000");
             String first = steps.length > 0 && !steps[0].contains(":") && !steps[0].isEmpty() ? steps[0] : null;
             Intent launch;

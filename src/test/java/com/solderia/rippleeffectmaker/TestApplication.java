@@ -1,93 +1,32 @@
 package com.solderia.rippleeffectmaker;
 
-import android.graphics.Bitmap;
-
+import com.bumptech.glide.request.target.ViewTarget;
 import com.facebook.internal.FacebookInitProvider;
-import com.solderia.rippleeffectmaker.application.BaseApplication;
-import com.solderia.rippleeffectmaker.application.GLApplication;
+import com.solderia.rippleeffectmaker.application.MainApplication;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
 /**
- * The application the tests (and the start command, until MainApplication compiles) run under: a
- * plain BaseApplication, registered as the app instance, with the manifest's Facebook init
- * provider created as Android would.
+ * The application the tests run under: the app's own MainApplication, as in a fresh process each
+ * time (Glide keeps the view-tag id that MainApplication sets once per process in a static), with
+ * the manifest's Facebook init provider created as Android would.
  */
-public class TestApplication extends BaseApplication {
+public class TestApplication extends MainApplication {
 
     @Override
     public void onCreate() {
-        GLApplication.instance = this;
+        try {
+            for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
+                Field field = ViewTarget.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("tagId") ? null : Boolean.FALSE);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
         Robolectric.setupContentProvider(FacebookInitProvider.class, getPackageName() + ".FacebookInitProvider");
-    }
-
-    @Override
-    public void onError(Exception e) {
-        e.printStackTrace();
-    }
-
-    @Override
-    public void onAppReady() {
-    }
-
-    @Override
-    public Bitmap createBitmap(int width, int height) {
-        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    }
-
-    @Override
-    public String getSyncKey() {
-        return "";
-    }
-
-    @Override
-    public String getFileProviderAuthority() {
-        return getString(R.string.app_fileprovider_auth);
-    }
-
-    @Override
-    public Class<?> getLaunchActivityClass() {
-        // the manifest's launcher, once it is in the build
-        try {
-            return Class.forName(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName());
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    @Override
-    public String getClientHash() {
-        return "";
-    }
-
-    @Override
-    public String resolveKey(String path) {
-        return path;
-    }
-
-    @Override
-    public String getAppName() {
-        return "storyz";
-    }
-
-    @Override
-    public String getAppFolder() {
-        return "storyz";
-    }
-
-    @Override
-    public boolean isFeatureEnabled() {
-        return true;
-    }
-
-    @Override
-    public int getCount() {
-        return 0;
-    }
-
-    @Override
-    public float getValue(int index) {
-        return 0;
     }
 }

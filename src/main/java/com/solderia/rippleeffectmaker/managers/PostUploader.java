@@ -204,7 +204,7 @@ public class PostUploader {
 				params.put("thumbnail", new MultipartRequest.FilePart("thumbnail.png", encodeThumbnail(imageBitmap), "image/jpeg"));
 				
 				// Released only after both image parts are encoded from the frame.
-				retriever.release();
+				try { retriever.release(); } catch (java.io.IOException ignored) { }
 				
 				return params;
 			}

@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * Writes an animated GIF (GIF89a) frame by frame: each frame gets its own 256-colour table (the
- * most used colours of the frame at 5 bits per channel, averaged) and LZW-compressed pixels.
+ * Writes an animated GIF (GIF89a) frame by frame: each frame gets its own 256-colour table
+ * (median cut) and LZW-compressed pixels.
  * The screen size is the one given to start, or the first frame's when -1; other frames are
  * scaled to it.
  */
@@ -82,9 +85,13 @@ public class GifEncoder {
         out.flush();
     }
 
-    /** Fills palette (RGB) and returns each pixel's palette index. */
+    /**
+     * Fills palette (RGB) and returns each pixel's palette index: median cut over the colours at
+     * 5 bits per channel (the box with the widest channel is split at its pixel median until
+     * there are 256), each box's colour the average of its pixels.
+     */
     static byte[] quantize(int[] pixels, int[] palette) {
-        int[] counts = new int[32768];
+        final int[] counts = new int[32768];
         long[] sums = new long[32768 * 3];
         for (int p : pixels) {
             int key = key(p);
@@ -93,17 +100,47 @@ public class GifEncoder {
             sums[key * 3 + 1] += (p >> 8) & 0xFF;
             sums[key * 3 + 2] += p & 0xFF;
         }
-        Integer[] used = new Integer[countUsed(counts)];
-        for (int key = 0, n = 0; key < counts.length; key++) if (counts[key] > 0) used[n++] = key;
-        final int[] c = counts;
-        Arrays.sort(used, (a, b) -> c[b] - c[a]);
-        int colors = Math.min(256, used.length);
+        ArrayList<Integer> used = new ArrayList<>();
+        for (int key = 0; key < counts.length; key++) if (counts[key] > 0) used.add(key);
+        ArrayList<List<Integer>> boxes = new ArrayList<>();
+        boxes.add(used);
+        while (boxes.size() < 256) {
+            int widest = -1, widestRange = 0, widestChannel = 0;
+            for (int i = 0; i < boxes.size(); i++) {
+                for (int channel = 0; channel < 3; channel++) {
+                    int range = range(boxes.get(i), channel);
+                    if (range > widestRange) {
+                        widest = i;
+                        widestRange = range;
+                        widestChannel = channel;
+                    }
+                }
+            }
+            if (widest < 0) break;
+            List<Integer> box = boxes.remove(widest);
+            final int shift = 10 - 5 * widestChannel;
+            Collections.sort(box, (a, b) -> ((a >> shift) & 31) - ((b >> shift) & 31));
+            long total = 0, half = 0;
+            for (int key : box) total += counts[key];
+            int cut = 1;
+            for (int i = 0; i < box.size() - 1; i++) {
+                half += counts[box.get(i)];
+                cut = i + 1;
+                if (half * 2 >= total) break;
+            }
+            boxes.add(new ArrayList<>(box.subList(0, cut)));
+            boxes.add(new ArrayList<>(box.subList(cut, box.size())));
+        }
+        int colors = boxes.size();
         for (int i = 0; i < colors; i++) {
-            int key = used[i];
-            int r = (int) (sums[key * 3] / counts[key]);
-            int g = (int) (sums[key * 3 + 1] / counts[key]);
-            int b = (int) (sums[key * 3 + 2] / counts[key]);
-            palette[i] = (r << 16) | (g << 8) | b;
+            long n = 0, r = 0, g = 0, b = 0;
+            for (int key : boxes.get(i)) {
+                n += counts[key];
+                r += sums[key * 3];
+                g += sums[key * 3 + 1];
+                b += sums[key * 3 + 2];
+            }
+            palette[i] = n == 0 ? 0 : (int) (r / n) << 16 | (int) (g / n) << 8 | (int) (b / n);
         }
         int[] map = new int[32768];
         Arrays.fill(map, -1);
@@ -116,14 +153,18 @@ public class GifEncoder {
         return indices;
     }
 
-    private static int key(int p) {
-        return ((p >> 9) & 0x7C00) | ((p >> 6) & 0x03E0) | ((p >> 3) & 0x001F);
+    private static int range(List<Integer> box, int channel) {
+        int shift = 10 - 5 * channel, min = 31, max = 0;
+        for (int key : box) {
+            int value = (key >> shift) & 31;
+            min = Math.min(min, value);
+            max = Math.max(max, value);
+        }
+        return box.size() < 2 ? 0 : max - min;
     }
 
-    private static int countUsed(int[] counts) {
-        int n = 0;
-        for (int count : counts) if (count > 0) n++;
-        return n;
+    private static int key(int p) {
+        return ((p >> 9) & 0x7C00) | ((p >> 6) & 0x03E0) | ((p >> 3) & 0x001F);
     }
 
     private static int nearest(int[] palette, int colors, int p) {

@@ -128,6 +128,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private LayerPanel layerPanel;
     private ByteBuffer quadBuffer;
     private boolean isRecording;
+    private View populatedView;
     private boolean recordingRequested;
     private Mat imageMat;
     private UploadDialog competitionDialog;
@@ -361,7 +362,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         textLayer.thumbnail = thumbnail;
         // The UI updates in this callback are posted to the main looper rather than run where
         // onLayerReady is called.
-        layerFilter.loadItemTexture(textLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
+        layerFilter.addLayer(textLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
             @Override
             public void onItemReady(MultiTextureFilter.TextureItem layer) {
                 MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
@@ -369,12 +370,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 textureLayer.setFilterIndex(0);
                 // The current mask is re-applied after the filter gains a layer, so the new layer
                 // is masked like the others.
-                EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
+                EffectEditorView.this.layerFilter.setMaskBitmap(EffectEditorView.this.maskBitmap);
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
                 EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                EffectEditorView.this.notifyLayerChanged();
+                EffectEditorView.this.updateCurrentLayer();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -402,7 +403,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         // The base layer is not part of layerFilter. Its bitmap goes straight to the GPU view as
         // the base image.
         if (layer != baseLayer) {
-            layerFilter.replaceItemTexture(layer, bitmap, new MultiTextureFilter.ItemCallback() {
+            layerFilter.replaceLayer(layer, bitmap, new MultiTextureFilter.ItemCallback() {
                 @Override
                 public void onItemReady(MultiTextureFilter.TextureItem updatedLayer) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -427,18 +428,18 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         ImageLayer imageLayer = new ImageLayer();
         imageLayer.setBitmap(layerBitmap);
         imageLayer.thumbnail = thumbnail;
-        layerFilter.loadItemTexture(imageLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
+        layerFilter.addLayer(imageLayer, layerBitmap, new MultiTextureFilter.ItemCallback() {
             @Override
             public void onItemReady(MultiTextureFilter.TextureItem layer) {
                 MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                 textureLayer.effectHolder = AppUtils.getDefaultSticker();
                 textureLayer.setFilterIndex(0);
-                EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
+                EffectEditorView.this.layerFilter.setMaskBitmap(EffectEditorView.this.maskBitmap);
                 EffectEditorView.this.layerAdded = true;
                 EffectEditorView.this.currentLayer = layer;
                 EffectEditorView.this.refreshPending = true;
                 EffectEditorView.this.gpuImageView.setRenderEnabled(true);
-                EffectEditorView.this.notifyLayerChanged();
+                EffectEditorView.this.updateCurrentLayer();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -520,7 +521,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         // to. Zoom does not change the default.
         switch (mode) {
             case MANUAL_ERASE_MODE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.MANUAL_ERASE_MODE;
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -532,7 +533,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
                 break;
             case MANUAL_SELECT_MODE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.MANUAL_SELECT_MODE;
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -542,7 +543,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
                 break;
             case TOUCH_MAGIC_ERASE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -552,7 +553,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 }
                 break;
             case TOUCH_MAGIC_BRUSH:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -577,7 +578,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public ArrayList<MultiTextureFilter.TextureItem> getLayerList() {
-        return layerFilter.getItems();
+        return layerFilter.getLayers();
     }
 
     @Override
@@ -600,7 +601,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
                     ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer.start();
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                     ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
                     ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
                     EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
@@ -647,7 +648,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer
                             .seekTo(EffectEditorView.this.getThumbPos());
                     ((MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer).mediaPlayer.start();
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                     ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
                     ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
                     EffectEditorView.this.setPlayPauseUI(EffectEditorView.this.isPlaying);
@@ -663,7 +664,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             });
             // Unlike setPreviewPath, this variant also pushes the new sticker settings to the layer
             // filter before the player prepares.
-            notifyLayerChanged();
+            updateCurrentLayer();
             gpuImageView.requestRender();
             layer.mediaPlayer.prepareAsync();
         } catch (Exception e) {
@@ -673,12 +674,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public void seekToPosition(int index) {
-        setCurrentLayer(layerFilter.getItem(index));
+        setCurrentLayer(layerFilter.getLayer(index));
     }
 
     public void setCurrentLayer(MultiTextureFilter.TextureItem layer) {
         this.currentLayer = layer;
-        closePanel();
+        pausePlayback();
         updateLayerUi();
         if (pulsePanel != null && isPulseEditing()) {
             pulsePanel.resetSelection();
@@ -710,7 +711,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         // With no current layer, the first added layer is chosen. This can still return null when
         // layerFilter is empty.
         if (layerFilter.getItemCount() > 0) {
-            this.currentLayer = layerFilter.getItem(0);
+            this.currentLayer = layerFilter.getLayer(0);
         }
         return (MultiTextureFilter.VideoItem) this.currentLayer;
     }
@@ -718,17 +719,17 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     @Override
     public void refreshEditor() {
         currentLayer.toggleMuted();
-        notifyLayerChanged();
+        updateCurrentLayer();
         layerPanel.refreshLayers();
         updateLayerUi();
     }
 
     @Override
     public void onSizeChanged2(int fromIndex, int toIndex) {
-        closePanel();
+        pausePlayback();
         // The layer filter re-reads its order and the GPU view gets the filter again so the new
         // stacking is drawn.
-        layerFilter.reindexItems();
+        layerFilter.refreshLayerOrder();
         gpuImageView.setFilter(getFilter());
         invalidate();
         layerPanel.refreshLayers();
@@ -745,15 +746,15 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void releaseAllPlayers() {
-        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
             releasePlayer(layer);
         }
     }
 
     @Override
     public void commitChanges() {
-        closePanel();
-        layerFilter.removeItem(currentLayer, new Completion() {
+        pausePlayback();
+        layerFilter.removeLayer(currentLayer, new Completion() {
             @Override
             public void onComplete() {
                 // currentLayer still holds the removed layer here. It is only reassigned in the
@@ -794,7 +795,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
      * value is kept.
      */
     private void updateSurfaceTexture() {
-        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
             if (layer.isVideo()) {
                 surfaceTexture = ((MultiTextureFilter.VideoItem) layer).surfaceTexture;
                 break;
@@ -809,7 +810,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public void onShapeTouchStart() {
-        closePanel();
+        pausePlayback();
     }
 
     @Override
@@ -817,14 +818,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         // Ripple overlay edits are copied into the selected pulse only while the pulse editor is
         // open. The pause followed by toggle restarts the preview.
         if (pulsePanel != null && isPulseEditing()) {
-            closePanel();
+            pausePlayback();
             Pulse pulse = pulsePanel.getSelectedPulse();
             pulse.setCenter(rippleView.getCenterPoint());
             pulse.setWaveWidth(rippleView.getRadius());
             pulse.setRotation(rippleView.getAngle());
             layerFilter.updatePulse(pulse);
             gpuImageView.requestRender();
-            canSwitchTool();
+            togglePlayback();
         }
     }
 
@@ -887,7 +888,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     @Override
     public View getPopulatedView() {
         initPaints();
-        return contentView;
+        return populatedView;
     }
 
     private void initPaints() {
@@ -923,7 +924,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         layerFilter = new VideoPulseRenderer();
         layerFilter.setOutputHeight(imageHeight);
         layerFilter.setOutputWidth(imageWidth);
-        layerFilter.setScale(aspectRatio);
+        layerFilter.setAspect(aspectRatio);
         Bitmap thumbnail = BitmapUtils.createThumbnail(scaledBitmap, 120, 120);
         this.baseLayer = new ImageLayer();
         this.baseLayer.setBitmap(scaledBitmap);
@@ -977,21 +978,21 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void inflateMenu() {
-        contentView = inflater.inflate(R.layout.view_effects_filter_menu, null);
-        contentView.setLayoutParams(new ViewGroup.LayoutParams(
+        populatedView = inflater.inflate(R.layout.view_effects_filter_menu, null);
+        populatedView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FontUtils.applyFont(activity, FontUtils.Fonts.CUSTOM_FONT_REGULAR,
-                new TextView[]{(TextView) contentView.findViewById(R.id.addLayout)});
-        controlButtons = (UiControlButtons) contentView.findViewById(R.id.controlButtons);
-        controlTools = (UiControlTools) contentView.findViewById(R.id.controlTools);
-        optionsLayout = (LinearLayout) contentView.findViewById(R.id.blendOptions);
-        disableOverlayView = contentView.findViewById(R.id.disableOverlayView);
+                new TextView[]{(TextView) populatedView.findViewById(R.id.addLayout)});
+        controlButtons = (UiControlButtons) populatedView.findViewById(R.id.controlButtons);
+        controlTools = (UiControlTools) populatedView.findViewById(R.id.controlTools);
+        optionsLayout = (LinearLayout) populatedView.findViewById(R.id.blendOptions);
+        disableOverlayView = populatedView.findViewById(R.id.disableOverlayView);
         disableOverlayView.setOnClickListener(this);
         controlButtons.setOnCheckedChangeListener(new UiControlButtons.CheckedChangeListener() {
             @Override
             public void onCheckedChanged(int index) {
                 if (EffectEditorView.this.selectedTab != index) {
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                 }
                 EffectEditorView.this.selectedTab = index;
                 switch (index) {
@@ -1044,8 +1045,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         controlTools.setInteractive(false);
         controlTools.setOnTouchModeChangeListener(this);
         controlTools.setSelectedTouchMode(getTouchMode());
-        contentView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
-        contentView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
         ((RippleEditFragment) fragment).setLayerVisible(true);
         showLayerStrip(true);
         showLayerPanel();
@@ -1069,7 +1070,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             animationPanel.setListener(new FilterCallback() {
                 @Override
                 public void onFilter(Filters.Filter filter) {
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                     EffectEditorView.this.animationFilter.setPosition(filter.getType().getPosition());
                     // The same animation type goes to both the group filter and the layer filter
                     // so they stay in step.
@@ -1081,14 +1082,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                             .updateActionBarIcons(EffectEditorView.this.layerFilter.hasEdits());
                     // Choosing any animation other than none starts the preview right away.
                     if (filter.getType() != FilterCreater.FilterType.ANIM_NONE) {
-                        EffectEditorView.this.canSwitchTool();
+                        EffectEditorView.this.togglePlayback();
                     }
                 }
             });
             animationPanel.setRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                     // The slider's value 0 becomes speed 1. The panel is then re-synced with the
                     // value the filter actually kept.
                     EffectEditorView.this.animationFilter.setSpeed((int) (minValue + 1.0F));
@@ -1097,7 +1098,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
                 @Override
                 public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
-                    EffectEditorView.this.canSwitchTool();
+                    EffectEditorView.this.togglePlayback();
                 }
 
                 @Override
@@ -1106,14 +1107,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             animationPanel.setSecondRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
                 @Override
                 public void onRangeChanged(StoryzRangeSeekbar seekbar, float minValue, float maxValue, boolean fromUser) {
-                    EffectEditorView.this.closePanel();
+                    EffectEditorView.this.pausePlayback();
                     EffectEditorView.this.animationFilter.setIntensity((int) minValue);
                     EffectEditorView.this.animationPanel.setSecondProgress(EffectEditorView.this.animationFilter.getIntensity());
                 }
 
                 @Override
                 public void onStopTrackingTouch(StoryzRangeSeekbar seekbar, boolean fromUser) {
-                    EffectEditorView.this.canSwitchTool();
+                    EffectEditorView.this.togglePlayback();
                 }
 
                 @Override
@@ -1365,7 +1366,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            EffectEditorView.this.closePanel();
+                            EffectEditorView.this.pausePlayback();
                             switch (clicked.getId()) {
                                 case 0:
                                     {
@@ -1379,7 +1380,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                     // reset. Video layers rely on updateCurrentLayer alone.
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                        EffectEditorView.this.layerFilter.replaceLayer(
                                                 (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
                                                 EffectEditorView.this.currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
@@ -1387,7 +1388,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                             public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.notifyLayerChanged();
+                                    EffectEditorView.this.updateCurrentLayer();
                                     EffectEditorView.this.exitPanMode();
                                     // View id 0 is the transform/pan toggle. It is deselected
                                     // because the edit above left pan mode.
@@ -1397,7 +1398,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                     EffectEditorView.this.currentLayer.onStop();
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                        EffectEditorView.this.layerFilter.replaceLayer(
                                                 (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
                                                 EffectEditorView.this.currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
@@ -1405,7 +1406,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                             public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.notifyLayerChanged();
+                                    EffectEditorView.this.updateCurrentLayer();
                                     EffectEditorView.this.exitPanMode();
                                     layout.findViewById(0).setSelected(false);
                                     break;
@@ -1413,10 +1414,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                     // Reset replaces the quad with a fresh shape from the filter
                                     // before clearing the layer's transform.
                                     EffectEditorView.this.currentLayer.transform =
-                                            EffectEditorView.this.layerFilter.computeTransform(EffectEditorView.this.currentLayer);
+                                            EffectEditorView.this.layerFilter.createTransform(EffectEditorView.this.currentLayer);
                                     if (EffectEditorView.this.currentLayer instanceof ImageLayer
                                             || EffectEditorView.this.currentLayer instanceof TextLayer) {
-                                        EffectEditorView.this.layerFilter.replaceItemTexture(
+                                        EffectEditorView.this.layerFilter.replaceLayer(
                                                 (MultiTextureFilter.VideoItem) EffectEditorView.this.currentLayer,
                                                 EffectEditorView.this.currentLayer.bitmap,
                                                 new MultiTextureFilter.ItemCallback() {
@@ -1424,7 +1425,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                                             public void onItemReady(MultiTextureFilter.TextureItem layer) {}
                                         });
                                     }
-                                    EffectEditorView.this.notifyLayerChanged();
+                                    EffectEditorView.this.updateCurrentLayer();
                                     EffectEditorView.this.exitPanMode();
                                     layout.findViewById(0).setSelected(false);
                                     break;
@@ -1513,12 +1514,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
                     @Override
                     public int removePulse(Pulse pulse) {
-                        EffectEditorView.this.closePanel();
+                        EffectEditorView.this.pausePlayback();
                         int index = EffectEditorView.this.layerFilter.removePulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
                         // After a removal the preview only restarts if pulses remain.
                         if (EffectEditorView.this.layerFilter.getPulses().size() > 0) {
-                            EffectEditorView.this.canSwitchTool();
+                            EffectEditorView.this.togglePlayback();
                         }
                         ((RippleEditFragment) EffectEditorView.this.fragment)
                                 .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
@@ -1529,17 +1530,17 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
                     @Override
                     public int updatePulse(Pulse pulse) {
-                        EffectEditorView.this.closePanel();
+                        EffectEditorView.this.pausePlayback();
                         selectPulse(pulse);
                         int index = EffectEditorView.this.layerFilter.updatePulse(pulse);
                         EffectEditorView.this.gpuImageView.requestRender();
-                        EffectEditorView.this.canSwitchTool();
+                        EffectEditorView.this.togglePlayback();
                         return index;
                     }
 
                     @Override
                     public Pulse addPulse(Filters.Filter filter) {
-                        EffectEditorView.this.closePanel();
+                        EffectEditorView.this.pausePlayback();
                         Pulse pulse = new Pulse(EffectEditorView.this.currentLayer, filter.getType().getPosition());
                         // selectPulse has to run first: it creates the ripple overlay that the
                         // radius and centre are read from below.
@@ -1553,7 +1554,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                         ((RippleEditFragment) EffectEditorView.this.fragment)
                                 .setPlayVisible(EffectEditorView.this.layerFilter.hasEdits());
                         ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
-                        EffectEditorView.this.canSwitchTool();
+                        EffectEditorView.this.togglePlayback();
                         return pulse;
                     }
 
@@ -1683,8 +1684,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     // With background music the video layers stay muted and only the music follows the sound switch.
     private void updateVolume() {
-        if (layerFilter.getItems() != null) {
-            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        if (layerFilter.getLayers() != null) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
                 if (layer.isVideo()) {
                     MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     // Without background music, the video layers follow the sound switch.
@@ -1759,7 +1760,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void updateMask() {
-        layerFilter.setMaskTexture(maskBitmap);
+        layerFilter.setMaskBitmap(maskBitmap);
         gpuImageView.requestRender();
     }
 
@@ -1825,7 +1826,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             defaultTouchMode = touchMode;
             touchMode = TouchMode.TOUCH_PAN;
             controlTools.clearSelection();
-            closePanel();
+            pausePlayback();
         }
         invalidate();
         return isPanMode();
@@ -1886,7 +1887,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             layer.effectHolder = stickers;
             layer.setFilterIndex(stickerIndex);
             gpuImageView.setFilter(getFilter());
-            layerFilter.addVideoItemAsync(layer, new MultiTextureFilter.ItemCallback() {
+            layerFilter.addItem(layer, new MultiTextureFilter.ItemCallback() {
                 @Override
                 public void onItemReady(MultiTextureFilter.TextureItem addedLayer) {
                     MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) addedLayer;
@@ -1896,10 +1897,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     textureLayer.setFilterIndex(stickerIndex);
                     try {
                         EffectEditorView.this.preparePlayer(textureLayer, false);
-                        EffectEditorView.this.layerFilter.setMaskTexture(EffectEditorView.this.maskBitmap);
+                        EffectEditorView.this.layerFilter.setMaskBitmap(EffectEditorView.this.maskBitmap);
                         EffectEditorView.this.layerAdded = true;
                         EffectEditorView.this.currentLayer = addedLayer;
-                        EffectEditorView.this.notifyLayerChanged();
+                        EffectEditorView.this.updateCurrentLayer();
                         EffectEditorView.this.gpuImageView.setFilter(EffectEditorView.this.getFilter());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1910,7 +1911,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     private void preparePlayers() {
-        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
             // Rebuilds a player for every layer in layerFilter after export released them, in
             // restoring mode so the UI is left as is.
             preparePlayer((MultiTextureFilter.VideoItem) layer, true);
@@ -1937,7 +1938,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     if (!restoring) {
                         player.start();
                         player.seekTo(EffectEditorView.this.getThumbPos());
-                        EffectEditorView.this.closePanel();
+                        EffectEditorView.this.pausePlayback();
                         ((RippleEditFragment) EffectEditorView.this.fragment).setLayerVisible(true);
                         ((RippleEditFragment) EffectEditorView.this.fragment).setPlayVisible(true);
                         ((RippleEditFragment) EffectEditorView.this.fragment).updateActionBarIcons(true);
@@ -1985,8 +1986,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     private void initMask() {
         isZoomEnabled = false;
-        contentView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
-        contentView.findViewById(R.id.addLayout).setVisibility(View.GONE);
+        populatedView.findViewById(R.id.optionLayout).setVisibility(View.VISIBLE);
+        populatedView.findViewById(R.id.addLayout).setVisibility(View.GONE);
         UiControlTools tools = controlTools;
         if (tools != null) {
             tools.setSelectedTouchMode(touchMode);
@@ -2132,7 +2133,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 Utils.matToBitmap(rgbaMat, maskBitmap);
                 rgbaMat.release();
             }
-            layerFilter.setMaskTexture(maskBitmap);
+            layerFilter.setMaskBitmap(maskBitmap);
             gpuImageView.requestRender();
         }
     }
@@ -2229,7 +2230,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                             // or -1 when no handle was hit.
                             currentLayer.transform.translate(dx / scale / viewWidth, dy / viewHeight, selectedCorner);
                             saved = false;
-                            layerFilter.addItemAndRefresh(currentLayer);
+                            layerFilter.refreshLayer(currentLayer);
                             requestRenderThrottled(true);
                             lastTouchX = x;
                             lastTouchY = y;
@@ -2367,14 +2368,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             ImageLayer base = this.baseLayer;
             // Scans from the last layer down, so the topmost layer hit is chosen. If nothing is
             // hit, the loop ends on the base layer.
-            int i = layerFilter.getItems().size() - 1;
+            int i = layerFilter.getLayers().size() - 1;
             MultiTextureFilter.TextureItem layer;
             while (true) {
                 if (i < 0) {
                     layer = base;
                     break;
                 }
-                layer = layerFilter.getItem(i);
+                layer = layerFilter.getLayer(i);
                 ArrayList<Point> corners = layer.transform.getPoints();
                 double x0 = corners.get(0).x * imageWidth;
                 double y0 = corners.get(0).y * this.imageHeight;
@@ -2413,14 +2414,18 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         MultiTextureFilter.TextureItem layer = this.currentLayer;
         if (layer != null) {
             layer.setValue(filter.getType().getPosition());
-            notifyLayerChanged();
+            updateCurrentLayer();
         }
     }
 
     @Override
     public void notifyLayerChanged() {
+        updateCurrentLayer();
+    }
+
+    public void updateCurrentLayer() {
         saved = false;
-        layerFilter.addItemAndRefresh(currentLayer);
+        layerFilter.refreshLayer(currentLayer);
         gpuImageView.requestRender();
     }
 
@@ -2548,7 +2553,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             return;
         }
         super.onSaveState();
-        closePanel();
+        pausePlayback();
         postStory();
     }
 
@@ -2642,7 +2647,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             return;
         }
         competition = null;
-        closePanel();
+        pausePlayback();
         SaveShareBottomSheet dialog = this.exportDialog;
         if (dialog != null && dialog.isShowing() && !activity.isFinishing()) {
             this.exportDialog.dismiss();
@@ -2672,6 +2677,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public boolean canSwitchTool() {
+        return togglePlayback();
+    }
+
+    public boolean togglePlayback() {
         // Stopping rewinds the music to 0, so the next start plays from the top. pausePlayback
         // does not rewind, so starting after it resumes mid-track.
         if (isPlaying) {
@@ -2682,7 +2691,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         } else if (isMusicPaused()) {
             musicPlayer.start();
         }
-        for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
             if (layer.isVideo()) {
                 MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                 if (isPlaying) {
@@ -2837,12 +2846,16 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     public void closePanel() {
+        pausePlayback();
+    }
+
+    public void pausePlayback() {
         isPlaying = false;
         try {
             if (isMusicPlaying()) {
                 musicPlayer.pause();
             }
-            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
                 if (layer.isVideo()) {
                     MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
@@ -2863,7 +2876,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     public void stopPlayback() {
         try {
             isPlaying = false;
-            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
                 if (layer.isVideo()) {
                     MultiTextureFilter.VideoItem textureLayer = (MultiTextureFilter.VideoItem) layer;
                     if (textureLayer.mediaPlayer != null && textureLayer.mediaPlayer.isPlaying()) {
@@ -2889,7 +2902,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     @Override
     public void onPause() {
         super.onPause();
-        closePanel();
+        pausePlayback();
     }
 
     /**
@@ -2900,7 +2913,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         if (recordingRequested) {
             return;
         }
-        closePanel();
+        pausePlayback();
         recordingRequested = true;
         isRecording = false;
         gpuImageView.setImage(scaledBitmap);
@@ -2929,8 +2942,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         ArrayList<String> list = new ArrayList<>();
         // Each video layer's source path feeds the exporter. Without video layers a bundled
         // resource is used as the source and the renderer is switched to static mode.
-        if (layerFilter.getItems() != null && layerFilter.getVideoItemCount() > 0) {
-            for (MultiTextureFilter.TextureItem layer : layerFilter.getItems()) {
+        if (layerFilter.getLayers() != null && layerFilter.getVideoItemCount() > 0) {
+            for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
                 if (layer.isVideo()) {
                     list.add(((MultiTextureFilter.VideoItem) layer).path);
                 }
@@ -3043,13 +3056,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 return;
             }
             if (layerFilter.getVideoItemCount() < 2) {
-                closePanel();
+                pausePlayback();
                 activity.pickVideo(mediaPickCallback);
             } else {
                 activity.showErrorResource(R.string.error_max_overlay_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.pickVideo(mediaPickCallback);
         }
     }
@@ -3059,13 +3072,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         this.isReplacing = isReplacing;
         if (!isReplacing) {
             if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.pickImage(mediaPickCallback);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.pickImage(mediaPickCallback);
         }
     }
@@ -3076,13 +3089,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         isReplacing = index != -1;
         if (!isReplacing) {
             if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.openTextEditor(null, mediaPickCallback, index);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.openTextEditor(((TextLayer) getCurrentLayer()).getText(), mediaPickCallback, index);
         }
     }
@@ -3092,13 +3105,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         this.isReplacing = isReplacing;
         if (!isReplacing) {
             if (layerFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.openCutoutSearch(mediaPickCallback);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.openCutoutSearch(mediaPickCallback);
         }
     }
@@ -3152,7 +3165,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     // each step's angle is relative to the last applied span.
                     previousSpan.set(currentSpan.x, currentSpan.y);
                     EffectEditorView.this.saved = false;
-                    EffectEditorView.this.layerFilter.addItemAndRefresh(EffectEditorView.this.currentLayer);
+                    EffectEditorView.this.layerFilter.refreshLayer(EffectEditorView.this.currentLayer);
                     EffectEditorView.this.requestRenderThrottled(true);
                 }
             } else {

@@ -544,7 +544,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         // magic modes.
         switch (mode) {
             case MANUAL_ERASE_MODE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.MANUAL_ERASE_MODE;
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -552,7 +552,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 break;
             case MANUAL_SELECT_MODE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.MANUAL_SELECT_MODE;
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -560,7 +560,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
                 break;
             case TOUCH_MAGIC_ERASE:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -568,7 +568,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getEdgeStrengthProgress(), true);
                 break;
             case TOUCH_MAGIC_BRUSH:
-                closePanel();
+                pausePlayback();
                 touchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
@@ -618,7 +618,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
-                    closePanel();
+                    pausePlayback();
                     ((RippleEditFragment) fragment).updateActionBarIcons(true);
                     ((RippleEditFragment) fragment).setPlayVisible(true);
                     setPlayPauseUI(playing);
@@ -664,7 +664,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     gpuImageView.setRenderEnabled(true);
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.seekTo(getThumbPos());
                     ((MultiTextureFilter.VideoItem) currentLayer).mediaPlayer.start();
-                    closePanel();
+                    pausePlayback();
                     ((RippleEditFragment) fragment).updateActionBarIcons(true);
                     ((RippleEditFragment) fragment).setPlayVisible(true);
                     setPlayPauseUI(playing);
@@ -693,7 +693,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     public void setCurrentLayer(MultiTextureFilter.TextureItem item) {
         currentLayer = item;
-        closePanel();
+        pausePlayback();
         updateLayerUi();
         if (pulsePanel != null && isPulseMode()) {
             pulsePanel.resetSelection();
@@ -739,7 +739,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void onSizeChanged2(int from, int to) {
-        closePanel();
+        pausePlayback();
         // After reordering, the filter is set again so the renderer sees the new order.
         gpuLayers.refreshLayerOrder();
         gpuImageView.setFilter(getFilter());
@@ -782,7 +782,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void commitChanges() {
-        closePanel();
+        pausePlayback();
         // Removes the current layer. Its player is released only after removal completes, so the
         // renderer never reads a released player.
         gpuLayers.removeLayer(currentLayer, new Completion() {
@@ -821,13 +821,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void onShapeTouchStart() {
-        closePanel();
+        pausePlayback();
     }
 
     @Override
     public void onShapeTouchEnd() {
         if (pulsePanel != null && isPulseMode()) {
-            closePanel();
+            pausePlayback();
             Pulse pulse = pulsePanel.getSelectedPulse();
             // The pulse takes its geometry from the on-screen shape when the drag ends, then
             // playback resumes so the effect is visible.
@@ -836,7 +836,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             pulse.setRotation(pulseShapeView.getAngle());
             gpuLayers.updatePulse(pulse);
             gpuImageView.requestRender();
-            canSwitchTool();
+            togglePlayback();
         }
     }
 
@@ -1109,7 +1109,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // Playback pauses only when the tab actually changes. Reselecting the same tab
                 // keeps it running.
                 if (selectedTab != selectedIndex) {
-                    closePanel();
+                    pausePlayback();
                 }
                 selectedTab = selectedIndex;
                 // Tabs: 0 layers, 1 erase tools, 2 animation filter, 3 sound.
@@ -1136,7 +1136,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                         break;
                     case 3:
                         setLayerPanelVisible(false);
-                        closePanel();
+                        pausePlayback();
                         optionsLayout.setVisibility(VISIBLE);
                         toolsView.setVisibility(GONE);
                         showSoundMenu();
@@ -1179,7 +1179,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         seekbarPanel.setListener(new Callbacks.FilterCallback() {
             @Override
             public void onFilter(Filters.Filter item) {
-                closePanel();
+                pausePlayback();
                 gpuFilter.setPosition(item.getType().getPosition());
                 gpuLayers.setEffectIndex(item.getType().getPosition());
                 gpuImageView.setFilter(getFilter());
@@ -1187,14 +1187,14 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 // Choosing no animation leaves playback paused. Any other choice starts it so the
                 // effect is previewed.
                 if (item.getType() != FilterCreater.FilterType.ANIM_NONE) {
-                    canSwitchTool();
+                    togglePlayback();
                 }
             }
         });
         seekbarPanel.setRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
             @Override
             public void onRangeChanged(StoryzRangeSeekbar seekBar, float minValue, float maxValue, boolean start) {
-                closePanel();
+                pausePlayback();
                 // Adds 1 so the lowest slider value maps to speed 1, the first entry of the speed
                 // table in startAnimation.
                 gpuFilter.setSpeed((int) (minValue + 1.0F));
@@ -1203,7 +1203,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
             @Override
             public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
-                canSwitchTool();
+                togglePlayback();
             }
 
             @Override
@@ -1213,14 +1213,14 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         seekbarPanel.setSecondRangeListener(new StoryzRangeSeekbar.RangeChangeListener() {
             @Override
             public void onRangeChanged(StoryzRangeSeekbar seekBar, float minValue, float maxValue, boolean start) {
-                closePanel();
+                pausePlayback();
                 gpuFilter.setIntensity((int) minValue);
                 seekbarPanel.setSecondProgress(gpuFilter.getIntensity());
             }
 
             @Override
             public void onStopTrackingTouch(StoryzRangeSeekbar seekBar, boolean start) {
-                canSwitchTool();
+                togglePlayback();
             }
 
             @Override
@@ -1449,7 +1449,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     icon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clicked) {
-                            closePanel();
+                            pausePlayback();
                             // Button ids equal their list positions. Id 0 is the pan toggle, which
                             // is why the other actions deselect findViewById(0).
                             switch (clicked.getId()) {
@@ -1585,12 +1585,12 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
                     @Override
                     public int removePulse(Pulse pulse) {
-                        closePanel();
+                        pausePlayback();
                         int index = gpuLayers.removePulse(pulse);
                         gpuImageView.requestRender();
                         // Playback resumes after a removal only if pulses remain to preview.
                         if (gpuLayers.getPulses().size() > 0) {
-                            canSwitchTool();
+                            togglePlayback();
                         }
                         ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         return index;
@@ -1598,17 +1598,17 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
                     @Override
                     public int updatePulse(Pulse pulse) {
-                        closePanel();
+                        pausePlayback();
                         selectPulse(pulse);
                         int index = gpuLayers.updatePulse(pulse);
                         gpuImageView.requestRender();
-                        canSwitchTool();
+                        togglePlayback();
                         return index;
                     }
 
                     @Override
                     public Pulse addPulse(Filters.Filter effectItem) {
-                        closePanel();
+                        pausePlayback();
                         // selectPulse must run before reading pulseShapeView. It recreates that
                         // view through showPulse, and the new pulse's radius and center come from
                         // it.
@@ -1622,7 +1622,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                         gpuImageView.requestRender();
                         ((RippleEditFragment) fragment).updateActionBarIcons(gpuLayers.hasEdits());
                         ((RippleEditFragment) fragment).setPlayVisible(true);
-                        canSwitchTool();
+                        togglePlayback();
                         return pulse;
                     }
 
@@ -1860,7 +1860,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             defaultTouchMode = touchMode;
             touchMode = TouchMode.TOUCH_PAN;
             toolsView.clearSelection();
-            closePanel();
+            pausePlayback();
         }
         invalidate();
         return isPanMode();
@@ -1979,7 +1979,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     if (!restoring) {
                         player.start();
                         player.seekTo(getThumbPos());
-                        closePanel();
+                        pausePlayback();
                         ((RippleEditFragment) fragment).setLayerVisible(true);
                         ((RippleEditFragment) fragment).updateActionBarIcons(true);
                         ((RippleEditFragment) fragment).setPlayVisible(true);
@@ -2539,7 +2539,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             return;
         }
         super.onSaveState();
-        closePanel();
+        pausePlayback();
         onPostStoryClicked();
     }
 
@@ -2631,7 +2631,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         }
         // Clears any pending competition so this export ends on the save screen.
         competition = null;
-        closePanel();
+        pausePlayback();
         SaveShareBottomSheet sheet = this.saveShareSheet;
         if (sheet != null && sheet.isShowing() && !activity.isFinishing()) {
             this.saveShareSheet.dismiss();
@@ -2668,6 +2668,10 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public boolean canSwitchTool() {
+        return togglePlayback();
+    }
+
+    public boolean togglePlayback() {
         resetTouchMode();
         // playing still holds the old state here. It flips only after the layer loop below.
         if (playing) {
@@ -2838,6 +2842,10 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     public void closePanel() {
+        pausePlayback();
+    }
+
+    public void pausePlayback() {
         // The flag is cleared first, so completion listeners will not restart any player.
         playing = false;
         try {
@@ -2897,7 +2905,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     @Override
     public void onPause() {
         super.onPause();
-        closePanel();
+        pausePlayback();
     }
 
     private void startRecording() {
@@ -2905,7 +2913,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         if (recording) {
             return;
         }
-        closePanel();
+        pausePlayback();
         recording = true;
         recordingDone = false;
         // The GL view is reset to the working frame before the recorder listener starts the
@@ -3047,13 +3055,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 return;
             }
             if (gpuLayers.getVideoItemCount() < 2) {
-                closePanel();
+                pausePlayback();
                 activity.openProductSearch(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_overlay_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.openProductSearch(mediaPickerListener);
         }
     }
@@ -3063,13 +3071,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         this.addingLayer = replace;
         if (!replace) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.pickImage(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.pickImage(mediaPickerListener);
         }
     }
@@ -3081,13 +3089,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         addingLayer = index != -1;
         if (!addingLayer) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.openTextEditor(null, mediaPickerListener, index);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.openTextEditor(((TextLayer) getCurrentLayer()).getText(), mediaPickerListener, index);
         }
     }
@@ -3097,13 +3105,13 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         this.addingLayer = replace;
         if (!replace) {
             if (gpuLayers.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
-                closePanel();
+                pausePlayback();
                 activity.openCutoutSearch(mediaPickerListener);
             } else {
                 activity.showErrorResource(R.string.error_max_layer_reached);
             }
         } else {
-            closePanel();
+            pausePlayback();
             activity.openCutoutSearch(mediaPickerListener);
         }
     }

@@ -35,7 +35,7 @@ public final class ShaderIndex {
     public static final int COLOR = 27;
     /** Whole-image animations ANIM_SHIFT1..ANIM_PIXELZE (positions 1..12): ANIMATION_BASE + position. */
     public static final int ANIMATION_BASE = 56;
-    public static final int MASK_PREVIEW = 42;
+    public static final int MESH_WARP = 42;
     public static final int GRAYSCALE = 43;
     public static final int EXPOSURE_LIGHTING = 44;
     public static final int VIGNETTE = 45;
