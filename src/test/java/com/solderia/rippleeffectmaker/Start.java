@@ -106,7 +106,8 @@ public class Start {
         void settle(long ms) throws Exception {
             long end = System.currentTimeMillis() + ms;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // the main looper's clock moves with the real time, so delayed work (the splash's 7 s) runs
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
                 Thread.sleep(10);
                 Activity a = front();
                 if (a == null) return;
