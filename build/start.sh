@@ -9,6 +9,6 @@ B=$(realpath -m ${BUILD_DIR:-target})
 mvn -q -o -Dbuild.dir=$B test-compile dependency:build-classpath -Dmdep.outputFile=$B/test.classpath -Dmdep.includeScope=test >/dev/null
 EXTRA=""
 [ -n "$STUB_ADDRESS" ] && EXTRA="-Dstub.address=$STUB_ADDRESS"
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=$B/native -Xmx3g \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=$B/native -Xmx3g \
   -Djdk.net.hosts.file=$B/stub-hosts -Djavax.net.ssl.trustStore=$B/stub-trust.p12 -Djavax.net.ssl.trustStorePassword=stubpass \
   $EXTRA -cp "$B/test-classes:$B/classes:$(cat $B/test.classpath)" com.solderia.rippleeffectmaker.Start "$@"

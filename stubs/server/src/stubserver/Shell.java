@@ -18,11 +18,13 @@ public class Shell implements StubServer.Handlers {
     /** Time of the last privacy-policy change; a test changes it to make the app ask for consent again. */
     public long policyTimestamp = 1500000000000L;
     public boolean fbFriendPermission;
+    /** The ads list the server answers; null: the one the app bundles. A test changes it to see the app take the server's. */
+    public String adsConfig;
 
     @Override
     public void register(StubServer s) {
         current = this;
-        s.on("GET", "/feeds-1.0/ads/getAllAds", call -> call.send(new JsonParser().parse(new String(
+        s.on("GET", "/feeds-1.0/ads/getAllAds", call -> call.send(new JsonParser().parse(adsConfig != null ? adsConfig : new String(
                 Files.readAllBytes(Paths.get("src/main/res/raw/ads_config.json")), StandardCharsets.UTF_8)).getAsJsonObject()));
         s.on("GET", "/andor-feeds-1.0/home/config", call -> {
             JsonObject body = new JsonObject();

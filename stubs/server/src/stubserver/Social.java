@@ -144,6 +144,7 @@ public class Social implements StubServer.Handlers {
         s.on("GET", "/andor-feeds-1.0/hashtag/recomm", this::recommendedTags);
         s.on("GET", "/andor-search-1.0/search/entity", this::searchEntity);
         s.on("GET", "/andor-feeds-1.0/engagement/uploadCompetitions", this::competitions);
+        s.on("GET", "/feeds-1.0/engagement/uploadCompetitions", this::competitions); // UploadDialog's path
         s.on("GET", "/andor-search-1.0/engagement/competitionPosts", this::competitionPosts);
         s.on("GET", "/andor-feeds-1.0/notifications/videoTutorials", c -> {
             JsonObject b = new JsonObject();
@@ -777,7 +778,13 @@ public class Social implements StubServer.Handlers {
             if (req.has("competitionHash") && !req.get("competitionHash").isJsonNull()) p.competitionHash = req.get("competitionHash").getAsString();
             JsonObject b = new JsonObject();
             b.add("post", post(p, a));
-            c.ok(b);
+            // the editors toast the server's description of a successful post
+            JsonObject o = new JsonObject();
+            o.addProperty("statusCode", 2000);
+            o.addProperty("description", "Your story is posted.");
+            o.addProperty("message", "Your story is posted.");
+            o.add("body", b);
+            c.send(o);
         }
     }
 }

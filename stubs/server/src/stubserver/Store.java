@@ -172,12 +172,12 @@ public class Store implements StubServer.Handlers {
         call.ok(b);
     }
 
-    /** Three packs: free stickers, overlays for signed-in users and paid frames; the yearly plan is the promotion. */
+    /** Three packs: free stickers, paid frames and overlays for signed-in users; the yearly plan is the promotion. */
     void stickerStore(StubServer.Call call) throws Exception {
         JsonArray packs = new JsonArray();
         packs.add(pack("101", "Bubbles", 0, null, 0));
-        packs.add(pack("102", "Light leaks", 2, null, 1));
         packs.add(pack("103", "Neon frames", 1, "pack_neon", 2));
+        packs.add(pack("102", "Light leaks", 2, null, 1));
         JsonObject b = new JsonObject();
         b.add("storeProducts", packs);
         b.addProperty("promotionalSkuId", "pro_yearly");

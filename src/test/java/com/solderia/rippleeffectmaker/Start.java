@@ -63,17 +63,169 @@ public class Start {
         }
     }
 
+    /** The host's MediaPlayer keeps its playback parameters (speed) as a device's does; it had none (null). */
+    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
+    public static class PlaybackParamsShadow extends ShadowMediaPlayer {
+        private android.media.PlaybackParams params = new android.media.PlaybackParams();
+
+        @org.robolectric.annotation.Implementation
+        protected android.media.PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setPlaybackParams(android.media.PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    private static final java.util.Map<android.opengl.GLSurfaceView, String> surfaces = new java.util.WeakHashMap<>();
+
+    /**
+     * The host has no GL thread (GLSurfaceView never calls its renderer under Robolectric): runs
+     * each GLSurfaceView renderer under view for n frames on this thread, GL calls being no-ops, so
+     * the work an app queues for the GL thread (runOnDraw) runs as on a device.
+     */
+    public static void drawFrames(View view, int n) throws Exception {
+        if (view instanceof android.opengl.GLSurfaceView && view.isAttachedToWindow()) {
+            java.lang.reflect.Field field = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            android.opengl.GLSurfaceView.Renderer renderer = (android.opengl.GLSurfaceView.Renderer) field.get(view);
+            String size = view.getWidth() + "x" + view.getHeight();
+            if (renderer != null) {
+                if (!surfaces.containsKey(view)) renderer.onSurfaceCreated(null, null);
+                if (!size.equals(surfaces.put((android.opengl.GLSurfaceView) view, size))) renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                for (int i = 0; i < n; i++) renderer.onDrawFrame(null);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawFrames(((ViewGroup) view).getChildAt(i), n);
+        }
+    }
+
+    /**
+     * The gallery's videos as a device's MediaMetadataRetriever and MediaPlayer read them (duration,
+     * size and rotation from each file's boxes), by path and by the file: uri the picker hands on.
+     */
+    public static void describeGalleryVideos(android.content.Context context) throws Exception {
+        try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
+            while (c != null && c.moveToNext()) describeVideo(context, c.getString(0));
+        }
+    }
+
+    public static void describeVideo(android.content.Context context, String path) throws Exception {
+        try (com.coremedia.iso.IsoFile iso = new com.coremedia.iso.IsoFile(path)) {
+            com.coremedia.iso.boxes.MovieHeaderBox mvhd = iso.getMovieBox().getMovieHeaderBox();
+            long ms = mvhd.getDuration() * 1000 / mvhd.getTimescale();
+            for (com.coremedia.iso.boxes.TrackBox track : iso.getMovieBox().getBoxes(com.coremedia.iso.boxes.TrackBox.class)) {
+                com.coremedia.iso.boxes.TrackHeaderBox tkhd = track.getTrackHeaderBox();
+                if (tkhd.getWidth() == 0) continue;
+                com.googlecode.mp4parser.util.Matrix m = tkhd.getMatrix();
+                String rotation = m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_90) ? "90" : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_180) ? "180"
+                        : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_270) ? "270" : "0";
+                for (org.robolectric.shadows.util.DataSource ds : new org.robolectric.shadows.util.DataSource[]{
+                        org.robolectric.shadows.util.DataSource.toDataSource(path),
+                        org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.parse("file:" + path))}) {
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf((int) tkhd.getWidth()));
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf((int) tkhd.getHeight()));
+                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
+                    ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo((int) ms, 0));
+                    // and its video track for MediaExtractor (the editors read a layer's size and rotation there)
+                    android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
+                    format.setInteger("rotation-degrees", Integer.parseInt(rotation));
+                    format.setLong(android.media.MediaFormat.KEY_DURATION, ms * 1000);
+                    org.robolectric.shadows.ShadowMediaExtractor.addTrack(ds, format, new byte[0]);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Allows what the activity last asked for, as the system's permission dialog does: the answer
+     * to its pending permission request, which ends that request (tests may call it).
+     */
+    public static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
+        if (p == null) throw new IllegalStateException("no permission requested");
+        shadowOf(activity.getApplication()).grantPermissions(p.requestedPermissions);
+        ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
+        if (r == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction())) throw new IllegalStateException("no pending permission request");
+        shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", p.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[p.requestedPermissions.length]));
+    }
+
+    /** A started service, run as Android runs it: an IntentService handles its intent, others get onStartCommand. */
+    static void runService(Intent intent) throws Exception {
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (android.app.IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService(cls.asSubclass(android.app.IntentService.class), intent).create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** The device's phone book (contacts provider): one data row (MIME type, e-mail or number) per contact: step. */
+    public static class PhoneBook extends android.content.ContentProvider {
+        static final java.util.List<String[]> rows = new java.util.ArrayList<>();
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (String[] row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (projection[i].equals(android.provider.ContactsContract.Data.MIMETYPE)) values[i] = row[0];
+                    if (projection[i].equals(android.provider.ContactsContract.Data.DATA1)) values[i] = row[1];
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @RunWith(Runner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PlaybackParamsShadow.class)
     public static class Host {
         final Deque<Activity> stack = new ArrayDeque<>();
+        final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
         @Test
         public void run() throws Exception {
             if (System.getProperty("stub.address") == null) ServerRule.server().reset();
+            // the manifest's content providers, as Android creates them with the application
+            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+            }
             // every clip plays as 1 s of video (the login screens' background), the gallery is the stand-in's
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            // public folders (Pictures...) inside the external storage, as on a device (FileProvider's camera photo)
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+            // as on a device, the public Pictures folder lies inside external storage (FileProvider's "external" root)
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                    .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
             Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+            // the phone book (contact: steps fill it)
+            Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+            // Play lists prices for the server stand-in's plans and paid pack; it still sells nothing (a purchase ends cancelled)
+            for (String[] sku : new String[][]{{"subs", "pro_monthly", "$2.99", "P1M"}, {"subs", "pro_yearly", "$19.99", "P1Y"},
+                    {"inapp", "pro_lifetime", "$39.99", ""}, {"inapp", "pack_neon", "$1.99", ""}}) {
+                com.solderia.rippleeffectmaker.payment.IabHelper.StandIn.offer(new com.solderia.rippleeffectmaker.payment.SkuDetails(sku[0],
+                        new org.json.JSONObject().put("productId", sku[1]).put("price", sku[2]).put("subscriptionPeriod", sku[3]).toString()));
+            }
+            describeGalleryVideos(org.robolectric.RuntimeEnvironment.getApplication());
             String[] steps = System.getProperty("start.steps").split("\u0000");
             String first = steps.length > 0 && !steps[0].contains(":") && !steps[0].isEmpty() ? steps[0] : null;
             Intent launch;
@@ -84,6 +236,7 @@ public class Start {
                 launch = android.app.Application.class.cast(org.robolectric.RuntimeEnvironment.getApplication())
                         .getPackageManager().getLaunchIntentForPackage("com.solderia.rippleeffectmaker");
             }
+            clock = System.currentTimeMillis();
             open(launch);
             print("start");
             for (int i = first != null ? 1 : 0; i < steps.length; i++) {
@@ -94,7 +247,11 @@ public class Start {
 
         void open(Intent intent) throws Exception {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            stack.push(Robolectric.buildActivity(cls, intent).setup().get());
+            // the screen below leaves the foreground (onPause, onStop), as on a device
+            if (front() != null) controllers.get(front()).pause().stop();
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            controllers.put(c.get(), c);
+            stack.push(c.get());
             settle(200);
         }
 
@@ -102,13 +259,21 @@ public class Start {
             return stack.peek();
         }
 
+        long clock;
+
         /** Lets queued work and server answers run; follows started and finished activities. */
         void settle(long ms) throws Exception {
             long end = System.currentTimeMillis() + ms;
             do {
                 // the main looper's clock moves with the real time, so delayed work (the splash's 7 s) runs
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(10, now - clock)));
+                clock = Math.max(now, clock + 10);
                 Thread.sleep(10);
+                // a service the app started runs, as Android runs it (the contacts sync)
+                Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (service != null && service.getComponent() != null && service.getComponent().getPackageName().equals(
+                        org.robolectric.RuntimeEnvironment.getApplication().getPackageName())) runService(service);
                 Activity a = front();
                 if (a == null) return;
                 Intent next = shadowOf(a).peekNextStartedActivity();
@@ -116,16 +281,29 @@ public class Start {
                         && next.getComponent().getPackageName().equals(a.getPackageName())) {
                     shadowOf(a).getNextStartedActivity();
                     open(next);
+                } else if (next != null) {
+                    // another app's screen (browser, camera, gallery, the permission dialog): named, not run
+                    System.out.println("  (asks another app: " + shadowOf(a).getNextStartedActivity() + ")");
                 } else if (a.isFinishing()) {
                     stack.pop();
+                    controllers.remove(a).pause().stop().destroy();
                     Activity below = front();
                     ShadowActivity s = shadowOf(a);
+                    // the screen below comes back (onRestart, onStart; its results; then onResume)
+                    if (below != null && !below.isFinishing()) controllers.get(below).restart();
+                    // a clip one screen hands back (the trimmer's output) is read as a device reads it
+                    android.net.Uri clip = s.getResultIntent() == null ? null : s.getResultIntent().getData();
+                    if (clip != null && clip.getPath() != null && clip.getPath().endsWith(".mp4") && new java.io.File(clip.getPath()).isFile()) describeVideo(a, clip.getPath());
                     if (below != null) {
-                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) {
+                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays pending)
+                        java.util.List<ShadowActivity.IntentForResult> waiting = new java.util.ArrayList<>();
+                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) waiting.add(r);
+                        for (ShadowActivity.IntentForResult r : waiting) {
                             if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(a.getClass().getName())) {
                                 shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
                             }
                         }
+                        if (!below.isFinishing()) controllers.get(below).resume();
                     }
                 }
             } while (System.currentTimeMillis() < end);
@@ -136,9 +314,20 @@ public class Start {
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             switch (verb) {
                 case "tap":
+                    draw();
                     View v = find(arg);
+                    if (v == null && link(window(), arg)) break;
                     if (v == null) throw new IllegalArgumentException("no visible view " + arg);
-                    if (!v.performClick()) ((View) v.getParent()).performClick();
+                    // as a touch does: the nearest clickable view from the one named up to the window
+                    while (!v.performClick() && v.getParent() instanceof View) {
+                        if (v.getParent() instanceof android.widget.AdapterView) {
+                            // a list's row (a popup menu's item): the list's item click
+                            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                            list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+                            break;
+                        }
+                        v = (View) v.getParent();
+                    }
                     break;
                 case "type":
                     ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
@@ -152,11 +341,15 @@ public class Start {
                     settle(Long.parseLong(arg));
                     return;
                 case "result": {
-                    // result:OK|CANCELED[:key=value...] to the request the front activity waits on
+                    // result:OK|CANCELED[:key=value...][:data=URI] to the request the front activity waits on
                     String[] parts = arg.split(":");
                     ShadowActivity.IntentForResult r = shadowOf(front()).getNextStartedActivityForResult();
                     Intent data = new Intent();
-                    for (int i = 1; i < parts.length; i++) data.putExtra(parts[i].split("=")[0], parts[i].split("=", 2)[1]);
+                    for (int i = 1; i < parts.length; i++) {
+                        // data=URI (last) is the picked item's uri, as a gallery or file picker answers
+                        if (parts[i].startsWith("data=")) { data.setData(android.net.Uri.parse(arg.substring(arg.indexOf(":data=") + 6))); break; }
+                        data.putExtra(parts[i].split("=")[0], parts[i].split("=", 2)[1]);
+                    }
                     shadowOf(front()).receiveResult(r.intent, parts[0].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                     break;
                 }
@@ -169,6 +362,82 @@ public class Start {
                     }
                     break;
                 }
+                case "grant":
+                    grant(front());
+                    break;
+                case "frame":
+                    // frame[:N]: each GL view on screen draws N frames (default 1), as its GL thread would
+                    drawFrames(front().getWindow().getDecorView(), arg.isEmpty() ? 1 : Integer.parseInt(arg));
+                    break;
+                case "swipe": {
+                    // swipe:ID_OR_TEXT_OR_CLASS:X1,Y1:X2,Y2 drags a finger across the view (fractions of its size)
+                    String[] p = arg.split(":");
+                    draw();
+                    View target = find(p[0]);
+                    if (target == null) throw new IllegalArgumentException("no visible view " + p[0]);
+                    float[] a = {Float.parseFloat(p[1].split(",")[0]), Float.parseFloat(p[1].split(",")[1]),
+                            Float.parseFloat(p[2].split(",")[0]), Float.parseFloat(p[2].split(",")[1])};
+                    long t = android.os.SystemClock.uptimeMillis();
+                    for (int i = 0; i <= 10; i++) {
+                        int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                        float f = i / 10f;
+                        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 16, action,
+                                (a[0] + (a[2] - a[0]) * f) * target.getWidth(), (a[1] + (a[3] - a[1]) * f) * target.getHeight(), 0);
+                        target.dispatchTouchEvent(e);
+                        e.recycle();
+                    }
+                    break;
+                }
+                case "open": {
+                    // open:ACTIVITY[:KEY=VALUE...] starts an activity over the front one, as a link or
+                    // notification would; a value @id/NAME is that id, digits an int, else text
+                    String[] parts = arg.split(":");
+                    String pkg = "com.solderia.rippleeffectmaker";
+                    Intent intent = new Intent().setClassName(pkg, parts[0].contains(".") ? parts[0] : pkg + ".activities." + parts[0]);
+                    for (int i = 1; i < parts.length; i++) {
+                        String key = parts[i].split("=")[0], value = parts[i].split("=", 2)[1];
+                        if (value.startsWith("@id/")) intent.putExtra(key, org.robolectric.RuntimeEnvironment.getApplication()
+                                .getResources().getIdentifier(value.substring(4), "id", pkg));
+                        else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+                        else intent.putExtra(key, value);
+                    }
+                    open(intent);
+                    break;
+                }
+                case "link": {
+                    // link:URI opens the app as a tapped link does (VIEW intent to the activity whose filter takes it)
+                    Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).setPackage(front().getPackageName());
+                    android.content.pm.ResolveInfo target = front().getPackageManager().resolveActivity(intent, 0);
+                    if (target == null) throw new IllegalArgumentException("no activity takes " + arg);
+                    open(intent.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+                    break;
+                }
+                case "post": {
+                    // post:USER:CAPTION[:EVENT] a ripple story (a gallery picture, as its own mask: the whole picture moves)
+                    // by that account on the in-process server stand-in; with EVENT an entry of that event
+                    String[] p = arg.split(":");
+                    stubserver.Social.Post post = stubserver.Social.current.addPost(ServerRule.server().accounts.find("USERNAME", p[0]), "RIPPLE", p[1]);
+                    byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/media/sample_green.jpg"));
+                    post.contentUrl = ServerRule.server().storeFile("photo.jpg", picture);
+                    post.subContentUrl = ServerRule.server().storeFile("mask.jpg", picture);
+                    for (stubserver.Social.Competition c : stubserver.Social.current.competitions) if (p.length > 2 && c.title.equals(p[2])) post.competitionHash = c.hash;
+                    break;
+                }
+                case "event": {
+                    // event:TITLE[:DAYS] a competition on the stand-in, running DAYS more days (default 7)
+                    String[] p = arg.split(":");
+                    stubserver.Social.current.addCompetition(p[0], p[0], System.currentTimeMillis() + 86400000L * (p.length > 1 ? Integer.parseInt(p[1]) : 7));
+                    break;
+                }
+                case "tutorial":
+                    // tutorial:TEXT a video tutorial listed by the stand-in
+                    stubserver.Social.current.addTutorial("t" + stubserver.Social.current.tutorials.size(), arg, null);
+                    break;
+                case "contact":
+                    // contact:EMAIL_OR_PHONE in the device's phone book
+                    PhoneBook.rows.add(new String[]{arg.contains("@") ? android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
+                            : android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, arg});
+                    break;
                 case "user": {
                     // user:NAME:PASSWORD[:EMAIL[:PHONE]] on the in-process server stand-in
                     String[] p = arg.split(":");
@@ -179,13 +448,43 @@ public class Start {
                     throw new IllegalArgumentException("unknown step " + step);
             }
             settle(300);
+            // a step that waits on the server shows the app's progress dialog until the answer is in
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof com.solderia.rippleeffectmaker.view.LoadingDialog
+                    && ShadowDialog.getLatestDialog().isShowing(); i++) settle(100);
         }
 
         /** The showing dialog's window, else the front activity's. */
         View window() {
+            // a popup window (an options menu) shown over the activity or dialog is on top
+            try {
+                Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+                java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+                views.setAccessible(true);
+                java.util.List<?> roots = (java.util.List<?>) views.get(global);
+                View last = roots.isEmpty() ? null : (View) roots.get(roots.size() - 1);
+                if (last != null && last.isShown() && last.getClass().getName().endsWith("PopupDecorView")) return last;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return win().getDecorView();
+        }
+
+        android.view.Window win() {
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow().getDecorView();
-            return front().getWindow().getDecorView();
+            if (d != null && d.isShowing() && d.getWindow() != null) return d.getWindow();
+            return front().getWindow();
+        }
+
+        /**
+         * The frame the user sees before touching it: the window draws as on a device (each view's
+         * onDraw on a canvas of its own size); the host draws nothing by itself.
+         */
+        void draw() {
+            View root = window();
+            if (root.getWidth() == 0 || root.getHeight() == 0) return;
+            android.view.PixelCopy.request(win(), Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888),
+                    r -> { }, new android.os.Handler(Looper.getMainLooper()));
+            shadowOf(Looper.getMainLooper()).idle();
         }
 
         View find(String key) {
@@ -194,7 +493,7 @@ public class Start {
 
         View find(View v, String key) {
             if (v.getVisibility() != View.VISIBLE) return null;
-            if (key.equals(idName(v)) || (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText())))) return v;
+            if (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText())))) return v;
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                     View f = find(((ViewGroup) v).getChildAt(i), key);
@@ -202,6 +501,23 @@ public class Start {
                 }
             }
             return null;
+        }
+
+        /** Taps the link (a text's ClickableSpan) whose words are key, as a touch on it does. */
+        boolean link(View v, String key) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+            if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+                android.text.Spanned t = (android.text.Spanned) ((TextView) v).getText();
+                for (android.text.style.ClickableSpan span : t.getSpans(0, t.length(), android.text.style.ClickableSpan.class)) {
+                    if (!t.subSequence(t.getSpanStart(span), t.getSpanEnd(span)).toString().replace("|", "").trim().equalsIgnoreCase(key)) continue;
+                    span.onClick(v);
+                    return true;
+                }
+            }
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                if (link(((ViewGroup) v).getChildAt(i), key)) return true;
+            }
+            return false;
         }
 
         static String idName(View v) {

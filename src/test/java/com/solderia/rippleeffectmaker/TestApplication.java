@@ -10,7 +10,8 @@ import java.lang.reflect.Field;
 
 /**
  * The application the tests run under: the app's own MainApplication, as in a fresh process each
- * time (Glide keeps the view-tag id that MainApplication sets once per process in a static), with
+ * time (Glide keeps the view-tag id that MainApplication sets once per process in a static; AppSettings and
+ * StoryzHelper/DatabaseHelper/FollowManager keep the previous application's settings file and database), with
  * the manifest's Facebook init provider created as Android would.
  */
 public class TestApplication extends MainApplication {
@@ -23,10 +24,30 @@ public class TestApplication extends MainApplication {
                 field.setAccessible(true);
                 field.set(null, name.equals("tagId") ? null : Boolean.FALSE);
             }
+            // FileProvider keeps the storage folders it read first (an earlier test's)
+            Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // statics that keep the previous application's settings file or database
+            for (Field field : new Field[]{com.solderia.rippleeffectmaker.managers.AppSettings.class.getDeclaredField("prefs"),
+                    com.solderia.rippleeffectmaker.dbhelper.StoryzHelper.class.getDeclaredField("instance"),
+                    com.solderia.rippleeffectmaker.dbhelper.DatabaseHelper.class.getDeclaredField("database"),
+                    com.solderia.rippleeffectmaker.login.FollowManager.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();
         Robolectric.setupContentProvider(FacebookInitProvider.class, getPackageName() + ".FacebookInitProvider");
+    }
+
+    /** At the end of a test: server answers and picture loads still under way are dropped (they would land in the next test). */
+    @Override
+    public void onTerminate() {
+        getRequestQueue().cancelAll(request -> true);
+        com.bumptech.glide.Glide.tearDown();
+        super.onTerminate();
     }
 }

@@ -2,9 +2,16 @@
 package com.facebook.accountkit.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 
-/** Shows nothing and finishes as cancelled: nobody can sign in. */
+import com.facebook.accountkit.AccessToken;
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
+
+/** Shows nothing and finishes as cancelled (with a cancelled login result, like the SDK): nobody can sign in. */
 public class AccountKitActivity extends Activity {
     public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "AccountKitConfiguration";
 
@@ -15,7 +22,42 @@ public class AccountKitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_CANCELED, new Intent().putExtra(AccountKitLoginResult.RESULT_KEY, new Cancelled()));
         finish();
+    }
+
+    static final class Cancelled implements AccountKitLoginResult {
+        public static final Creator<Cancelled> CREATOR = new Creator<Cancelled>() {
+            public Cancelled createFromParcel(Parcel in) {
+                return new Cancelled();
+            }
+
+            public Cancelled[] newArray(int size) {
+                return new Cancelled[size];
+            }
+        };
+
+        public AccessToken getAccessToken() {
+            return null;
+        }
+
+        public String getAuthorizationCode() {
+            return null;
+        }
+
+        public AccountKitError getError() {
+            return null;
+        }
+
+        public boolean wasCancelled() {
+            return true;
+        }
+
+        public int describeContents() {
+            return 0;
+        }
+
+        public void writeToParcel(Parcel dest, int flags) {
+        }
     }
 }

@@ -173,10 +173,10 @@ public abstract class AppBaseActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
             window.setNavigationBarColor(getResources().getColor(R.color.status_bar_color));
         }
-        // LightxActivity cannot run without a source bitmap or competition in MainApplication, so
+        // LightxActivity cannot run without a source bitmap or competition in MainApplication (or a video uri in its intent), so
         // it redirects to StoryzActivity and finishes. finish() does not return early: the rest of
         // this method and the subclass's onCreate still run.
-        if ((this instanceof LightxActivity) && MainApplication.getInstance().getBitmap() == null && MainApplication.getInstance().getCompetition() == null) {
+        if ((this instanceof LightxActivity) && MainApplication.getInstance().getBitmap() == null && MainApplication.getInstance().getCompetition() == null && !getIntent().hasExtra("video_url_key")) {
             getSupportFragmentManager().popBackStack(null, 1);
             Intent intent = new Intent(this, StoryzActivity.class);
             intent.setFlags(67108864);

@@ -114,7 +114,9 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
 
     @Override
     public void onClick(View view) {
-
+        // Next turns the page; on the last page (labelled close) and Close it ends the walkthrough.
+        if (view == nextText && viewPager.getCurrentItem() < adapter.getCount() - 1) viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
+        else if (view == nextText || view == closeText) clearLoggedInViews();
 
     }
 

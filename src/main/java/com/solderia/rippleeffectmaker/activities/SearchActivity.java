@@ -114,7 +114,7 @@ public class SearchActivity extends AppBaseActivity
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance().setBitmap(bitmap);
+							MainApplication.getInstance().setBitmap(bitmap.copy(bitmap.getConfig(), true));
 							// In cutout mode the loaded bitmap is the result itself. The caller
 							// gets RESULT_OK and no crop screen is opened.
 							if (filterId != R.id.create_cutout) {
@@ -145,7 +145,7 @@ public class SearchActivity extends AppBaseActivity
 					public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
 						hideProgress();
 						if (bitmap != null) {
-							MainApplication.getInstance().setBitmap(bitmap);
+							MainApplication.getInstance().setBitmap(bitmap.copy(bitmap.getConfig(), true));
 							if (filterId != R.id.create_cutout) {
 								MainApplication.getInstance().setThirdBitmap(null);
 								Intent cropIntent = new Intent(SearchActivity.this, CropActivity.class);

@@ -1,6 +1,8 @@
 package com.solderia.rippleeffectmaker.activities;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDelegate;
@@ -97,6 +99,12 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void attachFragment(BaseFragment fragment) {
+    }
+
+    @Override
+    public void onValueReceived(String url, String title) {
+        // The full tutorial's watch page opens in the browser.
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
 }

@@ -178,7 +178,7 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
 
                     // The second bitmap is the first input to processing and the first bitmap is
                     // the second.
-                    Bitmap bitmap = MainApplication.getInstance().getFirstBitmap();
+                    Bitmap bitmap = MainApplication.getInstance().getBitmap();
 
                     OpenCVMotionFilter motionFilter = new OpenCVMotionFilter();
                     motionFilter.setMetadata(post.getMetadata());

@@ -736,11 +736,11 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     }
 
     /**
-     * Throws if no editor is active, because activeEditor is dereferenced without a check.
+     * With no editor active, back goes to the activity.
      */
     @Override
     public void goBack() {
-        activeEditor.handleBack();
+        if (activeEditor != null) activeEditor.handleBack(); else super.goBack();
     }
 
     /**

@@ -244,6 +244,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					if (getItemCount() > 0) {
 						// Position 0 holds the header row.
 						headerOffset = 1;
+						hideEmptyContainer();
 						recyclerView.setVisibility(View.VISIBLE);
 						adapter.setEndListener(null);
 						adapter.setItems(getItemCount(), new Callbacks.AdapterCallback() {

@@ -31,8 +31,8 @@ public class FontScanner {
                 }
             }
         }
-        // Returns null, not an empty map, when nothing is found.
-        return fonts.isEmpty() ? null : fonts;
+        // An empty map when nothing is found (TextOptionsMenu lists its keys).
+        return fonts;
     }
 
     /**

@@ -180,6 +180,10 @@ public class Post extends Base {
         this.updatedDate = date;
     }
 
+    public long getUpdatedDate() {
+        return updatedDate;
+    }
+
     /**
      * Decided by FollowManager for this post.
      */

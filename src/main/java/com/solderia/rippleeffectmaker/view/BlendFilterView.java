@@ -595,7 +595,8 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // fills the area its centred container offers: with no children it would measure 0x0, get no size and no touches
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     private void inflateOptionsView() {

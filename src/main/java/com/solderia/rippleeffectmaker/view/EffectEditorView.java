@@ -466,7 +466,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         layerPanel = new LayerPanel(activity, this);
         // A rebuilt layer panel always starts with the base layer highlighted, whatever
         // currentLayer is.
-        layerPanel.changeSelection(baseLayer);
+        layerPanel.selectLayer(baseLayer);
         ((RippleEditFragment) fragment).getLayerContainer().removeAllViews();
         ((RippleEditFragment) fragment).getLayerContainer().setVisibility(View.VISIBLE);
         ((RippleEditFragment) fragment).getLayerContainer().addView(layerPanel.createView());
@@ -969,7 +969,8 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // fills the area its centred container offers: with no children it would measure 0x0, get no size and no touches
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     private void setEraserMode(float amount) {
@@ -3057,13 +3058,13 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             }
             if (layerFilter.getVideoItemCount() < 2) {
                 pausePlayback();
-                activity.pickVideo(mediaPickCallback);
+                activity.openProductSearch(mediaPickCallback);
             } else {
                 activity.showErrorResource(R.string.error_max_overlay_reached);
             }
         } else {
             pausePlayback();
-            activity.pickVideo(mediaPickCallback);
+            activity.openProductSearch(mediaPickCallback);
         }
     }
 

@@ -643,7 +643,8 @@ public class OverlayVideoView extends EditToolView implements
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// fills the area its centred container offers: with no children it would measure 0x0, get no size and no touches
+		super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
 	}
 
 	private void setEraserMode(float value) {
@@ -899,13 +900,13 @@ public class OverlayVideoView extends EditToolView implements
 			// replaces the current layer and has no limit.
 			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
 				closePanel();
-				activity.pickVideo(pickerListener);
+				activity.openProductSearch(pickerListener);
 			} else {
 				activity.showErrorResource(R.string.error_max_layer_reached);
 			}
 		} else {
 			closePanel();
-			activity.pickVideo(pickerListener);
+			activity.openProductSearch(pickerListener);
 		}
 	}
 
@@ -1134,16 +1135,16 @@ public class OverlayVideoView extends EditToolView implements
 			miniFilterPanel.hidePanel();
 
 		if (!refreshEnabled) {
-			// Same add-or-replace rule as setSaveEnabled, using the image picker.
+			// Same add-or-replace rule as setSaveEnabled, through the overlay store.
 			if (playbackFilter.getItemCount() < DeviceCapability.getInstance().getMaxLayers()) {
 				closePanel();
-				activity.pickImage(pickerListener);
+				activity.openProductSearch(pickerListener);
 			} else {
 				activity.showErrorResource(R.string.error_max_layer_reached);
 			}
 		} else {
 			closePanel();
-			activity.pickImage(pickerListener);
+			activity.openProductSearch(pickerListener);
 		}
 	}
 

@@ -444,11 +444,11 @@ public class PulseEditorView implements View.OnClickListener {
                     editor.removePulse(selectedPulse);
                     // Rows are bound by position. The row at index equal to the current count is
                     // the one left over after the list shrinks by one, so it is detached and the
-                    // rest are rebound.
+                    // rest are rebound. No rows exist yet while the first pulse's popup is open.
                     int size = editor.getPulses().size();
 
-                    View view1 = pulseViews.get(size);
-                    if (view1.getParent() != null)
+                    View view1 = pulseViews != null ? pulseViews.get(size) : null;
+                    if (view1 != null && view1.getParent() != null)
                         ((ViewGroup) view1.getParent()).removeView(view1);
 
                     selectedPulse = null;

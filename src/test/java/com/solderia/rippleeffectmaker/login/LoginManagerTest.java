@@ -21,9 +21,9 @@ public class LoginManagerTest {
     @Rule public ServerRule server = new ServerRule();
 
     /** What the login screen's listener hears. */
-    static class Outcome implements LoginManager.LoginListener {
-        UserInfo user, newProfile;
-        String failure;
+    public static class Outcome implements LoginManager.LoginListener {
+        public UserInfo user, newProfile;
+        public String failure;
         boolean done;
 
         public void onUserLoggedIn(UserInfo userInfo) {
@@ -45,24 +45,11 @@ public class LoginManagerTest {
         }
     }
 
-    static Outcome login(LoginManager.LoginMode mode, String value, String password) {
+    public static Outcome login(LoginManager.LoginMode mode, String value, String password) {
         final Outcome outcome = new Outcome();
         LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(mode).withListener(outcome), value, password);
         ServerRule.await(() -> outcome.done);
         return outcome;
-    }
-
-    @Test
-    public void wrongPasswordAndUnknownUserShowTheServersMessage() {
-        server.accounts().addUser("alice", "alice@mail.example", "5550001111", "secret1");
-        assertEquals("Incorrect password. Please try again.", login(LoginManager.LoginMode.USERNAME, "alice", "nope12").failure);
-        assertEquals("No account matches this username, e-mail or phone number.",
-                login(LoginManager.LoginMode.EMAIL, "bob@mail.example", "secret1").failure);
-        assertFalse(LoginManager.getInstance().isLoggedIn());
-
-        Outcome ok = login(LoginManager.LoginMode.MOBILE, "5550001111", "secret1");
-        assertEquals("alice", ok.user.getUsername());
-        assertTrue(LoginManager.getInstance().isLoggedIn());
     }
 
     @Test

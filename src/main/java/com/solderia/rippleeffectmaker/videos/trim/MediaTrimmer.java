@@ -254,7 +254,7 @@ public class MediaTrimmer {
                 croppeFile.createNewFile();
             }
 
-            Container container = new DefaultMp4Builder().build(originalMovie);
+            Container container = chunkedByTrack().build(originalMovie);
             FileOutputStream fileOutputStream = new FileOutputStream(croppeFile);
             FileChannel fc = fileOutputStream.getChannel();
             container.writeContainer(fc);
@@ -268,7 +268,7 @@ public class MediaTrimmer {
             }
             originalMovie = createMovie(new FileDataSourceViaHeapImpl(croppeFile.getAbsolutePath()), timeScale);
 
-            container = new DefaultMp4Builder().build(originalMovie);
+            container = chunkedByTrack().build(originalMovie);
             fileOutputStream = new FileOutputStream(scaledFile);
             fc = fileOutputStream.getChannel();
             container.writeContainer(fc);
@@ -281,6 +281,13 @@ public class MediaTrimmer {
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
+    }
+
+    /** isoparser's builder starts chunks at key frames and loses the frames before the first one, where an exact cut starts. */
+    private static DefaultMp4Builder chunkedByTrack() {
+        DefaultMp4Builder builder = new DefaultMp4Builder();
+        builder.setFragmenter(track -> new long[]{1});
+        return builder;
     }
 
     private static double findSyncTime(@NonNull Track track, double targetStart, boolean roundUp) {

@@ -48,21 +48,21 @@ public class DraftListAdapter extends EditToolView {
 
         Uri uri = Uri.parse(draft.getContentUrl());
 
-        // The cache key is built from the created date, so a draft with a changed date gets a
+        // The cache key is built from the saved date, so a draft with a changed date gets a
         // different key from its old cached image.
         com.bumptech.glide.Glide.with(activity).load(uri)
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
-                .signature(new LongCacheKey(draft.getCreatedDate()))
+                .signature(new LongCacheKey(draft.getUpdatedDate()))
                 .placeholder(R.color.content_background)
                 .into(holder.image);
 
         // A date of zero or less counts as unknown. Both the label and the value are hidden then,
         // so no epoch-based date is shown.
-        if (draft.getCreatedDate() > 0) {
+        if (draft.getUpdatedDate() > 0) {
             holder.lastEdited.setVisibility(View.VISIBLE);
             holder.lastEditedValue.setVisibility(View.VISIBLE);
             // Gives a two-digit day, a short month name and a four-digit year.
-            String formatted = DateFormat.format("dd MMM yyyy", new Date(draft.getCreatedDate())).toString();
+            String formatted = DateFormat.format("dd MMM yyyy", new Date(draft.getUpdatedDate())).toString();
             holder.lastEditedValue.setText(formatted);
         } else {
             holder.lastEdited.setVisibility(View.GONE);

@@ -1,0 +1,108 @@
+package com.solderia.rippleeffectmaker.view;
+
+import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.nextRequest;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.openOnVideo;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.tap;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.text;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
+import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.ServerRule;
+import com.solderia.rippleeffectmaker.Start;
+import com.solderia.rippleeffectmaker.activities.LightxActivity;
+import com.solderia.rippleeffectmaker.activities.ProductActivity;
+import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
+import com.solderia.rippleeffectmaker.util.AppUtils;
+import com.solderia.rippleeffectmaker.view.stickers.Sticker;
+import com.solderia.rippleeffectmaker.view.stickers.Stickers;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MotionVideoViewTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private Uri clip;
+
+    @Before
+    public void describeTheClip() throws Exception {
+        String path = new File("stubs/media/sample_clip.mp4").getAbsolutePath();
+        Start.describeVideo(RuntimeEnvironment.getApplication(), path);
+        clip = Uri.parse("file:" + path);
+    }
+
+    private static void waitForLayers(LightxActivity activity) {
+        frame(activity);
+        idle(300);
+    }
+
+    @Test
+    public void aTrimmedClipOpensTheVideoEditorForMotionAndForOverlay() {
+        for (int tool : new int[]{R.id.drawer_motion, R.id.drawer_overlay}) {
+            LightxActivity activity = openOnVideo(tool, clip);
+            assertTrue(editor(activity) instanceof MotionVideoView);
+            waitForLayers(activity);
+            assertEquals(View.VISIBLE, fragment(activity).getLayerContainer().getVisibility());
+            for (String tab : new String[]{"Layers", "Eraser", "Animation", "Sound"}) assertNotNull(tab, text(window(activity), tab));
+            assertTrue(!activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void anOverlayChosenInTheStoreBecomesAVideoLayer() throws Exception {
+        LightxActivity activity = openOnVideo(R.id.drawer_motion, clip);
+        MotionVideoView editor = (MotionVideoView) editor(activity);
+        waitForLayers(activity);
+        ViewGroup strip = (ViewGroup) fragment(activity).getLayerContainer().getChildAt(0);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        tap(sheet.getWindow().getDecorView(), "Overlay");
+
+        ShadowActivity.IntentForResult store = nextRequest(activity);
+        assertEquals(ProductActivity.class.getName(), store.intent.getComponent().getClassName());
+        // what the store's sticker adapter answers for a downloaded overlay (returnSelectionResult)
+        Stickers pack = AppUtils.getDefaultSticker();
+        ArrayList<Sticker> items = new ArrayList<>();
+        items.add(new Gson().fromJson("{\"thumbUrl\":\"https://pixabay.com/thumb.png\"}", Sticker.class));
+        pack.setStickerImages(items);
+        Intent answer = new Intent().putExtra("SELECTED_STICKER_POSITION", 0).putExtra("SELECTED_PARENT_STICKER", pack)
+                .putExtra("SEARCH_IMAGE_RESPONSE", clip.toString());
+        shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, answer);
+        idle(100);
+        frame(activity);
+        idle(100);
+
+        assertEquals(1, editor.getLayerList().size());
+        MultiTextureFilter.VideoItem layer = (MultiTextureFilter.VideoItem) editor.getLayerList().get(0);
+        assertTrue(layer.isVideo());
+        assertTrue(layer.effectHolder instanceof Stickers);
+        assertNotNull(layer.mediaPlayer);
+    }
+}
