@@ -132,11 +132,11 @@ public class Start {
                     org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf((int) tkhd.getHeight()));
                     org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
                     ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-                    // and its video track for MediaExtractor (the editors read a layer's size and rotation there)
+                    // and its video track for MediaExtractor (the editors read a layer's size and rotation there, exports its samples)
                     android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
                     format.setInteger("rotation-degrees", Integer.parseInt(rotation));
                     format.setLong(android.media.MediaFormat.KEY_DURATION, ms * 1000);
-                    org.robolectric.shadows.ShadowMediaExtractor.addTrack(ds, format, new byte[0]);
+                    HostMedia.addTrack(ds, format, HostMedia.videoSamples(path));
                 }
                 return;
             }
@@ -226,6 +226,8 @@ public class Start {
                         new org.json.JSONObject().put("productId", sku[1]).put("price", sku[2]).put("subscriptionPeriod", sku[3]).toString()));
             }
             describeGalleryVideos(org.robolectric.RuntimeEnvironment.getApplication());
+            // the clip the fx editor exports over when it has no video layer, as read from the app's package
+            HostMedia.describeRaw(app, R.raw.effects_tutorial, "src/main/res/raw/effects_tutorial.mp4");
             String[] steps = System.getProperty("start.steps").split("\u0000");
             String first = steps.length > 0 && !steps[0].contains(":") && !steps[0].isEmpty() ? steps[0] : null;
             Intent launch;
@@ -366,8 +368,12 @@ public class Start {
                     grant(front());
                     break;
                 case "frame":
-                    // frame[:N]: each GL view on screen draws N frames (default 1), as its GL thread would
-                    drawFrames(front().getWindow().getDecorView(), arg.isEmpty() ? 1 : Integer.parseInt(arg));
+                    // frame[:N]: each GL view on screen (a dialog's too) draws N frames (default 1), one per 16 ms as its GL thread would
+                    for (int i = 0, n = arg.isEmpty() ? 1 : Integer.parseInt(arg); i < n; i++) {
+                        drawFrames(front().getWindow().getDecorView(), 1);
+                        for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing()) drawFrames(shown.getWindow().getDecorView(), 1);
+                        if (i < n - 1) settle(16);
+                    }
                     break;
                 case "swipe": {
                     // swipe:ID_OR_TEXT_OR_CLASS:X1,Y1:X2,Y2 drags a finger across the view (fractions of its size)

@@ -36,6 +36,12 @@ public class TestApplication extends MainApplication {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // the one EventBus of the process: earlier tests' screens (never destroyed) and sticky events leave it
+            org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.getDefault();
+            Field subscribers = bus.getClass().getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(bus)).keySet())) bus.unregister(subscriber);
+            bus.removeAllStickyEvents();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -55,7 +55,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
     private int width;
     private int height;
     private int frameStep = 4;
-    private int frameCounter = 0;
+    private volatile int frameCounter = 0;
     private Thread saveThread;
     private ConcurrentHashMap<Integer, float[]> frameCache;
     private int pointCount;

@@ -65,7 +65,7 @@ public class BitmapRenderer {
             result.copyPixelsFromBuffer(pixels);
             return result;
         } finally {
-            if (prevContext != null && !EGL14.EGL_NO_CONTEXT.equals(prevContext)) {
+            if (prevContext != null && !prevContext.equals(EGL14.EGL_NO_CONTEXT)) {
                 EGL14.eglMakeCurrent(prevDisplay, prevDraw, prevRead, prevContext);
             } else {
                 EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);

@@ -38,6 +38,7 @@ public class NotificationsFragmentTest {
         Community.login("bob", "secret2");
         final int[] answers = {0};
         LightxCommunity.likePost(post.postId, 1, r -> answers[0]++, e -> answers[0]++);
+        ServerRule.await(() -> answers[0] == 1); // the like first: the list shows the follow above it
         LightxCommunity.sendFollowRequest(r -> answers[0]++, e -> answers[0]++, alice.systemRefKey);
         ServerRule.await(() -> answers[0] == 2);
         Community.login("alice", "secret1");

@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.application.MainApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Accounts;
 import stubserver.Social;
@@ -52,6 +55,23 @@ public class SuggestedUsersFragmentTest {
         ServerRule.await(() -> Community.count(root) == 2 && Community.type(root, 0) < 9);
         assertEquals("newest first", 1, Community.type(root, 0));
         assertNotNull(Community.text(Community.row(root, 1), "bob's waves"));
+    }
+
+    @Test
+    public void loggedOutItAsksForALoginAndAfterOneTheRecommendationsReplaceThatView() {
+        server.accounts().addUser("alice", null, null, "secret1");
+        server.accounts().addUser("bob", null, null, "secret2");
+        MainApplication.sessionCounter = 1;
+        ActivityController<StoryzActivity> hub = Robolectric.buildActivity(StoryzActivity.class).setup();
+        SuggestedUsersFragment timeline = timeline(hub.get());
+        ViewGroup empty = timeline.getView().findViewById(R.id.llEmptyContent);
+        ServerRule.await(() -> Community.text(empty, "Log in") != null);
+
+        Community.login("alice", "secret1"); // on the login screen the walkthrough opened
+        hub.pause().resume(); // back on the hub
+        ServerRule.await(() -> Community.count(timeline.getView()) == 2);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertNotNull(Community.text(Community.row(timeline.getView(), 1), "bob"));
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.solderia.rippleeffectmaker.HostMedia;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +229,28 @@ public class EffectEditorViewTest {
     }
 
     @Test
+    public void anExportIsEncodedOverTheBundledClipAndOpensTheSaveShareScreen() throws Exception {
+        // the clip the editor exports over when it has no video layer, as the device reads it from the app
+        HostMedia.describeRaw(activity, R.raw.effects_tutorial, "src/main/res/raw/effects_tutorial.mp4");
+        addPicture("a.png");
+        activity.findViewById(R.id.btnShare).performClick();
+        idle(100);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save");
+        frame(activity);
+        // the export runs on its own thread (the gallery pick and the tutorial are started before)
+        Intent[] saveShare = new Intent[1];
+        ServerRule.await(() -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveShareActivity.class.getName())) saveShare[0] = i;
+            }
+            return saveShare[0] != null;
+        });
+        assertTrue(new File(saveShare[0].getStringExtra("param")).length() > 0);
+        assertEquals(5, saveShare[0].getIntExtra("param2", 0));
+    }
+
+    @Test
     public void aFailedExportTellsTheUserAndLetsThemExportAgain() throws Exception {
         addPicture("a.png");
         activity.findViewById(R.id.btnShare).performClick();
@@ -234,7 +258,7 @@ public class EffectEditorViewTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(sheet.getWindow().getDecorView(), "Save");
-        // the next frame hands the GL context to the exporter, which cannot decode here
+        // the next frame hands the GL context to the exporter; the bundled clip it exports over is not described to the host here, so it cannot be read
         frame(activity);
         ServerRule.await(() -> !activity.isFinishing() && ShadowDialog.getLatestDialog() != null
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.generic_error)) != null);

@@ -8,21 +8,31 @@ import static com.solderia.rippleeffectmaker.EditorRun.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.VideoView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
 
 /** The ripple tool's export options as a free user gets them from the editor's share button. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +73,51 @@ public class ExportDialogTest {
         ((RadioButton) export.findViewById(R.id.radioButtonHigh)).setChecked(true);
         assertTrue(((RadioButton) export.findViewById(R.id.radioButtonStandard)).isChecked());
         assertOffer(activity, R.string.gif_better_quality);
+    }
+
+    /**
+     * Save in the export options as a free user; a video export's frames are the preview's (the dialog's GL view
+     * draws each, as its GL thread would). Returns the save/share screen the editor opens.
+     */
+    private static Intent export(int kind) throws Exception {
+        LightxActivity activity = openEditor(R.id.drawer_ripple, Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+        swipe(((RippleEditFragment) activity.getCurrentFragment()).getActiveEditor().getOverlappingView(), 0.2f, 0.5f, 0.8f, 0.5f);
+        activity.findViewById(R.id.btnShare).performClick();
+        idle(0);
+        Dialog export = ShadowDialog.getLatestDialog();
+        ((RadioButton) export.findViewById(kind)).setChecked(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        export.findViewById(R.id.btnSave).performClick();
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            if (export.isShowing()) Start.drawFrames(export.getWindow().getDecorView(), 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Intent saveShare = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SaveShareActivity.class.getName(), saveShare.getComponent().getClassName());
+        return saveShare;
+    }
+
+    @Test
+    public void aGifExportIsRenderedAndOpensTheSaveShareScreen() throws Exception {
+        Intent saveShare = export(R.id.btnRadioGif);
+        byte[] head = new byte[6];
+        try (FileInputStream in = new FileInputStream(saveShare.getStringExtra("param"))) {
+            assertEquals(6, in.read(head));
+        }
+        assertEquals("GIF89a", new String(head, "US-ASCII"));
+        assertTrue(Robolectric.buildActivity(SaveShareActivity.class, saveShare).setup().get().findViewById(R.id.imgGif).isShown());
+    }
+
+    @Test
+    public void aVideoExportIsEncodedFromThePreviewAndOpensTheSaveShareScreen() throws Exception {
+        Intent saveShare = export(R.id.btnRadioVideo);
+        File video = new File(saveShare.getStringExtra("param"));
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+        // one loop is encoded; the screen repeats it the free user's 3 times
+        assertEquals(3, saveShare.getIntExtra("param2", 0));
+        VideoView player = Robolectric.buildActivity(SaveShareActivity.class, saveShare).setup().get().findViewById(R.id.simpleExoPlayerView);
+        assertEquals(video.getAbsolutePath(), shadowOf(player).getVideoURIString());
     }
 }

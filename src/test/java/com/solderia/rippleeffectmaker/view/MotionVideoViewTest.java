@@ -75,9 +75,8 @@ public class MotionVideoViewTest {
         }
     }
 
-    @Test
-    public void anOverlayChosenInTheStoreBecomesAVideoLayer() throws Exception {
-        LightxActivity activity = openOnVideo(R.id.drawer_motion, clip);
+    /** The layer strip's "+", Overlay, and the store's answer for a downloaded overlay (the clip again). */
+    private MotionVideoView addStoreOverlay(LightxActivity activity) throws Exception {
         MotionVideoView editor = (MotionVideoView) editor(activity);
         waitForLayers(activity);
         ViewGroup strip = (ViewGroup) fragment(activity).getLayerContainer().getChildAt(0);
@@ -98,11 +97,37 @@ public class MotionVideoViewTest {
         idle(100);
         frame(activity);
         idle(100);
+        return editor;
+    }
 
+    @Test
+    public void anOverlayChosenInTheStoreBecomesAVideoLayer() throws Exception {
+        MotionVideoView editor = addStoreOverlay(openOnVideo(R.id.drawer_motion, clip));
         assertEquals(1, editor.getLayerList().size());
         MultiTextureFilter.VideoItem layer = (MultiTextureFilter.VideoItem) editor.getLayerList().get(0);
         assertTrue(layer.isVideo());
         assertTrue(layer.effectHolder instanceof Stickers);
         assertNotNull(layer.mediaPlayer);
+    }
+
+    @Test
+    public void anExportIsEncodedFromTheClipAndItsOverlayAndOpensTheSaveShareScreen() throws Exception {
+        LightxActivity activity = openOnVideo(R.id.drawer_motion, clip);
+        addStoreOverlay(activity);
+        activity.findViewById(R.id.btnShare).performClick();
+        idle(100);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save");
+        // the next frame hands the GL context to the exporter, which decodes both clips on its own thread
+        frame(activity);
+        Intent[] saveShare = new Intent[1];
+        ServerRule.await(() -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveShareActivity.class.getName())) saveShare[0] = i;
+            }
+            return saveShare[0] != null;
+        });
+        assertTrue(new File(saveShare[0].getStringExtra("param")).length() > 0);
+        assertEquals(1, saveShare[0].getIntExtra("param2", 0));
     }
 }

@@ -103,7 +103,7 @@ public class SaveShareActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgWatermark).getVisibility());
         assertFalse(activity.findViewById(R.id.btnWatchVideo).getVisibility() == View.VISIBLE);
 
-        // the watermark is burnt in by re-encoding (ExportBuilder); MediaCodec does not encode here, so it fails
+        // the watermark is burnt in by re-encoding (ExportBuilder); this copied clip is not described to the host, so it cannot be read
         activity.findViewById(R.id.viewSave).performClick();
         ServerRule.await(() -> BaseApplication.getInstance().pending);
         idle(100);
