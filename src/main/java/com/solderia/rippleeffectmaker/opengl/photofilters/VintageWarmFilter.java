@@ -35,9 +35,8 @@ public class VintageWarmFilter extends FilterGroup {
                         new PointF(170 / 255f, 210 / 255f),
                         new PointF(1.0f, 1.0f),
                 };
-        // The same curve stage carries both the red curve and this composite curve, which lifts
-        // black to 35/255.
-        curveFilterG.setRgbCompositeControlPoints(rgbCompositePoints);
+        // The third stage's composite curve, after the overlay, lifts black to 35/255.
+        curveFilterB.setRgbCompositeControlPoints(rgbCompositePoints);
 
         VignetteFilter vignetteFilter = new VignetteFilter();
         vignetteFilter.setVignetteCenter(new PointF(0.5f, 0.5f));
