@@ -98,11 +98,15 @@ struct GrabCutFilter {
                 magicErase ? ow::tolerance(edgeStrength) : -1);
     }
 
-    static State swap(std::deque<State> &from, std::deque<State> &to, GrabCutFilter &f) {
+    // Moves the current state onto `to` and restores the last one of `from` (undo or redo).
+    void restore(std::deque<State> &from, std::deque<State> &to) {
+        if (from.empty()) return;
         State s = from.back();
         from.pop_back();
-        to.push_back(State{f.mask, f.labels});
-        return s;
+        to.push_back(State{mask, labels});
+        mask = s.mask;
+        labels = s.labels;
+        working = mask.clone();
     }
 };
 
@@ -186,12 +190,7 @@ JNIEXPORT void GRABCUT(nativeGetProcessedMaskMat)(JNIEnv *, jclass, jlong p, jlo
 
 JNIEXPORT void GRABCUT(nativeUndoFilter)(JNIEnv *, jclass, jlong p) {
     GUARD();
-    if (filter(p)->undo.empty()) return;
-    GrabCutFilter *f = filter(p);
-    State s = GrabCutFilter::swap(f->undo, f->redo, *f);
-    f->mask = s.mask;
-    f->labels = s.labels;
-    f->working = f->mask.clone();
+    filter(p)->restore(filter(p)->undo, filter(p)->redo);
 }
 
 JNIEXPORT jboolean GRABCUT(nativeIsUndoModeAvailable)(JNIEnv *, jclass, jlong p) {
@@ -240,12 +239,7 @@ JNIEXPORT jboolean GRABCUT(nativeIsRedoModeAvailable)(JNIEnv *, jclass, jlong p)
 
 JNIEXPORT void GRABCUT(nativeApplyRedoMode)(JNIEnv *, jclass, jlong p) {
     GUARD();
-    if (filter(p)->redo.empty()) return;
-    GrabCutFilter *f = filter(p);
-    State s = GrabCutFilter::swap(f->redo, f->undo, *f);
-    f->mask = s.mask;
-    f->labels = s.labels;
-    f->working = f->mask.clone();
+    filter(p)->restore(filter(p)->redo, filter(p)->undo);
 }
 
 JNIEXPORT void GRABCUT(nativeRevertToLastProcessedMaskMat)(JNIEnv *, jclass, jlong p, jlong out) {

@@ -21,6 +21,15 @@ struct MaskFilter {
         double tol = magic && edgeAware ? ow::tolerance(edgeStrength) : -1;
         ow::dab(mask, image, cv::Point2f(x, y), ow::radiusPx(radius, pressure, image.size()), value, tol);
     }
+
+    // Moves the committed mask onto `to` and restores the last one of `from` (undo or redo).
+    void restore(std::deque<cv::Mat> &from, std::deque<cv::Mat> &to) {
+        if (from.empty()) return;
+        to.push_back(committed);
+        committed = from.back();
+        from.pop_back();
+        mask = committed.clone();
+    }
 };
 
 MaskFilter *filter(jlong ptr) { return reinterpret_cast<MaskFilter *>(ptr); }
@@ -92,21 +101,11 @@ JNIEXPORT jboolean MASK(nativeCanRedo)(JNIEnv *, jclass, jlong p) {
 }
 
 JNIEXPORT void MASK(nativeUndo)(JNIEnv *, jclass, jlong p) {
-    if (!p || filter(p)->undo.empty()) return;
-    MaskFilter *f = filter(p);
-    f->redo.push_back(f->committed);
-    f->committed = f->undo.back();
-    f->undo.pop_back();
-    f->mask = f->committed.clone();
+    if (p) filter(p)->restore(filter(p)->undo, filter(p)->redo);
 }
 
 JNIEXPORT void MASK(nativeRedo)(JNIEnv *, jclass, jlong p) {
-    if (!p || filter(p)->redo.empty()) return;
-    MaskFilter *f = filter(p);
-    f->undo.push_back(f->committed);
-    f->committed = f->redo.back();
-    f->redo.pop_back();
-    f->mask = f->committed.clone();
+    if (p) filter(p)->restore(filter(p)->redo, filter(p)->undo);
 }
 
 JNIEXPORT void MASK(nativeDelete)(JNIEnv *, jclass, jlong p) {

@@ -106,6 +106,13 @@ struct MotionFilter {
         return out;
     }
 
+    void addDynamic(const std::vector<cv::Point2f> &s, const std::vector<cv::Point2f> &e) {
+        for (size_t i = 0; i < s.size() && i < e.size(); i++) {
+            from.push_back(s[i]);
+            to.push_back(e[i]);
+        }
+    }
+
     void remove(std::vector<cv::Point2f> &list, cv::Point2f p, std::vector<cv::Point2f> *paired) {
         for (size_t i = 0; i < list.size(); i++) {
             if (cv::norm(list[i] - p) <= 1.0) {
@@ -163,21 +170,13 @@ JNIEXPORT void MOTION(nativeSetImageSize)(JNIEnv *, jclass, jlong p, jlong arr) 
 
 JNIEXPORT void MOTION(nativeAddDynamicPoint)(JNIEnv *, jclass, jlong p, jlong a, jlong b) {
     GUARD();
-    std::vector<cv::Point2f> s = ow::points(a), e = ow::points(b);
-    for (size_t i = 0; i < s.size() && i < e.size(); i++) {
-        filter(p)->from.push_back(s[i]);
-        filter(p)->to.push_back(e[i]);
-    }
+    filter(p)->addDynamic(ow::points(a), ow::points(b));
     filter(p)->triangulate();
 }
 
 JNIEXPORT void MOTION(nativeaddDynamicPointForPlay)(JNIEnv *, jclass, jlong p, jlong a, jlong b) {
     GUARD();
-    std::vector<cv::Point2f> s = ow::points(a), e = ow::points(b);
-    for (size_t i = 0; i < s.size() && i < e.size(); i++) {
-        filter(p)->from.push_back(s[i]);
-        filter(p)->to.push_back(e[i]);
-    }
+    filter(p)->addDynamic(ow::points(a), ow::points(b));
 }
 
 JNIEXPORT void MOTION(nativeRemoveDynamicPoint)(JNIEnv *, jclass, jlong p, jlong arr) {

@@ -55,7 +55,7 @@ public class BitmapRenderer {
             GLES20.glClearColor(0f, 0f, 0f, 0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // flipped texture rows, so that glReadPixels (bottom row first) returns the bitmap's rows in order
-            drawn.draw(texture, GPUImage.floats(GPUImage.CUBE), GPUImage.floats(new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f}));
+            drawn.draw(texture, GlHelper.floats(GPUImage.CUBE), GlHelper.floats(new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f}));
             ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
             GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
             GLES20.glDeleteTextures(1, new int[]{texture}, 0);

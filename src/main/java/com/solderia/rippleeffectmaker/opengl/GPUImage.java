@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.LinkedList;
 
@@ -231,18 +229,12 @@ public class GPUImage {
         }
     }
 
-    static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
-
     private class ImageRenderer implements GLSurfaceView.Renderer {
         private final LinkedList<Runnable> pending = new LinkedList<>();
         private int textureId = GlHelper.NO_TEXTURE;
         private int outputWidth, outputHeight, imageWidth, imageHeight;
-        private FloatBuffer cubeBuffer = floats(CUBE);
-        private FloatBuffer textureBuffer = floats(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, false));
+        private FloatBuffer cubeBuffer = GlHelper.floats(CUBE);
+        private FloatBuffer textureBuffer = GlHelper.floats(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, false));
 
         void queue(Runnable task) {
             synchronized (pending) {
@@ -330,8 +322,8 @@ public class GPUImage {
                     cube[i + 1] /= ratioWidth;
                 }
             }
-            cubeBuffer = floats(cube);
-            textureBuffer = floats(coords);
+            cubeBuffer = GlHelper.floats(cube);
+            textureBuffer = GlHelper.floats(coords);
         }
     }
 }

@@ -5,11 +5,16 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * GL helpers of the filters: shader programs and bitmap textures.
  */
 public class GlHelper {
     public static final int NO_TEXTURE = -1;
+    private static final int GL_TEXTURE_EXTERNAL_OES = 36197;
     private static final String TAG = "GlHelper";
 
     /**
@@ -76,5 +81,42 @@ public class GlHelper {
             bitmap.recycle();
         }
         return textures[0];
+    }
+
+    /** Uploads the bitmap into texture on the given unit; a null or recycled bitmap deletes the texture. Returns the id (NO_TEXTURE when deleted). */
+    public static int uploadTexture(Bitmap bitmap, int texture, int unit) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            if (texture != NO_TEXTURE) GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+            return NO_TEXTURE;
+        }
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+        return loadTexture(bitmap, texture, false);
+    }
+
+    /** Binds texture (if any) to the unit and points the sampler uniform at it. */
+    public static void bindTexture(int texture, int unit, int location) {
+        if (texture == NO_TEXTURE) return;
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glUniform1i(location, unit);
+    }
+
+    /** A new external (video) texture, linear and clamped, left bound. */
+    public static int createExternalTexture() {
+        int[] textures = new int[1];
+        GLES20.glGenTextures(1, textures, 0);
+        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textures[0];
+    }
+
+    /** A direct, native-ordered buffer holding values, at position 0 (for vertex attributes). */
+    public static FloatBuffer floats(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
     }
 }

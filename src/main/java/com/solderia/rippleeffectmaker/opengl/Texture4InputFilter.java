@@ -32,7 +32,7 @@ public class Texture4InputFilter extends ImageFilter {
 
     /* the coordinates of inputs 2 to 4 */
     public void setRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-        coordBuffer = GPUImage.floats(TextureCoordinates.getCoordinates(rotation, flipHorizontal, flipVertical));
+        coordBuffer = GlHelper.floats(TextureCoordinates.getCoordinates(rotation, flipHorizontal, flipVertical));
     }
 
     @Override

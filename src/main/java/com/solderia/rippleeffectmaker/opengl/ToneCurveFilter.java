@@ -35,9 +35,7 @@ public class ToneCurveFilter extends UniformFilter {
     }
 
     public void setTextureSize(Bitmap bitmap) {
-        if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
-            setUniform("texelSize", 1f / bitmap.getWidth(), 1f / bitmap.getHeight());
-        }
+        if (bitmap != null) setSize(bitmap.getWidth(), bitmap.getHeight());
     }
 
     /** The output size in pixels. */

@@ -93,14 +93,7 @@ public class FilterPreset extends ImageFilter {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                int[] textures = new int[1];
-                GLES20.glGenTextures(1, textures, 0);
-                GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textures[0]);
-                GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                textureId = textures[0];
+                textureId = GlHelper.createExternalTexture();
                 surfaceTexture = new SurfaceTexture(textureId);
                 final SurfaceTexture texture = surfaceTexture;
                 if (listener != null) {
@@ -126,11 +119,11 @@ public class FilterPreset extends ImageFilter {
             }
         }
         if (maskDirty) {
-            maskTexture = upload(maskBitmap, maskTexture, MASK_UNIT);
+            maskTexture = GlHelper.uploadTexture(maskBitmap, maskTexture, MASK_UNIT);
             maskDirty = false;
         }
         if (overlayDirty) {
-            overlayTexture = upload(overlayBitmap, overlayTexture, OVERLAY_UNIT);
+            overlayTexture = GlHelper.uploadTexture(overlayBitmap, overlayTexture, OVERLAY_UNIT);
             overlayDirty = false;
         }
         if (textureId != -1) {
@@ -138,8 +131,8 @@ public class FilterPreset extends ImageFilter {
             GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
             GLES20.glUniform1i(videoLoc, VIDEO_UNIT);
         }
-        bind(maskTexture, MASK_UNIT, maskLoc);
-        bind(overlayTexture, OVERLAY_UNIT, overlayLoc);
+        GlHelper.bindTexture(maskTexture, MASK_UNIT, maskLoc);
+        GlHelper.bindTexture(overlayTexture, OVERLAY_UNIT, overlayLoc);
         GLES20.glUniform1f(aspectLoc, aspectRatio);
         GLES20.glUniform1f(invScaleXLoc, inverseScaleX);
         GLES20.glUniform1f(invScaleYLoc, inverseScaleY);
@@ -148,22 +141,6 @@ public class FilterPreset extends ImageFilter {
         GLES20.glUniform1f(rotationLoc, rotation);
         GLES20.glUniform1f(opacityLoc, opacity);
         GLES20.glUniform2f(centerLoc, shaderCenter.x, shaderCenter.y);
-    }
-
-    private static int upload(Bitmap bitmap, int texture, int unit) {
-        if (bitmap == null || bitmap.isRecycled()) {
-            if (texture != -1) GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-            return -1;
-        }
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-        return GlHelper.loadTexture(bitmap, texture, false);
-    }
-
-    private static void bind(int texture, int unit, int location) {
-        if (texture == -1) return;
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glUniform1i(location, unit);
     }
 
     /** Takes the other filter's placement, opacity, mask and overlay (not its video texture). */

@@ -45,19 +45,9 @@ public class MaskFilter extends TwoInputFilter {
         super.onPreDraw();
         if (dirty) {
             dirty = false;
-            if (mask == null || mask.isRecycled()) {
-                if (maskTexture != -1) GLES20.glDeleteTextures(1, new int[]{maskTexture}, 0);
-                maskTexture = -1;
-            } else {
-                GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + MASK_UNIT);
-                maskTexture = GlHelper.loadTexture(mask, maskTexture, false);
-            }
+            maskTexture = GlHelper.uploadTexture(mask, maskTexture, MASK_UNIT);
         }
-        if (maskTexture != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + MASK_UNIT);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture);
-            GLES20.glUniform1i(maskLocation, MASK_UNIT);
-        }
+        GlHelper.bindTexture(maskTexture, MASK_UNIT, maskLocation);
     }
 
     @Override

@@ -27,13 +27,6 @@ public class UniformFilter extends ImageFilter {
         }
     }
 
-    protected float getUniform(String name) {
-        synchronized (values) {
-            float[] value = values.get(name);
-            return value == null ? 0f : value[0];
-        }
-    }
-
     @Override
     public void initProgram() {
         super.initProgram();

@@ -21,7 +21,6 @@ public class VideoFilterGroup extends FilterGroup {
     private int intensity = 50;
     private float progress;
     private boolean playing;
-    private boolean running;
 
     public VideoFilterGroup() {
         this(0f);
@@ -106,18 +105,13 @@ public class VideoFilterGroup extends FilterGroup {
         return progress;
     }
 
+    /** Nothing to start: the editors advance the progress themselves. */
     public void start() {
-        running = true;
     }
 
     /** Ends the animation loop: progress goes back to the start. */
     public void stop() {
-        running = false;
         setProgress(0f);
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     private void rebuild() {

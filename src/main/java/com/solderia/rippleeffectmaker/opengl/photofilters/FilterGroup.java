@@ -2,12 +2,11 @@ package com.solderia.rippleeffectmaker.opengl.photofilters;
 
 import android.opengl.GLES20;
 
+import com.solderia.rippleeffectmaker.opengl.GlHelper;
 import com.solderia.rippleeffectmaker.opengl.ImageFilter;
 import com.solderia.rippleeffectmaker.opengl.Rotation;
 import com.solderia.rippleeffectmaker.opengl.geometry.TextureCoordinates;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
@@ -18,9 +17,9 @@ import java.util.ArrayList;
 public class FilterGroup extends ImageFilter {
     private static final float[] FULL_QUAD = {-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f};
     private final ArrayList<ImageFilter> filters = new ArrayList<>();
-    private final FloatBuffer fullQuad = buffer(FULL_QUAD);
+    private final FloatBuffer fullQuad = GlHelper.floats(FULL_QUAD);
     // framebuffer rows run bottom-up, so the later passes read them flipped
-    private final FloatBuffer flipped = buffer(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, true));
+    private final FloatBuffer flipped = GlHelper.floats(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, true));
     private int[] frameBuffers = new int[0];
     private int[] frameTextures = new int[0];
     private int bufferWidth, bufferHeight;
@@ -123,11 +122,5 @@ public class FilterGroup extends ImageFilter {
         if (frameBuffers.length > 0) GLES20.glDeleteFramebuffers(frameBuffers.length, frameBuffers, 0);
         frameTextures = new int[0];
         frameBuffers = new int[0];
-    }
-
-    private static FloatBuffer buffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

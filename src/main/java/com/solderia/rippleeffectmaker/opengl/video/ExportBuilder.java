@@ -19,7 +19,6 @@ import com.solderia.rippleeffectmaker.opengl.egl.EglWindowSurface;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
@@ -289,14 +288,7 @@ public class ExportBuilder {
 
         /** Needs the GL context current: the texture is made here. */
         void startDecoder(Handler frameHandler) throws IOException {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            texture = ids[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            texture = GlHelper.createExternalTexture();
             surfaceTexture = new SurfaceTexture(texture);
             surfaceTexture.setOnFrameAvailableListener(this, frameHandler);
             surface = new Surface(surfaceTexture);
@@ -407,8 +399,8 @@ public class ExportBuilder {
                 + "void main() {\n"
                 + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
                 + "}\n";
-        protected static final FloatBuffer QUAD = floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
-        protected static final FloatBuffer QUAD_TEXTURE = floats(new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f});
+        protected static final FloatBuffer QUAD = GlHelper.floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
+        protected static final FloatBuffer QUAD_TEXTURE = GlHelper.floats(new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f});
         protected int outputWidth;
         protected int outputHeight;
         private int program;
@@ -452,12 +444,6 @@ public class ExportBuilder {
         public void onRelease() {
             if (program != 0) GLES20.glDeleteProgram(program);
             program = 0;
-        }
-
-        protected static FloatBuffer floats(float[] values) {
-            FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            buffer.put(values).position(0);
-            return buffer;
         }
     }
 }

@@ -7,8 +7,6 @@ import com.solderia.rippleeffectmaker.opengl.GlHelper;
 import com.solderia.rippleeffectmaker.opengl.Rotation;
 import com.solderia.rippleeffectmaker.opengl.geometry.TextureCoordinates;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
@@ -18,8 +16,8 @@ import java.util.ArrayList;
  * compositor (and back afterwards).
  */
 abstract class FrameRenderer implements ExportBuilder.Renderer {
-    protected static final FloatBuffer CUBE = floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
-    protected static final FloatBuffer TEXTURE = floats(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, false));
+    protected static final FloatBuffer CUBE = GlHelper.floats(new float[]{-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f});
+    protected static final FloatBuffer TEXTURE = GlHelper.floats(TextureCoordinates.getCoordinates(Rotation.NORMAL, false, false));
     protected int width, height;
     private final ArrayList<MultiTextureFilter.TextureItem> lent = new ArrayList<>();
     private final ArrayList<Integer> previewTextures = new ArrayList<>();
@@ -71,11 +69,5 @@ abstract class FrameRenderer implements ExportBuilder.Renderer {
         this.width = width;
         this.height = height;
         GLES20.glViewport(0, 0, width, height);
-    }
-
-    private static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

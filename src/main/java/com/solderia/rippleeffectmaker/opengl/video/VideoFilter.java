@@ -12,8 +12,6 @@ import com.solderia.rippleeffectmaker.opengl.GlHelper;
 import com.solderia.rippleeffectmaker.opengl.ImageFilter;
 import com.solderia.rippleeffectmaker.opengl.filter.FilterPreset;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -65,8 +63,7 @@ public class VideoFilter extends FrameRenderer {
             watermarkTexture = upload(mark, watermarkTexture);
             float w = 2f * mark.getWidth() / width, h = 2f * mark.getHeight() / height, margin = 0.04f;
             float right = 1f - margin, bottom = -1f + margin;
-            watermarkQuad = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            watermarkQuad.put(new float[]{right - w, bottom, right, bottom, right - w, bottom + h, right, bottom + h}).position(0);
+            watermarkQuad = GlHelper.floats(new float[]{right - w, bottom, right, bottom, right - w, bottom + h, right, bottom + h});
             mark.recycle();
             watermarkPass = new ImageFilter();
             watermarkPass.init();

@@ -22,7 +22,7 @@ import java.nio.FloatBuffer;
 public class VideoFrameProcessor extends ExportBuilder.PassThrough {
     static final float WIDTH_FRACTION = 0.18f;
     private static final float MARGIN = 0.04f;
-    private static final FloatBuffer BITMAP_TEXTURE = floats(TextureCoordinates.NORMAL);
+    private static final FloatBuffer BITMAP_TEXTURE = GlHelper.floats(TextureCoordinates.NORMAL);
     private ImageFilter watermarkPass;
     private int watermarkTexture = GlHelper.NO_TEXTURE;
     private FloatBuffer watermarkQuad;
@@ -38,7 +38,7 @@ public class VideoFrameProcessor extends ExportBuilder.PassThrough {
         super.onSetup(width, height);
         Bitmap mark = createWatermark(width);
         watermarkTexture = GlHelper.loadTexture(mark, GlHelper.NO_TEXTURE, true);
-        watermarkQuad = floats(watermarkQuad(width, height, Math.max(1, (int) (width * WIDTH_FRACTION))));
+        watermarkQuad = GlHelper.floats(watermarkQuad(width, height, Math.max(1, (int) (width * WIDTH_FRACTION))));
         watermarkPass = new ImageFilter();
         watermarkPass.init();
         watermarkPass.onInit();

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.belnetec.AESCryptor;
 import com.solderia.rippleeffectmaker.Completion;
+import com.solderia.rippleeffectmaker.opengl.GlHelper;
 import com.solderia.rippleeffectmaker.opengl.Pulse;
 import com.solderia.rippleeffectmaker.opengl.QuadShape;
 
@@ -99,14 +100,7 @@ public class VideoPulseRenderer extends PlaybackFilter {
     public void onInit() {
         super.onInit();
         if (videoPath != null && baseTexture == -1) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            baseTexture = ids[0];
-            GLES20.glBindTexture(36197, baseTexture);
-            GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            baseTexture = GlHelper.createExternalTexture();
             baseSurface = new SurfaceTexture(baseTexture);
             final SurfaceTexture surface = baseSurface;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
