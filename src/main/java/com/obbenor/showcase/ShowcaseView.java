@@ -31,7 +31,7 @@ public class ShowcaseView extends View {
     /** What happens on the step's gestures; by default a click or cancel dismisses the step. */
     public static class Listener {
         public void onTargetClick(ShowcaseView view) {
-            view.dismiss(true);
+            view.dismiss();
         }
 
         public void onTargetLongClick(ShowcaseView view) {
@@ -39,10 +39,7 @@ public class ShowcaseView extends View {
         }
 
         public void onTargetCancel(ShowcaseView view) {
-            view.dismiss(false);
-        }
-
-        public void onTargetDismissed(ShowcaseView view, boolean userInitiated) {
+            view.dismiss();
         }
     }
 
@@ -182,14 +179,13 @@ public class ShowcaseView extends View {
         }).build().start();
     }
 
-    /** Shrinks the step out and removes it; userInitiated tells the listener whether the target was tapped. */
-    public void dismiss(boolean userInitiated) {
+    /** Shrinks the step out and removes it. */
+    public void dismiss() {
         if (dismissing) {
             return;
         }
         dismissing = true;
         animateTo(true);
-        listener.onTargetDismissed(this, userInitiated);
     }
 
     private boolean isOnTarget(MotionEvent e) {

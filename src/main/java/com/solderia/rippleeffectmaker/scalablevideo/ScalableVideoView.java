@@ -42,10 +42,6 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
         player().setDataSource(getContext(), Uri.parse("android.resource://" + getContext().getPackageName() + "/" + resId));
     }
 
-    public void setDataSource(String path) throws IOException {
-        player().setDataSource(path);
-    }
-
     private MediaPlayer player() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();

@@ -75,10 +75,6 @@ public abstract class BaseVideoRenderer {
         thread = null;
     }
 
-    public boolean isRendering() {
-        return rendering;
-    }
-
     protected long getThreadId() {
         HandlerThread current = thread;
         return current != null ? current.getId() : -1;

@@ -103,22 +103,21 @@ public class GifEncoder {
         ArrayList<Integer> used = new ArrayList<>();
         for (int key = 0; key < counts.length; key++) if (counts[key] > 0) used.add(key);
         ArrayList<List<Integer>> boxes = new ArrayList<>();
+        // per box: its widest channel's range and that channel, worked out once when the box is made
+        ArrayList<int[]> spans = new ArrayList<>();
         boxes.add(used);
+        spans.add(widestSpan(used));
         while (boxes.size() < 256) {
-            int widest = -1, widestRange = 0, widestChannel = 0;
+            int widest = -1, widestRange = 0;
             for (int i = 0; i < boxes.size(); i++) {
-                for (int channel = 0; channel < 3; channel++) {
-                    int range = range(boxes.get(i), channel);
-                    if (range > widestRange) {
-                        widest = i;
-                        widestRange = range;
-                        widestChannel = channel;
-                    }
+                if (spans.get(i)[0] > widestRange) {
+                    widest = i;
+                    widestRange = spans.get(i)[0];
                 }
             }
             if (widest < 0) break;
             List<Integer> box = boxes.remove(widest);
-            final int shift = 10 - 5 * widestChannel;
+            final int shift = 10 - 5 * spans.remove(widest)[1];
             Collections.sort(box, (a, b) -> ((a >> shift) & 31) - ((b >> shift) & 31));
             long total = 0, half = 0;
             for (int key : box) total += counts[key];
@@ -128,8 +127,11 @@ public class GifEncoder {
                 cut = i + 1;
                 if (half * 2 >= total) break;
             }
-            boxes.add(new ArrayList<>(box.subList(0, cut)));
-            boxes.add(new ArrayList<>(box.subList(cut, box.size())));
+            List<Integer> low = new ArrayList<>(box.subList(0, cut)), high = new ArrayList<>(box.subList(cut, box.size()));
+            boxes.add(low);
+            spans.add(widestSpan(low));
+            boxes.add(high);
+            spans.add(widestSpan(high));
         }
         int colors = boxes.size();
         for (int i = 0; i < colors; i++) {
@@ -151,6 +153,19 @@ public class GifEncoder {
             indices[i] = (byte) map[key];
         }
         return indices;
+    }
+
+    /** {range, channel} of the box's widest channel (the first of equals). */
+    private static int[] widestSpan(List<Integer> box) {
+        int[] span = {0, 0};
+        for (int channel = 0; channel < 3; channel++) {
+            int range = range(box, channel);
+            if (range > span[0]) {
+                span[0] = range;
+                span[1] = channel;
+            }
+        }
+        return span;
     }
 
     private static int range(List<Integer> box, int channel) {

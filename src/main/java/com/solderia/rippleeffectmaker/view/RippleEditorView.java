@@ -407,8 +407,10 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
         return saved;
     }
 
-    private boolean hasMotion() {
+    /** Whether there is a motion arrow to play or export; tells the user to add one when not. */
+    private boolean requireMotion() {
         for (RippleSpot spot : spots) if (!spot.isStatic()) return true;
+        Toast.makeText(activity, R.string.add_motion_first, Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -417,11 +419,14 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
         return fragment instanceof RippleEditFragment ? (RippleEditFragment) fragment : null;
     }
 
+    private int videoSpeed() {
+        RippleEditFragment fragment = fragment();
+        return fragment != null ? fragment.getVideoSpeed() : 7;
+    }
+
     /** Frames per loop: the fragment's speed 1..10 gives 10..1 seconds. */
     private int frameLength() {
-        RippleEditFragment fragment = fragment();
-        int speed = fragment != null ? fragment.getVideoSpeed() : 7;
-        return (11 - speed) * FPS;
+        return (11 - videoSpeed()) * FPS;
     }
 
     private Post.Metadata buildMetadata() {
@@ -434,10 +439,7 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
             stopRecording();
             return false;
         }
-        if (!hasMotion()) {
-            Toast.makeText(activity, R.string.add_motion_first, Toast.LENGTH_SHORT).show();
-            return false;
-        }
+        if (!requireMotion()) return false;
         startPreview();
         return true;
     }
@@ -501,13 +503,9 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
     /** The save button: the export options (video or GIF) once there is motion to export. */
     public void shareIfReady() {
         if (bitmap == null) return;
-        if (!hasMotion()) {
-            Toast.makeText(activity, R.string.add_motion_first, Toast.LENGTH_SHORT).show();
-            return;
-        }
+        if (!requireMotion()) return;
         stopRecording();
-        RippleEditFragment fragment = fragment();
-        exportDialog = new ExportDialog(activity, this, fragment != null ? fragment.getVideoSpeed() : 7, bitmap);
+        exportDialog = new ExportDialog(activity, this, videoSpeed(), bitmap);
         exportDialog.show();
     }
 
@@ -598,10 +596,7 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
     /** The upload button: sign in, pick a competition and a caption, then post the ripple. */
     public void postStory() {
         if (bitmap == null) return;
-        if (!hasMotion()) {
-            Toast.makeText(activity, R.string.add_motion_first, Toast.LENGTH_SHORT).show();
-            return;
-        }
+        if (!requireMotion()) return;
         stopRecording();
         activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
             @Override
