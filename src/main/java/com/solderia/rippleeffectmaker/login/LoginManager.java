@@ -386,17 +386,14 @@ public class LoginManager {
 
     /** The devices of the session's subscription (the list the caller may edit), or an empty list. */
     public ArrayList<PurchaseDetails.Device> getDevices() {
-        UserInfo info = getUserInfo();
-        if (info == null || info.getUserDetails() == null || info.getUserDetails().purchaseDetails == null
-                || info.getDevices() == null) {
-            return new ArrayList<>();
-        }
-        return info.getDevices();
+        PurchaseDetails details = purchaseDetails();
+        return details == null || details.getDevices() == null ? new ArrayList<>() : details.getDevices();
     }
 
     // ---------------- premium state (from the session's purchase details) ----------------
 
-    private PurchaseDetails purchaseDetails() {
+    /** The session's purchase details, or null when logged out or the server sent none. */
+    public PurchaseDetails purchaseDetails() {
         UserInfo info = getUserInfo();
         return info == null || info.getUserDetails() == null ? null : info.getUserDetails().purchaseDetails;
     }

@@ -50,14 +50,18 @@ public class FilterLayer extends MultiTextureFilter.VideoItem {
         return effectHolder != null ? super.getDefaultValue() : 0.33f;
     }
 
+    @Override
+    public boolean isVideo() {
+        return false;
+    }
+
     /** The adjustment the slider edits now. */
     public void setFilter(Filters.Filter filter) {
         if (filter != null) selected = filter.getType();
     }
 
     public int getFilterProgress() {
-        Integer value = values.get(selected);
-        return value == null ? 0 : value;
+        return value(selected);
     }
 
     public int getProgress() {

@@ -25,9 +25,4 @@ public class ImageLayer extends FilterLayer {
     public MultiTextureFilter getRenderer() {
         return renderer;
     }
-
-    @Override
-    public boolean isVideo() {
-        return false;
-    }
 }

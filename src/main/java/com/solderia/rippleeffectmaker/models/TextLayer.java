@@ -13,9 +13,4 @@ public class TextLayer extends FilterLayer {
     public TextMetadata getText() {
         return metadata;
     }
-
-    @Override
-    public boolean isVideo() {
-        return false;
-    }
 }

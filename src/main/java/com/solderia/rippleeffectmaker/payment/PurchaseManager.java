@@ -11,6 +11,7 @@ import com.solderia.rippleeffectmaker.feed.FeedParams;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.models.Product;
 import com.solderia.rippleeffectmaker.models.Products;
+import com.solderia.rippleeffectmaker.models.PurchaseDetails;
 import com.solderia.rippleeffectmaker.models.PurchaseResponse;
 import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.util.ApiRequestUtils;
@@ -81,10 +82,8 @@ public class PurchaseManager {
     /** Premium accounts have every item; others need the item from Play or in the server's store purchases. */
     public boolean hasEntitlement(String sku) {
         if (LoginManager.getInstance().isPremium() || owned.containsKey(sku)) return true;
-        UserInfo info = LoginManager.getInstance().getUserInfo();
-        return info != null && info.getUserDetails() != null && info.getUserDetails().purchaseDetails != null
-                && info.getUserDetails().purchaseDetails.getStorePurchases() != null
-                && info.getUserDetails().purchaseDetails.getStorePurchases().contains(sku);
+        PurchaseDetails details = LoginManager.getInstance().purchaseDetails();
+        return details != null && details.getStorePurchases() != null && details.getStorePurchases().contains(sku);
     }
 
     /** Details of in-app items and of subscriptions (may be null), and the owned items; then callback. */

@@ -47,7 +47,7 @@ public class InputHelper {
                 StringBuilder kept = new StringBuilder();
                 for (int i = start; i < end; i++) {
                     char c = source.charAt(i);
-                    if ((c < 128 && Character.isLetterOrDigit(c)) || c == '.' || c == '_') {
+                    if (ApiRequestUtils.isAlphanumeric(String.valueOf(c))) {
                         kept.append(c);
                     }
                 }
