@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,15 +46,13 @@ public class Accounts implements StubServer.Handlers {
 
     /** Creates a finished account; password is the plain text, stored hashed like the app sends it. */
     public Account addUser(String username, String email, String mobile, String password) {
-        Account a = new Account();
-        a.systemRefKey = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        Account a = newAccount();
         a.username = username;
         a.name = username;
         a.email = email;
         a.mobileNumber = mobile;
         a.password = sha512(password);
         a.complete = true;
-        accounts.put(a.systemRefKey, a);
         return a;
     }
 
@@ -162,10 +161,7 @@ public class Accounts implements StubServer.Handlers {
         JsonObject b = new JsonObject();
         b.addProperty("userExist", a != null);
         if (a != null) {
-            b.addProperty("facebookType", a.social.containsKey("FACEBOOK") ? 1 : 0);
-            b.addProperty("googleType", a.social.containsKey("GOOGLE") ? 1 : 0);
-            b.addProperty("accountKitEmailType", a.email != null || a.social.containsKey("ACCOUNTKIT_EMAIL") ? 1 : 0);
-            b.addProperty("accountKitMobileType", a.mobileNumber != null || a.social.containsKey("ACCOUNTKIT_MOBILE") ? 1 : 0);
+            loginTypes(b, a);
         }
         call.ok(b);
     }
@@ -215,10 +211,8 @@ public class Accounts implements StubServer.Handlers {
                 return;
             }
         }
-        Account a = new Account();
-        a.systemRefKey = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        Account a = newAccount();
         a.social.put(type, id);
-        accounts.put(a.systemRefKey, a);
         call.send(session(call, a, true));
     }
 
@@ -233,11 +227,7 @@ public class Accounts implements StubServer.Handlers {
         } else {
             String key = call.param("systemRefKey");
             Account a = key == null ? null : accounts.get(key);
-            if (a == null || a.complete) {
-                a = new Account();
-                a.systemRefKey = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-                accounts.put(a.systemRefKey, a);
-            }
+            if (a == null || a.complete) a = newAccount();
             a.username = username;
             a.name = name;
             a.password = password;
@@ -261,10 +251,7 @@ public class Accounts implements StubServer.Handlers {
         } else {
             a.password = call.param("password");
             sessions.values().removeIf(s -> s.account == a);
-            JsonObject o = new JsonObject();
-            o.addProperty("statusCode", 2000);
-            o.addProperty("description", "Your password has been reset.");
-            call.send(o);
+            done(call, "Your password has been reset.");
         }
     }
 
@@ -278,10 +265,7 @@ public class Accounts implements StubServer.Handlers {
             call.fail(4008, "Please enter a password.");
         } else {
             a.password = call.param("newPassword");
-            JsonObject o = new JsonObject();
-            o.addProperty("statusCode", 2000);
-            o.addProperty("description", "Your password has been changed.");
-            call.send(o);
+            done(call, "Your password has been changed.");
         }
     }
 
@@ -391,10 +375,7 @@ public class Accounts implements StubServer.Handlers {
         }
         accounts.remove(a.systemRefKey);
         sessions.values().removeIf(s -> s.account == a);
-        JsonObject o = new JsonObject();
-        o.addProperty("statusCode", 2000);
-        o.addProperty("description", "Your account and its data have been deleted.");
-        call.send(o);
+        done(call, "Your account and its data have been deleted.");
     }
 
     /** 0: no subscription (buy); 1: a subscription this device has not claimed; 2: claimed here. */
@@ -442,6 +423,21 @@ public class Accounts implements StubServer.Handlers {
     }
 
     // ---- helpers ----
+
+    private Account newAccount() {
+        Account a = new Account();
+        a.systemRefKey = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        accounts.put(a.systemRefKey, a);
+        return a;
+    }
+
+    /** statusCode 2000 with a description and no body. */
+    private static void done(StubServer.Call call, String description) throws IOException {
+        JsonObject o = new JsonObject();
+        o.addProperty("statusCode", 2000);
+        o.addProperty("description", description);
+        call.send(o);
+    }
 
     static boolean active(Account a) {
         return a.purchase != null && (a.purchase.get("lifeTime").getAsInt() == 1
@@ -507,11 +503,16 @@ public class Accounts implements StubServer.Handlers {
         u.addProperty("dob", a.dob);
         u.addProperty("updatedTime", a.updatedTime);
         u.addProperty("subscribed", active(a) ? 1 : 0);
-        u.addProperty("facebookType", a.social.containsKey("FACEBOOK") ? 1 : 0);
-        u.addProperty("googleType", a.social.containsKey("GOOGLE") ? 1 : 0);
-        u.addProperty("accountKitEmailType", a.email != null || a.social.containsKey("ACCOUNTKIT_EMAIL") ? 1 : 0);
-        u.addProperty("accountKitMobileType", a.mobileNumber != null || a.social.containsKey("ACCOUNTKIT_MOBILE") ? 1 : 0);
+        loginTypes(u, a);
         return u;
+    }
+
+    /** The ways the account can sign in. */
+    private static void loginTypes(JsonObject o, Account a) {
+        o.addProperty("facebookType", a.social.containsKey("FACEBOOK") ? 1 : 0);
+        o.addProperty("googleType", a.social.containsKey("GOOGLE") ? 1 : 0);
+        o.addProperty("accountKitEmailType", a.email != null || a.social.containsKey("ACCOUNTKIT_EMAIL") ? 1 : 0);
+        o.addProperty("accountKitMobileType", a.mobileNumber != null || a.social.containsKey("ACCOUNTKIT_MOBILE") ? 1 : 0);
     }
 
     private JsonObject userInfo(Session s, boolean newProfile) {

@@ -488,23 +488,18 @@ public class Social implements StubServer.Handlers {
 
     /** Followers (toMe) or followees of user with the given status, oldest first. */
     private List<Accounts.Account> users(String user, boolean toMe, int wanted) {
-        List<long[]> times = new ArrayList<>();
-        List<Accounts.Account> out = new ArrayList<>();
+        Map<Accounts.Account, Long> times = new LinkedHashMap<>();
         for (Map.Entry<String, Map<String, long[]>> e : follows.entrySet()) {
             for (Map.Entry<String, long[]> f : e.getValue().entrySet()) {
                 String other = toMe ? e.getKey() : f.getKey();
                 if ((toMe ? f.getKey() : e.getKey()).equals(user) && f.getValue()[0] == wanted && accounts().accounts.containsKey(other)) {
-                    out.add(accounts().accounts.get(other));
-                    times.add(f.getValue());
+                    times.put(accounts().accounts.get(other), f.getValue()[1]);
                 }
             }
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < out.size(); i++) order.add(i);
-        order.sort(Comparator.comparingLong(i -> times.get(i)[1]));
-        List<Accounts.Account> sortedOut = new ArrayList<>();
-        for (int i : order) sortedOut.add(out.get(i));
-        return sortedOut;
+        List<Accounts.Account> out = new ArrayList<>(times.keySet());
+        out.sort(Comparator.comparingLong(times::get));
+        return out;
     }
 
     private JsonObject followStatus(int status) {

@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -149,8 +150,8 @@ public class Store implements StubServer.Handlers {
             return;
         }
         JsonObject plan = null;
-        for (int i = 0; i < plans().size(); i++) {
-            if (plans().get(i).getAsJsonObject().get("skuId").getAsString().equals(sku)) plan = plans().get(i).getAsJsonObject();
+        for (JsonElement p : plans()) {
+            if (p.getAsJsonObject().get("skuId").getAsString().equals(sku)) plan = p.getAsJsonObject();
         }
         if (plan != null) {
             boolean lifetime = plan.get("lifeTime").getAsInt() == 1;

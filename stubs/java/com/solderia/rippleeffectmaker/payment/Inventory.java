@@ -1,28 +1,10 @@
 /* Stand-in for the in-app billing sample's Inventory (Google Play billing is not served here): the details and the owned items a query found. */
 package com.solderia.rippleeffectmaker.payment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Inventory {
     final Map<String, SkuDetails> skuMap = new HashMap<>();
     final Map<String, Purchase> purchaseMap = new HashMap<>();
-
-    public SkuDetails getSkuDetails(String sku) {
-        return skuMap.get(sku);
-    }
-
-    public Purchase getPurchase(String sku) {
-        return purchaseMap.get(sku);
-    }
-
-    public boolean hasPurchase(String sku) {
-        return purchaseMap.containsKey(sku);
-    }
-
-    public List<Purchase> getAllPurchases() {
-        return new ArrayList<>(purchaseMap.values());
-    }
 }

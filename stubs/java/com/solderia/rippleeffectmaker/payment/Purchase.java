@@ -5,12 +5,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String itemType, orderId, sku, token, json;
+    private final String itemType, orderId, sku, token;
 
     public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         this.itemType = itemType;
-        json = jsonPurchaseInfo;
         orderId = o.optString("orderId");
         sku = o.optString("productId");
         token = o.optString("token", o.optString("purchaseToken"));
@@ -30,9 +29,5 @@ public class Purchase {
 
     public String getToken() {
         return token;
-    }
-
-    public String getOriginalJson() {
-        return json;
     }
 }

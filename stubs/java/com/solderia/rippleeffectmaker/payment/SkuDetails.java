@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SkuDetails {
-    private final String itemType, sku, price, title, subscriptionPeriod, introductoryPrice, introductoryPeriod, json;
+    private final String itemType, sku, price, subscriptionPeriod, introductoryPrice, introductoryPeriod, json;
 
     public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
         JSONObject o = new JSONObject(jsonSkuDetails);
@@ -17,7 +17,6 @@ public class SkuDetails {
         json = jsonSkuDetails;
         sku = o.optString("productId");
         price = o.optString("price");
-        title = o.optString("title");
         subscriptionPeriod = o.optString("subscriptionPeriod");
         introductoryPrice = o.optString("introductoryPrice");
         introductoryPeriod = o.optString("introductoryPricePeriod");
@@ -34,10 +33,6 @@ public class SkuDetails {
 
     public String getPrice() {
         return price;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** Months of one billing period ("P1Y" gives 12, "P6M" 6); 0 for an item that is not a subscription. */
