@@ -1,26 +1,20 @@
 package com.solderia.rippleeffectmaker;
 
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
-import com.solderia.rippleeffectmaker.login.LoginManager;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /** Test-side steps for the editor screens: open the editor as the picker does, touch, let time pass. */
 public final class EditorRun {
@@ -40,10 +34,6 @@ public final class EditorRun {
         return activity;
     }
 
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** Drags a finger across the view; coordinates are fractions of its size. */
     public static void swipe(View view, float x1, float y1, float x2, float y2) {
         long t = SystemClock.uptimeMillis();
@@ -57,17 +47,19 @@ public final class EditorRun {
         }
     }
 
-    /** The visible view showing this text, or null. */
-    public static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+    /** A touch event with one pointer (ids 0, 1, ...) at each x, y pair. */
+    public static MotionEvent pointers(long down, long time, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
         }
-        return null;
+        return MotionEvent.obtain(down, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Dismisses the dialogs a test left open: some listen on the app's one EventBus while shown. */
@@ -76,26 +68,5 @@ public final class EditorRun {
             if (dialog.isShowing()) dialog.dismiss();
         }
         idle(0);
-    }
-
-    /** Signs in through LoginManager against the server stand-in. */
-    public static void login(String name, String password) {
-        final boolean[] done = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(UserInfo u) {
-                        done[0] = true;
-                    }
-
-                    public void onLoginFailed(String message) {
-                    }
-
-                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
-                    }
-
-                    public void onLoadingChanged(boolean loading, String message) {
-                    }
-                }), name, password);
-        ServerRule.await(() -> done[0]);
     }
 }

@@ -1,5 +1,8 @@
 package com.solderia.rippleeffectmaker;
 
+import com.solderia.rippleeffectmaker.login.LoginManager;
+import com.solderia.rippleeffectmaker.models.UserInfo;
+
 import org.junit.rules.ExternalResource;
 
 import java.io.File;
@@ -51,5 +54,27 @@ public class ServerRule extends ExternalResource {
             throw new IllegalStateException(e);
         }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in with the app's own login call (as the login screen does) against the server stand-in. */
+    public static void login(String username, String password) {
+        final boolean[] done = {false};
+        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
+                .withListener(new LoginManager.LoginListener() {
+                    public void onUserLoggedIn(UserInfo u) {
+                        done[0] = true;
+                    }
+
+                    public void onLoginFailed(String m) {
+                        throw new AssertionError(m);
+                    }
+
+                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
+                    }
+
+                    public void onLoadingChanged(boolean l, String m) {
+                    }
+                }), username, password);
+        await(() -> done[0]);
     }
 }

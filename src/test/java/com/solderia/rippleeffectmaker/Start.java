@@ -124,6 +124,7 @@ public class Start {
                 com.googlecode.mp4parser.util.Matrix m = tkhd.getMatrix();
                 String rotation = m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_90) ? "90" : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_180) ? "180"
                         : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_270) ? "270" : "0";
+                HostMedia.Samples samples = HostMedia.videoSamples(path);
                 for (org.robolectric.shadows.util.DataSource ds : new org.robolectric.shadows.util.DataSource[]{
                         org.robolectric.shadows.util.DataSource.toDataSource(path),
                         org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.parse("file:" + path))}) {
@@ -136,7 +137,7 @@ public class Start {
                     android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
                     format.setInteger("rotation-degrees", Integer.parseInt(rotation));
                     format.setLong(android.media.MediaFormat.KEY_DURATION, ms * 1000);
-                    HostMedia.addTrack(ds, format, HostMedia.videoSamples(path));
+                    HostMedia.addTrack(ds, format, samples);
                 }
                 return;
             }
@@ -381,17 +382,8 @@ public class Start {
                     draw();
                     View target = find(p[0]);
                     if (target == null) throw new IllegalArgumentException("no visible view " + p[0]);
-                    float[] a = {Float.parseFloat(p[1].split(",")[0]), Float.parseFloat(p[1].split(",")[1]),
-                            Float.parseFloat(p[2].split(",")[0]), Float.parseFloat(p[2].split(",")[1])};
-                    long t = android.os.SystemClock.uptimeMillis();
-                    for (int i = 0; i <= 10; i++) {
-                        int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-                        float f = i / 10f;
-                        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 16, action,
-                                (a[0] + (a[2] - a[0]) * f) * target.getWidth(), (a[1] + (a[3] - a[1]) * f) * target.getHeight(), 0);
-                        target.dispatchTouchEvent(e);
-                        e.recycle();
-                    }
+                    EditorRun.swipe(target, Float.parseFloat(p[1].split(",")[0]), Float.parseFloat(p[1].split(",")[1]),
+                            Float.parseFloat(p[2].split(",")[0]), Float.parseFloat(p[2].split(",")[1]));
                     break;
                 }
                 case "open": {

@@ -1,5 +1,6 @@
 package com.solderia.rippleeffectmaker.activities;
 
+import static com.solderia.rippleeffectmaker.EditorRun.swipe;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
@@ -17,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -61,17 +60,6 @@ public class CutoutActivityTest {
         return cutout;
     }
 
-    private static void stroke(View view) {
-        long down = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 16, action, view.getWidth() * (0.35f + 0.03f * i), y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
-
     private static boolean tutorialStarted(Activity activity) {
         boolean started = false;
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -95,7 +83,7 @@ public class CutoutActivityTest {
         object.eraseColor(0xffcc3300);
         CutoutActivity cutout = openCutout(editor, object);
         MaskBrushView brush = (MaskBrushView) ((ViewGroup) cutout.findViewById(R.id.overlap_frame)).getChildAt(0);
-        stroke(brush);
+        swipe(brush, 0.35f, 0.5f, 0.65f, 0.5f);
         // the grab-cut runs on the brush's executor; its first result brings the brush tools
         ServerRule.await(() -> cutout.getBottomToolbar().getChildAt(0).getVisibility() == View.VISIBLE);
 
@@ -126,7 +114,7 @@ public class CutoutActivityTest {
         MaskBrushView brush = (MaskBrushView) ((ViewGroup) first.findViewById(R.id.overlap_frame)).getChildAt(0);
         View undo = first.findViewById(R.id.btnUndo);
         assertEquals(View.GONE, undo.getVisibility());
-        stroke(brush);
+        swipe(brush, 0.35f, 0.5f, 0.65f, 0.5f);
         ServerRule.await(() -> undo.getVisibility() == View.VISIBLE);
         undo.performClick();
         ServerRule.await(() -> first.findViewById(R.id.btnRedo).getVisibility() == View.VISIBLE);

@@ -37,7 +37,7 @@ public class LightxFragmentActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // signed in, as settings and the profile open these pages
         server.accounts().addUser("alice", "alice@mail.example", null, "secret1");
-        StoryzActivityTest.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         Object[][] pages = {{R.id.ProPage, SubscriptionListFragment.class}, {R.id.NotifSettings, NotificationSettingsFragment.class},
                 {R.id.ProfilePage, ProfileFragment.class}, {R.id.TimelinePage, SuggestedUsersFragment.class},
                 {R.id.SearchPage, SocialSearchFragment.class}, {R.id.PasswordFragment, PasswordResetFragment.class},

@@ -64,7 +64,7 @@ public class MotionPlayerActivityTest {
         // a test's own purchase: a live subscription, this device linked at sign-in
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "N");
-        StoryzActivityTest.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         assertTrue(LoginManager.getInstance().isSyncEnabled());
 
         LinearLayout banner = play().findViewById(R.id.llAdView);

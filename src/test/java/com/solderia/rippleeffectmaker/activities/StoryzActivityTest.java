@@ -24,8 +24,6 @@ import com.solderia.rippleeffectmaker.fragments.ProfileFragment;
 import com.solderia.rippleeffectmaker.fragments.StoryzHomeFragment;
 import com.solderia.rippleeffectmaker.fragments.UserSearchFragment;
 import com.solderia.rippleeffectmaker.login.LightxCommunity;
-import com.solderia.rippleeffectmaker.login.LoginManager;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.managers.AppSettings;
 import com.solderia.rippleeffectmaker.view.EditOptionsSheet;
 
@@ -65,28 +63,6 @@ public class StoryzActivityTest {
 
     private static Intent redirect() {
         return new Intent(RuntimeEnvironment.getApplication(), StoryzActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    }
-
-    static void login(String name, String password) {
-        final boolean[] done = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(UserInfo u) {
-                        done[0] = true;
-                    }
-
-                    public void onLoginFailed(String message) {
-                        throw new AssertionError(message);
-                    }
-
-                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
-                        done[0] = true;
-                    }
-
-                    public void onLoadingChanged(boolean loading, String message) {
-                    }
-                }), name, password);
-        ServerRule.await(() -> done[0]);
     }
 
     @Test
@@ -155,7 +131,7 @@ public class StoryzActivityTest {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().addUser("bob", null, null, "secret2");
         Social.Post post = Social.current.addPost(alice, "RIPPLE", "harbour lights");
-        login("bob", "secret2");
+        ServerRule.login("bob", "secret2");
         final boolean[] liked = {false};
         LightxCommunity.likePost(post.postId, 1, r -> liked[0] = true, e -> liked[0] = true);
         ServerRule.await(() -> liked[0]);
@@ -164,7 +140,7 @@ public class StoryzActivityTest {
         StoryzActivity signedOut = open(redirect());
         assertEquals("signed out: no badge", View.GONE, badge(signedOut).getVisibility());
 
-        login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         StoryzActivity home = open(redirect());
         ServerRule.await(() -> badge(home).getVisibility() == View.VISIBLE);
         assertEquals(1, MainApplication.getInstance().getSelectedIndex());

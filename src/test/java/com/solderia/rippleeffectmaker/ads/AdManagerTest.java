@@ -15,7 +15,6 @@ import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.managers.AppSettings;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -103,25 +102,7 @@ public class AdManagerTest {
         // an ads-free account (a test's own purchase) is not locked: no request at all
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "Y");
-        final boolean[] in = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(UserInfo u) {
-                        in[0] = true;
-                    }
-
-                    public void onLoginFailed(String message) {
-                        throw new AssertionError(message);
-                    }
-
-                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
-                        in[0] = true;
-                    }
-
-                    public void onLoadingChanged(boolean loading, String message) {
-                    }
-                }), "alice", "secret1");
-        ServerRule.await(() -> in[0]);
+        ServerRule.login("alice", "secret1");
         assertFalse(LoginManager.getInstance().isAccountLocked());
         AdManager.getInstance().loadAd2(activity, container, "page", AdManager.getInstance().getAd("home"), callback);
         ServerRule.await(() -> true);

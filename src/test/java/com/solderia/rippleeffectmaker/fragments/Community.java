@@ -5,41 +5,15 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
-import com.solderia.rippleeffectmaker.login.LoginManager;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 
 import org.robolectric.Robolectric;
 
-/** Test support for the community screens: sign-in through the app's own call, the social hub, views. */
+/** Test support for the community screens: the social hub, follows, views. */
 class Community {
-
-    /** Signs in with the app's own login call (as the login screen does). */
-    static void login(String username, String password) {
-        final boolean[] done = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(UserInfo u) {
-                        done[0] = true;
-                    }
-
-                    public void onLoginFailed(String m) {
-                        throw new AssertionError(m);
-                    }
-
-                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
-                        done[0] = true;
-                    }
-
-                    public void onLoadingChanged(boolean l, String m) {
-                    }
-                }), username, password);
-        ServerRule.await(() -> done[0]);
-    }
 
     /** A small PNG picture of one colour, as the server stand-in stores uploaded pictures. */
     static byte[] png(java.awt.Color color) {
@@ -91,18 +65,6 @@ class Community {
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
-        return null;
-    }
-
-    /** The first visible view under v whose text is text, or null. */
-    static TextView text(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
         return null;
     }
 

@@ -15,6 +15,7 @@ import com.solderia.rippleeffectmaker.activities.SearchActivity;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.view.EditOptionsSheet;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,8 +54,8 @@ public class CompetitionDetailFragmentTest {
         ServerRule.await(() -> Community.fragment(activity, EventsFragment.class) != null
                 && Community.count(Community.fragment(activity, EventsFragment.class).getView()) == 1);
         View card = Community.row(Community.fragment(activity, EventsFragment.class).getView(), 0);
-        assertNotNull(Community.text(card, "Summer"));
-        assertNotNull(Community.text(card, "4 entries"));
+        assertNotNull(EditorScreens.text(card, "Summer"));
+        assertNotNull(EditorScreens.text(card, "4 entries"));
         card.performClick();
         ServerRule.await(() -> Community.fragment(activity, CompetitionDetailFragment.class) != null
                 && Community.count(Community.fragment(activity, CompetitionDetailFragment.class).getView()) > 1);
@@ -64,13 +65,13 @@ public class CompetitionDetailFragmentTest {
     @Test
     public void entriesAreRankedByLikesWithMedalsForTheTopThree() {
         View list = detail(Community.storyz());
-        assertNotNull(Community.text(Community.row(list, 0), "Make summer ripples"));
+        assertNotNull(EditorScreens.text(Community.row(list, 0), "Make summer ripples"));
         String[] expected = {"three likes", "two likes", "one like", "no likes"};
         int rank = 0;
         for (int i = 1; i < Community.count(list); i++) {
             if (Community.type(list, i) >= 9) continue; // a feed ad of the free account
             View row = Community.row(list, i);
-            assertNotNull(expected[rank], Community.text(row, expected[rank]));
+            assertNotNull(expected[rank], EditorScreens.text(row, expected[rank]));
             assertEquals(rank < 3 ? View.VISIBLE : View.GONE, row.findViewById(R.id.imgMedal).getVisibility());
             rank++;
         }
@@ -85,7 +86,7 @@ public class CompetitionDetailFragmentTest {
 
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        Community.login("alice", "secret1"); // on the login screen
+        ServerRule.login("alice", "secret1"); // on the login screen
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
 
         Dialog sheet = ShadowDialog.getLatestDialog();

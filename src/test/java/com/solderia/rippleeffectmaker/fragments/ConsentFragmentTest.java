@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
@@ -56,12 +55,6 @@ public class ConsentFragmentTest {
         return Robolectric.buildActivity(LightxFragmentActivity.class, intent).setup().get();
     }
 
-    private static void tap(Activity activity, String text) {
-        View row = Shop.text(activity.getWindow().getDecorView(), text);
-        while (!row.performClick()) row = (View) row.getParent();
-        ServerRule.await(() -> true);
-    }
-
     @Test
     public void thirdPartyDataIsWrittenAndMailedOnceStorageIsAllowed() throws Exception {
         Activity page = openConsentPage();
@@ -88,10 +81,10 @@ public class ConsentFragmentTest {
     @Test
     public void deletingTheAccountLogsOutAndRestartsTheApp() {
         server.accounts().addUser("alice", null, null, "secret1");
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", true);
         Activity page = openConsentPage();
-        tap(page, page.getString(R.string.delete_account));
+        Shop.tap(page, page.getString(R.string.delete_account));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && !LoginManager.getInstance().isLoggedIn());
@@ -107,8 +100,8 @@ public class ConsentFragmentTest {
     public void acceptingThePolicyIsStoredAndOpensTheDataPage() {
         AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", false);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        tap(settings, "Assist");
-        tap(settings, "User data");
+        Shop.tap(settings, "Assist");
+        Shop.tap(settings, "User data");
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         // "read more" shows the policy with its Accept button
@@ -117,7 +110,7 @@ public class ConsentFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
         assertTrue(AppSettings.getBoolean(MainApplication.getInstance(), "eu_consent_accepted", false));
 
-        tap(settings, "User data");
+        Shop.tap(settings, "User data");
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(R.id.ConsentPage, next.getIntExtra("bundle_key_deeplink", 0));

@@ -18,6 +18,7 @@ import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.managers.AppSettings;
 import com.solderia.rippleeffectmaker.login.ContactSyncService;
 import com.solderia.rippleeffectmaker.login.ContactSyncServiceTest;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +47,7 @@ public class ContactRecommendationFragmentTest {
         bob = server.accounts().addUser("bob", "bob@mail.example", null, "secret2");
         server.accounts().addUser("carol", null, "15550002222", "secret3");
         server.accounts().addUser("dave", "dave@mail.example", null, "secret4");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         // a fresh install: no answers cached from an earlier run (the app caches its configuration for an hour)
         BaseApplication.getInstance().getRequestQueue().getCache().clear();
     }
@@ -74,8 +75,8 @@ public class ContactRecommendationFragmentTest {
         View list = Community.fragment(activity, ContactRecommendationFragment.class).getView();
         ServerRule.await(() -> Community.count(list) == 2);
         View bobRow = Community.row(list, 0);
-        assertNotNull(Community.text(bobRow, "bob"));
-        assertNotNull(Community.text(Community.row(list, 1), "carol"));
+        assertNotNull(EditorScreens.text(bobRow, "bob"));
+        assertNotNull(EditorScreens.text(Community.row(list, 1), "carol"));
 
         bobRow.findViewById(R.id.tvButton).performClick();
         // once the app has the answer, a followed account's row has no button

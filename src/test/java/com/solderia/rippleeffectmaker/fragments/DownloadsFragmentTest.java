@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.ProductActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,14 +35,14 @@ public class DownloadsFragmentTest {
     }
 
     private static TextView label(Activity store, String pack) {
-        TextView header = Shop.text(store.findViewById(R.id.recycleView), pack);
+        TextView header = EditorScreens.text(store.findViewById(R.id.recycleView), pack);
         return header == null ? null : (TextView) ((View) header.getParent()).findViewById(R.id.tvPrice);
     }
 
     @Test
     public void listsTheDownloadedPacksAndDeletesOne() {
         server.accounts().addUser("alice", null, null, "secret1");
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         ProductActivity store = Robolectric.buildActivity(ProductActivity.class).setup().get();
         ServerRule.await(() -> label(store, "Bubbles") != null);
         label(store, "Bubbles").performClick();

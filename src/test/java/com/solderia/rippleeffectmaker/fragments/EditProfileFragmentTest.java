@@ -17,6 +17,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.login.LoginManager;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,9 +40,9 @@ public class EditProfileFragmentTest {
 
     private View editProfile(StoryzActivity activity) {
         alice = server.accounts().addUser("alice", null, null, "secret1");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         Community.profileTab(activity).getView().findViewById(R.id.btnMoreOptions).performClick();
-        Community.tap(Community.text(Community.top(), "Edit profile"));
+        Community.tap(EditorScreens.text(Community.top(), "Edit profile"));
         ServerRule.await(() -> Community.fragment(activity, EditProfileFragment.class) != null);
         return Community.fragment(activity, EditProfileFragment.class).getView();
     }
@@ -58,7 +59,7 @@ public class EditProfileFragmentTest {
         assertEquals("F", alice.gender);
         ServerRule.await(() -> Community.fragment(activity, EditProfileFragment.class) == null);
         assertEquals("Alice Liddell", LoginManager.getInstance().getUserInfo().getUser().getDisplayName());
-        ServerRule.await(() -> Community.text(Community.row(Community.fragment(activity, ProfileFragment.class).getView(), 0), "Alice Liddell") != null);
+        ServerRule.await(() -> EditorScreens.text(Community.row(Community.fragment(activity, ProfileFragment.class).getView(), 0), "Alice Liddell") != null);
     }
 
     @Test

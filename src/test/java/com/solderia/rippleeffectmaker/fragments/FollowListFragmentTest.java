@@ -8,6 +8,7 @@ import android.view.View;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,12 +33,12 @@ public class FollowListFragmentTest {
         server.accounts().addUser("bob", null, null, "secret2");
         carol = server.accounts().addUser("carol", null, null, "secret3");
         Accounts.Account dave = server.accounts().addUser("dave", null, null, "secret4");
-        Community.login("bob", "secret2");
+        ServerRule.login("bob", "secret2");
         Community.follow(alice.systemRefKey);
         Social.current.privateAccounts.add(alice.systemRefKey);
-        Community.login("carol", "secret3");
+        ServerRule.login("carol", "secret3");
         Community.follow(alice.systemRefKey);
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         Community.follow(dave.systemRefKey);
     }
 
@@ -52,18 +53,18 @@ public class FollowListFragmentTest {
     public void followersListPendingRequestsFirstAndRejectingOneDropsItsRow() {
         View list = open(Community.storyz(), R.id.followersView, 2);
         View request = Community.row(list, 0);
-        assertNotNull(Community.text(request, "carol"));
-        assertNotNull(Community.text(Community.row(list, 1), "bob"));
+        assertNotNull(EditorScreens.text(request, "carol"));
+        assertNotNull(EditorScreens.text(Community.row(list, 1), "bob"));
 
         request.findViewById(R.id.tvReject).performClick();
         ServerRule.await(() -> Community.count(list) == 1);
-        assertNotNull(Community.text(Community.row(list, 0), "bob"));
+        assertNotNull(EditorScreens.text(Community.row(list, 0), "bob"));
         assertEquals(0, Social.current.status(carol.systemRefKey, alice.systemRefKey));
     }
 
     @Test
     public void followingListsTheFollowedAccounts() {
         View list = open(Community.storyz(), R.id.followingView, 1);
-        assertNotNull(Community.text(Community.row(list, 0), "dave"));
+        assertNotNull(EditorScreens.text(Community.row(list, 0), "dave"));
     }
 }

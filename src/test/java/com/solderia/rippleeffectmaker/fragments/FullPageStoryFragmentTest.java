@@ -15,6 +15,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,11 +42,11 @@ public class FullPageStoryFragmentTest {
         Social.Post post = Social.current.addPost(bob, "RIPPLE", "tide");
         post.contentUrl = ServerRule.server().storeFile("photo.png", Community.png(Color.BLUE));
         post.subContentUrl = ServerRule.server().storeFile("mask.png", Community.png(Color.WHITE));
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity home = Community.storyz();
         View feed = Community.fragment(home, HomeFragment.class).getView();
-        ServerRule.await(() -> Community.text(Community.row(feed, 0), "tide") != null);
+        ServerRule.await(() -> EditorScreens.text(Community.row(feed, 0), "tide") != null);
         View overlay = Community.row(feed, 0).findViewById(R.id.dummyView);
         long now = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -65,7 +66,7 @@ public class FullPageStoryFragmentTest {
         View story = openStory(false);
         TextView likes = story.findViewById(R.id.tvLike);
         assertEquals("like", likes.getText().toString());
-        assertNotNull("a free user sees the Go Pro banner", Community.text(story.findViewById(R.id.llAdView), "Go Pro: no ads, all effects"));
+        assertNotNull("a free user sees the Go Pro banner", EditorScreens.text(story.findViewById(R.id.llAdView), "Go Pro: no ads, all effects"));
 
         story.findViewById(R.id.imgLike).performClick();
         assertEquals("1 like", likes.getText().toString());

@@ -10,6 +10,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.models.Post;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,18 +30,18 @@ public class HashtagFeedFragmentTest {
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "Y"); // no ad rows
         for (int i = 0; i < 22; i++) Social.current.addPost(alice, "RIPPLE", "calm " + i + " #sea");
         Social.current.addPost(alice, "RIPPLE", "desert #sand");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity activity = Community.storyz();
         activity.findViewById(R.id.action_search).performClick();
         ServerRule.await(() -> Community.fragment(activity, UserSearchFragment.class) != null);
         View search = Community.fragment(activity, UserSearchFragment.class).getView();
-        ServerRule.await(() -> Community.text(search, "#sea") != null);
-        Community.tap(Community.text(search, "#sea"));
+        ServerRule.await(() -> EditorScreens.text(search, "#sea") != null);
+        Community.tap(EditorScreens.text(search, "#sea"));
         ServerRule.await(() -> Community.fragment(activity, HashtagFeedFragment.class) != null);
         HashtagFeedFragment feed = Community.fragment(activity, HashtagFeedFragment.class);
         View root = feed.getView();
-        assertNotNull(Community.text(root, "#sea"));
+        assertNotNull(EditorScreens.text(root, "#sea"));
         ServerRule.await(() -> Community.count(root) == 20);
 
         Community.row(root, 19); // the last row comes into view: the next page loads

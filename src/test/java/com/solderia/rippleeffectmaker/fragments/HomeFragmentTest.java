@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class HomeFragmentTest {
         assertEquals("most liked first", 0, Community.type(root, 1));
         assertEquals("login row after the posts", 6, Community.type(root, Community.count(root) - 1));
         assertEquals(View.VISIBLE, Community.row(root, Community.count(root) - 1).getVisibility());
-        ServerRule.await(() -> Community.text(Community.row(root, 0), "waves #sea") != null);
+        ServerRule.await(() -> EditorScreens.text(Community.row(root, 0), "waves #sea") != null);
         assertTrue("a free user's feed carries ad rows", adRows(root) > 0);
     }
 
@@ -47,7 +48,7 @@ public class HomeFragmentTest {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "Y");
         for (int i = 0; i < 6; i++) Social.current.addPost(alice, "RIPPLE", "mine " + i);
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         HomeFragment home = Community.fragment(Community.storyz(), HomeFragment.class);
         ServerRule.await(() -> Community.count(home.getView()) > 1);

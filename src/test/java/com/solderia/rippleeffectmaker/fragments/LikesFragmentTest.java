@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class LikesFragmentTest {
         Social.Post post = Social.current.addPost(alice, "RIPPLE", "my first ripple");
         post.likes.put(bob.systemRefKey, 1L);
         post.likes.put(carol.systemRefKey, 2L);
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity activity = Community.storyz();
         activity.findViewById(R.id.action_profile).performClick();
@@ -45,9 +46,9 @@ public class LikesFragmentTest {
         ServerRule.await(() -> Community.fragment(activity, LikesFragment.class) != null
                 && Community.count(Community.fragment(activity, LikesFragment.class).getView()) == 2);
         View likes = Community.fragment(activity, LikesFragment.class).getView();
-        assertNotNull("latest like first", Community.text(Community.row(likes, 0), "carol"));
+        assertNotNull("latest like first", EditorScreens.text(Community.row(likes, 0), "carol"));
         View bobRow = Community.row(likes, 1);
-        assertNotNull(Community.text(bobRow, "bob"));
+        assertNotNull(EditorScreens.text(bobRow, "bob"));
 
         bobRow.findViewById(R.id.tvButton).performClick();
         // a private account gets a request

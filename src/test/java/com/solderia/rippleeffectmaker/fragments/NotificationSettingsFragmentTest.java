@@ -11,6 +11,7 @@ import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
 import com.solderia.rippleeffectmaker.constants.Constants;
 import com.solderia.rippleeffectmaker.login.LoginManager;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +28,14 @@ public class NotificationSettingsFragmentTest {
     @Test
     public void aSwitchSetsTheServerPreference() {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         android.app.Activity hub = Community.storyz();
         Community.profileTab((com.solderia.rippleeffectmaker.activities.StoryzActivity) hub).getView().findViewById(R.id.btnSettings).performClick();
         LightxFragmentActivity settings = Community.next(hub, LightxFragmentActivity.class);
-        Community.tap(Community.text(settings.getWindow().getDecorView(), "Assist"));
-        ServerRule.await(() -> Community.text(settings.getWindow().getDecorView(), "Notification settings") != null);
-        Community.tap(Community.text(settings.getWindow().getDecorView(), "Notification settings"));
+        Community.tap(EditorScreens.text(settings.getWindow().getDecorView(), "Assist"));
+        ServerRule.await(() -> EditorScreens.text(settings.getWindow().getDecorView(), "Notification settings") != null);
+        Community.tap(EditorScreens.text(settings.getWindow().getDecorView(), "Notification settings"));
         LightxFragmentActivity page = Community.next(settings, LightxFragmentActivity.class);
 
         CompoundButton likes = page.findViewById(R.id.switchButtonLike);

@@ -12,6 +12,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.login.LightxCommunity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,13 +36,13 @@ public class NotificationsFragmentTest {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().addUser("bob", null, null, "secret2");
         post = Social.current.addPost(alice, "RIPPLE", "harbour lights");
-        Community.login("bob", "secret2");
+        ServerRule.login("bob", "secret2");
         final int[] answers = {0};
         LightxCommunity.likePost(post.postId, 1, r -> answers[0]++, e -> answers[0]++);
         ServerRule.await(() -> answers[0] == 1); // the like first: the list shows the follow above it
         LightxCommunity.sendFollowRequest(r -> answers[0]++, e -> answers[0]++, alice.systemRefKey);
         ServerRule.await(() -> answers[0] == 2);
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
     }
 
     private View notifications(StoryzActivity activity) {
@@ -65,7 +66,7 @@ public class NotificationsFragmentTest {
         likeRow.findViewById(R.id.imgPlay).performClick();
         ServerRule.await(() -> Community.fragment(activity, FeedFragment.class) != null
                 && Community.count(Community.fragment(activity, FeedFragment.class).getView()) == 1);
-        assertNotNull(Community.text(Community.row(Community.fragment(activity, FeedFragment.class).getView(), 0), "harbour lights"));
+        assertNotNull(EditorScreens.text(Community.row(Community.fragment(activity, FeedFragment.class).getView(), 0), "harbour lights"));
     }
 
     @Test

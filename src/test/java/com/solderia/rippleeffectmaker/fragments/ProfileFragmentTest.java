@@ -11,6 +11,7 @@ import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
 import com.solderia.rippleeffectmaker.activities.ManageDevicesActivity;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,13 +35,13 @@ public class ProfileFragmentTest {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         Accounts.Account bob = server.accounts().addUser("bob", null, null, "secret2");
         Social.current.addPost(bob, "RIPPLE", "bob's first");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity activity = Community.storyz();
         activity.findViewById(R.id.action_search).performClick();
         ServerRule.await(() -> Community.fragment(activity, UserSearchFragment.class) != null
-                && Community.text(Community.fragment(activity, UserSearchFragment.class).getView(), "bob") != null);
-        Community.tap(Community.text(Community.fragment(activity, UserSearchFragment.class).getView(), "bob"));
+                && EditorScreens.text(Community.fragment(activity, UserSearchFragment.class).getView(), "bob") != null);
+        Community.tap(EditorScreens.text(Community.fragment(activity, UserSearchFragment.class).getView(), "bob"));
         ServerRule.await(() -> Community.fragment(activity, ProfileFragment.class) != null
                 && Community.count(Community.fragment(activity, ProfileFragment.class).getView()) == 2);
         View profile = Community.fragment(activity, ProfileFragment.class).getView();
@@ -60,10 +61,10 @@ public class ProfileFragmentTest {
     private static android.app.Activity manageDevices(boolean subscribed, Class<? extends android.app.Activity> expected) {
         Accounts.Account alice = ServerRule.server().accounts.addUser("alice", null, null, "secret1");
         if (subscribed) ServerRule.server().accounts.setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "Y", "Y");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         StoryzActivity activity = Community.storyz();
         Community.profileTab(activity).getView().findViewById(R.id.btnMoreOptions).performClick();
-        Community.tap(Community.text(Community.top(), "Manage devices"));
+        Community.tap(EditorScreens.text(Community.top(), "Manage devices"));
         return Community.next(activity, expected);
     }
 

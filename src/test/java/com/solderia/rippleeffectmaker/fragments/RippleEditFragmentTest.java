@@ -1,9 +1,9 @@
 package com.solderia.rippleeffectmaker.fragments;
 
 import static com.solderia.rippleeffectmaker.EditorRun.closeDialogs;
-import static com.solderia.rippleeffectmaker.EditorRun.idle;
 import static com.solderia.rippleeffectmaker.EditorRun.openEditor;
 import static com.solderia.rippleeffectmaker.EditorRun.swipe;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,12 +19,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.solderia.rippleeffectmaker.EditorRun;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.activities.SearchActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 import com.solderia.rippleeffectmaker.view.ImageToolView;
 import com.solderia.rippleeffectmaker.view.customviews.SpeedBottomSheet;
 
@@ -101,7 +101,7 @@ public class RippleEditFragmentTest {
         idle(0);
         assertEquals(7, fragment.getVideoSpeed());
         assertEquals(7f, ((com.solderia.rippleeffectmaker.view.customviews.LockedSeekBar) seekBar).getCurrentValue(), 0f);
-        assertNotNull("the pro offer", EditorRun.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertNotNull("the pro offer", EditorScreens.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.want_faster_video_speed)));
     }
 

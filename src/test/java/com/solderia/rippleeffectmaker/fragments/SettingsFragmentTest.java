@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
 import com.solderia.rippleeffectmaker.activities.SettingsActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,25 +32,19 @@ public class SettingsFragmentTest {
         Shop.freshProcess();
     }
 
-    private static void tap(Activity activity, String text) {
-        View row = Shop.text(activity.getWindow().getDecorView(), text);
-        while (!row.performClick()) row = (View) row.getParent();
-        ServerRule.await(() -> true);
-    }
-
     @Test
     public void goProRowOpensTheProPageAndIsGoneForPremiumUsers() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        tap(settings, "Go Pro");
+        Shop.tap(settings, "Go Pro");
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LightxFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.id.ProPage, next.getIntExtra("bundle_key_deeplink", 0));
 
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
         server.accounts().setPurchase(alice, 0, true, "Y", "Y");
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         Activity premium = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertNull(Shop.text(premium.getWindow().getDecorView(), "Go Pro"));
+        assertNull(EditorScreens.text(premium.getWindow().getDecorView(), "Go Pro"));
     }
 
     @Test
@@ -61,11 +55,11 @@ public class SettingsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, social.getAction());
         assertEquals("https://www.instagram.com/rippleeffectmaker", social.getDataString());
 
-        tap(settings, "Assist");
-        tap(settings, "Terms and Conditions");
+        Shop.tap(settings, "Assist");
+        Shop.tap(settings, "Terms and Conditions");
         Intent page = shadowOf(settings).getNextStartedActivity();
         Activity web = Robolectric.buildActivity(LightxFragmentActivity.class, page).setup().get();
-        WebView view = (WebView) Shop.find(web.getWindow().getDecorView(), WebView.class);
+        WebView view = EditorScreens.find(web.getWindow().getDecorView(), WebView.class);
         assertEquals("https://policies.example/policies/terms_and_conditions.html", shadowOf(view).getLastLoadedUrl());
     }
 }

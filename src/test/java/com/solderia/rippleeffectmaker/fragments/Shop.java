@@ -1,28 +1,23 @@
 package com.solderia.rippleeffectmaker.fragments;
 
+import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.constants.Constants;
-import com.solderia.rippleeffectmaker.dbhelper.DatabaseHelper;
-import com.solderia.rippleeffectmaker.dbhelper.StoryzHelper;
-import com.solderia.rippleeffectmaker.login.FollowManager;
-import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.managers.MediaStorageManager;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 import com.solderia.rippleeffectmaker.payment.IabHelper;
 import com.solderia.rippleeffectmaker.payment.PurchaseManager;
 import com.solderia.rippleeffectmaker.payment.SkuDetails;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 /** Test support for the store, pro page, settings and consent screens. */
 class Shop {
 
-    /** As in a fresh process: the app's singletons that hold billing, download, draft and storage state (and their database) start anew, Play sells nothing, clips play. */
+    /** As in a fresh process: the app's singletons that hold billing and download state start anew (TestApplication renews the database ones), Play sells nothing, clips play. */
     static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{PurchaseManager.class, FollowManager.class, MediaStorageManager.class, StoryzHelper.class, DatabaseHelper.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == DatabaseHelper.class ? "database" : "instance");
+        for (Class<?> c : new Class<?>[]{PurchaseManager.class, MediaStorageManager.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
@@ -38,52 +33,10 @@ class Shop {
                 .put("subscriptionPeriod", period).toString()));
     }
 
-    /** Signs in with the app's own login call (as the login screen does). */
-    static void login(String username, String password) {
-        final boolean[] done = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(UserInfo u) {
-                        done[0] = true;
-                    }
-
-                    public void onLoginFailed(String m) {
-                        throw new AssertionError(m);
-                    }
-
-                    public void onUserLoggedInWithMode(UserInfo u, int mode) {
-                        done[0] = true;
-                    }
-
-                    public void onLoadingChanged(boolean l, String m) {
-                    }
-                }), username, password);
-        ServerRule.await(() -> done[0]);
-    }
-
-    /** The first visible view under v whose text is text, or null. */
-    static TextView text(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** The first visible view under v of this type, or null. */
-    static View find(View v, Class<? extends View> type) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    /** Taps the row showing text (its nearest clickable view) and lets the answers in. */
+    static void tap(Activity activity, String text) {
+        View row = EditorScreens.text(activity.getWindow().getDecorView(), text);
+        while (!row.performClick()) row = (View) row.getParent();
+        ServerRule.await(() -> true);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class SocialSearchFragmentTest {
         server.accounts().addUser("bob", null, null, "secret2");
         Accounts.Account carol = server.accounts().addUser("carol", null, null, "secret3");
         Social.current.addPost(carol, "RIPPLE", "night #sky #stars");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity activity = Community.storyz();
         activity.findViewById(R.id.action_search).performClick();
@@ -40,21 +41,22 @@ public class SocialSearchFragmentTest {
         View search = Community.fragment(activity, SocialSearchFragment.class).getView();
         EditText box = search.findViewById(R.id.searchEdtText);
         View people = pages(activity)[0].getView(), tags = pages(activity)[1].getView();
-        ServerRule.await(() -> Community.count(people) == 3);
-        assertNotNull("default: the suggested users under a header", Community.text(Community.row(people, 0), "Suggested"));
+        // both default lists have arrived (a default answer that lands while a query is typed is dropped)
+        ServerRule.await(() -> Community.count(people) == 3 && Community.count(tags) == 3);
+        assertNotNull("default: the suggested users under a header", EditorScreens.text(Community.row(people, 0), "Suggested"));
 
         box.setText("car");
         ServerRule.await(() -> Community.count(people) == 1);
-        assertNotNull(Community.text(Community.row(people, 0), "carol"));
+        assertNotNull(EditorScreens.text(Community.row(people, 0), "carol"));
 
         ((TabLayout) search.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         box.setText("st");
         ServerRule.await(() -> Community.count(tags) == 1);
-        assertNotNull(Community.text(Community.row(tags, 0), "#stars"));
+        assertNotNull(EditorScreens.text(Community.row(tags, 0), "#stars"));
 
         box.setText("");
         ServerRule.await(() -> Community.count(tags) == 3);
-        assertNotNull("default: the trending tags under a header", Community.text(Community.row(tags, 0), "Trending tags"));
+        assertNotNull("default: the trending tags under a header", EditorScreens.text(Community.row(tags, 0), "Trending tags"));
         ((TabLayout) search.findViewById(R.id.sliding_tabs)).getTabAt(0).select();
         ServerRule.await(() -> Community.count(people) == 3);
         assertEquals("bob", ((android.widget.TextView) Community.row(people, 1).findViewById(R.id.tvName)).getText().toString());

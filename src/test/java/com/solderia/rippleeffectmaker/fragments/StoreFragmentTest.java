@@ -19,6 +19,7 @@ import com.solderia.rippleeffectmaker.activities.SettingsActivity;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.payment.IabHelper;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 import com.solderia.rippleeffectmaker.view.PurchaseDialog;
 import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
@@ -67,7 +68,7 @@ public class StoreFragmentTest {
 
     /** The price label of the pack's row. */
     private static View price(Activity store, String pack) {
-        View header = Shop.text(store.findViewById(R.id.recycleView), pack);
+        View header = EditorScreens.text(store.findViewById(R.id.recycleView), pack);
         return header == null ? null : ((View) header.getParent()).findViewById(R.id.tvPrice);
     }
 
@@ -84,7 +85,7 @@ public class StoreFragmentTest {
         price(store, "Bubbles").performClick();
         ServerRule.await(() -> "Downloaded".equals(label(store, "Bubbles")));
 
-        View header = Shop.text(store.findViewById(R.id.recycleView), "Bubbles");
+        View header = EditorScreens.text(store.findViewById(R.id.recycleView), "Bubbles");
         RecyclerView stickers = ((View) header.getParent()).findViewById(R.id.horizontal_list_view);
         stickers.getChildAt(1).performClick();
         ServerRule.await(store::isFinishing);
@@ -108,7 +109,7 @@ public class StoreFragmentTest {
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
         // signed in, Play answers the unpaid purchase as cancelled: nothing is recorded or downloaded
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         shadowOf(store).receiveResult(login.intent, Activity.RESULT_OK, null);
         ServerRule.await(() -> true);
         assertEquals("$1.99", label(store, "Neon frames"));

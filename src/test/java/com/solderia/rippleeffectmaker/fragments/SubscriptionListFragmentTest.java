@@ -77,7 +77,7 @@ public class SubscriptionListFragmentTest {
         ShadowActivity.IntentForResult login = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         shadowOf(page).receiveResult(login.intent, Activity.RESULT_OK, null);
         // the server says "not subscribed", Play is asked for the yearly plan and answers unpaid
         ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing());
@@ -89,7 +89,7 @@ public class SubscriptionListFragmentTest {
     @Test
     public void restoreLinkTellsAUserYetToSyncThatNothingIsOwned() {
         Accounts.Account alice = server.accounts().addUser("alice", null, null, "secret1");
-        Shop.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         // subscribed on another device: this one has yet to sync
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "N");
         final boolean[] loaded = {false};

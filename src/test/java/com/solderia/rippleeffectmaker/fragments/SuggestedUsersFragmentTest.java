@@ -11,6 +11,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,21 +41,21 @@ public class SuggestedUsersFragmentTest {
         Accounts.Account bob = server.accounts().addUser("bob", null, null, "secret2");
         Social.current.addPost(bob, "RIPPLE", "bob's waves");
         Social.current.addPost(bob, "MOTION", "bob's clouds");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         SuggestedUsersFragment timeline = timeline(Community.storyz());
         View root = timeline.getView();
         ServerRule.await(() -> Community.count(root) == 2);
-        assertNotNull("recommendations header", Community.text(Community.row(root, 0), "Create your network"));
+        assertNotNull("recommendations header", EditorScreens.text(Community.row(root, 0), "Create your network"));
         View bobRow = Community.row(root, 1);
-        assertNotNull(Community.text(bobRow, "bob"));
+        assertNotNull(EditorScreens.text(bobRow, "bob"));
 
-        Community.tap(Community.text(bobRow, "Follow"));
+        Community.tap(EditorScreens.text(bobRow, "Follow"));
         ServerRule.await(() -> Social.current.status(alice.systemRefKey, bob.systemRefKey) == 2);
         timeline.onRefresh(); // pull to refresh
         ServerRule.await(() -> Community.count(root) == 2 && Community.type(root, 0) < 9);
         assertEquals("newest first", 1, Community.type(root, 0));
-        assertNotNull(Community.text(Community.row(root, 1), "bob's waves"));
+        assertNotNull(EditorScreens.text(Community.row(root, 1), "bob's waves"));
     }
 
     @Test
@@ -65,19 +66,19 @@ public class SuggestedUsersFragmentTest {
         ActivityController<StoryzActivity> hub = Robolectric.buildActivity(StoryzActivity.class).setup();
         SuggestedUsersFragment timeline = timeline(hub.get());
         ViewGroup empty = timeline.getView().findViewById(R.id.llEmptyContent);
-        ServerRule.await(() -> Community.text(empty, "Log in") != null);
+        ServerRule.await(() -> EditorScreens.text(empty, "Log in") != null);
 
-        Community.login("alice", "secret1"); // on the login screen the walkthrough opened
+        ServerRule.login("alice", "secret1"); // on the login screen the walkthrough opened
         hub.pause().resume(); // back on the hub
         ServerRule.await(() -> Community.count(timeline.getView()) == 2);
         assertEquals(View.GONE, empty.getVisibility());
-        assertNotNull(Community.text(Community.row(timeline.getView(), 1), "bob"));
+        assertNotNull(EditorScreens.text(Community.row(timeline.getView(), 1), "bob"));
     }
 
     @Test
     public void nothingToShowOrRecommendShowsTheErrorView() {
         server.accounts().addUser("alice", null, null, "secret1");
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         SuggestedUsersFragment timeline = timeline(Community.storyz());
         ViewGroup empty = timeline.getView().findViewById(R.id.llEmptyContent);

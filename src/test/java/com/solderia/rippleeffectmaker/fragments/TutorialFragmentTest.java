@@ -9,6 +9,7 @@ import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,12 +27,12 @@ public class TutorialFragmentTest {
     public void theTutorialsListWithFeedAdsForAFreeAccount() {
         server.accounts().addUser("alice", null, null, "secret1");
         for (int i = 1; i <= 5; i++) Social.current.addTutorial("v" + i, "Tutorial " + i, null);
-        Community.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
 
         StoryzActivity hub = Community.storyz();
         Community.profileTab(hub).getView().findViewById(R.id.btnSettings).performClick();
         LightxFragmentActivity settings = Community.next(hub, LightxFragmentActivity.class);
-        Community.tap(Community.text(settings.getWindow().getDecorView(), "Video tutorials"));
+        Community.tap(EditorScreens.text(settings.getWindow().getDecorView(), "Video tutorials"));
         LightxFragmentActivity page = Community.next(settings, LightxFragmentActivity.class);
         ServerRule.await(() -> Community.fragment(page, TutorialFragment.class) != null
                 && Community.count(Community.fragment(page, TutorialFragment.class).getView()) > 0);
@@ -41,7 +42,7 @@ public class TutorialFragmentTest {
         int tutorial = 1;
         for (int i = 0; i < 7; i++) {
             if (Community.type(list, i) != 0) continue;
-            assertNotNull(Community.text(Community.row(list, i), "Tutorial " + tutorial++));
+            assertNotNull(EditorScreens.text(Community.row(list, i), "Tutorial " + tutorial++));
         }
         assertEquals(6, tutorial);
         // the ads' places come from the ad configuration: after the 3rd post, then 5 posts on (here: the end)

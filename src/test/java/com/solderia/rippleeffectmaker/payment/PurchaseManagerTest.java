@@ -42,23 +42,7 @@ public class PurchaseManagerTest {
                 "{\"productId\":\"pro_yearly\",\"price\":\"$19.99\",\"subscriptionPeriod\":\"P1Y\"}"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         alice = server.accounts().addUser("alice", null, null, "secret1");
-        final boolean[] done = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(com.solderia.rippleeffectmaker.models.UserInfo u) {
-                        done[0] = true;
-                    }
-
-                    public void onLoginFailed(String message) {
-                    }
-
-                    public void onUserLoggedInWithMode(com.solderia.rippleeffectmaker.models.UserInfo u, int mode) {
-                    }
-
-                    public void onLoadingChanged(boolean loading, String message) {
-                    }
-                }), "alice", "secret1");
-        ServerRule.await(() -> done[0]);
+        ServerRule.login("alice", "secret1");
     }
 
     private int buy(String sku) {

@@ -1,5 +1,6 @@
 package com.solderia.rippleeffectmaker.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,18 +12,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.solderia.rippleeffectmaker.R;
+import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
+import com.solderia.rippleeffectmaker.activities.ProductActivity;
 import com.solderia.rippleeffectmaker.activities.SearchActivity;
 import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.fragments.RippleEditFragment;
+import com.solderia.rippleeffectmaker.util.AppUtils;
+import com.solderia.rippleeffectmaker.view.stickers.Sticker;
+import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Test support: opens the editors the way the picker does and drives their screens. */
 public final class EditorScreens {
@@ -73,12 +83,12 @@ public final class EditorScreens {
     }
 
     /** The first visible view under root showing this text. */
-    public static View text(View root, String text) {
+    public static TextView text(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -141,6 +151,42 @@ public final class EditorScreens {
             }
         }
         return null;
+    }
+
+    /** The overlay store's answer for a downloaded overlay (StickerAdapter.returnSelectionResult): the clip. */
+    public static void chooseStoreOverlay(LightxActivity activity, Uri clip) {
+        ShadowActivity.IntentForResult store = nextRequest(activity);
+        assertEquals(ProductActivity.class.getName(), store.intent.getComponent().getClassName());
+        Stickers pack = AppUtils.getDefaultSticker();
+        ArrayList<Sticker> items = new ArrayList<>();
+        items.add(new Gson().fromJson("{\"thumbUrl\":\"https://pixabay.com/thumb.png\"}", Sticker.class));
+        pack.setStickerImages(items);
+        shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, new Intent().putExtra("SELECTED_STICKER_POSITION", 0)
+                .putExtra("SELECTED_PARENT_STICKER", pack).putExtra("SEARCH_IMAGE_RESPONSE", clip.toString()));
+        idle(100);
+        frame(activity);
+        idle(100);
+    }
+
+    /** Share, then Save on the export sheet with storage allowed; the next frame hands the GL context to the exporter. */
+    public static void save(LightxActivity activity) {
+        activity.findViewById(R.id.btnShare).performClick();
+        idle(100);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save");
+        frame(activity);
+    }
+
+    /** The save/share screen the export opens from its own thread (screens started before it are passed over). */
+    public static Intent awaitSaveShare(Activity activity) {
+        Intent[] saveShare = new Intent[1];
+        ServerRule.await(() -> {
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveShareActivity.class.getName())) saveShare[0] = i;
+            }
+            return saveShare[0] != null;
+        });
+        return saveShare[0];
     }
 
     public static Uri photoFile(File dir, String name, int color) throws Exception {

@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.view;
 
 import static com.solderia.rippleeffectmaker.view.EditorScreens.answer;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.awaitSaveShare;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
@@ -8,6 +9,7 @@ import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.openOnPhoto;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.photo;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.photoFile;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.save;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.tap;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.text;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.window;
@@ -233,33 +235,18 @@ public class EffectEditorViewTest {
         // the clip the editor exports over when it has no video layer, as the device reads it from the app
         HostMedia.describeRaw(activity, R.raw.effects_tutorial, "src/main/res/raw/effects_tutorial.mp4");
         addPicture("a.png");
-        activity.findViewById(R.id.btnShare).performClick();
-        idle(100);
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save");
-        frame(activity);
+        save(activity);
         // the export runs on its own thread (the gallery pick and the tutorial are started before)
-        Intent[] saveShare = new Intent[1];
-        ServerRule.await(() -> {
-            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveShareActivity.class.getName())) saveShare[0] = i;
-            }
-            return saveShare[0] != null;
-        });
-        assertTrue(new File(saveShare[0].getStringExtra("param")).length() > 0);
-        assertEquals(5, saveShare[0].getIntExtra("param2", 0));
+        Intent saveShare = awaitSaveShare(activity);
+        assertTrue(new File(saveShare.getStringExtra("param")).length() > 0);
+        assertEquals(5, saveShare.getIntExtra("param2", 0));
     }
 
     @Test
     public void aFailedExportTellsTheUserAndLetsThemExportAgain() throws Exception {
         addPicture("a.png");
-        activity.findViewById(R.id.btnShare).performClick();
-        idle(100);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(sheet.getWindow().getDecorView(), "Save");
-        // the next frame hands the GL context to the exporter; the bundled clip it exports over is not described to the host here, so it cannot be read
-        frame(activity);
+        // the bundled clip the exporter exports over is not described to the host here, so it cannot be read
+        save(activity);
         ServerRule.await(() -> !activity.isFinishing() && ShadowDialog.getLatestDialog() != null
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.generic_error)) != null);
         assertFalse(activity.isFinishing());

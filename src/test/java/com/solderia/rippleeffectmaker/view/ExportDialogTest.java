@@ -1,10 +1,10 @@
 package com.solderia.rippleeffectmaker.view;
 
 import static com.solderia.rippleeffectmaker.EditorRun.closeDialogs;
-import static com.solderia.rippleeffectmaker.EditorRun.findText;
-import static com.solderia.rippleeffectmaker.EditorRun.idle;
 import static com.solderia.rippleeffectmaker.EditorRun.openEditor;
 import static com.solderia.rippleeffectmaker.EditorRun.swipe;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +44,7 @@ public class ExportDialogTest {
     }
 
     private static void assertOffer(LightxActivity activity, int title) {
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title)));
+        assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(title)));
         ShadowDialog.getLatestDialog().dismiss();
     }
 

@@ -1,35 +1,31 @@
 package com.solderia.rippleeffectmaker.view;
 
+import static com.solderia.rippleeffectmaker.view.EditorScreens.awaitSaveShare;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.chooseStoreOverlay;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
-import static com.solderia.rippleeffectmaker.view.EditorScreens.nextRequest;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.openOnVideo;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.save;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.tap;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.text;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.Gson;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
-import com.solderia.rippleeffectmaker.activities.ProductActivity;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
-import com.solderia.rippleeffectmaker.util.AppUtils;
-import com.solderia.rippleeffectmaker.view.stickers.Sticker;
 import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import org.junit.Before;
@@ -38,11 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionVideoViewTest {
@@ -84,19 +78,7 @@ public class MotionVideoViewTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         tap(sheet.getWindow().getDecorView(), "Overlay");
 
-        ShadowActivity.IntentForResult store = nextRequest(activity);
-        assertEquals(ProductActivity.class.getName(), store.intent.getComponent().getClassName());
-        // what the store's sticker adapter answers for a downloaded overlay (returnSelectionResult)
-        Stickers pack = AppUtils.getDefaultSticker();
-        ArrayList<Sticker> items = new ArrayList<>();
-        items.add(new Gson().fromJson("{\"thumbUrl\":\"https://pixabay.com/thumb.png\"}", Sticker.class));
-        pack.setStickerImages(items);
-        Intent answer = new Intent().putExtra("SELECTED_STICKER_POSITION", 0).putExtra("SELECTED_PARENT_STICKER", pack)
-                .putExtra("SEARCH_IMAGE_RESPONSE", clip.toString());
-        shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, answer);
-        idle(100);
-        frame(activity);
-        idle(100);
+        chooseStoreOverlay(activity, clip);
         return editor;
     }
 
@@ -114,20 +96,10 @@ public class MotionVideoViewTest {
     public void anExportIsEncodedFromTheClipAndItsOverlayAndOpensTheSaveShareScreen() throws Exception {
         LightxActivity activity = openOnVideo(R.id.drawer_motion, clip);
         addStoreOverlay(activity);
-        activity.findViewById(R.id.btnShare).performClick();
-        idle(100);
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save");
-        // the next frame hands the GL context to the exporter, which decodes both clips on its own thread
-        frame(activity);
-        Intent[] saveShare = new Intent[1];
-        ServerRule.await(() -> {
-            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(SaveShareActivity.class.getName())) saveShare[0] = i;
-            }
-            return saveShare[0] != null;
-        });
-        assertTrue(new File(saveShare[0].getStringExtra("param")).length() > 0);
-        assertEquals(1, saveShare[0].getIntExtra("param2", 0));
+        // the exporter decodes both clips on its own thread
+        save(activity);
+        Intent saveShare = awaitSaveShare(activity);
+        assertTrue(new File(saveShare.getStringExtra("param")).length() > 0);
+        assertEquals(1, saveShare.getIntExtra("param2", 0));
     }
 }

@@ -1,8 +1,8 @@
 package com.solderia.rippleeffectmaker.view;
 
+import static com.solderia.rippleeffectmaker.view.EditorScreens.chooseStoreOverlay;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
-import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.nextRequest;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.openOnPhoto;
@@ -14,33 +14,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
-import com.google.gson.Gson;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
-import com.solderia.rippleeffectmaker.activities.ProductActivity;
-import com.solderia.rippleeffectmaker.util.AppUtils;
-import com.solderia.rippleeffectmaker.view.stickers.Sticker;
-import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayVideoViewTest {
@@ -60,25 +50,10 @@ public class OverlayVideoViewTest {
         editor = (OverlayVideoView) editor(activity);
     }
 
-    /** The overlay store's answer for a downloaded overlay (StickerAdapter.returnSelectionResult). */
-    private void chooseInTheStore() {
-        ShadowActivity.IntentForResult store = nextRequest(activity);
-        assertEquals(ProductActivity.class.getName(), store.intent.getComponent().getClassName());
-        Stickers pack = AppUtils.getDefaultSticker();
-        ArrayList<Sticker> items = new ArrayList<>();
-        items.add(new Gson().fromJson("{\"thumbUrl\":\"https://pixabay.com/thumb.png\"}", Sticker.class));
-        pack.setStickerImages(items);
-        shadowOf(activity).receiveResult(store.intent, Activity.RESULT_OK, new Intent().putExtra("SELECTED_STICKER_POSITION", 0)
-                .putExtra("SELECTED_PARENT_STICKER", pack).putExtra("SEARCH_IMAGE_RESPONSE", clip.toString()));
-        idle(100);
-        frame(activity);
-        idle(100);
-    }
-
     @Test
     public void theFirstOverlayComesFromTheStoreAndOpensTheOverlayTools() {
         tap(window(activity), "Add video");
-        chooseInTheStore();
+        chooseStoreOverlay(activity, clip);
 
         assertEquals(1, editor.getLayerList().size());
         assertTrue(editor.getLayerList().get(0).isVideo());
@@ -89,10 +64,10 @@ public class OverlayVideoViewTest {
     @Test
     public void aFreeUserAddsASecondOverlayButIsOfferedProForAThird() {
         tap(window(activity), "Add video");
-        chooseInTheStore();
+        chooseStoreOverlay(activity, clip);
         ViewGroup strip = (ViewGroup) fragment(activity).getLayerContainer().getChildAt(0);
         strip.getChildAt(strip.getChildCount() - 1).performClick();
-        chooseInTheStore();
+        chooseStoreOverlay(activity, clip);
         assertEquals(2, editor.getLayerList().size());
 
         strip = (ViewGroup) fragment(activity).getLayerContainer().getChildAt(0);

@@ -1,9 +1,9 @@
 package com.solderia.rippleeffectmaker.view;
 
 import static com.solderia.rippleeffectmaker.EditorRun.closeDialogs;
-import static com.solderia.rippleeffectmaker.EditorRun.findText;
-import static com.solderia.rippleeffectmaker.EditorRun.idle;
 import static com.solderia.rippleeffectmaker.EditorRun.openEditor;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,7 @@ public class PulseEditorViewTest {
     private PulseEditorView openPulsePanel() throws Exception {
         activity = openEditor(R.id.drawer_fx, Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         long end = System.currentTimeMillis() + 10000;
-        while (findText(activity.getWindow().getDecorView(), activity.getString(R.string.string_pulse)) == null && System.currentTimeMillis() < end) {
+        while (text(activity.getWindow().getDecorView(), activity.getString(R.string.string_pulse)) == null && System.currentTimeMillis() < end) {
             Start.drawFrames(activity.getWindow().getDecorView(), 1);
             Thread.sleep(20);
             idle(50);
@@ -55,7 +55,7 @@ public class PulseEditorViewTest {
     }
 
     private void tap(String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
+        View view = text(activity.getWindow().getDecorView(), text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle(0);

@@ -1,7 +1,7 @@
 package com.solderia.rippleeffectmaker.view;
 
 import static com.solderia.rippleeffectmaker.EditorRun.closeDialogs;
-import static com.solderia.rippleeffectmaker.EditorRun.idle;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.solderia.rippleeffectmaker.EditorRun;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
@@ -111,7 +110,7 @@ public class SaveShareActivityTest {
             assertFalse("the progress is gone", shown instanceof LoadingDialog && shown.isShowing());
         }
         Dialog error = ShadowDialog.getLatestDialog();
-        assertNotNull(EditorRun.findText(error.getWindow().getDecorView(), activity.getString(R.string.generic_error)));
+        assertNotNull(EditorScreens.text(error.getWindow().getDecorView(), activity.getString(R.string.generic_error)));
         assertTrue(gallery.list() == null || gallery.list().length == 0);
         assertNull(ShadowToast.getTextOfLatestToast());
     }

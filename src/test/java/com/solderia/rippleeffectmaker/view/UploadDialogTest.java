@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
-import com.solderia.rippleeffectmaker.EditorRun;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
@@ -52,7 +51,7 @@ public class UploadDialogTest {
         activity.findViewById(R.id.btnUpload).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        EditorRun.login("alice", "secret1");
+        ServerRule.login("alice", "secret1");
         activity.findViewById(R.id.btnUpload).performClick();
         Dialog upload = ShadowDialog.getLatestDialog();
         assertTrue(upload instanceof UploadDialog);

@@ -42,15 +42,7 @@ public class ManageDevicesFragmentTest {
         tablet.addProperty("os", "33");
         tablet.addProperty("platform", "android");
         alice.devices.add(tablet);
-        final boolean[] in = {false};
-        LoginManager.getInstance().loginWithCredentials(LoginManager.LoginBuilder.create(LoginManager.LoginMode.USERNAME)
-                .withListener(new LoginManager.LoginListener() {
-                    public void onUserLoggedIn(com.solderia.rippleeffectmaker.models.UserInfo u) { in[0] = true; }
-                    public void onLoginFailed(String m) { }
-                    public void onUserLoggedInWithMode(com.solderia.rippleeffectmaker.models.UserInfo u, int mode) { }
-                    public void onLoadingChanged(boolean l, String m) { }
-                }), "alice", "secret1");
-        ServerRule.await(() -> in[0]);
+        ServerRule.login("alice", "secret1");
 
         ActivityController<ManageDevicesActivity> controller = Robolectric.buildActivity(ManageDevicesActivity.class).setup();
         final Activity activity = controller.get();
