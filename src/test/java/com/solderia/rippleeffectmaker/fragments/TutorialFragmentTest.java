@@ -48,5 +48,13 @@ public class TutorialFragmentTest {
         // the ads' places come from the ad configuration: after the 3rd post, then 5 posts on (here: the end)
         assertEquals(4, Community.type(list, 3));
         assertEquals(7, Community.type(list, 6));
+
+        // a tap on a tutorial asks for its own video
+        for (int i : new int[]{0, 1}) {
+            Community.tap(Community.row(list, i));
+            android.content.Intent watch = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
+            assertEquals("http://www.youtube.com/watch?v=v" + (i + 1), watch.getStringExtra("param"));
+            assertEquals("Tutorial " + (i + 1), watch.getStringExtra("param1"));
+        }
     }
 }

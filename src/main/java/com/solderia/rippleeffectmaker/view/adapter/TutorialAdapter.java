@@ -104,6 +104,9 @@ public class TutorialAdapter extends EditToolView implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+        // The tapped row's tutorial: its video (videoId) opens as VideoPlayerActivity's full tutorial does.
+        Tutorial item = (Tutorial) v.getTag();
+        activity.onValueReceived("http://www.youtube.com/watch?v=" + item.getPreviewUrl(), item.getText());
     }
 
     /**
