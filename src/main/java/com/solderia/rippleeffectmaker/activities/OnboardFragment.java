@@ -117,6 +117,14 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         // Next turns the page; on the last page (labelled close) and Close it ends the walkthrough.
         if (view == nextText && viewPager.getCurrentItem() < adapter.getCount() - 1) viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
         else if (view == nextText || view == closeText) clearLoggedInViews();
+        else if (view == tutorialText) {
+            // the app's video tutorials, as Settings opens them
+            Intent intent = new Intent(activity2, LightxFragmentActivity.class);
+            intent.putExtra("bundle_key_deeplink", R.id.TutorialPage);
+            intent.putExtra("bundle_show_actionbar", true);
+            intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.video_tutorials));
+            activity2.startActivity(intent);
+        }
 
     }
 
@@ -210,7 +218,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
 
     /**
      * When logged out, opens LoginActivity flagged as first launch. Either way, 200 ms later a
-     * StoryzActivity host switches to its main content.
+     * StoryzActivity host switches to its main content; any other host leaves the walkthrough.
      */
     final void clearLoggedInViews() {
 
@@ -227,6 +235,9 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
             public void run() {
                 if (activity2 instanceof StoryzActivity) {
                     ((StoryzActivity) activity2).showMainContent();
+                } else {
+                    // as the back key leaves the walkthrough there
+                    activity2.onBackPressed();
                 }
             }
         }, 200);

@@ -54,4 +54,23 @@ public class LightxFragmentActivityTest {
             assertEquals(page[1], host.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
     }
+
+    /** Settings -> Assist -> Walkthrough: Watch tutorial opens the video tutorials, Close leaves the walkthrough. */
+    @Test
+    public void theWalkthroughFromSettingsOpensTheTutorialsAndIsLeftByClose() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        server.accounts().addUser("alice", null, null, "secret1");
+        ServerRule.login("alice", "secret1");
+        LightxFragmentActivity host = Robolectric.buildActivity(LightxFragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LightxFragmentActivity.class).putExtra("bundle_key_deeplink", R.id.WalkThrough)).setup().get();
+
+        host.findViewById(R.id.txtWatchTutorial).performClick();
+        Intent tutorials = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity();
+        assertEquals(LightxFragmentActivity.class.getName(), tutorials.getComponent().getClassName());
+        assertEquals(R.id.TutorialPage, tutorials.getIntExtra("bundle_key_deeplink", 0));
+
+        host.findViewById(R.id.txtClose).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        org.junit.Assert.assertTrue(host.isFinishing());
+    }
 }
