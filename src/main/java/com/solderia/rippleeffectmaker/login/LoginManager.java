@@ -169,6 +169,8 @@ public class LoginManager {
         BaseApplication.getInstance().setAccessToken(null);
         ApiRequestUtils.initHeader("");
         FollowManager.getInstance().clearCaches();
+        // the last user's blurred profile header
+        BaseApplication.getInstance().setFourthBitmap(null);
     }
 
     // ---------------- login flows ----------------

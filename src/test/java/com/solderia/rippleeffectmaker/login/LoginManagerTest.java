@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.solderia.rippleeffectmaker.ServerRule;
+import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.models.UserInfo;
 
 import org.junit.Rule;
@@ -68,7 +71,10 @@ public class LoginManagerTest {
         ServerRule.await(() -> answered[0]);
         assertNotNull("the stored token still works", detail[0]);
 
+        // the user's blurred profile header (EditProfileFragment caches it) goes with the session
+        MainApplication.getInstance().setFourthBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         LoginManager.getInstance().logout();
+        assertNull(MainApplication.getInstance().getFourthBitmap());
         ServerRule.await(() -> !server.accounts().signedIn(alice));
         LoginManager.instance = null;
         assertFalse(LoginManager.getInstance().isLoggedIn());
