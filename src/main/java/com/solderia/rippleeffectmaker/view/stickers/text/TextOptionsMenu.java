@@ -65,7 +65,8 @@ public class TextOptionsMenu
             @Override
             public void onCheckedChanged(int paramAnonymousInt)
             {
-                selectedMenu = paramAnonymousInt;
+                // Edit (4) only opens the text dialog; the selected tab stays as it was.
+                if (paramAnonymousInt != 4) selectedMenu = paramAnonymousInt;
                 switchMode(paramAnonymousInt);
             }
         });

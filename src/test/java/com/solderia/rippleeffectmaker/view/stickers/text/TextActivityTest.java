@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.view.stickers.text;
 
 import static com.solderia.rippleeffectmaker.view.EditorScreens.editor;
+import static com.solderia.rippleeffectmaker.view.EditorScreens.find;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.fragment;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.frame;
 import static com.solderia.rippleeffectmaker.view.EditorScreens.idle;
@@ -18,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -61,16 +64,22 @@ public class TextActivityTest {
 
         TextActivity textEditor = Robolectric.buildActivity(TextActivity.class, request.intent).setup().get();
         idle(200);
+        // Edit, then a colour from the font tab's Color: the text takes it (Edit keeps the selected tab)
+        tap(window(textEditor), "Edit");
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editText)).setText("Hello ripples");
+        tap(input.getWindow().getDecorView(), "OK");
+        tap(window(textEditor), "Color");
+        RecyclerView swatches = find(textEditor.findViewById(R.id.blendOptions), RecyclerView.class);
+        swatches.measure(0, 0);
+        swatches.layout(0, 0, 2000, 200);
+        swatches.getChildAt(5).performClick();
         // the tabs switch the option panel
         tap(window(textEditor), "Stroke");
         assertNotNull(text(window(textEditor), "Thickness"));
         tap(window(textEditor), "Shadow");
         assertNotNull(text(window(textEditor), "Opacity"));
         assertNull(text(window(textEditor), "Thickness"));
-        tap(window(textEditor), "Edit");
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.editText)).setText("Hello ripples");
-        tap(input.getWindow().getDecorView(), "OK");
 
         textEditor.findViewById(R.id.btnTick).performClick();
         assertTrue(textEditor.isFinishing());
@@ -82,6 +91,7 @@ public class TextActivityTest {
         assertEquals(1, effects.getLayerList().size());
         TextLayer layer = (TextLayer) effects.getLayerList().get(0);
         assertEquals("Hello ripples", layer.getText().getText());
+        assertEquals("the first hue swatch, red", Color.RED, layer.getText().getBackgroundColor());
         assertNotNull(layer.bitmap);
     }
 }
