@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.view;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -27,6 +29,7 @@ import com.belnetec.jni.OpenCVMotionFilter;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.AppBaseActivity;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
+import com.solderia.rippleeffectmaker.application.MainApplication;
 import com.solderia.rippleeffectmaker.constants.Constants;
 import com.solderia.rippleeffectmaker.dbhelper.StoryzHelper;
 import com.solderia.rippleeffectmaker.enums.TouchMode;
@@ -593,7 +596,10 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
         activity.startActivity(intent);
     }
 
-    /** The upload button: sign in, pick a competition and a caption, then post the ripple. */
+    /**
+     * The upload button: sign in, then post the ripple to the competition the user came from
+     * (after a confirmation, as EffectEditorView does), else to the one picked with a caption.
+     */
     public void postStory() {
         if (bitmap == null) return;
         if (!requireMotion()) return;
@@ -601,6 +607,20 @@ public class RippleEditorView extends View implements UiControlTools.OnTouchMode
         activity.requireLoginWithType(new LoginManager.UserInfoCallback() {
             @Override
             public void onUserInfo(UserInfo userInfo) {
+                final Competition activeCompetition = MainApplication.getInstance().getCompetition();
+                if (activeCompetition != null) {
+                    new AlertDialog.Builder(activity, R.style.CustomDialogTheme)
+                            .setMessage(activity.getString(R.string.submit_video_for_review))
+                            .setPositiveButton(activity.getString(R.string.submit), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    upload(activeCompetition, "");
+                                }
+                            })
+                            .setNegativeButton(activity.getString(R.string.cancel), null)
+                            .create().show();
+                    return;
+                }
                 uploadDialog = new UploadDialog(activity, new UploadDialog.UploadCallback() {
                     @Override
                     public void onSubmit(Competition competition, String content) {
