@@ -200,6 +200,8 @@ public class Start {
     public static class Host {
         final Deque<Activity> stack = new ArrayDeque<>();
         final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+        /** Requests for a result whose screen is still open (taken off Robolectric's list, which is the whole app's). */
+        final java.util.List<ShadowActivity.IntentForResult> pending = new java.util.ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -298,13 +300,12 @@ public class Start {
                     android.net.Uri clip = s.getResultIntent() == null ? null : s.getResultIntent().getData();
                     if (clip != null && clip.getPath() != null && clip.getPath().endsWith(".mp4") && new java.io.File(clip.getPath()).isFile()) describeVideo(a, clip.getPath());
                     if (below != null) {
-                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays pending)
-                        java.util.List<ShadowActivity.IntentForResult> waiting = new java.util.ArrayList<>();
-                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) waiting.add(r);
-                        for (ShadowActivity.IntentForResult r : waiting) {
-                            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(a.getClass().getName())) {
-                                shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
-                            }
+                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays on Robolectric's list)
+                        // wait in pending until their own screen finishes (Robolectric keeps one list for the whole app); the one
+                        // that started this screen is answered to the screen below, which asked
+                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) pending.add(r);
+                        for (ShadowActivity.IntentForResult r : new java.util.ArrayList<>(pending)) {
+                            if (r.intent == a.getIntent() && pending.remove(r)) shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
                         }
                         if (!below.isFinishing()) controllers.get(below).resume();
                     }
