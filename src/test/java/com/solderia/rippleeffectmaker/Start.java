@@ -336,6 +336,13 @@ public class Start {
                 case "type":
                     ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
+                case "ime": {
+                    // ime:ID the keyboard's action key (search, go, done...) on that text field, sent as the keyboard sends it
+                    android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+                    android.view.inputmethod.InputConnection input = find(arg).onCreateInputConnection(info);
+                    input.performEditorAction(info.actionId != 0 ? info.actionId : info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                    break;
+                }
                 case "back":
                     Dialog d = ShadowDialog.getLatestDialog();
                     if (d != null && d.isShowing()) d.dismiss();
