@@ -395,19 +395,17 @@ public class Start {
                     break;
                 }
                 case "open": {
-                    // open:ACTIVITY[:KEY=VALUE...] starts an activity over the front one, as a link or
-                    // notification would; a value @id/NAME is that id, digits an int, else text
+                    // open:ACTIVITY[:KEY=VALUE...] starts an activity with extras over the front one, as a link or notification would
                     String[] parts = arg.split(":");
                     String pkg = "com.solderia.rippleeffectmaker";
-                    Intent intent = new Intent().setClassName(pkg, parts[0].contains(".") ? parts[0] : pkg + ".activities." + parts[0]);
-                    for (int i = 1; i < parts.length; i++) {
-                        String key = parts[i].split("=")[0], value = parts[i].split("=", 2)[1];
-                        if (value.startsWith("@id/")) intent.putExtra(key, org.robolectric.RuntimeEnvironment.getApplication()
-                                .getResources().getIdentifier(value.substring(4), "id", pkg));
-                        else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
-                        else intent.putExtra(key, value);
-                    }
-                    open(intent);
+                    open(extras(new Intent().setClassName(pkg, parts[0].contains(".") ? parts[0] : pkg + ".activities." + parts[0]), parts));
+                    break;
+                }
+                case "broadcast": {
+                    // broadcast:ACTION[:KEY=VALUE...] an intent the system sends (Play's INSTALL_REFERRER, LOCALE_CHANGED):
+                    // Android hands it to the manifest's receivers that take it
+                    String[] parts = arg.split(":");
+                    org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(extras(new Intent(parts[0]), parts));
                     break;
                 }
                 case "link": {
@@ -457,6 +455,18 @@ public class Start {
             // a step that waits on the server shows the app's progress dialog until the answer is in
             for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof com.solderia.rippleeffectmaker.view.LoadingDialog
                     && ShadowDialog.getLatestDialog().isShowing(); i++) settle(100);
+        }
+
+        /** The extras KEY=VALUE of parts[1...] on intent: a value @id/NAME is that id, digits an int, else text. */
+        static Intent extras(Intent intent, String[] parts) {
+            for (int i = 1; i < parts.length; i++) {
+                String key = parts[i].split("=")[0], value = parts[i].split("=", 2)[1];
+                if (value.startsWith("@id/")) intent.putExtra(key, org.robolectric.RuntimeEnvironment.getApplication()
+                        .getResources().getIdentifier(value.substring(4), "id", "com.solderia.rippleeffectmaker"));
+                else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+                else intent.putExtra(key, value);
+            }
+            return intent;
         }
 
         /** The showing dialog's window, else the front activity's. */

@@ -1,8 +1,10 @@
 package com.solderia.rippleeffectmaker.broadcasts;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.solderia.rippleeffectmaker.managers.AppSettings;
 import com.solderia.rippleeffectmaker.util.AppUtils;
@@ -15,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LightxCampaignTrackingReceiverTest {
 
+    /** Play's broadcast, delivered to the manifest's receiver. */
     private static void receive(String referrer) {
-        new LightxCampaignTrackingReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.solderia.rippleeffectmaker.broadcasts;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.solderia.rippleeffectmaker.util.ApiRequestUtils;
 
@@ -32,7 +34,9 @@ public class LocaleChangeReceiverTest {
         new LocaleChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_TIME_CHANGED));
         assertTrue(ApiRequestUtils.withApiHash(null).contains("\"locale\":\"en_US\""));
 
-        new LocaleChangeReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_LOCALE_CHANGED));
+        // the system's broadcast, delivered to the manifest's receiver
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ApiRequestUtils.withApiHash(null).contains("\"locale\":\"fr_FR\""));
     }
 }
