@@ -200,6 +200,8 @@ public class Start {
     public static class Host {
         final Deque<Activity> stack = new ArrayDeque<>();
         final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+        /** Requests for a result whose screen is still open (taken off Robolectric's list, which is the whole app's). */
+        final java.util.List<ShadowActivity.IntentForResult> pending = new java.util.ArrayList<>();
 
         @Test
         public void run() throws Exception {
@@ -298,13 +300,12 @@ public class Start {
                     android.net.Uri clip = s.getResultIntent() == null ? null : s.getResultIntent().getData();
                     if (clip != null && clip.getPath() != null && clip.getPath().endsWith(".mp4") && new java.io.File(clip.getPath()).isFile()) describeVideo(a, clip.getPath());
                     if (below != null) {
-                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays pending)
-                        java.util.List<ShadowActivity.IntentForResult> waiting = new java.util.ArrayList<>();
-                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) waiting.add(r);
-                        for (ShadowActivity.IntentForResult r : waiting) {
-                            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(a.getClass().getName())) {
-                                shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
-                            }
+                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays on Robolectric's list)
+                        // wait in pending until their own screen finishes (Robolectric keeps one list for the whole app); the one
+                        // that started this screen is answered to the screen below, which asked
+                        for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) pending.add(r);
+                        for (ShadowActivity.IntentForResult r : new java.util.ArrayList<>(pending)) {
+                            if (r.intent == a.getIntent() && pending.remove(r)) shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
                         }
                         if (!below.isFinishing()) controllers.get(below).resume();
                     }
@@ -335,6 +336,13 @@ public class Start {
                 case "type":
                     ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
+                case "ime": {
+                    // ime:ID the keyboard's action key (search, go, done...) on that text field, sent as the keyboard sends it
+                    android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+                    android.view.inputmethod.InputConnection input = find(arg).onCreateInputConnection(info);
+                    input.performEditorAction(info.actionId != 0 ? info.actionId : info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                    break;
+                }
                 case "back":
                     Dialog d = ShadowDialog.getLatestDialog();
                     if (d != null && d.isShowing()) d.dismiss();
@@ -387,19 +395,17 @@ public class Start {
                     break;
                 }
                 case "open": {
-                    // open:ACTIVITY[:KEY=VALUE...] starts an activity over the front one, as a link or
-                    // notification would; a value @id/NAME is that id, digits an int, else text
+                    // open:ACTIVITY[:KEY=VALUE...] starts an activity with extras over the front one, as a link or notification would
                     String[] parts = arg.split(":");
                     String pkg = "com.solderia.rippleeffectmaker";
-                    Intent intent = new Intent().setClassName(pkg, parts[0].contains(".") ? parts[0] : pkg + ".activities." + parts[0]);
-                    for (int i = 1; i < parts.length; i++) {
-                        String key = parts[i].split("=")[0], value = parts[i].split("=", 2)[1];
-                        if (value.startsWith("@id/")) intent.putExtra(key, org.robolectric.RuntimeEnvironment.getApplication()
-                                .getResources().getIdentifier(value.substring(4), "id", pkg));
-                        else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
-                        else intent.putExtra(key, value);
-                    }
-                    open(intent);
+                    open(extras(new Intent().setClassName(pkg, parts[0].contains(".") ? parts[0] : pkg + ".activities." + parts[0]), parts));
+                    break;
+                }
+                case "broadcast": {
+                    // broadcast:ACTION[:KEY=VALUE...] an intent the system sends (Play's INSTALL_REFERRER, LOCALE_CHANGED):
+                    // Android hands it to the manifest's receivers that take it
+                    String[] parts = arg.split(":");
+                    org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(extras(new Intent(parts[0]), parts));
                     break;
                 }
                 case "link": {
@@ -449,6 +455,18 @@ public class Start {
             // a step that waits on the server shows the app's progress dialog until the answer is in
             for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof com.solderia.rippleeffectmaker.view.LoadingDialog
                     && ShadowDialog.getLatestDialog().isShowing(); i++) settle(100);
+        }
+
+        /** The extras KEY=VALUE of parts[1...] on intent: a value @id/NAME is that id, digits an int, else text. */
+        static Intent extras(Intent intent, String[] parts) {
+            for (int i = 1; i < parts.length; i++) {
+                String key = parts[i].split("=")[0], value = parts[i].split("=", 2)[1];
+                if (value.startsWith("@id/")) intent.putExtra(key, org.robolectric.RuntimeEnvironment.getApplication()
+                        .getResources().getIdentifier(value.substring(4), "id", "com.solderia.rippleeffectmaker"));
+                else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+                else intent.putExtra(key, value);
+            }
+            return intent;
         }
 
         /** The showing dialog's window, else the front activity's. */
