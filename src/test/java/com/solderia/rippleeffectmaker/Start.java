@@ -334,10 +334,12 @@ public class Start {
                     }
                     break;
                 case "type":
+                    draw();
                     ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "ime": {
                     // ime:ID the keyboard's action key (search, go, done...) on that text field, sent as the keyboard sends it
+                    draw();
                     android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
                     android.view.inputmethod.InputConnection input = find(arg).onCreateInputConnection(info);
                     input.performEditorAction(info.actionId != 0 ? info.actionId : info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
@@ -508,7 +510,7 @@ public class Start {
         }
 
         View find(View v, String key) {
-            if (v.getVisibility() != View.VISIBLE) return null;
+            if (v.getVisibility() != View.VISIBLE || offScreen(v)) return null;
             if (key.equals(idName(v)) || key.equals(v.getClass().getSimpleName()) || (v instanceof TextView && key.equalsIgnoreCase(String.valueOf(((TextView) v).getText())))) return v;
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -517,6 +519,13 @@ public class Start {
                 }
             }
             return null;
+        }
+
+        /** Wholly outside its parent's visible area, as the pages a pager keeps beside the one shown. */
+        static boolean offScreen(View v) {
+            if (!(v.getParent() instanceof ViewGroup)) return false;
+            ViewGroup p = (ViewGroup) v.getParent();
+            return p.getWidth() > 0 && (v.getRight() <= p.getScrollX() || v.getLeft() >= p.getScrollX() + p.getWidth());
         }
 
         /** Taps the link (a text's ClickableSpan) whose words are key, as a touch on it does. */
@@ -551,7 +560,7 @@ public class Start {
         }
 
         void print(View v, String indent) {
-            if (v.getVisibility() != View.VISIBLE) return;
+            if (v.getVisibility() != View.VISIBLE || offScreen(v)) return;
             String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
             String id = idName(v);
             if (!id.isEmpty() || !text.isEmpty()) {
