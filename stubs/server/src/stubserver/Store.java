@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  * Store area: Pixabay's photo and video search (answered from the small pictures drawn here and the
  * clips in stubs/server/media), the pro page's plans, the record of a store purchase (it counts only
  * when Play confirmed its token, which a test declares with confirmByPlay), and the sticker store
- * list with its pictures.
+ * list with its pictures (an overlay pack's items are clips).
  */
 public class Store implements StubServer.Handlers {
     /** The handler of the server's current state (tests reach it here). */
@@ -173,7 +173,7 @@ public class Store implements StubServer.Handlers {
         call.ok(b);
     }
 
-    /** Three packs: free stickers, paid frames and overlays for signed-in users; the yearly plan is the promotion. */
+    /** Three packs: free stickers, paid frames and overlay clips for signed-in users; the yearly plan is the promotion. */
     void stickerStore(StubServer.Call call) throws Exception {
         JsonArray packs = new JsonArray();
         packs.add(pack("101", "Bubbles", 0, null, 0));
@@ -197,7 +197,10 @@ public class Store implements StubServer.Handlers {
         for (int i = 1; i <= 3; i++) {
             JsonObject s = new JsonObject();
             s.addProperty("productImageId", id + "-" + i);
-            s.addProperty("imgUrl", STORE_MEDIA + "sticker-" + id + "-" + i + ".png");
+            // an overlay pack's items are clips, played as a video layer; other packs' are pictures
+            String item = category == 1 ? VIDEOS[i % VIDEOS.length] + ".mp4" : "sticker-" + id + "-" + i + ".png";
+            s.addProperty("imgUrl", STORE_MEDIA + item);
+            if (category == 1) s.addProperty("contentUrl", STORE_MEDIA + item);
             s.addProperty("thumbUrl", STORE_MEDIA + "sticker-" + id + "-" + i + "-thumb.png");
             images.add(s);
         }
