@@ -199,6 +199,8 @@ public class Start {
     @Config(shadows = PlaybackParamsShadow.class)
     public static class Host {
         final Deque<Activity> stack = new ArrayDeque<>();
+        /** Requests for a result that no screen has answered yet. */
+        final java.util.List<ShadowActivity.IntentForResult> waiting = new java.util.ArrayList<>();
         final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
         @Test
@@ -298,12 +300,15 @@ public class Start {
                     android.net.Uri clip = s.getResultIntent() == null ? null : s.getResultIntent().getData();
                     if (clip != null && clip.getPath() != null && clip.getPath().endsWith(".mp4") && new java.io.File(clip.getPath()).isFile()) describeVideo(a, clip.getPath());
                     if (below != null) {
-                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays pending)
-                        java.util.List<ShadowActivity.IntentForResult> waiting = new java.util.ArrayList<>();
+                        // the requests waiting now (one the result's handler makes, e.g. a permission, stays pending);
+                        // Robolectric keeps one list for the app, so a request of a screen further down waits for its own screen
                         for (ShadowActivity.IntentForResult r; (r = shadowOf(below).getNextStartedActivityForResult()) != null; ) waiting.add(r);
-                        for (ShadowActivity.IntentForResult r : waiting) {
+                        for (int i = waiting.size() - 1; i >= 0; i--) {
+                            ShadowActivity.IntentForResult r = waiting.get(i);
                             if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(a.getClass().getName())) {
+                                waiting.remove(i);
                                 shadowOf(below).receiveResult(r.intent, s.getResultCode(), s.getResultIntent());
+                                break;
                             }
                         }
                         if (!below.isFinishing()) controllers.get(below).resume();
