@@ -107,6 +107,11 @@ public class Accounts implements StubServer.Handlers {
         return accounts.containsValue(s.account) ? s : null;
     }
 
+    /** A provider's token for this id: Account Kit's must be the one its stand-in issues for the address (AccountKit.confirm). */
+    static boolean tokenFits(String type, String id, String token) {
+        return token != null && (!type.startsWith("ACCOUNTKIT_") || sha512("account-kit-stand-in:" + id).equals(token));
+    }
+
     static String sha512(String text) {
         try {
             byte[] d = java.security.MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -200,7 +205,7 @@ public class Accounts implements StubServer.Handlers {
 
     void socialLogin(StubServer.Call call) throws Exception {
         String type = call.param("socialType"), id = call.param("socialId");
-        if (type == null || id == null || call.param("token") == null) {
+        if (type == null || id == null || !tokenFits(type, id, call.param("token"))) {
             call.fail(4005, "Sign-in with this provider failed.");
             return;
         }
@@ -211,8 +216,16 @@ public class Accounts implements StubServer.Handlers {
                 return;
             }
         }
+        // an address Account Kit confirmed signs in to the account that has it, or starts a profile with it
+        Account owner = "ACCOUNTKIT_EMAIL".equals(type) ? find("EMAIL", id) : "ACCOUNTKIT_MOBILE".equals(type) ? find("MOBILE", id) : null;
+        if (owner != null) {
+            call.send(session(call, owner, false));
+            return;
+        }
         Account a = newAccount();
         a.social.put(type, id);
+        if ("ACCOUNTKIT_EMAIL".equals(type)) a.email = id;
+        if ("ACCOUNTKIT_MOBILE".equals(type)) a.mobileNumber = id;
         call.send(session(call, a, true));
     }
 
@@ -244,7 +257,7 @@ public class Accounts implements StubServer.Handlers {
                 || ("ACCOUNTKIT_MOBILE".equals(type) && id.equals(a.mobileNumber)));
         if (a == null) {
             call.fail(4004, "No account matches this username, e-mail or phone number.");
-        } else if (!verified || call.param("token") == null) {
+        } else if (!verified || !tokenFits(type, id, call.param("token"))) {
             call.fail(4003, "This verification does not belong to the account.");
         } else if (call.param("password") == null) {
             call.fail(4008, "Please enter a password.");

@@ -42,6 +42,8 @@ public class TestApplication extends MainApplication {
             subscribers.setAccessible(true);
             for (Object subscriber : new java.util.ArrayList<>(((java.util.Map<?, ?>) subscribers.get(bus)).keySet())) bus.unregister(subscriber);
             bus.removeAllStickyEvents();
+            // the address Account Kit confirmed (the SDK keeps it until logOut)
+            com.facebook.accountkit.AccountKit.logOut();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

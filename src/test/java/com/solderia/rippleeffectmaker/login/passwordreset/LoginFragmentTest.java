@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -21,6 +20,7 @@ import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LoginActivity;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.scalablevideo.ScalableVideoView;
+import com.solderia.rippleeffectmaker.view.EditorScreens;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +64,16 @@ public class LoginFragmentTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The Account Kit screen the app asked for (request 99) confirms the address it shows; its answer goes back to the app. */
+    static void confirmAccountKit(Activity activity) {
+        ShadowActivity.IntentForResult verify = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(99, verify.requestCode);
+        Activity accountKit = Robolectric.buildActivity(AccountKitActivity.class, verify.intent).setup().get();
+        EditorScreens.tap(accountKit.getWindow().getDecorView(), "Confirm");
+        shadowOf(activity).receiveResult(verify.intent, shadowOf(accountKit).getResultCode(), shadowOf(accountKit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void chooserPlaysItsVideoAndSkipCloses() {
         LoginActivity activity = open();
@@ -90,16 +100,6 @@ public class LoginFragmentTest {
         type(activity, R.id.edtPassword, "nope12");
         activity.findViewById(R.id.btnLogin).performClick();
         assertEquals("Incorrect password. Please try again.", awaitAlert());
-
-        // an unknown e-mail offers sign-up, which verifies the e-mail with Account Kit
-        type(activity, R.id.edtUserName, "bob@mail.example");
-        activity.findViewById(R.id.btnLogin).performClick();
-        ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult verify = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(99, verify.requestCode);
-        assertEquals(AccountKitActivity.class.getName(), verify.intent.getComponent().getClassName());
 
         type(activity, R.id.edtUserName, "+15550001111");
         type(activity, R.id.edtPassword, "secret1");

@@ -1,7 +1,6 @@
 package com.solderia.rippleeffectmaker.login.passwordreset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.facebook.accountkit.ui.AccountKitActivity;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxFragmentActivity;
@@ -23,14 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetFragmentTest {
     @Rule public ServerRule server = new ServerRule();
 
     @Test
-    public void forgotPasswordOffersTheAccountsOwnWaysToVerify() {
+    public void forgotPasswordVerifiedByEmailSetsANewOne() {
         server.accounts().addUser("alice", "alice@mail.example", null, "secret1");
         final LoginActivity activity = LoginFragmentTest.open();
         activity.findViewById(R.id.rl_login_btn).performClick();
@@ -45,14 +42,14 @@ public class PasswordResetFragmentTest {
 
         LoginFragmentTest.type(activity, R.id.edtUserName, "alice@mail.example");
         activity.findViewById(R.id.loginbtn).performClick();
-        ShadowActivity.IntentForResult verify = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(99, verify.requestCode);
-        // Account Kit is a stand-in that signs nobody in: it answers "cancelled" and the screen stays
-        ShadowActivity accountKit = shadowOf(Robolectric.buildActivity(AccountKitActivity.class, verify.intent).setup().get());
-        shadowOf(activity).receiveResult(verify.intent, accountKit.getResultCode(), accountKit.getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginbtn).getVisibility());
-        assertFalse(activity.isFinishing());
+        LoginFragmentTest.confirmAccountKit(activity);
+        LoginFragmentTest.type(activity, R.id.edtPassword, "secret9");
+        activity.findViewById(R.id.btnDone).performClick();
+        ServerRule.await(() -> activity.findViewById(R.id.rl_login_btn) != null && activity.findViewById(R.id.btnDone) == null);
+
+        assertEquals("Incorrect password. Please try again.",
+                LoginManagerTest.login(LoginManager.LoginMode.USERNAME, "alice", "secret1").failure);
+        assertEquals("alice", LoginManagerTest.login(LoginManager.LoginMode.USERNAME, "alice", "secret9").user.getUsername());
     }
 
     @Test

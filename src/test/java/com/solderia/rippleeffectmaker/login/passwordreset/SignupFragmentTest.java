@@ -8,21 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LoginActivity;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.login.LoginManagerTest;
-import com.solderia.rippleeffectmaker.models.UserInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,19 +41,21 @@ public class SignupFragmentTest {
     @Rule public ServerRule server = new ServerRule();
 
     @Test
-    public void signUpInTwoStepsWithASuggestedNameAndAnAvatar() {
+    public void signUpAfterAccountKitConfirmsTheEmailWithASuggestedNameAndAnAvatar() {
         server.accounts().addUser("janedoe", null, null, "secret1");
-        // a first Facebook sign-in leaves a profile to finish; the sign-in stand-ins sign nobody
-        // in, so the test hands the chooser the server's answer for it
-        Accounts.Account fresh = new Accounts.Account();
-        fresh.systemRefKey = "ufb42";
-        fresh.social.put("FACEBOOK", "fb-42");
-        server.accounts().accounts.put(fresh.systemRefKey, fresh);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final LoginActivity activity = LoginFragmentTest.open();
-        ((LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onUserLoggedInWithMode(
-                new Gson().fromJson("{\"body\":{\"isNewProfile\":1,\"user\":{\"systemRefKey\":\"ufb42\"}}}", UserInfo.class), 1);
+        activity.findViewById(R.id.rl_login_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // an unknown e-mail offers sign-up, which verifies the e-mail with Account Kit first
+        LoginFragmentTest.type(activity, R.id.edtUserName, "jane@mail.example");
+        LoginFragmentTest.type(activity, R.id.edtPassword, "secret2");
+        activity.findViewById(R.id.btnLogin).performClick();
+        ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragmentTest.confirmAccountKit(activity);
+        ServerRule.await(() -> activity.findViewById(R.id.edtFullName) != null);
 
         LoginFragmentTest.type(activity, R.id.edtFullName, "Jane Doe");
         activity.findViewById(R.id.btnEnterNameNext).performClick();
@@ -72,6 +74,10 @@ public class SignupFragmentTest {
 
         LoginFragmentTest.type(activity, R.id.edtPassword, "secret2");
         ((CheckBox) activity.findViewById(R.id.chkAcceptTnc)).setChecked(true);
+        LoginFragmentTest.type(activity, R.id.edtUserName, "janedoe");
+        activity.findViewById(R.id.btnSignup).performClick();
+        assertEquals("This username is taken. Please pick another.", LoginFragmentTest.awaitAlert());
+        LoginFragmentTest.type(activity, R.id.edtUserName, chosen);
         activity.findViewById(R.id.profileImage).performClick();
         Dialog photoOptions = ShadowDialog.getLatestDialog();
         photoOptions.findViewById(R.id.menuAlbum).performClick();
@@ -83,9 +89,10 @@ public class SignupFragmentTest {
         activity.findViewById(R.id.btnSignup).performClick();
         ServerRule.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(chosen, fresh.username);
-        assertNotNull(fresh.profilePicUrl);
-        assertEquals(fresh.profilePicUrl, LoginManager.getInstance().getUserInfo().getProfilePicUrl());
+        Accounts.Account jane = server.accounts().find("USERNAME", chosen);
+        assertEquals("jane@mail.example", jane.email);
+        assertNotNull(jane.profilePicUrl);
+        assertEquals(jane.profilePicUrl, LoginManager.getInstance().getUserInfo().getProfilePicUrl());
 
         LoginManager.getInstance().logout();
         assertEquals(chosen, LoginManagerTest.login(LoginManager.LoginMode.USERNAME, chosen, "secret2").user.getUsername());
