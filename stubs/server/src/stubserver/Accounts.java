@@ -141,8 +141,8 @@ public class Accounts implements StubServer.Handlers {
         s.on("POST", u + "refreshToken", this::refreshToken);
         s.on("POST", u + "logout", this::logout);
         s.on("PUT", u + "updateProfile", call -> edit(call, "name", "dob", "gender"));
-        s.on("PUT", u + "updateMobile", call -> edit(call, "mobileNumber"));
-        s.on("PUT", u + "updateEmail", call -> edit(call, "email"));
+        s.on("PUT", u + "updateMobile", call -> edit(call, "ACCOUNTKIT_MOBILE"));
+        s.on("PUT", u + "updateEmail", call -> edit(call, "ACCOUNTKIT_EMAIL"));
         s.on("PUT", u + "saveUserPreferences", this::savePreferences);
         s.on("POST", "/andor-uploads-1.0/social/uploadProfilePicture", this::uploadPicture);
         s.on("POST", "/uploads-1.0/social/uploadProfilePicture", this::uploadPicture);
@@ -327,12 +327,20 @@ public class Accounts implements StubServer.Handlers {
         }
         for (String f : fields) {
             String v = call.param(f);
+            // a new phone number or e-mail: the address Account Kit verified, with the token it issued for it
+            if (f.startsWith("ACCOUNTKIT_")) {
+                if (!f.equals(call.param("socialType")) || !tokenFits(f, call.param("socialId"), call.param("token"))) {
+                    call.fail(4003, "This verification does not belong to the account.");
+                    return;
+                }
+                v = call.param("socialId");
+            }
             if (v == null) continue;
             if (f.equals("name")) a.name = v;
             if (f.equals("dob")) a.dob = v;
             if (f.equals("gender")) a.gender = v;
-            if (f.equals("mobileNumber")) a.mobileNumber = v;
-            if (f.equals("email")) a.email = v;
+            if (f.equals("ACCOUNTKIT_MOBILE")) a.mobileNumber = v;
+            if (f.equals("ACCOUNTKIT_EMAIL")) a.email = v;
         }
         a.updatedTime = System.currentTimeMillis();
         JsonObject b = new JsonObject();

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.facebook.accountkit.ui.AccountKitActivity;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.StoryzActivity;
@@ -22,6 +23,7 @@ import com.solderia.rippleeffectmaker.view.EditorScreens;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,5 +83,20 @@ public class EditProfileFragmentTest {
         ImageView avatar = edit.findViewById(R.id.imgEdtPhoto);
         assertNotNull(avatar.getDrawable());
         assertTrue(alice.profilePicUrl.startsWith("https://uploads.example/files/"));
+    }
+
+    @Test
+    public void aNewEmailVerifiedWithAccountKitBecomesTheAccountsOwn() {
+        StoryzActivity activity = Community.storyz();
+        View edit = editProfile(activity);
+        edit.findViewById(R.id.edtEmail).performClick();
+        ShadowActivity.IntentForResult verify = shadowOf(activity).getNextStartedActivityForResult();
+        Activity accountKit = Robolectric.buildActivity(AccountKitActivity.class, verify.intent).setup().get();
+        EditorScreens.find(accountKit.getWindow().getDecorView(), EditText.class).setText("alice@new.example");
+        EditorScreens.tap(accountKit.getWindow().getDecorView(), "Confirm");
+        shadowOf(activity).receiveResult(verify.intent, shadowOf(accountKit).getResultCode(), shadowOf(accountKit).getResultIntent());
+
+        ServerRule.await(() -> "alice@new.example".equals(alice.email));
+        ServerRule.await(() -> Community.fragment(activity, EditProfileFragment.class) == null);
     }
 }
