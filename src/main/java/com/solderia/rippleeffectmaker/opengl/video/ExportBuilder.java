@@ -204,7 +204,8 @@ public class ExportBuilder {
     }
 
     private static void setDataSource(MediaExtractor extractor, String path) throws IOException {
-        if (path.contains("://")) {
+        // the gallery's file: uris have no "//" (MediaRepository); an extractor takes only a bare path as a path
+        if (path.contains("://") || path.startsWith("file:")) {
             extractor.setDataSource(GLApplication.getInstance(), Uri.parse(path), null);
         } else {
             extractor.setDataSource(path);
