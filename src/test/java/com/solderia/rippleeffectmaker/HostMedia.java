@@ -6,11 +6,32 @@ import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.view.Surface;
+
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
+import com.google.common.io.ByteStreams;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.authoring.AbstractTrack;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Sample;
+import com.googlecode.mp4parser.authoring.SampleImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.boxes.mp4.ESDescriptorBox;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.AudioSpecificConfig;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.DecoderConfigDescriptor;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.ESDescriptor;
+import com.googlecode.mp4parser.boxes.mp4.objectdescriptors.SLConfigDescriptor;
+import com.googlecode.mp4parser.util.Matrix;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -18,17 +39,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.Deflater;
 
@@ -37,9 +65,11 @@ import java.util.zip.Deflater;
  * (robolectric.properties shadows=). An encoder's input Surface takes each EGL swap on it as a
  * frame (stamped by eglPresentationTimeANDROID; GL draws nothing here, so the frame is blank) and
  * signalEndOfInputStream ends its input; a decoder rendering a buffer to a SurfaceTexture's
- * Surface raises its frame-available event; a clip described with its samples is read sample by
- * sample (bytes, time, sync flag) as a device's extractor reads it. The codecs are Robolectric's
- * ShadowMediaCodec; the host's "video/avc" encoder deflates each frame, its decoder passes samples on.
+ * Surface raises its frame-available event; MP4 files are read (Extractor) and written (Muxer) by
+ * their boxes as a device's extractor and muxer do. The codecs are Robolectric's ShadowMediaCodec;
+ * the host's "video/avc" encoder deflates each frame (each a key frame), its decoder passes samples
+ * on; the AAC decoder gives each access unit's length of silence (the host has no AAC decoding),
+ * the AAC encoder is Robolectric's, which passes its input on.
  */
 public final class HostMedia {
     private static final Map<Surface, MediaCodec> inputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
@@ -47,7 +77,6 @@ public final class HostMedia {
     private static final Map<EGLSurface, Long> presentationNs = Collections.synchronizedMap(new WeakHashMap<>());
     private static final AtomicLong handles = new AtomicLong(1000);
     private static final Map<String, WeakReference<SurfaceTexture>> textures = Collections.synchronizedMap(new HashMap<>());
-    private static final Map<DataSource, Samples> clips = Collections.synchronizedMap(new HashMap<>());
 
     private HostMedia() {
     }
@@ -71,12 +100,32 @@ public final class HostMedia {
         private MediaCodec codec;
         private Surface output;
 
+        /**
+         * Each access unit in gives its 1024 frames of 16-bit samples, per channel of the configured
+         * format, as silence; one for each codec, which keeps its own channel count.
+         */
+        private static CodecConfig aacDecoder() {
+            int[] channels = {1};
+            return new CodecConfig(1 << 13, 1 << 14, new CodecConfig.Codec() {
+                @Override
+                public void process(ByteBuffer in, ByteBuffer out) {
+                    if (in.hasRemaining()) out.put(new byte[1024 * 2 * channels[0]]);
+                }
+
+                @Override
+                public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                    channels[0] = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                }
+            });
+        }
+
         /** The host's encoders are listed again for each codec (Robolectric clears them after a test). */
         @Implementation
         @Override
         protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
             addEncoder("video/avc", AVC);
             addDecoder("video/avc", AVC_DECODER);
+            addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, aacDecoder());
             super.__constructor__(name, nameIsType, encoder);
         }
 
@@ -136,7 +185,7 @@ public final class HostMedia {
             return surface;
         }
 
-        /** A swap on an encoder's surface queues the frame (the size of a YUV 4:2:0 picture). */
+        /** A swap on an encoder's surface queues the frame (the size of a YUV 4:2:0 picture), a whole picture: a key frame. */
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             MediaCodec codec = windows.get(surface);
@@ -149,7 +198,7 @@ public final class HostMedia {
             buffer.clear();
             buffer.put(new byte[size]);
             Long ns = presentationNs.get(surface);
-            codec.queueInputBuffer(index, 0, size, ns == null ? 0 : ns / 1000, 0);
+            codec.queueInputBuffer(index, 0, size, ns == null ? 0 : ns / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             return true;
         }
     }
@@ -163,113 +212,281 @@ public final class HostMedia {
         }
     }
 
-    /** One track's samples in decode order: bytes, time (us), sync. */
-    public static final class Samples {
-        final byte[][] data;
-        final long[] timesUs;
-        final boolean[] sync;
-
-        public Samples(byte[][] data, long[] timesUs, boolean[] sync) {
-            this.data = data;
-            this.timesUs = timesUs;
-            this.sync = sync;
-        }
+    /** The turn (0, 90, 180, 270) of a track's matrix, as a device reads a clip's rotation. */
+    public static int rotation(Matrix matrix) {
+        return matrix.equals(Matrix.ROTATE_90) ? 90 : matrix.equals(Matrix.ROTATE_180) ? 180 : matrix.equals(Matrix.ROTATE_270) ? 270 : 0;
     }
 
     /**
-     * The first video track's samples of an MP4 file in decode order, timed by their durations (the host's
-     * decoder gives frames out in the order it takes them, so composition offsets are left out).
+     * The device's MediaExtractor: an MP4 file (by path, or by uri through the app's ContentResolver)
+     * read by its boxes: its AVC and AAC tracks, their formats, and the selected track's samples in
+     * decode order, timed by their durations (the host's decoders give frames out in the order they
+     * take them, so composition offsets are left out).
      */
-    public static Samples videoSamples(String path) throws java.io.IOException {
-        for (com.googlecode.mp4parser.authoring.Track track : com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(path).getTracks()) {
-            if (!"vide".equals(track.getHandler())) continue;
-            java.util.List<com.googlecode.mp4parser.authoring.Sample> list = track.getSamples();
-            long[] durations = track.getSampleDurations(), syncs = track.getSyncSamples();
-            Samples samples = new Samples(new byte[list.size()][], new long[list.size()], new boolean[list.size()]);
-            long time = 0;
-            for (int i = 0; i < list.size(); i++) {
-                ByteBuffer bytes = list.get(i).asByteBuffer();
-                samples.data[i] = new byte[bytes.remaining()];
-                bytes.get(samples.data[i]);
-                samples.timesUs[i] = time * 1000000 / track.getTrackMetaData().getTimescale();
-                samples.sync[i] = syncs == null;
-                time += durations[i];
-            }
-            for (int i = 0; syncs != null && i < syncs.length; i++) samples.sync[(int) syncs[i] - 1] = true;
-            track.close();
-            return samples;
-        }
-        return new Samples(new byte[0][], new long[0], new boolean[0]);
-    }
-
-    /** The clip's track (format and samples) for MediaExtractor, under this data source. */
-    public static void addTrack(DataSource source, MediaFormat format, Samples samples) {
-        ShadowMediaExtractor.addTrack(source, format, new byte[0]);
-        clips.put(source, samples);
-    }
-
-    /** A clip the app bundles (res/raw), as MediaExtractor reads it through its android.resource uri. */
-    public static void describeRaw(Context context, int id, String file) throws java.io.IOException {
-        com.googlecode.mp4parser.authoring.Track track = com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(file).getTracks().get(0);
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", (int) track.getTrackMetaData().getWidth(), (int) track.getTrackMetaData().getHeight());
-        format.setLong(MediaFormat.KEY_DURATION, track.getDuration() * 1000000 / track.getTrackMetaData().getTimescale());
-        track.close();
-        addTrack(DataSource.toDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + id)), format, videoSamples(file));
-    }
-
     @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        private Samples clip;
+    public static class Extractor {
+        private final List<Track> tracks = new ArrayList<>();
+        private Track selected;
+        private List<Sample> samples = Collections.emptyList();
+        private long[] timesUs;
         private int next;
 
         @Implementation
-        @Override
-        protected void setDataSource(String path) {
-            clip = clips.get(DataSource.toDataSource(path));
-            super.setDataSource(path);
+        protected void setDataSource(String path) throws IOException {
+            try (InputStream in = new FileInputStream(path)) {
+                read(in);
+            }
         }
 
         @Implementation
-        @Override
-        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
-            clip = clips.get(DataSource.toDataSource(context, uri, headers));
-            super.setDataSource(context, uri, headers);
+        protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
+            if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
+                setDataSource(uri.getPath());
+                return;
+            }
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                read(in);
+            }
+        }
+
+        /** As a device's extractor, it takes only a file that starts as an MP4 does (its ftyp box). */
+        private void read(InputStream in) throws IOException {
+            byte[] file = ByteStreams.toByteArray(in);
+            if (file.length < 8 || !new String(file, 4, 4, "US-ASCII").equals("ftyp")) throw new IOException("not an MP4 file");
+            for (Track track : MovieCreator.build(new MemoryDataSourceImpl(file)).getTracks()) {
+                String type = track.getSampleDescriptionBox().getSampleEntry().getType();
+                if (type.equals(VisualSampleEntry.TYPE3) || type.equals(AudioSampleEntry.TYPE3)) tracks.add(track);
+            }
         }
 
         @Implementation
-        @Override
+        protected int getTrackCount() {
+            return tracks.size();
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            Track track = tracks.get(index);
+            MediaFormat format;
+            if (track.getSampleDescriptionBox().getSampleEntry() instanceof AudioSampleEntry) {
+                AudioSampleEntry audio = (AudioSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
+                format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, (int) audio.getSampleRate(), audio.getChannelCount());
+            } else {
+                VisualSampleEntry video = (VisualSampleEntry) track.getSampleDescriptionBox().getSampleEntry();
+                format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, video.getWidth(), video.getHeight());
+                format.setInteger("rotation-degrees", rotation(track.getTrackMetaData().getMatrix()));
+            }
+            format.setLong(MediaFormat.KEY_DURATION, track.getDuration() * 1000000 / track.getTrackMetaData().getTimescale());
+            return format;
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected = tracks.get(index);
+            samples = selected.getSamples();
+            timesUs = new long[samples.size()];
+            long time = 0;
+            for (int i = 0; i < timesUs.length; i++) {
+                timesUs[i] = time * 1000000 / selected.getTrackMetaData().getTimescale();
+                time += selected.getSampleDurations()[i];
+            }
+            next = 0;
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return next < samples.size() ? tracks.indexOf(selected) : -1;
+        }
+
+        @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
-            if (clip == null) return super.readSampleData(buffer, offset);
-            if (next >= clip.data.length) return -1;
+            if (next >= samples.size()) return -1;
+            ByteBuffer sample = samples.get(next).asByteBuffer();
+            int size = sample.remaining();
             buffer.clear().position(offset);
-            buffer.put(clip.data[next]).flip().position(offset);
-            return clip.data[next].length;
+            buffer.put(sample).flip().position(offset);
+            return size;
         }
 
         @Implementation
-        @Override
         protected boolean advance() {
-            if (clip == null) return super.advance();
-            return ++next < clip.data.length;
+            return ++next < samples.size();
         }
 
         @Implementation
         protected long getSampleTime() {
-            if (clip == null) return 0;
-            return next < clip.data.length ? clip.timesUs[next] : -1;
+            return next < samples.size() ? timesUs[next] : -1;
         }
 
         @Implementation
         protected int getSampleFlags() {
-            return clip != null && next < clip.data.length && clip.sync[next] ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+            return next < samples.size() && sync(next) ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
         }
 
         /** To the last sync sample at or before timeUs (the first sample if none). */
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            if (clip == null) return;
             next = 0;
-            for (int i = 0; i < clip.data.length; i++) if (clip.sync[i] && clip.timesUs[i] <= timeUs) next = i;
+            for (int i = 0; i < samples.size(); i++) if (sync(i) && timesUs[i] <= timeUs) next = i;
+        }
+
+        private boolean sync(int index) {
+            return selected.getSyncSamples() == null || Arrays.binarySearch(selected.getSyncSamples(), index + 1) >= 0;
+        }
+    }
+
+    /**
+     * The device's MP4 writer behind MediaMuxer: when it stops, the tracks (formats) and samples the
+     * app handed it are written as an MP4 file (isoparser writes the container): AVC video at a
+     * 90 kHz timescale turned by the orientation hint, its key frames as sync samples; AAC audio at
+     * its sample rate. A sample lasts until the next one's time, the last as long as the one before.
+     * Robolectric's muxer opens the file and numbers the tracks.
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, List<Muxed>> files = new ConcurrentHashMap<>();
+        private static final Map<Long, Integer> orientations = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected static void nativeSetOrientationHint(long handle, int degrees) {
+            orientations.put(handle, degrees);
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            Map<String, Object> format = new HashMap<>();
+            for (int i = 0; i < keys.length; i++) format.put(keys[i], values[i]);
+            files.computeIfAbsent(handle, h -> new ArrayList<>()).add(new Muxed(format));
+            return ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long handle, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            ByteBuffer data = ByteBuffer.allocate(size);
+            data.put((ByteBuffer) buffer.duplicate().position(offset).limit(offset + size)).flip();
+            files.get(handle).get(track).add(data, timeUs, (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
+        }
+
+        @Implementation
+        protected static void nativeStop(long handle) {
+            Movie movie = new Movie();
+            Integer degrees = orientations.remove(handle);
+            for (Muxed track : files.remove(handle)) {
+                if (degrees != null && track.getHandler().equals("vide")) {
+                    track.getTrackMetaData().setMatrix(degrees == 90 ? Matrix.ROTATE_90 : degrees == 180 ? Matrix.ROTATE_180 : degrees == 270 ? Matrix.ROTATE_270 : Matrix.ROTATE_0);
+                }
+                movie.addTrack(track);
+            }
+            FileOutputStream out = ReflectionHelpers.callStaticMethod(ShadowMediaMuxer.class, "getStream", ReflectionHelpers.ClassParameter.from(long.class, handle));
+            try {
+                new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowMediaMuxer.nativeStop(handle);
+        }
+    }
+
+    /** One track the muxer writes: its format, samples, times and key frames. */
+    private static final class Muxed extends AbstractTrack {
+        private final boolean video;
+        private final TrackMetaData meta = new TrackMetaData();
+        private final SampleDescriptionBox description = new SampleDescriptionBox();
+        private final List<Sample> samples = new ArrayList<>();
+        private final List<Long> timesUs = new ArrayList<>();
+        private final List<Long> keyFrames = new ArrayList<>();
+
+        Muxed(Map<String, Object> format) {
+            super("muxed");
+            video = String.valueOf(format.get(MediaFormat.KEY_MIME)).startsWith("video/");
+            if (video) {
+                VisualSampleEntry entry = new VisualSampleEntry(VisualSampleEntry.TYPE3);
+                entry.setDataReferenceIndex(1);
+                entry.setWidth((Integer) format.get(MediaFormat.KEY_WIDTH));
+                entry.setHeight((Integer) format.get(MediaFormat.KEY_HEIGHT));
+                meta.setWidth(entry.getWidth());
+                meta.setHeight(entry.getHeight());
+                meta.setTimescale(90000);
+                description.addBox(entry);
+            } else {
+                int rate = (Integer) format.get(MediaFormat.KEY_SAMPLE_RATE), channels = (Integer) format.get(MediaFormat.KEY_CHANNEL_COUNT);
+                AudioSampleEntry entry = new AudioSampleEntry(AudioSampleEntry.TYPE3);
+                entry.setDataReferenceIndex(1);
+                entry.setSampleRate(rate);
+                entry.setChannelCount(channels);
+                entry.setSampleSize(16);
+                // the AAC decoder's configuration: low complexity, the rate's index (15: the rate itself follows), channels
+                AudioSpecificConfig config = new AudioSpecificConfig();
+                config.setOriginalAudioObjectType(2);
+                config.setSamplingFrequencyIndex(15);
+                for (Map.Entry<Integer, Integer> index : AudioSpecificConfig.samplingFrequencyIndexMap.entrySet()) {
+                    if (index.getValue() == rate) config.setSamplingFrequencyIndex(index.getKey());
+                }
+                config.setSamplingFrequency(rate);
+                config.setChannelConfiguration(channels);
+                DecoderConfigDescriptor decoder = new DecoderConfigDescriptor();
+                decoder.setObjectTypeIndication(0x40);
+                decoder.setStreamType(5);
+                decoder.setAudioSpecificInfo(config);
+                SLConfigDescriptor sl = new SLConfigDescriptor();
+                sl.setPredefined(2);
+                ESDescriptor es = new ESDescriptor();
+                es.setDecoderConfigDescriptor(decoder);
+                es.setSlConfigDescriptor(sl);
+                ESDescriptorBox esds = new ESDescriptorBox();
+                esds.setEsDescriptor(es);
+                entry.addBox(esds);
+                meta.setTimescale(rate);
+                description.addBox(entry);
+            }
+        }
+
+        void add(ByteBuffer data, long timeUs, boolean keyFrame) {
+            samples.add(new SampleImpl(data));
+            timesUs.add(timeUs);
+            if (keyFrame) keyFrames.add((long) samples.size());
+        }
+
+        @Override
+        public SampleDescriptionBox getSampleDescriptionBox() {
+            return description;
+        }
+
+        @Override
+        public long[] getSampleDurations() {
+            long[] durations = new long[samples.size()];
+            for (int i = 0; i + 1 < durations.length; i++) {
+                durations[i] = timesUs.get(i + 1) * meta.getTimescale() / 1000000 - timesUs.get(i) * meta.getTimescale() / 1000000;
+            }
+            if (durations.length > 1) durations[durations.length - 1] = durations[durations.length - 2];
+            return durations;
+        }
+
+        @Override
+        public long[] getSyncSamples() {
+            if (!video) return null;
+            long[] sync = new long[keyFrames.size()];
+            for (int i = 0; i < sync.length; i++) sync[i] = keyFrames.get(i);
+            return sync;
+        }
+
+        @Override
+        public TrackMetaData getTrackMetaData() {
+            return meta;
+        }
+
+        @Override
+        public String getHandler() {
+            return video ? "vide" : "soun";
+        }
+
+        @Override
+        public List<Sample> getSamples() {
+            return samples;
+        }
+
+        @Override
+        public void close() {
         }
     }
 }

@@ -121,10 +121,7 @@ public class Start {
             for (com.coremedia.iso.boxes.TrackBox track : iso.getMovieBox().getBoxes(com.coremedia.iso.boxes.TrackBox.class)) {
                 com.coremedia.iso.boxes.TrackHeaderBox tkhd = track.getTrackHeaderBox();
                 if (tkhd.getWidth() == 0) continue;
-                com.googlecode.mp4parser.util.Matrix m = tkhd.getMatrix();
-                String rotation = m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_90) ? "90" : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_180) ? "180"
-                        : m.equals(com.googlecode.mp4parser.util.Matrix.ROTATE_270) ? "270" : "0";
-                HostMedia.Samples samples = HostMedia.videoSamples(path);
+                String rotation = String.valueOf(HostMedia.rotation(tkhd.getMatrix()));
                 for (org.robolectric.shadows.util.DataSource ds : new org.robolectric.shadows.util.DataSource[]{
                         org.robolectric.shadows.util.DataSource.toDataSource(path),
                         org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.parse("file:" + path))}) {
@@ -133,11 +130,6 @@ public class Start {
                     org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf((int) tkhd.getHeight()));
                     org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
                     ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo((int) ms, 0));
-                    // and its video track for MediaExtractor (the editors read a layer's size and rotation there, exports its samples)
-                    android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat("video/avc", (int) tkhd.getWidth(), (int) tkhd.getHeight());
-                    format.setInteger("rotation-degrees", Integer.parseInt(rotation));
-                    format.setLong(android.media.MediaFormat.KEY_DURATION, ms * 1000);
-                    HostMedia.addTrack(ds, format, samples);
                 }
                 return;
             }
@@ -227,8 +219,6 @@ public class Start {
                         new org.json.JSONObject().put("productId", sku[1]).put("price", sku[2]).put("subscriptionPeriod", sku[3]).toString()));
             }
             describeGalleryVideos(org.robolectric.RuntimeEnvironment.getApplication());
-            // the clip the fx editor exports over when it has no video layer, as read from the app's package
-            HostMedia.describeRaw(app, R.raw.effects_tutorial, "src/main/res/raw/effects_tutorial.mp4");
             String[] steps = System.getProperty("start.steps").split("\u0000");
             String first = steps.length > 0 && !steps[0].contains(":") && !steps[0].isEmpty() ? steps[0] : null;
             Intent launch;

@@ -1,7 +1,6 @@
 package com.solderia.rippleeffectmaker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.android.providers.media.MediaProvider;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
@@ -221,17 +221,20 @@ public class StoryzMediaTrimActivityTest {
     }
 
     @Test
-    public void aFreeTrimTallerThan480IsNotHandedBackAtFullSize() throws Exception {
+    public void aFreeTrimTallerThan480IsReencodedAndHandedBack() throws Exception {
         copy("tall.mp4");
         SearchActivity search = picker(R.id.drawer_fx);
         StoryzMediaTrimActivity trim = open(pickVideo(search).intent);
 
         trim.findViewById(R.id.btnTick).performClick();
-        // it goes to the 480 p encoder, which this host does not have: the screen reports it
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(trim::isFinishing);
 
-        assertFalse(trim.isFinishing());
-        assertEquals(trim.getString(R.string.image_corrupted), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // re-encoded at its own 288x512, already under 480 wide
+        try (IsoFile out = new IsoFile(shadowOf(trim).getResultIntent().getData().getPath())) {
+            TrackHeaderBox video = out.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox();
+            assertEquals(288, (int) video.getWidth());
+            assertEquals(512, (int) video.getHeight());
+        }
     }
 
     @Test

@@ -30,7 +30,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.solderia.rippleeffectmaker.HostMedia;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
@@ -232,8 +231,6 @@ public class EffectEditorViewTest {
 
     @Test
     public void anExportIsEncodedOverTheBundledClipAndOpensTheSaveShareScreen() throws Exception {
-        // the clip the editor exports over when it has no video layer, as the device reads it from the app
-        HostMedia.describeRaw(activity, R.raw.effects_tutorial, "src/main/res/raw/effects_tutorial.mp4");
         addPicture("a.png");
         save(activity);
         // the export runs on its own thread (the gallery pick and the tutorial are started before)
@@ -245,7 +242,10 @@ public class EffectEditorViewTest {
     @Test
     public void aFailedExportTellsTheUserAndLetsThemExportAgain() throws Exception {
         addPicture("a.png");
-        // the bundled clip the exporter exports over is not described to the host here, so it cannot be read
+        // the app's files folder, where the export is written, cannot be had (a file stands in its place)
+        File files = activity.getFilesDir();
+        for (File f : files.listFiles()) f.delete();
+        assertTrue(files.delete() && files.createNewFile());
         save(activity);
         ServerRule.await(() -> !activity.isFinishing() && ShadowDialog.getLatestDialog() != null
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.generic_error)) != null);
