@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -260,15 +258,11 @@ public class StoryzMediaTrimActivityTest {
         waitFor(trim::isFinishing);
         shadowOf(editor).receiveResult(request.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
 
-        // the editor gets 0.25 s..1 s of the clip as 44.1 kHz 16-bit mono WAV
+        // the editor gets 0.25 s..1 s of the clip as 44.1 kHz AAC in an MP4 (to within one 1024-sample frame)
         assertNotNull(picked[0]);
-        try (DataInputStream in = new DataInputStream(new FileInputStream(picked[0].getPath()))) {
-            byte[] header = new byte[44];
-            in.readFully(header);
-            assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
-            int dataSize = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
-            assertEquals(44100 * 3 / 4 * 2, dataSize, 2 * 2);
-        }
+        double[] audio = track(picked[0].getPath(), "soun");
+        assertEquals(44100, audio[1], 0);
+        assertEquals(0.75, audio[0], 1024.0 / 44100);
     }
 
     private SearchActivity picker(int filterId) throws Exception {

@@ -22,9 +22,8 @@ import java.nio.ByteOrder;
 /**
  * The part of an audio file between two times, as interleaved 16-bit samples at a chosen sample
  * rate, for cutting a clip. A 16-bit PCM WAV is read directly; other formats are decoded with
- * MediaExtractor and MediaCodec. writeFile keeps a WAV source as WAV and encodes anything else to
- * AAC in an MP4 file; writeWavFile always writes WAV. Times passed to the writers are seconds of
- * the source file.
+ * MediaExtractor and MediaCodec. writeFile encodes to AAC in an MP4 file; writeWavFile writes WAV.
+ * Times passed to the writers are seconds of the source file.
  */
 public class SoundFile {
 
@@ -37,14 +36,12 @@ public class SoundFile {
     private final int channels;
     private final short[] samples;
     private final double offsetSeconds;
-    private final boolean fromWav;
 
-    private SoundFile(int sampleRate, int channels, short[] samples, double offsetSeconds, boolean fromWav) {
+    private SoundFile(int sampleRate, int channels, short[] samples, double offsetSeconds) {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.samples = samples;
         this.offsetSeconds = offsetSeconds;
-        this.fromWav = fromWav;
     }
 
     /**
@@ -109,7 +106,7 @@ public class SoundFile {
                             break;
                         }
                     }
-                    return new SoundFile(rate, channels, samples, first / (double) rate, true);
+                    return new SoundFile(rate, channels, samples, first / (double) rate);
                 } else {
                     in.skipBytes(size + (size & 1));
                 }
@@ -186,7 +183,7 @@ public class SoundFile {
             long maxFrames = (endUs - startUs) * rate / 1000000;
             short[] samples = new short[(int) Math.min(pcm.size() / 2, maxFrames * channels)];
             ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
-            return new SoundFile(rate, channels, samples, startMs / 1000.0, false);
+            return new SoundFile(rate, channels, samples, startMs / 1000.0);
         } finally {
             if (decoder != null) {
                 decoder.release();
@@ -212,7 +209,7 @@ public class SoundFile {
                 out[i * channels + c] = (short) Math.round(samples[a * channels + c] * (1 - t) + samples[b * channels + c] * t);
             }
         }
-        return new SoundFile(rate, channels, out, offsetSeconds, fromWav);
+        return new SoundFile(rate, channels, out, offsetSeconds);
     }
 
     /** First and end frame index of startS..endS within the samples held. */
@@ -227,11 +224,7 @@ public class SoundFile {
     }
 
     public void writeFile(File outputFile, double startS, double endS) throws IOException {
-        if (fromWav) {
-            writeWavFile(outputFile, startS, endS);
-        } else {
-            writeAac(outputFile, frameRange(startS, endS));
-        }
+        writeAac(outputFile, frameRange(startS, endS));
     }
 
     public void writeWavFile(File outputFile, double startS, double endS) throws IOException {

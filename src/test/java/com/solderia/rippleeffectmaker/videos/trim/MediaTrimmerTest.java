@@ -14,17 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Test media (src/test/resources/trim, made with ffmpeg): clip.mp4 is 2 s of 10 fps H.264 with a
- * key frame every 0.5 s (timescale 10240) and 8 kHz AAC; song.m4a is 3 s of 16 kHz AAC;
- * clip.wav is 1 s of 4 kHz mono 16-bit PCM whose samples rise linearly from 0 to full scale.
+ * key frame every 0.5 s (timescale 10240) and 8 kHz AAC; clip.wav is 1 s of 4 kHz mono 16-bit PCM
+ * whose samples rise linearly from 0 to full scale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTrimmerTest {
@@ -79,33 +77,29 @@ public class MediaTrimmerTest {
     }
 
     @Test
-    public void replacedAudioComesFromTheSongCutToTheVideo() throws Exception {
+    public void replacedAudioComesFromTheTrimmedWavRepeatedToTheVideo() throws Exception {
         File clip = copy("clip.mp4");
-        String result = MediaTrimmer.replaceAudioFromUri(clip, Uri.fromFile(copy("song.m4a")), false);
+        // the audio trim screen's cut of the picked WAV, then the save's audio swap
+        String song = MediaTrimmer.cutAudioClip(4000, Uri.fromFile(copy("clip.wav")), 0, 1000);
+        String result = MediaTrimmer.replaceAudioFromUri(clip, Uri.fromFile(new File(song)), false);
 
         try (IsoFile out = new IsoFile(result)) {
             assertEquals(2.0, seconds(header(out, "vide")), 0.001);
             MediaHeaderBox audio = header(out, "soun");
-            assertEquals(16000, audio.getTimescale());
-            // cut to the video's length, to within one 1024-sample AAC frame
-            assertEquals(2.0, seconds(audio), 1024.0 / 16000);
+            assertEquals(4000, audio.getTimescale());
+            // the 1 s clip twice, to within one 1024-sample AAC frame
+            assertEquals(2.0, seconds(audio), 1024.0 / 4000);
         }
     }
 
     @Test
-    public void wavClipIsCutToTheRange() throws Exception {
+    public void wavClipIsCutToTheRangeAsAacInMp4() throws Exception {
         String result = MediaTrimmer.cutAudioClip(4000, Uri.fromFile(copy("clip.wav")), 250, 750);
 
-        try (DataInputStream in = new DataInputStream(new FileInputStream(result))) {
-            byte[] header = new byte[44];
-            in.readFully(header);
-            assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
-            assertEquals("data", new String(header, 36, 4, "US-ASCII"));
-            int dataSize = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
-            assertEquals(2000 * 2, dataSize);
-            assertEquals(44 + dataSize, new File(result).length());
-            // the ramp is at a quarter of full scale 250 ms in
-            assertEquals(32767 / 4, Short.reverseBytes(in.readShort()), 4);
+        try (IsoFile out = new IsoFile(result)) {
+            MediaHeaderBox audio = header(out, "soun");
+            assertEquals(4000, audio.getTimescale());
+            assertEquals(0.5, seconds(audio), 1024.0 / 4000);
         }
     }
 
