@@ -1,7 +1,6 @@
 package com.solderia.rippleeffectmaker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,7 @@ import com.android.providers.media.MediaProvider;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.Start;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -221,17 +219,20 @@ public class StoryzMediaTrimActivityTest {
     }
 
     @Test
-    public void aFreeTrimTallerThan480IsNotHandedBackAtFullSize() throws Exception {
+    public void aFreeTrimTallerThan480IsReencodedAndHandedBack() throws Exception {
         copy("tall.mp4");
         SearchActivity search = picker(R.id.drawer_fx);
         StoryzMediaTrimActivity trim = open(pickVideo(search).intent);
 
         trim.findViewById(R.id.btnTick).performClick();
-        // it goes to the 480 p encoder, which this host does not have: the screen reports it
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(trim::isFinishing);
 
-        assertFalse(trim.isFinishing());
-        assertEquals(trim.getString(R.string.image_corrupted), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // re-encoded at its own 288x512, already under 480 wide
+        try (IsoFile out = new IsoFile(shadowOf(trim).getResultIntent().getData().getPath())) {
+            TrackHeaderBox video = out.getMovieBox().getBoxes(TrackBox.class).get(0).getTrackHeaderBox();
+            assertEquals(288, (int) video.getWidth());
+            assertEquals(512, (int) video.getHeight());
+        }
     }
 
     @Test
@@ -257,15 +258,11 @@ public class StoryzMediaTrimActivityTest {
         waitFor(trim::isFinishing);
         shadowOf(editor).receiveResult(request.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
 
-        // the editor gets 0.25 s..1 s of the clip as 44.1 kHz 16-bit mono WAV
+        // the editor gets 0.25 s..1 s of the clip as 44.1 kHz AAC in an MP4 (to within one 1024-sample frame)
         assertNotNull(picked[0]);
-        try (DataInputStream in = new DataInputStream(new FileInputStream(picked[0].getPath()))) {
-            byte[] header = new byte[44];
-            in.readFully(header);
-            assertEquals("RIFF", new String(header, 0, 4, "US-ASCII"));
-            int dataSize = (header[40] & 0xff) | (header[41] & 0xff) << 8 | (header[42] & 0xff) << 16;
-            assertEquals(44100 * 3 / 4 * 2, dataSize, 2 * 2);
-        }
+        double[] audio = track(picked[0].getPath(), "soun");
+        assertEquals(44100, audio[1], 0);
+        assertEquals(0.75, audio[0], 1024.0 / 44100);
     }
 
     private SearchActivity picker(int filterId) throws Exception {
