@@ -1,11 +1,13 @@
 package com.solderia.rippleeffectmaker;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.net.Uri;
 import android.opengl.EGLConfig;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,8 +68,8 @@ import java.util.zip.Deflater;
  * (robolectric.properties shadows=). An encoder's input Surface takes each EGL swap on it as a
  * frame (stamped by eglPresentationTimeANDROID; GL draws nothing here, so the frame is blank) and
  * signalEndOfInputStream ends its input; a decoder rendering a buffer to a SurfaceTexture's
- * Surface raises its frame-available event; MP4 files are read (Extractor) and written (Muxer) by
- * their boxes as a device's extractor and muxer do. The codecs are Robolectric's ShadowMediaCodec;
+ * Surface raises its frame-available event; MP4 files are read (Extractor, Retriever) and written
+ * (Muxer) by their boxes as a device's extractor, retriever and muxer do. The codecs are Robolectric's ShadowMediaCodec;
  * the host's "video/avc" encoder deflates each frame (each a key frame), its decoder passes samples
  * on; the AAC decoder gives each access unit's length of silence (the host has no AAC decoding),
  * the AAC encoder is Robolectric's, which passes its input on.
@@ -332,6 +335,76 @@ public final class HostMedia {
 
         private boolean sync(int index) {
             return selected.getSyncSamples() == null || Arrays.binarySearch(selected.getSyncSamples(), index + 1) >= 0;
+        }
+    }
+
+    /**
+     * The device's MediaMetadataRetriever for an MP4 file the app opens, read through the host's
+     * Extractor: duration, size and rotation of its video track, and at any time a frame of the
+     * picture's size (turned by the rotation), blank as the host's decoder gives frames.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        private MediaFormat video;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            MediaExtractor extractor = new MediaExtractor();
+            try {
+                extractor.setDataSource(path);
+                read(extractor);
+            } catch (IOException e) {
+                video = null; // not an MP4 file: no video
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            super.setDataSource(context, uri);
+            MediaExtractor extractor = new MediaExtractor();
+            try {
+                extractor.setDataSource(context, uri, null);
+                read(extractor);
+            } catch (IOException e) {
+                video = null;
+            }
+        }
+
+        private void read(MediaExtractor extractor) {
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) video = extractor.getTrackFormat(i);
+            }
+            extractor.release();
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int key) {
+            if (video == null) return super.extractMetadata(key);
+            switch (key) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                    return String.valueOf(video.getLong(MediaFormat.KEY_DURATION) / 1000);
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
+                    return String.valueOf(video.getInteger(MediaFormat.KEY_WIDTH));
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
+                    return String.valueOf(video.getInteger(MediaFormat.KEY_HEIGHT));
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION:
+                    return String.valueOf(video.getInteger("rotation-degrees"));
+                default:
+                    return super.extractMetadata(key);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (video == null) return super.getFrameAtTime(timeUs, option);
+            boolean turned = video.getInteger("rotation-degrees") % 180 != 0;
+            int width = video.getInteger(MediaFormat.KEY_WIDTH), height = video.getInteger(MediaFormat.KEY_HEIGHT);
+            return Bitmap.createBitmap(turned ? height : width, turned ? width : height, Bitmap.Config.ARGB_8888);
         }
     }
 

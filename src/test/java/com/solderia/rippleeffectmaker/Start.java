@@ -104,8 +104,8 @@ public class Start {
     }
 
     /**
-     * The gallery's videos as a device's MediaMetadataRetriever and MediaPlayer read them (duration,
-     * size and rotation from each file's boxes), by path and by the file: uri the picker hands on.
+     * The gallery's videos as a device's MediaPlayer reads them (duration from each file's boxes), by
+     * path and by the file: uri the picker hands on.
      */
     public static void describeGalleryVideos(android.content.Context context) throws Exception {
         try (android.database.Cursor c = context.getContentResolver().query(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -121,14 +121,9 @@ public class Start {
             for (com.coremedia.iso.boxes.TrackBox track : iso.getMovieBox().getBoxes(com.coremedia.iso.boxes.TrackBox.class)) {
                 com.coremedia.iso.boxes.TrackHeaderBox tkhd = track.getTrackHeaderBox();
                 if (tkhd.getWidth() == 0) continue;
-                String rotation = String.valueOf(HostMedia.rotation(tkhd.getMatrix()));
                 for (org.robolectric.shadows.util.DataSource ds : new org.robolectric.shadows.util.DataSource[]{
                         org.robolectric.shadows.util.DataSource.toDataSource(path),
                         org.robolectric.shadows.util.DataSource.toDataSource(context, android.net.Uri.parse("file:" + path))}) {
-                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf((int) tkhd.getWidth()));
-                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf((int) tkhd.getHeight()));
-                    org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(ds, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
                     ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo((int) ms, 0));
                 }
                 return;
