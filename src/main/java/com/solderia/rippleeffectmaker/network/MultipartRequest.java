@@ -10,6 +10,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * A Volley request whose body is multipart/form-data: the text fields of getParams() and the
- * files of getFileParts() (bytes, or a content/file Uri read when the body is built).
+ * files of getFileParts() (bytes, or a content/file Uri or a file's path read when the body is built).
  */
 public class MultipartRequest extends Request<NetworkResponse> {
 
@@ -51,7 +52,9 @@ public class MultipartRequest extends Request<NetworkResponse> {
 
         byte[] bytes() throws IOException {
             if (data != null) return data;
-            try (InputStream in = BaseApplication.getInstance().getContentResolver().openInputStream(Uri.parse(fileUri))) {
+            // the editors hand their export's path (no scheme)
+            Uri uri = Uri.parse(fileUri);
+            try (InputStream in = uri.getScheme() == null ? new FileInputStream(fileUri) : BaseApplication.getInstance().getContentResolver().openInputStream(uri)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

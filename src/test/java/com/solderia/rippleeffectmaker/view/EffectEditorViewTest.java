@@ -21,10 +21,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,8 @@ import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.activities.LightxActivity;
 import com.solderia.rippleeffectmaker.activities.StoryzMediaTrimActivity;
 import com.solderia.rippleeffectmaker.application.GLApplication;
+import com.solderia.rippleeffectmaker.application.MainApplication;
+import com.solderia.rippleeffectmaker.models.Competition;
 import com.solderia.rippleeffectmaker.opengl.video.MultiTextureFilter;
 import com.solderia.rippleeffectmaker.util.FilterCreater;
 
@@ -51,6 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+
+import stubserver.Social;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectEditorViewTest {
@@ -256,6 +262,25 @@ public class EffectEditorViewTest {
         idle(100);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save"));
+    }
+
+    /** From a competition's "Post story": the export is repeated to its post length and uploaded as the competition's entry. */
+    @Test
+    public void aPostFromACompetitionIsExportedAndUploadedAsItsEntry() throws Exception {
+        server.accounts().addUser("alice", null, null, "secret1");
+        ServerRule.login("alice", "secret1");
+        Competition summer = new Competition();
+        summer.setCompetitionHash(Social.current.addCompetition("Summer", "Summer", System.currentTimeMillis() + 86400000L).hash);
+        MainApplication.getInstance().setCompetition(summer);
+        addPicture("a.png");
+
+        activity.findViewById(R.id.btnUpload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the picture goes to the GL view on one frame, the recording starts on the next
+        frame(activity);
+        frame(activity);
+        ServerRule.await(() -> !Social.current.posts.isEmpty());
+        assertEquals(summer.getCompetitionHash(), Social.current.posts.values().iterator().next().competitionHash);
     }
 
     private LayerPanel layerPanel() throws Exception {
