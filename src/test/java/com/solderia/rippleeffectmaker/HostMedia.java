@@ -351,33 +351,33 @@ public final class HostMedia {
         @Override
         protected void setDataSource(String path) {
             super.setDataSource(path);
-            MediaExtractor extractor = new MediaExtractor();
-            try {
-                extractor.setDataSource(path);
-                read(extractor);
-            } catch (IOException e) {
-                video = null; // not an MP4 file: no video
-            }
+            read(extractor -> extractor.setDataSource(path));
         }
 
         @Implementation
         @Override
         protected void setDataSource(Context context, Uri uri) {
             super.setDataSource(context, uri);
-            MediaExtractor extractor = new MediaExtractor();
-            try {
-                extractor.setDataSource(context, uri, null);
-                read(extractor);
-            } catch (IOException e) {
-                video = null;
-            }
+            read(extractor -> extractor.setDataSource(context, uri, null));
         }
 
-        private void read(MediaExtractor extractor) {
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) video = extractor.getTrackFormat(i);
+        private interface Source {
+            void open(MediaExtractor extractor) throws IOException;
+        }
+
+        /** The video track's format of the file the source opens; none when it is no MP4 file. */
+        private void read(Source source) {
+            MediaExtractor extractor = new MediaExtractor();
+            try {
+                source.open(extractor);
+                for (int i = 0; i < extractor.getTrackCount(); i++) {
+                    if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video/")) video = extractor.getTrackFormat(i);
+                }
+            } catch (IOException e) {
+                video = null;
+            } finally {
+                extractor.release();
             }
-            extractor.release();
         }
 
         @Implementation
