@@ -288,10 +288,11 @@ public final class HostMedia {
             selected = tracks.get(index);
             samples = selected.getSamples();
             timesUs = new long[samples.size()];
+            long[] durations = selected.getSampleDurations();
             long time = 0;
             for (int i = 0; i < timesUs.length; i++) {
                 timesUs[i] = time * 1000000 / selected.getTrackMetaData().getTimescale();
-                time += selected.getSampleDurations()[i];
+                time += durations[i];
             }
             next = 0;
         }
