@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.login.passwordreset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,10 @@ public class PasswordResetFragmentTest {
                 .putExtra("bundle_key_deeplink", R.id.PasswordFragment).putExtra("VIEW_MODE", 3);
         final Activity activity = Robolectric.buildActivity(LightxFragmentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the host lays the screen out at the window's width: its fields get the room beside their icons
+        for (int id : new int[]{R.id.edtOldPassword, R.id.edtPasswordNew}) {
+            assertTrue(activity.findViewById(id).getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
+        }
 
         LoginFragmentTest.type(activity, R.id.edtOldPassword, "wrong1");
         LoginFragmentTest.type(activity, R.id.edtPasswordNew, "secret9");
