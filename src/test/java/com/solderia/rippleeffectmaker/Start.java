@@ -538,8 +538,10 @@ public class Start {
             }
         }
 
+        /** What the user sees after the step: the window draws first (a pager's page switch completes then). */
         void print(String step) {
             Activity a = front();
+            if (a != null) draw();
             System.out.println("== " + step + " -> " + (a == null ? "(no activity)" : a.getClass().getSimpleName()));
             if (a != null) print(window(), "  ");
         }
