@@ -303,7 +303,6 @@ public class Start {
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             switch (verb) {
                 case "tap":
-                    draw();
                     View v = find(arg);
                     if (v == null && link(window(), arg)) break;
                     if (v == null) throw new IllegalArgumentException("no visible view " + arg);
@@ -319,12 +318,10 @@ public class Start {
                     }
                     break;
                 case "type":
-                    draw();
                     ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "ime": {
                     // ime:ID the keyboard's action key (search, go, done...) on that text field, sent as the keyboard sends it
-                    draw();
                     android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
                     android.view.inputmethod.InputConnection input = find(arg).onCreateInputConnection(info);
                     input.performEditorAction(info.actionId != 0 ? info.actionId : info.imeOptions & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
@@ -374,7 +371,6 @@ public class Start {
                 case "swipe": {
                     // swipe:ID_OR_TEXT_OR_CLASS:X1,Y1:X2,Y2 drags a finger across the view (fractions of its size)
                     String[] p = arg.split(":");
-                    draw();
                     View target = find(p[0]);
                     if (target == null) throw new IllegalArgumentException("no visible view " + p[0]);
                     EditorRun.swipe(target, Float.parseFloat(p[1].split(",")[0]), Float.parseFloat(p[1].split(",")[1]),
@@ -538,7 +534,10 @@ public class Start {
             }
         }
 
-        /** What the user sees after the step: the window draws first (a pager's page switch completes then). */
+        /**
+         * What the user sees after the step, and so before touching the screen in the next one: the window
+         * draws first (a pager's page switch completes then).
+         */
         void print(String step) {
             Activity a = front();
             if (a != null) draw();
