@@ -858,9 +858,9 @@ public abstract class AppBaseActivity extends BaseActivity {
         dialogBuilder.setNegativeButton(getString(R.string.read_more), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // The ConsentDialog is built once and keeps the timestamp and listener of the call
-                // that created it. Later calls reuse it with those captured values.
-                if (AppBaseActivity.this.privacyDialog == null) {
+                // A new ConsentDialog is built unless one is already showing, so it carries the
+                // timestamp and listener of this call.
+                if (AppBaseActivity.this.privacyDialog == null || !AppBaseActivity.this.privacyDialog.isShowing()) {
                     AppBaseActivity.this.privacyDialog = new ConsentDialog(AppBaseActivity.this, new ConsentDialog.ConsentListener() {
                         @Override
                         public void onConsentAccepted() {
