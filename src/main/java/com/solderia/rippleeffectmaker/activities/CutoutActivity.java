@@ -73,6 +73,14 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -137,9 +145,9 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
             public void onBitmapReady(final Bitmap bmp) {
                 hideProgress();
                 if (bmp != null) {
-                    // Saves a working copy on the background executor. The UI setup below goes
-                    // ahead without waiting for it.
-                    executor.submit(new Runnable() {
+                    // Saves a working copy on the background executor, unless the activity has
+                    // been destroyed meanwhile. The UI setup below goes ahead without waiting for it.
+                    if (!executor.isShutdown()) executor.submit(new Runnable() {
                         @Override
                         public void run() {
                             Uri workingImageUri = BitmapUtils.saveToWorkingUri(bmp);
@@ -165,6 +173,7 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                     getDummyView().setVisibility(View.VISIBLE);
                     getBottomToolbar().removeAllViews();
                     getBottomToolbar().setVisibility(View.VISIBLE);
+                    bitmap = bmp;
                     setupStickers();
                 } else {
                     // On a failed load the URI is logged, or the literal "null" when there is
@@ -432,7 +441,7 @@ public class CutoutActivity extends AppBaseActivity implements View.OnClickListe
                     setResult(RESULT_OK, new Intent());
                     finish();
                 }
-            }else{
+            }else if(stickerView!=null){
                 // On cancel, the brush listener is armed again so the brush is reset.
                 stickerView.setBrushListener(new Callbacks.EmptyCallback(){
                     @Override
