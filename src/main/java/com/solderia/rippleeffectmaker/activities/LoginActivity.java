@@ -58,8 +58,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void replaceFragment(BaseFragment fragment, String tag, boolean clearBackStack) {
-        // Every replace increments the depth. Back decrements it and finishes the activity once it
-        // reaches 0.
+        // Every replace increments the depth, and a replace that clears the back stack resets it to 1.
+        // Back decrements it and finishes the activity once it reaches 0.
         backStackDepth++;
         if(TextUtils.isEmpty(tag)) {
             tag = fragment.getClass().getName();
@@ -68,11 +68,12 @@ public class LoginActivity extends BaseActivity {
             // Popping with a null name and POP_BACK_STACK_INCLUSIVE empties the whole back stack
             // before the new fragment is added.
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            backStackDepth = 1;
         }
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.content_frame, fragment, tag);
             transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+            transaction.replace(R.id.content_frame, fragment, tag);
             transaction.addToBackStack(tag).commitAllowingStateLoss();
         } catch (IllegalStateException e) {
 

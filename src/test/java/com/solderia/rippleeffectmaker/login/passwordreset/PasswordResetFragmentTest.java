@@ -47,6 +47,9 @@ public class PasswordResetFragmentTest {
         LoginFragmentTest.type(activity, R.id.edtPassword, "secret9");
         activity.findViewById(R.id.btnDone).performClick();
         ServerRule.await(() -> activity.findViewById(R.id.rl_login_btn) != null && activity.findViewById(R.id.btnDone) == null);
+        // the login screen is the only one left: Back closes it
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         assertEquals("Incorrect password. Please try again.",
                 LoginManagerTest.login(LoginManager.LoginMode.USERNAME, "alice", "secret1").failure);
