@@ -59,6 +59,7 @@ public class MotionPlayerActivity extends AppCompatActivity implements VideoRend
     private String videoUrl;
     private ProgressBar progressBar;
     private boolean firstFrameShown = false;
+    private boolean retriedSinceReady = false;
 
     private LinearLayout adContainer;
 
@@ -129,6 +130,9 @@ public class MotionPlayerActivity extends AppCompatActivity implements VideoRend
                 // firstFrameShown limits this to once per activity. Later returns to READY, such
                 // as after buffering or at the second loop, neither hide the bar again nor track
                 // again.
+                if(playbackState == ExoPlayer.STATE_READY) {
+                    retriedSinceReady = false;
+                }
                 if(playbackState == ExoPlayer.STATE_READY && !firstFrameShown) {
                     firstFrameShown = true;
                     progressBar.setVisibility(View.GONE);
@@ -153,7 +157,11 @@ public class MotionPlayerActivity extends AppCompatActivity implements VideoRend
             public void onPlayerError(ExoPlaybackException error) {
                 Log.v("Motion", "Listener-onPlayerError...");
                 // Recovery stops the player, prepares the same looping source again and restarts
-                // from the start of the first loop.
+                // from the start of the first loop. It is attempted once until playback is ready again.
+                if (retriedSinceReady) {
+                    return;
+                }
+                retriedSinceReady = true;
                 player.stop();
                 player.prepare(loopingSource);
                 player.setPlayWhenReady(true); // restart playback after an error
@@ -185,8 +193,28 @@ public class MotionPlayerActivity extends AppCompatActivity implements VideoRend
     @Override
     protected void onPause() {
         super.onPause();
-        // The player is stopped and released whenever the activity pauses. Exceptions from either
-        // call are printed and ignored.
+        // The player is paused whenever the activity pauses and released when it is destroyed.
+        // Exceptions from either call are printed and ignored.
+        try {
+            if (player != null) {
+                player.setPlayWhenReady(false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             if (player != null) {
                 player.stop();
