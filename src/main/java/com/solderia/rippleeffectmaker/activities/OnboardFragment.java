@@ -86,6 +86,14 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
             if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
+            // The video was released in onDestroyView, so the current page's video is loaded again.
+            final int position = viewPager.getCurrentItem();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadBackgroundVideo(adapter.getPageView(position), adapter.getRawResId(position));
+                }
+            }, 200);
         }
         // onReady2 is called only when the host activity is an AppBaseActivity.
         if (activity2 instanceof AppBaseActivity) {
@@ -156,7 +164,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
     }
 
     /**
-     * Stops the previous page's video with release() before taking this page's. Exceptions are printed
+     * Stops the previous page's video with release() before loading this page's anew. Exceptions are printed
      * rather than thrown, so a page whose view or video is missing just stays without video.
      */
     private void loadBackgroundVideo(View view, int resId) {
@@ -171,6 +179,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
 
         try {
             videoView = (ScalableVideoView) view.findViewById(R.id.bgVideoView);
+            videoView.setRawData(resId);
 
             videoView.prepare(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -257,6 +266,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         // rootView is kept for reuse, but its video is released here.
         if (videoView != null) {
             videoView.release();
+            videoView = null;
         }
     }
 }
