@@ -2,6 +2,7 @@ package com.solderia.rippleeffectmaker.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -155,6 +156,10 @@ public class SearchActivity extends AppBaseActivity
 								finish();
 							}
 						}
+					}
+					@Override
+					public void onLoadFailed(@Nullable Drawable errorDrawable) {
+						hideProgress();
 					}
 				});
 			}
