@@ -95,7 +95,7 @@ public class SettingsBaseActivity extends AppBaseActivity {
 			getLayoutInflater().inflate(layoutResID, (FrameLayout) findViewById(R.id.content_frame),
 					true);
 		}
-		overridePendingTransition(0, 0);
+		applyEnterAnimation();
 		setupToolbar();
 		adContainer = findViewById(R.id.llAdView);
 
@@ -138,8 +138,8 @@ public class SettingsBaseActivity extends AppBaseActivity {
 		}
 		try {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.content_frame, fragment, tag);
 			ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+			ft.replace(R.id.content_frame, fragment, tag);
 			ft.addToBackStack(tag).commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 		}
