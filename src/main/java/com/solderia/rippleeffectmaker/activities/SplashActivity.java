@@ -48,11 +48,19 @@ public class SplashActivity extends Activity implements View.OnClickListener, Ru
 		relativeLayout.addView(imageViewBackground);
 
 		// run() is posted with a 7000 ms delay.
-		new Handler().postDelayed(this, 7000);
+		handler.postDelayed(this, 7000);
 		setContentView(relativeLayout);
 	}
 
 	RelativeLayout relativeLayout;
+
+	private final Handler handler = new Handler();
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		super.onDestroy();
+	}
 
 	@Override
 	public void run() {
