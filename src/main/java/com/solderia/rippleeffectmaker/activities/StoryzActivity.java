@@ -115,7 +115,6 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
     private void refreshNotificationCount() {
         if (LoginManager.getInstance().isLoggedIn()) {
             if (AppUtils.isNetworkConnected()) {
-                MainApplication.getInstance().setSelectedIndex(0);
                 LightxCommunity.fetchNotifCount(new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object o) {
@@ -136,8 +135,10 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
                                 setNotificationBadgeVisible(true);
                                 if (currentFragment instanceof ProfileFragment)
                                     ((ProfileFragment) currentFragment).updateBadge();
-                            } else
+                            } else {
+                                MainApplication.getInstance().setSelectedIndex(0);
                                 setNotificationBadgeVisible(false);
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
