@@ -633,7 +633,13 @@ public class AdManager implements RewardedVideoAdListener {
                     public void onResponse(Object response) {
                         if (response != null) {
                             // parseConfig has already replaced config before the status check.
-                            parseConfig(response.toString());
+                            try {
+                                parseConfig(response.toString());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                loadBundledConfig();
+                                return;
+                            }
                             // Only status 2000 responses are saved, together with a timestamp. Any
                             // other response is replaced by the bundled config.
                             if (config != null && config.getStatusCode() == 2000) {
