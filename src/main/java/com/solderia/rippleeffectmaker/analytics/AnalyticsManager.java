@@ -24,13 +24,14 @@ import com.solderia.rippleeffectmaker.util.AppUtils;
 public class AnalyticsManager {
 	
 	private static a_2 googleAnalytics;
-	private static AnalyticsManager instance = null;
+	private static volatile AnalyticsManager instance = null;
 	private static d defaultTracker = null;
 	private String appName = null;
 	private String appVersion = null;
 	private String userId = null;
 	private Context context = BaseApplication.getInstance();
 	private FirebaseAnalytics firebaseAnalytics;
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingPreferenceListener;
 
 
 	// Constructor
@@ -70,8 +71,7 @@ public class AnalyticsManager {
 
 			// Whenever "trackingPreference" changes, its boolean value is passed on to b(...) on
 			// the client, with false used when the value is absent.
-			PreferenceManager.getDefaultSharedPreferences(context)
-					.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+			trackingPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 						@Override
 						public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 							if ("trackingPreference".equals(key)) {
@@ -79,7 +79,9 @@ public class AnalyticsManager {
 								a_2.a(context).b(isOptedOut);
 							}
 						}
-					});
+					};
+			PreferenceManager.getDefaultSharedPreferences(context)
+					.registerOnSharedPreferenceChangeListener(trackingPreferenceListener);
 		}
 
 		/**
@@ -147,7 +149,7 @@ public class AnalyticsManager {
 
 			// The screen name is set only for the hit sent on the next line and is then cleared,
 			// so later hits don't carry it.
-			if (screenName != "" && screenName != null && getTracker() != null) {
+			if (!TextUtils.isEmpty(screenName) && getTracker() != null) {
 				getTracker().a(screenName);
 				getTracker().a(new b.a().a());
 				getTracker().a((String) null); //Reset screen name to null
