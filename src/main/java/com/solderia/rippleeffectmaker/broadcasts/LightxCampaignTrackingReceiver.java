@@ -52,7 +52,8 @@ public class LightxCampaignTrackingReceiver extends CampaignTrackingReceiver {
         for (String item : array) {
             if (item.contains(param)) {
                 // value after the '='
-                return item.split("=")[1];
+                String[] parts = item.split("=");
+                return parts.length > 1 ? parts[1] : "";
             }
         }
         return "";
