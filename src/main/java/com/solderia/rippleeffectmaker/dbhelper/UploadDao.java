@@ -52,6 +52,8 @@ public class UploadDao extends DatabaseHelper {
             }
 
             if (!isUpdate) {
+                if (cursor != null)
+                    cursor.close();
                 cursor = database.rawQuery("SELECT * FROM uploads ORDER BY col_id DESC LIMIT 1", null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -217,9 +219,12 @@ public class UploadDao extends DatabaseHelper {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             return Uri.fromFile(file);
         } catch (Exception e) {
             e.printStackTrace();
