@@ -217,7 +217,7 @@ public class FeedLoader {
                 // Bytes read over Content-Length. For example, 512 KB of a 2 MB file gives 25.
                 int realPercent = (int) (totalWritten * 100L / (fileSize));
 
-                if (listener != null) {
+                if (listener != null && fileSize > 0) {
                     listener.onPercent(realPercent);
                 }
             }
@@ -357,6 +357,7 @@ public class FeedLoader {
     public String downloadToFile(String url, File file, Callbacks.ProgressListener listener) {
         String path = null;
         InputStream inputStream = null;
+        FileOutputStream output = null;
         try {
             URL realUrl = new URL(url);
             URLConnection connection = realUrl.openConnection();
@@ -369,7 +370,7 @@ public class FeedLoader {
             inputStream = connection.getInputStream();
 
             //read the file data
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int bytesWritten;
 
@@ -418,6 +419,13 @@ public class FeedLoader {
             try {
                 if (inputStream != null) {
                     inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (output != null) {
+                    output.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
