@@ -58,6 +58,9 @@ public class ListTypeAdapter<T> extends TypeAdapter {
         } else if (in.peek() == JsonToken.NULL) {
             // A JSON null is consumed and gives an empty list, not null.
             in.nextNull();
+        } else {
+            // Any other value (string, number, boolean) is consumed and gives an empty list.
+            in.skipValue();
         }
         return list;
     }
