@@ -72,7 +72,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
                     appendAds();
                     // When a row is centered, playback stops first and the count is refreshed in
                     // the callback.
-                    if (getStickyPosition() > 0) {
+                    if (getStickyPosition() >= 0) {
                         viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
                             @Override
                             public void onTap() {
@@ -171,7 +171,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
             return;
 
         Post post = postHolder.getPost();
-        if (items != null) {
+        if (items != null && items.contains(post)) {
             int index = items.indexOf(post);
             items.remove(post);
             adapter.setCount(getItemCount());
