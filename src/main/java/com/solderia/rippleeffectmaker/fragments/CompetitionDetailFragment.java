@@ -124,6 +124,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
             // Only a null list takes the error path. An empty list counts as success and leaves
             // just the header with a zero entry count.
             if(items!=null) {
+                emptyView.setVisibility(View.GONE);
                 cachePosts(postList);
                 clearLoggedInViews();
                 adapter.setCountAndRefresh(getItemCount());
@@ -148,6 +149,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        onResponse(null);
     }
 
     @Override
