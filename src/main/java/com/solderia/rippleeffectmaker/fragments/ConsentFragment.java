@@ -201,7 +201,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             fileWriter.close();
 
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity2.getString(R.string.user_data_subject));
             // getUriForFile throws IllegalArgumentException if the file is not under a path
             // configured for this authority.
@@ -241,7 +241,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 fileWriter.close();
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity2.getString(R.string.personal_data_subject));
                 final Uri attachmentUri = FileProvider.getUriForFile(activity2,
                         BaseApplication.getInstance().getFileProviderAuthority(),
@@ -334,6 +334,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         FeedParams feedParams = new FeedParams("https://backend.example/andor-login-1.0/gdpr/deleteAccount", Base.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
+                activity2.hideProgress();
                 final Base baseResponse = (Base) response;
                 if (baseResponse != null && !TextUtils.isEmpty(baseResponse.getDescription())) {
                     // Logs out before the dialog appears. The dialog cannot be cancelled, so its
@@ -441,6 +442,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
     private class InstanceResetTask extends AsyncTask<String, Void, Void> {
 
         boolean showProgress = false;
+        boolean deleteFailed = false;
 
         public InstanceResetTask(boolean showProgress) {
             this.showProgress = showProgress;
@@ -459,9 +461,10 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             try {
                 com.google.firebase.iid.FirebaseInstanceId.getInstance().deleteInstanceId();
             } catch (IOException e) {
-                // A failed delete is only logged. The local reset and restart in onPostExecute
-                // still happen.
+                // A failed delete is logged and reported in onPostExecute, which then skips the
+                // local reset and restart.
                 e.printStackTrace();
+                deleteFailed = true;
             }
             return null;
         }
@@ -470,9 +473,15 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // The progress dialog is touched only if the activity is still alive. Logout, the
-            // settings writes and the restart run regardless.
+            // settings writes and the restart run only if the delete succeeded.
             if (AppUtils.isActivityAlive(activity2)) {
                 activity2.hideProgress();
+            }
+            if (deleteFailed) {
+                if (AppUtils.isActivityAlive(activity2)) {
+                    activity2.showErrorResource(R.string.something_went_wrong);
+                }
+                return;
             }
             LoginManager.getInstance().logout();
             // These keys must match wherever the consent state is read.
@@ -480,12 +489,12 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             AppSettings.putBoolean(MainApplication.getInstance(), "eu_consent_accepted", false);
 
             // Relaunches the app's launch activity. CLEAR_TOP removes activities above it if it is
-            // already in the task. startActivity here goes through the fragment, so the fragment
-            // must still be attached.
+            // already in the task. startActivity here goes through the application context, so the
+            // fragment need not still be attached.
             Intent i = MainApplication.getInstance().getPackageManager()
                     .getLaunchIntentForPackage(MainApplication.getInstance().getPackageName());
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            MainApplication.getInstance().startActivity(i);
         }
     }
 
