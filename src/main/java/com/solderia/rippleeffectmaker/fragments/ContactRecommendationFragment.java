@@ -372,7 +372,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         if(AppUtils.isNetworkConnected()) {
             emptyView = errorView.getMessageView(R.string.no_results);
         }else {
-            emptyView = errorView.getMessageView(R.string.no_results);
+            emptyView = errorView.getMessageView(R.string.NETWORK_ERROR_MESSAGE);
         }
 
         progressBar.setVisibility(View.GONE);
