@@ -16,7 +16,7 @@ public abstract class DeferredLoadFragment extends BaseFeedFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (visible)
+                    if (DeferredLoadFragment.this.visible)
                         onDeferredShow();
                 }
             }, 500);
