@@ -124,7 +124,12 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        recyclerView.stopRefreshing();
+        progressBar.setVisibility(View.GONE);
+        if (items == null || items.size() == 0) {
+            headerCount = 1;
+            adapter.setCountAndRefresh(getItemCount());
+        }
     }
 
     @Override
