@@ -66,6 +66,8 @@ import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 import com.solderia.rippleeffectmaker.util.ValueHolders;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,6 +107,9 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
         toolbar = (Toolbar) rootView7.findViewById(R.id.main_toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
+        if (headerView != null) {
+            toolbar.removeView(headerView);
+        }
         headerView = new ActionBarManageDevices(activity2, activity2.getResources().getString(R.string
                 .string_edit_profile), this);
 
@@ -416,6 +421,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     });
         } catch (JSONException exception) {
             exception.printStackTrace();
+            showError(activity2.getResources().getString(R.string.generic_error));
         }
     }
 
@@ -445,6 +451,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     });
         } catch (JSONException exception) {
             exception.printStackTrace();
+            showError(activity2.getResources().getString(R.string.generic_error));
         }
     }
 
@@ -582,8 +589,18 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 try {
                     // decodeStream returns null for data it cannot decode, which is reported below
                     // as a corrupted image.
-                    Bitmap originalBitmap = BitmapFactory.decodeStream(activity2.getContentResolver()
-                            .openInputStream(uri));
+                    InputStream imageStream = activity2.getContentResolver().openInputStream(uri);
+                    Bitmap originalBitmap;
+                    try {
+                        originalBitmap = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        if (imageStream != null) {
+                            try {
+                                imageStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
                     // The gallery and camera paths use the same 230400 limit. Keep them equal so
                     // both sources are scaled alike.
                     originalBitmap = BitmapUtils.scaleToPixelBudget(originalBitmap, 230400);
