@@ -125,6 +125,7 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
 
         // Clearing ad indices keeps getItemCount and row mapping consistent with an empty list.
         adIndices = new ArrayList<>();
+        adapter.setCountAndRefresh(getItemCount());
         // Show the error state.
         emptyContainer.removeAllViews();
         ErrorStateView errorStateView = new ErrorStateView(activity, this);
@@ -150,6 +151,11 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
 
     @Override
     public void onErrorResponse(VolleyError error) {
+
+        if (refreshing) {
+            recyclerView.stopRefreshing();
+            refreshing = false;
+        }
 
         ErrorStateView errorStateView = new ErrorStateView(activity, this);
 
