@@ -381,7 +381,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         showRefreshing(false);
 
         // A FollowUsers response holds one list of users. A FollowerUsers response splits accepted
-        // users from pending requests. The counts change only when the matching list is non-null.
+        // users from pending requests. A null list counts as empty.
         if (response != null) {
             if (response instanceof FollowUsers) {
                 FollowUsers users = (FollowUsers) response;
@@ -395,16 +395,12 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                 this.users = users.getRequestAcceptedList();
                 pendingRequests = users.getRequestPendingList();
 
-                if (pendingRequests != null) {
-                    pendingCount = pendingRequests.size();
-                }
+                pendingCount = pendingRequests != null ? pendingRequests.size() : 0;
             }
 
             boolean isEmpty = true;
 
-            if (this.users != null) {
-                userCount = this.users.size();
-            }
+            userCount = this.users != null ? this.users.size() : 0;
 
             if (getItemCount() > 0) {
                 isEmpty = false;
@@ -644,14 +640,18 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                     FollowUsers users2 = (FollowUsers) response;
                     hasMorePages = users2.isAvailable();
                     availableUsers = users2.getUsers();
-                    users.addAll(availableUsers);
+                    if (availableUsers != null) {
+                        users.addAll(availableUsers);
+                    }
                 } else {
                     FollowerUsers users2 = (FollowerUsers) response;
                     hasMorePages = users2.isAvailable();
                     // Pending requests in later follower pages are not added. Only accepted users
                     // are appended.
                     availableUsers = users2.getRequestAcceptedList();
-                    users.addAll(availableUsers);
+                    if (availableUsers != null) {
+                        users.addAll(availableUsers);
+                    }
                 }
 
                 userCount = users.size();
