@@ -241,7 +241,7 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
         // posts show, the ad sits at row 14, and the count is 15. With 5 items the ad follows them
         // at row 6, and the count is 7.
         int dataCount = count - adIndices.size();
-        position = dataCount > threshold ? 13 : count;
+        position = dataCount > threshold ? Math.min(13, count) : count;
         adPosition = position + startIndex;
         return position + startIndex + 1;
     }
