@@ -73,6 +73,10 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     private int pendingLoads = 0;
     private int loadedCount;
     private boolean hasMore = false;
+    /**
+     * Incremented on every full reload, so a page requested for an older list is dropped.
+     */
+    private int listGeneration = 0;
 
     @Nullable
     @Override
@@ -254,6 +258,8 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
         // This handles full reloads, both first load and pull-to-refresh. Load-more pages arrive
         // in loadMoreListener instead.
         offset = 0;
+        pendingLoads = 0;
+        listGeneration++;
         progressBar.setVisibility(View.GONE);
         if (isRefreshing) {
             swipeRecycler.stopRefreshing();
@@ -314,9 +320,9 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
 
         ErrorStateView errorStateView = new ErrorStateView(activity2, this);
         if (AppUtils.isNetworkConnected())
-            emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
+            emptyView = errorStateView.getMessageView(R.string.generic_error);
         else {
-            emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
+            emptyView = errorStateView.getMessageView(R.string.NETWORK_ERROR_MESSAGE);
         }
 
         progressBar.setVisibility(View.GONE);
@@ -403,7 +409,16 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     }
 
     private void loadMore() {
-        LightxCommunity.fetchLikes(itemId,getLastItemId(),loadMoreListener, loadMoreErrorListener, isRefreshing);
+        final int generation = listGeneration;
+        LightxCommunity.fetchLikes(itemId,getLastItemId(),new Response.Listener() {
+            @Override
+            public void onResponse(Object object) {
+                // A page requested before the last full reload belongs to the old list.
+                if (generation == listGeneration) {
+                    loadMoreListener.onResponse(object);
+                }
+            }
+        }, loadMoreErrorListener, isRefreshing);
 
     }
 
