@@ -360,6 +360,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         NotificationList list = (NotificationList) response;
         lastReadTime = list.getLastSeenTime();
         notifications = list.getItems();
+        notificationCount = 0;
         if (notifications != null) {
             notificationCount = notifications.size();
         }
@@ -399,6 +400,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
     @Override
     public void onErrorResponse(VolleyError error) {
         progressBar.setVisibility(View.GONE);
+        setRefreshing(false);
         String text = activity2.getResources().getString(R.string.generic_error);
         Toast.makeText(activity2, text, Toast.LENGTH_SHORT).show();
     }
