@@ -77,6 +77,8 @@ import com.solderia.rippleeffectmaker.view.lists.PostFeedAdapter;
 import com.obbenor.recyclerview.SwipeRefreshRecyclerView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -491,6 +493,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         if (isRefreshing) {
             recyclerView.stopRefreshing();
             viewFactory.releaseAds();
+            isRefreshing = false;
         }
         viewFactory.setMaxHeight(rootView5.getHeight());
         if (response instanceof PostList) {
@@ -546,7 +549,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
     /**
      * A failed load shows the same small error view as an empty result. isRefreshing is reset to
-     * false only on this path.
+     * false on this path too.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -1099,6 +1102,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 // stores as the user's picture before the avatar is reloaded.
                 if (updateProfilePic.getStatusCode() == 2000 && !TextUtils.isEmpty(profilePicUrl)) {
                     LoginManager.getInstance().setLoginToken(profilePicUrl);
+                    user.setProfilePicUrl(profilePicUrl);
 
                     activity2.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
                         @Override
@@ -1148,15 +1152,25 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         public void onUriName(Uri uri, String filePath) {
             if (uri != null) {
                 try {
-                    Bitmap rawImageBitmap =
-                            BitmapUtils.scaleToPixelBudget(BitmapFactory.decodeStream(
-                                    activity2.getContentResolver().openInputStream(uri)),
-                                    230400);
+                    InputStream inputStream = activity2.getContentResolver().openInputStream(uri);
+                    Bitmap rawImageBitmap;
+                    try {
+                        rawImageBitmap =
+                                BitmapUtils.scaleToPixelBudget(BitmapFactory.decodeStream(
+                                        inputStream),
+                                        230400);
+                    } finally {
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     // decodeStream returns null for data it cannot decode, which is reported as a
                     // corrupted image.
                     if (rawImageBitmap != null) {
                         activity2.loadBitmap(headerHolder.profileImage, rawImageBitmap);
                         MainApplication.getInstance().setFourthBitmap((Bitmap) null);
+                        headerBitmap = null;
                         setHeaderBitmap(rawImageBitmap);
                         ProfilePictureUploadCallback uploadCallback =
                                 new ProfilePictureUploadCallback();
@@ -1187,6 +1201,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         BitmapUtils.scaleToPixelBudget(head, 230400);
                 activity2.loadBitmap(headerHolder.profileImage, bit);
                 MainApplication.getInstance().setFourthBitmap((Bitmap) null);
+                headerBitmap = null;
                 setHeaderBitmap(bit);
                 ProfilePictureUploadCallback uploadCallback = new ProfilePictureUploadCallback();
                 AvatarUploader.uploadProfilePicture(
