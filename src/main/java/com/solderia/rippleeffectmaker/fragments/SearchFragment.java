@@ -222,6 +222,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        hideLoading();
         emptyText.setVisibility(View.VISIBLE);
     }
 
