@@ -230,6 +230,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        hideProgress();
         noContentView.setVisibility(View.VISIBLE);
     }
 
