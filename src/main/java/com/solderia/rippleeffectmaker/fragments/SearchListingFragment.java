@@ -131,6 +131,10 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
             }
             // Requests tagged "auto_suggest" are dropped before a new search starts.
             BaseApplication.getInstance().cancelPendingRequests((Object) "auto_suggest");
+            loadingCount = 0;
+            if (adapter != null) {
+                adapter.setCountAndRefresh(clearLoggedInViews());
+            }
             performSearch(text);
         } else {
             // Empty text restores the cached default list, with its header, if one was received.
@@ -144,7 +148,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 if (tagsResponse.getItems() != null) {
                     tags.addAll(tagsResponse.getItems());
                 }
-                itemCount = tagsResponse.getItems().size();
+                itemCount = tags.size();
             } else {
                 itemCount = tags.size();
             }
@@ -436,8 +440,10 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
 
         @Override
         public void onErrorResponse(VolleyError error) {
-            // After a failed default-list request, tags is a new empty list.
-            tags = new ArrayList<Tag>();
+            // After a failed default-list request with no query typed, tags is a new empty list.
+            if (TextUtils.isEmpty(query)) {
+                tags = new ArrayList<Tag>();
+            }
         }
     };
     ErrorListener loadMoreErrorListener = new ErrorListener() {
@@ -457,7 +463,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
         @Override
         public void onResponse(Object response) {
             loadingCount = 0;
-            if (response instanceof Tags) {
+            if (response instanceof Tags && !TextUtils.isEmpty(query)) {
                 // This local shadows the field, so the cached default list is left untouched.
                 Tags tagsResponse = (Tags) response;
                 if (tagsResponse.getItems() != null) {
