@@ -60,7 +60,7 @@ public class SearchTabFragment extends ToolbarFragment {
         if (pagerAdapter == null) {
             // The length of this array is the tab count returned by getCount().
             pages = new ToolbarFragment[2];
-            pagerAdapter = new SearchTabAdapter(activity2.getSupportFragmentManager());
+            pagerAdapter = new SearchTabAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
             FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tabLayout);
@@ -89,12 +89,12 @@ public class SearchTabFragment extends ToolbarFragment {
     }
 
     /**
-     * currentFragment is set only when the photo page is first created, so this call needs that
-     * page to exist.
+     * currentFragment is set only when the photo page is first created, so this returns null
+     * until that page exists.
      */
     @Override
     public String getScreenCategory() {
-        return currentFragment.getScreenCategory();
+        return currentFragment != null ? currentFragment.getScreenCategory() : null;
     }
 
 
