@@ -269,8 +269,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         switch (t) {
             case FEEDBACK:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Feedback");
-                // Launches without catching ActivityNotFoundException, unlike the rate and promo
-                // links.
+                // Like the rate and promo links, ActivityNotFoundException is caught and ignored.
                 Uri uri = Uri.parse("mailto:support@app.example");
                 intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "PhotoMotion Feedback - Android");
@@ -280,7 +279,11 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                         AppUtils
                                 .getOsVersion
                         (activity2) + "/ " + AppUtils.getAppVersionName(activity2) + ")\n\n");
-                activity2.startActivity(intent);
+                try {
+                    activity2.startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    //ignore
+                }
                 return;
             case RATE_APP:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Rate");
