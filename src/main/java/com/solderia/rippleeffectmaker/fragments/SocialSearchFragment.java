@@ -75,7 +75,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
 
             this.loggedInContainer = (LinearLayout) this.rootView17.findViewById(R.id.llAdView);
             viewPager = (ViewPager) rootView17.findViewById(R.id.viewpager);
-            pagerAdapter = new TabPagerAdapter(activity2.getSupportFragmentManager());
+            pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             tabLayout = (TabLayout) rootView17.findViewById(R.id.sliding_tabs);
             FontUtils.applyFontRecursively(activity2, Fonts.CUSTOM_FONT_REGULAR, tabLayout);
@@ -147,6 +147,13 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
             args.putString("param", val);
             searchListingFragment.setArguments(args);
             return searchListingFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            tabFragments[position] = (SearchListingFragment) item;
+            return item;
         }
 
         @Override

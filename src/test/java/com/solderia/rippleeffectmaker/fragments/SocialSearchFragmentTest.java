@@ -65,7 +65,7 @@ public class SocialSearchFragmentTest {
     /** The two pages in tab order (the pager adds them to the activity's fragments in that order). */
     private static SearchListingFragment[] pages(StoryzActivity activity) {
         java.util.List<SearchListingFragment> pages = new java.util.ArrayList<>();
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+        for (android.support.v4.app.Fragment f : Community.fragment(activity, SocialSearchFragment.class).getChildFragmentManager().getFragments())
             if (f instanceof SearchListingFragment) pages.add((SearchListingFragment) f);
         return pages.toArray(new SearchListingFragment[0]);
     }
