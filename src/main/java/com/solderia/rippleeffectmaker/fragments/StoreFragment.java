@@ -334,6 +334,8 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                                 rootView4.findViewById(R.id.subtext1).setVisibility(View.VISIBLE);
                                 String string3 = "then " + skuDetails.getPrice() + " " + "billed yearly";
                                 ((TextView) rootView4.findViewById(R.id.subtext1)).setText(string3);
+                            } else {
+                                rootView4.findViewById(R.id.subtext1).setVisibility(View.GONE);
                             }
                             ((TextView) rootView4.findViewById(R.id.subtext)).setText(string2);
                             rootView4.findViewById(R.id.bottomPromotionView).setTag(productId);
