@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +29,16 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
     private View rootView3;
     private BottomNavigationView bottomNavigation;
     private BaseFragment currentFragment;
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            Fragment shown = activity2.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+            if (shown instanceof BaseFragment) {
+                currentFragment = (BaseFragment) shown;
+                bottomNavigation.getMenu().getItem(shown instanceof DownloadsFragment ? 1 : 0).setChecked(true);
+            }
+        }
+    };
 
     @Nullable
     @Override
@@ -52,7 +64,8 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
             // Item 1 is checked first. selectTab(R.id.action_store) below then checks item 0,
             // because no child is current yet.
             bottomNavigation.getMenu().getItem(1).setChecked(true);
-            bottomNavigation.setLabelVisibilityMode(3);
+            bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
+            activity2.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
             //default tab is the store
             selectTab(R.id.action_store);
@@ -71,6 +84,12 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
 
         return rootView3;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        activity2.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     @Override
