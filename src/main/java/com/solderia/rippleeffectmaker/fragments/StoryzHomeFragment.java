@@ -104,8 +104,8 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
         if(pagerAdapter == null) {
             pages = new DeferredLoadFragment[2];
 
-            // Pages are held by the activity's fragment manager.
-            pagerAdapter = new HomePagerAdapter(activity2.getSupportFragmentManager());
+            // Pages are held by this fragment's child fragment manager.
+            pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
             viewPager.addOnPageChangeListener(this);
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -142,8 +142,8 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
     @Override
     public String getScreenCategory() {
 
-        // This needs currentFragment, which is set only once the adapter builds page 0.
-        return currentFragment.getScreenCategory();
+        // currentFragment is set only once the adapter builds page 0; until then this is null.
+        return currentFragment != null ? currentFragment.getScreenCategory() : null;
     }
 
     @Override

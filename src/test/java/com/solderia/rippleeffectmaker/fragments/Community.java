@@ -64,7 +64,16 @@ class Community {
 
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
+        return fragment(activity.getSupportFragmentManager(), type);
+    }
+
+    /** The first fragment of that type in the manager, or in a fragment's child manager (a tab's pages). */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(android.support.v4.app.FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            T found = type.isInstance(f) ? (T) f : f.getHost() != null ? fragment(f.getChildFragmentManager(), type) : null;
+            if (found != null) return found;
+        }
         return null;
     }
 
