@@ -204,7 +204,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					hideEmptyContainer();
 					clearLoggedInViews();
 					adapter.setItems(getItemCount(), this);
-					if (getStickyPosition() > 0) {
+					if (getStickyPosition() >= 0) {
 						viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
 							@Override
 							public void onTap() {
