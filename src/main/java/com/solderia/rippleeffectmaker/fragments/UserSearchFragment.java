@@ -148,7 +148,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         if (adapter3 != null) {
             tagList = new ArrayList<Tags.Tag>();
             tagCount = 0;
-            adapter3.setCountAndRefresh(tagCount);
+            adapter3.setCountAndRefresh(getItemCount());
 
         }
 
