@@ -99,7 +99,7 @@ public class LightxCommunity {
     }
 
     public static void fetchNotifications(long fromTime, Response.Listener listener, Response.ErrorListener errorListener, boolean forceRefresh) {
-        final String api = "https://api.service.example/andorsocial-1.0/social/userNotifications" + "?fromTime=0";
+        final String api = "https://api.service.example/andorsocial-1.0/social/userNotifications" + "?fromTime=" + fromTime;
 
         removeCachedResponse(api, forceRefresh);
 
