@@ -241,15 +241,21 @@ public class LoginManager {
             @Override
             public void onResponse(Object response) {
                 UserInfo info = (UserInfo) response;
-                if (info == null || listener == null) return;
+                if (info == null) {
+                    if (listener != null) {
+                        listener.onLoginFailed(context().getString(com.solderia.rippleeffectmaker.R.string.generic_error));
+                    }
+                    return;
+                }
                 if (info.getStatusCode() != 2000) {
+                    if (listener == null) return;
                     if (signup) listener.onUserLoggedIn(info);
                     else listener.onLoginFailed(info.getDescription());
                 } else if (info.isNewProfile()) {
-                    listener.onUserLoggedInWithMode(info, 1);
+                    if (listener != null) listener.onUserLoggedInWithMode(info, 1);
                 } else {
                     startSession(info);
-                    listener.onUserLoggedIn(info);
+                    if (listener != null) listener.onUserLoggedIn(info);
                 }
             }
         }, new Response.ErrorListener() {
