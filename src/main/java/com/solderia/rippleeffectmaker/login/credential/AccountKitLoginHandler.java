@@ -43,14 +43,16 @@ public class AccountKitLoginHandler extends LoginHandler {
 
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // 99 is the code used in launchAccountKit. An error or a cancellation ends here without
-        // notifying callback. On success the token is taken from AccountKit itself.
+        // 99 is the code used in launchAccountKit. An error is reported to callback; a cancellation
+        // ends here without notifying callback. On success the token is taken from AccountKit itself.
         if (requestCode == 99) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             String toastMessage = null;
             String responseData = null;
             if (loginResult.getError() != null) {
                 toastMessage = loginResult.getError().getErrorType().getMessage();
+                if (callback != null)
+                    callback.onLoginFailed(toastMessage);
             } else if (loginResult.wasCancelled()) {
             } else {
                 if (loginResult.getAccessToken() != null) {
