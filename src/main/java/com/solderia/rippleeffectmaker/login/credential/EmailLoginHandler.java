@@ -43,15 +43,17 @@ public class EmailLoginHandler extends LoginHandler {
 
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // 99 is the request code used in launchAccountKit. An error or a cancellation returns
-        // without calling callback. On success the token is read back from AccountKit, not from
-        // loginResult.
+        // 99 is the request code used in launchAccountKit. An error is reported through
+        // onLoginFailed; a cancellation returns without calling callback. On success the token is
+        // read back from AccountKit, not from loginResult.
         if (requestCode == 99) {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             String toastMessage = null;
             String responseData = null;
             if (loginResult.getError() != null) {
                 toastMessage = loginResult.getError().getErrorType().getMessage();
+                if (callback != null)
+                    callback.onLoginFailed(toastMessage);
             } else if (loginResult.wasCancelled()) {
             } else {
                 if (loginResult.getAccessToken() != null) {
