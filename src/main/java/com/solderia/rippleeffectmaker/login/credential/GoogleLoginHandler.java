@@ -36,8 +36,8 @@ public class GoogleLoginHandler extends LoginHandler implements GoogleApiClient.
 
     @Override
     public void startLogin(Activity activity) {
-        // Any exception, including the AppCompatActivity cast, is only printed; callback is not
-        // notified in that case.
+        // Any exception, including the AppCompatActivity cast, is printed and reported to
+        // callback as a login failure.
         try {
             String clientId = BaseApplication.getInstance().getGoogleClientId();
             this.activity = activity;
@@ -66,6 +66,8 @@ public class GoogleLoginHandler extends LoginHandler implements GoogleApiClient.
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (callback != null)
+                callback.onLoginFailed(BaseApplication.getInstance().getString(R.string.generic_error));
         }
     }
 
