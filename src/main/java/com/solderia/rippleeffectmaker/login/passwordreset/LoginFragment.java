@@ -312,20 +312,21 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     activity.showErrorMessage(activity.getResources()
                             .getString(R.string.error_login_invalid_input));
                 } else {
-                    // Unlike the login path, the text is not trimmed here. The raw value is used
+                    // As in the login path, the text is trimmed. The trimmed value is used
                     // for both mode detection and the lookup.
-                    final LoginMode mode = detectLoginMode(usernameEditable.toString());
+                    final String value = usernameEditable.toString().trim();
+                    final LoginMode mode = detectLoginMode(value);
                     if (mode != null) {
                         activity.showProgress(true, activity.getResources()
                                 .getString(R.string.string_processing));
                         UserProfileApi.checkUserExists(mode.toString(),
-                                usernameEditable.toString(), new Response.Listener() {
+                                value, new Response.Listener() {
                                     @Override
                                     public void onResponse(Object response) {
                                         activity.hideProgress();
                                         final UserExist userExistResp = (UserExist) response;
                                         userExistResp.setName(mode.toString());
-                                        userExistResp.setUsername(usernameEditable.toString());
+                                        userExistResp.setUsername(value);
                                         if (userExistResp.getStatusCode() == 2000) {
                                             if (userExistResp.isUserExist()) {
                                                 //go to reset password
@@ -339,7 +340,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                                 activity.attachFragment(resetFragment);
                                             } else {
                                                 if (mode == LoginMode.EMAIL) {
-                                                    showEmailSignupDialog(usernameEditable.toString());
+                                                    showEmailSignupDialog(value);
                                                 } else {
                                                     activity.showErrorMessage(activity.getResources().getString(R.string.USER_DOES_NOT_EXIT));
                                                 }
