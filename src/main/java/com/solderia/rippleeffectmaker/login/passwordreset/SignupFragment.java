@@ -58,6 +58,7 @@ import com.solderia.rippleeffectmaker.util.Holders.ActiveHolder;
 import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -409,10 +410,20 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
             if (uri != null) {
                 try {
                     activity.hideProgress();
-                    // An unreadable URI throws FileNotFoundException, which is only logged below;
-                    // the user sees no message.
+                    // An unreadable URI throws FileNotFoundException, which is logged below and
+                    // reported to the user as a corrupted image.
                     InputStream input = activity.getContentResolver().openInputStream(uri);
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        if (input != null) {
+                            try {
+                                input.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
                     //Scale down to a fixed pixel budget
                     profileBitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
                     // A null result is reported as a corrupted image, and no avatar is kept.
@@ -424,6 +435,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    activity.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
