@@ -97,6 +97,7 @@ public class CropOverlay
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // -1 means no previous point, so the first move after a lift only records its
                     // position and does not jump.
                     touchX = -1;
