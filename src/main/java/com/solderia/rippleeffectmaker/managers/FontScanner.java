@@ -79,7 +79,7 @@ public class FontScanner {
                                 int storageBegin = readUnsignedShortAt(nameTable, entryOffset + 10) + storageOffset;
                                 // Skips records whose string would run past the table. The bytes
                                 // are decoded with the platform default charset.
-                                if (storageBegin >= 0 && storageBegin + nameLength < nameTable.length)
+                                if (storageBegin >= 0 && storageBegin + nameLength <= nameTable.length)
                                     return new String(nameTable, storageBegin, nameLength);
                             }
                         }
@@ -89,6 +89,13 @@ public class FontScanner {
             } catch (FileNotFoundException e) {
             } catch (IOException e2) {
                 return null;
+            } finally {
+                if (this.file != null) {
+                    try {
+                        this.file.close();
+                    } catch (IOException e3) {
+                    }
+                }
             }
             return null;
         }
