@@ -56,6 +56,7 @@ public class MediaRepository {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return uris;
     }
@@ -89,6 +90,7 @@ public class MediaRepository {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return uris;
     }
