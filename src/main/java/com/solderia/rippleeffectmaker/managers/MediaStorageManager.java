@@ -45,9 +45,11 @@ public class MediaStorageManager {
                 externalPath = cachePathList[0];
             // imagesPath has no trailing slash, unlike the video and tmp paths, so callers add "/"
             // themselves.
-            imagesPath = externalPath.getAbsolutePath() + imagesDirName;
-            videosPath = externalPath.getAbsolutePath() + videosDirName + "/";
-            tmpPath = externalPath.getAbsolutePath() + tmpDirName + "/";
+            if (null != externalPath) {
+                imagesPath = externalPath.getAbsolutePath() + imagesDirName;
+                videosPath = externalPath.getAbsolutePath() + videosDirName + "/";
+                tmpPath = externalPath.getAbsolutePath() + tmpDirName + "/";
+            }
         }
 
         return instance;
