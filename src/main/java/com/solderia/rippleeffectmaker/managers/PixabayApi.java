@@ -40,7 +40,7 @@ public class PixabayApi {
 
     public void searchImages(String query, int page, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
         // The query is URL-encoded, so spaces or & cannot break the query string.
-        final String url = "https://pixabay.com/api/?key=YOUR_PIXABAY_IMAGE_API_KEY&order=popular&image_type=photo&response_group=high_resolution&q=<category>&page=1&per_page=100&safesearch=true"
+        final String url = "https://pixabay.com/api/?key=YOUR_PIXABAY_IMAGE_API_KEY&order=popular&image_type=photo&response_group=high_resolution&q=<category>&page=<page>&per_page=100&safesearch=true"
                 .replace("<category>", Uri.encode(query))
                 .replace("<page>", String.valueOf(page));
 
@@ -69,7 +69,7 @@ public class PixabayApi {
     }
 
     public void searchVideos(String query, int page, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
-        final String url = "https://pixabay.com/api/videos/?key=YOUR_PIXABAY_VIDEO_API_KEY&order=popular&q=<category>&page=1&per_page=100"
+        final String url = "https://pixabay.com/api/videos/?key=YOUR_PIXABAY_VIDEO_API_KEY&order=popular&q=<category>&page=<page>&per_page=100"
                 .replace("<category>", Uri.encode(query))
                 .replace("<page>", String.valueOf(page));
 
