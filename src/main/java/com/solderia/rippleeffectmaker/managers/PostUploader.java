@@ -193,6 +193,7 @@ public class PostUploader {
 				Bitmap imageBitmap;
 				float resolutionScale = 1f;
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				try {
 				// Takes the sync frame nearest the start of the video as the cover image. It is
 				// encoded at full size.
 				retriever.setDataSource(BaseApplication.getInstance(),
@@ -202,9 +203,10 @@ public class PostUploader {
 				params.put("image", new MultipartRequest.FilePart("image.png", encodeJpeg(imageBitmap, resolutionScale), "image/jpeg"));
 				params.put("video", new MultipartRequest.FilePart("video.mp4", videoUri, "video/mp4"));
 				params.put("thumbnail", new MultipartRequest.FilePart("thumbnail.png", encodeThumbnail(imageBitmap), "image/jpeg"));
-				
-				// Released only after both image parts are encoded from the frame.
+				} finally {
+				// Released after both image parts are encoded from the frame, or when that fails.
 				try { retriever.release(); } catch (java.io.IOException ignored) { }
+				}
 				
 				return params;
 			}
