@@ -123,6 +123,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         dummy.create(srcMat.rows(), srcMat.cols(), CvType.CV_8UC4);
         Imgproc.cvtColor(sourceMat, dummy, Imgproc.COLOR_GRAY2RGBA);
         Utils.matToBitmap(dummy, outputBitmap);
+        dummy.release();
         renderFilter.setMaskBitmap(outputBitmap);
 
         // Each triangle of 3 points needs 2 matrix rows, e.g. 30 points give 10 triangles and 20
@@ -194,6 +195,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
                 renderNextFrame();
                 lastFrameTime = System.currentTimeMillis();
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
@@ -336,6 +338,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
 
     public void startVideoExport(Bitmap pSourceBitmap, Mat pSourceMat, VideoGPUImageView pImageView, OpenCVMotionFilter pMotionFilter, long duration, Callbacks.IntStringCallback pProgressListener, int pTotalFrames) {
 
+        stopSaveThread();
         sourceBitmap = pSourceBitmap;
         imageView = pImageView;
         progressListener = pProgressListener;
@@ -346,6 +349,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
     }
 
     public void startGifExport(Bitmap pSourceBitmap, Mat pSourceMat, VideoGPUImageView pImageView, OpenCVMotionFilter pMotionFilter, int pFrameStep, Callbacks.IntStringCallback pProgressListener, int pTotalFrames) {
+        stopSaveThread();
         sourceBitmap = pSourceBitmap;
         imageView = pImageView;
         progressListener = pProgressListener;
@@ -357,8 +361,19 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         startGifSaveThread(frameStep);
     }
 
+    private void stopSaveThread() {
+        if (saveThread != null && saveThread.isAlive()) {
+            try {
+                saveThread.interrupt();
+                saveThread.join();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void startVideoSaveThread(long duration) {
-        // The old thread is only asked to stop; the new one starts without waiting for it.
+        // The old thread is normally stopped and awaited in stopSaveThread before setup.
         if (saveThread != null && saveThread.isAlive()) {
             try {
                 saveThread.interrupt();
@@ -499,6 +514,11 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         FrameData frameA = buildFrame(frameIndexA);
         FrameData frameB = buildFrame(frameIndexB);
 
+        if (frameA == null || frameB == null) {
+            advanceIndices(frameStep);
+            return null;
+        }
+
         float ratioA = getBlendRatio(frameIndexA);
         float ratioB = getBlendRatio(frameIndexB);
         renderFilter.setToneCurves(frameA.pixels, frameB.pixels, ratioA, ratioB);
@@ -571,6 +591,8 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
                 saveVideo();
 
             isSaving = false;
+            if (Thread.currentThread().isInterrupted())
+                return;
             if (null != progressListener)
                 progressListener.onStringValue(filePath);
         }
@@ -590,8 +612,9 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
                 gifEncoder.start(out, -1, -1);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return null;
             }
-            while (!isFinished(frameCounter)) {
+            while (!isFinished(frameCounter) && !Thread.currentThread().isInterrupted()) {
                 logDebug("Encoding frame: " + frameCounter + " " + frameIndexA + " " + frameIndexB);
                 Bitmap bmp = renderBitmapFrame();
                 try {
@@ -622,7 +645,7 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
             logDebug("********* Starting Save Video *********");
             // Spins until the counter moves. It only advances through incrementFrameCount from
             // outside, and lastFrame keeps each counter from being rendered twice.
-            while (!isFinished(frameCounter)) {
+            while (!isFinished(frameCounter) && !Thread.currentThread().isInterrupted()) {
 
                 if (lastFrame != frameCounter) {
                     logDebug("Encoding frame: " + frameCounter);
