@@ -67,7 +67,8 @@ public class SpanLinkMovementMethod extends LinkMovementMethod {
 		
 		// If a span is found at the location of the touch event, make sure the touch actually fell
 		// on the text
-		return links.length > 0 && isOffsetInSpan(offset, buffer, links[0]) ? links[0] : null;
+		return links.length > 0 && x >= layout.getLineLeft(line) && x <= layout.getLineRight(line)
+				&& isOffsetInSpan(offset, buffer, links[0]) ? links[0] : null;
 	}
 	
 	private boolean isOffsetInSpan(int offset, Spannable buffer, Object span) {
