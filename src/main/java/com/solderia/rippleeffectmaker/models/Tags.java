@@ -68,8 +68,23 @@ public class Tags extends Base {
          */
         @Override
         public boolean equals(Object o) {
+            if (!(o instanceof Tag)) {
+                return false;
+            }
             Tag tag = (Tag) o;
             return id.equalsIgnoreCase(tag.getPreviewUrl());
+        }
+
+        @Override
+        public int hashCode() {
+            if (id == null) {
+                return 0;
+            }
+            int h = 0;
+            for (int i = 0; i < id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+            }
+            return h;
         }
 
         public String getProfilePicUrl() {
