@@ -31,6 +31,7 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
     private int viewHeight;
     private boolean touchEnabled = true;
     private boolean dragging = false;
+    private boolean moved = false;
     private ScaleGestureDetector scaleDetector;
     private ViewTransform zoom;
     private float translateY;
@@ -208,6 +209,7 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_DOWN: {
                 dragging = true;
+                moved = false;
                 int index = event.getActionIndex();
 
 
@@ -246,12 +248,13 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
                 translateX = zoom.getTextureX(dx);
                 translateY = zoom.getTextureY(dy);
 
+                moved = true;
                 updateZoom(zoom.getScale(), translateX, translateY);
                 requestRender();
             }
             break;
             case MotionEvent.ACTION_UP: {
-                if (dragging) {
+                if (dragging && moved) {
                     zoom.setTranslation(translateX, translateY);
                 }
 
