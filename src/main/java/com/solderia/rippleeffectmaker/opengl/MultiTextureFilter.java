@@ -97,7 +97,7 @@ public class MultiTextureFilter extends Texture4InputFilter {
                 }
                 // The upload happens with unit 8 active, the unit input 5 is sampled from.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE8);
-                textureId = GlHelper.loadTexture(bitmap2, -1, false);
+                textureId = GlHelper.loadTexture(bitmap, -1, false);
 
             }
         });
