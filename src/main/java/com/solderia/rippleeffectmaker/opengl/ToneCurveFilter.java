@@ -109,7 +109,12 @@ public class ToneCurveFilter extends UniformFilter {
                 dirty[i] = false;
                 if (i < 4) {
                     Bitmap bitmap = bitmaps[i];
-                    if (bitmap != null && !bitmap.isRecycled()) textures[i] = GlHelper.loadTexture(bitmap, textures[i], false);
+                    if (bitmap != null && !bitmap.isRecycled()) {
+                        textures[i] = GlHelper.loadTexture(bitmap, textures[i], false);
+                    } else if (textures[i] != -1) {
+                        GLES20.glDeleteTextures(1, new int[]{textures[i]}, 0);
+                        textures[i] = -1;
+                    }
                 } else {
                     uploadRows(i, i == 4 ? curvesA : curvesB);
                 }
