@@ -88,7 +88,6 @@ public class BnwFilter extends FilterGroup {
                 Bitmap filterBitmap = Bitmap.createBitmap(colBmp.getWidth(), colBmp.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(filterBitmap);
                 canvas.drawARGB(76, 178, 122, 89);
-                canvas.drawBitmap(filterBitmap, 0, 0, null);
                 colOverlay.setBitmap(filterBitmap);
 
                 CurveFilter curveFilter = new CurveFilter();
