@@ -38,6 +38,7 @@ public class PortraitFilter extends FilterGroup {
         SaturationFilter saturationFilter = new SaturationFilter(1.15f);
 
         // Lighting runs before the 1.15 saturation boost.
+        addFilter(contrastFilter);
         addFilter(lighting);
         addFilter(saturationFilter);
     }
