@@ -276,15 +276,20 @@ public class ExportBuilder {
 
         Source(String path) throws IOException {
             this.path = path;
-            setDataSource(extractor, path);
-            int track = selectTrack(extractor, "video/");
-            if (track < 0) throw new IOException("no video track in " + path);
-            extractor.selectTrack(track);
-            format = extractor.getTrackFormat(track);
-            width = format.getInteger(MediaFormat.KEY_WIDTH);
-            height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
-            rotation = format.containsKey("rotation-degrees") ? format.getInteger("rotation-degrees") : 0;
+            try {
+                setDataSource(extractor, path);
+                int track = selectTrack(extractor, "video/");
+                if (track < 0) throw new IOException("no video track in " + path);
+                extractor.selectTrack(track);
+                format = extractor.getTrackFormat(track);
+                width = format.getInteger(MediaFormat.KEY_WIDTH);
+                height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                durationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
+                rotation = format.containsKey("rotation-degrees") ? format.getInteger("rotation-degrees") : 0;
+            } catch (IOException | RuntimeException e) {
+                extractor.release();
+                throw e;
+            }
         }
 
         /** Needs the GL context current: the texture is made here. */
