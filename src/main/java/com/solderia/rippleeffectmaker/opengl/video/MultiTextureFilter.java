@@ -214,9 +214,9 @@ public class MultiTextureFilter extends ImageFilter {
     public void initProgram() {
         super.initProgram();
         maskTextureLocation = GLES30.glGetUniformLocation(getProgram(), "inputImageMaskTexture");
-        // Only the first half of textureHandles is looked up, so uniforms inputImageTexture1 to
-        // inputImageTexture5 fill slots 0 to 4 and slots 5 to 9 keep their initial 0.
-        for (int i = 0; i < textureHandles.length / 2; i++) {
+        // Every slot of textureHandles is looked up, so uniforms inputImageTexture1 to
+        // inputImageTexture10 fill slots 0 to 9.
+        for (int i = 0; i < textureHandles.length; i++) {
             textureHandles[i] = GLES30.glGetUniformLocation(getProgram(), "inputImageTexture" + (i + 1));
         }
         maxCountLocation = GLES30.glGetUniformLocation(getProgram(), "maxCount");
