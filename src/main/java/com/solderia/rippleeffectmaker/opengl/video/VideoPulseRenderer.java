@@ -34,6 +34,7 @@ public class VideoPulseRenderer extends PlaybackFilter {
     private final ArrayList<Pulse> pulses = new ArrayList<>();
     private final float[] pulseValues = new float[MAX_PULSES * PULSE_VALUES];
     private final float[] baseMatrix = new float[16];
+    private int pulseCount;
     private BlendPass.FrameListener listener;
     private String videoPath;
     private int videoWidth;
@@ -199,8 +200,10 @@ public class VideoPulseRenderer extends PlaybackFilter {
     protected void onPreDraw() {
         super.onPreDraw();
         int program = getProgram();
-        GLES20.glUniform1fv(GLES20.glGetUniformLocation(program, "pulseValues"), MAX_PULSES * PULSE_VALUES, pulseValues, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "pulseCount"), pulses.size());
+        synchronized (pulseValues) {
+            GLES20.glUniform1fv(GLES20.glGetUniformLocation(program, "pulseValues"), MAX_PULSES * PULSE_VALUES, pulseValues, 0);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "pulseCount"), pulseCount);
+        }
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "time"), time);
     }
 
@@ -261,6 +264,7 @@ public class VideoPulseRenderer extends PlaybackFilter {
             @Override
             public void run() {
                 reindexItems();
+                writePulses();
             }
         });
     }
@@ -307,22 +311,25 @@ public class VideoPulseRenderer extends PlaybackFilter {
 
     /** Per pulse: type, centre x/y, wave width, scale, rotation, x and y bounds, layer slot. */
     private void writePulses() {
-        Arrays.fill(pulseValues, 0f);
-        for (int i = 0; i < pulses.size(); i++) {
-            Pulse pulse = pulses.get(i);
-            float[] values = pulse.uniformValues;
-            values[0] = pulse.getType();
-            values[1] = pulse.getCenter() != null ? pulse.getCenterX() : 0.5f;
-            values[2] = pulse.getCenter() != null ? pulse.getCenterY() : 0.5f;
-            values[3] = pulse.getWaveWidth();
-            values[4] = pulse.getScale();
-            values[5] = pulse.getRotation();
-            values[6] = pulse.getMinX();
-            values[7] = pulse.getMaxX();
-            values[8] = pulse.getMinY();
-            values[9] = pulse.getMaxY();
-            values[10] = pulse.getVideoFrame() != null ? pulse.getVideoFrame().index : -1;
-            System.arraycopy(values, 0, pulseValues, i * PULSE_VALUES, PULSE_VALUES);
+        synchronized (pulseValues) {
+            Arrays.fill(pulseValues, 0f);
+            for (int i = 0; i < pulses.size(); i++) {
+                Pulse pulse = pulses.get(i);
+                float[] values = pulse.uniformValues;
+                values[0] = pulse.getType();
+                values[1] = pulse.getCenter() != null ? pulse.getCenterX() : 0.5f;
+                values[2] = pulse.getCenter() != null ? pulse.getCenterY() : 0.5f;
+                values[3] = pulse.getWaveWidth();
+                values[4] = pulse.getScale();
+                values[5] = pulse.getRotation();
+                values[6] = pulse.getMinX();
+                values[7] = pulse.getMaxX();
+                values[8] = pulse.getMinY();
+                values[9] = pulse.getMaxY();
+                values[10] = pulse.getVideoFrame() != null ? pulse.getVideoFrame().index : -1;
+                System.arraycopy(values, 0, pulseValues, i * PULSE_VALUES, PULSE_VALUES);
+            }
+            pulseCount = pulses.size();
         }
     }
 
