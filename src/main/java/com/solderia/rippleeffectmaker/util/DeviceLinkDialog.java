@@ -57,6 +57,9 @@ public class DeviceLinkDialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 EventBusHelper.getInstance().removeStickyEvent(placeholder);
+                if (DeviceLinkDialog.this.dialog == dialog) {
+                    DeviceLinkDialog.this.dialog = null;
+                }
             }
         });
 
