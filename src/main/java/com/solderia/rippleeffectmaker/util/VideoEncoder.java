@@ -143,8 +143,11 @@ public class VideoEncoder implements Runnable {
     private void stopEncoding() {
         try {
             if(this.videoEncoder != null) {
-                this.videoEncoder.drainEncoder(true);
-                this.releaseEncoder();
+                try {
+                    this.videoEncoder.drainEncoder(true);
+                } finally {
+                    this.releaseEncoder();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +176,7 @@ public class VideoEncoder implements Runnable {
     }
 
     /**
-     * Any exception is only printed, and fields set before the failure stay set.
+     * Any exception is printed, and whatever was created before the failure is released.
      */
     private void initEncoder(EGLContext sharedContext, int width, int height, int bitRate, File outputFile) {
         try {
@@ -196,6 +199,7 @@ public class VideoEncoder implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.releaseEncoder();
         }
 
     }
@@ -207,6 +211,7 @@ public class VideoEncoder implements Runnable {
     private void releaseEncoder() {
         if(this.videoEncoder != null) {
             this.videoEncoder.release();
+            this.videoEncoder = null;
             if(this.windowSurface != null) {
                 this.windowSurface.release();
                 this.windowSurface = null;
