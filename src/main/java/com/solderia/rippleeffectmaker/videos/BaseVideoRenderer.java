@@ -21,11 +21,12 @@ public abstract class BaseVideoRenderer {
     private final Runnable frame = new Runnable() {
         @Override
         public void run() {
-            if (!rendering) return;
+            Handler h = handler;
+            if (!rendering || h == null) return;
             long frameStart = SystemClock.uptimeMillis();
             onStart();
             if (frameStart - loopStartMs >= loopDurationMs) onRepeat();
-            if (rendering) handler.postAtTime(this, frameStart + FRAME_MS);
+            if (rendering) h.postAtTime(this, frameStart + FRAME_MS);
         }
     };
 
