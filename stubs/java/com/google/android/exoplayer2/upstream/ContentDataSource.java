@@ -32,6 +32,10 @@ public class ContentDataSource implements DataSource {
         }
     }
 
+    /** open() keeps no handle, so there is nothing to release. */
+    public void close() {
+    }
+
     @Override
     public Uri getUri() {
         return uri;

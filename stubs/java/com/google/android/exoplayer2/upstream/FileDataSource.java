@@ -19,6 +19,10 @@ public class FileDataSource implements DataSource {
         return file.length();
     }
 
+    /** open() keeps no handle, so there is nothing to release. */
+    public void close() {
+    }
+
     @Override
     public Uri getUri() {
         return uri;

@@ -599,11 +599,16 @@ public class StoryzAudioTrim extends FrameLayout
             final ContentDataSource contentDataSource = new ContentDataSource(context);
 
             try {
-                // The source is opened here, ahead of use, and a failure is only logged. The
-                // factory below hands back this same instance on every call.
+                // The source is opened and closed here, ahead of use, and a failure is reported.
+                // The factory below hands back this same instance on every call.
                 contentDataSource.open(dataSpec);
+                contentDataSource.close();
             } catch (ContentDataSource.ContentDataSourceException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onError(e.getMessage());
+                }
+                return;
             }
 
             DataSource.Factory factory = new DataSource.Factory() {
@@ -613,14 +618,19 @@ public class StoryzAudioTrim extends FrameLayout
                 }
             };
 
-            audioSource = new ExtractorMediaSource(contentDataSource.getUri(), factory, new DefaultExtractorsFactory(), null, null);
+            audioSource = new ExtractorMediaSource(mediaUri, factory, new DefaultExtractorsFactory(), null, null);
         } else {
             final FileDataSource fileDataSource = new FileDataSource();
 
             try {
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onError(e.getMessage());
+                }
+                return;
             }
 
             DataSource.Factory factory = new DataSource.Factory() {
@@ -630,7 +640,7 @@ public class StoryzAudioTrim extends FrameLayout
                 }
             };
 
-            audioSource = new ExtractorMediaSource(fileDataSource.getUri(), factory, new DefaultExtractorsFactory(), null, null);
+            audioSource = new ExtractorMediaSource(mediaUri, factory, new DefaultExtractorsFactory(), null, null);
         }
 
         // Looping keeps the player from reaching the ended state; the loop back to the selection
