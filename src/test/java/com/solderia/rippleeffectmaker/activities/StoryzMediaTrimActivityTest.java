@@ -146,8 +146,16 @@ public class StoryzMediaTrimActivityTest {
         assertEquals("00:01s", text(trim, R.id.textTimeStart));
         assertEquals("00:09s", text(trim, R.id.textTimeEnd));
 
+        // taps on the preview play it, then pause it; the speed slider leaves it paused
+        View preview = trim.findViewById(R.id.video_loader), play = trim.findViewById(R.id.icon_video_play);
+        for (int tap = 0; tap < 2; tap++) {
+            drag(preview, preview.getWidth() / 2f, preview.getWidth() / 2f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        }
+        assertEquals(View.VISIBLE, play.getVisibility());
         View slider = trim.findViewById(R.id.normalSlider);
         drag(slider, slider.getWidth() / 2f, slider.getWidth());
+        assertEquals("the paused preview stays paused", View.VISIBLE, play.getVisibility());
         trim.findViewById(R.id.btnTick).performClick();
         waitFor(trim::isFinishing);
 

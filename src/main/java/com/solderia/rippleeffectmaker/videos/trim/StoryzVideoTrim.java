@@ -165,10 +165,13 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         // each). The speed field stays 1 until onValueChanged fires.
         normalSlider.setMinValue(0f).setMaxValue(100f).setSteps(5f).setCurrentValue(50f).
                 setOnSeekChangeListener(new LockedSeekBar.OnSeekChangeListener() {
+                    private boolean pausedByDrag;
+
                     @Override
                     public void onStartTrackingTouch(LockedSeekBar view) {
                         // Playback pauses while the speed is being dragged.
                         if (isPlaying()) {
+                            pausedByDrag = true;
                             playButton.setVisibility(View.VISIBLE);
                             uiHandler.removeMessages(2);
                             pause();
@@ -185,7 +188,10 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                     public void onStopTrackingTouch(LockedSeekBar view) {
                         // Toggling on release restarts playback with the new speed when it was
                         // paused by onStartTrackingTouch.
-                        togglePlayback();
+                        if (pausedByDrag) {
+                            pausedByDrag = false;
+                            togglePlayback();
+                        }
                     }
                 }).apply();
 
@@ -364,13 +370,18 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                 metaRetriever.setDataSource(getContext(), mediaUri);
                 // A missing duration key makes parseLong throw, which ends in onError.
                 duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                metaRetriever.release();
             } catch (Exception ex) {
                 if (callback != null) {
                     callback.onError("");
                 }
                 ex.printStackTrace();
                 return;
+            } finally {
+                try {
+                    metaRetriever.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
@@ -956,8 +967,12 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
         viewPositions.put(imageView, position);
 
         // Frames already decoded come from the cache with no thread or placeholder.
-        if (frameBitmaps.get(position) != null) {
-            imageView.setImageBitmap(frameBitmaps.get(position));
+        Bitmap cached;
+        synchronized (frameBitmaps) {
+            cached = frameBitmaps.get(position);
+        }
+        if (cached != null) {
+            imageView.setImageBitmap(cached);
             return;
         }
 
@@ -978,7 +993,9 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                             MainApplication.getInstance().setFirstBitmap(Bitmap.createBitmap(bitmap));
 
                         final Bitmap result = Bitmap.createScaledBitmap(bitmap, thumbWidth, thumbHeight, false);
-                        frameBitmaps.put(position, result);
+                        synchronized (frameBitmaps) {
+                            frameBitmaps.put(position, result);
+                        }
                         bitmap.recycle();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -988,7 +1005,9 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setImageBitmap(frameBitmaps.get(position));
+                                synchronized (frameBitmaps) {
+                                    imageView.setImageBitmap(frameBitmaps.get(position));
+                                }
                             }
                         });
                     }
