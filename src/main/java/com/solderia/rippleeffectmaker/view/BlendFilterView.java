@@ -130,9 +130,9 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
     private int brushRadius = 10;
     private int edgeStrength = 10;
     /**
-     * Integer division gives 10*100/15 = 66.
+     * 10*100/20 = 50, which onCount maps back to strength 10.
      */
-    private int edgeStrengthProgress = edgeStrength * 100 / 15;
+    private int edgeStrengthProgress = edgeStrength * 100 / 20;
     /**
      * 10*100/20 = 50, which onValue maps back to radius 10.
      */
@@ -256,6 +256,7 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
     };
     private String videoPath;
     private MediaPlayer videoPlayer, audioPlayer;
+    private Surface videoSurface;
     private Uri audioUri;
     private int selectedTab = 0;
     private boolean isRecording;
@@ -1085,12 +1086,17 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
                         videoPlayer.stop();
                         videoPlayer.release();
                     }
+                    if (videoSurface != null) {
+                        videoSurface.release();
+                        videoSurface = null;
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 try {
                     videoPlayer = new MediaPlayer();
                     Surface surface = new Surface(videoTexture);
+                    videoSurface = surface;
                     videoPlayer.setSurface(surface);
                     videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     videoPlayer.setDataSource(activity, Uri.parse(path), null);
@@ -1127,6 +1133,13 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
                         prepareAudio();
                     videoPlayer.prepareAsync();
                 } catch (IOException ex) {
+                    ex.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showErrorResource(R.string.generic_error);
+                        }
+                    });
                 }
             }
         });
