@@ -390,6 +390,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
 
     private void applyEdgeSmoothing() {
         grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
+        Utils.matToBitmap(maskMat, resultBitmap);
         updatePreview(false);
         if (firstDraw) {
             firstDraw = false;
@@ -493,11 +494,15 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                         @Override
                         public void run() {
                             Mat tempMat = new Mat();
-                            Utils.bitmapToMat(resultBitmap, tempMat);
+                            synchronized (BrushMaskView.this) {
+                                Utils.bitmapToMat(resultBitmap, tempMat);
+                            }
                             Imgproc.cvtColor(tempMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                             tempMat.release();
                             grabCutFilter.setManualBrushMask(maskMat);
-                            touchPoints.clear();
+                            synchronized (BrushMaskView.this) {
+                                touchPoints.clear();
+                            }
                             refreshPreview();
                             applyEdgeSmoothing();
                             setUndoEnabled(true);
@@ -512,11 +517,15 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                         @Override
                         public void run() {
                             Mat tempMat = new Mat();
-                            Utils.bitmapToMat(resultBitmap, tempMat);
+                            synchronized (BrushMaskView.this) {
+                                Utils.bitmapToMat(resultBitmap, tempMat);
+                            }
                             Imgproc.cvtColor(tempMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                             tempMat.release();
                             grabCutFilter.setManualEraseMask(maskMat);
-                            touchPoints.clear();
+                            synchronized (BrushMaskView.this) {
+                                touchPoints.clear();
+                            }
                             refreshPreview();
                             applyEdgeSmoothing();
                             setUndoEnabled(true);
@@ -802,7 +811,9 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
             float x0 = event.getX();
             float y0 = event.getY();
             // Every event is recorded, including ones outside the image.
-            touchPoints.add(new Point(x0, y0));
+            synchronized (this) {
+                touchPoints.add(new Point(x0, y0));
+            }
             currentTouch = new Point(x0, y0);
             hasTouch = true;
             float screenX = panX + viewport.getOffsetX() * (viewWidth /2.0f) ;
@@ -873,7 +884,9 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 // scaleX / zoom in image pixels. The stroke width is scaled the same way.
                 resultCanvas.scale(scaleX / zoom, scaleY / zoom);
                 resultCanvas.translate(-screenLeft, -screenTop);
-                resultCanvas.drawPath(strokePath, selectPaint);
+                synchronized (this) {
+                    resultCanvas.drawPath(strokePath, selectPaint);
+                }
 
                 updatePreview(false);
                 break;
@@ -890,7 +903,9 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 resultCanvas = new Canvas(resultBitmap);
                 resultCanvas.scale(scaleX / zoom, scaleY / zoom);
                 resultCanvas.translate(-screenLeft, -screenTop);
-                resultCanvas.drawPath(strokePath, erasePaint);
+                synchronized (this) {
+                    resultCanvas.drawPath(strokePath, erasePaint);
+                }
 
                 updatePreview(false);
                 break;
