@@ -305,10 +305,14 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
         // View-to-bitmap mapping. With the example above, a touch at (500,400) maps to ((500-0)*2,
         // (400-150)*2) = (1000,500), the bitmap centre. Touches outside the displayed rectangle
         // were already dropped.
-        float pointX = ((float) pt.x - topleftX) / zoom * scaleX;
-        float pointY = ((float) pt.y - topleftY) / zoom * scaleY;
+        final float pointX = ((float) pt.x - topleftX) / zoom * scaleX;
+        final float pointY = ((float) pt.y - topleftY) / zoom * scaleY;
+        final TouchMode mode = touchMode;
 
-        switch (touchMode) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+        switch (mode) {
             case TOUCH_MAGIC_BRUSH: {
                 grabCutFilter.applyBrushAtPoint(pointX, pointY);
                 grabCutFilter.getProcessedMaskMat(maskMat);
@@ -322,6 +326,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                 break;
             }
         }
+            }
+        });
     }
 
     public int getEdgeStrengthProgress() {
@@ -489,8 +495,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
 
     public void processAsync(final Callbacks.EmptyCallback callback) {
         activity.showDefaultProgress(false);
-        // This runs on its own thread, not the executor, so it is not ordered with queued filter
-        // jobs.
+        // This runs on the executor, so it is ordered after queued filter jobs.
         Thread processThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -526,7 +531,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                     callback.onTap();
             }
         });
-        processThread.start();
+        executor.submit(processThread);
     }
 
     // Pixels whose mask value equals color become transparent; the rest take the mask value as alpha.
@@ -1044,6 +1049,9 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
             strokePath.reset();
         }
         strokeActive = false;
+        if (touchPoints != null) {
+            touchPoints.clear();
+        }
         // Queued on the executor so it runs after any stroke jobs already submitted.
         executor.submit(new Runnable() {
             @Override
