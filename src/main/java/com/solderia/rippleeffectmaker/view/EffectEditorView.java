@@ -87,6 +87,8 @@ import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -158,10 +160,10 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     private int brushRadius = 10;
     private int edgeStrength = 10;
     /**
-     * Initial slider positions are integer divisions of the starting values: 10 * 100 / 15 = 66
+     * Initial slider positions are integer divisions of the starting values: 10 * 100 / 20 = 50
      * for edge strength and 10 * 100 / 20 = 50 for brush radius.
      */
-    private int edgeStrengthProgress = edgeStrength * 100 / 15;
+    private int edgeStrengthProgress = edgeStrength * 100 / 20;
     private int brushRadiusProgress = brushRadius * 100 / 20;
     private float aspectRatio = 1.0F;
     private float displayWidth = 0.0F;
@@ -232,11 +234,12 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
         @Override
         public void onUriName(Uri uri, String name) {
             if (uri != null) {
+                InputStream in = null;
                 try {
                     // decodeStream gives null for undecodable data. That case and a missing file
                     // both show the corrupted-image error.
-                    Bitmap bitmap = BitmapFactory.decodeStream(
-                            EffectEditorView.this.activity.getContentResolver().openInputStream(uri));
+                    in = EffectEditorView.this.activity.getContentResolver().openInputStream(uri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
                     if (bitmap != null) {
                         EffectEditorView.this.addImageLayer(bitmap);
                     } else {
@@ -245,6 +248,14 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     EffectEditorView.this.activity.showErrorResource(R.string.image_corrupted);
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -1913,9 +1924,11 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
 
     private void preparePlayers() {
         for (MultiTextureFilter.TextureItem layer : layerFilter.getLayers()) {
-            // Rebuilds a player for every layer in layerFilter after export released them, in
-            // restoring mode so the UI is left as is.
-            preparePlayer((MultiTextureFilter.VideoItem) layer, true);
+            // Rebuilds a player for every video layer in layerFilter after export released them,
+            // in restoring mode so the UI is left as is.
+            if (layer.isVideo()) {
+                preparePlayer((MultiTextureFilter.VideoItem) layer, true);
+            }
         }
     }
 
@@ -2828,6 +2841,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                     EffectEditorView.this.animationTime = 0.0F;
                     EffectEditorView.this.animationFilter.stop();
                     EffectEditorView.this.gpuImageView.requestRender();
+                    Looper.myLooper().quit();
                 }
             }
         }, 30L);
