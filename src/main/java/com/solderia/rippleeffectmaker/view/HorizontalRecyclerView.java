@@ -76,7 +76,7 @@ public class HorizontalRecyclerView extends RecyclerView{
         }
 
         public ItemAdapter(Context context, int type){
-            this.itemCount = type;
+            this.itemCount = 0;
         }
 
         @Override
