@@ -92,9 +92,14 @@ class MaskToolView extends BrushMaskView implements UiControlTools.SliderListene
             Mat inverted = new Mat();
             Core.bitwise_not(m1, inverted);
 
+            if (maskMat != null) {
+                maskMat.release();
+            }
             maskMat = new Mat();
             maskMat.create(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC1);
             Imgproc.cvtColor(inverted, maskMat, 11);
+            m1.release();
+            inverted.release();
         }
     }
 
