@@ -85,6 +85,8 @@ import com.solderia.rippleeffectmaker.view.stickers.Stickers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -260,7 +262,19 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         public void onUriName(Uri path, String uri) {
             if (path != null) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(path));
+                    InputStream in = activity.getContentResolver().openInputStream(path);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                     if (bitmap != null) {
                         addImageLayer(bitmap);
                     } else {
@@ -2824,6 +2838,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     animTime = 0.0F;
                     gpuFilter.stop();
                     gpuImageView.requestRender();
+                    Looper.myLooper().quit();
                 }
             }
         }, 30);
