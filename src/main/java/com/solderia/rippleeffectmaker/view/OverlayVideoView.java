@@ -131,9 +131,9 @@ public class OverlayVideoView extends EditToolView implements
 	private Mat tmpMat;
 	private int edgeStrength = 10;
 	/**
-	 * Integer arithmetic: starts at 66.
+	 * Starts at 50.
 	 */
-	private int edgeStrengthProgress = 100 * edgeStrength / 15;
+	private int edgeStrengthProgress = 100 * edgeStrength / 20;
 	private int brushRadius = 10;
 	/**
 	 * Starts at 50.
@@ -252,8 +252,8 @@ public class OverlayVideoView extends EditToolView implements
 
 	@Override
 	public void onModeChanged(TouchMode mode, boolean buttonWasPressed) {
-		// Rendering is paused on a mode change and turned back on by the next available frame.
-		gpuImageView.setRenderEnabled(false);
+		// Rendering stays enabled on a mode change, so edits show while playback is paused.
+		gpuImageView.setRenderEnabled(true);
 
 		switch (mode) {
 			case MANUAL_ERASE_MODE:
@@ -409,6 +409,7 @@ public class OverlayVideoView extends EditToolView implements
 			currentVideo.mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			activity.showErrorResource(R.string.generic_error);
 		}
 	}
 
@@ -1218,7 +1219,9 @@ public class OverlayVideoView extends EditToolView implements
             final MediaPlayer player = new MediaPlayer();
 			// The player decodes into the layer's SurfaceTexture, so its frames reach the GL
 			// filter through onFrameAvailable.
-			player.setSurface(new Surface(item.surfaceTexture));
+			final Surface surface = new Surface(item.surfaceTexture);
+			player.setSurface(surface);
+			surface.release();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			player.setDataSource(activity, Uri.parse(item.path), null);
 			player.setLooping(false);
@@ -1510,6 +1513,7 @@ public class OverlayVideoView extends EditToolView implements
         if (edgeMaskFilter != null) {
             edgeMaskFilter.revertStroke(edgeMaskMat);
             applyMaskToBitmap();
+            applyMaskToFilter();
         }
     }
 
