@@ -360,7 +360,7 @@ public class RangeSeekBarThumb {
      */
 
     public void drawThumb(Canvas canvas) {
-        if (this.focusedThumb != null && !this.pressed) {
+        if (this.focusedThumb != null && this.pressed) {
             // Vertically centred on the track line: line top 40, height 6 and thumb 26 give y 30.
             canvas.drawBitmap(this.focusedThumb, 0, this.seekbar.getLineTop() + (this.seekbar
                     .getProgressHeight() - this.thumbSize) / 2, null);
