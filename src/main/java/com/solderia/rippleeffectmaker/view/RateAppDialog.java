@@ -127,7 +127,14 @@ public class RateAppDialog extends Dialog  implements View.OnClickListener
 					Intent emailIntent = new Intent(Intent.ACTION_SENDTO,  uriUrl);
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT, "PhotoMotion Feedback - Android");
 					emailIntent.putExtra(Intent.EXTRA_TEXT, "(" + AppUtils.getDeviceModel(context) + "/ "+ AppUtils.getOsVersion(context) + "/ " + AppUtils.getAppVersionName(context) + ")" + "\n\n");
-					context.startActivity(emailIntent);
+					try
+					{
+						context.startActivity(emailIntent);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 					dismiss();
 				}
 			});
