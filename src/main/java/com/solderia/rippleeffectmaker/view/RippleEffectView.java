@@ -113,6 +113,7 @@ public class RippleEffectView extends View implements View.OnTouchListener{
         if(radiusRatio!=0){
             this.radiusRatio = radiusRatio;
             baseRadius = this.radiusRatio;
+            pinchScale = 1;
         }
     }
 
