@@ -27,6 +27,7 @@ public class RoundedCornerSquareImageView extends SquareImageView {
             // Radius in pixels from roundedCornerRadius. It stays 0, giving square corners, when
             // there are no attrs or the attribute is absent.
             cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedCornerImageView_roundedCornerRadius, 0);
+            a.recycle();
         }
     }
 
