@@ -506,7 +506,7 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
             Intent shareIntent =
                     ShareCompat.IntentBuilder.from(this)
                             .setStream(uriToShare)
-                            .setType("video/*")
+                            .setType(isVideo ? "video/*" : "image/gif")
                             .getIntent()
                             .setAction(Intent.ACTION_SEND)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -517,6 +517,10 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+            rewardedAd = null;
+        }
         if (videoView != null) {
             // Each release is guarded separately, so a failure stopping the video still lets the
             // audio player be handled.
@@ -531,10 +535,10 @@ public class SaveShareActivity extends BaseActivity implements View.OnClickListe
                 // stop throws IllegalStateException in states such as still preparing; the catch
                 // keeps onDestroy from failing.
                 audioPlayer.stop();
-                audioPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            audioPlayer.release();
         }
     }
 }

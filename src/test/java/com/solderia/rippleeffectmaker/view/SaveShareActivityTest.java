@@ -90,6 +90,7 @@ public class SaveShareActivityTest {
         ServerRule.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/gif", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals(BaseApplication.getInstance().getFileProviderAuthority(), stream.getAuthority());
