@@ -322,7 +322,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
                     FollowManager.getInstance().setStickerStatus(stickers.getProductId(), 0);
                 }
                 // The dialog opens at 0/N before the first file is requested.
-                showDownloadProgress(0, stickers.getStickerImages().size());
+                showDownloadProgress(0, stickers.getStickerImages() == null ? 0 : stickers.getStickerImages().size());
                 downloadNextFile(stickers, 0);
 
             } else {
@@ -515,7 +515,7 @@ public class StickerAdapter extends EditToolView implements View.OnClickListener
      */
     private void downloadNextFile(final Stickers stickers, final int index) {
 
-        if (index < stickers.getStickerImages().size()) {
+        if (stickers.getStickerImages() != null && index < stickers.getStickerImages().size()) {
 
             if (downloadListener != null) {
                 // Reports how many files have finished so far, not a percentage.
