@@ -273,7 +273,7 @@ public class ToolPanel implements View.OnClickListener,
 
             } else {
 
-                holder.filterImage.setImageResource(sticker.getPlaceholderRes());
+                holder.filterImage.setImageResource(R.drawable.placeholder_storyz);
 
             }
 
