@@ -185,6 +185,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
         float newRotation = currentRotation + angle - startAngle;
 
         setRotation(newRotation);
+        startAngle = angle;
     }
 
     /**
