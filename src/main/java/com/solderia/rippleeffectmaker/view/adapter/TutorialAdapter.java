@@ -82,8 +82,8 @@ public class TutorialAdapter extends EditToolView implements View.OnClickListene
 
     private void bindTutorialViewHolder(TutorialViewHolder holder, Base object) {
         Tutorial item = (Tutorial) object;
-        if (!TextUtils.isEmpty(item.getImageUrl())) {
-            holder.titleView.setText(item.getImageUrl());
+        if (!TextUtils.isEmpty(item.getText())) {
+            holder.titleView.setText(item.getText());
         } else if (!TextUtils.isEmpty(item.getText())) {
             holder.titleView.setText(item.getText());
         } else if (!TextUtils.isEmpty(item.getText())) {
