@@ -69,6 +69,7 @@ public class UiControlTools extends LinearLayout {
         inflater = LayoutInflater.from(context);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ThemeAttrs.UiControlTools, 0, 0);
         module = typedArray.getString(0);
+        typedArray.recycle();
         // The fragment is bound first so baseView can be set before the zoom button is wired. The
         // items must exist before buildViews lays them out.
         bindFragment();
@@ -367,6 +368,10 @@ public class UiControlTools extends LinearLayout {
      */
     public void reload() {
         initToolItems();
+        if (selectedIndex >= toolItems.size()) {
+            selectedIndex = -1;
+        }
+        removeAllViews();
         buildViews();
     }
 
