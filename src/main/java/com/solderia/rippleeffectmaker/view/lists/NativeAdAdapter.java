@@ -77,6 +77,7 @@ public class NativeAdAdapter extends EditToolView {
             // The tag records which position this recycled view now shows. Load callbacks compare
             // it with their own position before they refresh the row.
             ad_holder.itemView.setTag(position);
+            if (adState == null || adState.state != 1) viewGroup.removeAllViews();
 
             if (adState == null) {
                 if (ads == null) return;
