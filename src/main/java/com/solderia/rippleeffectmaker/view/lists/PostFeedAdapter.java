@@ -608,6 +608,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
             public void onTap() {
                 currentHolder = holder;
                 activePost = post;
+                playing = true;
                 holder.loadingBar.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) holder.videoContainer.getLayoutParams();
                 layoutParams.height = height;
@@ -623,8 +624,10 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                         new AdaptiveTrackSelection.Factory(bandwidthMeter);
                 DefaultTrackSelector player_trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
                 DefaultLoadControl loadControl = new DefaultLoadControl();
-                // A new SimpleExoPlayer is built on every start. The previous one was stopped in
-                // stopPlaybackThen before this callback ran.
+                // A new SimpleExoPlayer is built on every start. The previous one is released
+                // first.
+                if (player != null)
+                    player.release();
                 player = ExoPlayerFactory.newSimpleInstance(activity, player_trackSelector, loadControl);
                 SimpleExoPlayerView simpleExoPlayerView = holder.videoContainer;
                 simpleExoPlayerView.setUseController(true);
@@ -705,6 +708,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                         // On error the player is stopped and the row goes back to its still image
                         // with the play icon, as if it had never started.
                         player.stop();
+                        playing = false;
                         holder.videoContainer.setVisibility(View.GONE);
                         holder.volumeButton.setVisibility(View.GONE);
                         holder.postImage.setVisibility(View.VISIBLE);
@@ -1121,8 +1125,8 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
                 }, 100);
             } else if (currentHolder instanceof MotionPostHolder && player != null) {
                 // The callback runs whether stop() returns or throws, so a pending start is never
-                // dropped. Unlike the other branches, activePost and playing are left as they are
-                // here.
+                // dropped. Unlike the other branches, activePost is left as it is here.
+                playing = false;
                 try {
                     player.stop();
                     MotionPostHolder holder4 = (MotionPostHolder) currentHolder;
