@@ -38,6 +38,7 @@ public class LightxImageView extends AppCompatImageView {
 					R.styleable.CrossFade, 0, 0);
 			// Stays square when the attribute is absent or the view is built from code.
 			squareImage = a.getBoolean(R.styleable.CrossFade_isSquareImage, true);
+			a.recycle();
 		}
 	}
 
