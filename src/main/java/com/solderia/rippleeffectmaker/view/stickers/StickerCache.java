@@ -66,7 +66,8 @@ public class StickerCache {
 					return entityCacheEntry;
 				}
 				catch (Exception e) {
-					// unreadable file: the entry is returned without data
+					// unreadable file: no entry is returned
+					entityCacheEntry = null;
 				}
 				finally {
 					if (in != null) {
