@@ -86,7 +86,7 @@ public class SingleColorSelectionView extends View implements View.OnTouchListen
 
         if (brightnessGradient == null) {
             brightnessGradient = new LinearGradient(
-                    0.0F, 0.0F, 0.0F, wheelRadius * 2,
+                    0.0F, brightnessOrigin.y, 0.0F, brightnessOrigin.y + wheelRadius * 2,
                     Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
             brightnessPaint.setShader(brightnessGradient);
         }
@@ -217,9 +217,11 @@ public class SingleColorSelectionView extends View implements View.OnTouchListen
         brightnessOrigin = new PointF(wheelCenter.x + wheelRadius + gap * 2, wheelCenter.y - wheelRadius);
 
         indicatorSize = contentWidth / 20;
-        // Puts the handle back at the top of the bar, which means full brightness. The brightness
-        // field itself is not reset here.
-        brightnessIndicator = new PointF(brightnessOrigin.x, brightnessOrigin.y);
+        // Puts the handle at the height matching the current brightness; the top of the bar means
+        // full brightness. The brightness field itself is not reset here.
+        brightnessIndicator = new PointF(brightnessOrigin.x,
+                brightnessOrigin.y + (1.0F - brightness) * (wheelRadius * 2));
+        brightnessGradient = null;
 
         // Recomputed because wheelCenter and wheelRadius have just changed.
         selectedPoint = hueToPoint(selectedColor);
@@ -404,6 +406,6 @@ public class SingleColorSelectionView extends View implements View.OnTouchListen
         float hue = (float) angle * 180.0F / (float) Math.PI;
         float distance = (float) Math.sqrt(dx * dx + dy * dy);
         // distance / wheelRadius is the saturation, matching the wheel's center-to-rim layout.
-        selectedColor = Color.HSVToColor(new float[]{360.0F - hue, distance / (float) wheelRadius, brightness});
+        selectedColor = Color.HSVToColor(new float[]{360.0F - hue, distance / (float) wheelRadius, 1.0F});
     }
 }
