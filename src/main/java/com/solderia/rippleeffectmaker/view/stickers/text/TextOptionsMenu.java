@@ -168,6 +168,7 @@ public class TextOptionsMenu
                 String name = names[i];
                 if (name.equals(context.getResources().getString(R.string.ga_blend_color)))
                 {
+                    colorLayout.removeAllViews();
                     colorLayout.addView(colorPanel.createPanel(TextOptionsMenu.this));
                 }
             }
