@@ -77,13 +77,16 @@ public class TextSticker extends Sticker2
     @Override
     public void drawSticker(@NonNull Canvas canvas)
     {
+        if (this.textLayout == null || this.strokeLayout == null) {
+            return;
+        }
         Matrix matrix = getTransform();
         canvas.save();
         canvas.concat(matrix);
         canvas.restore();
         canvas.save();
         canvas.concat(matrix);
-        if (textBounds.width() == getWidth()) {
+        if (this.textLayout.getWidth() != getWidth()) {
             canvas.translate(0.0F, (int)(getHeight() / 2 - (this.fillPaint.descent() + this.fillPaint.ascent()) / 2.0F));
         }
         else {
@@ -157,7 +160,7 @@ public class TextSticker extends Sticker2
      * give 180. The textSize field stays unchanged, so each rebuild starts from the full size.
      */
     public int measureText(String text, int limit, float textSize) {
-        String[] array = text.split("\n");
+        String[] array = text.split("\n", -1);
         String longest = "";
         for (String str : array) {
             if (longest.length() < str.length()) {
@@ -193,6 +196,9 @@ public class TextSticker extends Sticker2
 
     public Bitmap renderBitmap() {
         StaticLayout layout = this.textLayout;
+        if (layout == null || this.strokeLayout == null) {
+            return null;
+        }
         int i = 6;
         Paint.FontMetrics metrics = this.fillPaint.getFontMetrics();
 
