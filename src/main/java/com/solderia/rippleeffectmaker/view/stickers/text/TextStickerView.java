@@ -99,9 +99,9 @@ public class TextStickerView extends FrameLayout
 
   /**
    * Re-centers a sticker and rescales it to half of a fit factor, replacing any earlier transform.
-   * The factor is the width ratio when the view is narrower than it is tall, and the height ratio
-   * otherwise. Example: view 1000x800 and sticker 500x100 give a translation of (250,350), a
-   * factor of 800/100=8, and a scale of 4 about (500,400).
+   * The factor is the smaller of the width ratio and the height ratio. Example: view 1000x800 and
+   * sticker 500x100 give a translation of (250,350), a factor of min(2,8)=2, and a scale of 1
+   * about (500,400).
    */
   protected void fitSticker(@Nullable Sticker2 sticker2)
   {
@@ -114,7 +114,7 @@ public class TextStickerView extends FrameLayout
     float f3 = sticker2.getWidth();
     float f4 = sticker2.getHeight();
     this.matrix.postTranslate((f1 - f3) / 2.0F, (f2 - f4) / 2.0F);
-    float f5 = f1 < f2 ? f1 / f3 : f2 / f4;
+    float f5 = Math.min(f1 / f3, f2 / f4);
     this.matrix.postScale(f5 / 2.0F, f5 / 2.0F, f1 / 2.0F, f2 / 2.0F);
     // Resetting first keeps repeated size changes from stacking transforms.
     sticker2.getTransform().reset();
