@@ -35,7 +35,11 @@ public class SVGImageView extends LightxImageView {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView, 0, 0);
             // The fallback of 2 is already in pixels. Without attributes the radius stays 0, so
             // there is no rounding.
-            cornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundedCornerImageView_roundedCornerRadius, 2);
+            try {
+                cornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundedCornerImageView_roundedCornerRadius, 2);
+            } finally {
+                typedArray.recycle();
+            }
         }
     }
 
