@@ -33,6 +33,7 @@ import com.solderia.rippleeffectmaker.fragments.SearchFragment;
 import com.solderia.rippleeffectmaker.fragments.SearchTabFragment;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.util.Holders;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -71,7 +72,7 @@ public class SearchActivity extends AppBaseActivity
 		bottomNavigation = findViewById(R.id.bottom_navigation);
 		bottomNavigation.setOnNavigationItemSelectedListener(this);
 		bottomNavigation.getMenu().getItem(0).setChecked(true);
-		bottomNavigation.setLabelVisibilityMode(3);
+		bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 
 		// The drafts tab is shown only in ripple mode. The video tab is shown only in overlay or
 		// fx mode.

@@ -24,6 +24,7 @@ import com.solderia.rippleeffectmaker.fragments.SearchFragment2;
 import com.solderia.rippleeffectmaker.login.LoginManager;
 import com.solderia.rippleeffectmaker.util.Holders.FlagHolder;
 import com.solderia.rippleeffectmaker.util.Holders.Spacer;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -73,7 +74,7 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
         bottomNavigation.getMenu().getItem(2).setVisible(false);
         bottomNavigation.getMenu().getItem(4).setVisible(false);
 
-        bottomNavigation.setLabelVisibilityMode(3);
+        bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
         // Must come after tagView and bottomNavigation are assigned, because selectTab writes to
         // both.
         selectTab(R.id.action_album);
