@@ -166,7 +166,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
             clearLoggedInViews();
             adapter.setItems(getItemCount(), this);
             // Refresh the list only after playback has stopped when a sticky item is shown
-            if (getStickyPosition() > 0) {
+            if (getStickyPosition() >= 0) {
                 viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
                     @Override
                     public void onTap() {

@@ -167,7 +167,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			clearLoggedInViews();
 			adapter.setItems(getItemCount(), this);
 			// When a sticky row exists, playback is stopped before the list is rebound.
-			if (getStickyPosition() > 0) {
+			if (getStickyPosition() >= 0) {
 				viewFactory.stopPlaybackThen(new Callbacks.EmptyCallback() {
 					@Override
 					public void onTap() {
