@@ -19,7 +19,6 @@ public class VintageFilter extends FilterGroup {
         Bitmap filterBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(filterBitmap);
         canvas.drawARGB(76, 178, 122, 89);
-        canvas.drawBitmap(filterBitmap, 0, 0, null);
         colOverlay.setBitmap(filterBitmap);
 
         CurveFilter curveFilter = new CurveFilter();
