@@ -680,6 +680,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             layer.mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            activity.showErrorResource(R.string.generic_error);
         }
     }
 
@@ -1937,7 +1938,9 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
             layer.paused = false;
             MediaPlayer player = new MediaPlayer();
             // Decoded frames go into the layer's SurfaceTexture, which the GL renderer samples.
-            player.setSurface(new Surface(layer.surfaceTexture));
+            final Surface surface = new Surface(layer.surfaceTexture);
+            player.setSurface(surface);
+            surface.release();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(activity, Uri.parse(layer.path), null);
             player.setLooping(false);

@@ -169,9 +169,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     private int brushRadius = 10;
     private int edgeStrength = 10;
     /**
-     * Slider position for the initial edge strength: 10 * 100 / 15 = 66 in integer arithmetic.
+     * Slider position for the initial edge strength: 10 * 100 / 20 = 50.
      */
-    private int edgeStrengthProgress = edgeStrength * 100 / 15;
+    private int edgeStrengthProgress = edgeStrength * 100 / 20;
     /**
      * Slider position for the initial brush radius: 10 * 100 / 20 = 50.
      */
@@ -917,7 +917,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                     gpuImageView.requestRender();
                 }
             });
-            videoPlayer.setSurface(new Surface(surfaceTexture));
+            final Surface surface = new Surface(surfaceTexture);
+            videoPlayer.setSurface(surface);
+            surface.release();
             videoPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             videoPlayer.setDataSource(activity, videoUri, null);
             videoPlayer.setLooping(false);
@@ -1963,12 +1965,14 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     private void restartPlayers() {
-        // Rebuilds the base video, audio and every layer player after an export released them all.
-        // autoStart false leaves the base video where it is.
+        // Rebuilds the base video, audio and every video layer player after an export released
+        // them all. autoStart false leaves the base video where it is.
         startBackgroundVideo(surfaceTexture, false);
         startAudio();
         for (MultiTextureFilter.TextureItem item : gpuLayers.getLayers()) {
-            prepareVideoItem((MultiTextureFilter.VideoItem) item, true);
+            if (item.isVideo()) {
+                prepareVideoItem((MultiTextureFilter.VideoItem) item, true);
+            }
         }
     }
 
@@ -1980,7 +1984,9 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
         try {
             item.paused = false;
             final MediaPlayer player = new MediaPlayer();
-            player.setSurface(new Surface(item.surfaceTexture));
+            final Surface surface = new Surface(item.surfaceTexture);
+            player.setSurface(surface);
+            surface.release();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(activity, Uri.parse(item.path), null);
             player.setLooping(false);
