@@ -12,10 +12,10 @@ import android.view.View;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android._gms_.ads.MobileAds;
-import com.google.android._gms_.common.GooglePlayServicesNotAvailableException;
-import com.google.android._gms_.common.GooglePlayServicesRepairableException;
-import com.google.android._gms_.common.GooglePlayServicesUtil;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.ads.AdManager;
 import com.solderia.rippleeffectmaker.analytics.AnalyticsManager;
@@ -383,7 +383,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
 
     private void initGooglePlayServices() {
         try {
-            com.google.android._gms_.b.a.a(this);
+            com.google.android.gms.b.a.a(this);
         } catch (GooglePlayServicesRepairableException e) {
             // The repairable case goes through getErrorDialog with request code 0. Unavailability
             // is only logged.

@@ -20,18 +20,18 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android._gms_.ads.AdListener;
-import com.google.android._gms_.ads.AdRequest;
-import com.google.android._gms_.ads.AdSize;
-import com.google.android._gms_.ads.AdView;
-import com.google.android._gms_.ads.MobileAds;
-import com.google.android._gms_.ads.NativeExpressAdView;
-import com.google.android._gms_.ads.doubleclick.PublisherAdRequest;
-import com.google.android._gms_.ads.doubleclick.PublisherAdView;
-import com.google.android._gms_.ads.doubleclick.PublisherInterstitialAd;
-import com.google.android._gms_.ads.reward.RewardItem;
-import com.google.android._gms_.ads.reward.RewardedVideoAd;
-import com.google.android._gms_.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.gson.Gson;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
@@ -401,7 +401,7 @@ public class AdManager implements RewardedVideoAdListener {
                 interstitialMaxDelay = ad.getTimeGap() * 1000;
                 String adServer = ad.getAdServer();
                 if (adServer.equals("admob")) {
-                    com.google.android._gms_.ads.InterstitialAd _interstitial = new com.google.android._gms_.ads.InterstitialAd(context);
+                    com.google.android.gms.ads.InterstitialAd _interstitial = new com.google.android.gms.ads.InterstitialAd(context);
                     _interstitial.setAdUnitId(ad.getAdMobCode());
                     _interstitial.setAdListener(listener);
                     return _interstitial;
@@ -458,9 +458,9 @@ public class AdManager implements RewardedVideoAdListener {
         try {
             if (LoginManager.getInstance().isAccountLocked()) {
                 if (interstitial != null) {
-                    if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd) {
+                    if (interstitial instanceof com.google.android.gms.ads.InterstitialAd) {
                         AdRequest request = ((AdRequest.Builder) withConsentExtras(new AdRequest.Builder())).build();
-                        ((com.google.android._gms_.ads.InterstitialAd) interstitial).loadAd(request);
+                        ((com.google.android.gms.ads.InterstitialAd) interstitial).loadAd(request);
                     } else if (interstitial instanceof PublisherInterstitialAd) {
                         PublisherAdRequest request = ((PublisherAdRequest.Builder) withConsentExtras(new PublisherAdRequest.Builder())).build();
                         ((PublisherInterstitialAd) interstitial).loadAd(request);
@@ -479,11 +479,11 @@ public class AdManager implements RewardedVideoAdListener {
             if (interstitial != null) {
                 // Counts every call with a non-null ad, whether or not anything is shown.
                 showAttempts++;
-                if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd
-                        && ((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoaded()) {
+                if (interstitial instanceof com.google.android.gms.ads.InterstitialAd
+                        && ((com.google.android.gms.ads.InterstitialAd) interstitial).isLoaded()) {
                     // The user id "InterstitialAd" is set before each show, for every server type.
                     MainApplication.getInstance().setUserId("InterstitialAd");
-                    ((com.google.android._gms_.ads.InterstitialAd) interstitial).show();
+                    ((com.google.android.gms.ads.InterstitialAd) interstitial).show();
                     return true;
                 }
                 if (interstitial instanceof PublisherInterstitialAd
@@ -519,10 +519,10 @@ public class AdManager implements RewardedVideoAdListener {
         if (BaseApplication.getInstance().isActive() && LoginManager.getInstance().isAccountLocked()) {
             long timeElapsed = System.currentTimeMillis() - lastLoadTime;
             if ((interstitial != null) && (timeElapsed > interstitialDelay)) {
-                if (interstitial instanceof com.google.android._gms_.ads.InterstitialAd) {
-                    if (((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoaded()) {
+                if (interstitial instanceof com.google.android.gms.ads.InterstitialAd) {
+                    if (((com.google.android.gms.ads.InterstitialAd) interstitial).isLoaded()) {
                         return showInterstitial(interstitial);
-                    } else if (!((com.google.android._gms_.ads.InterstitialAd) interstitial).isLoading()) {
+                    } else if (!((com.google.android.gms.ads.InterstitialAd) interstitial).isLoading()) {
                         loadInterstitial(interstitial);
                     }
                 } else if (interstitial instanceof PublisherInterstitialAd) {

@@ -8,10 +8,10 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.google.android._gms_.ads.identifier.AdvertisingIdClient;
-import com.google.android._gms_.analytics.a_2;
-import com.google.android._gms_.analytics.b;
-import com.google.android._gms_.analytics.d;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.d;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solderia.rippleeffectmaker.application.BaseApplication;
 import com.solderia.rippleeffectmaker.constants.Constants;

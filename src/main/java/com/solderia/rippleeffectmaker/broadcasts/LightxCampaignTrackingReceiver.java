@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.android._gms_.analytics.CampaignTrackingReceiver;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.solderia.rippleeffectmaker.managers.AppSettings;
 
 /**

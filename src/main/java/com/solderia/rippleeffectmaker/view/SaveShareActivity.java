@@ -19,9 +19,9 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
-import com.google.android._gms_.ads.reward.RewardItem;
-import com.google.android._gms_.ads.reward.RewardedVideoAd;
-import com.google.android._gms_.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.solderia.rippleeffectmaker.MobiAd;
 import com.solderia.rippleeffectmaker.R;
 import com.solderia.rippleeffectmaker.activities.BaseActivity;

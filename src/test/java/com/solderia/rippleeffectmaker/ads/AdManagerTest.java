@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.android._gms_.ads.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.solderia.rippleeffectmaker.ServerRule;
 import com.solderia.rippleeffectmaker.filter.Callbacks;
 import com.solderia.rippleeffectmaker.login.LoginManager;

@@ -1,4 +1,4 @@
-/* Stand-in for the AdMob mediation adapter of Google Mobile Ads (see _gms_.ads.AdListener): only its class names the network extras of a request. */
+/* Stand-in for the AdMob mediation adapter of Google Mobile Ads (see gms.ads.AdListener): only its class names the network extras of a request. */
 package com.google.ads.mediation.admob;
 
 public final class AdMobAdapter {

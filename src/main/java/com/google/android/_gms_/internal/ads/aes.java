@@ -1,6 +1,0 @@
-package com.google.android._gms_.internal.ads;
-
-/** One mixing step over a shared state; the two arrays are the step's input and output buffers. */
-interface aes {
-    void a(byte[] first, byte[] second);
-}

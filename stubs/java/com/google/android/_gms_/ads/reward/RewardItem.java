@@ -1,8 +1,0 @@
-/* Stand-in for Google Mobile Ads' RewardItem (see ads.AdListener). */
-package com.google.android._gms_.ads.reward;
-
-public interface RewardItem {
-    String getType();
-
-    int getAmount();
-}

@@ -1,6 +1,0 @@
-/* Stand-in for Google Sign-In (Play services auth, not served here; the app calls it under the renamed package _gms_ with the obfuscated member names kept). It signs nobody in. */
-package com.google.android._gms_.common.api;
-
-public interface ResultCallback<R> {
-    void onResult(R result);
-}

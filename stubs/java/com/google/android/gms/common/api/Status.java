@@ -1,0 +1,15 @@
+/* Stand-in for Google Sign-In (Play services auth, not served here; the app calls it under the renamed package gms with the obfuscated member names kept). It signs nobody in. */
+package com.google.android.gms.common.api;
+
+public class Status {
+    private final String message;
+
+    public Status(String message) {
+        this.message = message;
+    }
+
+    /** getStatusMessage */
+    public String a() {
+        return message;
+    }
+}
