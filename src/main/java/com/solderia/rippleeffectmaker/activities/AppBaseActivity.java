@@ -713,8 +713,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                     Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_add_black_24px);
                     showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(view, AppBaseActivity.this.getResources().getString(R.string.create), AppBaseActivity.this.getResources().getString(R.string.create_coachmark_message)).icon(icon), false);
                 } else if (stage == 1) {
-                    Drawable icon2 = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_competition);
-                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(bar.findViewById(R.id.action_comp), AppBaseActivity.this.getResources().getString(R.string.string_events), AppBaseActivity.this.getResources().getString(R.string.competition_coachmark_message)).icon(icon2), true);
+                    Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_competition);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(bar.findViewById(R.id.action_comp), AppBaseActivity.this.getResources().getString(R.string.string_events), AppBaseActivity.this.getResources().getString(R.string.competition_coachmark_message)).icon(icon), true);
                 }
                 // setFinishAfterDismiss lets a dismissed target still finish the sequence.
                 new ShowcaseSequence(AppBaseActivity.this).setFinishAfterDismiss(true).addSteps(new ShowcaseTarget[]{showcase}).start();
@@ -732,8 +732,8 @@ public abstract class AppBaseActivity extends BaseActivity {
                     Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_save);
                     showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(actionBar.findViewById(R.id.btnShare), AppBaseActivity.this.getResources().getString(R.string.saveShare), AppBaseActivity.this.getResources().getString(R.string.save_share_coachmark_message)).icon(icon), true);
                 } else if (stage == 1) {
-                    Drawable icon2 = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_upload);
-                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(actionBar.findViewById(R.id.btnUpload), AppBaseActivity.this.getResources().getString(R.string.upload), AppBaseActivity.this.getResources().getString(R.string.upload_coachmark_message)).icon(icon2), true);
+                    Drawable icon = ContextCompat.getDrawable(AppBaseActivity.this, R.drawable.ic_action_upload);
+                    showcase = AppBaseActivity.this.styleShowcase(ShowcaseTarget.forView(actionBar.findViewById(R.id.btnUpload), AppBaseActivity.this.getResources().getString(R.string.upload), AppBaseActivity.this.getResources().getString(R.string.upload_coachmark_message)).icon(icon), true);
                 }
                 new ShowcaseSequence(AppBaseActivity.this).setFinishAfterDismiss(true).addSteps(new ShowcaseTarget[]{showcase}).start();
                 // Set when the sequence starts, not when the user dismisses it.

@@ -48,7 +48,7 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
     private GPUImageView gpuImageView;
     private CropView cropView;
     private LinearLayout overlapFrame;
-    private TextView dimentionText;
+    private TextView dimensionText;
     private Bitmap cropBitmap;
     private MainApplication mainApplication;
 
@@ -158,10 +158,10 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
         View view = LayoutInflater.from(this).inflate(R.layout.crop_filter_menu, null);
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         RadioGroup radWater = (RadioGroup) view.findViewById(R.id.radioGroup);
-        dimentionText = (TextView) view.findViewById(R.id.tvDimension);
+        dimensionText = (TextView) view.findViewById(R.id.tvDimension);
 
         radWater.setOnCheckedChangeListener(this);
-        FontUtils.applyFont(this, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{dimentionText});
+        FontUtils.applyFont(this, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{dimensionText});
         FontUtils.applyFontRecursively(this, FontUtils.Fonts.CUSTOM_FONT_REGULAR, radWater);
         // Clears the toolbar first so that calling this again does not stack a second menu.
         bottomToolbar.removeAllViews();
@@ -301,8 +301,8 @@ public class CropActivity extends AppBaseActivity implements View.OnClickListene
     @Override
     public void onSizeChanged(int width, int height) {
         // This can fire before inflateFilterMenu has set the label.
-        if (dimentionText != null) {
-            dimentionText.setText(getString(R.string.width) + ": " + width +
+        if (dimensionText != null) {
+            dimensionText.setText(getString(R.string.width) + ": " + width +
                     ", " + getString(R.string.height) + ": " + height);
         }
     }

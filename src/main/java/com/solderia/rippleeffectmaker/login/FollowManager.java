@@ -181,20 +181,20 @@ public class FollowManager {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        final FollowResponse Base = (FollowResponse) response;
-                        if (Base.getStatusCode() == 2000) {
-                            followStatuses.put(userId, Base.getFollowStatus());
+                        final FollowResponse followResponse = (FollowResponse) response;
+                        if (followResponse.getStatusCode() == 2000) {
+                            followStatuses.put(userId, followResponse.getFollowStatus());
                             runAsync(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dbHelper.saveFollowStatus(userId, Base.getFollowStatus(), 1);
+                                    dbHelper.saveFollowStatus(userId, followResponse.getFollowStatus(), 1);
                                 }
                             });
                             LightxCommunity.loadMyPosts();
                         }
                         listener.onResponse(response);
 
-                        if (Base.getStatusCode() == 2000) {
+                        if (followResponse.getStatusCode() == 2000) {
                             EventBusHelper.getInstance().post(new ValueHolders.StringHolder(userId));
                             EventBusHelper.getInstance().post(new ValueHolders.StringHolder(LoginManager.getInstance().getUserInfo().getSystemRefKey()));
                         }
@@ -213,20 +213,20 @@ public class FollowManager {
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
-                        final FollowResponse Base = (FollowResponse) response;
-                        if (Base.getStatusCode() == 2000) {
-                            followStatuses.put(userId, Base.getFollowStatus());
+                        final FollowResponse followResponse = (FollowResponse) response;
+                        if (followResponse.getStatusCode() == 2000) {
+                            followStatuses.put(userId, followResponse.getFollowStatus());
                             runAsync(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dbHelper.saveFollowStatus(userId, Base.getFollowStatus(), 1);
+                                    dbHelper.saveFollowStatus(userId, followResponse.getFollowStatus(), 1);
                                 }
                             });
                             LightxCommunity.loadMyPosts();
                         }
                         listener.onResponse(response);
 
-                        if (Base.getStatusCode() == 2000) {
+                        if (followResponse.getStatusCode() == 2000) {
                             EventBusHelper.getInstance().post(new ValueHolders.StringHolder(userId));
                             EventBusHelper.getInstance().post(new ValueHolders.StringHolder(LoginManager.getInstance().getUserInfo().getSystemRefKey()));
                         }

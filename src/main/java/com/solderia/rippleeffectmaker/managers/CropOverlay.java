@@ -220,7 +220,7 @@ public class CropOverlay
                         rect.bottom + (freeResize ? dy : dx / mAspectRatio));
                 break;
 
-            case BOTTOM_LEF:
+            case BOTTOM_LEFT:
                 rect_new.set(rect.left + dx,
                         rect.top,
                         rect.right,
@@ -275,7 +275,7 @@ public class CropOverlay
             return BOTTOM_RIGHT;
 
         if (makeHandleRect(rect.left, rect.bottom).contains(x, y))
-            return BOTTOM_LEF;
+            return BOTTOM_LEFT;
 
         if (Math.abs(rect.top - y) < handleSize && freeResize)
             return TOP;
@@ -501,7 +501,7 @@ public class CropOverlay
     private static final int TOP_LEFT = 1;
     private static final int TOP_RIGHT = 2;
     private static final int BOTTOM_RIGHT = 3;
-    private static final int BOTTOM_LEF = 4;
+    private static final int BOTTOM_LEFT = 4;
     private static final int TOP = 5;
     private static final int RIGHT = 6;
     private static final int BOTTOM = 7;

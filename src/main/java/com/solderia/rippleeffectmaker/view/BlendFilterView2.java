@@ -57,8 +57,8 @@ public class BlendFilterView2 extends EditToolView {
     public void showResetButton(){
         contentView2.findViewById(R.id.btnReset).setVisibility(View.VISIBLE);
     }
-    public void setOnSeekbarChangedListener(SeekBar.OnSeekBarChangeListener listner) {
-        ((SeekBar) contentView2.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(listner);
+    public void setOnSeekbarChangedListener(SeekBar.OnSeekBarChangeListener listener) {
+        ((SeekBar) contentView2.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(listener);
     }
     /**
      * Outside two-way mode this does nothing. Auto update is turned off so that updates come

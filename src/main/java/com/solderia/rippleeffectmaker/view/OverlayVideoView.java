@@ -2056,7 +2056,7 @@ public class OverlayVideoView extends EditToolView implements
 
     private Callbacks.ImageLoadListener pickerListener = new Callbacks.ImageLoadListener() {
 		@Override
-		public void onUriSticker(Uri uri, Stickers hodler, int currentEffect) {
+		public void onUriSticker(Uri uri, Stickers stickers, int currentEffect) {
 			if (uri != null) {
 				frameCounter = 0;
 				// The edge mask must exist before a video is added; prepareMaskFilter builds it
@@ -2065,9 +2065,9 @@ public class OverlayVideoView extends EditToolView implements
 				// replaceMode comes from setSaveEnabled or setRefreshEnabled. false adds a new
 				// layer; true reloads the current layer with the new video.
 				if (!replaceMode) {
-					addVideoWithStickers(uri.toString(), hodler, currentEffect);
+					addVideoWithStickers(uri.toString(), stickers, currentEffect);
 				} else {
-					loadVideoWithStickers(uri.toString(), hodler, currentEffect);
+					loadVideoWithStickers(uri.toString(), stickers, currentEffect);
 				}
 			} else {
 				Toast.makeText(activity, "No Video selected..", Toast.LENGTH_SHORT).show();

@@ -121,9 +121,9 @@ public class ViewTransform {
      */
     public float computeOffsetY() {
         float scaledImageWidth = imageWidth;
-        float scaledImageHeigth = imageHeight;
+        float scaledImageHeight = imageHeight;
 
-        float scale = Math.max(viewWidth / scaledImageWidth, viewHeight / scaledImageHeigth);
+        float scale = Math.max(viewWidth / scaledImageWidth, viewHeight / scaledImageHeight);
         float vScale = (float) Math.round(scaledImageWidth * scale) / viewWidth;
 
         // The offset is pulled back only when zooming out below the saved scale leaves the image
@@ -145,10 +145,10 @@ public class ViewTransform {
 
     public float computeOffsetX() {
         float scaledImageWidth = imageWidth;
-        float scaledImageHeigth = imageHeight;
+        float scaledImageHeight = imageHeight;
 
-        float scale = Math.max(viewWidth / scaledImageWidth, viewHeight / scaledImageHeigth);
-        float vScale = (float) Math.round(scaledImageHeigth * scale) / viewHeight;
+        float scale = Math.max(viewWidth / scaledImageWidth, viewHeight / scaledImageHeight);
+        float vScale = (float) Math.round(scaledImageHeight * scale) / viewHeight;
 
         if (savedScale > this.scale) {
             if (clampOffsets()) {
