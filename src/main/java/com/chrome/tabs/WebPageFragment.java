@@ -30,12 +30,12 @@ public class WebPageFragment extends ToolbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         if (rootView == null) {
-            LinearLayout layout = new LinearLayout(activity2);
+            LinearLayout layout = new LinearLayout(hostActivity);
             layout.setOrientation(LinearLayout.VERTICAL);
             if (!TextUtils.isEmpty(title)) {
-                layout.addView(new ActionBarGenericBack(activity2, title, this));
+                layout.addView(new ActionBarGenericBack(hostActivity, title, this));
             }
-            webView = new WebView(activity2);
+            webView = new WebView(hostActivity);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             webView.setWebViewClient(new WebViewClient());

@@ -50,7 +50,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
             viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
             pageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.pagerIndicator);
 
-            adapter = new OnboardPagerAdapter(activity2, this);
+            adapter = new OnboardPagerAdapter(hostActivity, this);
             viewPager.setAdapter(adapter);
             pageIndicator.setupWithViewPager(viewPager);
             pageIndicator.setOnPageChangeListener(this);
@@ -71,7 +71,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
             closeText.setOnClickListener(this);
             tutorialText.setOnClickListener(this);
 
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{nextText, closeText});
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{nextText, closeText});
 
             // A page's view is recorded only in the adapter's instantiateItem. The 200 ms delay
             // lets the pager create page 0 first. If it hasn't yet, loadBackgroundVideo catches
@@ -96,10 +96,10 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
             }, 200);
         }
         // onReady2 is called only when the host activity is an AppBaseActivity.
-        if (activity2 instanceof AppBaseActivity) {
-            activity2.onReady2();
+        if (hostActivity instanceof AppBaseActivity) {
+            hostActivity.onReady2();
         }
-        AnalyticsManager.getInstance().trackScreenView(activity2, getScreenCategory());
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, getScreenCategory());
         return rootView;
     }
 
@@ -117,7 +117,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
     @Override
     public String getScreenCategory() {
         // The analytics category depends on the host activity.
-        return activity2 instanceof StoryzActivity ? "OnBoardScreen" : "WalkThroughScreen";
+        return hostActivity instanceof StoryzActivity ? "OnBoardScreen" : "WalkThroughScreen";
     }
 
     @Override
@@ -127,11 +127,11 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         else if (view == nextText || view == closeText) clearLoggedInViews();
         else if (view == tutorialText) {
             // the app's video tutorials, as Settings opens them
-            Intent intent = new Intent(activity2, LightxFragmentActivity.class);
+            Intent intent = new Intent(hostActivity, LightxFragmentActivity.class);
             intent.putExtra("bundle_key_deeplink", R.id.TutorialPage);
             intent.putExtra("bundle_show_actionbar", true);
-            intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.video_tutorials));
-            activity2.startActivity(intent);
+            intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.video_tutorials));
+            hostActivity.startActivity(intent);
         }
 
     }
@@ -234,19 +234,19 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
         if (!LoginManager.getInstance().isLoggedIn()) {
             LoginManager.getInstance().setLoginIntent(Constants.LoginIntentType.FIRST_LAUNCH);
 
-            Intent loginIntent = new Intent(activity2, LoginActivity.class);
+            Intent loginIntent = new Intent(hostActivity, LoginActivity.class);
             loginIntent.putExtra("LOGIN_FIRST_LAUNCH", true);
-            activity2.startActivity(loginIntent);
+            hostActivity.startActivity(loginIntent);
         }
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (activity2 instanceof StoryzActivity) {
-                    ((StoryzActivity) activity2).showMainContent();
+                if (hostActivity instanceof StoryzActivity) {
+                    ((StoryzActivity) hostActivity).showMainContent();
                 } else {
                     // as the back key leaves the walkthrough there
-                    activity2.onBackPressed();
+                    hostActivity.onBackPressed();
                 }
             }
         }, 200);
@@ -255,7 +255,7 @@ public class OnboardFragment extends ToolbarFragment implements ViewPager.OnPage
     @Override
     public void goBack() {
         // Inside StoryzActivity the back action is ignored, so onboarding cannot be left that way.
-        if (!(activity2 instanceof StoryzActivity)) {
+        if (!(hostActivity instanceof StoryzActivity)) {
             super.goBack();
         }
     }

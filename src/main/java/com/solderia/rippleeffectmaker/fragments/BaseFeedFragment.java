@@ -317,7 +317,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
             return;
 
         if (LoginManager.getInstance().isAccountLocked() && getAdContainer() != null)
-            AdManager.getInstance().loadBanner(activity2, getAdContainer(), getClass().getName(), "home");
+            AdManager.getInstance().loadBanner(hostActivity, getAdContainer(), getClass().getName(), "home");
     }
 
     @Override
@@ -426,11 +426,11 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
     }
 
     protected void initRecycler(boolean useLoader) {
-        viewFactory = new PostFeedAdapter(activity2, this);
+        viewFactory = new PostFeedAdapter(hostActivity, this);
 
         // Reset before the adapter reads the count below.
         adIndices = new ArrayList<>();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setOnRefreshListener(this);

@@ -284,7 +284,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
         switch (view.getId()) {
             case R.id.tvPostStory: {
                 AnalyticsManager.getInstance().trackScreen("Post Story", getScreenCategory());
-                activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo userInfo) {
                         // The check repeats inside the login callback, so nothing is stored and no
@@ -294,7 +294,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
                             // The competition is put on the application before the dialog opens,
                             // so it is already set when the dialog shows.
                             MainApplication.getInstance().setCompetition(competition);
-                            activity2.showUpgradeDialog();
+                            hostActivity.showUpgradeDialog();
                         }
                     }
                 }, Constants.LoginIntentType.COMPETITION_PARTICIPATE);

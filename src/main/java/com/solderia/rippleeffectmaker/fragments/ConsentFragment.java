@@ -99,9 +99,9 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         // Login state is read only when the view is first built. Logging in or out later does not
         // change the rows while rootView is reused.
         if (LoginManager.getInstance().isLoggedIn()) {
-            contentContainer2.addView(createListItem(container, activity2.getString(R.string.personal_data_download), Type.PERSONAL_DATA_DOWNLOAD, true));
-            contentContainer2.addView(createListItem(container, activity2.getString(R.string.personal_activity_download), Type.PERSONAL_ACTIVITY_DOWNLOAD, true));
-            View deleteLoginDataView = createListItem(container, activity2.getString(R.string.delete_account), Type.DELETE_ACCOUNT, true);
+            contentContainer2.addView(createListItem(container, hostActivity.getString(R.string.personal_data_download), Type.PERSONAL_DATA_DOWNLOAD, true));
+            contentContainer2.addView(createListItem(container, hostActivity.getString(R.string.personal_activity_download), Type.PERSONAL_ACTIVITY_DOWNLOAD, true));
+            View deleteLoginDataView = createListItem(container, hostActivity.getString(R.string.delete_account), Type.DELETE_ACCOUNT, true);
             contentContainer2.addView(deleteLoginDataView);
         }
     }
@@ -110,7 +110,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         View view = inflater.inflate(R.layout.view_listitem, container, false);
         TextView text = (TextView) view.findViewById(R.id.text);
         text.setText(displayString);
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, text);
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, text);
         view.setTag(tag);
         view.setOnClickListener(this);
         return view;
@@ -133,7 +133,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
 
     @Override
     public void refreshData() {
-        attachActionBar(new ActionBarGeneric(activity2, activity2.getString(R.string.user_settings)));
+        attachActionBar(new ActionBarGeneric(hostActivity, hostActivity.getString(R.string.user_settings)));
     }
 
     /**
@@ -141,15 +141,15 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
      * dismisses.
      */
     private void clearLoggedInViews() {
-        AlertDialog dialog = new AlertDialog.Builder(activity2)
+        AlertDialog dialog = new AlertDialog.Builder(hostActivity)
                 .setCancelable(true)
-                .setMessage(activity2.getString(R.string.privacy_policy_delete_msg))
-                .setPositiveButton(activity2.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                .setMessage(hostActivity.getString(R.string.privacy_policy_delete_msg))
+                .setPositiveButton(hostActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         startReset(true);
                     }
                 })
-                .setNegativeButton(activity2.getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(hostActivity.getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
@@ -164,15 +164,15 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
      * network.
      */
     private void showDeleteAccountDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(activity2)
+        AlertDialog dialog = new AlertDialog.Builder(hostActivity)
                 .setCancelable(true)
-                .setMessage(activity2.getString(R.string.delete_account_message))
-                .setPositiveButton(activity2.getString(R.string.okay), new DialogInterface.OnClickListener() {
+                .setMessage(hostActivity.getString(R.string.delete_account_message))
+                .setPositiveButton(hostActivity.getString(R.string.okay), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         requestAccountDeletion();
                     }
                 })
-                .setNegativeButton(activity2.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(hostActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
@@ -202,18 +202,18 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
 
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity2.getString(R.string.user_data_subject));
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, hostActivity.getString(R.string.user_data_subject));
             // getUriForFile throws IllegalArgumentException if the file is not under a path
             // configured for this authority.
-            final Uri attachmentUri = FileProvider.getUriForFile(activity2,
+            final Uri attachmentUri = FileProvider.getUriForFile(hostActivity,
                     BaseApplication.getInstance().getFileProviderAuthority(),
                     dataFile);
             // Without a URI the email still opens, just without the attachment.
             if (attachmentUri != null) {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             }
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity2.getString(R.string.personal_data_mail_body));
-            activity2.startActivity(Intent.createChooser(emailIntent, "Sending email..."));
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, hostActivity.getString(R.string.personal_data_mail_body));
+            hostActivity.startActivity(Intent.createChooser(emailIntent, "Sending email..."));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -242,15 +242,15 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
 
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity2.getString(R.string.personal_data_subject));
-                final Uri attachmentUri = FileProvider.getUriForFile(activity2,
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, hostActivity.getString(R.string.personal_data_subject));
+                final Uri attachmentUri = FileProvider.getUriForFile(hostActivity,
                         BaseApplication.getInstance().getFileProviderAuthority(),
                         dataFile);
                 if (attachmentUri != null) {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                 }
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, activity2.getString(R.string.personal_data_mail_body));
-                activity2.startActivity(Intent.createChooser(emailIntent, "Sending email..."));
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, hostActivity.getString(R.string.personal_data_mail_body));
+                hostActivity.startActivity(Intent.createChooser(emailIntent, "Sending email..."));
             }
 
         } catch (IOException e) {
@@ -263,16 +263,16 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
      * user taps again to retry.
      */
     private void requestPersonalData() {
-        activity2.showProgress(true, activity2.getString(R.string.string_processing));
+        hostActivity.showProgress(true, hostActivity.getString(R.string.string_processing));
         FeedParams feedParams = new FeedParams("https://backend.example/andor-login-1.0/gdpr/userInfo", PersonalDataResponse.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 final PersonalDataResponse personalDataResponse = (PersonalDataResponse) response;
                 // The progress dialog is hidden before this check, so a null response just ends
                 // with no dialog.
                 if (personalDataResponse != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
                     // A link takes precedence and offers a clipboard copy. The message is the
                     // server description, or the two default lines when the description is empty.
                     if (!TextUtils.isEmpty(personalDataResponse.getLink())) {
@@ -281,20 +281,20 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                             message = personalDataResponse.getDescription();
                         }
                         else {
-                            message = activity2.getString(R.string.copy_link_to_clipboard_message_1) + "\n" + activity2.getString(R.string.copy_link_to_clipboard_message_2);
+                            message = hostActivity.getString(R.string.copy_link_to_clipboard_message_1) + "\n" + hostActivity.getString(R.string.copy_link_to_clipboard_message_2);
                         }
                         builder
                                 .setCancelable(true)
                                 .setMessage(message)
-                                .setPositiveButton(activity2.getString(R.string.copy_link_to_clipboard), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(hostActivity.getString(R.string.copy_link_to_clipboard), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        ClipboardManager clipboard = (ClipboardManager) activity2.getSystemService(Context.CLIPBOARD_SERVICE);
+                                        ClipboardManager clipboard = (ClipboardManager) hostActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Copied Link", personalDataResponse.getLink());
                                         clipboard.setPrimaryClip(clip);
-                                        Toast.makeText(activity2, activity2.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(hostActivity, hostActivity.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
                                     }
                                 })
-                                .setNegativeButton(activity2.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(hostActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 });
@@ -302,7 +302,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                         builder
                                 .setCancelable(true)
                                 .setMessage(personalDataResponse.getDescription())
-                                .setPositiveButton(activity2.getString(R.string.okay), new DialogInterface.OnClickListener() {
+                                .setPositiveButton(hostActivity.getString(R.string.okay), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                     }
                                 });
@@ -317,9 +317,9 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Guards against the callback arriving after the fragment has lost its activity.
-                if (activity2 != null) {
-                    activity2.hideProgress();
-                    activity2.showErrorResource(R.string.something_went_wrong);
+                if (hostActivity != null) {
+                    hostActivity.hideProgress();
+                    hostActivity.showErrorResource(R.string.something_went_wrong);
                 }
             }
         });
@@ -329,18 +329,18 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
     }
 
     private void requestAccountDeletion() {
-        activity2.showProgress(true, activity2.getString(R.string.string_processing));
+        hostActivity.showProgress(true, hostActivity.getString(R.string.string_processing));
         // Success means a non-empty description. Any other response is ignored.
         FeedParams feedParams = new FeedParams("https://backend.example/andor-login-1.0/gdpr/deleteAccount", Base.class, new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 final Base baseResponse = (Base) response;
                 if (baseResponse != null && !TextUtils.isEmpty(baseResponse.getDescription())) {
                     // Logs out before the dialog appears. The dialog cannot be cancelled, so its
                     // only button always triggers the reset, which runs without a progress dialog.
                     LoginManager.getInstance().logout();
-                    AlertDialog dialog = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme)
+                    AlertDialog dialog = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme)
                             .setMessage(baseResponse.getDescription())
                             .setCancelable(false)
                             .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
@@ -357,9 +357,9 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (activity2 != null) {
-                    activity2.hideProgress();
-                    activity2.showErrorResource(R.string.something_went_wrong);
+                if (hostActivity != null) {
+                    hostActivity.hideProgress();
+                    hostActivity.showErrorResource(R.string.something_went_wrong);
                 }
             }
         });
@@ -410,11 +410,11 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             }
             case THIRD_PARTY_DATA_DOWNLOAD: {
                 // The export itself runs when the permission event arrives, not here.
-                activity2.requestStoragePermission();
+                hostActivity.requestStoragePermission();
                 break;
             }
             case PERSONAL_DATA_DOWNLOAD: {
-                activity2.requestStoragePermission();
+                hostActivity.requestStoragePermission();
                 break;
             }
             case PERSONAL_ACTIVITY_DOWNLOAD: {
@@ -423,7 +423,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 if (AppUtils.isNetworkConnected()) {
                     requestPersonalData();
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 break;
             }
@@ -431,7 +431,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
                 if (AppUtils.isNetworkConnected()) {
                     showDeleteAccountDialog();
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 break;
             }
@@ -452,7 +452,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                activity2.showProgress(true, activity2.getString(R.string.string_processing));
+                hostActivity.showProgress(true, hostActivity.getString(R.string.string_processing));
             }
         }
 
@@ -474,12 +474,12 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
             super.onPostExecute(aVoid);
             // The progress dialog is touched only if the activity is still alive. Logout, the
             // settings writes and the restart run only if the delete succeeded.
-            if (AppUtils.isActivityAlive(activity2)) {
-                activity2.hideProgress();
+            if (AppUtils.isActivityAlive(hostActivity)) {
+                hostActivity.hideProgress();
             }
             if (deleteFailed) {
-                if (AppUtils.isActivityAlive(activity2)) {
-                    activity2.showErrorResource(R.string.something_went_wrong);
+                if (AppUtils.isActivityAlive(hostActivity)) {
+                    hostActivity.showErrorResource(R.string.something_went_wrong);
                 }
                 return;
             }

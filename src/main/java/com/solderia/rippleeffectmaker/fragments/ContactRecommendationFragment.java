@@ -87,7 +87,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 public boolean onTouch(View view, MotionEvent event) {
                     // Touching the list hides the keyboard. Returning false lets the touch still
                     // scroll the list and trigger clicks.
-                    InputMethodManager imm = (InputMethodManager) activity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     return false;
                 }
@@ -95,7 +95,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
             toolbar = (Toolbar) cachedView.findViewById(R.id.toolbar);
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.addView(new ActionBarGenericBack(activity2, activity2.getResources().getString(R.string.suggestions), this));
+            toolbar.addView(new ActionBarGenericBack(hostActivity, hostActivity.getResources().getString(R.string.suggestions), this));
             progressBar = (ProgressBar) cachedView.findViewById(R.id.progressBar);
             emptyContainer = (LinearLayout) cachedView.findViewById(R.id.llEmptyContent);
 
@@ -150,7 +150,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
             userHolder.userNameText.setText(tag.getUsername());
             userHolder.nameText.setText(tag.getName());
 
-            activity2.loadAvatarWithInitials(userHolder.profileImage, tag.getUsername(), tag.getProfilePicUrl());
+            hostActivity.loadAvatarWithInitials(userHolder.profileImage, tag.getUsername(), tag.getProfilePicUrl());
 
             userHolder.itemView.setTag(tag);
             userHolder.itemView.setOnClickListener(this);
@@ -172,7 +172,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 userHolder.actionButton.setVisibility(View.VISIBLE);
                 userHolder.actionButton.setText(LightxCommunity.getFollowStatusText(followStatus));
                 userHolder.actionButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(followStatus));
-                userHolder.actionButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
+                userHolder.actionButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
                 userHolder.actionButton.setOnClickListener(this);
             }
         }
@@ -185,9 +185,9 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         // other type returns null.
         switch (viewType) {
             case 0:
-                HeaderListFragment.HeaderViewHolder headerViewHolder = new HeaderListFragment.HeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_textview_15, null));
+                HeaderListFragment.HeaderViewHolder headerViewHolder = new HeaderListFragment.HeaderViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_textview_15, null));
                 viewHolder = headerViewHolder;
-                FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
+                FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
 
                 if (LightxCommunity.TYPE.HASH_TAG.name().equals(loginMode)) {
                     headerViewHolder.headerText.setText(R.string.trending_tags);
@@ -198,7 +198,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
 
                 break;
             case 1:
-                viewHolder = new UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+                viewHolder = new UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
                 break;
 
             case 2:
@@ -229,17 +229,17 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 if(AppUtils.isNetworkConnected()) {
                     final User user = toUser((Tags.Tag) view.getTag());
 
-                    activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                    hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(UserInfo userInfo) {
                             // A follow request is sent only when the status is neutral; otherwise
                             // the tap does nothing.
                             if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
-                                activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                 FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object o) {
-                                        activity2.hideProgress();
+                                        hostActivity.hideProgress();
                                         FollowResponse response = (FollowResponse) o;
                                         // Status 2000 counts as success; any other code shows the
                                         // server's description.
@@ -250,7 +250,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                                             // status.
                                             adapter.notifyDataSetChanged();
                                         } else {
-                                            activity2.showErrorMessage(response.getDescription());
+                                            hostActivity.showErrorMessage(response.getDescription());
                                         }
                                     }
                                 }, errorListener, user.getSystemRefKey());
@@ -258,12 +258,12 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                         }
                     });
                 }else {
-                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                    hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
 
                 }
             } else {
 
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo userInfo) {
                         User user = new User();
@@ -271,7 +271,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                         user.setUsername(tag.getUsername());
                         user.setName(tag.getName());
                         user.setProfilePicUrl(tag.getProfilePicUrl());
-                        activity2.openProfile(user);
+                        hostActivity.openProfile(user);
                     }
                 });
             }
@@ -293,8 +293,8 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -338,7 +338,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                 hideEmptyView();
 
                 recyclerContainer.setVisibility(View.VISIBLE);
-                LinearLayoutManager linMan = new LinearLayoutManager(activity2);
+                LinearLayoutManager linMan = new LinearLayoutManager(hostActivity);
                 recyclerContainer.setLayoutManager(linMan);
                 adapter = new ItemAdapter();
                 adapter.setItems(getTotalCount(), this);
@@ -352,11 +352,11 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         if (adapter != null) {
             adapter.setCountAndRefresh(getTotalCount());
         }
-        ErrorStateView errorView = new ErrorStateView(activity2, this);
+        ErrorStateView errorView = new ErrorStateView(hostActivity, this);
 
         // An empty server description falls back to the generic no-results text.
         if (TextUtils.isEmpty(description)) {
-            description = activity2.getResources().getString(R.string.no_results);
+            description = hostActivity.getResources().getString(R.string.no_results);
         }
         emptyView = errorView.getMessageView(description);
         showEmptyView();
@@ -368,7 +368,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
             loginHelper.clear();
             loginHelper = null;
         }
-        ErrorStateView errorView = new ErrorStateView(activity2, this);
+        ErrorStateView errorView = new ErrorStateView(hostActivity, this);
         if(AppUtils.isNetworkConnected()) {
             emptyView = errorView.getMessageView(R.string.no_results);
         }else {
@@ -432,7 +432,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
         loginHelper.setCallback(new LoginCallback() {
             @Override
             public void onAuthCodeReceived(String authCode) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 progressBar.setVisibility(View.VISIBLE);
                 // The refresh-token time is stamped when the Facebook auth code arrives, before
                 // recommendations are fetched.
@@ -448,17 +448,17 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
                     loginHelper = null;
                 }
 
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 // After a failed login the screen backs out after 500 ms.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        activity2.onBackPressed();
+                        hostActivity.onBackPressed();
                     }
                 }, 500);
             }
         });
-        loginHelper.startExtendedLogin(activity2);
+        loginHelper.startExtendedLogin(hostActivity);
     }
 
     @Override

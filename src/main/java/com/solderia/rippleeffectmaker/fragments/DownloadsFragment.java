@@ -30,7 +30,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
 
     private int headerCount = 0;
     private int headerViewType = 0;
-    private View rootView2;
+    private View fragmentView;
     private StickerAdapter stickersAdapter;
     private NativeAdAdapter itemAdapter;
     private LoginCardAdapter headerAdapter;
@@ -40,27 +40,27 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view, adapters and views are built once and reused by later onCreateView calls.
-        if (rootView2 == null) {
+        if (fragmentView == null) {
             // Inflate the layout for this fragment
-            rootView2 = this.inflater.inflate(R.layout.fragment_product_store,
+            fragmentView = this.inflater.inflate(R.layout.fragment_product_store,
                     container, false);
 
-            progressBar = (ProgressBar) rootView2.findViewById(R.id.progressBar);
-            recyclerView = (SwipeRefreshRecyclerView) rootView2.findViewById(R.id.recyclerView);
-            if (rootView2.findViewById(R.id.bottomView) != null)
-                rootView2.findViewById(R.id.bottomView).setVisibility(View.GONE);
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            recyclerView = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            if (fragmentView.findViewById(R.id.bottomView) != null)
+                fragmentView.findViewById(R.id.bottomView).setVisibility(View.GONE);
 
-            stickersAdapter = new StickerAdapter(activity2, this);
-            itemAdapter = new NativeAdAdapter(activity2, this);
-            headerAdapter = new LoginCardAdapter(activity2);
+            stickersAdapter = new StickerAdapter(hostActivity, this);
+            itemAdapter = new NativeAdAdapter(hostActivity, this);
+            headerAdapter = new LoginCardAdapter(hostActivity);
 
         } else {
             // Do not inflate the layout again.
             // The returned View of onCreateView will be added into the fragment.
             // However it is not allowed to be added twice even if the parent is same.
-            // So we must remove rootView if the parent is not null.
-            if (rootView2.getParent() != null) {
-                ((ViewGroup) rootView2.getParent()).removeView(rootView2);
+            // So we must remove fragmentView if the parent is not null.
+            if (fragmentView.getParent() != null) {
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
             }
         }
 
@@ -69,7 +69,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
         requestLoad();
         progressBar.setVisibility(View.VISIBLE);
         loadStickers();
-        return rootView2;
+        return fragmentView;
 
     }
 
@@ -241,7 +241,7 @@ public class DownloadsFragment extends BaseFeedFragment implements View.OnClickL
 
             // Premium users skip this fetch. When the product fetch completes, every row is
             // redrawn.
-            PurchaseManager.getInstance().fetchProducts(activity2, productIds, null, new PurchaseManager.Callback() {
+            PurchaseManager.getInstance().fetchProducts(hostActivity, productIds, null, new PurchaseManager.Callback() {
                 @Override
                 public void onComplete() {
                     onPrepare();

@@ -43,7 +43,7 @@ public class DraftsFragment extends ToolbarFragment implements Callbacks.Adapter
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         emptyView = (TextView) rootView.findViewById(R.id.tvEmptyContent);
         postViewHelper = new  DraftListAdapter
-                (activity2, this, this);
+                (hostActivity, this, this);
         posts = StoryzHelper.getInstance().getPosts(StoryzHelper.UploadType.draft);
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         // The toolbar appears only when the "param" argument is true. It defaults to hidden.
@@ -52,7 +52,7 @@ public class DraftsFragment extends ToolbarFragment implements Callbacks.Adapter
         }
         if(showToolbar){
             toolbar.setVisibility(View.VISIBLE);
-            titleBarView = new ActionBarGenericBack(activity2,activity2.getResources().getString(R.string.my_drafts), this);
+            titleBarView = new ActionBarGenericBack(hostActivity,hostActivity.getResources().getString(R.string.my_drafts), this);
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.addView(titleBarView);
 
@@ -65,7 +65,7 @@ public class DraftsFragment extends ToolbarFragment implements Callbacks.Adapter
         } else {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity2);
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(hostActivity);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(mLayoutManager);
             postAdapter = new ItemAdapter();
@@ -90,7 +90,7 @@ public class DraftsFragment extends ToolbarFragment implements Callbacks.Adapter
             }));
             recyclerView.setAdapter(postAdapter);
         }
-        AnalyticsManager.getInstance().trackScreenView(activity2, "DraftScreen");
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, "DraftScreen");
         return rootView;
     }
 

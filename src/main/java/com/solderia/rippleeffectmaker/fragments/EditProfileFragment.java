@@ -85,7 +85,7 @@ import org.json.JSONObject;
  */
 public class EditProfileFragment extends ToolbarFragment implements View.OnClickListener, Response.ErrorListener, Response.Listener<String> {
 
-    private View rootView7;
+    private View fragmentView;
     private Toolbar toolbar;
     private ActionBarManageDevices headerView;
     private EditText nameField, emailField, phoneField, dobField;
@@ -101,16 +101,16 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                              @Nullable Bundle savedInstanceState) {
         // Inflation happens only once. Later calls reuse the same views and refill them from the
         // stored user.
-        if (rootView7 == null) {
-            rootView7 = LayoutInflater.from(activity2).inflate(R.layout.layout_edit_profile, container, false);
+        if (fragmentView == null) {
+            fragmentView = LayoutInflater.from(hostActivity).inflate(R.layout.layout_edit_profile, container, false);
         }
 
-        toolbar = (Toolbar) rootView7.findViewById(R.id.main_toolbar);
+        toolbar = (Toolbar) fragmentView.findViewById(R.id.main_toolbar);
         toolbar.setContentInsetsAbsolute(0, 0);
         if (headerView != null) {
             toolbar.removeView(headerView);
         }
-        headerView = new ActionBarManageDevices(activity2, activity2.getResources().getString(R.string
+        headerView = new ActionBarManageDevices(hostActivity, hostActivity.getResources().getString(R.string
                 .string_edit_profile), this);
 
         headerView.findViewById(R.id.btnTick).setVisibility(View.GONE);
@@ -121,20 +121,20 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
         user = LoginManager.getInstance().getUserInfo().getUser();
 
-        dobField = (EditText) rootView7.findViewById(R.id.edtDOB);
-        emailField = (EditText) rootView7.findViewById(R.id.edtEmail);
-        nameField = (EditText) rootView7.findViewById(R.id.edtName);
-        phoneField = (EditText) rootView7.findViewById(R.id.edtPhoneNumber);
-        photoView = (ImageView) rootView7.findViewById(R.id.imgEdtPhoto);
-        addEmailIcon = (ImageView) rootView7.findViewById(R.id.ivAddEmail);
-        addPhoneIcon = (ImageView) rootView7.findViewById(R.id.ivAddPhone);
-        phoneVerifiedIcon = (ImageView) rootView7.findViewById(R.id.imgPhoneVerified);
-        emailVerifiedIcon = (ImageView) rootView7.findViewById(R.id.imgEmailVerified);
-        calendarIcon = (ImageView) rootView7.findViewById(R.id.imgCalender);
-        maleButton = (RadioButton) rootView7.findViewById(R.id.radioButtonMale);
-        femaleButton = (RadioButton) rootView7.findViewById(R.id.radioButtonFemale);
-        otherGenderButton = (RadioButton) rootView7.findViewById(R.id.radioButtonOthers);
-        headerImage = (ImageView) rootView7.findViewById(R.id.header_imageview);
+        dobField = (EditText) fragmentView.findViewById(R.id.edtDOB);
+        emailField = (EditText) fragmentView.findViewById(R.id.edtEmail);
+        nameField = (EditText) fragmentView.findViewById(R.id.edtName);
+        phoneField = (EditText) fragmentView.findViewById(R.id.edtPhoneNumber);
+        photoView = (ImageView) fragmentView.findViewById(R.id.imgEdtPhoto);
+        addEmailIcon = (ImageView) fragmentView.findViewById(R.id.ivAddEmail);
+        addPhoneIcon = (ImageView) fragmentView.findViewById(R.id.ivAddPhone);
+        phoneVerifiedIcon = (ImageView) fragmentView.findViewById(R.id.imgPhoneVerified);
+        emailVerifiedIcon = (ImageView) fragmentView.findViewById(R.id.imgEmailVerified);
+        calendarIcon = (ImageView) fragmentView.findViewById(R.id.imgCalender);
+        maleButton = (RadioButton) fragmentView.findViewById(R.id.radioButtonMale);
+        femaleButton = (RadioButton) fragmentView.findViewById(R.id.radioButtonFemale);
+        otherGenderButton = (RadioButton) fragmentView.findViewById(R.id.radioButtonOthers);
+        headerImage = (ImageView) fragmentView.findViewById(R.id.header_imageview);
 
         nameField.setText(user.getDisplayName());
         emailField.setText(user.getEmail());
@@ -142,7 +142,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
         // This writes today's date into dobField, and the next line overwrites it with the stored
         // value. Swapping the two lines would replace the saved birth date with today's date.
-        setupDatePicker(activity2, dobField, calendarIcon);
+        setupDatePicker(hostActivity, dobField, calendarIcon);
         dobField.setText(user.getDob());
 
         // Email is editable only while empty. Once an address exists, no listener is attached, so
@@ -178,7 +178,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             }
         }
 
-        activity2.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
+        hostActivity.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                              boolean isFirstResource) {
@@ -192,7 +192,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                              boolean isFirstResource) {
                 // The header is built from a separate bitmap load of the same URL, started only
                 // after the drawable load succeeds.
-                activity2.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
+                hostActivity.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         if (resource != null) {
@@ -211,13 +211,13 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
         photoView.setOnClickListener(this);
 
-        FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, rootView7);
+        FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, fragmentView);
 
-        TextView submitView = (TextView) rootView7.findViewById(R.id.tvSubmit);
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{submitView});
+        TextView submitView = (TextView) fragmentView.findViewById(R.id.tvSubmit);
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{submitView});
         submitView.setOnClickListener(this);
 
-        return rootView7;
+        return fragmentView;
     }
 
     /**
@@ -266,7 +266,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnBack:
-                hideKeyboardAndGoBack(rootView7);
+                hideKeyboardAndGoBack(fragmentView);
                 break;
             case R.id.btnTick:
             case R.id.tvSubmit:
@@ -274,28 +274,28 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 // date. The date is checked only when the field is non-empty.
                 Editable name = nameField.getText();
                 if (TextUtils.isEmpty(name)) {
-                    activity2.showErrorMessage(activity2.getResources().getString(R.string.error_name_blank));
+                    hostActivity.showErrorMessage(hostActivity.getResources().getString(R.string.error_name_blank));
                     return;
                 }
                 if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.toString().trim())) {
-                    activity2.showErrorResource(R.string.NAME_NOT_BLANK);
+                    hostActivity.showErrorResource(R.string.NAME_NOT_BLANK);
                     return;
                 }
                 if (!ApiRequestUtils.isValidLength(name.toString())) {
-                    activity2.showErrorResource(R.string.FULLNAME_VALID);
+                    hostActivity.showErrorResource(R.string.FULLNAME_VALID);
                     return;
                 }
                 if (dobField != null && dobField.getText() != null && !TextUtils.isEmpty(dobField.getText()) && !AppUtils.isLegacyDate(dobField.getText().toString().trim())) {
-                    activity2.showErrorMessage(activity2.getString(R.string.VALID_DATE_OF_BIRTH));
+                    hostActivity.showErrorMessage(hostActivity.getString(R.string.VALID_DATE_OF_BIRTH));
                     return;
                 }
 
                 // Progress is shown only when a request will actually be sent. handleEditResponse
                 // or showError hides it again.
                 if (AppUtils.isNetworkConnected()) {
-                    activity2.showDefaultProgress(true);
+                    hostActivity.showDefaultProgress(true);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                     return;
                 }
 
@@ -337,7 +337,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                showError(activity2.getResources().getString(R.string.generic_error));
+                                showError(hostActivity.getResources().getString(R.string.generic_error));
                             }
                         });
 
@@ -361,7 +361,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                         showError(errorMessage);
                     }
                 });
-                LoginManager.getInstance().attachProvider(currentLoginFlow, activity2);
+                LoginManager.getInstance().attachProvider(currentLoginFlow, hostActivity);
                 break;
 
             case R.id.ivAddPhone:
@@ -381,18 +381,18 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                         showError(errorMessage);
                     }
                 });
-                LoginManager.getInstance().attachProvider(currentLoginFlow, activity2);
+                LoginManager.getInstance().attachProvider(currentLoginFlow, hostActivity);
                 break;
 
             case R.id.imgEdtPhoto:
-                PhotoOptionsDialog photoOptionsDialog = new PhotoOptionsDialog(activity2, imagePickerCallback);
+                PhotoOptionsDialog photoOptionsDialog = new PhotoOptionsDialog(hostActivity, imagePickerCallback);
                 photoOptionsDialog.show();
                 break;
         }
     }
 
     private void verifyPhone(String loginResponse) {
-        activity2.showDefaultProgress(true);
+        hostActivity.showDefaultProgress(true);
         try {
             JSONObject phoneVerification = new JSONObject(loginResponse);
             String systemRefKey = LoginManager.getInstance().getUserInfo().getSystemRefKey();
@@ -416,17 +416,17 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            showError(activity2.getResources().getString(R.string.generic_error));
+                            showError(hostActivity.getResources().getString(R.string.generic_error));
                         }
                     });
         } catch (JSONException exception) {
             exception.printStackTrace();
-            showError(activity2.getResources().getString(R.string.generic_error));
+            showError(hostActivity.getResources().getString(R.string.generic_error));
         }
     }
 
     private void verifyEmail(String loginResponse) {
-        activity2.showDefaultProgress(true);
+        hostActivity.showDefaultProgress(true);
         try {
             JSONObject phoneVerification = new JSONObject(loginResponse);
             String systemRefKey = LoginManager.getInstance().getUserInfo().getSystemRefKey();
@@ -446,28 +446,28 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            showError(activity2.getResources().getString(R.string.generic_error));
+                            showError(hostActivity.getResources().getString(R.string.generic_error));
                         }
                     });
         } catch (JSONException exception) {
             exception.printStackTrace();
-            showError(activity2.getResources().getString(R.string.generic_error));
+            showError(hostActivity.getResources().getString(R.string.generic_error));
         }
     }
 
     private void handleEditResponse(Object data) {
-        activity2.hideProgress();
+        hostActivity.hideProgress();
         // The cast assumes the update calls deliver an EditResponse. Any other type throws
         // ClassCastException here.
         EditResponse editResponse = (EditResponse) data;
-        activity2.showErrorMessage(editResponse.getDescription());
+        hostActivity.showErrorMessage(editResponse.getDescription());
         // Success requires status 2000 and a returned user. Only then is the user stored,
         // refreshed and the screen closed. The description is shown in every case.
         if (editResponse.getStatusCode() == 2000 && editResponse.getUser() != null) {
             LoginManager.getInstance().setUser(editResponse.getUser());
             // The profile screen reloads on this event (ProfileFragment.onProfileEdited).
             EventBusHelper.getInstance().postSticky(new ValueHolders.StringHolder(editResponse.getUser().getSystemRefKey()));
-            hideKeyboardAndGoBack(rootView7);
+            hideKeyboardAndGoBack(fragmentView);
         }
         if (currentLoginFlow != null) {
             currentLoginFlow.clear();
@@ -548,26 +548,26 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
             // LoginManager stores the URL as the user's picture; reload from that stored user.
             LoginManager.getInstance().setLoginToken(profilePicUrl);
             user = LoginManager.getInstance().getUserInfo().getUser();
-            activity2.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
+            hostActivity.loadAvatarWithListener(photoView, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                  boolean isFirstResource) {
-                    activity2.hideProgress();
+                    hostActivity.hideProgress();
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource,
                                  boolean isFirstResource) {
-                    activity2.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
+                    hostActivity.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            activity2.hideProgress();
+                            hostActivity.hideProgress();
                             if (resource != null) {
                                 setHeaderBitmap(resource);
                                 // The success toast appears only once the new bitmap has reached
                                 // the header.
-                                Toast.makeText(activity2, activity2.getResources().getString(R.string
+                                Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string
                                         .image_uploaded_success), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -577,8 +577,8 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 }
             });
         } else {
-            activity2.hideProgress();
-            activity2.showErrorMessage(updateProfilePic.getDescription());
+            hostActivity.hideProgress();
+            hostActivity.showErrorMessage(updateProfilePic.getDescription());
         }
     }
 
@@ -589,7 +589,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                 try {
                     // decodeStream returns null for data it cannot decode, which is reported below
                     // as a corrupted image.
-                    InputStream imageStream = activity2.getContentResolver().openInputStream(uri);
+                    InputStream imageStream = hostActivity.getContentResolver().openInputStream(uri);
                     Bitmap originalBitmap;
                     try {
                         originalBitmap = BitmapFactory.decodeStream(imageStream);
@@ -605,7 +605,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                     // both sources are scaled alike.
                     originalBitmap = BitmapUtils.scaleToPixelBudget(originalBitmap, 230400);
                     if (originalBitmap != null) {
-                        activity2.loadBitmap(photoView, originalBitmap);
+                        hostActivity.loadBitmap(photoView, originalBitmap);
                         // Clearing the cached blur first makes setHeaderBitmap compute a new blur
                         // from this image instead of reusing the old header.
                         MainApplication.getInstance().setFourthBitmap(null);
@@ -613,13 +613,13 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
                         setHeaderBitmap(originalBitmap);
 
                         AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", originalBitmap, EditProfileFragment.this, EditProfileFragment.this);
-                        activity2.showProgress(true, activity2.getResources().getString(R.string.uploading));
+                        hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.uploading));
                     } else {
-                        activity2.showErrorResource(R.string.image_corrupted);
+                        hostActivity.showErrorResource(R.string.image_corrupted);
                     }
                 } catch (FileNotFoundException exception) {
                     exception.printStackTrace();
-                    activity2.showErrorResource(R.string.image_corrupted);
+                    hostActivity.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
@@ -628,13 +628,13 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
         public void onBitmap(Bitmap bitmap) {
             if (bitmap != null) {
                 bitmap = BitmapUtils.scaleToPixelBudget(bitmap, 230400);
-                activity2.loadBitmap(photoView, bitmap);
+                hostActivity.loadBitmap(photoView, bitmap);
                 MainApplication.getInstance().setFourthBitmap(null);
                 setHeaderBitmap(bitmap);
                 AvatarUploader.uploadProfilePicture("https://api.example/uploads-1.0/social/uploadProfilePicture", bitmap, EditProfileFragment.this, EditProfileFragment.this);
-                activity2.showProgress(true, activity2.getResources().getString(R.string.uploading));
+                hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.uploading));
             } else {
-                activity2.showErrorResource(R.string.image_corrupted);
+                hostActivity.showErrorResource(R.string.image_corrupted);
             }
         }
     };
@@ -643,8 +643,8 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      * Also clears the current login flow, so the next tap on email or phone starts a new handler.
      */
     private void showError(String message) {
-        activity2.hideProgress();
-        activity2.showErrorMessage(message);
+        hostActivity.hideProgress();
+        hostActivity.showErrorMessage(message);
         if (currentLoginFlow != null) {
             currentLoginFlow.clear();
         }
@@ -653,7 +653,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        showError(activity2.getResources().getString(R.string.generic_error));
+        showError(hostActivity.getResources().getString(R.string.generic_error));
     }
 
     @Override
@@ -675,12 +675,12 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void storagePermissionChanged(ActiveHolder data) {
-        activity2.pickImage(imagePickerCallback);
+        hostActivity.pickImage(imagePickerCallback);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraPermisisonChanged(FlagHolder data) {
-        activity2.captureImage(imagePickerCallback);
+        hostActivity.captureImage(imagePickerCallback);
     }
 
     @Override

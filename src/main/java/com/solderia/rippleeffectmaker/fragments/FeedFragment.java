@@ -54,7 +54,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
             loadingBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             errorContainer = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
             loadingBar.setVisibility(View.VISIBLE);
-            viewFactory = new PostFeedAdapter(activity2, this);
+            viewFactory = new PostFeedAdapter(hostActivity, this);
             loggedInContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
 
         } else {
@@ -74,16 +74,16 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
     public void onClick(View v) {
         Object object = v.getTag();
         if (object instanceof Post) {
-            activity2.openPost((Post) object);
+            hostActivity.openPost((Post) object);
         }
     }
 
 
     private void setupViews() {
         if (adapter == null) {
-            viewFactory = new PostFeedAdapter(activity2, this);
+            viewFactory = new PostFeedAdapter(hostActivity, this);
             adIndices = new ArrayList<>();
-            LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new ItemAdapter();
@@ -95,7 +95,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
 
             // The title view is added to the toolbar only on first setup, so it is never added
             // twice.
-            titleView = new ActionBarGenericBack(activity2, activity2.getResources().getString(R.string.post),this);
+            titleView = new ActionBarGenericBack(hostActivity, hostActivity.getResources().getString(R.string.post),this);
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
             toolbar.addView(titleView);
@@ -117,7 +117,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
                 adapter.setCountAndRefresh(getItemCount());
             } else {
                 if (items != null) items.clear();
-                viewFactory = new PostFeedAdapter(activity2, this);
+                viewFactory = new PostFeedAdapter(hostActivity, this);
                 adapter.setCountAndRefresh(getItemCount());
                 loadFeed();
             }
@@ -148,7 +148,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
             stopLoading();
             adapter.setCountAndRefresh(getItemCount());
             adIndices = new ArrayList<>();
-            ErrorStateView mErrorStateView = new ErrorStateView(activity2, this);
+            ErrorStateView mErrorStateView = new ErrorStateView(hostActivity, this);
             if (AppUtils.isNetworkConnected()) {
                 errorView = mErrorStateView.getGenericErrorView();
             } else {
@@ -192,7 +192,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        ErrorStateView mErrorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView mErrorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected()) {
             errorView = mErrorStateView.getGenericErrorView();
         } else {

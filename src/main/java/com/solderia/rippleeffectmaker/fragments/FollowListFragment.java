@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * come back through the Volley listener methods of this class.
  */
 public class FollowListFragment extends ToolbarFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, Response.ErrorListener, Response.Listener, AdapterCallback, ProgressCallback {
-    private View rootView8;
+    private View fragmentView;
     private SwipeRefreshRecyclerView recyclerView;
     private int listType;
     private User profileUser;
@@ -87,8 +87,8 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         @Override
         public void onErrorResponse(VolleyError error) {
             showRefreshing(false);
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -99,10 +99,10 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     public Response.Listener actionListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgress();
+            hostActivity.hideProgress();
             Base baseResponse = (Base) response;
             if (baseResponse.getStatusCode() != 2000) {
-                Toast.makeText(activity2, baseResponse.getDescription(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, baseResponse.getDescription(), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -114,24 +114,24 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         // The inflated view is kept across view re-creation, so the first load and toolbar setup
         // run only once. On reuse the view must be removed from its old parent before it is
         // returned, or adding it again would fail.
-        if (rootView8 == null) {
-            rootView8 = this.inflater.inflate(R.layout.fragment_listing, container, false);
-            recyclerView = rootView8.findViewById(R.id.recyclerView);
+        if (fragmentView == null) {
+            fragmentView = this.inflater.inflate(R.layout.fragment_listing, container, false);
+            recyclerView = fragmentView.findViewById(R.id.recyclerView);
             recyclerView.setOnRefreshListener(this);
-            toolbar = rootView8.findViewById(R.id.toolbar);
+            toolbar = fragmentView.findViewById(R.id.toolbar);
             toolbar.setContentInsetsAbsolute(0, 0);
-            progressBar = rootView8.findViewById(R.id.progressBar);
-            emptyText = rootView8.findViewById(R.id.tvEmptyContent);
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, emptyText);
+            progressBar = fragmentView.findViewById(R.id.progressBar);
+            emptyText = fragmentView.findViewById(R.id.tvEmptyContent);
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, emptyText);
             toolbar.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             loadUsers(false, 0);
         } else {
-            if (rootView8.getParent() != null)
-                ((ViewGroup) rootView8.getParent()).removeView(rootView8);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
 
-        return rootView8;
+        return fragmentView;
     }
 
     private boolean isLoading = false;
@@ -161,7 +161,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         String title = "";
 
         if (listType == R.id.followersView) {
-            title = activity2.getResources().getString(R.string.followers);
+            title = hostActivity.getResources().getString(R.string.followers);
 
             if (ownProfile) {
                 LightxCommunity.fetchFollowers(previousId, profileUser.getSystemRefKey(), this, this, isRefresh);
@@ -171,7 +171,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
 
             }
         } else if (listType == R.id.followingView) {
-            title = activity2.getResources().getString(R.string.following);
+            title = hostActivity.getResources().getString(R.string.following);
 
             if (ownProfile) {
                 LightxCommunity.fetchFollowing(previousId, profileUser.getSystemRefKey(), this, this, isRefresh);
@@ -185,7 +185,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         // The title view is added only on the first load, so refreshes do not stack extra titles
         // in the toolbar.
         if (!isRefresh) {
-            toolbarSpinner = new ActionBarGenericBack(activity2, title, this);
+            toolbarSpinner = new ActionBarGenericBack(hostActivity, title, this);
             toolbar.addView(toolbarSpinner);
         }
 
@@ -217,7 +217,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                         userViewHolder.followButton.setVisibility(View.VISIBLE);
                         userViewHolder.followButton.setText(LightxCommunity.getFollowStatusText(status));
                         userViewHolder.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(status));
-                        userViewHolder.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
+                        userViewHolder.followButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
                         userViewHolder.followButton.setOnClickListener(this);
                     } else {
                         userViewHolder.followButton.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
     }
 
     private void loadAvatar(ImageView view, String label, String url) {
-        activity2.loadAvatarWithListener(view, label, url, new RequestListener<Drawable>() {
+        hostActivity.loadAvatarWithListener(view, label, url, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // Both callbacks return false, so Glide still delivers the result or failure to
@@ -270,9 +270,9 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         // The view types match getItemType: 0 is a user, 1 is a pending request and 2 is the
         // load-more row.
         if (viewType == 0) {
-            return new UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+            return new UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
         } else if (viewType == 1) {
-            return new ApproveViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_approve_request, null));
+            return new ApproveViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_approve_request, null));
         } else if (viewType == 2) {
             return new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more, parent, false));
         }
@@ -302,7 +302,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
 
         if (id == R.id.tvButton) {
             if (AppUtils.isNetworkConnected()) {
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo user2) {
                         final int status = user.getFollowStatusValue();
@@ -311,30 +311,30 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                         // followed sends a follow request straight away. Requested, following and
                         // blocked each ask for confirmation first.
                         if (LightxCommunity.isNeutralStatus(status)) {
-                            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                            hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                             FollowManager.getInstance().followUser(new FollowActionListener(user, LightxCommunity.STATUS.FOLLOW), actionErrorListener, user.getSystemRefKey());
                         } else if (status == LightxCommunity.STATUS.REQUEST.ordinal()) {
 
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.message_cancel_follow_request)).setOkText(activity2.getResources().getString(R.string.cancel_request)).setListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(hostActivity).setMessage(hostActivity.getResources().getString(R.string.message_cancel_follow_request)).setOkText(hostActivity.getResources().getString(R.string.cancel_request)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                     LightxCommunity.sendUnrequestFollow(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
                         } else if (status == LightxCommunity.STATUS.ACCEPT.ordinal()) {
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unfollow) + " " + user.getUsername() + "?").setOkText(activity2.getResources().getString(R.string.unfollow)).setListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(hostActivity).setMessage(hostActivity.getResources().getString(R.string.unfollow) + " " + user.getUsername() + "?").setOkText(hostActivity.getResources().getString(R.string.unfollow)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                     FollowManager.getInstance().unfollowUser(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
                         } else if (status == LightxCommunity.STATUS.BLOCK.ordinal()) {
-                            new OkCancelDialog.Builder(activity2).setMessage(activity2.getResources().getString(R.string.unblock) + " " + user.getUsername() + "?").setOkText(activity2.getResources().getString(R.string.unblock)).setListener(new OkCancelDialog.ConfirmListener() {
+                            new OkCancelDialog.Builder(hostActivity).setMessage(hostActivity.getResources().getString(R.string.unblock) + " " + user.getUsername() + "?").setOkText(hostActivity.getResources().getString(R.string.unblock)).setListener(new OkCancelDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
-                                    activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                    hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                     LightxCommunity.sendUnblockRequest(actionListener, actionErrorListener, user.getSystemRefKey());
                                 }
                             }).show(user);
@@ -342,14 +342,14 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                     }
                 });
             } else {
-                activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
             }
 
         } else if (id == R.id.tvApprove) {
-            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+            hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
             LightxCommunity.sendAcceptFollow(new FollowActionListener(user, LightxCommunity.STATUS.APPROVE), actionErrorListener, user.getSystemRefKey());
         } else if (id == R.id.tvReject) {
-            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+            hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
             LightxCommunity.sendRejectFollow(new FollowActionListener(user, LightxCommunity.STATUS.REJECT), actionErrorListener, user.getSystemRefKey());
         } else {
 
@@ -357,7 +357,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
             Bundle bundle = new Bundle();
             bundle.putSerializable("USER", user);
             profileFragment.setArguments(bundle);
-            activity2.attachFragment(profileFragment);
+            hostActivity.attachFragment(profileFragment);
         }
     }
 
@@ -419,7 +419,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                 recyclerView.setVisibility(View.VISIBLE);
                 // A non-empty result always replaces the layout manager and adapter, so a refresh
                 // starts again from the top.
-                LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
                 recyclerView.setLayoutManager(layoutManager);
                 userAdapter = new ItemAdapter();
                 userAdapter.setItems(getItemCount(), this);
@@ -435,15 +435,15 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
             if (isEmpty) {
                 emptyText.setVisibility(View.VISIBLE);
                 Bundle bundle = getArguments();
-                String emptyListMessage = activity2.getString(R.string.no_content);
+                String emptyListMessage = hostActivity.getString(R.string.no_content);
                 if (bundle != null) {
                     int listType = bundle.getInt("param");
                     if (listType == R.id.followersView) {
                         // For example, an empty followers list shows "0 " followed by the
                         // followers label.
-                        emptyListMessage = "0 " + activity2.getResources().getString(R.string.followers);
+                        emptyListMessage = "0 " + hostActivity.getResources().getString(R.string.followers);
                     } else if (listType == R.id.followingView) {
-                        emptyListMessage = "0 " + activity2.getResources().getString(R.string.following);
+                        emptyListMessage = "0 " + hostActivity.getResources().getString(R.string.following);
                     }
                 }
                 emptyText.setText(emptyListMessage);
@@ -458,7 +458,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
         progressBar.setVisibility(View.GONE);
         isLoading = false;
         showRefreshing(false);
-        Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -518,7 +518,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
 
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgress();
+            hostActivity.hideProgress();
             FollowResponse followResponse = (FollowResponse) response;
             if (followResponse.getStatusCode() == 2000) {
                 if (action == LightxCommunity.STATUS.REJECT) {
@@ -551,7 +551,7 @@ public class FollowListFragment extends ToolbarFragment implements SwipeRefreshL
                 }
 
             } else {
-                activity2.showErrorMessage(followResponse.getDescription());
+                hostActivity.showErrorMessage(followResponse.getDescription());
             }
 
         }

@@ -43,7 +43,7 @@ import com.solderia.rippleeffectmaker.util.ValueHolders;
  */
 public class FullPageStoryFragment extends ToolbarFragment implements View.OnClickListener, View.OnTouchListener {
 
-    private View rootView9;
+    private View fragmentView;
     private Post post;
     private ImageView storyImage;
     private boolean filterReleased = false;
@@ -60,21 +60,21 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The inflated view is kept across onCreateView calls. On reuse it is only detached from
         // its old parent, because a view can have one parent and adding it again would throw.
-        if (rootView9 == null) {
-            rootView9 = inflater.inflate(R.layout.fragment_full_screen_story, container, false);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_full_screen_story, container, false);
 
             // The "POST" argument must be set, since every later use of post assumes a non-null
             // Post.
             post = (Post) getArguments().getSerializable("POST");
 
 
-            rootView9.findViewById(R.id.imgCancel).setOnClickListener(this);
-            videoView =(VideoGPUImageView) rootView9.findViewById(R.id.videoGPUImageView);
+            fragmentView.findViewById(R.id.imgCancel).setOnClickListener(this);
+            videoView =(VideoGPUImageView) fragmentView.findViewById(R.id.videoGPUImageView);
 
             // dummyView receives the touches. onTouch passes each event to videoView and then to
             // the gesture detector.
-            rootView9.findViewById(R.id.dummyView).setOnTouchListener(this);
-            gestureDetector = new GestureDetector(activity2, new GestureDetector.SimpleOnGestureListener() {
+            fragmentView.findViewById(R.id.dummyView).setOnTouchListener(this);
+            gestureDetector = new GestureDetector(hostActivity, new GestureDetector.SimpleOnGestureListener() {
 
                 @Override
                 public boolean onDown(MotionEvent e) {
@@ -93,21 +93,21 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
                     return true;
                 }
             });
-            storyImage = (ImageView) rootView9.findViewById(R.id.imageView);
-            likeAnimView = (ImageView) rootView9.findViewById(R.id.likeAnim);
-            ImageView avatar = (ImageView) rootView9.findViewById(R.id.imgUser);
-            TextView nameText = (TextView) rootView9.findViewById(R.id.userName);
+            storyImage = (ImageView) fragmentView.findViewById(R.id.imageView);
+            likeAnimView = (ImageView) fragmentView.findViewById(R.id.likeAnim);
+            ImageView avatar = (ImageView) fragmentView.findViewById(R.id.imgUser);
+            TextView nameText = (TextView) fragmentView.findViewById(R.id.userName);
 
-            adContainer = (LinearLayout) rootView9.findViewById(R.id.llAdView);
-            likeButton = (ImageView)rootView9.findViewById(R.id.imgLike);
-            likeCountText=(TextView)rootView9.findViewById(R.id.tvLike);
+            adContainer = (LinearLayout) fragmentView.findViewById(R.id.llAdView);
+            likeButton = (ImageView)fragmentView.findViewById(R.id.imgLike);
+            likeCountText=(TextView)fragmentView.findViewById(R.id.tvLike);
             // The like icon and count are set from the post's own fields before any network call.
             clearLoggedInViews();
             likeButton.setOnClickListener(this);
-            activity2.loadAvatarWithInitials(avatar, post.getUsername(), post.getProfilePicUrl());
+            hostActivity.loadAvatarWithInitials(avatar, post.getUsername(), post.getProfilePicUrl());
 
             nameText.setText(post.getUsername());
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, nameText);
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, nameText);
 
             storyImage.setImageBitmap(application.getSecondBitmap());
 
@@ -125,14 +125,14 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
             });
 
         } else {
-            if (rootView9.getParent() != null)
-                ((ViewGroup) rootView9.getParent()).removeView(rootView9);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
         // This runs on first creation and on every reuse, so screen tracking and onPrepare repeat
         // each time.
-        AnalyticsManager.getInstance().trackScreenView(activity2, getScreenCategory());
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, getScreenCategory());
         onPrepare();
-        return rootView9;
+        return fragmentView;
     }
 
     /**
@@ -147,14 +147,14 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
             likeButton.setImageResource(R.drawable.ic_like);
         }
         if(post.getLikeCount()>1){
-            likeCountText.setText(AppUtils.formatCompactNumber((double)post.getLikeCount()) + " "+ activity2.getResources().getString(R.string.likes));
+            likeCountText.setText(AppUtils.formatCompactNumber((double)post.getLikeCount()) + " "+ hostActivity.getResources().getString(R.string.likes));
         }
         else if(post.getLikeCount() == 1){
 
-            likeCountText.setText(AppUtils.formatCompactNumber((double)post.getLikeCount()) + " "+ activity2.getResources().getString(R.string.like));
+            likeCountText.setText(AppUtils.formatCompactNumber((double)post.getLikeCount()) + " "+ hostActivity.getResources().getString(R.string.like));
         }
         else{
-            likeCountText.setText(activity2.getResources().getString(R.string.like));
+            likeCountText.setText(hostActivity.getResources().getString(R.string.like));
         }
     }
 
@@ -222,7 +222,7 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
                 // The still image is shown and the video view hidden before navigating back.
                 storyImage.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
-                activity2.onBackPressed();
+                hostActivity.onBackPressed();
                 break;
             case R.id.imgLike:
                 toggleLike(false);
@@ -232,7 +232,7 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
 
     private void playLikeAnimation(final ImageView likeAnimView){
         // likeAnimView is visible only from the start of the animation to its end.
-        final Animation fps = AnimationUtils.loadAnimation(activity2, R.anim.pulse_fade_stay);
+        final Animation fps = AnimationUtils.loadAnimation(hostActivity, R.anim.pulse_fade_stay);
         fps.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -257,11 +257,11 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
 
         // When offline, an error is shown and the like state is left unchanged.
         if(!AppUtils.isNetworkConnected()) {
-            activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+            hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
 
         }
         else {
-            activity2.requireLogin(new LoginManager.UserInfoCallback() {
+            hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                 @Override
                 public void onUserInfo(UserInfo userInfo) {
                     // After login the banner area is emptied, unless the account is locked.
@@ -313,7 +313,7 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
             adContainer.setVisibility(View.VISIBLE);
             adContainer.removeAllViews();
 
-            View premiumView = LayoutInflater.from(activity2).inflate(R.layout.layout_premium, null);
+            View premiumView = LayoutInflater.from(hostActivity).inflate(R.layout.layout_premium, null);
             premiumView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -322,14 +322,14 @@ public class FullPageStoryFragment extends ToolbarFragment implements View.OnCli
                     RippleSessionManager.getInstance().stopIfIdle();
 
                     PurchaseManager.getInstance().trackPurchaseIntent(getScreenCategory(), "Go Pro Banner Ad");
-                    activity2.openProPage();
+                    hostActivity.openProPage();
                 }
             });
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, (TextView) premiumView.findViewById(R.id.text));
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, (TextView) premiumView.findViewById(R.id.text));
             adContainer.addView(premiumView);
 
             // The banner loads into the same container, after the premium view.
-            AdManager.getInstance().loadBanner(activity2, adContainer, getClass().getName(), "home");
+            AdManager.getInstance().loadBanner(hostActivity, adContainer, getClass().getName(), "home");
         }
     }
 

@@ -52,7 +52,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			emptyContainer = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
 			progressBar.setVisibility(View.VISIBLE);
 
-			viewFactory = new PostFeedAdapter(activity2, this);
+			viewFactory = new PostFeedAdapter(hostActivity, this);
 			loggedInContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
 
 		} else {
@@ -71,7 +71,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 		Object clickTarget = v.getTag();
 		// Only taps on views tagged with a Post open a detail. Other tags are ignored.
 		if (clickTarget instanceof Post) {
-			activity2.openPost((Post) clickTarget);
+			hostActivity.openPost((Post) clickTarget);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			if (!hashtag.contains("#")) {
 				hashtag = "#"+hashtag;
 			}
-			hashtagHeader = new ActionBarGenericBack(activity2, hashtag, this);
+			hashtagHeader = new ActionBarGenericBack(hostActivity, hashtag, this);
 			toolbar.setContentInsetsAbsolute(0, 0);
 			toolbar.setVisibility(View.VISIBLE);
 			toolbar.addView(hashtagHeader);
@@ -108,7 +108,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 				if (items != null) {
 					items.clear();
 				}
-				viewFactory = new PostFeedAdapter(activity2, this);
+				viewFactory = new PostFeedAdapter(hostActivity, this);
 				adapter.setCountAndRefresh(getItemCount());
 				loadFeed();
 			}
@@ -154,7 +154,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 			hideLoading();
 			adapter.setCountAndRefresh(getItemCount());
 			adIndices = new ArrayList<>();
-			ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+			ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 			if (AppUtils.isNetworkConnected()) {
 				errorView = errorStateView.getGenericErrorView();
 			} else {
@@ -193,7 +193,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+		ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 		if (AppUtils.isNetworkConnected()) {
 			errorView = errorStateView.getGenericErrorView();
 		} else {

@@ -208,13 +208,13 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
 
     private void showCoachmark() {
         if(!MainApplication.getInstance().isPremium){
-            if(activity2.getCurrentFragment() instanceof StoryzHomeFragment){
+            if(hostActivity.getCurrentFragment() instanceof StoryzHomeFragment){
                 // Show the bottom bar coachmark at most twice.
                 int count = AppSettings.getInt(activity, "PREF_HOME_BOTTOMBAR_COACHMARK", 0);
                 // Shown for counts 0 and 1. The stored counter is then incremented, so a third
                 // call shows nothing.
                 if(count < 2) {
-                    activity2.showCoachmarks(((StoryzActivity)activity).getBottomNavigation(),((StoryzActivity)activity).getAddButton(), count);
+                    hostActivity.showCoachmarks(((StoryzActivity)activity).getBottomNavigation(),((StoryzActivity)activity).getAddButton(), count);
                     count++;
                     AppSettings.putInt(activity, "PREF_HOME_BOTTOMBAR_COACHMARK", count);
                 }

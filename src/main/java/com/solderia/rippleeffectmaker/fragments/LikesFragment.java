@@ -52,7 +52,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     ErrorStateView.RetryListener {
 
     private SwipeRefreshRecyclerView swipeRecycler;
-    private View rootView11;
+    private View fragmentView;
     private Toolbar toolbar;
     private ProgressBar progressBar;
     private LinearLayout emptyContainer;
@@ -83,38 +83,38 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is kept across onCreateView calls. It must be detached from its old parent
         // before it is returned, because a View can have only one parent.
-        if (rootView11 == null) {
-            rootView11 = inflater.inflate(R.layout.fragment_contact_recc, container, false);
-            swipeRecycler = (SwipeRefreshRecyclerView) rootView11.findViewById(R.id.recyclerView);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_contact_recc, container, false);
+            swipeRecycler = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
 
             // Touching the list hides the soft keyboard. Returning false lets scrolls and clicks
             // still reach the list.
             swipeRecycler.getRecyclerView().setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    InputMethodManager imm = (InputMethodManager) activity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return false;
                 }
             });
             swipeRecycler.setOnRefreshListener(this);
-            toolbar = ((Toolbar) rootView11.findViewById(R.id.toolbar));
+            toolbar = ((Toolbar) fragmentView.findViewById(R.id.toolbar));
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.addView(new ActionBarGenericBack(activity2, activity2.getResources().getString(R.string.likes), this));
-            progressBar = (ProgressBar) rootView11.findViewById(R.id.progressBar);
-            emptyContainer = (LinearLayout) rootView11.findViewById(R.id.llEmptyContent);
+            toolbar.addView(new ActionBarGenericBack(hostActivity, hostActivity.getResources().getString(R.string.likes), this));
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            emptyContainer = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
 
             // The arguments must carry "param". It is the item id sent with every likes request.
             itemId = getArguments().getString("param");
             progressBar.setVisibility(View.VISIBLE);
             loadLikes();
         } else {
-            if (rootView11.getParent() != null)
-                ((ViewGroup) rootView11.getParent()).removeView(rootView11);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
 
-        return rootView11;
+        return fragmentView;
     }
 
     private void loadLikes() {
@@ -132,7 +132,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
 
             userHolder1.userNameText.setText(tag.getUsername());
             userHolder1.nameText.setText(tag.getName());
-            activity2.loadAvatarWithInitials(userHolder1.avatar, tag.getUsername(), tag.getProfilePicUrl());
+            hostActivity.loadAvatarWithInitials(userHolder1.avatar, tag.getUsername(), tag.getProfilePicUrl());
 
             userHolder1.itemView.setTag(tag);
             userHolder1.itemView.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
 
                 userHolder1.followButton.setText(LightxCommunity.getFollowStatusText(followStatus));
                 userHolder1.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(followStatus));
-                userHolder1.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
+                userHolder1.followButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
                 userHolder1.followButton.setOnClickListener(this);
             }
         }
@@ -164,7 +164,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
         // Type 0 is a user row and type 1 is the load-more row. Any other type gets null.
         switch (viewType) {
             case 0:
-                return new LikesFragment.UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+                return new LikesFragment.UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
             case 1:
                 return new LoadMoreHolder(inflater.inflate(R.layout.layout_load_more,
                     parent, false));
@@ -194,15 +194,15 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             if (v.getId() == R.id.tvButton) {
                 if (AppUtils.isNetworkConnected()) {
                     final User user = toUser((Tags.Tag) v.getTag());
-                    activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                    hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(UserInfo user1) {
                             if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
-                                activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                 FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object object) {
-                                        activity2.hideProgress();
+                                        hostActivity.hideProgress();
                                         FollowResponse followResponse = (FollowResponse) object;
                                         // Only status 2000 counts as success. Any other code shows
                                         // the server's description instead.
@@ -211,7 +211,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
                                             user.setFollowStatus(followStatus);
                                             adapter.notifyDataSetChanged();
                                         } else {
-                                            activity2.showErrorMessage(followResponse.getDescription());
+                                            hostActivity.showErrorMessage(followResponse.getDescription());
                                         }
 
                                     }}, errorListener, user.getSystemRefKey());
@@ -220,10 +220,10 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
                         }
                     });
                 } else {
-                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                    hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
                 }
             } else {
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo user) {
                         User user1 = new User();
@@ -231,7 +231,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
                         user1.setUsername(tag.getUsername());
                         user1.setName(tag.getName());
                         user1.setProfilePicUrl(tag.getProfilePicUrl());
-                        activity2.openProfile(user1);
+                        hostActivity.openProfile(user1);
                     }});
             }
         }
@@ -285,7 +285,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             if (clearLoggedInViews() > 0) {
                 hideEmptyView();
                 swipeRecycler.setVisibility(View.VISIBLE);
-                LinearLayoutManager manager = new LinearLayoutManager(activity2);
+                LinearLayoutManager manager = new LinearLayoutManager(hostActivity);
                 swipeRecycler.setLayoutManager(manager);
 
                 adapter = new ItemAdapter();
@@ -301,7 +301,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             // This updates the existing adapter to the new, possibly zero, count.
             adapter.setCountAndRefresh(clearLoggedInViews());
         }
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected())
             emptyView = errorStateView.getMessageView(R.string.no_likes_yet);
         else {
@@ -318,7 +318,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
             isRefreshing = false;
         }
 
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected())
             emptyView = errorStateView.getMessageView(R.string.generic_error);
         else {
@@ -428,8 +428,8 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().
                 getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };

@@ -26,17 +26,17 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
     private SwitchCompat likeSwitch;
     private SwitchCompat followSwitch;
     private Constants.NotifType selectedType;
-    private View rootView12;
+    private View fragmentView;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The root view is reused and detached from any previous parent before it is returned.
-        if (rootView12 == null) {
-            rootView12 = inflater.inflate(R.layout.fragment_notif_settings, container, false);
-            genericSwitch = (SwitchCompat) rootView12.findViewById(R.id.switchButtonGeneric);
-            likeSwitch = (SwitchCompat) rootView12.findViewById(R.id.switchButtonLike);
-            followSwitch = (SwitchCompat) rootView12.findViewById(R.id.switchButtonFollow);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_notif_settings, container, false);
+            genericSwitch = (SwitchCompat) fragmentView.findViewById(R.id.switchButtonGeneric);
+            likeSwitch = (SwitchCompat) fragmentView.findViewById(R.id.switchButtonLike);
+            followSwitch = (SwitchCompat) fragmentView.findViewById(R.id.switchButtonFollow);
 
             // The initial switch states come from the stored user info, which must be present when
             // this view is built.
@@ -50,23 +50,23 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
             likeSwitch.setOnCheckedChangeListener(this);
             followSwitch.setOnCheckedChangeListener(this);
         } else {
-            if (rootView12.getParent() != null)
-                ((ViewGroup) rootView12.getParent()).removeView(rootView12);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
-        return rootView12;
+        return fragmentView;
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.imgBack) {
-            activity2.onBackPressed();
+            hostActivity.onBackPressed();
         }
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        activity2.hideProgress();
-        Toast.makeText(activity2,volleyError.getMessage(),Toast.LENGTH_SHORT).show();
+        hostActivity.hideProgress();
+        Toast.makeText(hostActivity,volleyError.getMessage(),Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -74,8 +74,8 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
         Base notifSettingsUpdateResponse = (Base)object;
         // Only a status other than 2000 produces feedback here.
         if(notifSettingsUpdateResponse.getStatusCode()!=2000){
-            activity2.hideProgress();
-            Toast.makeText(activity2,notifSettingsUpdateResponse.getDescription(),Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity,notifSettingsUpdateResponse.getDescription(),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -89,11 +89,11 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
             case R.id.switchButtonFollow : {selectedType= Constants.NotifType.FOLLOW;break;}
         }
         // The dialog is hidden in both callbacks below.
-        activity2.showDefaultProgress(false);
+        hostActivity.showDefaultProgress(false);
         LightxCommunity.saveUserPreferences(new Response.Listener() {
             @Override
             public void onResponse(Object object) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 Base notifSettingsUpdateResponse = (Base)object;
                 if(notifSettingsUpdateResponse.getStatusCode()==2000){
                     // The local setting, 1 or 0, is stored only after the server confirms with
@@ -105,19 +105,19 @@ public class NotificationSettingsFragment extends ToolbarFragment implements Vie
                     buttonView.setOnCheckedChangeListener(null);
                     buttonView.setChecked(!isChecked);
                     buttonView.setOnCheckedChangeListener(NotificationSettingsFragment.this);
-                    activity2.showErrorMessage(notifSettingsUpdateResponse.getDescription());
+                    hostActivity.showErrorMessage(notifSettingsUpdateResponse.getDescription());
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 // Same listener-free revert as a rejected update, so flipping back sends no second
                 // request.
                 buttonView.setOnCheckedChangeListener(null);
                 buttonView.setChecked(!isChecked);
                 buttonView.setOnCheckedChangeListener(NotificationSettingsFragment.this);
-                activity2.showErrorResource(R.string.generic_error);
+                hostActivity.showErrorResource(R.string.generic_error);
             }
         }, selectedType.name(), (isChecked ? 1:0));
     }

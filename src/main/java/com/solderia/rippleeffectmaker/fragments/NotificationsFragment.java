@@ -57,7 +57,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         View.OnClickListener, Response.ErrorListener, Response.Listener {
 
     private SwipeRefreshRecyclerView refreshRecycler;
-    private View rootView13;
+    private View fragmentView;
     private ItemAdapter notificationAdapter;
     private ArrayList<Notification> notifications;
     private long lastReadTime;
@@ -75,15 +75,15 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
 
         // The root view is built once and kept. Notifications are fetched only on that first
         // creation, so returning to this fragment does not refetch.
-        if (rootView13 == null) {
-            rootView13 = this.inflater.inflate(R.layout.fragment_listing, container, false);
-            refreshRecycler = (SwipeRefreshRecyclerView) rootView13.findViewById(R.id.recyclerView);
+        if (fragmentView == null) {
+            fragmentView = this.inflater.inflate(R.layout.fragment_listing, container, false);
+            refreshRecycler = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
             refreshRecycler.setOnRefreshListener(this);
-            toolbar = (Toolbar) rootView13.findViewById(R.id.toolbar);
+            toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
             toolbar.setContentInsetsAbsolute(0, 0);
-            progressBar = (ProgressBar) rootView13.findViewById(R.id.progressBar);
-            emptyText = (TextView) rootView13.findViewById(R.id.tvEmptyContent);
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, emptyText);
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            emptyText = (TextView) fragmentView.findViewById(R.id.tvEmptyContent);
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, emptyText);
             toolbar.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
             if (LoginManager.getInstance().isLoggedIn()) {
@@ -91,13 +91,13 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
             }
             loadNotifications(false);
 
-        } else if (rootView13.getParent() != null) {
-            ((ViewGroup) rootView13.getParent()).removeView(rootView13);
+        } else if (fragmentView.getParent() != null) {
+            ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
         // Rebinds rows on re-display so that state changed while away, such as a follow status,
         // shows up.
         if(notificationAdapter!=null) notificationAdapter.notifyDataSetChanged();
-        return rootView13;
+        return fragmentView;
     }
 
 
@@ -107,10 +107,10 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
      */
     private void loadNotifications(boolean forceRequest) {
 
-        String title = activity2.getResources().getString(R.string.notifications);
+        String title = hostActivity.getResources().getString(R.string.notifications);
         LightxCommunity.fetchNotifications(0L, this, this, forceRequest);
         if (!forceRequest) {
-            headerView = new ActionBarGenericBack(activity2, title, this);
+            headerView = new ActionBarGenericBack(hostActivity, title, this);
             toolbar.addView(headerView);
         }
     }
@@ -151,7 +151,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
 
                     holder1.playIcon.setVisibility(View.GONE);
                     holder1.postImage.setVisibility(View.VISIBLE);
-                    activity2.loadImage( holder1.postImage, item.getContentUrl() );
+                    hostActivity.loadImage( holder1.postImage, item.getContentUrl() );
                 } else {
                     //show Play icon
                     holder1.playIcon.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
                     holder1.actionButton.setVisibility(View.VISIBLE);
                     holder1.actionButton.setText(LightxCommunity.getFollowStatusText(status));
                     holder1.actionButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(status));
-                    holder1.actionButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
+                    holder1.actionButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
                     holder1.actionButton.setOnClickListener(this);
                 }
             }
@@ -174,9 +174,9 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
             // Both branches set the background because a recycled row may still carry the unread
             // colour.
             if (item.getTimestamp() > lastReadTime) {
-                holder1.itemView.setBackgroundColor(activity2.getResources().getColor(R.color.notif_unread_bg));
+                holder1.itemView.setBackgroundColor(hostActivity.getResources().getColor(R.color.notif_unread_bg));
             } else {
-                holder1.itemView.setBackgroundColor(activity2.getResources().getColor(android.R.color.transparent));
+                holder1.itemView.setBackgroundColor(hostActivity.getResources().getColor(android.R.color.transparent));
             }
         }
     }
@@ -210,8 +210,8 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
                 } else {
                     spannable.setSpan(new UserClickSpan(name), 0, descEnd, 0);
                 }
-                spannable.setSpan(new ForegroundColorSpan(activity2.getResources().getColor(R.color.black)), end + 1, descEnd, 0);
-                spannable.setSpan(new ForegroundColorSpan(activity2.getResources().getColor(R.color.text_color_hint)), descEnd + 1, message.length(), 0);
+                spannable.setSpan(new ForegroundColorSpan(hostActivity.getResources().getColor(R.color.black)), end + 1, descEnd, 0);
+                spannable.setSpan(new ForegroundColorSpan(hostActivity.getResources().getColor(R.color.text_color_hint)), descEnd + 1, message.length(), 0);
                 spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Without a movement method, the clickable spans would not receive taps.
                 messageText.setMovementMethod(new SpanLinkMovementMethod());
@@ -231,7 +231,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
      * and on failure.
      */
     private void loadAvatar(ImageView imageView, final String username, String url) {
-        activity2.loadAvatarWithListener(imageView, username, url, new RequestListener<Drawable>() {
+        hostActivity.loadAvatarWithListener(imageView, username, url, new RequestListener<Drawable>() {
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 return false; // not handled
@@ -247,7 +247,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
-        return new NotificationViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_notif_listing, null));
+        return new NotificationViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_notif_listing, null));
     }
 
 
@@ -265,25 +265,25 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         if (id == R.id.tvButton) {
             if (AppUtils.isNetworkConnected()) {
                 final User follow = toUser(tag);
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         // A follow request is sent only from the neutral status. Status code 2000
                         // counts as success; any other code shows the server's description
                         // instead.
                         if (LightxCommunity.isNeutralStatus(follow.getLocalUserId())) {
-                            activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                            hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                             FollowManager.getInstance().followUser(new Response.Listener() {
                                 @Override
                                 public void onResponse(Object response) {
-                                    activity2.hideProgress();
+                                    hostActivity.hideProgress();
                                     FollowResponse response1 = (FollowResponse) response;
                                     if (response1.getStatusCode() == 2000) {
                                         int status = response1.getFollowStatus();
                                         follow.setFollowStatus(status);
                                         notificationAdapter.notifyDataSetChanged();
                                     } else {
-                                        activity2.showErrorMessage(response1.getDescription());
+                                        hostActivity.showErrorMessage(response1.getDescription());
                                     }
                                 }
                             }, errorListener, follow.getSystemRefKey());
@@ -291,20 +291,20 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
                     }
                 });
             } else {
-                activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
             }
         } else if (id == R.id.imgProfile || "FOLLOW".equals(notificationType)) {
             ProfileFragment fragment = new ProfileFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("USER", toUser(tag));
             fragment.setArguments(bundle);
-            activity2.attachFragment((BaseFragment) fragment);
+            hostActivity.attachFragment((BaseFragment) fragment);
         } else if (id == R.id.imgPost || id==R.id.imgPlay) {
             FeedFragment fragment = new FeedFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("param",tag.getPostId());
             fragment.setArguments(bundle);
-            activity2.attachFragment((BaseFragment) fragment);
+            hostActivity.attachFragment((BaseFragment) fragment);
 
         } else {
             openPost(tag.getPostId());
@@ -318,7 +318,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         Bundle bundle = new Bundle();
         bundle.putSerializable("param", postId);
         fragment.setArguments(bundle);
-        activity2.attachFragment(fragment);
+        hostActivity.attachFragment(fragment);
     }
 
     /**
@@ -370,7 +370,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         if (clearLoggedInViews() > 0) {
             setEmptyVisible(false);
             refreshRecycler.setVisibility(View.VISIBLE);
-            LinearLayoutManager layout = new LinearLayoutManager(activity2);
+            LinearLayoutManager layout = new LinearLayoutManager(hostActivity);
             refreshRecycler.setLayoutManager(layout);
             notificationAdapter = new ItemAdapter();
             notificationAdapter.setItems(clearLoggedInViews(), this);
@@ -389,7 +389,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
             if (visible) {
                 emptyText.setVisibility(View.VISIBLE);
                 getArguments();
-                String emptyMsg = activity2.getString(R.string.no_content);
+                String emptyMsg = hostActivity.getString(R.string.no_content);
                 emptyText.setText(emptyMsg);
             } else {
                 emptyText.setVisibility(View.GONE);
@@ -401,8 +401,8 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
     public void onErrorResponse(VolleyError error) {
         progressBar.setVisibility(View.GONE);
         setRefreshing(false);
-        String text = activity2.getResources().getString(R.string.generic_error);
-        Toast.makeText(activity2, text, Toast.LENGTH_SHORT).show();
+        String text = hostActivity.getResources().getString(R.string.generic_error);
+        Toast.makeText(hostActivity, text, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -443,19 +443,19 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
 
     public Response.Listener successListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgress();
+            hostActivity.hideProgress();
             Base base = (Base) response;
             // 2000 is the success code. Any other code shows the server's description as a toast.
             if (base.getStatusCode() != 2000) {
-                Toast.makeText(activity2, base.getDescription(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, base.getDescription(), Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -470,7 +470,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         private Notification.User user;
 
         public UserClickSpan(Notification.User user) {
-            super(activity2, R.color.black);
+            super(hostActivity, R.color.black);
             this.user = user;
         }
 
@@ -487,7 +487,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
             u.setName(user.getName());
             bundle.putSerializable("USER", u);
             fragment.setArguments(bundle);
-            activity2.attachFragment((BaseFragment) fragment);
+            hostActivity.attachFragment((BaseFragment) fragment);
         }
 
     }
@@ -500,7 +500,7 @@ public class NotificationsFragment extends ToolbarFragment implements SwipeRefre
         private Notification notification;
 
         public PostClickSpan(Notification notification) {
-            super(activity2, R.color.black);
+            super(hostActivity, R.color.black);
             this.notification = notification;
         }
 

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickListener, Callbacks.AdapterCallback {
 
-    private View rootView6 = null;
+    private View fragmentView = null;
     private RecyclerView photoGrid = null;
     private List<Uri> photoUris;
     private ItemAdapter adapter;
@@ -51,39 +51,39 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
         super.onCreateView(inflater, container, savedInstanceState);
         // The inflated view is kept when the view is recreated, so later calls only detach it from
         // its old parent. Adding a view that still has a parent throws IllegalStateException.
-        if (this.rootView6 == null) {
-            this.rootView6 = this.inflater.inflate(R.layout.fragment_photo_album, container, false);
-            this.photoGrid = (RecyclerView) this.rootView6.findViewById(R.id.recyclerView);
-            this.permissionPage = this.rootView6.findViewById(R.id.permissionPage);
+        if (this.fragmentView == null) {
+            this.fragmentView = this.inflater.inflate(R.layout.fragment_photo_album, container, false);
+            this.photoGrid = (RecyclerView) this.fragmentView.findViewById(R.id.recyclerView);
+            this.permissionPage = this.fragmentView.findViewById(R.id.permissionPage);
             this.headerText = (TextView) permissionPage.findViewById(R.id.headerText);
             this.subHeaderText = (TextView) permissionPage.findViewById(R.id.subHeaderText);
             this.permissionButton = (TextView) permissionPage.findViewById(R.id.btnPermission);
-            this.albumText = (TextView) this.rootView6.findViewById(R.id.tvPhotoAlbum);
+            this.albumText = (TextView) this.fragmentView.findViewById(R.id.tvPhotoAlbum);
             albumText.setOnClickListener(this);
             permissionButton.setOnClickListener(this);
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{headerText});
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{albumText, subHeaderText, permissionButton});
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{headerText});
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{albumText, subHeaderText, permissionButton});
             showPhotosIfPermitted();
-        } else if (this.rootView6.getParent() != null) {
-            ((ViewGroup) this.rootView6.getParent()).removeView(this.rootView6);
+        } else if (this.fragmentView.getParent() != null) {
+            ((ViewGroup) this.fragmentView.getParent()).removeView(this.fragmentView);
         }
-        return this.rootView6;
+        return this.fragmentView;
     }
 
     // Shows the permission page until storage access is granted, otherwise the grid of media
     private void showPhotosIfPermitted() {
-        if (PermissionChecker.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PermissionChecker.PERMISSION_GRANTED) {
             // Request code 102 identifies this request in the permission result. The grid is built
             // later, when storagePermissionChanged gets an active holder.
-            ActivityCompat.requestPermissions(activity2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+            ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             permissionPage.setVisibility(View.VISIBLE);
             albumText.setVisibility(View.GONE);
             photoGrid.setVisibility(View.GONE);
         } else {
             // Holds the URIs from getVideoUris. onClick reports each one with the type video/mp4.
-            photoUris = MediaRepository.getInstance().getVideoUris(activity2);
+            photoUris = MediaRepository.getInstance().getVideoUris(hostActivity);
             // Three columns. Cells are square because bindViewHolder sets the aspect ratio to 1.
-            GridLayoutManager layoutManager = new GridLayoutManager(activity2, 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(hostActivity, 3);
             photoGrid.setVisibility(View.VISIBLE);
             albumText.setVisibility(View.VISIBLE);
             permissionPage.setVisibility(View.GONE);
@@ -99,10 +99,10 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnPermission:
-                activity2.requestStoragePermission();
+                hostActivity.requestStoragePermission();
                 break;
             case R.id.tvPhotoAlbum:
-                activity2.pickVideo(pickerListener);
+                hostActivity.pickVideo(pickerListener);
                 break;
             // Any other click comes from a grid cell, whose Uri was stored as a tag in bindViewHolder.
             default:
@@ -138,7 +138,7 @@ public class PhotoAlbumFragment extends ToolbarFragment implements View.OnClickL
         // onClick reads this tag back to learn which item was tapped.
         albumHolder.itemView.setTag(R.id.tagImageUri, uri);
         albumHolder.thumbnail.setAspectRatio(1);
-        com.bumptech.glide.Glide.with(activity2).load(new File(uri.getPath()))
+        com.bumptech.glide.Glide.with(hostActivity).load(new File(uri.getPath()))
                 .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .placeholder(R.color.content_background)
                 .into(albumHolder.thumbnail);

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClickListener, AdapterCallback {
 
-    private View rootView14 = null;
+    private View fragmentView = null;
     private RecyclerView photoGrid = null;
     private ItemAdapter photoAdapter;
     private TextView albumLabel;
@@ -52,29 +52,29 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
 
         // The root view is built once. Later calls detach it from its old parent, since a view can
         // have only one parent.
-        if (rootView14 == null) {
-            rootView14 = this.inflater.inflate(R.layout.fragment_photo_album, container, false);
+        if (fragmentView == null) {
+            fragmentView = this.inflater.inflate(R.layout.fragment_photo_album, container, false);
 
-            photoGrid = (RecyclerView) rootView14.findViewById(R.id.recyclerView);
-            permissionPage = rootView14.findViewById(R.id.permissionPage);
+            photoGrid = (RecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            permissionPage = fragmentView.findViewById(R.id.permissionPage);
             headerText = (TextView) permissionPage.findViewById(R.id.headerText);
             subHeaderText = (TextView) permissionPage.findViewById(R.id.subHeaderText);
             permissionButton = (TextView) permissionPage.findViewById(R.id.btnPermission);
-            albumLabel = (TextView) rootView14.findViewById(R.id.tvPhotoAlbum);
+            albumLabel = (TextView) fragmentView.findViewById(R.id.tvPhotoAlbum);
 
             albumLabel.setOnClickListener(this);
             permissionButton.setOnClickListener(this);
 
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerText);
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, albumLabel, subHeaderText, permissionButton);
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerText);
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, albumLabel, subHeaderText, permissionButton);
 
             // Chooses between the permission page and the photo grid.
             clearLoggedInViews();
 
-        } else if (rootView14.getParent() != null) {
-            ((ViewGroup) rootView14.getParent()).removeView(rootView14);
+        } else if (fragmentView.getParent() != null) {
+            ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
-        return rootView14;
+        return fragmentView;
     }
 
     /**
@@ -86,17 +86,17 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
 
         //if user gave storage permission
         //else show a screen asking to allow storage permission
-        if (PermissionChecker.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (PermissionChecker.checkSelfPermission(hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             int PERMISSION_REQUEST_CODE = 102;
-            ActivityCompat.requestPermissions(activity2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             permissionPage.setVisibility(View.VISIBLE);
             albumLabel.setVisibility(View.GONE);
             photoGrid.setVisibility(View.GONE);
         } else {
-            photoUris = MediaRepository.getInstance().getImageUris(activity2);
+            photoUris = MediaRepository.getInstance().getImageUris(hostActivity);
             // Three columns.
-            GridLayoutManager layout = new GridLayoutManager(activity2, 3);
+            GridLayoutManager layout = new GridLayoutManager(hostActivity, 3);
             photoGrid.setVisibility(View.VISIBLE);
             albumLabel.setVisibility(View.VISIBLE);
             permissionPage.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btnPermission) {
-            activity2.requestStoragePermission();
+            hostActivity.requestStoragePermission();
         } else if (id == R.id.tvPhotoAlbum) {
-            activity2.pickImage(selectionListener);
+            hostActivity.pickImage(selectionListener);
         } else {
             // The Uri comes from the tag set in bindViewHolder. The MIME type is always reported
             // as "image/jpeg", and the selection is dropped if no listener is set.
@@ -141,7 +141,7 @@ public class PhotoAlbumFragment2 extends ToolbarFragment implements View.OnClick
         holder1.itemView.setTag(R.id.tagImageUri,uri);
         // An aspect ratio of 1 gives square tiles.
         holder1.imageView.setAspectRatio(1);
-        com.bumptech.glide.Glide.with(activity2).load(new File(uri.getPath())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+        com.bumptech.glide.Glide.with(hostActivity).load(new File(uri.getPath())).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                 .placeholder(R.color.content_background).into(holder1.imageView);
         holder1.itemView.setOnClickListener(this);
     }

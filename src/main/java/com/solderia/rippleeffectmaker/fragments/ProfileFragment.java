@@ -92,7 +92,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     private PostList postList;
     private ProgressBar progressBar;
     private boolean isMyProfile;
-    private View rootView5;
+    private View fragmentView;
     private boolean isRefreshing;
     private LinearLayout emptyContainer;
     private LinearLayout loginContainer;
@@ -116,8 +116,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -128,7 +128,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     Response.Listener followResponseListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
-            activity2.hideProgress();
+            hostActivity.hideProgress();
             FollowResponse followResponse = (FollowResponse) response;
             if (followResponse.getStatusCode() == 2000) {
                 final int status = followResponse.getFollowStatus();
@@ -140,7 +140,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     postList.setFollowerCount(followers > 0 ? followers - 1 : 0);
                 } else postList.setFollowerCount(followers + 1);
                 updateHeaderViews();
-            } else activity2.showErrorMessage(followResponse.getMessage());
+            } else hostActivity.showErrorMessage(followResponse.getMessage());
         }
     };
 
@@ -151,26 +151,26 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         // The inflated root is kept across onCreateView calls, so the list and its state survive
         // returning to this screen. When it is reused, it must first be removed from its old
         // parent, because a View can have only one parent.
-        if (rootView5 == null) {
-            rootView5 = this.inflater.inflate(R.layout.fragment_user_profile, container, false);
+        if (fragmentView == null) {
+            fragmentView = this.inflater.inflate(R.layout.fragment_user_profile, container, false);
             Bundle args = getArguments();
             if (args != null) {
                 user = (User) args.getSerializable("USER");
             }
-            adContainer = (LinearLayout) rootView5.findViewById(R.id.llAdView);
-            headerImage = (ImageView) rootView5.findViewById(R.id.header_imageview);
-            toolbar = (Toolbar) rootView5.findViewById(R.id.toolbar);
+            adContainer = (LinearLayout) fragmentView.findViewById(R.id.llAdView);
+            headerImage = (ImageView) fragmentView.findViewById(R.id.header_imageview);
+            toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
 
-            recyclerView = (SwipeRefreshRecyclerView) rootView5.findViewById(R.id.recyclerView);
+            recyclerView = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
 
-            emptyContainer = (LinearLayout) rootView5.findViewById(R.id.llEmptyContent);
-            loginContainer = (LinearLayout) rootView5.findViewById(R.id.llLoginView);
-            progressBar = (ProgressBar) rootView5.findViewById(R.id.progressBar);
-            viewFactory = new PostFeedAdapter(activity2, this);
+            emptyContainer = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
+            loginContainer = (LinearLayout) fragmentView.findViewById(R.id.llLoginView);
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            viewFactory = new PostFeedAdapter(hostActivity, this);
             setupViews();
         } else {
-            if (rootView5.getParent() != null) {
-                ((ViewGroup) rootView5.getParent()).removeView(rootView5);
+            if (fragmentView.getParent() != null) {
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
             }
         }
         // Rows are rebound when the view is re-attached, so data that changed while it was off
@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        return rootView5;
+        return fragmentView;
     }
 
 
@@ -188,7 +188,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     private void logScreenView() {
         if (!isDetached()) {
             if (LoginManager.getInstance().isAccountLocked()) {
-                AdManager.getInstance().loadBanner(activity2, adContainer,
+                AdManager.getInstance().loadBanner(hostActivity, adContainer,
                         getClass().getName(), "home");
             }
         }
@@ -209,7 +209,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     private void setupViews() {
         clearContainers();
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(activity2);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(hostActivity);
         recyclerView.setVisibility(View.VISIBLE);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setOnRefreshListener(this);
@@ -241,7 +241,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             loadProfile();
 
             //Add toolbar as a view to rootview
-            headerView = new ActionBarProfile(activity2, user.getUsername(), this);
+            headerView = new ActionBarProfile(hostActivity, user.getUsername(), this);
             // Zero insets let the custom header view span the full toolbar width.
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             headerCount = 0;
             adapter.setItems(getItemCount(), this);
             recyclerView.setAdapter(adapter);
-            ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+            ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
             errorView = errorStateView.getLoginView(this, true);
             loginContainer.removeAllViews();
             loginContainer.addView(errorView);
@@ -327,7 +327,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             headerBitmap = MainApplication.getInstance().getFourthBitmap();
         }
         setHeaderBitmap(null);
-        activity2.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), imageUrl, new RequestListener<Drawable>() {
+        hostActivity.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), imageUrl, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                         Target<Drawable> target, boolean isFirstResource) {
@@ -345,7 +345,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                            DataSource dataSource, boolean isFirstResource) {
                 // The avatar is loaded a second time as a Bitmap, because the blur needs a bitmap
                 // rather than a Drawable.
-                activity2.loadBitmap(imageUrl, new SimpleTarget<Bitmap>() {
+                hostActivity.loadBitmap(imageUrl, new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource,
                                      @Nullable Transition<? super Bitmap> transition) {
@@ -375,11 +375,11 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 headerHolder.nameText.setText(info.getUser().getDisplayName());
             }
             headerHolder.profileImage.setOnClickListener(this);
-            headerHolder.followButton.setText(activity2.getResources().getString(R.string.string_edit_profile));
+            headerHolder.followButton.setText(hostActivity.getResources().getString(R.string.string_edit_profile));
             headerHolder.followButton.setVisibility(View.VISIBLE);
             headerHolder.followButton.setBackgroundResource(R.drawable.bg_rounded_corner);
             headerHolder.followButton.setOnClickListener(this);
-            headerHolder.followButton.setTextColor(activity2.getResources().getColor(R.color.generic_text_color));
+            headerHolder.followButton.setTextColor(hostActivity.getResources().getColor(R.color.generic_text_color));
             headerHolder.followButton.setVisibility(View.GONE);
             // The subscription line appears only when sync is enabled. A lifetime subscription
             // shows fixed text; otherwise the expiry date is formatted after the label.
@@ -387,12 +387,12 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 headerHolder.userStatusText.setVisibility(View.VISIBLE);
                 if (LoginManager.getInstance().getUserInfo().isLifetimeSubscription()) {
                     headerHolder.userStatusText.setText(
-                            activity2.getResources().getString(R.string.string_lifetime));
+                            hostActivity.getResources().getString(R.string.string_lifetime));
                 } else {
                     long expiryDate =
                             LoginManager.getInstance().getUserInfo().getSubscriptionExpiryDate();
                     headerHolder.userStatusText.setText(
-                            activity2.getResources()
+                            hostActivity.getResources()
                                     .getString(R.string.message_subs_expiry_date) + " "
                                     + InputHelper.formatDate(expiryDate));
                 }
@@ -416,7 +416,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         LightxCommunity.getFollowButtonBackground(
                                 user.getFollowStatusValue()));
                 headerHolder.followButton.setTextColor(
-                        activity2.getResources().getColor(
+                        hostActivity.getResources().getColor(
                                 LightxCommunity.getFollowTextColor(
                                         user.getFollowStatusValue())));
             }
@@ -444,7 +444,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             headerImage.setImageBitmap(headerBitmap);
         } else {
             headerImage.setImageDrawable(new ColorDrawable(
-                    activity2.getResources().getColor(R.color.holo_blue_dark)));
+                    hostActivity.getResources().getColor(R.color.holo_blue_dark)));
         }
     }
 
@@ -495,7 +495,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             viewFactory.releaseAds();
             isRefreshing = false;
         }
-        viewFactory.setMaxHeight(rootView5.getHeight());
+        viewFactory.setMaxHeight(fragmentView.getHeight());
         if (response instanceof PostList) {
             progressBar.setVisibility(View.GONE);
 
@@ -532,7 +532,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         // picked by connectivity and shown only while items is empty.
         adapter.setCountAndRefresh(getItemCount());
         adIndices = new ArrayList<>();
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
         if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorViewSmall();
@@ -553,7 +553,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorViewSmall();
         } else {
@@ -656,7 +656,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     public void updateBadge() {
         if (isMyProfile) {
-            if (activity2.isActivityActive()) {
+            if (hostActivity.isActivityActive()) {
                 int count = MainApplication.getInstance().getSelectedIndex();
                 if (count > 0) {
                     if (count > 99) {
@@ -666,7 +666,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                             .findViewById(R.id.badge);
                     badge.setText(String.valueOf(count));
                     badge.setVisibility(View.VISIBLE);
-                    FontUtils.applyFont(activity2,
+                    FontUtils.applyFont(hostActivity,
                             FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{badge});
                 }
             }
@@ -689,7 +689,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 3) {
-            return new ProfileHeaderViewHolder(LayoutInflater.from(activity2).inflate(
+            return new ProfileHeaderViewHolder(LayoutInflater.from(hostActivity).inflate(
                     R.layout.layout_profile_header, null));
         }
         return super.createViewHolder(parent, viewType);
@@ -729,7 +729,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         final int viewId = v.getId();
         switch (viewId) {
             case R.id.tvWatchMore: {
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         setupViews();
@@ -741,7 +741,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 if (AppUtils.isNetworkConnected()) {
                     syncUser();
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 break;
             }
@@ -749,31 +749,31 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 if (AppUtils.isNetworkConnected()) {
                     showOptionsMenu(v);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 break;
             }
             case R.id.btnBack: {
-                activity2.onBackPressed();
+                hostActivity.onBackPressed();
                 break;
             }
             case R.id.btnNotification: {
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         headerView.findViewById(R.id.badge).setVisibility(View.GONE);
                         MainApplication.getInstance().setSelectedIndex(0);
                         NotificationsFragment fragment = new NotificationsFragment();
-                        activity2.attachFragment((BaseFragment) fragment);
-                        if (activity2 instanceof StoryzActivity) {
-                            ((StoryzActivity) activity2).setNotificationBadgeVisible(false);
+                        hostActivity.attachFragment((BaseFragment) fragment);
+                        if (hostActivity instanceof StoryzActivity) {
+                            ((StoryzActivity) hostActivity).setNotificationBadgeVisible(false);
                         }
                     }
                 });
                 break;
             }
             case R.id.btnSettings: {
-                activity2.openSettings();
+                hostActivity.openSettings();
                 break;
             }
             // The clicked view id is passed as "param", so FollowListFragment receives either
@@ -781,10 +781,10 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             case R.id.followersView:
             case R.id.followingView: {
                 if (!AppUtils.isNetworkConnected()) {
-                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                    hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
                     return;
                 }
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo info) {
                         FollowListFragment fragment = new FollowListFragment();
@@ -792,7 +792,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         args.putInt("param", viewId);
                         args.putSerializable("USER", user);
                         fragment.setArguments(args);
-                        activity2.attachFragment((BaseFragment) fragment);
+                        hostActivity.attachFragment((BaseFragment) fragment);
                     }
                 });
 
@@ -801,12 +801,12 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             case R.id.imgEditProfile:
             case R.id.profileImage: {
                 if (isMyProfile) {
-                    new PhotoOptionsDialog(activity2, imageLoadListener).show();
+                    new PhotoOptionsDialog(hostActivity, imageLoadListener).show();
                 }
                 break;
             }
             case R.id.imgCreateStoryz: {
-                activity2.showUpgradeDialog();
+                hostActivity.showUpgradeDialog();
                 break;
             }
             // On your own profile this button opens the profile editor. On another profile the
@@ -814,46 +814,46 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             case R.id.tvFollow: {
                 if (AppUtils.isNetworkConnected()) {
                     if (!isMyProfile) {
-                        activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                        hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                             @Override
                             public void onUserInfo(UserInfo info) {
 
                                 final int followStatus = user.getFollowStatusValue();
                                 if (LightxCommunity.isNeutralStatus(followStatus)) {
-                                    activity2.showProgress(true,
-                                            activity2.getResources().getString(R.string.string_loading));
+                                    hostActivity.showProgress(true,
+                                            hostActivity.getResources().getString(R.string.string_loading));
                                     // followPending marks this screen as the origin of the follow
                                     // change, for onProfileEdited.
                                     followPending = true;
                                     FollowManager.getInstance().followUser(followResponseListener, followErrorListener,
                                             user.getSystemRefKey());
                                 } else if (followStatus == LightxCommunity.STATUS.REQUEST.ordinal()) {
-                                    new OkCancelDialog.Builder(activity2)
-                                            .setMessage(activity2.getResources()
+                                    new OkCancelDialog.Builder(hostActivity)
+                                            .setMessage(hostActivity.getResources()
                                                     .getString(R.string.message_cancel_follow_request))
-                                            .setOkText(activity2.getResources()
+                                            .setOkText(hostActivity.getResources()
                                                     .getString(R.string.cancel_request))
                                             .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgress(true,
-                                                            activity2.getResources().getString(R.string.string_loading));
+                                                    hostActivity.showProgress(true,
+                                                            hostActivity.getResources().getString(R.string.string_loading));
                                                     LightxCommunity.sendUnrequestFollow(followResponseListener,
                                                             followErrorListener, user.getSystemRefKey());
                                                 }
                                             })
                                             .show(user);
                                 } else if (followStatus == LightxCommunity.STATUS.ACCEPT.ordinal()) {
-                                    new OkCancelDialog.Builder(activity2)
-                                            .setMessage(activity2.getResources()
+                                    new OkCancelDialog.Builder(hostActivity)
+                                            .setMessage(hostActivity.getResources()
                                                     .getString(R.string.unfollow) + " " + user.getUsername() + "?")
-                                            .setOkText(activity2.getResources()
+                                            .setOkText(hostActivity.getResources()
                                                     .getString(R.string.unfollow))
                                             .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgress(true,
-                                                            activity2.getResources().getString(R.string.string_loading));
+                                                    hostActivity.showProgress(true,
+                                                            hostActivity.getResources().getString(R.string.string_loading));
                                                     followPending = true;
                                                     FollowManager.getInstance().unfollowUser(followResponseListener,
                                                             followErrorListener, user.getSystemRefKey());
@@ -862,16 +862,16 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                             .show(user);
 
                                 } else if (followStatus == LightxCommunity.STATUS.BLOCK.ordinal()) {
-                                    new OkCancelDialog.Builder(activity2)
-                                            .setMessage(activity2.getResources()
+                                    new OkCancelDialog.Builder(hostActivity)
+                                            .setMessage(hostActivity.getResources()
                                                     .getString(R.string.unblock) + " " + user.getUsername() + "?")
-                                            .setOkText(activity2.getResources()
+                                            .setOkText(hostActivity.getResources()
                                                     .getString(R.string.unblock))
                                             .setListener(new OkCancelDialog.ConfirmListener() {
                                                 @Override
                                                 public void onConfirm() {
-                                                    activity2.showProgress(true,
-                                                            activity2.getResources().getString(R.string.string_loading));
+                                                    hostActivity.showProgress(true,
+                                                            hostActivity.getResources().getString(R.string.string_loading));
                                                     LightxCommunity.sendUnblockRequest(followResponseListener,
                                                             followErrorListener, user.getSystemRefKey());
                                                 }
@@ -887,18 +887,18 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         viewFactory.stopPlayback();
                         viewFactory.setForceBind(true);
                         EditProfileFragment fragment = new EditProfileFragment();
-                        activity2.attachFragment((BaseFragment) fragment);
+                        hostActivity.attachFragment((BaseFragment) fragment);
                         break;
                     }
                 }
                 // This is reached only when offline, because both online branches break above.
-                activity2.showNetworkError();
+                hostActivity.showNetworkError();
                 break;
             }
             default: {
                 Object tag = v.getTag();
                 if (tag instanceof Post) {
-                    activity2.openPost((Post) tag);
+                    hostActivity.openPost((Post) tag);
                 }
             }
         }
@@ -909,7 +909,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     public void showOptionsMenu(View v) {
         // btnMoreOptions is hidden for other users in setupViews, and the menu is only filled for
         // your own profile.
-        PopupMenu popupMenu = new PopupMenu(activity2, v);
+        PopupMenu popupMenu = new PopupMenu(hostActivity, v);
         MenuInflater inflater = popupMenu.getMenuInflater();
         if (isMyProfile) {
             inflater.inflate(
@@ -925,11 +925,11 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 if (LoginManager.getInstance().getUserInfo().getUser()
                                         .isSubscribed()) {
                                     Intent intent =
-                                            new Intent(activity2, ManageDevicesActivity.class);
-                                    activity2.startActivityForResult(intent,
+                                            new Intent(hostActivity, ManageDevicesActivity.class);
+                                    hostActivity.startActivityForResult(intent,
                                             1012);
                                 } else {
-                                    activity2.openProPage();
+                                    hostActivity.openProPage();
                                 }
                                 break;
                             }
@@ -942,7 +942,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 Bundle args = new Bundle();
                                 args.putBoolean("param", true);
                                 fragment.setArguments(args);
-                                activity2.attachFragment((BaseFragment) fragment);
+                                hostActivity.attachFragment((BaseFragment) fragment);
                                 break;
                             }
                             case R.id.menu_item_sync_user: {
@@ -950,7 +950,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 break;
                             }
                             case R.id.menu_item_changepassword: {
-                                Intent intent = new Intent(activity2, LightxFragmentActivity.class);
+                                Intent intent = new Intent(hostActivity, LightxFragmentActivity.class);
                                 intent.putExtra("bundle_key_deeplink",
                                         R.id.PasswordFragment);
                                 intent.putExtra("VIEW_MODE", 3);
@@ -961,11 +961,11 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 viewFactory.stopPlayback();
                                 viewFactory.setForceBind(true);
                                 EditProfileFragment fragment = new EditProfileFragment();
-                                activity2.attachFragment((BaseFragment) fragment);
+                                hostActivity.attachFragment((BaseFragment) fragment);
                                 break;
                             }
                             case R.id.menu_item_block: {
-                                activity2.showDefaultProgress(true);
+                                hostActivity.showDefaultProgress(true);
                                 // Blocking succeeds on status code 2000 and leaves the profile
                                 // through goBack, which also unregisters followIndex. The server
                                 // message is shown either way.
@@ -973,15 +973,15 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                         new Response.Listener() {
                                             @Override
                                             public void onResponse(Object object) {
-                                                activity2.hideProgress();
+                                                hostActivity.hideProgress();
                                                 if (null != object && object instanceof FollowResponse) {
                                                     FollowResponse response = (FollowResponse) object;
-                                                    activity2.showErrorMessage(response.getMessage());
+                                                    hostActivity.showErrorMessage(response.getMessage());
                                                     if (response.getStatusCode() == 2000) {
                                                         goBack();
                                                     }
                                                 } else {
-                                                    activity2.showErrorResource(R.string.generic_error);
+                                                    hostActivity.showErrorResource(R.string.generic_error);
                                                 }
                                             }
                                         },
@@ -989,8 +989,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
 
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
-                                                activity2.hideProgress();
-                                                activity2.showErrorResource(R.string.generic_error);
+                                                hostActivity.hideProgress();
+                                                hostActivity.showErrorResource(R.string.generic_error);
                                             }
                                         }, user.getSystemRefKey());
                                 break;
@@ -1003,22 +1003,22 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     }
 
     private void syncUser() {
-        activity2.showProgressDialog(
+        hostActivity.showProgressDialog(
                 false,
                 true,
-                activity2.getResources().getString(R.string.syncing_user_details));
+                hostActivity.getResources().getString(R.string.syncing_user_details));
         LoginManager.getInstance().fetchUserDetail(new LoginManager.UserDetailCallback() {
             @Override
             public void onUserDetailLoaded(UserInfo user) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 if (user != null) {
-                    Toast.makeText(activity2, activity2.getResources()
+                    Toast.makeText(hostActivity, hostActivity.getResources()
                             .getString(R.string.sync_successful), Toast.LENGTH_SHORT).show();
                     // The rebind makes the header show the freshly synced subscription details. A
                     // null UserInfo is reported as an error.
                     adapter.notifyDataSetChanged();
                 } else {
-                    activity2.showErrorMessage(activity2.getResources()
+                    hostActivity.showErrorMessage(hostActivity.getResources()
                             .getString(R.string.generic_error));
                 }
             }
@@ -1030,26 +1030,26 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      * StoryzActivity is then restarted with CLEAR_TOP and this activity finishes.
      */
     private void confirmLogout() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style
                 .CustomDialogTheme);
-        builder.setMessage(activity2.getString(R.string.logout_warning_message));
+        builder.setMessage(hostActivity.getString(R.string.logout_warning_message));
         builder.setPositiveButton(
-                activity2.getString(R.string.yes),
+                hostActivity.getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         LoginManager.getInstance().logout();
-                        Toast.makeText(activity2,
-                                activity2.getResources().getString(R.string.logged_out_successfully),
+                        Toast.makeText(hostActivity,
+                                hostActivity.getResources().getString(R.string.logged_out_successfully),
                                 Toast.LENGTH_SHORT).show();
-                        activity2.getSupportFragmentManager().popBackStack(null,
+                        hostActivity.getSupportFragmentManager().popBackStack(null,
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        Intent intent = new Intent(activity2, StoryzActivity.class);
+                        Intent intent = new Intent(hostActivity, StoryzActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        activity2.startActivity(intent);
-                        activity2.finish();
+                        hostActivity.startActivity(intent);
+                        hostActivity.finish();
                     }
                 });
-        builder.setNegativeButton(activity2.getString(R.string.cancel),
+        builder.setNegativeButton(hostActivity.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // ignore cancel
@@ -1080,8 +1080,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         @Override
         public void onErrorResponse(VolleyError error) {
             if (isAdded()) {
-                activity2.hideProgress();
-                activity2.showErrorMessage(activity2.getResources()
+                hostActivity.hideProgress();
+                hostActivity.showErrorMessage(hostActivity.getResources()
                         .getString(R.string.generic_error));
             }
 
@@ -1104,29 +1104,29 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     LoginManager.getInstance().setLoginToken(profilePicUrl);
                     user.setProfilePicUrl(profilePicUrl);
 
-                    activity2.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
+                    hostActivity.loadAvatarWithListener(headerHolder.profileImage, user.getUsername(), user.getThumbnailUrl(), new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                 Target<Drawable> target, boolean isFirstResource) {
                             // The progress dialog is closed on a failed reload too, so it cannot
                             // stay open.
-                            activity2.hideProgress();
+                            hostActivity.hideProgress();
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            activity2.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
+                            hostActivity.loadBitmap(user.getThumbnailUrl(), new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource,
                                         @Nullable Transition<? super Bitmap> transition) {
-                                    activity2.hideProgress();
+                                    hostActivity.hideProgress();
                                     if (resource != null) {
                                         setHeaderBitmap(resource);
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
                                         }
-                                        Toast.makeText(activity2, activity2.getResources()
+                                        Toast.makeText(hostActivity, hostActivity.getResources()
                                                 .getString(R.string.image_uploaded_success), Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -1135,8 +1135,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                         }
                     });
                 } else {
-                    activity2.hideProgress();
-                    activity2.showErrorMessage(updateProfilePic.getMessage());
+                    hostActivity.hideProgress();
+                    hostActivity.showErrorMessage(updateProfilePic.getMessage());
                 }
             }
 
@@ -1152,7 +1152,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         public void onUriName(Uri uri, String filePath) {
             if (uri != null) {
                 try {
-                    InputStream inputStream = activity2.getContentResolver().openInputStream(uri);
+                    InputStream inputStream = hostActivity.getContentResolver().openInputStream(uri);
                     Bitmap rawImageBitmap;
                     try {
                         rawImageBitmap =
@@ -1168,7 +1168,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                     // decodeStream returns null for data it cannot decode, which is reported as a
                     // corrupted image.
                     if (rawImageBitmap != null) {
-                        activity2.loadBitmap(headerHolder.profileImage, rawImageBitmap);
+                        hostActivity.loadBitmap(headerHolder.profileImage, rawImageBitmap);
                         MainApplication.getInstance().setFourthBitmap((Bitmap) null);
                         headerBitmap = null;
                         setHeaderBitmap(rawImageBitmap);
@@ -1181,15 +1181,15 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                                 uploadCallback);
                         // The progress dialog is closed by ProfilePictureUploadCallback on error,
                         // on a rejected response, or after the new avatar loads.
-                        activity2.showProgress(
+                        hostActivity.showProgress(
                                 true,
-                                activity2.getResources().getString(R.string.uploading));
+                                hostActivity.getResources().getString(R.string.uploading));
                     } else {
-                        activity2.showErrorResource(R.string.image_corrupted);
+                        hostActivity.showErrorResource(R.string.image_corrupted);
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    activity2.showErrorResource(R.string.image_corrupted);
+                    hostActivity.showErrorResource(R.string.image_corrupted);
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
             if (head != null) {
                 Bitmap bit =
                         BitmapUtils.scaleToPixelBudget(head, 230400);
-                activity2.loadBitmap(headerHolder.profileImage, bit);
+                hostActivity.loadBitmap(headerHolder.profileImage, bit);
                 MainApplication.getInstance().setFourthBitmap((Bitmap) null);
                 headerBitmap = null;
                 setHeaderBitmap(bit);
@@ -1207,11 +1207,11 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
                 AvatarUploader.uploadProfilePicture(
                         "https://api.example/andor-uploads-1.0/social/uploadProfilePicture", bit, uploadCallback,
                         uploadCallback);
-                activity2.showProgress(
+                hostActivity.showProgress(
                         true,
-                        activity2.getResources()
+                        hostActivity.getResources()
                                 .getString(R.string.uploading));
-            } else activity2.showErrorResource(R.string.image_corrupted);
+            } else hostActivity.showErrorResource(R.string.image_corrupted);
         }
     };
 
@@ -1281,8 +1281,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        if (activity2 instanceof LightxFragmentActivity) {
-            activity2.setCurrentFragment(this);
+        if (hostActivity instanceof LightxFragmentActivity) {
+            hostActivity.setCurrentFragment(this);
         }
     }
 
@@ -1352,12 +1352,12 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void storagePermissionChanged(final Holders.ActiveHolder holder) {
-        activity2.pickImage(imageLoadListener);
+        hostActivity.pickImage(imageLoadListener);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void cameraPermisisonChanged(final Holders.FlagHolder holder) {
-        activity2.captureImage(imageLoadListener);
+        hostActivity.captureImage(imageLoadListener);
     }
 
     /**

@@ -142,17 +142,17 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             // For a locked account, the ad container is filled with a premium banner that opens
             // the pro page when tapped.
             if (LoginManager.getInstance().isAccountLocked()) {
-                ((LightxActivity) activity2).getAdContainer().removeAllViews();
-                View view1 = LayoutInflater.from(activity2).inflate(R.layout.layout_premium, null);
+                ((LightxActivity) hostActivity).getAdContainer().removeAllViews();
+                View view1 = LayoutInflater.from(hostActivity).inflate(R.layout.layout_premium, null);
                 view1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PurchaseManager.getInstance().trackPurchaseIntent(getScreenCategory(), "Go Pro Banner Ad");
-                        ((LightxActivity) activity2).openProPage();
+                        ((LightxActivity) hostActivity).openProPage();
                     }
                 });
-                FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, ((TextView) view1.findViewById(R.id.text)));
-                ((LightxActivity) activity2).getAdContainer().addView(view1);
+                FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, ((TextView) view1.findViewById(R.id.text)));
+                ((LightxActivity) hostActivity).getAdContainer().addView(view1);
             }
             Bundle arguments = getArguments();
             if (arguments != null) {
@@ -231,19 +231,19 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             } else {
                 // Returns early, so screenName stays unset and the screen-view tracking below is
                 // skipped for this call.
-                activity2.finish();
+                hostActivity.finish();
                 return rootView;
             }
 
             // screenName is only assigned on first creation. A re-created view reuses the value
             // already stored.
-            screenName = activity2.getResources().getString(R.string.ga_ripple);
+            screenName = hostActivity.getResources().getString(R.string.ga_ripple);
         } else {
             if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        AnalyticsManager.getInstance().trackScreenView(activity2, screenName);
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, screenName);
         return rootView;
     }
 
@@ -262,7 +262,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                activity2.showProgressWithMessage(false, activity2.getString(R.string.configuring));
+                hostActivity.showProgressWithMessage(false, hostActivity.getString(R.string.configuring));
 
                 // Both durations are set before the encoder thread starts and before the first
                 // progress tick, so every tick uses the same pair. With GL rendering the bar moves
@@ -292,7 +292,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                                         // This must be set first. It is the flag that stops the
                                         // pending scheduleProgressUpdate ticks.
                                         encodingFinished = true;
-                                        activity2.hideProgress();
+                                        hostActivity.hideProgress();
                                         recorderState = VideoEncoder.programId;
                                         // Leaves recording mode and drops the listener so the GL
                                         // view stops reporting contexts to startRecording. The
@@ -331,9 +331,9 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 // encoding has finished changes nothing on screen.
                 if (!encodingFinished && elapsedMs + progressStepMs <= totalDurationMs) {
                     elapsedMs += progressStepMs;
-                    activity2.resetProgress();
+                    hostActivity.resetProgress();
                     int progress = (int) ((elapsedMs * 100l) / totalDurationMs);
-                    activity2.showProgressValue(progress);
+                    hostActivity.showProgressValue(progress);
                     scheduleProgressUpdate();
                 }
             }
@@ -346,7 +346,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      * bitmap callback runs, whether the load succeeds or fails.
      */
     private void loadVideo(Uri imageUri) {
-        activity2.showProgress(Boolean.valueOf(true), activity2.getString(R.string.string_loading));
+        hostActivity.showProgress(Boolean.valueOf(true), hostActivity.getString(R.string.string_loading));
         gpuImageView.setScaleType(VideoGPUImage.ScaleType.CENTER_INSIDE);
         gpuImageView.stopPlayback();
         if (gpuImageView.getGPUImage() != null) {
@@ -356,7 +356,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         gpuImageView.loadImage(imageUri, new VideoGPUImage.ImageLoadListener() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
-                activity2.hideProgress();
+                hostActivity.hideProgress();
                 // A null bitmap means the load failed. The user gets a toast, and the URI, or
                 // "null", is sent to analytics. The editor state is left untouched.
                 if (bitmap != null) {
@@ -375,12 +375,12 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     getEmptyView().setVisibility(View.VISIBLE);
                     getSubToolbar().removeAllViews();
                     getSubToolbar().setVisibility(View.VISIBLE);
-                    AdManager.getInstance().loadBanner(activity2, ((LightxActivity) activity2).getAdContainer(), getClass().getName(), "home");
+                    AdManager.getInstance().loadBanner(hostActivity, ((LightxActivity) hostActivity).getAdContainer(), getClass().getName(), "home");
                     if (filterId > -1) {
                         applyFilter(filterId);
                     }
                 } else {
-                    Toast.makeText(activity2, "Invalid image url", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, "Invalid image url", Toast.LENGTH_SHORT).show();
                     AnalyticsManager.getInstance().trackEvent("ImageLoad", "Failure", imageUri != null ? imageUri.toString() : "null");
                 }
             }
@@ -405,7 +405,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
             getEmptyView().setVisibility(View.VISIBLE);
             getSubToolbar().removeAllViews();
             getSubToolbar().setVisibility(View.VISIBLE);
-            AdManager.getInstance().loadBanner(activity2, ((LightxActivity) activity2).getAdContainer(), getClass().getName(), "home");
+            AdManager.getInstance().loadBanner(hostActivity, ((LightxActivity) hostActivity).getAdContainer(), getClass().getName(), "home");
             if (filterId > -1) {
                 // applyFilter is deferred by 100 ms on the current thread's looper instead of
                 // running inline. The new Handler() call therefore needs a looper on the calling
@@ -428,7 +428,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void refreshData() {
         if (actionBarHome == null) {
-            actionBarHome = new ActionBarHome(activity2, this, filterId);
+            actionBarHome = new ActionBarHome(hostActivity, this, filterId);
             attachActionBar(actionBarHome);
         }
     }
@@ -440,7 +440,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      */
     public void applyFilter(int id) {
         filterId = id;
-        activity2.onIndexChanged(filterId);
+        hostActivity.onIndexChanged(filterId);
         refreshData();
         if (MainApplication.getInstance().getSecondBitmap() != null) {
             applyPreview();
@@ -472,10 +472,10 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         if (videoUri != null) {
             gpuImageView.setAnimationEnabled(true);
             if (filterId == R.id.drawer_overlay) {
-                activeEditor = new MotionVideoView(activity2, this);
+                activeEditor = new MotionVideoView(hostActivity, this);
                 ((MotionVideoView) activeEditor).setVideoUri(videoUri);
             } else {
-                activeEditor = new MotionVideoView(activity2, this);
+                activeEditor = new MotionVideoView(hostActivity, this);
                 ((MotionVideoView) activeEditor).setVideoUri(videoUri);
             }
             setEraseVisible(false);
@@ -518,7 +518,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         Bitmap bitmap = application.getSecondBitmap();
         if (bitmap == null || bitmap.isRecycled()) {
 
-            activity2.finish();
+            hostActivity.finish();
 
             return;
         }
@@ -535,7 +535,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 // are passed into the editor.
                 case R.id.drawer_ripple:
                     gpuImageView.setAnimationEnabled(true);
-                    activeEditor = new ImageToolView(activity2, this);
+                    activeEditor = new ImageToolView(hostActivity, this);
                     setEraseVisible(true);
                     ((ImageToolView) activeEditor).setPost(post);
                     ((ImageToolView) activeEditor).setInverted(draftFlag);
@@ -553,7 +553,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.drawer_fx:
                     gpuImageView.setAnimationEnabled(true);
-                    activeEditor = new EffectEditorView(activity2, this);
+                    activeEditor = new EffectEditorView(hostActivity, this);
                     setEraseVisible(false);
                     setTimerVisible(false);
                     setPlayVisible(false);
@@ -571,7 +571,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.drawer_motion:
                     gpuImageView.setAnimationEnabled(true);
-                    activeEditor = new BlendFilterView(activity2, this);
+                    activeEditor = new BlendFilterView(hostActivity, this);
                     setEraseVisible(false);
                     setTimerVisible(false);
                     setPlayVisible(false);
@@ -589,7 +589,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.drawer_overlay:
                     gpuImageView.setAnimationEnabled(true);
-                    activeEditor = new OverlayVideoView(activity2, this);
+                    activeEditor = new OverlayVideoView(hostActivity, this);
                     setEraseVisible(false);
                     setTimerVisible(false);
                     setPlayVisible(false);
@@ -614,7 +614,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                     break;
             }
         } else {
-            Toast.makeText(activity2, "Invalid image url", Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, "Invalid image url", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -625,11 +625,11 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     private void showEditorAndCoachmarks() {
         if (activeEditor != null) {
             getSubToolbar().removeAllViews();
-            getSubToolbar().setBackgroundColor(ContextCompat.getColor(activity2, R.color.app_default));
+            getSubToolbar().setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.app_default));
             getSubToolbar().addView(activeEditor.getPopulatedView());
             getSubToolbar().setVisibility(View.VISIBLE);
         }
-        AdManager.getInstance().loadBanner(activity2, ((LightxActivity) activity2).getAdContainer(), getClass().getName(), "edit");
+        AdManager.getInstance().loadBanner(hostActivity, ((LightxActivity) hostActivity).getAdContainer(), getClass().getName(), "edit");
         String key = null;
         if (filterId == R.id.drawer_ripple) {
             key = "PREF_RIPPLE_TUTORIAL_COACHMARK";
@@ -643,18 +643,18 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
         // Each tool has its own counter, so its tutorial video plays only the first time that tool
         // is opened. On later opens, the share coachmark is shown at most twice across all tools,
         // while its counter is 0 and then 1.
-        int tutoiralCounter = AppSettings.getInt(activity2, key, 0);
+        int tutoiralCounter = AppSettings.getInt(hostActivity, key, 0);
         if (tutoiralCounter == 0) {
             showTutorialVideo();
-            AppSettings.putInt(activity2, key, 1);
+            AppSettings.putInt(hostActivity, key, 1);
         } else {
-            int shareCounter = AppSettings.getInt(activity2, "PREF_SHARE_UPLOAD_COACHMARK", 0);
+            int shareCounter = AppSettings.getInt(hostActivity, "PREF_SHARE_UPLOAD_COACHMARK", 0);
             if (shareCounter == 0) {
-                activity2.showShareCoachmarks(actionBarHome, shareCounter);
-                AppSettings.putInt(activity2, "PREF_SHARE_UPLOAD_COACHMARK", shareCounter + 1);
+                hostActivity.showShareCoachmarks(actionBarHome, shareCounter);
+                AppSettings.putInt(hostActivity, "PREF_SHARE_UPLOAD_COACHMARK", shareCounter + 1);
             } else if (shareCounter == 1) {
-                activity2.showShareCoachmarks(actionBarHome, shareCounter);
-                AppSettings.putInt(activity2, "PREF_SHARE_UPLOAD_COACHMARK", shareCounter + 1);
+                hostActivity.showShareCoachmarks(actionBarHome, shareCounter);
+                AppSettings.putInt(hostActivity, "PREF_SHARE_UPLOAD_COACHMARK", shareCounter + 1);
             }
         }
     }
@@ -692,7 +692,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 if (activeEditor != null) {
                     boolean selected = activeEditor.canUndo();
                     getLayerContainer().setVisibility(selected ? View.VISIBLE : View.GONE);
-                    layerButton.setBackgroundColor(ContextCompat.getColor(activity2, selected ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
+                    layerButton.setBackgroundColor(ContextCompat.getColor(hostActivity, selected ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
                 }
                 break;
             // This branch assumes the second bitmap and activeEditor are both non-null.
@@ -715,7 +715,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     public void setLayerPanelVisible(boolean b) {
         getLayerContainer().setVisibility(b ? View.VISIBLE : View.GONE);
         setLayerVisible(b);
-        layerButton.setBackgroundColor(ContextCompat.getColor(activity2, R.color.icon_bg_selected));
+        layerButton.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.icon_bg_selected));
     }
 
     /**
@@ -747,7 +747,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      * Clears the stored edit flag, deactivates the editor and then resets ImageToolView playback.
      */
     public void clearEditStatus() {
-        AppSettings.putBoolean(activity2, "PREFF_EDIT_STATUS", false);
+        AppSettings.putBoolean(hostActivity, "PREFF_EDIT_STATUS", false);
         if (activeEditor != null) activeEditor.onDeactivated();
         resetPlayback();
     }
@@ -766,27 +766,27 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 String videoUrl = null;
                 if (filterId == R.id.drawer_ripple) {
                     resourceId = R.raw.ripple_tutorial;
-                    title = activity2.getString(R.string.string_ripple);
+                    title = hostActivity.getString(R.string.string_ripple);
                     videoUrl = "T9amb5EMxOk";
                 } else if (filterId == R.id.drawer_motion) {
                     resourceId = R.raw.motion_tutorial;
-                    title = activity2.getString(R.string.string_motion);
+                    title = hostActivity.getString(R.string.string_motion);
                     videoUrl = "jIiV59G68Es";
                 } else if (filterId == R.id.drawer_overlay) {
                     resourceId = R.raw.overlay_tutorial;
-                    title = activity2.getString(R.string.string_blend_overlay);
+                    title = hostActivity.getString(R.string.string_blend_overlay);
                     videoUrl = "r0WYY8EQGV0";
                 } else if (filterId == R.id.drawer_fx) {
                     resourceId = R.raw.effects_tutorial;
-                    title = activity2.getString(R.string.string_animations);
+                    title = hostActivity.getString(R.string.string_animations);
                     videoUrl = "d6tuJLG5T6Y";
                 }
                 if (resourceId != -1) {
-                    Intent intent = new Intent(activity2, VideoPlayerActivity.class);
-                    intent.putExtra("video_url_key", "android.resource://" + activity2.getPackageName() + "/" + resourceId);
+                    Intent intent = new Intent(hostActivity, VideoPlayerActivity.class);
+                    intent.putExtra("video_url_key", "android.resource://" + hostActivity.getPackageName() + "/" + resourceId);
                     intent.putExtra("full_video_url_key", videoUrl);
                     intent.putExtra("title", title);
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 }
             }
         }, 250);
@@ -822,14 +822,14 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     public void setUndoSelected(boolean b) {
         if (undoButton != null) {
             undoButton.setVisibility(View.VISIBLE);
-            undoButton.setBackgroundColor(ContextCompat.getColor(activity2, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
+            undoButton.setBackgroundColor(ContextCompat.getColor(hostActivity, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
         }
     }
 
     public void setRedoSelected(boolean b) {
         if (redoButton != null) {
             redoButton.setVisibility(View.VISIBLE);
-            redoButton.setBackgroundColor(ContextCompat.getColor(activity2, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
+            redoButton.setBackgroundColor(ContextCompat.getColor(hostActivity, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
         }
     }
 
@@ -841,7 +841,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
 
     public void setEraseSelected(boolean b) {
         if (eraseButton != null) {
-            eraseButton.setBackgroundColor(ContextCompat.getColor(activity2, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
+            eraseButton.setBackgroundColor(ContextCompat.getColor(hostActivity, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
         }
     }
 
@@ -859,7 +859,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
 
     public void setPanSelected(boolean b) {
         if (panButton != null) {
-            panButton.setBackgroundColor(ContextCompat.getColor(activity2, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
+            panButton.setBackgroundColor(ContextCompat.getColor(hostActivity, b ? R.color.icon_bg_selected : R.color.icon_bg_unselected));
         }
     }
 
@@ -885,31 +885,31 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      */
     public void showRadiusSeekBar(final ValueCallback callback, int value, boolean fromMenu) {
         getAltToolbar().removeAllViews();
-        ((LightxActivity) activity2).setBrushRadius(value);
-        RadiusPopup radiusPopup = new RadiusPopup(activity2, RippleEditFragment.this);
-        radiusPopup.setup(activity2.getResources().getString(R.string.string_collage_radius),
+        ((LightxActivity) hostActivity).setBrushRadius(value);
+        RadiusPopup radiusPopup = new RadiusPopup(hostActivity, RippleEditFragment.this);
+        radiusPopup.setup(hostActivity.getResources().getString(R.string.string_collage_radius),
                 value,
                 new LockedSeekBar.OnSeekChangeListener() {
                     @Override
                     public void onStartTrackingTouch(LockedSeekBar seekBar) {
-                        ((LightxActivity) activity2).showBrushProgress();
+                        ((LightxActivity) hostActivity).showBrushProgress();
                     }
 
                     @Override
                     public void onValueChanged(LockedSeekBar seekBar, Number progress) {
-                        ((LightxActivity) activity2).setBrushRadius(progress.intValue());
+                        ((LightxActivity) hostActivity).setBrushRadius(progress.intValue());
                     }
 
                     @Override
                     public void onStopTrackingTouch(LockedSeekBar seekBar) {
-                        ((LightxActivity) activity2).hideBrushProgress();
+                        ((LightxActivity) hostActivity).hideBrushProgress();
                     }
                 },
                 new LockedSeekBar.OnSeekCommitListener() {
                     @Override
                     public void onFinalValue(LockedSeekBar seekBar, Number progress) {
                         if (callback != null) callback.onValue(progress.intValue());
-                        ((LightxActivity) activity2).hideBrushProgress();
+                        ((LightxActivity) hostActivity).hideBrushProgress();
                     }
                 },
                 new DoneCallback() {
@@ -934,30 +934,30 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      */
     public void showStrengthSeekBar(final CountCallback callback, int value, boolean fromMenu) {
         getAltToolbar().removeAllViews();
-        ((LightxActivity) activity2).setBrushRadius(value);
-        RadiusPopup radiusPopup = new RadiusPopup(activity2, RippleEditFragment.this);
-        radiusPopup.setup(activity2.getResources().getString(R.string.string_strength), value,
+        ((LightxActivity) hostActivity).setBrushRadius(value);
+        RadiusPopup radiusPopup = new RadiusPopup(hostActivity, RippleEditFragment.this);
+        radiusPopup.setup(hostActivity.getResources().getString(R.string.string_strength), value,
                 new LockedSeekBar.OnSeekChangeListener() {
                     @Override
                     public void onStartTrackingTouch(LockedSeekBar seekBar) {
-                        ((LightxActivity) activity2).showBrushProgress();
+                        ((LightxActivity) hostActivity).showBrushProgress();
                     }
 
                     @Override
                     public void onValueChanged(LockedSeekBar seekBar, Number progress) {
-                        ((LightxActivity) activity2).setBrushRadius(progress.intValue());
+                        ((LightxActivity) hostActivity).setBrushRadius(progress.intValue());
                     }
 
                     @Override
                     public void onStopTrackingTouch(LockedSeekBar seekBar) {
-                        ((LightxActivity) activity2).hideBrushProgress();
+                        ((LightxActivity) hostActivity).hideBrushProgress();
                     }
                 },
                 new LockedSeekBar.OnSeekCommitListener() {
                     @Override
                     public void onFinalValue(LockedSeekBar seekBar, Number progress) {
                         if (callback != null) callback.onCount(progress.intValue());
-                        ((LightxActivity) activity2).hideBrushProgress();
+                        ((LightxActivity) hostActivity).hideBrushProgress();
                     }
                 },
                 new DoneCallback() {
@@ -990,7 +990,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      */
     private void showSpeedPicker() {
         if (speedPicker == null) {
-            speedPicker = new SpeedBottomSheet(activity2);
+            speedPicker = new SpeedBottomSheet(hostActivity);
             speedPicker.setListener(new SpeedBottomSheet.SpeedListener() {
                 @Override
                 public void onSpeedChanged(int speed) {
@@ -1006,7 +1006,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 // button only closes the dialog.
                 @Override
                 public void onProLimitReached() {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme);
                     builder.setTitle(getString(R.string.want_faster_video_speed));
                     builder.setMessage(getString(R.string.go_premium_speed_text));
 
@@ -1014,7 +1014,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PurchaseManager.getInstance().trackPurchaseIntent("Ripple", "Speed - Popup");
-                            ((LightxActivity) activity2).openProPage();
+                            ((LightxActivity) hostActivity).openProPage();
                         }
                     });
                     builder.setNegativeButton(getString(R.string.no_thanks), new DialogInterface.OnClickListener() {
@@ -1076,14 +1076,14 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     }
 
     public void showUnsavedChangesDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme);
         builder.setMessage(getString(R.string.unsaved_changes_cutout_warning));
 
         builder.setPositiveButton(getString(R.string.got_it), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AdManager.getInstance().scheduleInterstitial();
-                activity2.finish();
+                hostActivity.finish();
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1110,7 +1110,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
 
     @Override
     public Toolbar getToolbar() {
-        return ((LightxActivity) activity2).getToolbar();
+        return ((LightxActivity) hostActivity).getToolbar();
     }
 
     /**
@@ -1119,30 +1119,30 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
      */
     @Override
     public Toolbar getSubToolbar() {
-        return ((LightxActivity) activity2).getBottomToolbar();
+        return ((LightxActivity) hostActivity).getBottomToolbar();
     }
 
     @Override
     public Toolbar getBottomToolbar() {
-        return ((LightxActivity) activity2).getBottomSliderToolbar();
+        return ((LightxActivity) hostActivity).getBottomSliderToolbar();
     }
 
     @Override
     public Toolbar getAltToolbar() {
-        return ((LightxActivity) activity2).getBottomSlider2Toolbar();
+        return ((LightxActivity) hostActivity).getBottomSlider2Toolbar();
     }
 
     public void onRetry() {
         if (getBottomToolbar() != null) {
-            getBottomToolbar().setBackgroundColor(activity2.getResources().getColor(R.color.app_default));
+            getBottomToolbar().setBackgroundColor(hostActivity.getResources().getColor(R.color.app_default));
         }
         if (getAltToolbar() != null) {
-            getAltToolbar().setBackgroundColor(activity2.getResources().getColor(R.color.app_default));
+            getAltToolbar().setBackgroundColor(hostActivity.getResources().getColor(R.color.app_default));
         }
     }
 
     public View getEmptyView() {
-        return ((LightxActivity) activity2).getDummyView();
+        return ((LightxActivity) hostActivity).getDummyView();
     }
 
     public void commitEditorChanges() {
@@ -1174,35 +1174,35 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     public void confirmExit() {
         if (activeEditor.isSaved()) {
             AdManager.getInstance().scheduleInterstitial();
-            activity2.finish();
+            hostActivity.finish();
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme);
-            builder.setMessage(activity2.getString(R.string.unsaved_changes_cutout_warning));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme);
+            builder.setMessage(hostActivity.getString(R.string.unsaved_changes_cutout_warning));
             if (activeEditor instanceof ImageToolView) {
-                builder.setNeutralButton(activity2.getString(R.string.save_draft), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(hostActivity.getString(R.string.save_draft), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity2.showDefaultProgress(true);
+                        hostActivity.showDefaultProgress(true);
                         ((ImageToolView) activeEditor).setCallback(new EmptyCallback() {
                             @Override
                             public void onTap() {
-                                activity2.hideProgress();
+                                hostActivity.hideProgress();
                                 AdManager.getInstance().scheduleInterstitial();
-                                activity2.finish();
+                                hostActivity.finish();
                             }
                         });
                     }
                 });
             }
-            builder.setNegativeButton(activity2.getString(R.string.okay), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(hostActivity.getString(R.string.okay), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AdManager.getInstance().scheduleInterstitial();
-                    activity2.finish();
+                    hostActivity.finish();
                 }
             });
 
-            builder.setPositiveButton(activity2.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(hostActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -1228,11 +1228,11 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
     public void saveDraft() {
         if (activeEditor != null && activeEditor instanceof ImageToolView) {
             resetPlayback();
-            activity2.showDefaultProgress(true);
+            hostActivity.showDefaultProgress(true);
             ((ImageToolView) activeEditor).setCallback(new EmptyCallback() {
                 @Override
                 public void onTap() {
-                    activity2.hideProgress();
+                    hostActivity.hideProgress();
                 }
             });
         }

@@ -49,7 +49,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
      * Starts empty, so the first search always runs, even for an empty string.
      */
     private String query = "";
-    private View rootView15 = null;
+    private View fragmentView = null;
     private ArrayList<?> results;
     private SimpleItemAdapter adapter;
     /**
@@ -66,15 +66,15 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
         super.onCreateView(inflater, container, savedInstanceState);
         // The inflated view is cached in the fragment and reused on later calls, so listeners are
         // wired and trending images are requested only once.
-        if (rootView15 == null) {
-            rootView15 = inflater.inflate(R.layout.activity_search, container, false);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.activity_search, container, false);
 
-            resultsView = (RecyclerView) rootView15.findViewById(R.id.recyclerView);
+            resultsView = (RecyclerView) fragmentView.findViewById(R.id.recyclerView);
             resultsView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-            loadingBar = (ProgressBar) rootView15.findViewById(R.id.progressBar);
-            searchInput = (EditText) rootView15.findViewById(R.id.searchView);
-            emptyText = (TextView) rootView15.findViewById(R.id.noContentTextView);
-            attributionView = (TextView) rootView15.findViewById(R.id.pixabayLogo);
+            loadingBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            searchInput = (EditText) fragmentView.findViewById(R.id.searchView);
+            emptyText = (TextView) fragmentView.findViewById(R.id.noContentTextView);
+            attributionView = (TextView) fragmentView.findViewById(R.id.pixabayLogo);
             attributionView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_pixabay_logo, 0);
             attributionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,7 +85,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
                 }
             });
 
-            clearButton = (ImageView) rootView15.findViewById(R.id.crossButton);
+            clearButton = (ImageView) fragmentView.findViewById(R.id.crossButton);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,13 +145,13 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
         } else {
             // A View can have only one parent. The cached root is detached from its old container
             // before it is returned again, or adding it would throw IllegalStateException.
-            if (rootView15.getParent() != null) {
-                ((ViewGroup) rootView15.getParent()).removeView(rootView15);
+            if (fragmentView.getParent() != null) {
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
             }
         }
-        AnalyticsManager.getInstance().trackScreenView(activity2, "SearchScreen");
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, "SearchScreen");
 
-        return rootView15;
+        return fragmentView;
     }
 
 
@@ -163,13 +163,13 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             @Override
             public void run() {
                 attributionView.requestFocus();
-                AppUtils.hideKeyboard(activity2, rootView15);
+                AppUtils.hideKeyboard(hostActivity, fragmentView);
             }
         },100);
     }
 
     private void search(String text) {
-        AppUtils.hideKeyboard(activity2, rootView15);
+        AppUtils.hideKeyboard(hostActivity, fragmentView);
         // A repeat of the current query that differs only in letter case sends no request. Any
         // text sends one while the stored query is empty.
         if (TextUtils.isEmpty(query) || !query.equalsIgnoreCase(text)) {
@@ -189,7 +189,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             loadingBar.setVisibility(View.VISIBLE);
         }
         if (resultsView != null) {
-            resultsView.setBackgroundColor(ContextCompat.getColor(activity2, R.color.content_background));
+            resultsView.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.content_background));
         }
     }
 
@@ -198,7 +198,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             loadingBar.setVisibility(View.GONE);
         }
         if (resultsView != null) {
-            resultsView.setBackgroundColor(ContextCompat.getColor(activity2, R.color.app_default));
+            resultsView.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.app_default));
         }
     }
 
@@ -236,7 +236,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
         h.image.setAspectRatio(cat.getPreviewWidth() / (float) cat.getPreviewHeight());
         // onClick reads this tag back to find the clicked image.
         h.image.setTag(R.id.tagImageUri, cat);
-        com.bumptech.glide.Glide.with(activity2).load(cat.getThumbnailUrl()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.color.content_background).into(h.image);
+        com.bumptech.glide.Glide.with(hostActivity).load(cat.getThumbnailUrl()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).placeholder(R.color.content_background).into(h.image);
         h.itemView.setOnClickListener(this);
     }
 
@@ -257,16 +257,16 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             if (bmp != null) {
 
                 // The progress dialog is hidden on both success and error.
-                activity2.loadFrame(bmp.getLargeImageUrl(), new Callbacks.BitmapCallback() {
+                hostActivity.loadFrame(bmp.getLargeImageUrl(), new Callbacks.BitmapCallback() {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
-                        activity2.hideProgress();
+                        hostActivity.hideProgress();
                         if (listener != null)
                             listener.onBitmap(bitmap);
                     }
                     @Override
                     public void onError(VolleyError mError) {
-                        activity2.hideProgress();
+                        hostActivity.hideProgress();
                     }
                 });
             }
@@ -280,7 +280,7 @@ public class SearchFragment extends ToolbarFragment implements View.OnClickListe
             super.onScrollStateChanged(recyclerView, newState);
             // Dragging the grid hides the keyboard and moves focus off the search box.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                AppUtils.hideKeyboard(activity2, rootView15);
+                AppUtils.hideKeyboard(hostActivity, fragmentView);
                 resultsView.requestFocus();
             }
         }

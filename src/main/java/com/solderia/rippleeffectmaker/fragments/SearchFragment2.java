@@ -54,7 +54,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                AppUtils.hideKeyboard(activity2, rootView);
+                AppUtils.hideKeyboard(hostActivity, rootView);
                 resultsList.requestFocus();
             }
         }
@@ -76,7 +76,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
 
             resultsList = (RecyclerView) rootView.findViewById(R.id.recyclerView);
             // Results are shown in a grid with three columns.
-            resultsList.setLayoutManager(new GridLayoutManager(activity2, 3));
+            resultsList.setLayoutManager(new GridLayoutManager(hostActivity, 3));
 
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
@@ -159,8 +159,8 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }
-        AnalyticsManager.getInstance().trackScreenView(activity2, "Search");
-        activity2.setCurrentFragment(this);
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, "Search");
+        hostActivity.setCurrentFragment(this);
         return rootView;
     }
 
@@ -174,13 +174,13 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
             @Override
             public void run() {
                 pixabayLogo.requestFocus();
-                AppUtils.hideKeyboard(activity2, rootView);
+                AppUtils.hideKeyboard(hostActivity, rootView);
             }
         }, 100);
     }
 
     private void search(String query) {
-        AppUtils.hideKeyboard(activity2, rootView);
+        AppUtils.hideKeyboard(hostActivity, rootView);
         // A repeat of the last non-empty query is skipped, ignoring case, so "Cats" after "cats"
         // sends no request. When no query has been stored yet, even an empty query is searched.
         if (!TextUtils.isEmpty(this.query) && this.query.equalsIgnoreCase(query)) {
@@ -239,7 +239,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
         // pos must be below videos.size(), which matches the count passed in onResponse.
         Videos.Video video = (Videos.Video) videos.get(pos);
         VideoViewHolder vvh = (VideoViewHolder) vh;
-        activity2.loadImage(vvh.thumbnail, video.getThumbnailUrl());
+        hostActivity.loadImage(vvh.thumbnail, video.getThumbnailUrl());
         // The video is stored as a tag so onClick can recover it.
         vvh.thumbnail.setTag(R.id.tagImageUri, video);
         vvh.itemView.setOnClickListener(this);
@@ -272,7 +272,7 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
             Callbacks.ResultCallback callback1 = new Callbacks.ResultCallback() {
                 @Override
                 public void onSuccess(String url) {
-                    activity2.hideProgress();
+                    hostActivity.hideProgress();
                     if (callback != null) {
                         // A null callback means the download still finishes, but the result goes
                         // nowhere.
@@ -282,12 +282,12 @@ public class SearchFragment2 extends ToolbarFragment implements View.OnClickList
 
                 @Override
                 public void onError(VolleyError error) {
-                    activity2.hideProgress();
+                    hostActivity.hideProgress();
                 }
             };
 
             // The file is named from the picture id, so id 12345 is saved as "12345.mp4".
-            activity2.uploadWithProgress(callback1, video.getTinyTag().getUrl(), video.getPictureId() + ".mp4");
+            hostActivity.uploadWithProgress(callback1, video.getTinyTag().getUrl(), video.getPictureId() + ".mp4");
         }
     }
 

@@ -65,7 +65,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
      * row.
      */
     private int loadingCount = 0;
-    private View rootView16;
+    private View fragmentView;
     private View errorView;
     private int itemCount;
     private Tags tagsResponse;
@@ -78,22 +78,22 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is built once and reused, so it is first detached from any old parent, since a
         // view can have only one parent.
-        if (rootView16 == null) {
+        if (fragmentView == null) {
 
-            rootView16 = inflater.inflate(R.layout.fragment_search_listing, container, false);
-            recyclerView = (SwipeRefreshRecyclerView) rootView16.findViewById(R.id.recyclerView);
+            fragmentView = inflater.inflate(R.layout.fragment_search_listing, container, false);
+            recyclerView = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
             // Touching the list hides the keyboard. Returning false lets scrolling and row clicks
             // carry on.
             recyclerView.getRecyclerView().setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    InputMethodManager imm = (InputMethodManager) activity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     return false;
                 }
             });
-            progressLayout = (LinearLayout) rootView16.findViewById(R.id.llProgress);
-            emptyContainer = (LinearLayout) rootView16.findViewById(R.id.llEmptyContent);
+            progressLayout = (LinearLayout) fragmentView.findViewById(R.id.llProgress);
+            emptyContainer = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
             progressLayout.setVisibility(View.GONE);
 
             // The tab type comes from the "param" argument and replaces the ALL default. If it is
@@ -110,12 +110,12 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
             }
 
         } else {
-            ViewGroup parent = (ViewGroup) rootView16.getParent();
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
             if (parent != null) {
-                parent.removeView(rootView16);
+                parent.removeView(fragmentView);
             }
         }
-        return rootView16;
+        return fragmentView;
     }
 
 
@@ -202,7 +202,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 userHolder.avatar.setVisibility(View.GONE);
                 userHolder.dummyView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(user.getNumPosts())) {
-                    userHolder.nameText.setText(user.getNumPosts() + " " + activity2.getResources().getString(R.string.posts));
+                    userHolder.nameText.setText(user.getNumPosts() + " " + hostActivity.getResources().getString(R.string.posts));
                 } else {
                     userHolder.nameText.setText("");
                 }
@@ -211,7 +211,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                 userHolder.dummyView.setVisibility(View.GONE);
                 userHolder.userNameText.setText(user.getUsername());
                 userHolder.nameText.setText(user.getName());
-                activity2.loadAvatarWithInitials(userHolder.avatar, user.getUsername(), user.getProfilePicUrl());
+                hostActivity.loadAvatarWithInitials(userHolder.avatar, user.getUsername(), user.getProfilePicUrl());
             }
 
             // onClick reads the tag back from the row view.
@@ -225,10 +225,10 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
     public ViewHolder createViewHolder(ViewGroup parent, int type) {
         switch (type) {
             case 1:
-                return new UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+                return new UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
             case 0:
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_textview_15, null));
-                FontUtils.applyFontRecursively(activity2, Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
+                HeaderViewHolder headerViewHolder = new HeaderViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_textview_15, null));
+                FontUtils.applyFontRecursively(hostActivity, Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
 
                 if (TYPE.HASH_TAG.name().equals(searchType)) {
                     headerViewHolder.headerText.setText(R.string.trending_tags);
@@ -262,14 +262,14 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
         final Tag user = (Tag) v.getTag();
 
         if (user != null) {
-            AppUtils.hideKeyboard(activity2, rootView16);
+            AppUtils.hideKeyboard(hostActivity, fragmentView);
             String type = user.getEntityType();
             if (TextUtils.isEmpty(type)) {
                 type = searchType;
             }
 
             if (type.equalsIgnoreCase(TYPE.USER.name())) {
-                activity2.requireLogin(new UserInfoCallback() {
+                hostActivity.requireLogin(new UserInfoCallback() {
                     @Override
                     public void onUserInfo(UserInfo userInfo) {
                         User user1 = new User();
@@ -277,7 +277,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
                         user1.setUsername(user.getUsername());
                         user1.setName(user.getName());
                         user1.setProfilePicUrl(user.getProfilePicUrl());
-                        activity2.openProfile(user1);
+                        hostActivity.openProfile(user1);
                     }
                 });
 
@@ -320,7 +320,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
 
                 clearEmptyContent();
                 recyclerView.setVisibility(View.VISIBLE);
-                LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
                 recyclerView.setLayoutManager(layoutManager);
 
                 adapter = new ItemAdapter();
@@ -334,7 +334,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
         if (adapter != null) {
             adapter.setCountAndRefresh(clearLoggedInViews());
         }
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getMessageView(R.string.no_results);
         } else {
@@ -362,7 +362,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
     public void onErrorResponse(VolleyError error) {
 
 
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorViewSmall();
         } else {
@@ -421,7 +421,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
 
                         clearEmptyContent();
                         recyclerView.setVisibility(View.VISIBLE);
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
                         recyclerView.setLayoutManager(layoutManager);
 
                         adapter = new ItemAdapter();

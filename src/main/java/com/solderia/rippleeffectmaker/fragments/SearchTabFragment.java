@@ -22,7 +22,7 @@ import com.solderia.rippleeffectmaker.util.FontUtils;
  * adapter are created once and reused.
  */
 public class SearchTabFragment extends ToolbarFragment {
-    private View rootView19;
+    private View fragmentView;
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private SearchTabAdapter pagerAdapter;
@@ -37,13 +37,13 @@ public class SearchTabFragment extends ToolbarFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        if (rootView19 == null) {
-            rootView19 = inflater.inflate(R.layout.fragment_search_tab, container, false);
-            tabLayout = (TabLayout) rootView19.findViewById(R.id.tabLayout);
-            viewPager = (ViewPager) rootView19.findViewById(R.id.viewPager);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_search_tab, container, false);
+            tabLayout = (TabLayout) fragmentView.findViewById(R.id.tabLayout);
+            viewPager = (ViewPager) fragmentView.findViewById(R.id.viewPager);
         } else {
-            if (rootView19.getParent() != null)
-                ((ViewGroup) rootView19.getParent()).removeView(rootView19);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
 
 
@@ -53,7 +53,7 @@ public class SearchTabFragment extends ToolbarFragment {
 
         updateToolbar();
 
-        return rootView19;
+        return fragmentView;
     }
 
     private void clearLoggedInViews() {
@@ -63,7 +63,7 @@ public class SearchTabFragment extends ToolbarFragment {
             pagerAdapter = new SearchTabAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
-            FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tabLayout);
+            FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tabLayout);
         } else {
             onSelectedChanged(false);
         }
@@ -151,9 +151,9 @@ public class SearchTabFragment extends ToolbarFragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return activity2.getString(R.string.string_photo);
+                    return hostActivity.getString(R.string.string_photo);
                 case 1:
-                    return activity2.getString(R.string.video);
+                    return hostActivity.getString(R.string.video);
             }
             return null;
         }

@@ -55,22 +55,22 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         if (viewMode == 0) {
             rootView = inflater.inflate(R.layout.fragment_settings, container, false);
             rootView.findViewById(R.id.imgBack).setOnClickListener(this);
-            ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(activity2.getString(R.string.settings));
+            ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(hostActivity.getString(R.string.settings));
             // Must run after the inflate, because populateSettings looks up its views in rootView.
             populateSettings(container);
             if (pendingType != null) {
                 openSetting(pendingType);
             }
-            AnalyticsManager.getInstance().trackScreenView(activity2, "SettingsScreen");
+            AnalyticsManager.getInstance().trackScreenView(hostActivity, "SettingsScreen");
             setupPromoVideo();
         } else if (viewMode == 1) {
             rootView = inflater.inflate(R.layout.fragment_assist, container, false);
             rootView.findViewById(R.id.imgBack).setOnClickListener(this);
-            ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(activity2.getString(R.string.assist));
+            ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(hostActivity.getString(R.string.assist));
             populateAssist(container);
         }
         // Runs last so the custom font also reaches the rows the populate methods just added.
-        FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, rootView);
+        FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, rootView);
         return rootView;
     }
 
@@ -80,7 +80,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         rootView.findViewById(R.id.btnFacebook).setOnClickListener(this);
         rootView.findViewById(R.id.btnTwitter).setOnClickListener(this);
         rootView.findViewById(R.id.btnYoutube).setOnClickListener(this);
-        Resources resources = activity2.getResources();
+        Resources resources = hostActivity.getResources();
 
         this.resources2 = resources;
         // Clears the list before adding rows, so building it again replaces the rows instead of
@@ -102,7 +102,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
 
     private void populateAssist(ViewGroup container) {
         itemContainer = rootView.findViewById(R.id.llParent);
-        Resources resources = activity2.getResources();
+        Resources resources = hostActivity.getResources();
         this.resources2 = resources;
         itemContainer.removeAllViews();
 
@@ -124,13 +124,13 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         itemContainer.addView(createItemView(container, resources.getString(R.string.string_user_data), null, -1, Type.USER_SETTINGS, true, true));
         TextView tvVersion = rootView.findViewById(R.id.tvVersion);
         tvVersion.setText(resources.getString(R.string.version) + ": " + AppUtils.getAppVersionName(MainApplication.getInstance()));
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tvVersion);
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tvVersion);
     }
 
     private void setupPromoVideo() {
         videoView = rootView.findViewById(R.id.bgVideoView);
         // Roughly 16:9 height for the screen width
-        int height = (int) (AppUtils.getScreenWidth(activity2) / 1.77F);
+        int height = (int) (AppUtils.getScreenWidth(hostActivity) / 1.77F);
         ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
         layoutParams.height = height;
         videoView.setLayoutParams(layoutParams);
@@ -157,7 +157,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
             public void onClick(View v) {
                 AnalyticsManager.getInstance().trackScreen("Settings", "LightX-Promotion");
                 try {
-                    activity2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google" +
+                    hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google" +
                             ".com/store/apps/details?id=com.belnetec&utm_source=lightx_android_storyz&utm_medium=app" +
                             "&utm_campaign=share_app")));
                 } catch (ActivityNotFoundException anfe) {
@@ -186,18 +186,18 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
     }
 
     private View createSectionHeader(String title) {
-        TextView header = new TextView(activity2);
+        TextView header = new TextView(hostActivity);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 
-        int padding = AppUtils.dpToPx(activity2, 16);
+        int padding = AppUtils.dpToPx(hostActivity, 16);
         // The header gets 16 dp on the left and 8 dp on the top and bottom, with no right padding.
         header.setPadding(padding, padding / 2, 0, padding / 2);
         header.setLayoutParams(params);
         header.setText(title);
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        header.setBackgroundColor(ContextCompat.getColor(activity2, R.color.grey_color_alpha_30));
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, header);
+        header.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.grey_color_alpha_30));
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, header);
         return header;
     }
 
@@ -211,7 +211,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         TextView tv = itemView.findViewById(R.id.text);
         if (iconResId != -1) {
             itemView.findViewById(R.id.icon).setVisibility(View.VISIBLE);
-            Drawable drawable = ContextCompat.getDrawable(activity2, iconResId);
+            Drawable drawable = ContextCompat.getDrawable(hostActivity, iconResId);
             ((ImageView) itemView.findViewById(R.id.icon)).setImageDrawable(drawable);
         } else {
             itemView.findViewById(R.id.icon).setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         // hideDivider true removes the divider row from the layout (GONE).
         itemView.findViewById(R.id.dividerView).setVisibility(hideDivider ? View.GONE : View.VISIBLE);
         tv.setText(text);
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tv);
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, tv);
         // The tag must be a Type. onClick casts any view without a fixed id to Type.
         itemView.setTag(t);
         itemView.setOnClickListener(this);
@@ -240,19 +240,19 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btnInstagram:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Instagram");
-                SocialManager.getInstance().openInstagram(activity2);
+                SocialManager.getInstance().openInstagram(hostActivity);
                 return;
             case R.id.btnFacebook:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Facebook");
-                SocialManager.getInstance().openFacebook(activity2);
+                SocialManager.getInstance().openFacebook(hostActivity);
                 return;
             case R.id.btnTwitter:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Twitter");
-                SocialManager.getInstance().openTwitter(activity2);
+                SocialManager.getInstance().openTwitter(hostActivity);
                 return;
             case R.id.btnYoutube:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Youtube");
-                SocialManager.getInstance().openYoutube(activity2);
+                SocialManager.getInstance().openYoutube(hostActivity);
                 return;
             case R.id.imgBack:
                 hideKeyboardAndGoBack(rootView);
@@ -275,12 +275,12 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                 intent.putExtra(Intent.EXTRA_SUBJECT, "PhotoMotion Feedback - Android");
                 // The body starts with a line such as "(model/ os/ version)" followed by a blank
                 // line for the user's text.
-                intent.putExtra(Intent.EXTRA_TEXT, "(" + AppUtils.getDeviceModel(activity2) + "/ " +
+                intent.putExtra(Intent.EXTRA_TEXT, "(" + AppUtils.getDeviceModel(hostActivity) + "/ " +
                         AppUtils
                                 .getOsVersion
-                        (activity2) + "/ " + AppUtils.getAppVersionName(activity2) + ")\n\n");
+                        (hostActivity) + "/ " + AppUtils.getAppVersionName(hostActivity) + ")\n\n");
                 try {
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
                     //ignore
                 }
@@ -290,7 +290,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                 try {
                     // The market: scheme needs a store app installed. If none is present, the tap
                     // does nothing.
-                    activity2.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solderia.rippleeffectmaker")));
+                    hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solderia.rippleeffectmaker")));
                 } catch (ActivityNotFoundException anfe) {
                     //ignore
                 }
@@ -307,15 +307,15 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                         "&utm_source=lightx_android_storyz&utm_medium=app&utm_campaign=share_app");
                 // The chooser lets the user pick the target app each time instead of a remembered
                 // default.
-                activity2.startActivity(Intent.createChooser(sendIntent, "Insert export chooser title here"));
+                hostActivity.startActivity(Intent.createChooser(sendIntent, "Insert export chooser title here"));
                 return;
             case TUTORIALS:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Video Tutorials");
-                intent = new Intent(activity2, LightxFragmentActivity.class);
+                intent = new Intent(hostActivity, LightxFragmentActivity.class);
                 intent.putExtra("bundle_key_deeplink", R.id.TutorialPage);
                 intent.putExtra("bundle_show_actionbar", true);
-                intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.video_tutorials));
-                activity2.startActivity(intent);
+                intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.video_tutorials));
+                hostActivity.startActivity(intent);
                 return;
             case GO_PREMIUM:
                 // The purchase intent is recorded before the network check, so taps made offline
@@ -325,12 +325,12 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                     // Premium status is checked again here because it may have changed since the
                     // list was built.
                     if (!LoginManager.getInstance().isPremium()) {
-                        intent = new Intent(activity2, LightxFragmentActivity.class);
+                        intent = new Intent(hostActivity, LightxFragmentActivity.class);
                         intent.putExtra("bundle_key_deeplink", R.id.ProPage);
-                        activity2.startActivity(intent);
+                        hostActivity.startActivity(intent);
                     }
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 return;
             case USER_SETTINGS:
@@ -339,40 +339,40 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                     // Once consent has been accepted, the row opens the consent page. Otherwise
                     // the consent dialog is shown instead.
                     if (AppUtils.isEuConsentAccepted()) {
-                        intent = new Intent(activity2, LightxFragmentActivity.class);
+                        intent = new Intent(hostActivity, LightxFragmentActivity.class);
                         intent.putExtra("bundle_key_deeplink", R.id.ConsentPage);
-                        intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.user_settings));
+                        intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.user_settings));
                         intent.putExtra("bundle_show_actionbar", true);
-                        activity2.startActivity(intent);
+                        hostActivity.startActivity(intent);
                     } else {
-                        activity2.showPrivacyPolicy(-1L, null);
+                        hostActivity.showPrivacyPolicy(-1L, null);
                     }
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 return;
             case TERMS_OF_USE:
                 if (AppUtils.isNetworkConnected()) {
-                    intent = new Intent(activity2, LightxFragmentActivity.class);
+                    intent = new Intent(hostActivity, LightxFragmentActivity.class);
                     intent.putExtra("bundle_key_deeplink", R.id.WebPage);
-                    intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.tnc));
+                    intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.tnc));
                     intent.putExtra("bundle_show_actionbar", true);
                     intent.putExtra("bundle_key_deeplink_extraparam1", "https://policies.example/policies/terms_and_conditions.html");
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 return;
             case PRIVACY_POLICY:
                 if (AppUtils.isNetworkConnected()) {
-                    intent = new Intent(activity2, LightxFragmentActivity.class);
+                    intent = new Intent(hostActivity, LightxFragmentActivity.class);
                     intent.putExtra("bundle_key_deeplink", R.id.WebPage);
-                    intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.privacy_policy));
+                    intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.privacy_policy));
                     intent.putExtra("bundle_show_actionbar", true);
                     intent.putExtra("bundle_key_deeplink_extraparam1", "https://policies.example/policies/privacy_policy.html");
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 return;
             case ASSIST:
@@ -381,28 +381,28 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
                 Bundle args = new Bundle();
                 args.putInt("VIEW_MODE", 1);
                 settingsFragment.setArguments(args);
-                activity2.attachFragment(settingsFragment);
+                hostActivity.attachFragment(settingsFragment);
                 return;
             case CLEAR_DRAFTS:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Clear Draft");
-                intent = new Intent(activity2, LightxFragmentActivity.class);
+                intent = new Intent(hostActivity, LightxFragmentActivity.class);
                 intent.putExtra("bundle_key_deeplink", R.id.DraftPage);
                 intent.putExtra("bundle_show_actionbar", true);
-                intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.draft));
-                activity2.startActivity(intent);
+                intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.draft));
+                hostActivity.startActivity(intent);
                 return;
             case NOTIF_SETTINGS:
-                intent = new Intent(activity2, LightxFragmentActivity.class);
+                intent = new Intent(hostActivity, LightxFragmentActivity.class);
                 intent.putExtra("bundle_key_deeplink", R.id.NotifSettings);
                 intent.putExtra("bundle_show_actionbar", true);
-                intent.putExtra("bundle_actionbar_title", activity2.getString(R.string.notification_settings));
-                activity2.startActivity(intent);
+                intent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.notification_settings));
+                hostActivity.startActivity(intent);
                 return;
             case WALK_THROUGH:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Walk Through");
-                intent = new Intent(activity2, LightxFragmentActivity.class);
+                intent = new Intent(hostActivity, LightxFragmentActivity.class);
                 intent.putExtra("bundle_key_deeplink", R.id.WalkThrough);
-                activity2.startActivity(intent);
+                hostActivity.startActivity(intent);
                 return;
             default:
         }
@@ -411,7 +411,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
     @Override
     public void refreshData() {
         // Replaces the action bar with a generic one titled with the settings string.
-        attachActionBar(new ActionBarGeneric(activity2, activity2.getString(R.string.settings)));
+        attachActionBar(new ActionBarGeneric(hostActivity, hostActivity.getString(R.string.settings)));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
 
     private EditText searchEdit;
     private View toolbar;
-    private View rootView17;
+    private View fragmentView;
     private TabLayout tabLayout;
     /**
      * The order must match titles, since both are indexed by tab position; tabFragments is sized
@@ -54,31 +54,31 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titles = new String[]{activity2.getResources().getString(R.string.people), activity2.getResources().getString(R.string.tags)};
+        titles = new String[]{hostActivity.getResources().getString(R.string.people), hostActivity.getResources().getString(R.string.tags)};
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is built once; when reused, it is detached from its old parent first.
-        if (rootView17 == null) {
-            rootView17 = inflater.inflate(R.layout.fragment_social_search, container, false);
-            this.toolbar = this.rootView17.findViewById(R.id.toolbar);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_social_search, container, false);
+            this.toolbar = this.fragmentView.findViewById(R.id.toolbar);
             this.toolbar.setVisibility(View.VISIBLE);
-            rootView17.findViewById(R.id.btnBack).setOnClickListener(this);
+            fragmentView.findViewById(R.id.btnBack).setOnClickListener(this);
 
-            searchEdit = (EditText) rootView17.findViewById(R.id.searchEdtText);
+            searchEdit = (EditText) fragmentView.findViewById(R.id.searchEdtText);
             searchEdit.addTextChangedListener(this);
             // The keyboard opens with focus on the search box so typing can start at once.
-            AppUtils.toggleKeyboard(activity2);
+            AppUtils.toggleKeyboard(hostActivity);
             searchEdit.requestFocus();
 
-            this.loggedInContainer = (LinearLayout) this.rootView17.findViewById(R.id.llAdView);
-            viewPager = (ViewPager) rootView17.findViewById(R.id.viewpager);
+            this.loggedInContainer = (LinearLayout) this.fragmentView.findViewById(R.id.llAdView);
+            viewPager = (ViewPager) fragmentView.findViewById(R.id.viewpager);
             pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
-            tabLayout = (TabLayout) rootView17.findViewById(R.id.sliding_tabs);
-            FontUtils.applyFontRecursively(activity2, Fonts.CUSTOM_FONT_REGULAR, tabLayout);
+            tabLayout = (TabLayout) fragmentView.findViewById(R.id.sliding_tabs);
+            FontUtils.applyFontRecursively(hostActivity, Fonts.CUSTOM_FONT_REGULAR, tabLayout);
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.addOnTabSelectedListener(new OnTabSelectedListener() {
                 @Override
@@ -92,7 +92,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
                     // tab. The current text is re-run here; the tab ignores a query it already
                     // shows.
                     selectedTab = tab.getPosition();
-                    searchEdit.setHint(activity2.getResources().getString(R.string.search) + " " + tab.getText().toString().toLowerCase() + "...");
+                    searchEdit.setHint(hostActivity.getResources().getString(R.string.search) + " " + tab.getText().toString().toLowerCase() + "...");
                     if (tabFragments[selectedTab] != null) {
                         tabFragments[selectedTab].searchFor(searchEdit.getText());
                     }
@@ -107,7 +107,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        AppUtils.hideKeyboard(activity2, rootView17);
+                        AppUtils.hideKeyboard(hostActivity, fragmentView);
                         if (tabFragments[selectedTab] != null) {
                             tabFragments[selectedTab].searchFor(searchEdit.getText());
                         }
@@ -118,13 +118,13 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
             });
 
         } else {
-            ViewGroup parent = (ViewGroup) rootView17.getParent();
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
             if (parent != null) {
-                parent.removeView(rootView17);
+                parent.removeView(fragmentView);
             }
         }
 
-        return rootView17;
+        return fragmentView;
     }
 
     class TabPagerAdapter extends FragmentStatePagerAdapter {
@@ -189,7 +189,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnBack:
-                activity2.onBackPressed();
+                hostActivity.onBackPressed();
                 break;
         }
 
@@ -200,7 +200,7 @@ public class SocialSearchFragment extends ToolbarFragment implements OnClickList
     public void onStop() {
         super.onStop();
         if (searchEdit != null) {
-            AppUtils.hideKeyboard(this.activity2, this.searchEdit);
+            AppUtils.hideKeyboard(this.hostActivity, this.searchEdit);
         }
     }
 

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class StoreFragment extends BaseFeedFragment implements View.OnClickListener, PurchaseManager.FinishListener, ErrorStateView.RetryListener {
 
-    private View rootView4;
+    private View fragmentView;
     private View errorView;
     private LinearLayout emptyContainer;
 
@@ -59,26 +59,26 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (rootView4 == null) {
+        if (fragmentView == null) {
             // Inflate the layout for this fragment
-            rootView4 = this.inflater.inflate(R.layout.fragment_product_store,
+            fragmentView = this.inflater.inflate(R.layout.fragment_product_store,
                     container, false);
 
-            emptyContainer = (LinearLayout) rootView4.findViewById(R.id.llEmptyContent);
-            progressBar = (ProgressBar) rootView4.findViewById(R.id.progressBar);
-            recyclerView = (SwipeRefreshRecyclerView) rootView4.findViewById(R.id.recyclerView);
-            if (rootView4.findViewById(R.id.bottomView) != null)
-                rootView4.findViewById(R.id.bottomView).setVisibility(View.GONE);
+            emptyContainer = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            recyclerView = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            if (fragmentView.findViewById(R.id.bottomView) != null)
+                fragmentView.findViewById(R.id.bottomView).setVisibility(View.GONE);
 
-            stickersAdapter = new StickerAdapter(activity2, this);
-            itemAdapter = new NativeAdAdapter(activity2, this);
+            stickersAdapter = new StickerAdapter(hostActivity, this);
+            itemAdapter = new NativeAdAdapter(hostActivity, this);
         } else {
             // Do not inflate the layout again.
             // The returned View of onCreateView will be added into the fragment.
             // However it is not allowed to be added twice even if the parent is same.
-            // So we must remove rootView if the parent is not null.
-            if (rootView4.getParent() != null) {
-                ((ViewGroup) rootView4.getParent()).removeView(rootView4);
+            // So we must remove fragmentView if the parent is not null.
+            if (fragmentView.getParent() != null) {
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
             }
         }
 
@@ -87,7 +87,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         requestLoad();
         progressBar.setVisibility(View.VISIBLE);
         fetchProducts(false);
-        return rootView4;
+        return fragmentView;
     }
 
     private void fetchProducts(boolean refresh) {
@@ -121,7 +121,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
             // Only a response arriving while items is still null shows the error view. The
             // assignment below leaves items non-null for all later responses.
             if (items == null) {
-                ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+                ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
                 boolean conn = AppUtils.isNetworkConnected();
                 if (conn) {
@@ -158,7 +158,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         recyclerView.stopRefreshing();
         progressBar.setVisibility(View.GONE);
 
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
         boolean conn = AppUtils.isNetworkConnected();
         if (conn) {
@@ -181,7 +181,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         } else {
             recyclerView.stopRefreshing();
 
-            activity2.showNetworkError();
+            hostActivity.showNetworkError();
         }
     }
 
@@ -199,19 +199,19 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                     PurchaseManager.getInstance().trackPurchaseIntent("Store","Store-Promotion");
 
                     if (tag != null && !TextUtils.isEmpty(productId)) {
-                        activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
+                        hostActivity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                             @Override
                             public void onUserInfo(UserInfo userInfo) {
                                 startPurchase(productId);
                             }
                         }, Constants.LoginIntentType.START_PURCHASE);
                     } else {
-                        Intent i = new Intent(activity2, LightxFragmentActivity.class);
+                        Intent i = new Intent(hostActivity, LightxFragmentActivity.class);
                         i.putExtra("bundle_key_deeplink", R.id.ProPage);
-                        activity2.startActivity(i);
+                        hostActivity.startActivity(i);
                     }
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
                 break;
             case R.id.btnBack:
@@ -309,43 +309,43 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
      * layout has the banner. Premium users get it hidden.
      */
     private void refreshPromotion() {
-        if (activity2 != null && activity2.isActivityActive()){
+        if (hostActivity != null && hostActivity.isActivityActive()){
             // refresh promotion
-            if (items != null && items.size() != 0 && rootView4 != null && rootView4.findViewById(R.id.bottomPromotionView) != null) {
+            if (items != null && items.size() != 0 && fragmentView != null && fragmentView.findViewById(R.id.bottomPromotionView) != null) {
                 if (LoginManager.getInstance().isPremium()) {
-                    rootView4.findViewById(R.id.bottomPromotionView).setVisibility(View.GONE);
+                    fragmentView.findViewById(R.id.bottomPromotionView).setVisibility(View.GONE);
                 } else {
-                    rootView4.findViewById(R.id.bottomPromotionView).setVisibility(View.VISIBLE);
+                    fragmentView.findViewById(R.id.bottomPromotionView).setVisibility(View.VISIBLE);
                     if (!TextUtils.isEmpty(productId)) {
                         SkuDetails skuDetails = PurchaseManager.getInstance().getSkuDetails(productId);
                         if (skuDetails != null) {
-                            String string1 = activity2.getResources().getString(R.string.access_all_features);
-                            ((TextView) rootView4.findViewById(R.id.text)).setText(string1);
+                            String string1 = hostActivity.getResources().getString(R.string.access_all_features);
+                            ((TextView) fragmentView.findViewById(R.id.text)).setText(string1);
 
                             // With a duration of 12 this reads "12", the months string, then "for"
                             // and the price.
-                            String string2 = skuDetails.getDurationInMonths() + " " + activity2.getResources().getString(R.string.months) + " for " + skuDetails.getPrice();
+                            String string2 = skuDetails.getDurationInMonths() + " " + hostActivity.getResources().getString(R.string.months) + " for " + skuDetails.getPrice();
 
                             // An introductory offer replaces the subtext and adds "then <price>
                             // billed yearly" in subtext1.
                             if (!TextUtils.isEmpty(skuDetails.getIntroductoryPeriod())) {
                                 //if offer exists
                                 string2 = skuDetails.getIntroductoryPeriod() + " for " + skuDetails.getIntroductoryPrice();
-                                rootView4.findViewById(R.id.subtext1).setVisibility(View.VISIBLE);
+                                fragmentView.findViewById(R.id.subtext1).setVisibility(View.VISIBLE);
                                 String string3 = "then " + skuDetails.getPrice() + " " + "billed yearly";
-                                ((TextView) rootView4.findViewById(R.id.subtext1)).setText(string3);
+                                ((TextView) fragmentView.findViewById(R.id.subtext1)).setText(string3);
                             } else {
-                                rootView4.findViewById(R.id.subtext1).setVisibility(View.GONE);
+                                fragmentView.findViewById(R.id.subtext1).setVisibility(View.GONE);
                             }
-                            ((TextView) rootView4.findViewById(R.id.subtext)).setText(string2);
-                            rootView4.findViewById(R.id.bottomPromotionView).setTag(productId);
+                            ((TextView) fragmentView.findViewById(R.id.subtext)).setText(string2);
+                            fragmentView.findViewById(R.id.bottomPromotionView).setTag(productId);
                         }
 
                         // This is called whenever a promotional SKU exists, even if no SkuDetails
                         // were found; showIntroPopup does its own checks.
                         showIntroPopup(true);
                     }
-                    rootView4.findViewById(R.id.bottomPromotionView).setOnClickListener(this);
+                    fragmentView.findViewById(R.id.bottomPromotionView).setOnClickListener(this);
                 }
             }
         }
@@ -356,31 +356,31 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
      * true.
      */
     public void showIntroPopup(boolean firstFlag) {
-        if (activity2.isActivityActive() && !Constants.isTestMode && !LoginManager.getInstance().isSyncEnabled()) {
+        if (hostActivity.isActivityActive() && !Constants.isTestMode && !LoginManager.getInstance().isSyncEnabled()) {
             if (!TextUtils.isEmpty(productId)) {
                 SkuDetails skuDetails = PurchaseManager.getInstance().getSkuDetails(productId);
                 if (skuDetails != null) {
                     if (firstFlag) {
                         // the popup is shown on the second visit only
-                        int count = AppSettings.getInt(activity2, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", -1);
+                        int count = AppSettings.getInt(hostActivity, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", -1);
                         // The visit count starts at -1. The first visit stores 0 with no popup,
                         // the second stores 1 and shows it, and later visits do nothing.
                         if (count < 1) {
                             if (count == 0) {
-                                AppSettings.putInt(activity2, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", 1);
-                                new PurchaseDialog(activity2, this, skuDetails).show();
+                                AppSettings.putInt(hostActivity, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", 1);
+                                new PurchaseDialog(hostActivity, this, skuDetails).show();
 
                                 Constants.isTestMode = true;
                             }else {
-                                AppSettings.putInt(activity2, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", 0);
+                                AppSettings.putInt(hostActivity, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONVISIT", 0);
                             }
                         }
 
                     } else {
                         // This path ignores the visit count and records the ONFAILURE key instead.
-                        AppSettings.putInt(activity2, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONFAILURE", 1);
+                        AppSettings.putInt(hostActivity, "PREFF_INTRODUCTORY_POPUP_SHOWN_ONFAILURE", 1);
 
-                        new PurchaseDialog(activity2, this, skuDetails).show();
+                        new PurchaseDialog(hostActivity, this, skuDetails).show();
 
                         Constants.isTestMode = true;
                     }
@@ -432,7 +432,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
             if (!TextUtils.isEmpty(productId)) {
                 productIds1.add(productId);
             }
-            PurchaseManager.getInstance().fetchProducts(activity2, productIds, productIds1, new PurchaseManager.Callback() {
+            PurchaseManager.getInstance().fetchProducts(hostActivity, productIds, productIds1, new PurchaseManager.Callback() {
                 @Override
                 public void onComplete() {
                     onPrepare();
@@ -458,28 +458,28 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
      * when the caller already required it.
      */
     public void startPurchase(final String skuDetails){
-        activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
+        hostActivity.requireLoginWithType(new LoginManager.UserInfoCallback() {
             @Override
             public void onUserInfo(UserInfo userInfo) {
-                activity2.showDefaultProgress(true);
+                hostActivity.showDefaultProgress(true);
                 // The server answer decides the outcome. 0 launches the purchase, and 2, 3 or 4
                 // show ALREADY_SUBSCRIBED only while a sync is pending. Any other value, or a null
                 // model, only hides the progress.
                 FeedParams fp = new FeedParams("https://service.example/andor-login-1.0/subscription/systemUserSubscription", PurchaseAllowed.class, new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object response) {
-                        activity2.hideProgress();
+                        hostActivity.hideProgress();
                         PurchaseAllowed purchaseAllowedModel = (PurchaseAllowed) response;
                         if (purchaseAllowedModel != null) {
                             switch (purchaseAllowedModel.getSystemUserSubscription()) {
                                 case 0:
-                                    PurchaseManager.getInstance().launchPurchase(activity2, StoreFragment.this, skuDetails);
+                                    PurchaseManager.getInstance().launchPurchase(hostActivity, StoreFragment.this, skuDetails);
                                     break;
                                 case 2:
                                 case 3:
                                 case 4:
                                     if (LoginManager.getInstance().isPendingSync()){
-                                        activity2.showErrorResource(R.string.ALREADY_SUBSCRIBED);
+                                        hostActivity.showErrorResource(R.string.ALREADY_SUBSCRIBED);
                                     }
                                     break;
                                 default:
@@ -491,8 +491,8 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        activity2.hideProgress();
-                        activity2.showErrorResource(R.string.generic_error);
+                        hostActivity.hideProgress();
+                        hostActivity.showErrorResource(R.string.generic_error);
                     }
                 });
                 // Caching is turned off so each purchase attempt asks the server again.

@@ -26,13 +26,13 @@ import android.support.design.widget.BottomNavigationView;
  */
 public class StoreHomeFragment extends ToolbarFragment implements View.OnClickListener, BottomNavigationView.OnNavigationItemSelectedListener {
 
-    private View rootView3;
+    private View fragmentView;
     private BottomNavigationView bottomNavigation;
     private BaseFragment currentFragment;
     private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            Fragment shown = activity2.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
+            Fragment shown = hostActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
             if (shown instanceof BaseFragment) {
                 currentFragment = (BaseFragment) shown;
                 bottomNavigation.getMenu().getItem(shown instanceof DownloadsFragment ? 1 : 0).setChecked(true);
@@ -45,19 +45,19 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        if (rootView3 == null) {
+        if (fragmentView == null) {
             // Inflate the layout for this fragment
-            rootView3 = inflater.inflate(R.layout.fragment_product_home,
+            fragmentView = inflater.inflate(R.layout.fragment_product_home,
                     container, false);
 
-            Toolbar mTopToolbar = (Toolbar) rootView3.findViewById(R.id.toolbar);
+            Toolbar mTopToolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
             mTopToolbar.setContentInsetsAbsolute(0,0);
             mTopToolbar.setVisibility(View.VISIBLE);
-            String title = activity2.getResources().getString(R.string.string_blend_overlay);
-            ActionBarGeneric abv = new ActionBarGeneric(activity2, title, this);
+            String title = hostActivity.getResources().getString(R.string.string_blend_overlay);
+            ActionBarGeneric abv = new ActionBarGeneric(hostActivity, title, this);
             mTopToolbar.addView(abv);
 
-            bottomNavigation = (BottomNavigationView) rootView3
+            bottomNavigation = (BottomNavigationView) fragmentView
                     .findViewById(R.id.bottom_navigation);
 
             bottomNavigation.setOnNavigationItemSelectedListener(this);
@@ -65,7 +65,7 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
             // because no child is current yet.
             bottomNavigation.getMenu().getItem(1).setChecked(true);
             bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
-            activity2.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+            hostActivity.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
             //default tab is the store
             selectTab(R.id.action_store);
@@ -73,22 +73,22 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
             // Do not inflate the layout again.
             // The returned View of onCreateView will be added into the fragment.
             // However it is not allowed to be added twice even if the parent is same.
-            // So we must remove rootView if the parent is not null.
-            if (rootView3.getParent() != null) {
-                ((ViewGroup) rootView3.getParent()).removeView(rootView3);
+            // So we must remove fragmentView if the parent is not null.
+            if (fragmentView.getParent() != null) {
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
             }
         }
 
         // The screen view is tracked on every onCreateView, including reuse of the cached view.
-        AnalyticsManager.getInstance().trackScreenView(activity2, getScreenCategory());
+        AnalyticsManager.getInstance().trackScreenView(hostActivity, getScreenCategory());
 
-        return rootView3;
+        return fragmentView;
 
     }
 
     @Override
     public void onDestroy() {
-        activity2.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        hostActivity.getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         super.onDestroy();
     }
 
@@ -118,7 +118,7 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
         currentFragment = frag;
         String name = frag.getClass().getName();
         try {
-            FragmentManager fm = activity2.getSupportFragmentManager();
+            FragmentManager fm = hostActivity.getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             // The tag and back stack entry are both the class name. commitAllowingStateLoss lets
             // the switch go ahead even after state has been saved.
@@ -143,7 +143,7 @@ public class StoreHomeFragment extends ToolbarFragment implements View.OnClickLi
             // btnDone comes through onClick from the ActionBarGeneric added to the toolbar, and
             // closes the whole activity.
             case R.id.btnDone:
-                activity2.finish();
+                hostActivity.finish();
                 break;
             case R.id.action_downloads:
                 //My Downloads

@@ -63,16 +63,16 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
         public CharSequence getPageTitle(int position) {
             switch (position){
                 case 0:
-                    return activity2.getString(R.string.string_popular);
+                    return hostActivity.getString(R.string.string_popular);
                 case 1:
-                    return activity2.getString(R.string.string_timeline);
+                    return hostActivity.getString(R.string.string_timeline);
             }
             // Positions outside 0 and 1 have no title.
             return null;
         }
     }
 
-    private View rootView10;
+    private View fragmentView;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private DeferredLoadFragment[] pages;
@@ -83,21 +83,21 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if(rootView10 == null) {
-            rootView10 = inflater.inflate(R.layout.fragment_storyz_home, container, false);
-            tabLayout = (TabLayout) rootView10.findViewById(R.id.tabLayout);
-            viewPager = (ViewPager) rootView10.findViewById(R.id.viewPager);
-            rootView10.findViewById(R.id.btnGoPro).setOnClickListener(this);
+        if(fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_storyz_home, container, false);
+            tabLayout = (TabLayout) fragmentView.findViewById(R.id.tabLayout);
+            viewPager = (ViewPager) fragmentView.findViewById(R.id.viewPager);
+            fragmentView.findViewById(R.id.btnGoPro).setOnClickListener(this);
         }
         else {
-            if(rootView10.getParent() != null)
-                ((ViewGroup)rootView10.getParent()).removeView(rootView10);
+            if(fragmentView.getParent() != null)
+                ((ViewGroup)fragmentView.getParent()).removeView(fragmentView);
         }
         // The first call builds the pages and adapter. On a reused view it calls
         // onSelectedChanged(false), which itself calls onPrepare, so onPrepare runs twice.
         clearLoggedInViews();
         onPrepare();
-        return rootView10;
+        return fragmentView;
     }
 
     private void clearLoggedInViews(){
@@ -110,7 +110,7 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
 
-            FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.STORYZ_FONT_REGULAR, tabLayout);
+            FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.STORYZ_FONT_REGULAR, tabLayout);
 
         }
         else
@@ -221,13 +221,13 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
                 PurchaseManager.getInstance().trackPurchaseIntent("Home", "Go Pro Home");
 
                 if(!AppUtils.isNetworkConnected())
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 else {
-                    Intent intent = new Intent(activity2, LightxFragmentActivity.class);
+                    Intent intent = new Intent(hostActivity, LightxFragmentActivity.class);
                     // The pro page is opened through LightxFragmentActivity, with its id passed as
                     // the deeplink extra and request code 1011.
                     intent.putExtra("bundle_key_deeplink", R.id.ProPage);
-                    activity2.startActivityForResult(intent, 1011);
+                    hostActivity.startActivityForResult(intent, 1011);
                 }
         }
     }
@@ -236,10 +236,10 @@ public class StoryzHomeFragment extends ToolbarFragment implements ViewPager.OnP
     public void onPrepare() {
         if (LoginManager.getInstance().isSyncEnabled()) {
             // INVISIBLE keeps the button's layout space, unlike GONE.
-            rootView10.findViewById(R.id.btnGoPro).setVisibility(View.INVISIBLE);
+            fragmentView.findViewById(R.id.btnGoPro).setVisibility(View.INVISIBLE);
         } else {
-            rootView10.findViewById(R.id.btnGoPro).setVisibility(View.VISIBLE);
-            rootView10.findViewById(R.id.btnGoPro).setOnClickListener(this);
+            fragmentView.findViewById(R.id.btnGoPro).setVisibility(View.VISIBLE);
+            fragmentView.findViewById(R.id.btnGoPro).setOnClickListener(this);
         }
     }
 

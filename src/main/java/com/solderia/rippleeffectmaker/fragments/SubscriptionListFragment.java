@@ -111,14 +111,14 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
 
 
     private void clearLoggedInViews() {
-        inflater = LayoutInflater.from(activity2);
+        inflater = LayoutInflater.from(hostActivity);
         rootView.findViewById(R.id.imgCancel).setOnClickListener(this);
 
         TextView buttonRestore = (TextView) rootView.findViewById(R.id.tvRestoreButton);
 
-        String termsTnc = activity2.getResources().getString(R.string.terms_of_use) + " | ";
-        String privacy = activity2.getResources().getString(R.string.privacy_policy) + " | ";
-        String restore = activity2.getResources().getString(R.string.restore);
+        String termsTnc = hostActivity.getResources().getString(R.string.terms_of_use) + " | ";
+        String privacy = hostActivity.getResources().getString(R.string.privacy_policy) + " | ";
+        String restore = hostActivity.getResources().getString(R.string.restore);
 
         // The three labels are joined into one string and each gets a clickable span over its own
         // range. Each separator belongs to the span before it. If the first label is 5 chars,
@@ -133,49 +133,49 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
         SpannableString span_text = new SpannableString(text);
 
         //Make terms and condition clickable span
-        span_text.setSpan(new HighlightSpan(activity2, R.color.generic_text_color) {
+        span_text.setSpan(new HighlightSpan(hostActivity, R.color.generic_text_color) {
 
 
             @Override
             public void onClick(final View view) {
                 if (AppUtils.isNetworkConnected()) {
-                    final Intent tncIntent = new Intent(activity2, LightxFragmentActivity.class);
+                    final Intent tncIntent = new Intent(hostActivity, LightxFragmentActivity.class);
                     tncIntent.putExtra("bundle_key_deeplink", R.id.WebPage);
                     tncIntent.putExtra("bundle_key_deeplink_extraparam1", "https://app.example/policies/terms_and_conditions.html");
-                    tncIntent.putExtra("bundle_actionbar_title", activity2.getString(R.string.tnc));
+                    tncIntent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.tnc));
                     tncIntent.putExtra("bundle_show_actionbar", true);
-                    activity2.startActivity(tncIntent);
+                    hostActivity.startActivity(tncIntent);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
             }
         }, 0, termsTnc.length(), 0);
 
         //Make privacy policy clickable span
-        span_text.setSpan(new HighlightSpan(activity2, R.color.generic_text_color) {
+        span_text.setSpan(new HighlightSpan(hostActivity, R.color.generic_text_color) {
             @Override
             public void onClick(View view) {
                 if (AppUtils.isNetworkConnected()) {
-                    final Intent privacyIntent = new Intent(activity2, LightxFragmentActivity.class);
+                    final Intent privacyIntent = new Intent(hostActivity, LightxFragmentActivity.class);
                     privacyIntent.putExtra("bundle_key_deeplink", R.id.WebPage);
                     privacyIntent.putExtra("bundle_key_deeplink_extraparam1", "https://app.example/policies/privacy_policy.html");
-                    privacyIntent.putExtra("bundle_actionbar_title", activity2.getString(R.string.privacy_policy));
+                    privacyIntent.putExtra("bundle_actionbar_title", hostActivity.getString(R.string.privacy_policy));
                     privacyIntent.putExtra("bundle_show_actionbar", true);
-                    activity2.startActivity(privacyIntent);
+                    hostActivity.startActivity(privacyIntent);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
             }
         }, termsTnc.length(), (termsTnc + privacy).length(), 0);
 
         //Make restore clickable span
-        span_text.setSpan(new HighlightSpan(activity2, R.color.generic_text_color) {
+        span_text.setSpan(new HighlightSpan(hostActivity, R.color.generic_text_color) {
             @Override
             public void onClick(View view) {
 
 
                 if (AppUtils.isNetworkConnected()) {
-                    activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
+                    hostActivity.requireLoginWithType(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(final UserInfo userInfo) {
                             // Through this link, restore runs only for a non-premium user with a
@@ -183,17 +183,17 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                             // visible response. A premium user gets a toast and the screen closes.
                             if (!LoginManager.getInstance().isPremium()) {
                                 if (LoginManager.getInstance().isPendingSync()) {
-                                    PurchaseManager.getInstance().restorePurchases(activity2, SubscriptionListFragment.this);
+                                    PurchaseManager.getInstance().restorePurchases(hostActivity, SubscriptionListFragment.this);
                                 }
                             } else {
-                                Toast.makeText(activity2, activity2.getString(R.string.ALREADY_SUBSCRIBED), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(hostActivity, hostActivity.getString(R.string.ALREADY_SUBSCRIBED), Toast.LENGTH_SHORT).show();
                                 // An already-premium user is told so and the screen is closed.
-                                activity2.onBackPressed();
+                                hostActivity.onBackPressed();
                             }
                         }
                     }, Constants.LoginIntentType.RESTORE_PURCHASE);
                 } else {
-                    activity2.showNetworkError();
+                    hostActivity.showNetworkError();
                 }
             }
         }, (termsTnc + privacy).length(), text.length(), 0);
@@ -214,14 +214,14 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
         TextView buttonAppLightxPro = (TextView) rootView.findViewById(R.id.tvLightxPro);
         TextView textAll = (TextView) rootView.findViewById(R.id.tvFullAccess);
 
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{buttonAppLightxPro});
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_LIGHT, new TextView[]{textAll});
-        FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{continueButton});
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{buttonAppLightxPro});
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_LIGHT, new TextView[]{textAll});
+        FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{continueButton});
     }
 
     private void loadProducts() {
         // Load products from play store
-        PurchaseManager.getInstance().fetchProducts(activity2, new Response.Listener<Object>() {
+        PurchaseManager.getInstance().fetchProducts(hostActivity, new Response.Listener<Object>() {
             @Override
             public void onResponse(final Object response) {
                 // Display products
@@ -233,7 +233,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                     productAdapter = new SimpleItemAdapter();
                     // Set the number of products and display them in the order received
                     productAdapter.setItems(products.getProducts().size(), SubscriptionListFragment.this);
-                    productPlanList.setLayoutManager(new LinearLayoutManager(activity2));
+                    productPlanList.setLayoutManager(new LinearLayoutManager(hostActivity));
                     productPlanList.setAdapter(productAdapter);
                     productPlanList.setVisibility(View.VISIBLE);
                     continueButton.setVisibility(View.VISIBLE);
@@ -267,14 +267,14 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
      */
     public void showErrorDialog(final int stringRes) {
         if (stringRes != -1) {
-            if (activity2.isActivityActive()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme);
+            if (hostActivity.isActivityActive()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme);
                 builder.setCancelable(false);
                 builder.setMessage(getResources().getString(stringRes));
                 builder.setPositiveButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        activity2.onBackPressed();
+                        hostActivity.onBackPressed();
                     }
                 });
                 builder.create().show();
@@ -291,17 +291,17 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                 purchaseSelected();
                 break;
             case R.id.imgCancel:
-                activity2.onBackPressed();
+                hostActivity.onBackPressed();
                 break;
             case R.id.tvRestoreButton:
-                activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                     @Override
                     public void onUserInfo(final UserInfo userInfo) {
                         if (!LoginManager.getInstance().isPremium()) {
-                            PurchaseManager.getInstance().restorePurchases(activity2, SubscriptionListFragment.this);
+                            PurchaseManager.getInstance().restorePurchases(hostActivity, SubscriptionListFragment.this);
                         } else {
-                            Toast.makeText(activity2, activity2.getString(R.string.ALREADY_SUBSCRIBED), Toast.LENGTH_SHORT).show();
-                            activity2.onBackPressed();
+                            Toast.makeText(hostActivity, hostActivity.getString(R.string.ALREADY_SUBSCRIBED), Toast.LENGTH_SHORT).show();
+                            hostActivity.onBackPressed();
                         }
                     }
                 });
@@ -316,7 +316,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
             // during binding or by a row tap.
             startPurchase(selectedProduct);
         } else {
-            activity2.showNetworkError();
+            hostActivity.showNetworkError();
         }
     }
 
@@ -328,12 +328,12 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
         // 0 closes this screen and recreates the activity. 10 reports that there was nothing to
         // restore. Any other code is ignored.
         if (responseCode == 0) {
-            activity2.onBackPressed();
+            hostActivity.onBackPressed();
             // recreate follows the back press, so the host is rebuilt after this fragment has been
             // popped.
-            activity2.recreate();
+            hostActivity.recreate();
         } else if (responseCode == 10) {
-            activity2.showErrorResource(R.string.PRODUCT_RESTORE_NO_PRODUCTS);
+            hostActivity.showErrorResource(R.string.PRODUCT_RESTORE_NO_PRODUCTS);
         }
     }
 
@@ -365,29 +365,29 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
             // The title is formatted by tenure. The 1-month row uses the singular label. Lifetime
             // is checked only when the tenure is neither 1 nor 12 months.
             if (months == 1) {
-                holder.titleView.setText(months + " " + activity2.getResources().getString(R.string.month) + ":  " + product.getSkuDetails().getPrice());
+                holder.titleView.setText(months + " " + hostActivity.getResources().getString(R.string.month) + ":  " + product.getSkuDetails().getPrice());
             } else if (months == 12) {
                 // The first 12-month product to be bound becomes the default selection, unless the
                 // user has already picked one. Until then selectedProduct stays null.
                 if (selectedProduct == null) {
                     selectedProduct = product;
                 }
-                holder.titleView.setText(months + " " + activity2.getResources().getString(R.string.months) + ":  " + product.getSkuDetails().getPrice());
+                holder.titleView.setText(months + " " + hostActivity.getResources().getString(R.string.months) + ":  " + product.getSkuDetails().getPrice());
             } else {
                 if (product.isLifeTime()) {
-                    holder.titleView.setText(activity2.getResources().getString(R.string.string_lifetime) + ":  " + product.getSkuDetails().getPrice());
+                    holder.titleView.setText(hostActivity.getResources().getString(R.string.string_lifetime) + ":  " + product.getSkuDetails().getPrice());
 
                 } else {
-                    holder.titleView.setText(months + " " + activity2.getResources().getString(R.string.months) + ":  " + product.getSkuDetails().getPrice());
+                    holder.titleView.setText(months + " " + hostActivity.getResources().getString(R.string.months) + ":  " + product.getSkuDetails().getPrice());
                 }
 
             }
 
             // if any discount is available then display the discount itself
             if (months == 12 && product.getDiscount() > 0) {
-                String v = activity2.getResources().getString(R.string.save) + " " + (int) product.getDiscount() + "% ";
+                String v = hostActivity.getResources().getString(R.string.save) + " " + (int) product.getDiscount() + "% ";
                 holder.discountView.setVisibility(View.VISIBLE);
-                v += activity2.getResources().getString(R.string.per) + " " + activity2.getResources().getString(R.string.year);
+                v += hostActivity.getResources().getString(R.string.per) + " " + hostActivity.getResources().getString(R.string.year);
                 holder.discountView.setText(v);
             } else {
                 // Rows are recycled, so the discount view is hidden explicitly; otherwise a
@@ -400,11 +400,11 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
         // carry the previous row's colors and icon.
         if (selectedProduct == product) {
             holder.checkIcon.setImageResource(R.drawable.ic_check_circle_blue_24px);
-            holder.titleView.setTextColor(activity2.getResources().getColor(R.color.product_item_text_color_selected));
-            ((CardView) holder.itemView).setCardBackgroundColor(activity2.getResources().getColor(R.color.product_item_bgcolor_selected));
+            holder.titleView.setTextColor(hostActivity.getResources().getColor(R.color.product_item_text_color_selected));
+            ((CardView) holder.itemView).setCardBackgroundColor(hostActivity.getResources().getColor(R.color.product_item_bgcolor_selected));
         } else {
-            ((CardView) holder.itemView).setCardBackgroundColor(activity2.getResources().getColor(android.R.color.transparent));
-            holder.titleView.setTextColor(activity2.getResources().getColor(R.color.product_item_text_color_unselected));
+            ((CardView) holder.itemView).setCardBackgroundColor(hostActivity.getResources().getColor(android.R.color.transparent));
+            holder.titleView.setTextColor(hostActivity.getResources().getColor(R.color.product_item_text_color_unselected));
             holder.checkIcon.setImageResource(R.drawable.ic_check_circle_24px);
         }
         // The click listener reads the product back from the view's tag.
@@ -429,10 +429,10 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
 
         // A purchase needs a logged-in user, and the server's subscription status is checked
         // before the store is opened.
-        activity2.requireLoginWithType(new LoginManager.UserInfoCallback() {
+        hostActivity.requireLoginWithType(new LoginManager.UserInfoCallback() {
             @Override
             public void onUserInfo(final UserInfo userInfo) {
-                activity2.showDefaultProgress(true);
+                hostActivity.showDefaultProgress(true);
 
                 //Make request to check subscription status
                 FeedParams request = new FeedParams(
@@ -441,7 +441,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                         new Response.Listener<Object>() {
                             @Override
                             public void onResponse(final Object response) {
-                                activity2.hideProgress();
+                                hostActivity.hideProgress();
                                 PurchaseAllowed purchaseAllowed = (PurchaseAllowed) response;
                                 if (purchaseAllowed != null) {
                                     // The server's answer decides the flow. 0 starts the store
@@ -450,17 +450,17 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                                     // pending. Any other value does nothing.
                                     switch (purchaseAllowed.getSystemUserSubscription()) {
                                         case 0:
-                                            PurchaseManager.getInstance().launchPurchase(activity2,
+                                            PurchaseManager.getInstance().launchPurchase(hostActivity,
                                                     SubscriptionListFragment.this, product.getSkuId());
                                             break;
                                         case 1:
 
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.CustomDialogTheme);
-                                            builder.setMessage(activity2.getString(R.string.UNCLAIMED_SUBSCRIPTION));
-                                            builder.setPositiveButton(activity2.getString(R.string.claim),
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity, R.style.CustomDialogTheme);
+                                            builder.setMessage(hostActivity.getString(R.string.UNCLAIMED_SUBSCRIPTION));
+                                            builder.setPositiveButton(hostActivity.getString(R.string.claim),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, final int which) {
-                                                            activity2.showDefaultProgress(true);
+                                                            hostActivity.showDefaultProgress(true);
 
                                                             // The claim request reports to this fragment's own
                                                             // onResponse and onErrorResponse. It bypasses the
@@ -475,7 +475,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                                                             FeedLoader.getInstance().load(feedReq, "");
                                                         }
                                                     });
-                                            builder.setNegativeButton(activity2.getString(R.string.cancel),
+                                            builder.setNegativeButton(hostActivity.getString(R.string.cancel),
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(final DialogInterface dialog, final int which) {
 
@@ -488,7 +488,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                                         case 3:
                                         case 4:
                                             if (LoginManager.getInstance().isPendingSync()) {
-                                                activity2.showErrorResource(R.string.ALREADY_SUBSCRIBED);
+                                                hostActivity.showErrorResource(R.string.ALREADY_SUBSCRIBED);
                                             }
                                             break;
                                         default:
@@ -500,8 +500,8 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(final VolleyError error) {
-                                activity2.hideProgress();
-                                activity2.showErrorResource(R.string.generic_error);
+                                hostActivity.hideProgress();
+                                hostActivity.showErrorResource(R.string.generic_error);
                             }
                         }
                 );
@@ -518,7 +518,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
     private void setupFeatureCarousel() {
         featuresPager = (ViewPager) rootView.findViewById(R.id.viewPagerFeatures);
         pagerIndicator = (CirclePageIndicator) rootView.findViewById(R.id.pagerIndicator);
-        featureAdapter = new FeatureAdapter(activity2);
+        featureAdapter = new FeatureAdapter(hostActivity);
         featuresPager.setAdapter(featureAdapter);
         pagerIndicator.setupWithViewPager(featuresPager);
 
@@ -531,7 +531,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
             Field mScroller;
             mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            FixedDurationScroller scroller = new FixedDurationScroller(activity2);
+            FixedDurationScroller scroller = new FixedDurationScroller(hostActivity);
             mScroller.set(featuresPager, scroller);
         } catch (NoSuchFieldException e) {
         } catch (IllegalArgumentException e) {
@@ -552,8 +552,8 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
      */
     @Override
     public void onErrorResponse(final VolleyError error) {
-        activity2.hideProgress();
-        Toast.makeText(activity2, error.getMessage(), Toast.LENGTH_SHORT).show();
+        hostActivity.hideProgress();
+        Toast.makeText(hostActivity, error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -566,17 +566,17 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
                 @Override
                 public void onUserDetailLoaded(final UserInfo userInfo) {
                     if (userInfo != null) {
-                        activity2.hideProgress();
-                        activity2.onBackPressed();
-                        Toast.makeText(activity2, activity2.getResources().getString(R.string.SUBSCRIPTION_ACTIVATED), Toast.LENGTH_SHORT).show();
+                        hostActivity.hideProgress();
+                        hostActivity.onBackPressed();
+                        Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.SUBSCRIPTION_ACTIVATED), Toast.LENGTH_SHORT).show();
                     } else {
-                        activity2.showSnackbar(activity2.getResources().getString(R.string.generic_error));
+                        hostActivity.showSnackbar(hostActivity.getResources().getString(R.string.generic_error));
                     }
                 }
             });
         } else {
-            activity2.hideProgress();
-            activity2.showErrorMessage(base.getDescription());
+            hostActivity.hideProgress();
+            hostActivity.showErrorMessage(base.getDescription());
         }
     }
 
@@ -592,8 +592,8 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
             titleView = (TextView) itemView.findViewById(R.id.tvTitle);
             discountView = (TextView) itemView.findViewById(R.id.tvDiscount);
             checkIcon = (ImageView) itemView.findViewById(R.id.imageView);
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{titleView});
-            FontUtils.applyFont(activity2, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{discountView});
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, new TextView[]{titleView});
+            FontUtils.applyFont(hostActivity, FontUtils.Fonts.CUSTOM_FONT_REGULAR, new TextView[]{discountView});
         }
     }
 
@@ -732,7 +732,7 @@ public class SubscriptionListFragment extends ToolbarFragment implements View.On
         bgVideoView = (ScalableVideoView) rootView.findViewById(R.id.bgVideoView);
         // The video height is the screen width divided by 1.77, close to 16:9. For example, 1080
         // px gives 610 px, since 610.17 is truncated.
-        int videoHeight = (int) (AppUtils.getScreenWidth(activity2) / 1.77f);
+        int videoHeight = (int) (AppUtils.getScreenWidth(hostActivity) / 1.77f);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bgVideoView.getLayoutParams();
         layoutParams.height = videoHeight;
         bgVideoView.setLayoutParams(layoutParams);

@@ -79,7 +79,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		if (LoginManager.getInstance().isLoggedIn() && (!isDetached())) {
 			if (LoginManager.getInstance().isAccountLocked()) {
 				loggedInContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
-				AdManager.getInstance().loadBanner(activity2, loggedInContainer, this.getClass().getName(), "home");
+				AdManager.getInstance().loadBanner(hostActivity, loggedInContainer, this.getClass().getName(), "home");
 			}
 		}
 	}
@@ -101,29 +101,29 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			if (AppUtils.isNetworkConnected()) {
 				// The tag comes from the button, which is set while binding.
 				final User user = toUser((Tags.Tag) v.getTag());
-				activity2.requireLogin(new LoginManager.UserInfoCallback() {
+				hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
 					@Override
 					public void onUserInfo(UserInfo userInfo) {
 						// A follow request is sent only from neutral status. Otherwise the tap
 						// does nothing.
 						if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
-							activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+							hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
 							FollowManager.getInstance().followUser(new Response.Listener() {
 								@Override
 								public void onResponse(Object response) {
 									// The reply can arrive after the fragment is detached. In that
-									// case activity2 and the adapter are left alone.
+									// case hostActivity and the adapter are left alone.
 									if (!isAdded()) {
 										return;
 									}
-									activity2.hideProgress();
+									hostActivity.hideProgress();
 									FollowResponse followResponse = (FollowResponse) response;
 									// Only status code 2000 rebinds every row. Any other code
 									// shows the server's description.
 									if (followResponse.getStatusCode() == 2000) {
 										adapter.notifyDataSetChanged();
 									} else {
-										activity2.showErrorMessage(followResponse.getDescription());
+										hostActivity.showErrorMessage(followResponse.getDescription());
 									}
 								}
 							}, errorListener2, user.getSystemRefKey());
@@ -131,11 +131,11 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					}
 				});
 			} else {
-				activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+				hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
 			}
 			break;
 		case R.id.tvWatchMore:
-			activity2.requireLogin(new LoginManager.UserInfoCallback() {
+			hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
 				@Override
 				public void onUserInfo(UserInfo userInfo) {
 					loadContent();
@@ -145,9 +145,9 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		default:
 			Object clickTarget = v.getTag();
 			if (clickTarget instanceof Post) {
-				activity2.openPost((Post) clickTarget);
+				hostActivity.openPost((Post) clickTarget);
 			} else if (clickTarget instanceof Tags.Tag) {
-				activity2.openProfile(toUser((Tags.Tag)clickTarget));
+				hostActivity.openProfile(toUser((Tags.Tag)clickTarget));
 			}
 			break;
 		}
@@ -165,7 +165,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 			loadFeed();
 		} else {
 			// When logged out, the login view replaces the list and no feed is fetched.
-			errorView = new ErrorStateView(activity2, this).getLoginView(this, false);
+			errorView = new ErrorStateView(hostActivity, this).getLoginView(this, false);
 			emptyContainer.removeAllViews();
 			emptyContainer.addView(errorView);
 			emptyContainer.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		hideLoading();
 		adapter.setCountAndRefresh(getItemCount());
 		adIndices = new ArrayList<>();
-		ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+		ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 		if (AppUtils.isNetworkConnected()) {
 			errorView = errorStateView.getGenericErrorView();
 		} else {
@@ -271,7 +271,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 											userViewHolder.followButton.setVisibility(View.VISIBLE);
 											userViewHolder.followButton.setText(LightxCommunity.getFollowStatusText(followStatus));
 											userViewHolder.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(followStatus));
-											userViewHolder.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
+											userViewHolder.followButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(followStatus)));
 											userViewHolder.followButton.setOnClickListener(SuggestedUsersFragment.this);
 											return;
 										}
@@ -284,11 +284,11 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 							public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int itemType) {
 								switch (itemType) {
 									case 9: {
-										return new SuggestedHeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.create_your_network, null));
+										return new SuggestedHeaderViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.create_your_network, null));
 									}
 
 									case 10: {
-										return new UserSearchFragment.UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+										return new UserSearchFragment.UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
 									}
 
 									default:
@@ -315,7 +315,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 					adapter.setCountAndRefresh(getItemCount());
 				}
 				adIndices = new ArrayList<>();
-				ErrorStateView errorStateView = new ErrorStateView(activity2, SuggestedUsersFragment.this);
+				ErrorStateView errorStateView = new ErrorStateView(hostActivity, SuggestedUsersFragment.this);
 				if (AppUtils.isNetworkConnected()) {
 					errorView = errorStateView.getGenericErrorView();
 				} else {
@@ -327,7 +327,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 	}
 
 	private void loadImage(final ImageView imageHolder, String displayName, String imageURL) {
-		activity2.loadAvatarWithListener(imageHolder, displayName, imageURL, new RequestListener<Drawable>() {
+		hostActivity.loadAvatarWithListener(imageHolder, displayName, imageURL, new RequestListener<Drawable>() {
 					@Override
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						// Returning false leaves Glide's default handling in place.
@@ -354,7 +354,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+		ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 		if (AppUtils.isNetworkConnected()) {
 			errorView = errorStateView.getGenericErrorView();
 		} else {
@@ -451,7 +451,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 				if (items != null) {
 					items.clear();
 				}
-				viewFactory = new PostFeedAdapter(activity2, this);
+				viewFactory = new PostFeedAdapter(hostActivity, this);
 				adapter.setCountAndRefresh(getItemCount());
 				loadFeed();
 			}
@@ -465,8 +465,8 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 		@Override
 		public void onErrorResponse(VolleyError volleyError) {
 			hideLoading();
-			activity2.hideProgress();
-			Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+			hostActivity.hideProgress();
+			Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
 		}
 	};
 

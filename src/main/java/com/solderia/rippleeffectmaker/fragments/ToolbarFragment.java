@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
  * defaults do nothing or return null, and isBackEnabled returns false.
  */
 public class ToolbarFragment extends BaseFragment{
-    public AppBaseActivity activity2;
+    public AppBaseActivity hostActivity;
 
     protected ExecutorService executor;
     protected LinearLayout placeholderLayout = null;
@@ -38,7 +38,7 @@ public class ToolbarFragment extends BaseFragment{
         instanceId = hashCode();
         // The host must be an AppBaseActivity; any other activity makes this cast throw
         // ClassCastException.
-        activity2 = (AppBaseActivity) getActivity();
+        hostActivity = (AppBaseActivity) getActivity();
 
         application = BaseApplication.getInstance();
 
@@ -53,16 +53,16 @@ public class ToolbarFragment extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This runs every time the view is created, so the activity's current fragment is set
         // again whenever this view is rebuilt.
-        activity2.setCurrentFragment(this);
+        hostActivity.setCurrentFragment(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity2 = (AppBaseActivity) getActivity();
+        hostActivity = (AppBaseActivity) getActivity();
         // resources is set before loadData so that subclasses can use it there.
-        resources = activity2.getResources();
+        resources = hostActivity.getResources();
 
         loadData();
     }
@@ -80,14 +80,14 @@ public class ToolbarFragment extends BaseFragment{
 
     @Override
     public void goBack() {
-        activity2.goBack();
+        hostActivity.goBack();
     }
 
 
     protected void pushFragment(ToolbarFragment fragment) {
         // If the activity reference was never set, nothing is pushed.
-        if (activity2 != null) {
-            activity2.showFragment(fragment, "", false);
+        if (hostActivity != null) {
+            hostActivity.showFragment(fragment, "", false);
         }
     }
 

@@ -64,13 +64,13 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         emptyContent = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
 
-        viewFactory2 = new TutorialAdapter(activity2, this);
+        viewFactory2 = new TutorialAdapter(hostActivity, this);
 
         // This must exist before any count is taken, because getItemCount reads its size whenever
         // items is non-null.
         adIndices = new ArrayList<>();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
         recyclerView2.setVisibility(View.VISIBLE);
         recyclerView2.setLayoutManager(layoutManager);
         ((SimpleItemAnimator) recyclerView2.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -85,7 +85,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // The request is queued even when offline. The empty or failed response then shows the
         // network error view.
         if (!AppUtils.isNetworkConnected()) {
-            activity2.showNetworkError();
+            hostActivity.showNetworkError();
         }
 
         loadTutorials();
@@ -154,7 +154,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
             loadTutorials();
         } else {
             recyclerView2.stopRefreshing();
-            activity2.showNetworkError();
+            hostActivity.showNetworkError();
         }
     }
 
@@ -186,7 +186,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
                 // instead.
                 adIndices = new ArrayList<>();
 
-                ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+                ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
                 if (AppUtils.isNetworkConnected()) {
                     errorView = errorStateView.getGenericErrorView();
                 } else {
@@ -214,7 +214,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
         if (AppUtils.isNetworkConnected()) {
             errorView = errorStateView.getGenericErrorView();
         } else {
@@ -269,7 +269,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
 
         // The banner goes into llAdView from this layout rather than into the base container.
         if (LoginManager.getInstance().isAccountLocked())
-            AdManager.getInstance().loadBanner(activity2, getAdContainer(), getClass().getName(), "home");
+            AdManager.getInstance().loadBanner(hostActivity, getAdContainer(), getClass().getName(), "home");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     private ProgressBar progressBar;
     private View networkErrorView;
     private boolean pendingRefresh;
-    private View rootView18;
+    private View fragmentView;
     private SwipeRefreshRecyclerView recyclerView3;
     private SyncingView suggestionAdapter;
     private TrendingHashtagsAdapter feedAdapter;
@@ -75,8 +75,8 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         @Override
         public void onErrorResponse(VolleyError error) {
             setRefreshing(false);
-            activity2.hideProgress();
-            Toast.makeText(activity2, activity2.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
+            hostActivity.hideProgress();
+            Toast.makeText(hostActivity, hostActivity.getResources().getString(R.string.generic_error), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -86,30 +86,30 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         super.onCreateView(inflater, container, savedInstanceState);
         // The root view is built once and kept across view recreation, so the adapter, list and
         // toolbar search bar survive returning to this fragment.
-        if (rootView18 == null) {
-            rootView18 = inflater.inflate(R.layout.fragment_feed, container, false);
-            recyclerView3 = (SwipeRefreshRecyclerView) rootView18.findViewById(R.id.recyclerView);
-            toolbar = (Toolbar) rootView18.findViewById(R.id.toolbar);
+        if (fragmentView == null) {
+            fragmentView = inflater.inflate(R.layout.fragment_feed, container, false);
+            recyclerView3 = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
 
             toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setVisibility(View.VISIBLE);
-            toolbar.addView(new ActionBarSearch(activity2, this));
+            toolbar.addView(new ActionBarSearch(hostActivity, this));
 
-            progressBar = (ProgressBar) rootView18.findViewById(R.id.progressBar);
-            emptyContentLayout = (LinearLayout) rootView18.findViewById(R.id.llEmptyContent);
+            progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
+            emptyContentLayout = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
 
             progressBar.setVisibility(View.GONE);
             recyclerView3.setVisibility(View.VISIBLE);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(activity2);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
             recyclerView3.setLayoutManager(layoutManager);
             recyclerView3.setOnRefreshListener(this);
             adapter3 = new ItemAdapter();
             adapter3.setItems(getItemCount(), this);
             recyclerView3.setAdapter(adapter3);
-            loggedInContainer = (LinearLayout) rootView18.findViewById(R.id.llAdView);
+            loggedInContainer = (LinearLayout) fragmentView.findViewById(R.id.llAdView);
 
-            suggestionAdapter = new SyncingView(activity2, this);
+            suggestionAdapter = new SyncingView(hostActivity, this);
 
             initFeedAdapter();
             loadTags();
@@ -118,10 +118,10 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         } else {
             // A view can have only one parent, so the cached root is detached from its old
             // container before it is returned for reattachment.
-            if (rootView18.getParent() != null)
-                ((ViewGroup) rootView18.getParent()).removeView(rootView18);
+            if (fragmentView.getParent() != null)
+                ((ViewGroup) fragmentView.getParent()).removeView(fragmentView);
         }
-        return rootView18;
+        return fragmentView;
     }
 
     /**
@@ -131,13 +131,13 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     public void trackSearchView() {
         if (!isDetached()) {
             if (LoginManager.getInstance().isAccountLocked() && loggedInContainer != null) {
-                AdManager.getInstance().loadBanner(activity2, loggedInContainer, getClass().getName(), "user_search");
+                AdManager.getInstance().loadBanner(hostActivity, loggedInContainer, getClass().getName(), "user_search");
             }
         }
     }
 
     private void initFeedAdapter() {
-        feedAdapter = new TrendingHashtagsAdapter(activity2, this);
+        feedAdapter = new TrendingHashtagsAdapter(hostActivity, this);
     }
 
     /**
@@ -187,7 +187,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                     holder.followButton.setVisibility(View.VISIBLE);
                     holder.followButton.setText(LightxCommunity.getFollowStatusText(status));
                     holder.followButton.setBackgroundResource(LightxCommunity.getFollowButtonBackground(status));
-                    holder.followButton.setTextColor(activity2.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
+                    holder.followButton.setTextColor(hostActivity.getResources().getColor(LightxCommunity.getFollowTextColor(status)));
                     holder.followButton.setOnClickListener(this);
                     // Returning here skips the GONE below, which only runs for the user's own
                     // entry or an accepted follow.
@@ -219,11 +219,11 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
             case 1: // trending hashtags row
                 return feedAdapter.createViewHolder(parent, type);
             case 2: // header row
-                HeaderViewHolder headerViewHolder = new HeaderViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_textview_15, null));
-                FontUtils.applyFontRecursively(activity2, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
+                HeaderViewHolder headerViewHolder = new HeaderViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_textview_15, null));
+                FontUtils.applyFontRecursively(hostActivity, FontUtils.Fonts.CUSTOM_FONT_SEMIBOLD, headerViewHolder.itemView);
                 return headerViewHolder;
             case 3: // user row
-                UserViewHolder userViewHolder = new UserViewHolder(LayoutInflater.from(activity2).inflate(R.layout.view_user_listing, null));
+                UserViewHolder userViewHolder = new UserViewHolder(LayoutInflater.from(hostActivity).inflate(R.layout.view_user_listing, null));
                 return userViewHolder;
 
         }
@@ -268,17 +268,17 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
                     final User user = toUser((Tags.Tag) v.getTag());
 
-                    activity2.requireLogin(new LoginManager.UserInfoCallback() {
+                    hostActivity.requireLogin(new LoginManager.UserInfoCallback() {
                         @Override
                         public void onUserInfo(UserInfo userInfo) {
                             // The request is sent only when the user's local follow state is
                             // neutral. Otherwise the click does nothing after login.
                             if (LightxCommunity.isNeutralStatus(user.getLocalUserId())) {
-                                activity2.showProgress(true, activity2.getResources().getString(R.string.string_loading));
+                                hostActivity.showProgress(true, hostActivity.getResources().getString(R.string.string_loading));
                                 FollowManager.getInstance().followUser(new Response.Listener() {
                                     @Override
                                     public void onResponse(Object o) {
-                                        activity2.hideProgress();
+                                        hostActivity.hideProgress();
                                         FollowResponse response1 = (FollowResponse) o;
                                         // 2000 is the only status code treated as success here.
                                         // Any other code shows the server's description.
@@ -287,7 +287,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                                             user.setFollowStatus(status);
                                             adapter3.notifyDataSetChanged();
                                         } else {
-                                            activity2.showErrorMessage(response1.getDescription());
+                                            hostActivity.showErrorMessage(response1.getDescription());
                                         }
                                     }
                                 }, errorListener3, user.getSystemRefKey());
@@ -296,12 +296,12 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                     });
 
                 } else {
-                    activity2.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
+                    hostActivity.showErrorResource(R.string.NETWORK_ERROR_MESSAGE);
                 }
                 break;
             default:
                 User user = toUser((Tags.Tag) v.getTag());
-                activity2.openProfile(user);
+                hostActivity.openProfile(user);
                 break;
         }
     }
@@ -312,7 +312,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      */
     private void loadProfileImage(final ImageView imageView, final String username, final String profilePicUrl) {
 
-        activity2.loadAvatarWithListener(imageView, username, profilePicUrl, new RequestListener<Drawable>() {
+        hostActivity.loadAvatarWithListener(imageView, username, profilePicUrl, new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -360,7 +360,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         if (adapter3 != null)
             adapter3.setCountAndRefresh(getItemCount());
         adIndices = new ArrayList<Integer>();
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
         // With a connection the list stays visible. Without one, the network error view is stored
         // and then shown by showNetworkError().
@@ -396,7 +396,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        ErrorStateView errorStateView = new ErrorStateView(activity2, this);
+        ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
         if (AppUtils.isNetworkConnected()) {
 
