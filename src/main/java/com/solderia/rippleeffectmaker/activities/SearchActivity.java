@@ -81,12 +81,12 @@ public class SearchActivity extends AppBaseActivity
 		} else if (filterId == R.id.drawer_overlay || filterId == R.id.drawer_fx) {
 			bottomNavigation.getMenu().findItem(R.id.action_video).setVisible(true);
 		}
-		// Always opens on the album tab. currentFragment2 is still null, so the instanceof guard
+		// Always opens on the album tab. tabFragment is still null, so the instanceof guard
 		// lets it through.
 		selectTab(R.id.action_album);
 	}
 
-	private BaseFragment currentFragment2;
+	private BaseFragment tabFragment;
 
 	public void setupToolbar(Toolbar toolbar) {
 		ActionBarGeneric actionBar = new ActionBarGeneric(this,
@@ -184,13 +184,13 @@ public class SearchActivity extends AppBaseActivity
 
 	/**
 	 * Re-selecting the tab that is already shown does nothing, because of the instanceof guard.
-	 * replaceFragment sets currentFragment2 first. So if setSelectedItemId reports back through
+	 * replaceFragment sets tabFragment first. So if setSelectedItemId reports back through
 	 * the listener, the nested call hits the guard and returns.
 	 */
 	private void selectTab(int itemId) {
 		switch (itemId) {
 			case R.id.action_album:
-				if (!(currentFragment2 instanceof PhotoAlbumFragment2)) {
+				if (!(tabFragment instanceof PhotoAlbumFragment2)) {
 					PhotoAlbumFragment2 albumFragment = new PhotoAlbumFragment2();
 					albumFragment.setSelectionListener(mediaListener);
 					replaceFragment(albumFragment);
@@ -202,7 +202,7 @@ public class SearchActivity extends AppBaseActivity
 				break;
 			case R.id.action_search:
 				if (filterId == R.id.drawer_overlay || filterId == R.id.drawer_fx) {
-					if (!(currentFragment2 instanceof SearchTabFragment)) {
+					if (!(tabFragment instanceof SearchTabFragment)) {
 						SearchTabFragment searchTabFragment = new SearchTabFragment();
 						searchTabFragment.setListener(mediaListener);
 						replaceFragment(searchTabFragment);
@@ -212,7 +212,7 @@ public class SearchActivity extends AppBaseActivity
 						refreshAds();
 					}
 				} else {
-					if (!(currentFragment2 instanceof SearchFragment)) {
+					if (!(tabFragment instanceof SearchFragment)) {
 						SearchFragment searchFragment = new SearchFragment();
 						searchFragment.setListener(mediaListener);
 						replaceFragment(searchFragment);
@@ -228,7 +228,7 @@ public class SearchActivity extends AppBaseActivity
 				requestCameraPermission();
 				break;
 			case R.id.action_drafts:
-				if (!(currentFragment2 instanceof DraftsFragment)) {
+				if (!(tabFragment instanceof DraftsFragment)) {
 					replaceFragment(new DraftsFragment());
 					bottomNavigation.setSelectedItemId(R.id.action_drafts);
 					bottomNavigation.getMenu().findItem(R.id.action_drafts).setChecked(true);
@@ -237,7 +237,7 @@ public class SearchActivity extends AppBaseActivity
 				}
 				break;
 			case R.id.action_video:
-				if (!(currentFragment2 instanceof PhotoAlbumFragment)) {
+				if (!(tabFragment instanceof PhotoAlbumFragment)) {
 					PhotoAlbumFragment photoAlbumFragment = new PhotoAlbumFragment();
 					photoAlbumFragment.setPickerListener(mediaListener);
 					replaceFragment(photoAlbumFragment);
@@ -252,7 +252,7 @@ public class SearchActivity extends AppBaseActivity
 
 	public void replaceFragment(BaseFragment fragment) {
 		// Assigned before the transaction, so the tab guard sees the new fragment at once.
-		currentFragment2 = fragment;
+		tabFragment = fragment;
 		String fragmentName = fragment.getClass().getName();
 		try {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

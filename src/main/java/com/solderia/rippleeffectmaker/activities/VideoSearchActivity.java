@@ -40,7 +40,7 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
 
     private LinearLayout adContainer;
     private BottomNavigationView bottomNavigation;
-    private BaseFragment currentFragment3;
+    private BaseFragment tabFragment;
     private TextView tagView;
 
     static {
@@ -100,11 +100,11 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
      */
     private void selectTab(int id) {
         if (id == R.id.action_album) {
-            if (!(currentFragment3 instanceof PhotoAlbumFragment)) {
+            if (!(tabFragment instanceof PhotoAlbumFragment)) {
                 PhotoAlbumFragment fragment = new PhotoAlbumFragment();
                 fragment.setPickerListener(videoSelectedListener);
                 showFragment(fragment);
-                // showFragment has already set currentFragment3, so if this call re-enters
+                // showFragment has already set tabFragment, so if this call re-enters
                 // onNavigationItemSelected, the instanceof guard stops a second fragment.
                 bottomNavigation.setSelectedItemId(R.id.action_album);
                 bottomNavigation.getMenu().getItem(0).setChecked(true);
@@ -114,7 +114,7 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
         } else if (id == R.id.action_camera) {
             requestCameraPermission();
         } else if (id == R.id.action_search) {
-            if (!(currentFragment3 instanceof SearchFragment2)) {
+            if (!(tabFragment instanceof SearchFragment2)) {
                 SearchFragment2 fragment = new SearchFragment2();
                 fragment.setCallback(videoSelectedListener);
                 showFragment(fragment);
@@ -128,10 +128,10 @@ public class VideoSearchActivity extends AppBaseActivity implements View.OnClick
 
     /**
      * The class name serves as both fragment tag and back-stack name. A commit that throws
-     * IllegalStateException is dropped, but currentFragment3 already points to the new fragment.
+     * IllegalStateException is dropped, but tabFragment already points to the new fragment.
      */
     public void showFragment(BaseFragment fragment) {
-        currentFragment3 = fragment;
+        tabFragment = fragment;
         String fragmentTag = fragment.getClass().getName();
         try {
             FragmentTransaction tr = getSupportFragmentManager().beginTransaction();

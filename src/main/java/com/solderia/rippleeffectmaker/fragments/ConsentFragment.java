@@ -62,7 +62,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         DELETE_ACCOUNT
     }
 
-    private LinearLayout contentContainer2;
+    private LinearLayout consentList;
     /**
      * Remembers the last tapped action so the storage-permission event, which arrives later over
      * the event bus, knows which export to run. It stays null until the first click.
@@ -76,7 +76,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         // are never duplicated.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_generic, container, false);
-            contentContainer2 = (LinearLayout) rootView.findViewById(R.id.llParent);
+            consentList = (LinearLayout) rootView.findViewById(R.id.llParent);
             populateOptions(container);
         } else {
             // A reused view must leave its old parent before it is returned. Otherwise the new
@@ -94,15 +94,15 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
     }
 
     private void populateOptions(ViewGroup container) {
-        contentContainer2.addView(createUserDataView(container));
+        consentList.addView(createUserDataView(container));
 
         // Login state is read only when the view is first built. Logging in or out later does not
         // change the rows while rootView is reused.
         if (LoginManager.getInstance().isLoggedIn()) {
-            contentContainer2.addView(createListItem(container, hostActivity.getString(R.string.personal_data_download), Type.PERSONAL_DATA_DOWNLOAD, true));
-            contentContainer2.addView(createListItem(container, hostActivity.getString(R.string.personal_activity_download), Type.PERSONAL_ACTIVITY_DOWNLOAD, true));
+            consentList.addView(createListItem(container, hostActivity.getString(R.string.personal_data_download), Type.PERSONAL_DATA_DOWNLOAD, true));
+            consentList.addView(createListItem(container, hostActivity.getString(R.string.personal_activity_download), Type.PERSONAL_ACTIVITY_DOWNLOAD, true));
             View deleteLoginDataView = createListItem(container, hostActivity.getString(R.string.delete_account), Type.DELETE_ACCOUNT, true);
-            contentContainer2.addView(deleteLoginDataView);
+            consentList.addView(deleteLoginDataView);
         }
     }
 

@@ -38,7 +38,7 @@ import java.io.IOException;
  */
 public class SettingsFragment extends ToolbarFragment implements View.OnClickListener {
     private LinearLayout itemContainer = null;
-    private Resources resources2 = null;
+    private Resources settingsResources = null;
     private Type pendingType = null;
     private ScalableVideoView videoView = null;
     private int viewMode = 0;
@@ -82,7 +82,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
         rootView.findViewById(R.id.btnYoutube).setOnClickListener(this);
         Resources resources = hostActivity.getResources();
 
-        this.resources2 = resources;
+        this.settingsResources = resources;
         // Clears the list before adding rows, so building it again replaces the rows instead of
         // adding duplicates.
         itemContainer.removeAllViews();
@@ -103,7 +103,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
     private void populateAssist(ViewGroup container) {
         itemContainer = rootView.findViewById(R.id.llParent);
         Resources resources = hostActivity.getResources();
-        this.resources2 = resources;
+        this.settingsResources = resources;
         itemContainer.removeAllViews();
 
         // The notification settings row is added only when a user is logged in.

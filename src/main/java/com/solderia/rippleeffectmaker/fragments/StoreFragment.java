@@ -53,7 +53,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     private StickerAdapter stickersAdapter;
     private NativeAdAdapter itemAdapter;
 
-    private boolean loading2 = false;
+    private boolean fetching = false;
     private String productId;
 
     @Override
@@ -176,8 +176,8 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         // While offline no request is sent and a network error is shown instead.
         if (AppUtils.isNetworkConnected()) {
             recyclerView.setRefreshing(true);
-            loading2 = true;
-            fetchProducts(loading2);
+            fetching = true;
+            fetchProducts(fetching);
         } else {
             recyclerView.stopRefreshing();
 
@@ -227,9 +227,9 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
         progressBar.setVisibility(View.VISIBLE);
         hideEmptyContainer();
 
-        loading2 = true;
+        fetching = true;
         recyclerView.setVisibility(View.VISIBLE);
-        fetchProducts(loading2);
+        fetchProducts(fetching);
     }
 
     /**

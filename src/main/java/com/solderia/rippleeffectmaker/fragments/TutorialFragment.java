@@ -41,9 +41,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLayout.OnRefreshListener, Response.ErrorListener, Response.Listener,
         Callbacks.AdapterCallback, Callbacks.ProgressCallback, ErrorStateView.RetryListener {
 
-    private SwipeRefreshRecyclerView recyclerView2;
-    private TutorialAdapter viewFactory2;
-    private ItemAdapter adapter2;
+    private SwipeRefreshRecyclerView tutorialList;
+    private TutorialAdapter tutorialViewFactory;
+    private ItemAdapter tutorialAdapter;
     private ProgressBar progressBar;
     /**
      * This is true while a refresh or retry is in flight. It is passed to the next request, and
@@ -59,26 +59,26 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // Inflate the layout for this fragment
         rootView = this.inflater.inflate(R.layout.fragment_tutorial, container, false);
         adContainer = (LinearLayout) rootView.findViewById(R.id.llAdView);
-        recyclerView2 = (SwipeRefreshRecyclerView) rootView.findViewById(R.id.recyclerView);
-        recyclerView2.setOnRefreshListener(this);
+        tutorialList = (SwipeRefreshRecyclerView) rootView.findViewById(R.id.recyclerView);
+        tutorialList.setOnRefreshListener(this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         emptyContent = (LinearLayout) rootView.findViewById(R.id.llEmptyContent);
 
-        viewFactory2 = new TutorialAdapter(hostActivity, this);
+        tutorialViewFactory = new TutorialAdapter(hostActivity, this);
 
         // This must exist before any count is taken, because getItemCount reads its size whenever
         // items is non-null.
         adIndices = new ArrayList<>();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
-        recyclerView2.setVisibility(View.VISIBLE);
-        recyclerView2.setLayoutManager(layoutManager);
-        ((SimpleItemAnimator) recyclerView2.getItemAnimator()).setSupportsChangeAnimations(false);
+        tutorialList.setVisibility(View.VISIBLE);
+        tutorialList.setLayoutManager(layoutManager);
+        ((SimpleItemAnimator) tutorialList.getItemAnimator()).setSupportsChangeAnimations(false);
 
-        adapter2 = new ItemAdapter();
+        tutorialAdapter = new ItemAdapter();
         // On first creation items is still null, so the adapter starts with zero rows.
-        adapter2.setItems(getItemCount(), this);
-        recyclerView2.setAdapter(adapter2);
+        tutorialAdapter.setItems(getItemCount(), this);
+        tutorialList.setAdapter(tutorialAdapter);
 
         progressBar.setVisibility(View.VISIBLE);
 
@@ -153,7 +153,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
             emptyContent.removeAllViews();
             loadTutorials();
         } else {
-            recyclerView2.stopRefreshing();
+            tutorialList.stopRefreshing();
             hostActivity.showNetworkError();
         }
     }
@@ -165,8 +165,8 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // Only a refresh or retry releases the ads held by the adapter before the list is
         // replaced.
         if (refreshing) {
-            recyclerView2.stopRefreshing();
-            viewFactory2.releaseAds();
+            tutorialList.stopRefreshing();
+            tutorialViewFactory.releaseAds();
             refreshing = false;
         }
 
@@ -180,7 +180,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
                 // Resets adIndices and may insert feed ads into items, so the count must be taken
                 // after this call.
                 clearLoggedInViews();
-                adapter2.setCountAndRefresh(getItemCount());
+                tutorialAdapter.setCountAndRefresh(getItemCount());
             } else {
                 // An empty list gets no ads. An error view chosen by connectivity is shown
                 // instead.
@@ -226,14 +226,14 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
         // A failed refresh must still clear the flag, or the next successful load would be handled
         // as a refresh.
         if (refreshing) {
-            recyclerView2.stopRefreshing();
+            tutorialList.stopRefreshing();
             refreshing = false;
         }
     }
 
     @Override
     public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
-        viewFactory2.bindViewHolder(holder, getItem2(position), toDataIndex(position));
+        tutorialViewFactory.bindViewHolder(holder, getItem2(position), toDataIndex(position));
     }
 
     private Base getItem2(int position) {
@@ -246,7 +246,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
-        return viewFactory2.createViewHolder(parent, type);
+        return tutorialViewFactory.createViewHolder(parent, type);
     }
 
     @Override

@@ -55,14 +55,14 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     private int tagCount = 0;
     // number of rows shown above the user list
     private int headerCount = 2;
-    private ItemAdapter adapter3;
+    private ItemAdapter userAdapter;
     private LinearLayout emptyContentLayout;
     private Toolbar toolbar;
     private ProgressBar progressBar;
     private View networkErrorView;
     private boolean pendingRefresh;
     private View fragmentView;
-    private SwipeRefreshRecyclerView recyclerView3;
+    private SwipeRefreshRecyclerView userList;
     private SyncingView suggestionAdapter;
     private TrendingHashtagsAdapter feedAdapter;
     private ArrayList<Tags.Tag> tagList;
@@ -88,7 +88,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         // toolbar search bar survive returning to this fragment.
         if (fragmentView == null) {
             fragmentView = inflater.inflate(R.layout.fragment_feed, container, false);
-            recyclerView3 = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
+            userList = (SwipeRefreshRecyclerView) fragmentView.findViewById(R.id.recyclerView);
             toolbar = (Toolbar) fragmentView.findViewById(R.id.toolbar);
 
             toolbar.setContentInsetsAbsolute(0, 0);
@@ -99,14 +99,14 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
             emptyContentLayout = (LinearLayout) fragmentView.findViewById(R.id.llEmptyContent);
 
             progressBar.setVisibility(View.GONE);
-            recyclerView3.setVisibility(View.VISIBLE);
+            userList.setVisibility(View.VISIBLE);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(hostActivity);
-            recyclerView3.setLayoutManager(layoutManager);
-            recyclerView3.setOnRefreshListener(this);
-            adapter3 = new ItemAdapter();
-            adapter3.setItems(getItemCount(), this);
-            recyclerView3.setAdapter(adapter3);
+            userList.setLayoutManager(layoutManager);
+            userList.setOnRefreshListener(this);
+            userAdapter = new ItemAdapter();
+            userAdapter.setItems(getItemCount(), this);
+            userList.setAdapter(userAdapter);
             loggedInContainer = (LinearLayout) fragmentView.findViewById(R.id.llAdView);
 
             suggestionAdapter = new SyncingView(hostActivity, this);
@@ -145,10 +145,10 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      * runs. pendingRefresh tells the fetch whether it came from a refresh or retry.
      */
     private void loadTags() {
-        if (adapter3 != null) {
+        if (userAdapter != null) {
             tagList = new ArrayList<Tags.Tag>();
             tagCount = 0;
-            adapter3.setCountAndRefresh(getItemCount());
+            userAdapter.setCountAndRefresh(getItemCount());
 
         }
 
@@ -285,7 +285,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
                                         if (response1.getStatusCode() == 2000) {
                                             int status = response1.getFollowStatus();
                                             user.setFollowStatus(status);
-                                            adapter3.notifyDataSetChanged();
+                                            userAdapter.notifyDataSetChanged();
                                         } else {
                                             hostActivity.showErrorMessage(response1.getDescription());
                                         }
@@ -337,7 +337,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         headerCount = 2;
         progressBar.setVisibility(View.GONE);
         if (pendingRefresh) {
-            recyclerView3.stopRefreshing();
+            userList.stopRefreshing();
             pendingRefresh = false;
         }
         if (response != null) {
@@ -350,15 +350,15 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
             // the header row added. The steps below run only for a null response.
             if (getItemCount() > 0) {
                 headerCount = 3;
-                recyclerView3.setVisibility(View.VISIBLE);
-                adapter3.setCountAndRefresh(getItemCount());
+                userList.setVisibility(View.VISIBLE);
+                userAdapter.setCountAndRefresh(getItemCount());
                 return;
             }
 
 
         }
-        if (adapter3 != null)
-            adapter3.setCountAndRefresh(getItemCount());
+        if (userAdapter != null)
+            userAdapter.setCountAndRefresh(getItemCount());
         adIndices = new ArrayList<Integer>();
         ErrorStateView errorStateView = new ErrorStateView(hostActivity, this);
 
@@ -366,9 +366,9 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
         // and then shown by showNetworkError().
         if (AppUtils.isNetworkConnected()) {
 
-            if (adapter3 != null) {
-                recyclerView3.setVisibility(View.VISIBLE);
-                adapter3.setCountAndRefresh(getItemCount());
+            if (userAdapter != null) {
+                userList.setVisibility(View.VISIBLE);
+                userAdapter.setCountAndRefresh(getItemCount());
             }
 
         } else {
@@ -400,9 +400,9 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
         if (AppUtils.isNetworkConnected()) {
 
-            if (adapter3 != null) {
-                recyclerView3.setVisibility(View.VISIBLE);
-                adapter3.setCountAndRefresh(getItemCount());
+            if (userAdapter != null) {
+                userList.setVisibility(View.VISIBLE);
+                userAdapter.setCountAndRefresh(getItemCount());
             }
 
         } else {
@@ -412,7 +412,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
         progressBar.setVisibility(View.GONE);
         if (pendingRefresh) {
-            recyclerView3.stopRefreshing();
+            userList.stopRefreshing();
             pendingRefresh = false;
         }
     }
@@ -438,8 +438,8 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
     }
 
     public void setRefreshing(boolean refreshing) {
-        if (recyclerView3 != null) {
-            recyclerView3.setRefreshing(refreshing);
+        if (userList != null) {
+            userList.setRefreshing(refreshing);
         }
 
     }
@@ -476,8 +476,8 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
 
     @Override
     public void initViews() {
-        if (recyclerView3 != null) {
-            recyclerView3.scrollToTop();
+        if (userList != null) {
+            userList.scrollToTop();
         }
     }
 

@@ -23,7 +23,7 @@ public class BlendFilterView2 extends EditToolView {
 
     private FilterType selectedFilterType;
 
-    private View contentView2;
+    private View panelView;
 
     private TabLayout tabLayout;
 
@@ -47,18 +47,18 @@ public class BlendFilterView2 extends EditToolView {
         this.twoWayMode = twoWayMode;
         this.context = context;
         if(this.twoWayMode) {
-            contentView2 = LayoutInflater.from(this.context).inflate(R.layout.layout_motion_blend_twoslider, this);
-            twoWaySlider = (TwoWaySlider) contentView2.findViewById(R.id.twoWaySlider);
+            panelView = LayoutInflater.from(this.context).inflate(R.layout.layout_motion_blend_twoslider, this);
+            twoWaySlider = (TwoWaySlider) panelView.findViewById(R.id.twoWaySlider);
         } else {
-            contentView2 = LayoutInflater.from(this.context).inflate(R.layout.layout_motion_blend, this);
+            panelView = LayoutInflater.from(this.context).inflate(R.layout.layout_motion_blend, this);
         }
-        tabLayout = (TabLayout) contentView2.findViewById(R.id.sliding_tabs);
+        tabLayout = (TabLayout) panelView.findViewById(R.id.sliding_tabs);
     }
     public void showResetButton(){
-        contentView2.findViewById(R.id.btnReset).setVisibility(View.VISIBLE);
+        panelView.findViewById(R.id.btnReset).setVisibility(View.VISIBLE);
     }
     public void setOnSeekbarChangedListener(SeekBar.OnSeekBarChangeListener listener) {
-        ((SeekBar) contentView2.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(listener);
+        ((SeekBar) panelView.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(listener);
     }
     /**
      * Outside two-way mode this does nothing. Auto update is turned off so that updates come
@@ -76,8 +76,8 @@ public class BlendFilterView2 extends EditToolView {
     }
 
     public void setSeekBarProgress(int progress) {
-        if(contentView2.findViewById(R.id.seekBar) != null) {
-            ((SeekBar) contentView2.findViewById(R.id.seekBar)).setProgress(progress);
+        if(panelView.findViewById(R.id.seekBar) != null) {
+            ((SeekBar) panelView.findViewById(R.id.seekBar)).setProgress(progress);
         }
     }
 
@@ -88,7 +88,7 @@ public class BlendFilterView2 extends EditToolView {
     @Override
     public View getPopulatedView() {
         populateTabs();
-        return contentView2;
+        return panelView;
     }
 
     public void setFilterList(Filters filterList) {

@@ -38,7 +38,7 @@ public class FilterPickerView extends EditToolView {
 
     private Bitmap sourceThumbnail;
 
-    private LayoutInflater inflater2;
+    private LayoutInflater contextInflater;
 
     private int thumbSize;
 
@@ -72,8 +72,8 @@ public class FilterPickerView extends EditToolView {
         super(context, parent, attrs, defStyle);
 
         this.context = context;
-        inflater2 = LayoutInflater.from(this.context);
-        rootView = inflater2.inflate(R.layout.tool_gpu_filter, this);
+        contextInflater = LayoutInflater.from(this.context);
+        rootView = contextInflater.inflate(R.layout.tool_gpu_filter, this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         thumbSize = getResources().getDimensionPixelSize(R.dimen.filter_thumb_size);
 

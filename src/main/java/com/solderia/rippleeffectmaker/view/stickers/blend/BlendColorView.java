@@ -25,13 +25,13 @@ public class BlendColorView extends EditToolView implements Callbacks.SimpleCall
 
 	private TouchMode touchMode = TouchMode.FG_MODE;
 
-	private CutoutActivity activity3;
+	private CutoutActivity cutoutActivity;
 
 	public BlendColorView(Context context) {
 		super(context, null);
 		// The context must be a CutoutActivity; the brush view reports its first touch back to
 		// this tool.
-		this.activity3 = (CutoutActivity) context;
+		this.cutoutActivity = (CutoutActivity) context;
 		brushView = new MaskBrushView(context, null);
 		brushView.setFirstTouchListener(this);
 	}
@@ -111,14 +111,14 @@ public class BlendColorView extends EditToolView implements Callbacks.SimpleCall
 
 	public void setCompareColor(boolean showCompare) {
 		// setBlackCompareView must run first, since the compare view is used without a null check.
-		blackCompareView.setBackgroundColor(ContextCompat.getColor(activity3, showCompare ? R.color.lightx_blue : R.color.icon_bg_selected));
+		blackCompareView.setBackgroundColor(ContextCompat.getColor(cutoutActivity, showCompare ? R.color.lightx_blue : R.color.icon_bg_selected));
 	}
 
 	@Override
 	public void onDone() {
 		// Finishing shows the brush menu again and hides the activity's slider.
 		brushView.getPopulatedView().setVisibility(View.VISIBLE);
-		activity3.hideSlider();
+		cutoutActivity.hideSlider();
 	}
 
 	public boolean isBrushMode() {
@@ -128,7 +128,7 @@ public class BlendColorView extends EditToolView implements Callbacks.SimpleCall
 
 	@Override
 	public String getScreenName() {
-		return activity3.getResources().getString(R.string.ga_blend_color);
+		return cutoutActivity.getResources().getString(R.string.ga_blend_color);
 	}
 
 	@Override

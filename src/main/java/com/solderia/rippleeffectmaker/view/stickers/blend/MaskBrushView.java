@@ -36,7 +36,7 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 
 	private boolean compareActive = false;
 
-	private CutoutActivity activity4;
+	private CutoutActivity cutoutActivity;
 
 	private boolean fallbackPending = false;
 
@@ -44,7 +44,7 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 
 	public MaskBrushView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		activity4 = (CutoutActivity) context;
+		cutoutActivity = (CutoutActivity) context;
 	}
 
 	public View inflateView(EditToolView view) {
@@ -104,7 +104,7 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 		if (processing) {
 			filterChain = new FilterGroup();
 			filterChain.clearFilters();
-			colorFilter = new ColorFilter(ContextCompat.getColor(activity4, R.color.blue_alpha_60));
+			colorFilter = new ColorFilter(ContextCompat.getColor(cutoutActivity, R.color.blue_alpha_60));
             maskFilter = new MaskFilter();
             maskFilter.setBitmap(inputBitmap);
             maskFilter.setMaskBitmap(maskBitmap);
@@ -164,12 +164,12 @@ public class MaskBrushView extends CutoutView implements UiControlTools.SliderLi
 
 	@Override
 	public void onStrokeStarted() {
-		activity4.onEditStarted();
+		cutoutActivity.onEditStarted();
 	}
 
 	@Override
 	public void onModeChanged() {
-		activity4.onStickerChanged();
+		cutoutActivity.onStickerChanged();
 	}
 
 	public View getOverlappingView() {

@@ -14,16 +14,16 @@ import com.solderia.rippleeffectmaker.view.EditToolView;
 
 public class TextStickerOverlay extends EditToolView {
     private TextStickerView editor;
-    private TextActivity activity5;
+    private TextActivity textActivity;
 
     @Override
     public String getScreenName() {
-        return this.activity5.getResources().getString(R.string.string_add_text);
+        return this.textActivity.getResources().getString(R.string.string_add_text);
     }
 
     public TextStickerOverlay(Context activity) {
         super(activity, null);
-        this.activity5 = (TextActivity) activity;
+        this.textActivity = (TextActivity) activity;
     }
 
     @Override
@@ -38,19 +38,19 @@ public class TextStickerOverlay extends EditToolView {
      */
     public View buildSpacerView(TextMetadata metadata, int mode) {
 
-        activity5.getSliderToolbar().removeAllViews();
-        activity5.getSliderToolbar().setVisibility(View.VISIBLE);
+        textActivity.getSliderToolbar().removeAllViews();
+        textActivity.getSliderToolbar().setVisibility(View.VISIBLE);
 
         // Called for its side effect of creating the editor.
         if (editor == null) getOverlappingView();
 
-        this.contentView = editor.createOptionView(activity5.getSliderToolbar());
+        this.contentView = editor.createOptionView(textActivity.getSliderToolbar());
         editor.setTextMetadata(metadata, mode);
 
-        View mView = new View(activity5);
+        View mView = new View(textActivity);
         Toolbar.LayoutParams ll = new Toolbar.LayoutParams(
                 0, this.contentView.getHeight());
-        mView.setBackgroundColor(ContextCompat.getColor(activity5, android.R.color.black));
+        mView.setBackgroundColor(ContextCompat.getColor(textActivity, android.R.color.black));
         mView.setLayoutParams(ll);
         return mView;
     }
@@ -69,8 +69,8 @@ public class TextStickerOverlay extends EditToolView {
             return editor;
         }
 
-        editor = new TextStickerView(activity5);
-        editor.setOptionLayout(activity5.getSliderToolbar());
+        editor = new TextStickerView(textActivity);
+        editor.setOptionLayout(textActivity.getSliderToolbar());
 
         FrameLayout.LayoutParams lLayoutParams2 =
                 new FrameLayout.LayoutParams(MainApplication.getInstance().getVideoView().getWidth(),
