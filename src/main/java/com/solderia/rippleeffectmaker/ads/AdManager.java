@@ -113,14 +113,14 @@ public class AdManager implements RewardedVideoAdListener {
 
     public void loadBanner(final Context context, final ViewGroup adContainerHolder, final String pageName, final String positionName) {
         // The position name selects the ad config. pageName is only the pending key.
-        loadAd2(context, adContainerHolder, pageName, getAd(positionName), null);
+        loadAd(context, adContainerHolder, pageName, getAd(positionName), null);
     }
 
     /**
      * Dispatches on adType, then adServer. A null ad or an unknown combination does nothing and
      * calls no callback.
      */
-    public void loadAd2(final Context context, final ViewGroup adContainerHolder, final String pageName, final AdsConfig.Ads ad, final ViewCallback callback) {
+    public void loadAd(final Context context, final ViewGroup adContainerHolder, final String pageName, final AdsConfig.Ads ad, final ViewCallback callback) {
         if (ad != null) {
             final String adType = ad.getAdType();
             if ("banner".equals(adType)) {
@@ -572,7 +572,7 @@ public class AdManager implements RewardedVideoAdListener {
     private static final String PREFF_AD_CONFIG_TIMESTAMP = "PREFF_AD_CONFIG_TIMESTAMP";
 
     private void loadConfig(final Context context) {
-        String adConfig = AppSettings.getString2(MainApplication.getInstance(), PREFF_AD_CONFIG);
+        String adConfig = AppSettings.getString(MainApplication.getInstance(), PREFF_AD_CONFIG);
         // With nothing stored, the bundled config is parsed first, so config is usable below. The
         // network copy then replaces it asynchronously.
         if (TextUtils.isEmpty(adConfig)) {

@@ -91,7 +91,7 @@ public class MainApplication extends BaseApplication {
      */
     private void configureMemoryLevel() {
         if (AppUtils.isAtLeastLollipop()) {
-            float memory = (AppUtils.getMemoryInfo2(this).totalMem / (1000.0f * 1000.0f));
+            float memory = (AppUtils.getMemoryInfo(this).totalMem / (1000.0f * 1000.0f));
             if (memory >= 3400.0f) {
                 Constants.appId = 421600;
             } else if (memory <= 2048) {

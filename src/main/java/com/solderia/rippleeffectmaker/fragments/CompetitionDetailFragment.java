@@ -166,7 +166,7 @@ public class CompetitionDetailFragment extends BaseFeedFragment implements View.
     private void bindHeader(HeaderViewHolder holder) {
         // Called for each header bind, so it also runs again when onStart and refreshItem rebind
         // rows.
-        activity.loadImageWithFallback(holder.postImage, competition.getImageUrl2());
+        activity.loadImageWithFallback(holder.postImage, competition.getCompetitionImageUrl());
         holder.description.setText(competition.getDescription());
 
         holder.entriesText.setVisibility(View.VISIBLE);

@@ -399,7 +399,7 @@ public class ContactRecommendationFragment extends ToolbarFragment implements
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         // Dropping the old message stops it from reappearing before the retry responds.
         emptyView = null;
         progressBar.setVisibility(View.VISIBLE);

@@ -264,7 +264,7 @@ public class EventsFragment extends BaseFeedFragment implements ErrorStateView.R
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         progressBar.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
         emptyContainer.removeAllViews();

@@ -236,7 +236,7 @@ public class FeedFragment extends BaseFeedFragment implements View.OnClickListen
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         // Cleared so that showErrorView does nothing until a new response builds a fresh error
         // view.
         errorView = null;

@@ -242,7 +242,7 @@ public class HashtagFeedFragment extends BaseFeedFragment
 	}
 
 	@Override
-	public void onRetry2() {
+	public void onRetryClicked() {
 		// Until the next failure assigns a new error view, showErrorView does nothing.
 		errorView = null;
 		progressBar.setVisibility(View.VISIBLE);

@@ -316,7 +316,7 @@ public class HomeFragment extends DeferredLoadFragment implements ErrorStateView
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         // Dropping the stored error view keeps showEmptyState from showing the previous error
         // while the retry is loading.
         errorView = null;

@@ -350,7 +350,7 @@ public class LikesFragment extends ToolbarFragment implements SwipeRefreshLayout
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         // The old message is dropped so a stale empty state can't be re-shown while the retry
         // loads.
         emptyView = null;

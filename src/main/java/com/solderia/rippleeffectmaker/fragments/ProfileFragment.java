@@ -569,7 +569,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
     }
 
     /**
-     * Nothing is shown when items is non-empty or errorView is null. onRetry2 nulls errorView to
+     * Nothing is shown when items is non-empty or errorView is null. onRetryClicked nulls errorView to
      * clear a stale error.
      */
     public void showEmptyState() {
@@ -637,7 +637,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
      * viewFactory.
      */
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         errorView = null;
         progressBar.setVisibility(View.VISIBLE);
         clearContainers();

@@ -274,7 +274,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                 }
 
 
-                // start2 runs on its own thread so the encoder setup does not block the UI thread.
+                // start runs on its own thread so the encoder setup does not block the UI thread.
                 // The progress loop is scheduled from this thread, but it posts through
                 // mainHandler, so its ticks still run on the main looper.
                 new Thread(new Runnable() {
@@ -313,7 +313,7 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
                             }
                         });
                         VideoEncoder.EncoderConfig config = new VideoEncoder.EncoderConfig(outputFile, 100, 100, 1000000, eglContext);
-                        recorder.start2(config);
+                        recorder.start(config);
                         scheduleProgressUpdate();
                     }
                 }).start();

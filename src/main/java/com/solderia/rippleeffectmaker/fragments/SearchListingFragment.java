@@ -302,7 +302,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
     public void onResponse(Object response) {
         headerCount = 0;
         progressLayout.setVisibility(View.GONE);
-        // isRefreshing is set by onRetry2; the refresh indicator is stopped once a response
+        // isRefreshing is set by onRetryClicked; the refresh indicator is stopped once a response
         // arrives.
         if (isRefreshing) {
             recyclerView.stopRefreshing();
@@ -476,7 +476,7 @@ public class SearchListingFragment extends ToolbarFragment implements OnClickLis
     };
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         errorView = null;
         progressLayout.setVisibility(View.VISIBLE);
         clearEmptyContent();

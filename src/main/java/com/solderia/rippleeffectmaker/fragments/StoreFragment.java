@@ -223,7 +223,7 @@ public class StoreFragment extends BaseFeedFragment implements View.OnClickListe
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         progressBar.setVisibility(View.VISIBLE);
         hideEmptyContainer();
 

@@ -401,7 +401,7 @@ public class SuggestedUsersFragment extends DeferredLoadFragment implements View
 	}
 
 	@Override
-	public void onRetry2() {
+	public void onRetryClicked() {
 		errorView = null;
 		progressBar.setVisibility(View.VISIBLE);
 		hideEmptyContainer();

@@ -133,7 +133,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         // Drops the old error view. The next empty or failed response builds a new one.
         errorView = null;
         progressBar.setVisibility(View.VISIBLE);
@@ -233,10 +233,10 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
 
     @Override
     public void bindViewHolder(int position, RecyclerView.ViewHolder holder) {
-        tutorialViewFactory.bindViewHolder(holder, getItem2(position), toDataIndex(position));
+        tutorialViewFactory.bindViewHolder(holder, getTutorialItem(position), toDataIndex(position));
     }
 
-    private Base getItem2(int position) {
+    private Base getTutorialItem(int position) {
         int index = toDataIndex(position);
         // Positions outside the list give null, which getItemType turns into a non-tutorial type.
         if (index >= 0 && !(index >= items.size()))
@@ -253,7 +253,7 @@ public class TutorialFragment extends BaseFeedFragment implements SwipeRefreshLa
     public int getItemType(int i) {
         // Tutorials are type 0. Any other row gets position + 1, so each has its own view type;
         // for example, position 3 gets type 4.
-        if (getItem2(i) instanceof Tutorial) {
+        if (getTutorialItem(i) instanceof Tutorial) {
             return 0;
         } else {
             return i + 1;

@@ -463,7 +463,7 @@ public class UserSearchFragment extends BaseFeedFragment implements View.OnClick
      * a new error sets it again.
      */
     @Override
-    public void onRetry2() {
+    public void onRetryClicked() {
         networkErrorView = null;
         progressBar.setVisibility(View.VISIBLE);
         hideEmptyContent();

@@ -18,7 +18,7 @@ public class AppSettings {
      */
     private static SharedPreferences prefs;
 
-    public static String getString2(Context mContext, String key) {
+    public static String getString(Context mContext, String key) {
         if (prefs == null) {
             // Mode 0 opens the file private to this app.
             prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);

@@ -36,10 +36,10 @@ public class Competition extends Base {
     }
 
     /**
-     * Named getImageUrl2, so it does not override Base.getImageUrl, which still returns null for a
+     * Named getCompetitionImageUrl, so it does not override Base.getImageUrl, which still returns null for a
      * Competition.
      */
-    public String getImageUrl2() {
+    public String getCompetitionImageUrl() {
         return imageUrl;
     }
 

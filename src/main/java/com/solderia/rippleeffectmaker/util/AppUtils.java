@@ -173,14 +173,14 @@ public class AppUtils {
         }
     }
 
-    public static ActivityManager.MemoryInfo getMemoryInfo2(Context context) {
+    public static ActivityManager.MemoryInfo getMemoryInfo(Context context) {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         return info;
     }
 
     public static float getTotalMemoryGb(Context context) {
-        return getMemoryInfo2(context).totalMem / (1024f * 1024f * 1024f);
+        return getMemoryInfo(context).totalMem / (1024f * 1024f * 1024f);
     }
 
     public static String getRam() {
@@ -193,7 +193,7 @@ public class AppUtils {
 
     /** Stored by LightxCampaignTrackingReceiver; null before any install referrer arrived. */
     public static String getUtmSource() {
-        return AppSettings.getString2(app(), "PREFF_UTM_SOURCE");
+        return AppSettings.getString(app(), "PREFF_UTM_SOURCE");
     }
 
     public static String sha512Hex(String text) {

@@ -31,7 +31,7 @@ public class VideoEncoder implements Runnable {
     private boolean ready;
     private boolean running;
     /**
-     * Written on the encoder thread and read by the caller after start2 has waited.
+     * Written on the encoder thread and read by the caller after start has waited.
      */
     private volatile EncoderHandler handler;
     private Object lock = new Object();
@@ -57,7 +57,7 @@ public class VideoEncoder implements Runnable {
      * with the config. A call made while the thread is running returns without sending anything.
      * Interrupts are printed and the wait goes on.
      */
-    public void start2(VideoEncoder.EncoderConfig encoderConfig) {
+    public void start(VideoEncoder.EncoderConfig encoderConfig) {
         synchronized(this.lock) {
             if(this.running) {
                 return;
@@ -100,7 +100,7 @@ public class VideoEncoder implements Runnable {
             }
         }
 
-        // Blocks until message 5 quits the Looper. The flags are then reset so a later start2 can
+        // Blocks until message 5 quits the Looper. The flags are then reset so a later start can
         // start a new thread.
         Looper.loop();
         synchronized(this.lock) {

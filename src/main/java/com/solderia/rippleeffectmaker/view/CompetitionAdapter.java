@@ -74,7 +74,7 @@ public class CompetitionAdapter extends EditToolView {
     }
 
     private void bindCompetition(CompetitionCardHolder holder, Competition competition) {
-        activity.loadImageWithFallback(holder.image, competition.getImageUrl2());
+        activity.loadImageWithFallback(holder.image, competition.getCompetitionImageUrl());
 
         // setting alpha overlay
         holder.alphaOverlay.setImageDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.black_alfa_40)));

@@ -737,7 +737,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
     }
 
     @Override
-    public void onSizeChanged2(int fromIndex, int toIndex) {
+    public void onLayerMoved(int fromIndex, int toIndex) {
         pausePlayback();
         // The layer filter re-reads its order and the GPU view gets the filter again so the new
         // stacking is drawn.

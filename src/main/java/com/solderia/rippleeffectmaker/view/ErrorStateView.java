@@ -24,7 +24,7 @@ public class ErrorStateView extends EditToolView{
     }
 
     public interface RetryListener{
-        void onRetry2();
+        void onRetryClicked();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ErrorStateView extends EditToolView{
             @Override
             public void onClick(View v) {
                 if(retryListener!=null){
-                    retryListener.onRetry2();
+                    retryListener.onRetryClicked();
                 }
             }
         });
@@ -73,7 +73,7 @@ public class ErrorStateView extends EditToolView{
             @Override
             public void onClick(View v) {
                 if(retryListener!=null){
-                    retryListener.onRetry2();
+                    retryListener.onRetryClicked();
                 }
             }
         });
@@ -89,7 +89,7 @@ public class ErrorStateView extends EditToolView{
             @Override
             public void onClick(View v) {
                 if(retryListener!=null){
-                    retryListener.onRetry2();
+                    retryListener.onRetryClicked();
                 }
             }
         });

@@ -407,7 +407,7 @@ public class LayerPanel implements View.OnClickListener, Callbacks.AdapterCallba
      * @param dragTo
      */
     private void reorderLayers(int dragFrom, int dragTo) {
-        layerHost.onSizeChanged2(dragFrom, dragTo);
+        layerHost.onLayerMoved(dragFrom, dragTo);
     }
 
     class DragCallback extends ItemTouchHelper.Callback {

@@ -314,7 +314,7 @@ public class MiniFilterPanel implements View.OnClickListener, com.solderia.rippl
 
         void setCurrentIndex(int index);
 
-        void onSizeChanged2(int width, int height);
+        void onLayerMoved(int fromIndex, int toIndex);
 
         void applyLayerPreview(MultiTextureFilter.VideoItem currentLayer, Bitmap resources);
 

@@ -752,7 +752,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
     }
 
     @Override
-    public void onSizeChanged2(int from, int to) {
+    public void onLayerMoved(int from, int to) {
         pausePlayback();
         // After reordering, the filter is set again so the renderer sees the new order.
         gpuLayers.refreshLayerOrder();

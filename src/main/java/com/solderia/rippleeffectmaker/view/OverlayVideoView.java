@@ -453,7 +453,7 @@ public class OverlayVideoView extends EditToolView implements
     }
 
     @Override
-    public void onSizeChanged2(int fromPosition, int toPosition) {
+    public void onLayerMoved(int fromPosition, int toPosition) {
         closePanel();
         playbackFilter.reindexItems();
         gpuImageView.setFilter(playbackFilter);

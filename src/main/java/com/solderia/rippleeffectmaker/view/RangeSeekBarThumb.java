@@ -174,7 +174,7 @@ public class RangeSeekBarThumb {
     /**
      * Returns null without a context; the setters below then keep their old bitmaps.
      */
-    private Resources getResources2() {
+    private Resources getResources() {
         if (this.getContext() != null) {
             return this.getContext().getResources();
         } else {
@@ -462,7 +462,7 @@ public class RangeSeekBarThumb {
         // replaces the drawn arrow and plain rectangle.
         if (resId != 0) {
             this.indicatorResId = resId;
-            this.indicatorBackground = BitmapFactory.decodeResource(this.getResources2(), resId);
+            this.indicatorBackground = BitmapFactory.decodeResource(this.getResources(), resId);
         }
     }
 
@@ -481,17 +481,17 @@ public class RangeSeekBarThumb {
     public void setPressedThumbResource(final int resId) {
         // Resource id 0 or a missing context leaves the old bitmap. The bitmap is rendered at the
         // current thumbSize.
-        if ((resId != 0) && (this.getResources2() != null)) {
+        if ((resId != 0) && (this.getResources() != null)) {
             this.thumbPressedResId = resId;
-            this.focusedThumb = AppUtils.drawableToBitmap(this.thumbSize, this.getResources2()
+            this.focusedThumb = AppUtils.drawableToBitmap(this.thumbSize, this.getResources()
                     .getDrawable(resId));
         }
     }
 
     public void setNormalThumbResource(final int resId) {
-        if ((resId != 0) && (this.getResources2() != null)) {
+        if ((resId != 0) && (this.getResources() != null)) {
             this.thumbNormalResId = resId;
-            this.normalThumb = AppUtils.drawableToBitmap(this.thumbSize, this.getResources2()
+            this.normalThumb = AppUtils.drawableToBitmap(this.thumbSize, this.getResources()
                     .getDrawable(resId));
         }
     }

@@ -166,7 +166,7 @@ public class UploadDialog extends Dialog implements TextWatcher, View.OnClickLis
             Competition competition = getCompetition(position);
             if (competition != null) {
                 CompetitionHolder competitionHolder = (CompetitionHolder) holder;
-                activity.loadImageWithFallback(competitionHolder.thumbnail, competition.getImageUrl2());
+                activity.loadImageWithFallback(competitionHolder.thumbnail, competition.getCompetitionImageUrl());
                 competitionHolder.title.setText(competition.getTitle());
                 // Identity comparison. Only the exact instance stored in selectedCompetition gets
                 // the blue check.

@@ -65,7 +65,7 @@ public class AdManagerTest {
         AdManager.getInstance().init(activity);
         assertEquals("ca-app-pub-0000000000000000/1000000001", AdManager.getInstance().getAd("home").getAdMobCode());
         ServerRule.await(() -> AdManager.getInstance().getAd("home").getAdMobCode().endsWith("2000000001"));
-        assertNotNull(AppSettings.getString2(activity, "PREFF_AD_CONFIG_V4"));
+        assertNotNull(AppSettings.getString(activity, "PREFF_AD_CONFIG_V4"));
 
         // the next start reads the stored list and does not ask again the same day
         Shell.current.adsConfig = bundled.replace("1000000001", "3000000001");
@@ -92,7 +92,7 @@ public class AdManagerTest {
         };
         LinearLayout container = new LinearLayout(activity);
         assertTrue(LoginManager.getInstance().isAccountLocked());
-        AdManager.getInstance().loadAd2(activity, container, "page", AdManager.getInstance().getAd("home"), callback);
+        AdManager.getInstance().loadAd(activity, container, "page", AdManager.getInstance().getAd("home"), callback);
         ServerRule.await(() -> answers[0] == 1);
         assertEquals(0, container.getChildCount());
         assertNotNull(AdManager.getInstance().createInterstitial(activity, new AdListener() { }));
@@ -104,7 +104,7 @@ public class AdManagerTest {
         server.accounts().setPurchase(alice, System.currentTimeMillis() + 86400000L, false, "N", "Y");
         ServerRule.login("alice", "secret1");
         assertFalse(LoginManager.getInstance().isAccountLocked());
-        AdManager.getInstance().loadAd2(activity, container, "page", AdManager.getInstance().getAd("home"), callback);
+        AdManager.getInstance().loadAd(activity, container, "page", AdManager.getInstance().getAd("home"), callback);
         ServerRule.await(() -> true);
         assertEquals(1, answers[0]);
         assertNull(AdManager.getInstance().createInterstitial(activity, new AdListener() { }));

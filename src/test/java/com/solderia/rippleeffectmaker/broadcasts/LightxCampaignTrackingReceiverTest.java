@@ -28,7 +28,7 @@ public class LightxCampaignTrackingReceiverTest {
         receive("utm_source=newsletter&utm_medium=email");
         assertEquals("newsletter", AppUtils.getUtmSource());
         assertEquals("utm_source=newsletter&utm_medium=email",
-                AppSettings.getString2(RuntimeEnvironment.getApplication(), "PREFF_REFERRAL_URL"));
+                AppSettings.getString(RuntimeEnvironment.getApplication(), "PREFF_REFERRAL_URL"));
 
         receive("utm_medium=cpc");
         assertEquals("Organic", AppUtils.getUtmSource());

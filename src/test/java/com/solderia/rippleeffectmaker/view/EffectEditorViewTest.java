@@ -167,7 +167,7 @@ public class EffectEditorViewTest {
         // a drag from the top of the list to the bottom: the panel moves it, the editor restacks
         LayerPanel panel = layerPanel();
         panel.moveLayer(1, 0);
-        editor.onSizeChanged2(1, 0);
+        editor.onLayerMoved(1, 0);
         frame(activity);
         assertTrue(editor.getLayerList().get(0) == second);
 
