@@ -2,6 +2,8 @@ package com.solderia.rippleeffectmaker.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.view.WindowManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -166,10 +168,9 @@ public abstract class AppBaseActivity extends BaseActivity {
         // The snapshot is taken here, so the first onReady from onResume reports no change.
         wasLoggedIn = LoginManager.getInstance().isLoggedIn();
         wasPremium = LoginManager.getInstance().isPremium();
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 21) {
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
             window.setNavigationBarColor(getResources().getColor(R.color.status_bar_color));
         }
@@ -177,9 +178,9 @@ public abstract class AppBaseActivity extends BaseActivity {
         // it redirects to StoryzActivity and finishes. finish() does not return early: the rest of
         // this method and the subclass's onCreate still run.
         if ((this instanceof LightxActivity) && MainApplication.getInstance().getBitmap() == null && MainApplication.getInstance().getCompetition() == null && !getIntent().hasExtra("video_url_key")) {
-            getSupportFragmentManager().popBackStack(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Intent intent = new Intent(this, StoryzActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }
@@ -296,7 +297,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         if (clearStack) {
             // If the state is already saved, the exception is swallowed and the old stack stays.
             try {
-                getSupportFragmentManager().popBackStackImmediate(null, 1);
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (IllegalStateException e) {
             }
         }
@@ -366,7 +367,7 @@ public abstract class AppBaseActivity extends BaseActivity {
         if (requestCode == 99) {
             LoginManager.getInstance().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1007) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Categories.Category category = (Categories.Category) data.getSerializableExtra("SEARCH_IMAGE_RESPONSE");
                 if (category != null) {
                     loadFrame(category.getImageUrl(), new BitmapCallback() {
@@ -386,12 +387,12 @@ public abstract class AppBaseActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 1015) {
-            // For 1015, data is read only on result -1. A reported MIME type without "audio" is
+            // For 1015, data is read only on RESULT_OK. A reported MIME type without "audio" is
             // rejected, while an empty or unknown type is let through to the trimmer, whose result
             // returns as 1016.
             Uri uri = null;
             String type;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 uri = data.getData();
                 type = data.getType();
             } else {
@@ -416,10 +417,10 @@ public abstract class AppBaseActivity extends BaseActivity {
         } else {
             switch (requestCode) {
                 case 1009:
-                    // On -1 the stored login callback gets the user info. Otherwise the request
+                    // On RESULT_OK the stored login callback gets the user info. Otherwise the request
                     // header is reset from the current login state. onReady runs either way to
                     // report login and premium changes.
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (this.loginCallback != null) {
                             this.loginCallback.onUserInfo(LoginManager.getInstance().getUserInfo());
                         }
@@ -444,7 +445,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     onReady();
                     break;
                 case 1013:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         String uriString = data.getStringExtra("SEARCH_IMAGE_RESPONSE");
                         if (uriString != null) {
                             // The scale defaults to 1.0 when the extra is missing.
@@ -456,7 +457,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     }
                     break;
                 case 1017:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Stickers stickerCategory = (Stickers) data.getSerializableExtra("SELECTED_PARENT_STICKER");
                         if (stickerCategory != null) {
                             String stickerUri = data.getStringExtra("SEARCH_IMAGE_RESPONSE");
@@ -468,7 +469,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     }
                     break;
                 case 1018:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         Uri videoUri = data.getData();
                         if (videoUri != null && this.mediaCallback != null) {
                             this.mediaCallback.onUri(videoUri);
@@ -476,7 +477,7 @@ public abstract class AppBaseActivity extends BaseActivity {
                     }
                     break;
                 case 1019:
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         // metadata may be null. The bitmap is MainApplication's cutout bitmap, the
                         // same one 1020 delivers.
                         TextMetadata metadata = (TextMetadata) data.getSerializableExtra("param");
@@ -486,14 +487,14 @@ public abstract class AppBaseActivity extends BaseActivity {
                     }
                     break;
                 case 1020:
-                    if (resultCode == -1 && this.mediaCallback != null) {
+                    if (resultCode == RESULT_OK && this.mediaCallback != null) {
                         this.mediaCallback.onBitmap(MainApplication.getInstance().getBitmap());
                     }
                     break;
                 case 1021:
                     // A successful cutout search opens CutoutActivity, whose result arrives as
                     // 1020. The mediaCallback set by openCutoutSearch serves both steps.
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         startActivityForResult(new Intent(this, CutoutActivity.class), 1020);
                     }
                     break;
@@ -932,15 +933,15 @@ public abstract class AppBaseActivity extends BaseActivity {
                         MainApplication.getInstance().setBitmap(firstBitmap);
                         MainApplication.getInstance().setSecondBitmap(secondBitmap);
                         Intent intent = new Intent(AppBaseActivity.this, LightxActivity.class);
-                        intent.addFlags(67239936);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         Bundle args = RippleEditFragment.createArguments(null, R.id.drawer_ripple);
                         args.putSerializable("POST", item);
                         intent.putExtras(args);
                         AppBaseActivity.this.startActivity(intent);
-                        // Called from SearchActivity, that activity returns -1 and closes once the
+                        // Called from SearchActivity, that activity returns RESULT_OK and closes once the
                         // editor starts.
                         if (AppBaseActivity.this instanceof SearchActivity) {
-                            AppBaseActivity.this.setResult(-1);
+                            AppBaseActivity.this.setResult(RESULT_OK);
                             AppBaseActivity.this.finish();
                         }
                     }

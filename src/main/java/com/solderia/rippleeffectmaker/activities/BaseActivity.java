@@ -298,7 +298,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // On API 19 and below, the thumbnail bitmap in the "data" extra is saved to the
                 // gallery. Otherwise, the URI stored by captureImage is returned.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     if (data != null && data.getExtras() != null) {
                         Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                         selectedImage = AppUtils.saveBitmapToGallery(this, bitmap);
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // On these API levels the grant flags on the intent do not cover the EXTRA_OUTPUT URI.
         // Every activity that can handle the capture intent is therefore granted read and write
         // access explicitly.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             List<ResolveInfo> resInfoList =
                     getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {

@@ -128,7 +128,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Ru
 			drawable.addState(new int[]{android.R.attr.state_focused}, shapeDrawablePressed);
 			drawable.addState(new int[]{}, shapeDrawableNormal);
 			// setBackground exists only from API 16. Older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				buttonContinue.setBackground(drawable);
 			} else {
 				buttonContinue.setBackgroundDrawable(drawable);
@@ -146,7 +146,7 @@ public class SplashActivity extends Activity implements View.OnClickListener, Ru
 					0, 0);
 			textViewPolicy.setOnClickListener(this);
 			// setTextAlignment exists only from API 17.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				textViewPolicy.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
 			}
 

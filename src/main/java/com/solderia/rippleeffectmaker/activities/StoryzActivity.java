@@ -40,6 +40,7 @@ import com.solderia.rippleeffectmaker.models.Competition;
 import com.solderia.rippleeffectmaker.models.NotifCount;
 import com.solderia.rippleeffectmaker.payment.PurchaseManager;
 import com.solderia.rippleeffectmaker.util.AppUtils;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.internal.BottomNavigationItemView;
 import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.BottomNavigationView;
@@ -80,7 +81,7 @@ public class StoryzActivity extends AppBaseActivity implements BottomNavigationV
         // Menu positions are fixed: 0 home, 1 search, 3 competitions, 4 profile. handleMenuItem
         // and addNotificationBadge depend on this order.
         bottomNavigation.getMenu().getItem(0).setChecked(true);
-        bottomNavigation.setLabelVisibilityMode(2);
+        bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED);
         bottomNavigation.setItemIconTintList(null);
         addNotificationBadge();
         MainApplication.getInstance().isPremium = false;

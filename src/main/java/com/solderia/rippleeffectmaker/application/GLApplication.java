@@ -125,7 +125,7 @@ public abstract class GLApplication extends Application implements ProviderRegis
 
     private static boolean isOreoOrLater() {
 
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
     }
 

@@ -460,7 +460,7 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         // The header is only blurred when SDK_INT > 19. On 19 and below it is left unchanged.
         // Blurring runs on a worker thread, and the result is posted to the main looper because
         // views may only be touched on the UI thread.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             if (bitmap != null) {
                 new Thread(new Runnable() {
                     @Override

@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.fragments;
 
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -1044,10 +1045,10 @@ public class RippleEditFragment extends ToolbarFragment implements View.OnClickL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result for this request goes back only when no
+        // Any other result for this request goes back only when no
         // editor is active.
         if (requestCode == 1005) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Sticker sticker = (Sticker) data.getSerializableExtra("SELECTED_STICKER");
                 int zindex = data.getIntExtra("SELECTED_STICKER_POSITION", 0);
                 Stickers category = (Stickers) data.getSerializableExtra("SELECTED_PARENT_STICKER");

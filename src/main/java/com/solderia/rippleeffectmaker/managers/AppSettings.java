@@ -21,7 +21,7 @@ public class AppSettings {
     public static String getString(Context mContext, String key) {
         if (prefs == null) {
             // Mode 0 opens the file private to this app.
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             // Null when the key was never stored.
@@ -33,7 +33,7 @@ public class AppSettings {
 
     public static void putString(Context mContext, String key, String value) {
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             Editor prefsPrivateEditor = prefs.edit();
@@ -46,7 +46,7 @@ public class AppSettings {
 
     public static int getInt(Context context, String key, int defValue) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(context.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = context.getSharedPreferences(context.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             return prefs.getInt(key, defValue);
@@ -56,7 +56,7 @@ public class AppSettings {
 
     public static long getLong(Context context, String key, long defValue) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(context.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = context.getSharedPreferences(context.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             return prefs.getLong(key, defValue);
@@ -67,7 +67,7 @@ public class AppSettings {
 
     public static void putInt(Context mContext, String key, int value) {
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             Editor prefsPrivateEditor = prefs.edit();
@@ -78,7 +78,7 @@ public class AppSettings {
 
     public static void putLong(Context mContext, String key, long value) {
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             Editor prefsPrivateEditor = prefs.edit();
@@ -89,7 +89,7 @@ public class AppSettings {
 
     public static boolean getBoolean(Context mContext, String key, boolean value) {
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             return prefs.getBoolean(key, value);
@@ -99,7 +99,7 @@ public class AppSettings {
 
     public static void putBoolean(Context mContext, String key, boolean value) {
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             Editor prefsPrivateEditor = prefs.edit();
@@ -113,7 +113,7 @@ public class AppSettings {
         // also creates the cached prefs if no other call did first.
         Context mContext = BaseApplication.getInstance();
         if (prefs == null) {
-            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), 0);
+            prefs = mContext.getSharedPreferences(mContext.getResources().getString(StringResources.home_settings_file), Context.MODE_PRIVATE);
         }
         if (prefs != null) {
             Editor prefsPrivateEditor = prefs.edit();

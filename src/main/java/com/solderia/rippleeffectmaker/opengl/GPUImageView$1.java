@@ -15,7 +15,7 @@ class GPUImageView$1 implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public void onGlobalLayout() {
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -366,7 +366,7 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
 
             // View.setForeground is only available from API 23, so the premium tint on medium and
             // high quality is skipped on older devices.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!LoginManager.getInstance().isSyncEnabled()) {
                     gifQualityGroup.findViewById(R.id.radioButtonMedium).setForeground(host.getResources().getDrawable(R.color.red_alpha_10));
                     gifQualityGroup.findViewById(R.id.radioButtonHigh).setForeground(host.getResources().getDrawable(R.color.red_alpha_10));

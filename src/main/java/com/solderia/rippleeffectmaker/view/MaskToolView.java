@@ -97,7 +97,7 @@ class MaskToolView extends BrushMaskView implements UiControlTools.SliderListene
             }
             maskMat = new Mat();
             maskMat.create(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC1);
-            Imgproc.cvtColor(inverted, maskMat, 11);
+            Imgproc.cvtColor(inverted, maskMat, Imgproc.COLOR_RGBA2GRAY);
             m1.release();
             inverted.release();
         }

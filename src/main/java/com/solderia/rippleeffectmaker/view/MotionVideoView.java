@@ -2061,7 +2061,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             Mat imageMat = new Mat();
             Utils.bitmapToMat(scaledBitmap, imageMat);
             grayMat = new Mat();
-            Imgproc.cvtColor(imageMat, grayMat, 1);
+            Imgproc.cvtColor(imageMat, grayMat, Imgproc.COLOR_RGBA2RGB);
             imageMat.release();
             // The mask bitmap matches the working frame size, not the original video size.
             maskBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), AppUtils.getBitmapConfig(scaledBitmap));
@@ -2085,7 +2085,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             maskMat.create(maskBitmap.getHeight(), maskBitmap.getWidth(), CvType.CV_8UC1);
             edgeMask.getMask(maskMat);
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
-            Imgproc.cvtColor(maskMat, tmpMat, 9);
+            Imgproc.cvtColor(maskMat, tmpMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(maskMat, maskBitmap);
         }
     }
@@ -2121,7 +2121,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
-            Imgproc.cvtColor(maskMat, tmpMat, 9);
+            Imgproc.cvtColor(maskMat, tmpMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(tmpMat, maskBitmap);
             tmpMat.release();
         }
@@ -2133,7 +2133,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
-            Imgproc.cvtColor(maskMat, tmpMat, 9);
+            Imgproc.cvtColor(maskMat, tmpMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(tmpMat, maskBitmap);
             tmpMat.release();
         }
@@ -2177,7 +2177,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
             Utils.matToBitmap(maskMat, maskBitmap);
         } else {
             tmpMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
-            Imgproc.cvtColor(maskMat, tmpMat, 9);
+            Imgproc.cvtColor(maskMat, tmpMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(tmpMat, maskBitmap);
             tmpMat.release();
         }

@@ -1353,7 +1353,7 @@ public class OverlayVideoView extends EditToolView implements
 		Mat rgba = new Mat();
 		Utils.bitmapToMat(scaledBitmap, rgba);
 		grayMat = new Mat();
-		Imgproc.cvtColor(rgba, grayMat, 1);
+		Imgproc.cvtColor(rgba, grayMat, Imgproc.COLOR_RGBA2RGB);
 		rgba.release();
 		edgeMaskBitmap = Bitmap.createBitmap(
 				scaledBitmap.getWidth(),

@@ -50,7 +50,7 @@ public class BnwFilter extends FilterGroup {
                 ImageFilter ghostFilter;
                 // API 19 and below use a grayscale stage at 1.25 in place of the exposure pass and
                 // its pre-rendered bitmap.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     ghostFilter = new GrayscaleFilter(1.25f);
                 } else {
                     // A desaturated copy of the second bitmap is rendered now, so the exposure

@@ -23,7 +23,7 @@ public class PortraitFilter extends FilterGroup {
 
         ImageFilter lighting = null;
         // API 19 and below use grayscale at 1.25 in place of the exposure pass.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             GrayscaleFilter lightingFilter = new GrayscaleFilter();
             lightingFilter.setIntensity(1.25f);
             lighting = lightingFilter;

@@ -238,7 +238,7 @@ public class UiControlTools extends LinearLayout {
         LayoutParams toolParams = new LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(toolParams);
         // setElevation exists only from API 21, so older devices show the button flat.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setElevation(AppUtils.dpToPx(context, 24));
         }
         TextView toolTitle = view.findViewById(R.id.toolTitle);
