@@ -30,6 +30,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.lang.reflect.Modifier;
 
 /**
  *
@@ -91,7 +92,7 @@ public class FeedLoader {
                     if (params.getResponseClass() != null && params.getResponseClass() != String.class) {
                         // Unlike FeedRequest, this parse neither registers ListTypeAdapterFactory
                         // nor wraps JSON that is not an object.
-                        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4).create();
+                        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED).create();
 
                         Object object = gson.fromJson(data, params.getResponseClass());
 

@@ -18,6 +18,7 @@ import com.solderia.rippleeffectmaker.network.DefaultFeedRetryPolicy;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
+import java.lang.reflect.Modifier;
 
 /**
  * Special class for sending requests in the app.
@@ -111,7 +112,7 @@ public class FeedRequest extends Request<Object> {
             // When the response class is null or String, the wrapped text itself is delivered
             // instead of a parsed object.
             if (responseClass != null && responseClass != String.class) {
-                Object object = new GsonBuilder().excludeFieldsWithModifiers(8, 4).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create()
+                Object object = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create()
                         .fromJson(json, responseClass);
                 return Response.success(object, buildCacheEntry(response));
             } else {

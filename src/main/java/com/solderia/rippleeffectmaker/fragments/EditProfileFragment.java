@@ -77,6 +77,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.lang.reflect.Modifier;
 
 /**
  * Profile editing screen. The fragment is also the Volley success and error listener for the
@@ -539,7 +540,7 @@ public class EditProfileFragment extends ToolbarFragment implements View.OnClick
     @Override
     public void onResponse(final String response) {
         // Skips static (8) and protected (4) fields
-        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
+        Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
         UpdateProfilePic updateProfilePic = gson.fromJson(response, UpdateProfilePic.class);
         String profilePicUrl = updateProfilePic.getProfilePicUrl();
         // Success requires status 2000 and a non-empty URL. On every failure path, including a

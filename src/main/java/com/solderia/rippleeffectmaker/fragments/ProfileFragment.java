@@ -83,6 +83,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import java.lang.reflect.Modifier;
 
 public class ProfileFragment extends BaseFeedFragment implements View.OnClickListener, ErrorStateView.RetryListener {
 
@@ -1091,9 +1092,8 @@ public class ProfileFragment extends BaseFeedFragment implements View.OnClickLis
         @Override
         public void onResponse(String response) {
             if (isAdded()) {
-                // The modifier values 8 and 4 are Modifier.STATIC and Modifier.PROTECTED, so
-                // fields with either modifier are skipped during parsing.
-                Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4)
+                // Fields that are static or protected are skipped during parsing.
+                Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED)
                         .registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
                 final UpdateProfilePic updateProfilePic =
                         gson.fromJson(response, UpdateProfilePic.class);

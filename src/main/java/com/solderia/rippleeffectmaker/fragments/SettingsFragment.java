@@ -188,7 +188,7 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
     private View createSectionHeader(String title) {
         TextView header = new TextView(hostActivity);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         int padding = AppUtils.dpToPx(hostActivity, 16);
         // The header gets 16 dp on the left and 8 dp on the top and bottom, with no right padding.
@@ -298,10 +298,10 @@ public class SettingsFragment extends ToolbarFragment implements View.OnClickLis
             case SHARE_APP:
                 AnalyticsManager.getInstance().trackScreen("SettingsScreen", "Share");
                 Resources res = MainApplication.getInstance().getResources();
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.SUBJECT", res.getString(R.string.share_subject));
-                sendIntent.putExtra("android.intent.extra.TEXT", res.getString(R.string.share_app_subject) +
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.share_subject));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, res.getString(R.string.share_app_subject) +
                         "\nhttps://play" +
                         ".google.com/store/apps/details?id=com.solderia.rippleeffectmaker" +
                         "&utm_source=lightx_android_storyz&utm_medium=app&utm_campaign=share_app");

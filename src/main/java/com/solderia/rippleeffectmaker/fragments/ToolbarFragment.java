@@ -118,7 +118,7 @@ public class ToolbarFragment extends BaseFragment{
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE; any nonzero value turns the rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         // The container's parent must be a RelativeLayout for these params to apply. Old children
         // are not removed, so call clearContent first to replace the content.

@@ -34,6 +34,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
+import java.lang.reflect.Modifier;
 
 /**
  * A single instance, created on first use.
@@ -116,10 +117,10 @@ public class PostUploader {
 		MultipartRequest request = new MultipartRequest(Request.Method.POST, "https://uploads.example/uploads-1.0/social/uploadRipplePost", new Response.Listener<NetworkResponse>() {
 			@Override
 			public void onResponse(NetworkResponse response) {
-				// 8 and 4 are Modifier.STATIC and Modifier.PROTECTED. This replaces Gson's default
+				// Static and protected fields are skipped. This replaces Gson's default
 				// exclusions, so transient fields are read too. The body is decoded with the
 				// platform default charset.
-				Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
+				Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
 				PostResponse wrapper = gson.fromJson(new String(response.data), PostResponse.class);
 				
 				if (listener != null) {
@@ -174,7 +175,7 @@ public class PostUploader {
 		MultipartRequest request = new MultipartRequest(Request.Method.POST, "https://uploads.example/uploads-1.0/social/uploadVideoPost", new Response.Listener<NetworkResponse>() {
 			@Override
 			public void onResponse(NetworkResponse response) {
-				Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
+				Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED).registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
 				PostResponse wrapper = gson.fromJson(new String(response.data), PostResponse.class);
 				
 				if (listener != null) {

@@ -71,7 +71,7 @@ public class AnimFilterPanel implements View.OnClickListener, com.solderia.rippl
     public View createView(int selected) {
         this.selectedPosition = selected;
         LinearLayout llContainer = new LinearLayout(activity);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         llContainer.setOrientation(LinearLayout.HORIZONTAL);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         llContainer.setLayoutParams(layoutParams);

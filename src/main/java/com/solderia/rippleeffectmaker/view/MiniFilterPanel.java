@@ -69,7 +69,7 @@ public class MiniFilterPanel implements View.OnClickListener, com.solderia.rippl
         previewPath = ((Sticker) (host.getCurrentLayer().getFilter())).getThumbUrl();
         previewBitmap = host.getCurrentLayer().bitmap;
         LinearLayout llContainer = new LinearLayout(activity);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         llContainer.setOrientation(LinearLayout.HORIZONTAL);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         llContainer.setLayoutParams(layoutParams);

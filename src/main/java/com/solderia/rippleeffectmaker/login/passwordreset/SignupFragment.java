@@ -63,6 +63,7 @@ import java.io.InputStream;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import java.lang.reflect.Modifier;
 
 /**
  * Drives both signup steps from one class. Step 1 collects the full name and then opens a new
@@ -332,9 +333,8 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
                     public void onResponse(String response) {
                         activity.hideProgress();
                         try {
-                            // 8 and 4 are the java.lang.reflect.Modifier values for static and
-                            // protected, so fields with either modifier are ignored when parsing.
-                            Gson gson = new GsonBuilder().excludeFieldsWithModifiers(8, 4)
+                            // Fields that are static or protected are ignored when parsing.
+                            Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PROTECTED)
                                     .registerTypeAdapterFactory(new ListTypeAdapterFactory()).create();
                             UpdateProfilePic pic = gson.fromJson(response, UpdateProfilePic.class);
                             String profilePicUrl = pic.getProfilePicUrl();

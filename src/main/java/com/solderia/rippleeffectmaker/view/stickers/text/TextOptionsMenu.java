@@ -23,6 +23,7 @@ import com.solderia.rippleeffectmaker.view.customviews.UiControlButtons;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import android.view.Gravity;
 
 /**
  * Text editing panel for the current TextSticker. The mode value decides what onIndex colors and
@@ -55,9 +56,8 @@ public class TextOptionsMenu
     private View createMenuView()
     {
         View view = LayoutInflater.from(context).inflate(R.layout.view_text_menu, null);
-        // Inflated without a parent, so the params are set here: -1 is MATCH_PARENT width and -2
-        // is WRAP_CONTENT height.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // Inflated without a parent, so the params are set here.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         controlButtons = (UiControlButtons)view.findViewById(R.id.controlButtons);
         optionContainer = (LinearLayout)view.findViewById(R.id.blendOptions);
         controlButtons.setOnCheckedChangeListener(new UiControlButtons.CheckedChangeListener()
@@ -327,10 +327,9 @@ public class TextOptionsMenu
                 itemView.setText("Aa");
                 itemView.setTextSize(26.0F);
                 RecyclerView.LayoutParams params
-                        = new RecyclerView.LayoutParams(-2, 100);
+                        = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, 100);
                 int i = AppUtils.dpToPx(context, 8);
-                // 17 is Gravity.CENTER.
-                itemView.setGravity(17);
+                itemView.setGravity(Gravity.CENTER);
                 params.setMargins(i, i, i, i);
                 itemView.setLayoutParams(params);
                 itemView.setOnClickListener(new View.OnClickListener()

@@ -47,8 +47,8 @@ public class TextSticker extends Sticker2
         context = paramContext;
         metadata = metadata1;
         // 1 is Paint.ANTI_ALIAS_FLAG.
-        fillPaint = new TextPaint(1);
-        strokePaint = new TextPaint(1);
+        fillPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        strokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         // A 250x50 dp placeholder that measureText replaces on the first layout build.
         textBounds = new Rect(0, 0, AppUtils.dpToPx(paramContext, 250), AppUtils.dpToPx(paramContext, 50));
         paddedBounds = new Rect(0, 0, AppUtils.dpToPx(paramContext, 250), AppUtils.dpToPx(paramContext, 50));
