@@ -61,7 +61,7 @@ public class FeedLoader {
             request.setCacheMinutes(params.getCacheMinutes());
             request.setRequestTag(params.getTag());
             request.setForceRefresh(params.isForceRefresh());
-            request.setTag((Object)params.getCacheKey());
+            request.setTag(params.getCacheKey());
             request.setPriority(params.getPriority());
             request.setRequestTag(params.getReferer());
             request.setParseType(params.getParseType());
@@ -118,7 +118,7 @@ public class FeedLoader {
                     params.errorListener);
             request.setBody(parameters);
             request.setShouldCache(params.isUseCache());
-            request.setTag((Object)params.getCacheKey());
+            request.setTag(params.getCacheKey());
             request.setPriority(params.getPriority());
             request.setParseType(params.getParseType());
             request.setAuthToken(params.getPageToken());
@@ -397,7 +397,7 @@ public class FeedLoader {
                     float current = Math.round((currentWritten / kb) * rounding);
                     // For example, 1,560 bytes gives round(1.5234*100) = 152, then 1.52, which is
                     // reported as 1.
-                    progress = (float) (current / rounding);
+                    progress = current / rounding;
                     progressInt = (int) progress;
 
                     lastProgress = realPercent;

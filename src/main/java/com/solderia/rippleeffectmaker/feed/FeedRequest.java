@@ -116,7 +116,7 @@ public class FeedRequest extends Request<Object> {
                         .fromJson(json, responseClass);
                 return Response.success(object, buildCacheEntry(response));
             } else {
-                return Response.success((Object) json, buildCacheEntry(response));
+                return Response.success(json, buildCacheEntry(response));
             }
 
         } catch (UnsupportedEncodingException e1) {

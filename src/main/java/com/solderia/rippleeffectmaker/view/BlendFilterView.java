@@ -1249,9 +1249,9 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
                 maskFilter.setEdgeStrength(edgeStrength);
             }
             // Single-channel 8-bit mask with rows = height and cols = width, matching maskBitmap.
-            maskMat.create((int) maskBitmap.getHeight(), (int) maskBitmap.getWidth(), CvType.CV_8UC1);
+            maskMat.create(maskBitmap.getHeight(), maskBitmap.getWidth(), CvType.CV_8UC1);
             maskFilter.getMask(maskMat);
-            colorMat.create((int) maskMat.rows(), (int) maskMat.cols(), CvType.CV_8UC4);
+            colorMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
             Imgproc.cvtColor(maskMat, colorMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(maskMat, maskBitmap);
         }
@@ -1284,7 +1284,7 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
         if (AppUtils.isAtLeastMarshmallow())
             Utils.matToBitmap(maskMat, maskBitmap);
         else {
-            colorMat.create((int) maskMat.rows(), (int) maskMat.cols(), CvType.CV_8UC4);
+            colorMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
             Imgproc.cvtColor(maskMat, colorMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(colorMat, maskBitmap);
             colorMat.release();
@@ -1296,7 +1296,7 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
         if (AppUtils.isAtLeastMarshmallow())
             Utils.matToBitmap(maskMat, maskBitmap);
         else {
-            colorMat.create((int) maskMat.rows(), (int) maskMat.cols(), CvType.CV_8UC4);
+            colorMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
             Imgproc.cvtColor(maskMat, colorMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(colorMat, maskBitmap);
             colorMat.release();
@@ -1346,7 +1346,7 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
         if (AppUtils.isAtLeastMarshmallow())
             Utils.matToBitmap(maskMat, maskBitmap);
         else {
-            colorMat.create((int) maskMat.rows(), (int) maskMat.cols(), CvType.CV_8UC4);
+            colorMat.create(maskMat.rows(), maskMat.cols(), CvType.CV_8UC4);
             Imgproc.cvtColor(maskMat, colorMat, Imgproc.COLOR_GRAY2RGBA);
             Utils.matToBitmap(colorMat, maskBitmap);
             colorMat.release();

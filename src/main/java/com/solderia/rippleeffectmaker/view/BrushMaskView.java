@@ -635,7 +635,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 if (textureSelected) {
                     ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 }
                 break;
             case MANUAL_ERASE_MODE:
@@ -644,7 +644,7 @@ public abstract class BrushMaskView extends View implements Callbacks.SliderCall
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 if (textureSelected) {
                     ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
-                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 }
                 break;
             // Zoom mode leaves lastTouchMode and defaultTouchMode alone and does not trigger

@@ -269,8 +269,8 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
         super.onSizeChanged(w, h, oldW, oldH);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
-        viewWidth = (int) (w - horizontalPadding);
-        viewHeight = (int) (h - verticalPadding);
+        viewWidth = w - horizontalPadding;
+        viewHeight = h - verticalPadding;
         viewTransform.setDimensions(viewWidth, viewHeight, bitmapWidth, bitmapHeight);
         // Fit-inside scale: both axes use the larger bitmap/view ratio so the whole bitmap fits.
         // For example, 2000x1000 in 1000x800 gives max(2, 1.25) = 2. The bitmap size comes from

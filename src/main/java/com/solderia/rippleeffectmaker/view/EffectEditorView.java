@@ -540,7 +540,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 // edge-strength slider.
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showRadiusSeekBar((ValueCallback) this, getBrushRadiusProgress(), true);
+                            .showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 }
                 break;
             case MANUAL_SELECT_MODE:
@@ -550,7 +550,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showRadiusSeekBar((ValueCallback) this, getBrushRadiusProgress(), true);
+                            .showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 }
                 break;
             case TOUCH_MAGIC_ERASE:
@@ -560,7 +560,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showStrengthSeekBar((CountCallback) this, getEdgeStrengthProgress(), true);
+                            .showStrengthSeekBar(this, getEdgeStrengthProgress(), true);
                 }
                 break;
             case TOUCH_MAGIC_BRUSH:
@@ -570,7 +570,7 @@ public class EffectEditorView extends EditToolView implements SurfaceTexture.OnF
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (showSlider) {
                     ((RippleEditFragment) fragment)
-                            .showStrengthSeekBar((CountCallback) this, getEdgeStrengthProgress(), true);
+                            .showStrengthSeekBar(this, getEdgeStrengthProgress(), true);
                 }
                 break;
             case TOUCH_ZOOM:

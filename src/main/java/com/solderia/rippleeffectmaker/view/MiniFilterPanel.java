@@ -255,7 +255,7 @@ public class MiniFilterPanel implements View.OnClickListener, com.solderia.rippl
     // Maps seekbar progress 0..100 to a value from 1.0 down to 0.25.
     private float progressToOpacity(int progress) {
         // Examples: 0 gives 1.0, 50 gives 0.625 and 100 gives 0.25.
-        return (float) (100 - progress * 0.75f) / 100;
+        return (100 - progress * 0.75f) / 100;
     }
 
     // Inverse of progressToOpacity; values below 0.25 are clamped.

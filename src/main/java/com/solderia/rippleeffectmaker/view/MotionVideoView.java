@@ -563,7 +563,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 defaultTouchMode = TouchMode.MANUAL_ERASE_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (firstTime)
-                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 break;
             case MANUAL_SELECT_MODE:
                 pausePlayback();
@@ -571,7 +571,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 defaultTouchMode = TouchMode.MANUAL_SELECT_MODE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (firstTime)
-                    ((RippleEditFragment) fragment).showRadiusSeekBar((Callbacks.ValueCallback) this, getBrushRadiusProgress(), true);
+                    ((RippleEditFragment) fragment).showRadiusSeekBar(this, getBrushRadiusProgress(), true);
                 break;
             case TOUCH_MAGIC_ERASE:
                 pausePlayback();
@@ -579,7 +579,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_ERASE;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (firstTime)
-                    ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getEdgeStrengthProgress(), true);
+                    ((RippleEditFragment) fragment).showStrengthSeekBar(this, getEdgeStrengthProgress(), true);
                 break;
             case TOUCH_MAGIC_BRUSH:
                 pausePlayback();
@@ -587,7 +587,7 @@ public class MotionVideoView extends EditToolView implements SurfaceTexture.OnFr
                 defaultTouchMode = TouchMode.TOUCH_MAGIC_BRUSH;
                 ((RippleEditFragment) fragment).setEdgeStrengthVisible(true);
                 if (firstTime)
-                    ((RippleEditFragment) fragment).showStrengthSeekBar((Callbacks.CountCallback) this, getEdgeStrengthProgress(), true);
+                    ((RippleEditFragment) fragment).showStrengthSeekBar(this, getEdgeStrengthProgress(), true);
                 break;
             // Zoom does not change defaultTouchMode, so ending zoom restores the last brush mode.
             case TOUCH_ZOOM:

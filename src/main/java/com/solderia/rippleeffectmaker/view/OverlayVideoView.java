@@ -638,8 +638,8 @@ public class OverlayVideoView extends EditToolView implements
 
 		// The cast binds before the division, so this is integer division and odd sizes lose half
 		// a pixel.
-		centerX = (int) viewWidth / 2;
-		centerY = (int) viewHeight / 2;
+		centerX = viewWidth / 2;
+		centerY = viewHeight / 2;
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class RippleEffectView extends View implements View.OnTouchListener{
                 (float) (pixelCentre.x + (((pixelCentre.x+pixelRadius-pixelCentre.x) * Math.cos((waveAngle))) - ((pixelCentre.y - pixelCentre.y) * Math.sin((waveAngle))))),
                 (float) (pixelCentre.y + (((pixelCentre.x+pixelRadius-pixelCentre.x) * Math.sin((waveAngle))) + ((pixelCentre.y - pixelCentre.y) * Math.cos((waveAngle)))))
         );
-        return new FloatPoint((float)P1P2Dash.x, (float)P1P2Dash.y);
+        return new FloatPoint(P1P2Dash.x, P1P2Dash.y);
     }
 
     /**
@@ -230,7 +230,7 @@ public class RippleEffectView extends View implements View.OnTouchListener{
                 (float) (pixelCentre.x + (((pixelCentre.x+pixelRadius-pixelCentre.x + 20) * Math.cos((waveAngle))) - ((pixelCentre.y - pixelCentre.y) * Math.sin((waveAngle))))),
                 (float) (pixelCentre.y + (((pixelCentre.x+pixelRadius-pixelCentre.x + 20) * Math.sin((waveAngle))) + ((pixelCentre.y - pixelCentre.y) * Math.cos((waveAngle)))))
         );
-        return new FloatPoint((float)P1P2Dash.x, (float)P1P2Dash.y);
+        return new FloatPoint(P1P2Dash.x, P1P2Dash.y);
     }
 
     /**
@@ -243,7 +243,7 @@ public class RippleEffectView extends View implements View.OnTouchListener{
                 (float) (pixelCentre.y + (((pixelCentre.x-pixelRadius-pixelCentre.x) *
                         Math.sin((waveAngle))) + ((pixelCentre.y - pixelCentre.y) * Math.cos((waveAngle)))))
         );
-        return new FloatPoint((float)P1P2Dash.x, (float)P1P2Dash.y);
+        return new FloatPoint(P1P2Dash.x, P1P2Dash.y);
     }
 
     private FloatPoint getSecondEndPoint(){
@@ -253,7 +253,7 @@ public class RippleEffectView extends View implements View.OnTouchListener{
                 (float) (pixelCentre.y + (((pixelCentre.x-pixelRadius-pixelCentre.x - 20) *
                         Math.sin((waveAngle))) + ((pixelCentre.y - pixelCentre.y) * Math.cos((waveAngle)))))
         );
-        return new FloatPoint((float)P1P2Dash.x, (float)P1P2Dash.y);
+        return new FloatPoint(P1P2Dash.x, P1P2Dash.y);
     }
 
     @Override

@@ -346,7 +346,7 @@ public class MultiTextureFilter extends ImageFilter {
 
     public TextureItem getItem(int i) {
         // An index at or beyond the list size yields null instead of throwing.
-        return (boolean) (this.items != null & (this.items.size() > i)) ? (TextureItem) this.items.get(i) : null;
+        return (this.items != null & (this.items.size() > i)) ? this.items.get(i) : null;
     }
 
     public int getItemCount() {
@@ -541,7 +541,7 @@ public class MultiTextureFilter extends ImageFilter {
     }
 
     public void writePerspectiveData(QuadShape quadShape, int i) {
-        MatOfPoint2f matOfPoint2f = new MatOfPoint2f(new Point[]{(Point) quadShape.getPoints().get(0), (Point) quadShape.getPoints().get(1), (Point) quadShape.getPoints().get(2), (Point) quadShape.getPoints().get(3)});
+        MatOfPoint2f matOfPoint2f = new MatOfPoint2f(new Point[]{quadShape.getPoints().get(0), quadShape.getPoints().get(1), quadShape.getPoints().get(2), quadShape.getPoints().get(3)});
         // The matrix maps the item's quad onto the unit square, so a shader can turn an output
         // coordinate into the item's texture coordinate.
         Mat transform = Imgproc.getPerspectiveTransform(matOfPoint2f, unitQuad);

@@ -784,7 +784,7 @@ public class StoryzVideoTrim extends FrameLayout implements View.OnClickListener
 
         viewPositions = new ConcurrentHashMap<ImageView, Integer>();
         mainHandler = new Handler();
-        thumbHeight = (int) getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height_thumb);
+        thumbHeight = getContext().getResources().getDimensionPixelOffset(R.dimen.frames_video_height_thumb);
         frameBitmaps = new LongSparseArray<Bitmap>();
         screenWidth = AppUtils.getScreenWidth(context);
 

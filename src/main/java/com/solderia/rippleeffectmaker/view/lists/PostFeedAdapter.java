@@ -1206,7 +1206,7 @@ public class PostFeedAdapter extends EditToolView implements View.OnClickListene
             storyLoadFailed = false;
             // Only the first item becomes the story of the day. The whole list is still handed to
             // the fragment.
-            storyOfDay = (Post) postList.getItems().get(0);
+            storyOfDay = postList.getItems().get(0);
             ((HomeFragment) fragment).clearEmptyState();
             ((HomeFragment) fragment).appendPosts(postList);
             // A start index of 0 is treated as "play now": existing playback is stopped first,

@@ -130,8 +130,8 @@ public class ColorPickerPanel implements View.OnClickListener {
     public void showOptions(final IndexCallback callback) {
 
         if (activity instanceof TextActivity) {
-            ((TextActivity) activity).getSliderToolbar2().removeAllViews();
-            ((TextActivity) activity).getSliderToolbar2().addView(buildOptionsView(callback));
+            activity.getSliderToolbar2().removeAllViews();
+            activity.getSliderToolbar2().addView(buildOptionsView(callback));
             PanelAnimator.showView(activity.getSliderToolbar2());
         } else {
             container.removeAllViews();

@@ -186,9 +186,9 @@ public class SingleColorSelectionView extends View implements View.OnTouchListen
         viewHeight = contentHeight;
         // For a 400 px content height: cellSize 80, halfCell 40, innerRadius 40*2/3 = 26 (integer
         // division).
-        cellSize = (int) viewHeight / 5;
-        halfCell = (int) (cellSize / 2);
-        innerRadius = (int) ((halfCell * innerRadiusFactor) / 3);
+        cellSize = viewHeight / 5;
+        halfCell = cellSize / 2;
+        innerRadius = (halfCell * innerRadiusFactor) / 3;
 
         offsetX = 0;
         gap = contentWidth / 15;

@@ -338,7 +338,7 @@ public class TextOptionsMenu
                     public void onClick(View paramAnonymous2View) {
                         if (getCurrentTextSticker() != null)
                         {
-                            getCurrentTextSticker().setFontPath((String)fontMap.get(paramAnonymous2View.getTag()));
+                            getCurrentTextSticker().setFontPath(fontMap.get(paramAnonymous2View.getTag()));
                             stickerView.refresh();
                         }
                         // Rebinding moves the highlight to the newly chosen font.
@@ -351,7 +351,7 @@ public class TextOptionsMenu
             @Override
             public void bindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
                 TextView view = (TextView)viewHolder.itemView;
-                String s = (String)fontMap.get(localArrayList.get(position));
+                String s = fontMap.get(localArrayList.get(position));
                 AppUtils.applyFontFile(s, view);
                 viewHolder.itemView.setTag(localArrayList.get(position));
                 if (getCurrentTextSticker() != null)
