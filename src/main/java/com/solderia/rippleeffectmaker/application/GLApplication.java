@@ -134,8 +134,7 @@ public abstract class GLApplication extends Application implements ProviderRegis
      * 3.6 is both high and mid. Exactly 2.8 is neither mid nor low.
      */
     public static boolean isHighDensity() {
-        boolean check1 = density > 3.5f;
-        return check1 || (isMidDensity() && isOreoOrLater());
+        return density > 3.5f || (isMidDensity() && isOreoOrLater());
     }
 
     public static boolean isMidDensity() {

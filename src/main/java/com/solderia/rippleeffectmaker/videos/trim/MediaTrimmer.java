@@ -68,29 +68,25 @@ public class MediaTrimmer {
                 AnalyticsManager.getInstance().trackEvent("StorageFailure", uri != null ? uri.toString() : "NULL", " " + path);
                 return "Error:Format";
             }
-            File tempFileWithSuffix = AppUtils.createTempFileWithSuffix(true, "");
-            Boolean bool = false;
+            File trimmedFile = AppUtils.createTempFileWithSuffix(true, "");
             try {
-                soundFile.writeFile(tempFileWithSuffix, startTime / 1000.0, endTime / 1000.0);
-                return tempFileWithSuffix.getAbsolutePath();
+                soundFile.writeFile(trimmedFile, startTime / 1000.0, endTime / 1000.0);
+                return trimmedFile.getAbsolutePath();
             } catch (Exception e) {
-                if (tempFileWithSuffix.exists()) {
-                    tempFileWithSuffix.delete();
+                if (trimmedFile.exists()) {
+                    trimmedFile.delete();
                 }
-                bool = true;
                 BaseApplication.getInstance().onError(e);
-                if (bool) {
-                    File tempFileWithSuffix2 = AppUtils.createTempFileWithSuffix(true, ".wav");
-                    try {
-                        soundFile.writeWavFile(tempFileWithSuffix2, startTime / 1000.0, endTime / 1000.0);
-                        return tempFileWithSuffix2.getAbsolutePath();
-                    } catch (Exception e2) {
-                        if (tempFileWithSuffix2.exists()) {
-                            tempFileWithSuffix2.delete();
-                        }
-                        e2.printStackTrace();
-                        BaseApplication.getInstance().onError(e2);
+                File wavFile = AppUtils.createTempFileWithSuffix(true, ".wav");
+                try {
+                    soundFile.writeWavFile(wavFile, startTime / 1000.0, endTime / 1000.0);
+                    return wavFile.getAbsolutePath();
+                } catch (Exception e2) {
+                    if (wavFile.exists()) {
+                        wavFile.delete();
                     }
+                    e2.printStackTrace();
+                    BaseApplication.getInstance().onError(e2);
                 }
 
             }
@@ -226,15 +222,15 @@ public class MediaTrimmer {
                 long currentSample = 0;
                 prev = 0;
                 double lastTime = -1;
-                long startSample1 = -1;
-                long endSample1 = -1;
+                long startSample = -1;
+                long endSample = -1;
                 for (int i = 0; i < track.getSampleDurations().length; i++) {
                     long delta = track.getSampleDurations()[i];
                     if (prev > lastTime && prev <= biggestStart) {
-                        startSample1 = currentSample;
+                        startSample = currentSample;
                     }
                     if (prev > lastTime && prev <= smallestEnd) {
-                        endSample1 = currentSample;
+                        endSample = currentSample;
                     }
                     lastTime = prev;
                     prev += (double) delta / (double) track.getTrackMetaData().getTimescale();
@@ -242,7 +238,7 @@ public class MediaTrimmer {
                 }
                 try {
 
-                    originalMovie.addTrack(new AppendTrack(new CroppedTrack(track, startSample1, endSample1)));
+                    originalMovie.addTrack(new AppendTrack(new CroppedTrack(track, startSample, endSample)));
                 } catch (Exception e) {
                     e.printStackTrace();
                     BaseApplication.getInstance().onError(e);
