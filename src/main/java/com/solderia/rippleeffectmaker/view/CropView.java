@@ -147,14 +147,14 @@ public class CropView extends View implements View.OnTouchListener {
                 final int defaultWidth = CropView.this.bitmap.getWidth();
                 // Converts overlay coordinates to bitmap pixels. With a 2000 px wide bitmap and
                 // widthRatio 1000, an overlay x of 100 maps to pixel 200.
-                float widthRatio1 = defaultWidth / widthRatio;
-                float heightRatio1 = defaultHeight / heightRatio;
+                float pixelsPerOverlayX = defaultWidth / widthRatio;
+                float pixelsPerOverlayY = defaultHeight / heightRatio;
                 if (cropManager.getCropTopLeft() != null
                         && cropManager.getCropBottomRight() != null) {
-                    float startY = cropManager.getCropTopLeft().y * heightRatio1;
-                    float startX = cropManager.getCropTopLeft().x * widthRatio1;
-                    float endX = cropManager.getCropBottomRight().x * widthRatio1;
-                    float endY = cropManager.getCropBottomRight().y * heightRatio1;
+                    float startY = cropManager.getCropTopLeft().y * pixelsPerOverlayY;
+                    float startX = cropManager.getCropTopLeft().x * pixelsPerOverlayX;
+                    float endX = cropManager.getCropBottomRight().x * pixelsPerOverlayX;
+                    float endY = cropManager.getCropBottomRight().y * pixelsPerOverlayY;
                     int height = (int) (endY - startY);
                     int width = (int) (endX - startX);
 

@@ -264,8 +264,8 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         } else {
             factor = 1.0f;
         }
-        int res1 = (int) (bitmapWidth / factor);
-        int res2 = (int) (bitmapHeight / factor);
+        int minWidth = (int) (bitmapWidth / factor);
+        int minHeight = (int) (bitmapHeight / factor);
 
         factor = (float) (bitmapWidth * bitmapHeight) / 2000000;
         if (factor > 1) {
@@ -273,8 +273,8 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         } else {
             factor = 1.0f;
         }
-        int res3 = (int) (bitmapWidth / factor);
-        int res4 = (int) (bitmapHeight / factor);
+        int maxWidth = (int) (bitmapWidth / factor);
+        int maxHeight = (int) (bitmapHeight / factor);
 
         // For the same 4000 x 3000 image, the default factor is sqrt(28.46), about 5.34, giving a
         // default width of about 749. The maximum factor is sqrt(6), about 2.45, giving about
@@ -285,18 +285,18 @@ public class ExportDialog extends Dialog implements View.OnClickListener {
         } else {
             factor = 1.0f;
         }
-        int res5 = (int) (bitmapWidth / factor);
-        int res6 = (int) (bitmapHeight / factor);
+        int defaultWidth = (int) (bitmapWidth / factor);
+        int defaultHeight = (int) (bitmapHeight / factor);
 
         // The slider works on the longer side of the image
         if (bitmapWidth > bitmapHeight) {
-            this.minResolution = res1;
-            this.maxResolution = res3;
-            this.defaultResolution = res5;
+            this.minResolution = minWidth;
+            this.maxResolution = maxWidth;
+            this.defaultResolution = defaultWidth;
         } else {
-            this.minResolution = res2;
-            this.maxResolution = res4;
-            this.defaultResolution = res6;
+            this.minResolution = minHeight;
+            this.maxResolution = maxHeight;
+            this.defaultResolution = defaultHeight;
         }
         resolutionProgress = defaultResolution;
         updateResolutionLabel(resolutionProgress);

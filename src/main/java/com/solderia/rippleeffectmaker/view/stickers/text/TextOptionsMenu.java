@@ -47,10 +47,10 @@ public class TextOptionsMenu
      */
     private int selectedMenu = 0;
 
-    public TextOptionsMenu(Context context, TextStickerView view1, boolean blur)
+    public TextOptionsMenu(Context context, TextStickerView stickerView, boolean blur)
     {
         this.context = context;
-        stickerView = view1;
+        this.stickerView = stickerView;
     }
 
     private View createMenuView()
@@ -63,11 +63,11 @@ public class TextOptionsMenu
         controlButtons.setOnCheckedChangeListener(new UiControlButtons.CheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(int paramAnonymousInt)
+            public void onCheckedChanged(int checkedIndex)
             {
                 // Edit (4) only opens the text dialog; the selected tab stays as it was.
-                if (paramAnonymousInt != 4) selectedMenu = paramAnonymousInt;
-                switchMode(paramAnonymousInt);
+                if (checkedIndex != 4) selectedMenu = checkedIndex;
+                switchMode(checkedIndex);
             }
         });
         return view;
@@ -118,11 +118,10 @@ public class TextOptionsMenu
         return getCurrentTextSticker().getMetadata();
     }
 
-    public void applyMetadata(TextMetadata metadata1, int i)
+    public void applyMetadata(TextMetadata metadata, int i)
     {
         // A null metadata gets a default one with placeholder text. Every call creates and adds a
         // new sticker, which becomes current.
-        TextMetadata metadata = metadata1;
 
         if (metadata == null) {
             metadata = new TextMetadata();
@@ -136,7 +135,7 @@ public class TextOptionsMenu
         stickerView.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 switchMode(4);
             }
@@ -241,29 +240,29 @@ public class TextOptionsMenu
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
                     if (getCurrentTextSticker() != null)
                     {
                         if (mode == 2)
                         {
-                            getCurrentTextSticker().setOpacity(paramAnonymousInt);
+                            getCurrentTextSticker().setOpacity(progress);
                         }
                         else
                         {
-                            getCurrentTextSticker().setAlphaLevel(paramAnonymousInt);
+                            getCurrentTextSticker().setAlphaLevel(progress);
                         }
                         stickerView.refresh();
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+                public void onStartTrackingTouch(SeekBar bar)
                 {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+                public void onStopTrackingTouch(SeekBar bar)
                 {
                 }
             });
@@ -283,22 +282,22 @@ public class TextOptionsMenu
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
                     if (getCurrentTextSticker() != null)
                     {
-                        getCurrentTextSticker().setThickness(paramAnonymousInt / 20.0F);
+                        getCurrentTextSticker().setThickness(progress / 20.0F);
                         stickerView.refresh();
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar)
+                public void onStartTrackingTouch(SeekBar bar)
                 {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar)
+                public void onStopTrackingTouch(SeekBar bar)
                 {
                 }
             });
@@ -314,13 +313,13 @@ public class TextOptionsMenu
         if (fontMap == null) {
             fontMap = FontScanner.findFonts();
         }
-        final ArrayList localArrayList = new ArrayList();
-        localArrayList.addAll(fontMap.keySet());
+        final ArrayList fontNames = new ArrayList();
+        fontNames.addAll(fontMap.keySet());
         RecyclerView view = new RecyclerView(context);
         // 0 is horizontal orientation.
         view.setLayoutManager(new LinearLayoutManager(context, 0, false));
         final SimpleItemAdapter adapter = new SimpleItemAdapter();
-        adapter.setItems(localArrayList.size(), new Callbacks.AdapterCallback() {
+        adapter.setItems(fontNames.size(), new Callbacks.AdapterCallback() {
             @Override
             public RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
                 TextView itemView = new TextView(context);
@@ -335,10 +334,10 @@ public class TextOptionsMenu
                 itemView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View paramAnonymous2View) {
+                    public void onClick(View v) {
                         if (getCurrentTextSticker() != null)
                         {
-                            getCurrentTextSticker().setFontPath(fontMap.get(paramAnonymous2View.getTag()));
+                            getCurrentTextSticker().setFontPath(fontMap.get(v.getTag()));
                             stickerView.refresh();
                         }
                         // Rebinding moves the highlight to the newly chosen font.
@@ -351,16 +350,16 @@ public class TextOptionsMenu
             @Override
             public void bindViewHolder(int position, RecyclerView.ViewHolder viewHolder) {
                 TextView view = (TextView)viewHolder.itemView;
-                String s = fontMap.get(localArrayList.get(position));
+                String s = fontMap.get(fontNames.get(position));
                 AppUtils.applyFontFile(s, view);
-                viewHolder.itemView.setTag(localArrayList.get(position));
+                viewHolder.itemView.setTag(fontNames.get(position));
                 if (getCurrentTextSticker() != null)
                 {
-                    String localString = getCurrentTextSticker().getFontPath();
-                    if (!TextUtils.isEmpty(localString)) {
+                    String fontPath = getCurrentTextSticker().getFontPath();
+                    if (!TextUtils.isEmpty(fontPath)) {
                         // Highlights the item whose path matches the sticker's font. Recycled
                         // holders otherwise get reset to the normal color below.
-                        if (localString.equals(s))
+                        if (fontPath.equals(s))
                         {
                             view.setTextColor(context.getResources().getColor(R.color.lightx_blue_dark));
                             return;

@@ -42,16 +42,15 @@ public class TextSticker extends Sticker2
     private StaticLayout strokeLayout;
     private TextPaint strokePaint;
 
-    public TextSticker(@NonNull Context paramContext, TextMetadata metadata1) {
+    public TextSticker(@NonNull Context context, TextMetadata metadata) {
 
-        context = paramContext;
-        metadata = metadata1;
-        // 1 is Paint.ANTI_ALIAS_FLAG.
+        this.context = context;
+        this.metadata = metadata;
         fillPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         strokePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         // A 250x50 dp placeholder that measureText replaces on the first layout build.
-        textBounds = new Rect(0, 0, AppUtils.dpToPx(paramContext, 250), AppUtils.dpToPx(paramContext, 50));
-        paddedBounds = new Rect(0, 0, AppUtils.dpToPx(paramContext, 250), AppUtils.dpToPx(paramContext, 50));
+        textBounds = new Rect(0, 0, AppUtils.dpToPx(context, 250), AppUtils.dpToPx(context, 50));
+        paddedBounds = new Rect(0, 0, AppUtils.dpToPx(context, 250), AppUtils.dpToPx(context, 50));
         this.textSize = scaleToDensity(50.0F);
         this.fillPaint.setTextSize(this.textSize);
         this.fillPaint.setStyle(Paint.Style.FILL);
@@ -111,10 +110,10 @@ public class TextSticker extends Sticker2
     }
 
     @NonNull
-    public TextSticker setTextAlpha(@IntRange(from=0L, to=255L) int paramInt)
+    public TextSticker setTextAlpha(@IntRange(from=0L, to=255L) int alpha)
     {
-        this.fillPaint.setAlpha(paramInt);
-        this.strokePaint.setAlpha(paramInt);
+        this.fillPaint.setAlpha(alpha);
+        this.strokePaint.setAlpha(alpha);
         return this;
     }
 
@@ -137,20 +136,20 @@ public class TextSticker extends Sticker2
     {
         int i = textBounds.height();
         int j = textBounds.width();
-        CharSequence localCharSequence = getText();
+        CharSequence text = getText();
         // Returns early on empty text, non-positive bounds or a non-positive size, leaving the
         // previous layouts in place.
-        if ((localCharSequence == null) || (localCharSequence.length() <= 0) || (i <= 0) || (j <= 0) || (this.textSize <= 0.0F)) {
+        if ((text == null) || (text.length() <= 0) || (i <= 0) || (j <= 0) || (this.textSize <= 0.0F)) {
             return this;
         }
         // Shrinks the paint size and resizes the bounds before the layouts are built at that
         // width.
-        measureText(localCharSequence+"", j, this.textSize);
-        SpannableString localSpannableString = new SpannableString(getText());
+        measureText(text+"", j, this.textSize);
+        SpannableString spannable = new SpannableString(getText());
         // strokeWidth (1.0) is passed as the line-spacing multiplier and line_spacing_multiplier
         // (0) as the added spacing.
-        this.strokeLayout = new StaticLayout(localSpannableString, this.strokePaint, textBounds.width(), Layout.Alignment.ALIGN_CENTER, this.strokeWidth, this.line_spacing_multiplier, false);
-        this.textLayout = new StaticLayout(localSpannableString, this.fillPaint, textBounds.width(), Layout.Alignment.ALIGN_CENTER, this.strokeWidth, this.line_spacing_multiplier, false);
+        this.strokeLayout = new StaticLayout(spannable, this.strokePaint, textBounds.width(), Layout.Alignment.ALIGN_CENTER, this.strokeWidth, this.line_spacing_multiplier, false);
+        this.textLayout = new StaticLayout(spannable, this.fillPaint, textBounds.width(), Layout.Alignment.ALIGN_CENTER, this.strokeWidth, this.line_spacing_multiplier, false);
         return this;
     }
 
@@ -203,15 +202,15 @@ public class TextSticker extends Sticker2
         Paint.FontMetrics metrics = this.fillPaint.getFontMetrics();
 
         // Height is every laid-out line plus 6 px above and below.
-        Bitmap localBitmap = Bitmap.createBitmap(layout.getWidth(),
+        Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(),
                 layout.getHeight() + i * 2, Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(localBitmap);
-        localCanvas.save();
-        localCanvas.translate(0.0F, i);
-        this.strokeLayout.draw(localCanvas);
-        layout.draw(localCanvas);
-        localCanvas.restore();
-        return localBitmap;
+        Canvas canvas = new Canvas(bitmap);
+        canvas.save();
+        canvas.translate(0.0F, i);
+        this.strokeLayout.draw(canvas);
+        layout.draw(canvas);
+        canvas.restore();
+        return bitmap;
     }
 
     @NonNull
@@ -234,11 +233,11 @@ public class TextSticker extends Sticker2
         return this;
     }
 
-    public void setThickness(float paramFloat) {
+    public void setThickness(float thickness) {
         // Thickness is stored in rotation. Stroke px = thickness × scaledDensity + 0.5; for
         // example, 2 at density 3 gives 6.5. The layout is rebuilt because stroke width affects
         // the measured bounds.
-        metadata.setRotation(paramFloat);
+        metadata.setRotation(thickness);
         this.strokePaint.setStrokeWidth(getStrokeWidthPx());
         rebuildLayout();
     }
@@ -273,10 +272,10 @@ public class TextSticker extends Sticker2
         setShadowColor(Color.argb(opacity, Color.red(shadowColor), Color.green(shadowColor), Color.blue(shadowColor)));
     }
 
-    public void setAlphaLevel(int paramInt) {
+    public void setAlphaLevel(int alpha) {
         // Kept only in this field for the seek bar to read back; it is not stored in the metadata.
-        alpha = paramInt;
-        setTextAlpha(paramInt);
+        this.alpha = alpha;
+        setTextAlpha(alpha);
     }
 
     public float getAlphaLevel()

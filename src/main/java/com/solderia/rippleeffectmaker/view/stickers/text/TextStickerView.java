@@ -38,22 +38,22 @@ public class TextStickerView extends FrameLayout
     this(context, null);
   }
 
-  public TextStickerView(Context paramContext, AttributeSet paramAttributeSet)
+  public TextStickerView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
 
-  public TextStickerView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public TextStickerView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
   }
 
   @Override
-  protected void onLayout(boolean paramBoolean, int left, int top, int right, int bottom)
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
-    super.onLayout(paramBoolean, left, top, right, bottom);
+    super.onLayout(changed, left, top, right, bottom);
     // Bounds are refreshed only when the layout actually changed.
-    if (paramBoolean) {
+    if (changed) {
       this.bounds.left = left;
       this.bounds.top = top;
       this.bounds.right = right;
@@ -83,16 +83,16 @@ public class TextStickerView extends FrameLayout
   }
 
   @Override
-  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onSizeChanged(int w, int h, int oldw, int oldh)
   {
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    super.onSizeChanged(w, h, oldw, oldh);
     for (int i = 0; ; i++) {
       if (i >= this.stickers.size()) {
         return;
       }
-      Sticker2 sticker2 = this.stickers.get(i);
-      if (sticker2 != null) {
-        fitSticker(sticker2);
+      Sticker2 sticker = this.stickers.get(i);
+      if (sticker != null) {
+        fitSticker(sticker);
       }
     }
   }
@@ -103,22 +103,22 @@ public class TextStickerView extends FrameLayout
    * sticker 500x100 give a translation of (250,350), a factor of min(2,8)=2, and a scale of 1
    * about (500,400).
    */
-  protected void fitSticker(@Nullable Sticker2 sticker2)
+  protected void fitSticker(@Nullable Sticker2 sticker)
   {
-    if (sticker2 == null) {
+    if (sticker == null) {
       return;
     }
     this.matrix.reset();
-    float f1 = getWidth();
-    float f2 = getHeight();
-    float f3 = sticker2.getWidth();
-    float f4 = sticker2.getHeight();
-    this.matrix.postTranslate((f1 - f3) / 2.0F, (f2 - f4) / 2.0F);
-    float f5 = Math.min(f1 / f3, f2 / f4);
-    this.matrix.postScale(f5 / 2.0F, f5 / 2.0F, f1 / 2.0F, f2 / 2.0F);
+    float viewW = getWidth();
+    float viewH = getHeight();
+    float stickerW = sticker.getWidth();
+    float stickerH = sticker.getHeight();
+    this.matrix.postTranslate((viewW - stickerW) / 2.0F, (viewH - stickerH) / 2.0F);
+    float fit = Math.min(viewW / stickerW, viewH / stickerH);
+    this.matrix.postScale(fit / 2.0F, fit / 2.0F, viewW / 2.0F, viewH / 2.0F);
     // Resetting first keeps repeated size changes from stacking transforms.
-    sticker2.getTransform().reset();
-    sticker2.applyMatrix(this.matrix);
+    sticker.getTransform().reset();
+    sticker.applyMatrix(this.matrix);
     invalidate();
   }
 
@@ -129,44 +129,44 @@ public class TextStickerView extends FrameLayout
     return addStickerWithGravity(sticker, 1);
   }
 
-  public TextStickerView addStickerWithGravity(@NonNull final Sticker2 sticker, final int paramInt)
+  public TextStickerView addStickerWithGravity(@NonNull final Sticker2 sticker, final int gravity)
   {
     // Before layout, getWidth() and getHeight() are 0, so attaching is posted until the view has
     // been laid out.
     if (ViewCompat.isLaidOut(this)) {
-      attachSticker(sticker, paramInt);
+      attachSticker(sticker, gravity);
     }
     else {
       post(new Runnable()
       {
         @Override
         public void run() {
-          TextStickerView.this.attachSticker(sticker, paramInt);
+          TextStickerView.this.attachSticker(sticker, gravity);
         }
       });
     }
     return this;
   }
 
-  protected void attachSticker(@NonNull Sticker2 sticker2, int paramInt)
+  protected void attachSticker(@NonNull Sticker2 sticker, int gravity)
   {
-    positionSticker(sticker2, paramInt);
+    positionSticker(sticker, gravity);
     // Uses the smaller of the two ratios, halved, scaled about the view center. Example: view
     // 1000x800 and sticker 500x100 give min(2,8)=2, so the scale is 1.
-    float f1 = (float) getWidth() / sticker2.getWidth();
-    float f2 = (float) getHeight() / sticker2.getHeight();
-    if (f1 > f2) {
-      f1 = f2;
+    float scale = (float) getWidth() / sticker.getWidth();
+    float heightRatio = (float) getHeight() / sticker.getHeight();
+    if (scale > heightRatio) {
+      scale = heightRatio;
     }
-    sticker2.getTransform().postScale(f1 / 2.0F, f1 / 2.0F, getWidth() / 2, getHeight() / 2);
+    sticker.getTransform().postScale(scale / 2.0F, scale / 2.0F, getWidth() / 2, getHeight() / 2);
     // The new sticker becomes current, so menu edits go to it.
-    this.currentSticker = sticker2;
-    this.stickers.add(sticker2);
+    this.currentSticker = sticker;
+    this.stickers.add(sticker);
     invalidate();
   }
 
   // Bits 2/0x10 shift the sticker up/down, bits 4/8 left/right; otherwise it is centered.
-  protected void positionSticker(@NonNull Sticker2 sticker2, int gravity)
+  protected void positionSticker(@NonNull Sticker2 sticker, int gravity)
   {
     // k and m are the free space left around the sticker. A quarter or three quarters of it shifts
     // the sticker off center. Example: width 1000 and sticker 200 give k=800, so x is 200, 600 or
@@ -174,8 +174,8 @@ public class TextStickerView extends FrameLayout
     // wins.
     float i = getWidth();
     float j = getHeight();
-    float k = i - sticker2.getWidth();
-    float m = j - sticker2.getHeight();
+    float k = i - sticker.getWidth();
+    float m = j - sticker.getHeight();
     float n;
 
     if ((gravity & 0x2) > 0)
@@ -198,7 +198,7 @@ public class TextStickerView extends FrameLayout
       else
         i = k / 2.0F;
     }
-    sticker2.getTransform().postTranslate(i, n);
+    sticker.getTransform().postTranslate(i, n);
   }
 
   @Nullable
