@@ -5,15 +5,18 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.solderia.rippleeffectmaker.opengl.geometry.ViewTransform;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
 
 /**
  * Hosts a GLSurfaceView that GPUImage renders into. While touch is enabled, a pinch zooms the
@@ -328,5 +331,26 @@ public class GPUImageView extends FrameLayout implements View.OnTouchListener {
                 super.onMeasure(widthSpec, heightSpec);
             }
         }
+    }
+
+    /**
+     * One-shot layout listener: removes itself on the first global layout, then releases the semaphore
+     * so a waiting thread can go on.
+     */
+    static class FirstLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        GPUImageView view;
+        Semaphore semaphore;
+
+        public void onGlobalLayout() {
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            semaphore.release();
+        }
+
     }
 }
