@@ -1,5 +1,5 @@
 #!/bin/bash
-# Compiles every source file (the excluded ones too) and prints all errors, then a count per file.
+# Compiles every source file in one javac run and prints all errors, then a count per file.
 T=$1
 CP=$2
 rm -rf $T/all-classes; mkdir -p $T/all-classes
