@@ -219,11 +219,11 @@ public class RippleVideoRenderer extends BaseVideoRenderer {
         super.onStop();
     }
 
-    public void initPreview(Bitmap pSourceBitmap, Bitmap pDisplayBitmap, VideoGPUImageView pView, OpenCVMotionFilter motionFilter1, int pTotalFrames) {
+    public void initPreview(Bitmap pSourceBitmap, Bitmap pDisplayBitmap, VideoGPUImageView pView, OpenCVMotionFilter pMotionFilter, int pTotalFrames) {
         imageView = pView;
         sourceBitmap = pSourceBitmap;
         maskBitmap = pDisplayBitmap;
-        motionFilter = motionFilter1;
+        motionFilter = pMotionFilter;
         animationMode = motionFilter.getFrameNumber();
         totalFrames = pTotalFrames;
         forward = true;

@@ -2214,15 +2214,15 @@ public class BlendFilterView extends EditToolView implements SurfaceTexture.OnFr
         // source, drops all filters and zeroes every slider.
         if (!isRenderReady) {
             isRenderReady = true;
-            Bitmap bmp1 = workingBitmap;
-            Bitmap bmp2 = baseBitmap;
+            Bitmap oldWorkingBitmap = workingBitmap;
+            Bitmap oldBaseBitmap = baseBitmap;
             workingBitmap = PostUploader.scaleBitmap(sourceBitmap, downscaleFactor);
             baseBitmap = workingBitmap;
             gpuImageView.setImage(baseBitmap);
             filterStack.clear();
             pendingFilter = null;
-            bmp1.recycle();
-            bmp2.recycle();
+            oldWorkingBitmap.recycle();
+            oldBaseBitmap.recycle();
             exposureProgress = 0;
             gammaProgress = 0;
             brightnessProgress = 0;
