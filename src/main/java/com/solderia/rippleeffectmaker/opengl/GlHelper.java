@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.opengl;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -14,7 +15,7 @@ import java.nio.FloatBuffer;
  */
 public class GlHelper {
     public static final int NO_TEXTURE = -1;
-    private static final int GL_TEXTURE_EXTERNAL_OES = 36197;
+    private static final int GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     private static final String TAG = "GlHelper";
 
     /**

@@ -2,6 +2,7 @@ package com.solderia.rippleeffectmaker.opengl;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.solderia.rippleeffectmaker.opengl.filter.ShaderIndex;
 import com.solderia.rippleeffectmaker.opengl.filter.UniformFilter;
@@ -141,8 +142,8 @@ public class ToneCurveFilter extends UniformFilter {
         } else {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[slot]);
         }
-        // 34836 is GL_RGBA32F, as the layer compositor's perspective texture
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, 34836, Math.min(rows, values.length / 4), 1, 0,
+        // GL_RGBA32F, as the layer compositor's perspective texture
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA32F, Math.min(rows, values.length / 4), 1, 0,
                 GLES20.GL_RGBA, GLES20.GL_FLOAT, FloatBuffer.wrap(values));
     }
 

@@ -7,6 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +24,7 @@ import com.solderia.rippleeffectmaker.opengl.video.BlendPass;
  * filters are subclasses with other fragment shaders.
  */
 public class FilterPreset extends ImageFilter {
-    private static final int GL_TEXTURE_EXTERNAL_OES = 36197;
+    private static final int GL_TEXTURE_EXTERNAL_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     private static final int VIDEO_UNIT = 4, MASK_UNIT = 5, OVERLAY_UNIT = 6;
 
     private int textureId = -1;

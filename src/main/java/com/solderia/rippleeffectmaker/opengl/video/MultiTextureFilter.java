@@ -7,6 +7,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class MultiTextureFilter extends ImageFilter {
     public static final int[] textureIndices;
-    public static final int[] textureUnits = new int[]{33987, 33988, 33989, 33990, 33991, 33992};
+    public static final int[] textureUnits = new int[]{GLES20.GL_TEXTURE3, GLES20.GL_TEXTURE4, GLES20.GL_TEXTURE5, GLES20.GL_TEXTURE6, GLES20.GL_TEXTURE7, GLES20.GL_TEXTURE8};
     public int maskTextureLocation;
     protected float[] perspectiveData = new float[120];
     public int perspectiveTextureLocation;
@@ -234,17 +235,17 @@ public class MultiTextureFilter extends ImageFilter {
     }
 
     private void createPerspectiveTexture() {
-        // Unit 1 (33985 is GL_TEXTURE0 + 1) matches the value 1 that bindPerspectiveTexture gives
+        // Unit 1 (GL_TEXTURE1) matches the value 1 that bindPerspectiveTexture gives
         // the sampler.
-        GLES30.glActiveTexture(33985);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE1);
         GLES30.glGenTextures(1, perspectiveTextureIds, 0);
-        GLES30.glBindTexture(3553, perspectiveTextureIds[0]);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, perspectiveTextureIds[0]);
         // Nearest filtering with clamp-to-edge makes each texel read back exactly, with no
         // blending between neighbouring matrix rows.
-        GLES30.glTexParameteri(3553, 10241, 9728);
-        GLES30.glTexParameteri(3553, 10240, 9728);
-        GLES30.glTexParameteri(3553, 10242, 33071);
-        GLES30.glTexParameteri(3553, 10243, 33071);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_NEAREST);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameteri(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
     }
 
     @Override
@@ -272,9 +273,9 @@ public class MultiTextureFilter extends ImageFilter {
             // Video items sample from an external OES texture fed by a SurfaceTexture; everything
             // else binds as a plain 2D texture.
             if (textureItem.isVideo()) {
-                GLES20.glBindTexture(36197, textureItem.textureId);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureItem.textureId);
             } else {
-                GLES20.glBindTexture(3553, textureItem.textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureItem.textureId);
             }
         }
     }
@@ -282,8 +283,8 @@ public class MultiTextureFilter extends ImageFilter {
     private void bindPerspectiveTexture() {
         if (perspectiveTextureIds[0] != -1) {
             GLES30.glUniform1i(perspectiveTextureLocation, 1);
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, perspectiveTextureIds[0]);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, perspectiveTextureIds[0]);
         }
     }
 
@@ -318,14 +319,14 @@ public class MultiTextureFilter extends ImageFilter {
         setFloatArray(overlayTransparencyLocation, overlayTransparencies);
         if (immediate) {
             if (perspectiveTextureIds[0] != -1) {
-                GLES20.glActiveTexture(33985);
-                GLES20.glBindTexture(3553, perspectiveTextureIds[0]);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, perspectiveTextureIds[0]);
                 // wrap shares perspectiveData, so the upload sends the array contents as they are
                 // when this line runs.
                 FloatBuffer wrap = FloatBuffer.wrap(perspectiveData);
                 // Width 10 * 3 = 30 RGBA float texels, which is 120 floats: exactly
                 // perspectiveData.length.
-                GLES20.glTexImage2D(3553, 0, 34836, blendModeValues.length * 3, 1, 0, 6408, 5126, wrap);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA32F, blendModeValues.length * 3, 1, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT, wrap);
                 wrap.clear();
                 return;
             }
@@ -334,10 +335,10 @@ public class MultiTextureFilter extends ImageFilter {
         runOnDraw(new Runnable() {
             public void run() {
                 if (perspectiveTextureIds[0] != -1) {
-                    GLES20.glActiveTexture(33985);
-                    GLES20.glBindTexture(3553, perspectiveTextureIds[0]);
+                    GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, perspectiveTextureIds[0]);
                     FloatBuffer wrap = FloatBuffer.wrap(perspectiveData);
-                    GLES20.glTexImage2D(3553, 0, 34836, blendModeValues.length * 3, 1, 0, 6408, 5126, wrap);
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA32F, blendModeValues.length * 3, 1, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT, wrap);
                     wrap.clear();
                 }
             }
@@ -499,7 +500,7 @@ public class MultiTextureFilter extends ImageFilter {
                     if (maskItem.textureId != -1) {
                         GLES20.glDeleteTextures(1, new int[]{maskItem.textureId}, 0);
                     }
-                    maskItem.textureUnit = 33986;
+                    maskItem.textureUnit = GLES20.GL_TEXTURE2;
                     maskItem.textureIndex = 2;
                     maskItem.uniformLocation = maskTextureLocation;
                     GLES20.glActiveTexture(maskItem.textureUnit);
@@ -626,13 +627,13 @@ public class MultiTextureFilter extends ImageFilter {
             GLES20.glActiveTexture(textureUnits[getItemCount()]);
             GLES20.glGenTextures(1, textures, 0);
             i = textures[0];
-            GLES20.glBindTexture(36197, i);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, i);
             // Linear filtering for video frames, unlike the nearest filtering used for the
             // perspective data.
-            GLES20.glTexParameterf(36197, 10241, 9729.0f);
-            GLES20.glTexParameterf(36197, 10240, 9729.0f);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             return i;
         } catch (RuntimeException unused) {
             if (i != -1) {
