@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -188,13 +187,13 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
     }
 
     /**
-     * Writes a one-row CSV to the external storage root and opens a share chooser with it
+     * Writes a one-row CSV to the app's cache folder and opens a share chooser with it
      * attached. This runs only after the storage-permission event. On IOException the error is
      * only logged and nothing is shared.
      */
     private void sendThirdPartyData() {
         try {
-            File dataFile = new File(Environment.getExternalStorageDirectory(), "ExampleUserData.csv");
+            File dataFile = new File(hostActivity.getCacheDir(), "ExampleUserData.csv");
             FileWriter fileWriter = new FileWriter(dataFile);
             CsvWriter.writeCsvRow(fileWriter, Arrays.asList("FirebaseInstanceId", FirebaseInstanceId.getInstance().c()));
             fileWriter.flush();
@@ -228,7 +227,7 @@ public class ConsentFragment extends ToolbarFragment implements View.OnClickList
         try {
             UserInfo userInfo = LoginManager.getInstance().getUserInfo();
             if (userInfo != null) {
-                File dataFile = new File(Environment.getExternalStorageDirectory(), "PhotoMotionPersonalData.csv");
+                File dataFile = new File(hostActivity.getCacheDir(), "PhotoMotionPersonalData.csv");
                 FileWriter fileWriter = new FileWriter(dataFile);
                 CsvWriter.writeCsvRow(fileWriter, Arrays.asList("Name", userInfo.getName()));
                 CsvWriter.writeCsvRow(fileWriter, Arrays.asList("Username", userInfo.getUsername()));

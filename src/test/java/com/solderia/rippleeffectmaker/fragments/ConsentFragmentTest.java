@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 
 import com.solderia.rippleeffectmaker.R;
@@ -74,7 +73,8 @@ public class ConsentFragmentTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(MainApplication.getInstance().getFileProviderAuthority(), attachment.getAuthority());
-        File data = new File(Environment.getExternalStorageDirectory(), "ExampleUserData.csv");
+        // kept in the app's own cache, out of the shared storage other apps read
+        File data = new File(page.getCacheDir(), "ExampleUserData.csv");
         assertTrue(new String(Files.readAllBytes(data.toPath())).startsWith("FirebaseInstanceId"));
     }
 
