@@ -27,9 +27,10 @@ public class UploadDao extends DatabaseHelper {
      * Writes both bitmaps as PNG files and stores their file URIs and the metadata in uploads. A
      * postId that matches an existing row reuses that row's id and updates it; otherwise the new
      * id is the highest col_id + 1, or 0 for an empty table. Returns false if a file can't be
-     * written or the database write throws.
+     * written or the database write throws. Synchronized, so concurrent saves don't take the same
+     * new id.
      */
-    public boolean saveUpload(Bitmap contentBitmap,
+    public synchronized boolean saveUpload(Bitmap contentBitmap,
                               Bitmap subcontentBitmap,
                               Post.Metadata metadata,
                               int type,
