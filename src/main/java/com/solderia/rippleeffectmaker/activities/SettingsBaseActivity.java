@@ -140,7 +140,11 @@ public class SettingsBaseActivity extends AppBaseActivity {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 			ft.replace(R.id.content_frame, fragment, tag);
-			ft.addToBackStack(tag).commitAllowingStateLoss();
+			// The first page stays off the back stack, so Back on it closes the screen.
+			if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null) {
+				ft.addToBackStack(tag);
+			}
+			ft.commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 		}
 	}

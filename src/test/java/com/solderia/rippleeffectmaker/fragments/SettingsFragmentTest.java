@@ -1,7 +1,10 @@
 package com.solderia.rippleeffectmaker.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,6 +48,19 @@ public class SettingsFragmentTest {
         ServerRule.login("alice", "secret1");
         Activity premium = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertNull(EditorScreens.text(premium.getWindow().getDecorView(), "Go Pro"));
+    }
+
+    @Test
+    public void backFromAPageReturnsToSettingsAndBackOnSettingsClosesIt() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Shop.tap(settings, "Assist");
+        settings.onBackPressed();
+        ServerRule.await(() -> true);
+        assertFalse(settings.isFinishing());
+        assertNotNull(EditorScreens.text(settings.getWindow().getDecorView(), "Go Pro"));
+
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
     }
 
     @Test
