@@ -360,6 +360,9 @@ public class MediaTrimmer {
             try {
 
                 result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
+                if (!audioTracks.isEmpty()) {
+                    result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
+                }
                 Container out = new DefaultMp4Builder().build(result);
                 File f = AppUtils.createTempVideoFile(true);
                 FileChannel fc = new FileOutputStream(f).getChannel();

@@ -69,10 +69,13 @@ public class MediaTrimmerTest {
 
     @Test
     public void repeatPlaysTheClipThreeTimes() throws Exception {
-        String result = MediaTrimmer.repeatMovie(copy("clip.mp4").getAbsolutePath(), 3);
+        File clip = copy("clip.mp4");
+        String result = MediaTrimmer.repeatMovie(clip.getAbsolutePath(), 3);
 
-        try (IsoFile out = new IsoFile(result)) {
+        try (IsoFile in = new IsoFile(clip.getAbsolutePath()); IsoFile out = new IsoFile(result)) {
             assertEquals(6.0, seconds(header(out, "vide")), 0.001);
+            // the clip's sound is repeated with it
+            assertEquals(3 * seconds(header(in, "soun")), seconds(header(out, "soun")), 0.001);
         }
     }
 
