@@ -834,17 +834,18 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                     transformedPointsArray[i] = transformedPoints.get(i);
                 }
                 // The points are converted on the UI thread with the current zoom and pan, so
-                // later gestures do not change what the queued job receives.
+                // later gestures do not change what the queued job receives. Each job's stroke is
+                // cleared before it is queued, on the thread that records the next one.
                 final MatOfPoint pointMat = new MatOfPoint(transformedPointsArray);
 
                 switch (touchMode) {
                     case FG_MODE: {
                         activity.showDefaultProgress(true);
+                        touchPoints.clear();
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 grabCutFilter.setForegroundPoints(pointMat);
-                                touchPoints.clear();
                                 refreshMaskFromFilter();
                                 showLoading(true);
                                 setBusy(false);
@@ -855,11 +856,11 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                     }
                     case BG_MODE: {
                         activity.showDefaultProgress(true);
+                        touchPoints.clear();
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 grabCutFilter.setBackgroundPoints(pointMat);
-                                touchPoints.clear();
                                 refreshMaskFromFilter();
                                 showLoading(true);
                                 setBusy(false);
@@ -873,6 +874,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
             }
 
             case MANUAL_SELECT_MODE: {
+                touchPoints.clear();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -884,7 +886,6 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                         manualMat.release();
 
                         grabCutFilter.setManualBrushMask(maskMat);
-                        touchPoints.clear();
 
                         refreshPreview();
                         refreshMaskAfterSelect();
@@ -896,6 +897,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
             }
 
             case MANUAL_ERASE_MODE: {
+                touchPoints.clear();
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -905,7 +907,6 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                         manualMat.release();
 
                         grabCutFilter.setManualEraseMask(maskMat);
-                        touchPoints.clear();
 
                         refreshPreview();
                         refreshMaskAfterSelect();
@@ -949,6 +950,7 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                     transformedPointsArray[i] = transformedPoints.get(i);
                 }
                 final MatOfPoint pointMat = new MatOfPoint(transformedPointsArray);
+                touchPoints.clear();
                 switch (touchMode) {
                     case TOUCH_MAGIC_BRUSH: {
                         executor.submit(new Runnable() {
@@ -960,7 +962,6 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                                 manualMat.release();
 
                                 grabCutFilter.setBrushPointArray(pointMat);
-                                touchPoints.clear();
 
                                 grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
                                 refreshPreview();
@@ -980,7 +981,6 @@ public abstract class CutoutView extends View implements View.OnTouchListener, C
                                 Imgproc.cvtColor(manualMat, maskMat, Imgproc.COLOR_RGBA2GRAY);
                                 manualMat.release();
                                 grabCutFilter.setErasePointArray(pointMat);
-                                touchPoints.clear();
                                 grabCutFilter.smoothenBorders(maskMat, smoothnessRadius);
 
                                 refreshPreview();
