@@ -88,7 +88,10 @@ public class ImageFilter implements Cloneable {
     @Override
     public Object clone() {
         try {
-            return super.clone();
+            // The copy gets its own queue, so updates queued on one never run in the other's draw.
+            ImageFilter copy = (ImageFilter) super.clone();
+            copy.runOnDraw = new LinkedList<>();
+            return copy;
 
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -186,10 +189,10 @@ public class ImageFilter implements Cloneable {
             cubeScaled[i] = cubeScaled[i] * intensity;
             if (scale) {
                 if ((i) % 2 == 0) {
-                    cubeScaled[i] = cubeScaled[i] / scaley;
+                    cubeScaled[i] = cubeScaled[i] / scalex;
 
                 } else {
-                    cubeScaled[i] = cubeScaled[i] / scalex;
+                    cubeScaled[i] = cubeScaled[i] / scaley;
 
                 }
             }
