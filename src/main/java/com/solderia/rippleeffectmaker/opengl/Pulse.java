@@ -96,11 +96,11 @@ public class Pulse implements Serializable {
     }
 
     public float getFrameHeight() {
-        return videoFrame.width;
+        return videoFrame.height;
     }
 
     public float getFrameWidth() {
-        return videoFrame.height;
+        return videoFrame.width;
     }
 
     public void setIndex(int index) {
