@@ -16,12 +16,10 @@ public class SquareCardView extends CardView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Height is kept as measured, so only a card taller than it is wide becomes square:
-        // 300x400 becomes 400x400, while 400x300 stays 400x300.
+        // Both sides become the larger measured side: 300x400 and 400x300 become 400x400.
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
-        // Width becomes the larger of the two measured sides
-        setMeasuredDimension(height > width ? height : width, height);
+        setMeasuredDimension(height > width ? height : width, height > width ? height : width);
     }
 }
