@@ -408,7 +408,7 @@ public abstract class BaseFeedFragment extends ToolbarFragment implements SwipeR
         CenteredItemScrollListener mScrollListener = new CenteredItemScrollListener(new CenteredItemScrollListener.OnCenterChangeListener() {
             @Override
             public boolean isSelectable(int pos) {
-                // Only rows that are not posts can be chosen as the centered row.
+                // Rows that are not posts are flagged, so the listener steers the centre to a post.
                 return isNonPost(pos);
             }
 
