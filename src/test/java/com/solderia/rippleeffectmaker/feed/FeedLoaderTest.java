@@ -38,6 +38,9 @@ public class FeedLoaderTest {
     @Test
     public void forceRefreshDropsTheCachedPageSoItIsFetchedAgain() {
         Cache cache = BaseApplication.getInstance().getRequestQueue().getCache();
+        // the queue's cache thread makes the cache folder at its start; made here first, so the
+        // puts below cannot run before it
+        cache.initialize();
         String cachedUrl = "https://api.service.example/andorsocial-1.0/social/posts?fromTime=1";
         String refreshedUrl = "https://api.service.example/andorsocial-1.0/social/posts?fromTime=2";
         cache.put(cachedUrl, fresh());
