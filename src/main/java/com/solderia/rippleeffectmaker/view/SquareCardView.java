@@ -17,9 +17,7 @@ public class SquareCardView extends CardView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Both sides become the larger measured side: 300x400 and 400x300 become 400x400.
-        int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
-
-        setMeasuredDimension(height > width ? height : width, height > width ? height : width);
+        int side = Math.max(getMeasuredWidth(), getMeasuredHeight());
+        setMeasuredDimension(side, side);
     }
 }
