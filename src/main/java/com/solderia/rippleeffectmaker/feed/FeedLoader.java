@@ -393,17 +393,17 @@ public class FeedLoader {
                 // Progress is reported only when the integer percentage rises, so there are at
                 // most about 100 reports however many 1 KB reads occur.
                 if (diff > 0) {
-                    // Reports the downloaded size in kilobytes
+                    // The downloaded size in kilobytes
                     float current = Math.round((currentWritten / kb) * rounding);
                     // For example, 1,560 bytes gives round(1.5234*100) = 152, then 1.52, which is
-                    // reported as 1.
+                    // kept as 1.
                     progress = current / rounding;
                     progressInt = (int) progress;
 
                     lastProgress = realPercent;
 
                     if (listener != null) {
-                        listener.onPercent(progressInt);
+                        listener.onPercent(realPercent);
                     }
                 }
             }

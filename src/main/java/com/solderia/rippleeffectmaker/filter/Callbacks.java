@@ -119,8 +119,8 @@ public class Callbacks {
     }
 
     /**
-     * Only onPercent has to be implemented. In FeedLoader, downloadBitmap passes a percentage to
-     * it, while downloadToFile passes kilobytes downloaded.
+     * Only onPercent has to be implemented. In FeedLoader, downloadBitmap and downloadToFile pass a
+     * percentage to it.
      */
     public static abstract class ProgressListener {
         public abstract void onPercent(int percent);
