@@ -146,7 +146,7 @@ public class MediaTrimmer {
                 arrayList.add(track);
             }
             mainMovie.addTrack(arrayList.get(0));
-            mainMovie.addTrack(arrayList.get(1));
+            mainMovie.addTrack(arrayList.get(arrayList.size() - 1));
             File createTempVideoFile = AppUtils.createTempVideoFile(false);
             Container container = new DefaultMp4Builder().build(mainMovie);
 

@@ -1,6 +1,7 @@
 package com.solderia.rippleeffectmaker.videos.trim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -8,6 +9,11 @@ import android.net.Uri;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +98,29 @@ public class MediaTrimmerTest {
             assertEquals(4000, audio.getTimescale());
             // the 1 s clip twice, to within one 1024-sample AAC frame
             assertEquals(2.0, seconds(audio), 1024.0 / 4000);
+        }
+    }
+
+    @Test
+    public void replacedAudioIsKeptWhenTheClipAlsoHasASubtitleTrack() throws Exception {
+        // clip.mp4's video with a subtitle track (no sound) in place of its sound
+        Movie movie = new Movie();
+        for (Track track : MovieCreator.build(copy("clip.mp4").getAbsolutePath()).getTracks()) {
+            if ("vide".equals(track.getHandler())) movie.addTrack(track);
+        }
+        TextTrackImpl subtitles = new TextTrackImpl();
+        subtitles.getSubs().add(new TextTrackImpl.Line(0, 2000, "waves"));
+        movie.addTrack(subtitles);
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "subtitled.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+
+        String result = MediaTrimmer.replaceAudioFromUri(clip, Uri.fromFile(copy("song.m4a")), false);
+
+        try (IsoFile out = new IsoFile(result)) {
+            assertNotNull(header(out, "vide"));
+            assertNotNull(header(out, "soun"));
         }
     }
 
