@@ -183,9 +183,11 @@ public class GPUImage {
         return offsetY;
     }
 
-    /* the current image drawn through the current filter, off screen */
+    /* the current image drawn through the current filter, off screen; a surface initializes the filter again after */
     public Bitmap getBitmapWithFilterApplied() {
-        return currentBitmap == null ? null : BitmapRenderer.getInstance().processBitmap(filter, currentBitmap);
+        Bitmap result = currentBitmap == null ? null : BitmapRenderer.getInstance().processBitmap(filter, currentBitmap);
+        if (glSurfaceView != null) setFilter(filter);
+        return result;
     }
 
     /* OpenGL ES version of the surface's context */
