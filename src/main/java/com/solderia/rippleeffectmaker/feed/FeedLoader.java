@@ -380,8 +380,7 @@ public class FeedLoader {
             int totalSize = currentWritten + fileSize;
 
             float lastProgress = 0;
-            int progressInt = 0;
-            float percent = 0, progress = 0, rounding = 100, kb = 1024;
+            float percent = 0, rounding = 100, kb = 1024;
             percent = Math.round((fileSize / kb) * rounding);
 
             while ((bytesWritten = inputStream.read(buffer)) > -1) {
@@ -393,13 +392,6 @@ public class FeedLoader {
                 // Progress is reported only when the integer percentage rises, so there are at
                 // most about 100 reports however many 1 KB reads occur.
                 if (diff > 0) {
-                    // The downloaded size in kilobytes
-                    float current = Math.round((currentWritten / kb) * rounding);
-                    // For example, 1,560 bytes gives round(1.5234*100) = 152, then 1.52, which is
-                    // kept as 1.
-                    progress = current / rounding;
-                    progressInt = (int) progress;
-
                     lastProgress = realPercent;
 
                     if (listener != null) {
